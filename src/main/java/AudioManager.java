@@ -20,10 +20,10 @@ public final class AudioManager implements AudioControl {
 	 */
 	public static void loadSound(String soundName, int soundIndex) {
 		try {
-			Resources.openPack(soundName);
-			ByteArrayInputStream inputStream = new ByteArrayInputStream(Resources.readEntry(soundIndex));
-			int audioType = Resources.entryType;
-			Resources.closePack();
+			GameCanvas.openPack(soundName);
+			ByteArrayInputStream inputStream = new ByteArrayInputStream(GameCanvas.readPackEntry(soundIndex));
+			int audioType = GameCanvas.entryType;
+			GameCanvas.closePack();
 
 			String mimeType = "";
 

@@ -1,6 +1,6 @@
 /**
- * Places the footer 64 pixels (44 + 20) above Game.footerAnchor.
+ * Places the footer 64 pixels (44 + 20) above GameCanvas.footerAnchor.
  */
 interface FooterLayout {
-    int footerTop = Game.footerAnchor - 44 - 20;
+    int footerTop = GameCanvas.footerAnchor - 44 - 20;
 }

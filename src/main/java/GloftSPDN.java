@@ -1,12 +1,12 @@
 /*
- * MIDlet lifecycle entry point that creates one shared f from this MIDlet and its Display on first
+ * MIDlet lifecycle entry point that creates one shared CinematicPlayer from this MIDlet and its Display on first
  * start, then forwards start, pause and destroy to it.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GloftSPDN extends MIDlet {
-    private static f game = null;
+    private static CinematicPlayer game = null;
     public static GloftSPDN instance;
     
     public GloftSPDN() {
@@ -14,26 +14,26 @@ public class GloftSPDN extends MIDlet {
     }
 
     public void startApp() {
-        // game is static, so h() runs only on the first start, while i() runs on every start,
+        // game is static, so firstStart() runs only on the first start, while resume() runs on every start,
         // including resumes after pauseApp.
         if (game == null) {
-            (game = new f(this, Display.getDisplay(this))).h();
+            (game = new CinematicPlayer(this, Display.getDisplay(this))).firstStart();
         }
-        game.i();
+        game.resume();
     }
 
     public void pauseApp() {
-        game.a();
+        game.pause();
     }
 
     public void destroyApp(final boolean b) {
-        // Any exception from c_6 is discarded so that destroyApp always returns normally.
+        // Any exception from destroy is discarded so that destroyApp always returns normally.
         try {
-            f.c_6();
+            CinematicPlayer.destroy();
         } catch (Exception ex) {
         }
         if (game != null) {
-            k.a_ = -1;
+            GameCanvas.nextScreen = -1;
         }
     }
 }

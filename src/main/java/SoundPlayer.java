@@ -64,14 +64,14 @@ public final class SoundPlayer implements Runnable {
     soundTypes = new int[37];
 
     try {
-      ResourceFile.open(path);
+      GameCanvas.openPack(path);
       for (int iloop = 0; iloop < 37; iloop++) {
         // Entries are read in order 0 to 36; on a failure the rest stay null and a later play of
         // them fails inside the player creation.
-        soundData[iloop] = ResourceFile.readEntry(iloop);
-        soundTypes[iloop] = ResourceFile.entryType;
+        soundData[iloop] = GameCanvas.readPackEntry(iloop);
+        soundTypes[iloop] = GameCanvas.entryType;
       }
-      ResourceFile.close();
+      GameCanvas.closePack();
     } catch (Exception ex) {
       LF++;
     }

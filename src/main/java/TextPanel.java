@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class TextPanel {
     Graphics graphics = null;
 
-    GameFont font = null;
+    Sprite font = null;
 
     String[] combatTextLines = null;
 
@@ -45,7 +45,7 @@ public final class TextPanel {
         this.lineHeight = 17;
     }
 
-    public final void layout(Graphics graphics, GameFont font, String text,
+    public final void layout(Graphics graphics, Sprite font, String text,
             int x, int y, int width, int height) {
         try {
             if (font != null) {

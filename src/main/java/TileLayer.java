@@ -14,7 +14,7 @@ final class TileLayer implements Runnable {
 
     // ── Animation state ──────────────────────────────────────
     /** Tile set containing all frames for this layer. */
-    TileSet tileSet;
+    Sprite tileSet;
     /** Index of the current tile within the set. */
     int tileIndex;
     /** Current frame within the tile's clip. */
@@ -117,14 +117,14 @@ final class TileLayer implements Runnable {
         if (tileIndex < 0) return;
 
         if (lastFrame != -1) {
-            Game.initSlot(9, false);
-            Game.slotData[9][1] = lastFrame;
+            GameCanvas.initSlot(9, false);
+            GameCanvas.slotData[9][1] = lastFrame;
         }
-        tileSet.drawFrame(Game.graphics, tileIndex, frameIndex,
+        tileSet.drawFrame(GameCanvas.graphics, tileIndex, frameIndex,
                   offsetX, offsetY, flags, 0, 0);
         // Clears bits 0x378 in the global render flags after every draw, so each draw starts with
         // those bits off.
-        Game.renderFlags &= ~0x378;
+        GameCanvas.renderFlags &= ~0x378;
     }
 
     /**
@@ -188,7 +188,7 @@ final class TileLayer implements Runnable {
     /** Graphics contexts for the pre-rendered buffers. */
     private static Graphics[][] layerGraphics;
     /** Tile sets used by each scrolling layer. */
-    private static TileSet[] layerTiles;
+    private static Sprite[] layerTiles;
 
     TileLayer() { reset(); }
 
@@ -199,7 +199,7 @@ final class TileLayer implements Runnable {
      * @param x       screen X-offset
      * @param y       screen Y-offset
      */
-    TileLayer(TileSet tiles, int x, int y) {
+    TileLayer(Sprite tiles, int x, int y) {
         reset();
         offsetX = x;
         offsetY = y;
@@ -245,7 +245,7 @@ final class TileLayer implements Runnable {
         layerData    = new byte[maxLayers][2][];
         layerImages  = new Image[maxLayers][1];
         layerGraphics = new Graphics[maxLayers][1];
-        layerTiles   = new TileSet[maxLayers];
+        layerTiles   = new Sprite[maxLayers];
 
         layerInfo[0] = width;
         layerInfo[1] = height;
@@ -272,7 +272,7 @@ final class TileLayer implements Runnable {
      * @param viewBound     unused
      */
     static void loadTile(int mapData, byte[] mapDims, byte[] tileIndices,
-                         byte[] tileFlags, TileSet tiles,
+                         byte[] tileFlags, Sprite tiles,
                          boolean flip, int ox, int oy, int viewBound) {
         int drawFlags = 0;
         int orientation = 16;
@@ -286,8 +286,8 @@ final class TileLayer implements Runnable {
         layerData[1][0] = tileIndices;
         layerData[1][1] = tileFlags;
 
-        layerState[1][2] = Game.readShort(mapDims, 0); // map columns
-        layerState[1][3] = Game.readShort(mapDims, 2); // map rows
+        layerState[1][2] = GameCanvas.readShort(mapDims, 0); // map columns
+        layerState[1][3] = GameCanvas.readShort(mapDims, 2); // map rows
         layerState[1][4] = layerState[1][2] * layerInfo[2]; // pixel width
         layerState[1][5] = layerState[1][3] * layerInfo[5]; // pixel height
 
@@ -641,7 +641,7 @@ final class TileLayer implements Runnable {
                 // The byte offset is mapIdx * 2, since each cell holds a 16-bit index;
                 // out-of-range cells are skipped.
                 if (mapIdx << 1 < tileIdxData.length) {
-                    int rawIdx = Game.readShort(tileIdxData, mapIdx << 1) & 0xFFFF;
+                    int rawIdx = GameCanvas.readShort(tileIdxData, mapIdx << 1) & 0xFFFF;
                     // A value of 0xFFFF marks an empty cell.
                     if (rawIdx != 0xFFFF) { // not empty cell
                         int flags = (tileFlagData == null) ? 0 : (tileFlagData[mapIdx] & 0xFF);
@@ -653,7 +653,7 @@ final class TileLayer implements Runnable {
                             // tile stays in its cell.
                             if ((flags & 0x01) != 0) fx += layerInfo[2];
                             if ((flags & 0x02) != 0) fy += layerInfo[5];
-                            layerTiles[layer].drawTransformed(g, rawIdx, fx, fy, flags, 0, 0);
+                            layerTiles[layer].paintFrame(g, rawIdx, fx, fy, flags, 0, 0);
                         }
                     }
                 }
@@ -729,7 +729,7 @@ final class TileLayer implements Runnable {
     static final int getTileValue(int unused, int x, int y) {
         // y goes through the pixel mirror although it is used as a row index here.
         int mirrored = mirrorOffset(1, y);
-        return Game.readShort(layerData[1][0], (mirrored * layerState[1][2] + x) << 1) & 0xFFFF;
+        return GameCanvas.readShort(layerData[1][0], (mirrored * layerState[1][2] + x) << 1) & 0xFFFF;
     }
 
     /**
@@ -762,10 +762,10 @@ final class TileLayer implements Runnable {
         for(int i = 0; i < layerCount; ++i) {
             computeBounds(i, 4);
         }
-        boolean flag = Game.stateFlag;
+        boolean flag = GameCanvas.stateFlag;
     }
     
     static void resetState() {
-        boolean flag = Game.stateFlag;
+        boolean flag = GameCanvas.stateFlag;
     }
 }

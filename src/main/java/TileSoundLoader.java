@@ -11,10 +11,10 @@ public final class TileSoundLoader implements GameConstants
     	{
 			// The pack is closed before the player is created, because the entry bytes are already
 			// held in memory.
-			Game.openPack(soundFileName);
-			ByteArrayInputStream bais = new ByteArrayInputStream(Game.readPackEntry(key));
-			int soundType = Game.entryType;
-			Game.closePack();
+			GameCanvas.openPack(soundFileName);
+			ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.readPackEntry(key));
+			int soundType = GameCanvas.entryType;
+			GameCanvas.closePack();
 			String contentType = "";
 			switch(soundType)
 			{

@@ -1,0 +1,5 @@
+/*
+ * Marker interface listed by AudioManager; it holds no members.
+ */
+interface AudioControl {
+}
