@@ -233,6 +233,9 @@ final class Sprite {
     private void drawLine(Graphics g, String line, int x, int y, int anchor) {
         int h = anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT);
         g.setFont(font);
+        // a dark shadow keeps the text readable on light bars as well as on dark screens
+        g.setColor(0);
+        g.drawString(line, x + 1, y + 1, (h == 0 ? Graphics.LEFT : h) | Graphics.TOP);
         g.setColor(currentPalette == 1 ? 0x808080 : 0xFFFFFF);
         g.drawString(line, x, y, (h == 0 ? Graphics.LEFT : h) | Graphics.TOP);
     }
