@@ -317,13 +317,14 @@ final class Actor {
 
     /**
      * Collision boxes (lists 6 and 8) and camera walls (list 9) are params[0] x params[1] pixels
-     * from x, y; any other actor's box is one screen from x, y (a battle zone is one screen).
+     * from x, y; a battle zone is params[2] x params[3] (params[0] and [1] are its cinematic);
+     * any other actor's box is one screen from x, y.
      * List 6 and 8 boxes are kept in layer pixels and turned into screen pixels by tick.
      */
     private void placeBounds() {
         int l = listFor(type);
-        int w = l == 6 || l == 8 || l == 9 ? params[0] : GameCanvas.width;
-        int h = l == 6 || l == 8 || l == 9 ? params[1] : GameCanvas.height;
+        int w = l == 6 || l == 8 || l == 9 ? params[0] : l == ZONES ? params[2] : GameCanvas.width;
+        int h = l == 6 || l == 8 || l == 9 ? params[1] : l == ZONES ? params[3] : GameCanvas.height;
         if (l == 6 || l == 8) {
             baseBounds[0] = GameCanvas.fromFixed(x);
             baseBounds[1] = GameCanvas.fromFixed(y);
@@ -420,6 +421,8 @@ final class Actor {
         instantDeath = false;
         activeBattlezone = 0;
         CinematicPlayer.battlezoneId = -1;
+        // The banner slots start out busy with no text until they are cleared.
+        CinematicPlayer.clearSlots();
     }
 
     static void releaseEntities() {
@@ -654,6 +657,8 @@ final class Actor {
             setAction(DYING, 1);
             actionTimer = 800;
             counterValue++;
+            // each defeated enemy gives one point to spend on the upgrade screen
+            CinematicPlayer.bonusPoints++;
             return;
         }
         if (frozen || inactive) {
@@ -714,7 +719,8 @@ final class Actor {
     }
 
     /**
-     * A battle zone starts when the player walks into it; once no living enemy stands inside,
+     * A battle zone starts when the player walks into its rectangle, which holds the camera;
+     * once no living enemy stands inside,
      * command 120 starts the zone's cinematic and removes it.
      */
     private static void updateBattlezone() {

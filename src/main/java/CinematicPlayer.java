@@ -1040,7 +1040,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // progress 4 gives 7.
                 currentAction = stateIds[saveData[9]];
                 stopSoundEffects();
-                GameCanvas.playMusic(blinkTimer);
+                GameCanvas.setSeed(blinkTimer);
                 focusY = 14;
                 focusX = 1;
                 setLevelIndex(4);
@@ -2168,8 +2168,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     gameMenu = new TileLayer(sprites[5], width >> 1, height >> 1);
                     bubbleMenu = new TileLayer(sprites[5], width >> 1, height >> 1);
                     bubbleMenu.setTile(15, -1);
-                    hudActor = new TileLayer(sprites[5], width >> 1, height >> 1);
-                    hudActor.setTile(20, -1);
+                    detailPanel = new TileLayer(sprites[5], width >> 1, height >> 1);
+                    detailPanel.setTile(20, -1);
                     audioRenderer = new TileLayer(sprites[5], width >> 1, height >> 1);
                     cursorActor = new TileLayer(sprites[5], 0, 0);
                     cursorActor.setTile(11, -1);
@@ -2972,7 +2972,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         } else {
                             Sprite sprite2 = sprites[2];
                             String upper2 = label.toUpperCase();
-                            int textX = GameCanvas.width >> 1;
+                            int textX = 107 + (108 >> 1); // the middle of the label clip
                             int textY = rowY;
                             int textX1 = textX;
                             String upper3 = upper2;
@@ -2999,7 +2999,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     } else {
                         Sprite sprite2 = sprites[2];
                         String upper2 = label.toUpperCase();
-                        int textX = GameCanvas.width >> 1;
+                        int textX = 107 + (108 >> 1); // the middle of the label clip
                         int textY = rowY;
                         int textX1 = textX;
                         String upper3 = upper2;
@@ -6236,7 +6236,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 144: // '\220'
-            shakeCamera = true;
+            achievementsEnabled = true;
             return;
 
         case 145: // '\221'

@@ -446,8 +446,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Starts sound id looping. */
-    static void playMusic(int id) {
-        SoundManager.playSound(id, true);
+    /** Seeds the random numbers, e.g. with the frames the player spent in the menu. */
+    static void setSeed(int seed) {
+        random.setSeed(seed);
     }
 }

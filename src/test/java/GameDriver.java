@@ -16,7 +16,8 @@ public class GameDriver {
     /** Starts the MIDlet and waits for the title screen (boot, splash, legal text, loading bar). */
     public static void startToTitle() throws Exception {
         EmuHarness.start(new ArrayList<String>(Arrays.asList("--rms", "memory", "--logCallLocation", "false",
-                "--appclassloader", "system", "--resizableDevice", "240", "320", "GloftSPDN")));
+                "--appclassloader", "system", "--resizableDevice", "240", "320", "--propertiesjad", "game.jad",
+                "GloftSPDN")));
         waitState(3, 40000);
     }
 
@@ -69,6 +70,26 @@ public class GameDriver {
         java.lang.reflect.Field f = CinematicPlayer.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    /** From the main menu: level select, the first level's stage card until loaded, fire, play. */
+    public static void playFirstLevel() throws Exception {
+        openMenuItem(45);
+        waitState(7, 3000);
+        Thread.sleep(800);
+        press("SELECT");
+        waitState(4, 3000);
+        waitLoaded();
+        press("SELECT");
+        waitState(14, 3000);
+    }
+
+    /** Waits until the loading screen has run all its steps. */
+    public static void waitLoaded() throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!((Boolean) field("loadFinished")).booleanValue() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
     }
 
     /** Whether the MIDlet has ended. */

@@ -1,0 +1,54 @@
+/*
+ * Job 16: during play, a combo that reaches the first threshold unlocks its achievement through
+ * the game's per-frame checks: the banner slides in with the award's name, and the achievement
+ * mask is saved in bytes 14-17 of the record.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AchievementTest {
+    @Test
+    public void comboUnlockShowsBannerAndIsSaved() throws Exception {
+        GameDriver.startToMenu();
+        GameDriver.openMenuItem(33);
+        Thread.sleep(500);
+        GameDriver.press("SELECT");
+        GameDriver.waitState(4, 5000);
+        // fire on the stage card once its prompt is up
+        for (int i = 0; i < 30 && CinematicPlayer.curState != 14; i++) {
+            GameDriver.press("SELECT");
+            Thread.sleep(750);
+        }
+        GameDriver.waitState(14, 1000);
+        Thread.sleep(1000);
+
+        int id = ((Integer) GameDriver.field("comboBaseId")).intValue();
+        // as if the player had chained the first threshold's hits
+        Actor.comboCount = 25;
+        long end = System.currentTimeMillis() + 3000;
+        while ((((Integer) GameDriver.field("achievementMask")).intValue() & 1 << id) == 0
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        int mask = ((Integer) GameDriver.field("achievementMask")).intValue();
+        assertTrue("unlocked", (mask & 1 << id) != 0);
+
+        int[] slotIds = (int[]) GameDriver.field("slotIds");
+        int[] slotStates = (int[]) GameDriver.field("slotStates");
+        int slot = 0;
+        while (slot < 5 && slotIds[slot] != id) {
+            slot++;
+        }
+        assertTrue("banner slot", slot < 5);
+        assertTrue("banner sliding in or held", slotStates[slot] == 0 || slotStates[slot] == 1);
+        assertEquals(GameCanvas.getText(183), ((String[]) GameDriver.field("hudValues"))[slot]);
+        assertEquals(GameCanvas.getText(188), ((String[]) GameDriver.field("hudLabels"))[slot]);
+
+        byte[] record = GameCanvas.readRecord("Spidey4");
+        int saved = (record[14] & 0xff) << 24 | (record[15] & 0xff) << 16 | (record[16] & 0xff) << 8
+                | record[17] & 0xff;
+        assertEquals(mask, saved);
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Job 24, in play: 76937 then 2 sets speed target 2000 and armor 200; 663448 toggles debug mode;
+ * 232848 ends the first story level through command 114 (to the upgrade screen).
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayCheatTest {
+    private static void type(String digits) throws Exception {
+        for (int i = 0; i < digits.length(); i++) {
+            GameDriver.press(digits.substring(i, i + 1));
+        }
+    }
+
+    @Test
+    public void cheatsInPlay() throws Exception {
+        GameDriver.startToMenu();
+        LevelDriver.startNewGame();
+        assertEquals(CinematicPlayer.stateIds[12], CinematicPlayer.currentAction);
+
+        type("769372");
+        assertEquals(2000, Actor.speedTarget);
+        assertEquals(200, CinematicPlayer.armorPoints);
+
+        boolean debug = Actor.debugMode;
+        type("663448");
+        assertEquals(!debug, Actor.debugMode);
+
+        int action = CinematicPlayer.currentAction;
+        type("232848");
+        GameDriver.waitState(19, 3000);
+        int next = CinematicPlayer.stateIds[CinematicPlayer.indexOfMenuId(action) + 1];
+        assertEquals("next level", next, CinematicPlayer.currentAction);
+        assertTrue(CinematicPlayer.currentAction != action);
+    }
+}
