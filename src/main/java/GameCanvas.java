@@ -23,8 +23,9 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public abstract class GameCanvas extends Canvas implements Runnable {
-    // shortest frame in ms; the loop sleeps away the rest of it
-    private static final int FRAME_MS = 40;
+    // shortest frame in ms, the game's 66 ms logic step, so that each frame runs a step and a key
+    // latched for the frame is seen by it; the loop sleeps away the rest of it
+    private static final int FRAME_MS = 66;
 
     static int width;
     static int height;

@@ -7,8 +7,11 @@ interface HudLayout {
 
     // Screen layout read by the screens, for a 240 x 320 screen.
 
-    /** Screen titles are drawn centred at titleY + 10. */
-    int titleY = 20;
+    /**
+     * Screen titles are drawn centred at titleY + 10; the help title, at titleY + 45, stays
+     * above its page title at y 70.
+     */
+    int titleY = 5;
     int TITLE_Y = 20;
     /** Centre line of a dialog box (the example at CinematicPlayer.13 uses 100). */
     int MENU_TITLE_Y = 100;

@@ -12,17 +12,7 @@ public class AchievementTest {
     @Test
     public void comboUnlockShowsBannerAndIsSaved() throws Exception {
         GameDriver.startToMenu();
-        GameDriver.openMenuItem(33);
-        Thread.sleep(500);
-        GameDriver.press("SELECT");
-        GameDriver.waitState(4, 5000);
-        // fire on the stage card once its prompt is up
-        for (int i = 0; i < 30 && CinematicPlayer.curState != 14; i++) {
-            GameDriver.press("SELECT");
-            Thread.sleep(750);
-        }
-        GameDriver.waitState(14, 1000);
-        Thread.sleep(1000);
+        GameDriver.startNewGame();
 
         int id = ((Integer) GameDriver.field("comboBaseId")).intValue();
         // as if the player had chained the first threshold's hits

@@ -20,7 +20,7 @@ public class ChallengeTest {
         GameDriver.waitState(23, 3000);
         Thread.sleep(800);
         GameDriver.openMenuItem(331);
-        LevelDriver.waitLoaded();
+        GameDriver.waitLoaded();
         GameDriver.press("SELECT");
         GameDriver.waitState(14, 3000);
         assertEquals("time challenge", CinematicPlayer.stateIds[15], CinematicPlayer.currentAction);

@@ -12,7 +12,7 @@ public class CinematicTest {
     @Test
     public void tracksRunAndSkippableSkips() throws Exception {
         GameDriver.startToMenu();
-        LevelDriver.startLevel();
+        GameDriver.playFirstLevel();
 
         // cinematic 1: background, command 121 (transition out, preset 1)
         CinematicPlayer.executeCommand(100, 1, 1, -1, -1);
@@ -26,24 +26,24 @@ public class CinematicTest {
         // cinematic 2, regular: the key at tick 0 opens the line, the last key is at tick 75
         long start = System.currentTimeMillis();
         CinematicPlayer.executeCommand(100, 0, 2, -1, -1);
-        LevelDriver.waitPhase(1, 2000);
+        GameDriver.waitPhase(1, 2000);
         assertEquals(GameCanvas.getText(400), CinematicPlayer.dialogText);
         Thread.sleep(800);
         GameDriver.press("SELECT");
-        LevelDriver.waitPhase(2, 3000);
-        LevelDriver.waitPhase(0, 10000);
+        GameDriver.waitPhase(2, 3000);
+        GameDriver.waitPhase(0, 10000);
         assertTrue("ran to its last key", System.currentTimeMillis() - start > 75 * 66);
 
         // cinematic 2, skippable: left soft key ends it at once
         CinematicPlayer.executeCommand(100, 1000, 2, -1, -1);
-        LevelDriver.waitPhase(1, 2000);
+        GameDriver.waitPhase(1, 2000);
         assertTrue((Boolean) GameDriver.field("trackPaused"));
         Thread.sleep(800);
         GameDriver.press("SELECT");
-        LevelDriver.waitPhase(2, 3000);
+        GameDriver.waitPhase(2, 3000);
         start = System.currentTimeMillis();
         GameDriver.press("SOFT1");
-        LevelDriver.waitPhase(0, 1500);
+        GameDriver.waitPhase(0, 1500);
         assertTrue("skipped", System.currentTimeMillis() - start < 2000);
     }
 }

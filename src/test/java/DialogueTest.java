@@ -10,14 +10,14 @@ public class DialogueTest {
     @Test
     public void lineShowsAndFireCloses() throws Exception {
         GameDriver.startToMenu();
-        LevelDriver.startLevel();
+        GameDriver.playFirstLevel();
         assertEquals(0, CinematicPlayer.phase);
 
         CinematicPlayer.executeCommand(111, 0, 0, 0, -1);
-        LevelDriver.waitPhase(1, 1000);
+        GameDriver.waitPhase(1, 1000);
         assertEquals(GameCanvas.getText(400), CinematicPlayer.dialogText);
         Thread.sleep(1000);
         GameDriver.press("SELECT");
-        LevelDriver.waitPhase(0, 3000);
+        GameDriver.waitPhase(0, 3000);
     }
 }

@@ -78,18 +78,42 @@ public class GameDriver {
         waitState(7, 3000);
         Thread.sleep(800);
         press("SELECT");
-        waitState(4, 3000);
+        startPlay();
+    }
+
+    /** From the main menu: New game, No to the question, the first story level, play (state 14). */
+    public static void startNewGame() throws Exception {
+        openMenuItem(33);
+        Thread.sleep(800);
+        press("SELECT");
+        startPlay();
+    }
+
+    /** On a stage card: waits until it has loaded, then fire starts play (state 14). */
+    private static void startPlay() throws Exception {
         waitLoaded();
         press("SELECT");
         waitState(14, 3000);
+        Thread.sleep(500);
     }
 
-    /** Waits until the loading screen has run all its steps. */
+    /** Waits until the loading screen (state 4) has run all its steps. */
     public static void waitLoaded() throws Exception {
+        waitState(4, 5000);
         long end = System.currentTimeMillis() + 20000;
         while (!((Boolean) field("loadFinished")).booleanValue() && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
+        Thread.sleep(300);
+    }
+
+    /** Waits until the gameplay phase is phase, failing after timeoutMs. */
+    public static void waitPhase(int phase, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (CinematicPlayer.phase != phase && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("phase", phase, CinematicPlayer.phase);
     }
 
     /** Whether the MIDlet has ended. */

@@ -13,9 +13,6 @@ public class GameOverTest {
         GameDriver.startToMenu();
         GameDriver.playFirstLevel();
         die();
-        if (System.getProperty("shots") != null) {
-            harness.EmuHarness.shot(System.getProperty("shots") + "/gameover.png");
-        }
         GameDriver.press("SOFT1");
         GameDriver.waitState(4, 3000);
         GameDriver.waitLoaded();

@@ -12,16 +12,12 @@ public class LevelEndTest {
     @Test
     public void walkToLevelEndAndUpgrade() throws Exception {
         GameDriver.startToMenu();
-        GameDriver.openMenuItem(33);
-        Thread.sleep(500);
-        GameDriver.press("SELECT");
-        GameDriver.waitState(4, 3000);
-        GameDriver.waitLoaded();
-        GameDriver.press("SELECT");
-        GameDriver.waitState(14, 3000);
+        GameDriver.startNewGame();
         assertEquals(14, CinematicPlayer.currentAction);
         long end = System.currentTimeMillis() + 120000;
         Actor enemy = Actor.findById(2);
+        // one hit beats the enemy, so the walk does not hang on how a fight goes
+        enemy.health = 1;
         while (CinematicPlayer.curState == 14 && System.currentTimeMillis() < end) {
             // face the enemy while it stands
             if (enemy.health > 0 && enemy.x < CinematicPlayer.player.x) {
@@ -39,9 +35,6 @@ public class LevelEndTest {
         assertEquals("spent", points - 1, CinematicPlayer.bonusPoints);
         GameDriver.press("LEFT");
         assertEquals("refunded", points, CinematicPlayer.bonusPoints);
-        if (System.getProperty("shots") != null) {
-            harness.EmuHarness.shot(System.getProperty("shots") + "/upgrade.png");
-        }
         GameDriver.press("SOFT1");
         GameDriver.waitState(4, 3000);
         assertEquals("saved baseline", Integer.valueOf(CinematicPlayer.bonusPoints), GameDriver.field("jumpStartX"));

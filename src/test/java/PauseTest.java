@@ -12,7 +12,7 @@ public class PauseTest {
     @Test
     public void pauseMenu() throws Exception {
         GameDriver.startToMenu();
-        LevelDriver.startLevel();
+        GameDriver.playFirstLevel();
 
         GameDriver.press("SOFT2");
         GameDriver.waitState(10, 2000);

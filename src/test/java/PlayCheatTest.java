@@ -17,7 +17,7 @@ public class PlayCheatTest {
     @Test
     public void cheatsInPlay() throws Exception {
         GameDriver.startToMenu();
-        LevelDriver.startNewGame();
+        GameDriver.startNewGame();
         assertEquals(CinematicPlayer.stateIds[12], CinematicPlayer.currentAction);
 
         type("769372");

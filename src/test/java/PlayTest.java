@@ -36,9 +36,6 @@ public class PlayTest {
         GameDriver.hold("RIGHT", 2500);
         assertTrue("walked right", player.x > 100 << 8);
         assertTrue("camera follows", TileLayer.layerState[1][12] > scroll);
-        if (System.getProperty("shots") != null) {
-            harness.EmuHarness.shot(System.getProperty("shots") + "/play.png");
-        }
 
         // rows above 17 (y < 187) are wall tiles
         GameDriver.hold("UP", 3000);

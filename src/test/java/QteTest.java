@@ -13,10 +13,10 @@ public class QteTest {
     @Test
     public void rightDigitSucceedsElseFails() throws Exception {
         GameDriver.startToMenu();
-        LevelDriver.startLevel();
+        GameDriver.playFirstLevel();
 
         CinematicPlayer.executeCommand(100, 0, 3, -1, -1);
-        LevelDriver.waitPhase(2, 1000);
+        GameDriver.waitPhase(2, 1000);
         Thread.sleep(300);
         assertTrue("prompt open", CinematicPlayer.bossActive);
         assertEquals(5, CinematicPlayer.activeIndex);
@@ -24,20 +24,20 @@ public class QteTest {
         GameDriver.press("5");
         assertFalse("prompt closed", CinematicPlayer.bossActive);
         assertTrue("succeeded", CinematicPlayer.bossDefeated);
-        LevelDriver.waitPhase(1, 5000);
+        GameDriver.waitPhase(1, 5000);
         assertEquals("success cinematic", GameCanvas.getText(401), CinematicPlayer.dialogText);
         assertFalse(CinematicPlayer.player.locked);
         Thread.sleep(800);
         GameDriver.press("SELECT");
-        LevelDriver.waitPhase(0, 5000);
+        GameDriver.waitPhase(0, 5000);
 
         CinematicPlayer.executeCommand(100, 0, 3, -1, -1);
-        LevelDriver.waitPhase(2, 1000);
+        GameDriver.waitPhase(2, 1000);
         Thread.sleep(300);
         assertTrue(CinematicPlayer.bossActive);
         GameDriver.press("4");
         assertTrue("wrong digit leaves it open", CinematicPlayer.bossActive);
-        LevelDriver.waitPhase(1, 5000);
+        GameDriver.waitPhase(1, 5000);
         assertEquals("failure cinematic", GameCanvas.getText(402), CinematicPlayer.dialogText);
     }
 }
