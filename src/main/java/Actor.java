@@ -481,6 +481,10 @@ final class Actor {
         timeLeftMs = levelTime;
         lastTimeMs = levelTime;
         lastScore = counterValue;
+        // the score challenge keeps its best score, which its results and the records show
+        if (CinematicPlayer.currentAction == CinematicPlayer.stateIds[16] && lastScore > CinematicPlayer.score2) {
+            CinematicPlayer.score2 = lastScore;
+        }
         // The gauge refills toward speedTarget (1000 per bar).
         gaugeValue = gaugeValue < speedTarget && gaugeValue + t < speedTarget ? gaugeValue + t : speedTarget;
 

@@ -25,7 +25,10 @@ public class LevelEndTest {
             } else {
                 GameDriver.hold("RIGHT", 300);
             }
-            GameDriver.press("SELECT");
+            // fire also confirms the upgrade screen, so it is pressed only while playing
+            if (CinematicPlayer.curState == 14) {
+                GameDriver.press("SELECT");
+            }
         }
         GameDriver.waitState(19, 1000);
         int points = CinematicPlayer.bonusPoints;
