@@ -1,10 +1,10 @@
-import javax.microedition.lcdui.Graphics;
-
 /*
  * Stand-in for the "more games" (IGP) ad service, which is not rebuilt. It keeps the menu entry
  * (hasIgp, mode 0), shows the notice text it is given on a plain black screen, and lets the back
  * or OK key return to the menu, so the game's code around that screen runs. No touch screen.
  */
+import javax.microedition.lcdui.Graphics;
+
 final class Device {
 
     private static int width;
