@@ -227,10 +227,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(x, y, w, h);
     }
 
-    static void fillBar(int x, int y, int w, int h) {
-        graphics.fillRect(x, y, w, h);
-    }
-
     static void fillBar(int x, int y, int w, int h, int rgb) {
         graphics.setColor(rgb);
         graphics.fillRect(x, y, w, h);
