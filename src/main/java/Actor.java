@@ -20,6 +20,8 @@ final class Actor {
     private static final int UNITS = 1;
     private static final int ZONES = 4;
     private static final int TEMPLATES = 5;
+    /** An object whose params[0] is the comic number (0..27) that touching it collects. */
+    private static final int COMIC = 11;
 
     // Behaviour states. The player's 101 (special move) and 102 (hurt) are also its animations.
     private static final int IDLE = 0;
@@ -599,6 +601,7 @@ final class Actor {
         facing = facingRight ? 1 : -1;
         move(dx, 0);
         move(0, dy);
+        collectComics();
         if (altitude == 0 && CinematicPlayer.isActionKey(KEY_JUMP)) {
             speedY = -JUMP;
         }
@@ -623,6 +626,26 @@ final class Actor {
                 comboCount++;
                 comboTimer = 1500;
             }
+        }
+    }
+
+    /** Takes every comic the player touches: its bit, a banner if it is new, and the save. */
+    private void collectComics() {
+        for (Actor c = actorLists[3]; c != null; c = c.next) {
+            if (c.type != COMIC || Math.abs(c.x - x) > 16 << 8 || Math.abs(c.y - y) > DEPTH) {
+                continue;
+            }
+            int bit = 1 << c.params[0];
+            if ((CinematicPlayer.stageProgress & bit) == 0) {
+                CinematicPlayer.stageProgress |= bit;
+                int slot = CinematicPlayer.findFreeSlot();
+                // a comic banner needs a free slot; the bit is kept without one
+                if (slot >= 0) {
+                    CinematicPlayer.unlockAchievement(CinematicPlayer.arrayTotal + c.params[0], 0, slot);
+                }
+                CinematicPlayer.saveGameData();
+            }
+            c.remove();
         }
     }
 
@@ -661,6 +684,7 @@ final class Actor {
             setAction(DYING, 1);
             actionTimer = 800;
             counterValue++;
+            CinematicPlayer.bgTileId++;
             // each defeated enemy gives one point to spend on the upgrade screen
             CinematicPlayer.bonusPoints++;
             return;

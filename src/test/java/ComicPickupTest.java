@@ -1,0 +1,36 @@
+/*
+ * Job 17's source: walking over a story level's comic collects it (its bit in the collected-comics
+ * mask), shows the numbered comic banner, saves the mask in bytes 10-13 and takes the comic away.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ComicPickupTest {
+    @Test
+    public void walkingOverComicCollectsAndSavesIt() throws Exception {
+        GameDriver.startToMenu();
+        GameDriver.startNewGame();
+        // the first story level's comic is number 12, a little right of the player
+        int n = Actor.findById(3).params[0];
+        assertEquals(12, n);
+        GameDriver.hold("RIGHT", 1500);
+        assertTrue("collected", (CinematicPlayer.stageProgress & 1 << n) != 0);
+        assertNull("taken away", Actor.findById(3));
+
+        int[] slotIds = (int[]) GameDriver.field("slotIds");
+        int slot = 0;
+        while (slot < 5 && slotIds[slot] != CinematicPlayer.arrayTotal + n) {
+            slot++;
+        }
+        assertTrue("banner slot", slot < 5);
+        assertEquals(GameCanvas.getText(216), ((String[]) GameDriver.field("hudValues"))[slot]);
+        assertEquals(GameCanvas.getText(217) + " " + (n + 1), ((String[]) GameDriver.field("hudLabels"))[slot]);
+
+        byte[] record = GameCanvas.readRecord("Spidey4");
+        assertEquals(CinematicPlayer.stageProgress, (record[10] & 0xff) << 24 | (record[11] & 0xff) << 16
+                | (record[12] & 0xff) << 8 | record[13] & 0xff);
+    }
+}
