@@ -158,10 +158,12 @@ for a in REACHABLE:
     j, k = next_level(a)
     # units carry 30 params, all 0 (the HUD's boss bar reads the target's params[8] for its colours)
     ents = W(5, 1, 30, 260, 30, *[0] * 30) + W(25, 2, 180, 260, 30, *[0] * 30) + zone(9, 0, 80, 1, 1)
-    if a < 16:      # story levels: comic (type 11, id 3) number params[0], a different one on each
-        ents += W(11, 3, 60, 260, 1, STATE_IDS.index(a))
+    if a < 16:      # story levels: comics (type 11, ids 3 and 4) number params[0], 0-27 each once
+        ents += W(11, 3, 60, 260, 1, STATE_IDS.index(a)) + W(11, 4, 120, 260, 1, STATE_IDS.index(a) + 14)
+    # the last story level (the one going to the ending, 51) checks the end-of-story awards (147)
+    end = [op63(147, 0, 0, -1)] if j == 51 else []
     cins = [(1, [key(0, op67(1, 1), op63(144, 1, -1, -1), op63(139, 0, -1, -1), op63(139, 1, -1, -1))]),
-            (6, [key(0, op67(0, 1)), key(15, op63(114, j, k, -1))])]
+            (6, [key(0, op67(0, 1)), key(15, *end + [op63(114, j, k, -1)])])]
     if a in FULL:
         ents += zone(10, 100, 240, 2, 1000) + zone(11, 360, 30, 3, 0)
         cins[1:1] = [(2, [key(0, op60(0, 0, 0)), key(75)]),

@@ -1,6 +1,7 @@
 /*
- * Job 17's source: walking over a story level's comic collects it (its bit in the collected-comics
- * mask), shows the numbered comic banner, saves the mask in bytes 10-13 and takes the comic away.
+ * Job 17's source: walking over each of a story level's two comics collects it (its bit in the
+ * collected-comics mask), shows the numbered comic banner, saves the mask in bytes 10-13 and takes
+ * the comic away.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,6 +17,7 @@ public class ComicPickupTest {
         // the first story level's comic is number 12, a little right of the player
         int n = Actor.findById(3).params[0];
         assertEquals(12, n);
+        assertEquals("the level's second comic", n + 14, Actor.findById(4).params[0]);
         GameDriver.hold("RIGHT", 1500);
         assertTrue("collected", (CinematicPlayer.stageProgress & 1 << n) != 0);
         assertNull("taken away", Actor.findById(3));
@@ -28,6 +30,10 @@ public class ComicPickupTest {
         assertTrue("banner slot", slot < 5);
         assertEquals(GameCanvas.getText(216), ((String[]) GameDriver.field("hudValues"))[slot]);
         assertEquals(GameCanvas.getText(217) + " " + (n + 1), ((String[]) GameDriver.field("hudLabels"))[slot]);
+
+        GameDriver.hold("RIGHT", 1500);
+        assertTrue("second collected", (CinematicPlayer.stageProgress & 1 << n + 14) != 0);
+        assertNull(Actor.findById(4));
 
         byte[] record = GameCanvas.readRecord("Spidey4");
         assertEquals(CinematicPlayer.stageProgress, (record[10] & 0xff) << 24 | (record[11] & 0xff) << 16

@@ -1,0 +1,43 @@
+/*
+ * Job 16's end-of-story awards: the last story level's end script (event 147) unlocks the award for
+ * 15 comics and, with no upgrade bought, the no-upgrade award, and saves both in bytes 14-17.
+ */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class EndAwardsTest {
+    @Test
+    public void lastStoryLevelEndUnlocksComicAndNoUpgradeAwards() throws Exception {
+        GameDriver.startToMenu();
+        // 15 comics held, no upgrade bought, every story level unlocked
+        CinematicPlayer.stageProgress = 0x7fff;
+        CinematicPlayer.maxBonusPoints = CinematicPlayer.energyPoints = CinematicPlayer.armorPoints = 0;
+        CinematicPlayer.saveData[9] = 10;
+        GameDriver.openMenuItem(45);
+        GameDriver.waitState(7, 5000);
+        Thread.sleep(800);
+        // left from the first level wraps to the last unlocked one, the last story level
+        GameDriver.press("LEFT");
+        GameDriver.press("SOFT1");
+        GameDriver.waitLoaded();
+        assertEquals(12, CinematicPlayer.currentAction);
+        GameDriver.press("SELECT");
+        GameDriver.waitState(14, 3000);
+        Actor.findById(2).health = 1;
+        long end = System.currentTimeMillis() + 60000;
+        while (CinematicPlayer.curState == 14 && System.currentTimeMillis() < end) {
+            GameDriver.hold("RIGHT", 300);
+            GameDriver.press("SELECT");
+        }
+        int comics = 1 << (Integer) GameDriver.field("fourthSingleIndex");
+        int noUpgrade = 1 << (Integer) GameDriver.field("fifthSingleIndex");
+        int mask = ((Integer) GameDriver.field("achievementMask")).intValue();
+        assertTrue("15 comics award", (mask & comics) != 0);
+        assertTrue("no-upgrade award", (mask & noUpgrade) != 0);
+        byte[] record = GameCanvas.readRecord("Spidey4");
+        assertEquals(mask, (record[14] & 0xff) << 24 | (record[15] & 0xff) << 16 | (record[16] & 0xff) << 8
+                | record[17] & 0xff);
+    }
+}
