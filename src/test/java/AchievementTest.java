@@ -36,9 +36,6 @@ public class AchievementTest {
         assertEquals(GameCanvas.getText(183), ((String[]) GameDriver.field("hudValues"))[slot]);
         assertEquals(GameCanvas.getText(188), ((String[]) GameDriver.field("hudLabels"))[slot]);
 
-        byte[] record = GameCanvas.readRecord("Spidey4");
-        int saved = (record[14] & 0xff) << 24 | (record[15] & 0xff) << 16 | (record[16] & 0xff) << 8
-                | record[17] & 0xff;
-        assertEquals(mask, saved);
+        assertEquals(mask, GameDriver.savedInt(14));
     }
 }

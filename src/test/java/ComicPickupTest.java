@@ -35,8 +35,6 @@ public class ComicPickupTest {
         assertTrue("second collected", (CinematicPlayer.stageProgress & 1 << n + 14) != 0);
         assertNull(Actor.findById(4));
 
-        byte[] record = GameCanvas.readRecord("Spidey4");
-        assertEquals(CinematicPlayer.stageProgress, (record[10] & 0xff) << 24 | (record[11] & 0xff) << 16
-                | (record[12] & 0xff) << 8 | record[13] & 0xff);
+        assertEquals(CinematicPlayer.stageProgress, GameDriver.savedInt(10));
     }
 }

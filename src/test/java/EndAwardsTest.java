@@ -36,8 +36,6 @@ public class EndAwardsTest {
         int mask = ((Integer) GameDriver.field("achievementMask")).intValue();
         assertTrue("15 comics award", (mask & comics) != 0);
         assertTrue("no-upgrade award", (mask & noUpgrade) != 0);
-        byte[] record = GameCanvas.readRecord("Spidey4");
-        assertEquals(mask, (record[14] & 0xff) << 24 | (record[15] & 0xff) << 16 | (record[16] & 0xff) << 8
-                | record[17] & 0xff);
+        assertEquals(mask, GameDriver.savedInt(14));
     }
 }

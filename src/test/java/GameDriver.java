@@ -116,6 +116,13 @@ public class GameDriver {
         assertEquals("phase", phase, CinematicPlayer.phase);
     }
 
+    /** The int the game saved at bytes off to off + 3 of its record, high byte first. */
+    public static int savedInt(int off) {
+        byte[] record = GameCanvas.readRecord("Spidey4");
+        return (record[off] & 0xff) << 24 | (record[off + 1] & 0xff) << 16 | (record[off + 2] & 0xff) << 8
+                | record[off + 3] & 0xff;
+    }
+
     /** Whether the MIDlet has ended. */
     public static boolean midletEnded() {
         return MIDletBridge.getCurrentMIDlet() == null || GameCanvas.nextScreen == -1;
