@@ -306,6 +306,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static byte[] saveData;
 	private static boolean conditionResult;
 	private static boolean conditionOrMode;
+	// Script temp values (source 5 of commands 104, 105, 112 and 119); they are not saved.
+	private static int[] tempValues = new int[50];
 	private static int condValue1;
 	private static int condValue2;
 	private static TileLayer audioRenderer;
@@ -1813,7 +1815,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Completing sequence 5 toggles Actor.debugMode.
             if (c == cheatSeq5[cheatSeqIndex5]) {
               cheatSeqIndex5++;
-              if (cheatSeqIndex5 == cheatSeq3.length) {
+              if (cheatSeqIndex5 == cheatSeq5.length) {
                 cheatSeqIndex5 = 0;
                 if (Actor.debugMode) {
                   Actor.debugMode = false;
@@ -2554,7 +2556,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         gold = 0;
         visibleRows = rows;
         currentIndex = realIndex < 0 ? 0 : choiceSlots[realIndex];
-        if (currentIndex > experience) {
+        if (currentIndex >= experience) {
             currentIndex = 0;
         }
         if (currentIndex > visibleRows - 1) {
@@ -3245,7 +3247,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Example: "%s0 of %s1" with {"3","5"} gives "3 of 5". Each match copies the text
             // since the last placeholder, adds args[digit], and skips the three placeholder
             // characters.
-            if ((pos = pattern.indexOf(37, pos)) >= 0 && pos != pattern.length() - 1) {
+            if ((pos = pattern.indexOf(37, pos)) >= 0 && pos < pattern.length() - 2) {
                 if (pattern.charAt(pos + 1) != 's') {
                     new StringBuffer().append("Invalid string format pattern '").append(pattern).append("'");
                 }
@@ -3668,7 +3670,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // Type 24 starts fully black and type 23 ends fully black; the other frames draw the
         // partial checkerboard below.
         if (((effectType == 24) && (effectTimer == effectDuration))
-                || ((effectType == 23) && (effectTimer == 0))) {
+                || ((effectType == 23) && (effectTimer == 1))) {
             clearScreen(g);
         } else {
             g.setColor(0x000000);
@@ -4322,10 +4324,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                 }
                 break;
+            case 3:
+                // Kind 3 carries an actor id too, which this run does not bind.
+                idx2 += 2;
+                break;
         }
 
-        // Steps over the entry count, so for kind 2 the read position lands on the first entry's
-        // object id.
+        // Steps over the entry count, so for kinds 2 and 3 the read position lands on the first
+        // entry's object id.
         idx2 += 2;
 
         trackDataPositions[idx] = +idx2;
@@ -5330,8 +5336,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 return;
             }
             if(j == 5) {
-                new StringBuffer().append("Set temp Condition Value 1 = ").append(((int[]) (null))[k]);
-                condValue1 = ((int[]) (null))[k];
+                new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[k]);
+                condValue1 = tempValues[k];
                 return;
             }
             if(j > 5) {
@@ -5366,8 +5372,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 return;
             }
             if(j == 5) {
-                new StringBuffer().append("Set temp Condition Value 2 = ").append(((int[]) (null))[k]);
-                condValue2 = ((int[]) (null))[k];
+                new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[k]);
+                condValue2 = tempValues[k];
                 return;
             }
             if(j > 5) {
@@ -5612,8 +5618,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 saveData[l] = saveData[k];
             } else
             if(j == 5) {
-                new StringBuffer().append("Set RMS data temp value = ").append(((int[]) (null))[k]);
-                saveData[l] = (byte)((int[]) (null))[k];
+                new StringBuffer().append("Set RMS data temp value = ").append(tempValues[k]);
+                saveData[l] = (byte)tempValues[k];
             }
             // Writing slot 19 can raise saveData[9] to the stored value's menu index, but only
             // when that index is higher than the saved one and below 11. The game is then saved.
@@ -5752,30 +5758,30 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 119: // 'w'
             if(j < 2) {
                 new StringBuffer().append("Set false/true TEMP Value  = ").append(j);
-                ((int[]) (null))[l] = (byte)j;
+                tempValues[l] = (byte)j;
                 return;
             }
             if(j == 2) {
                 new StringBuffer().append("Set variable TEMP").append(l).append("Value  = ").append(k);
-                ((int[]) (null))[l] = (byte)k;
+                tempValues[l] = (byte)k;
                 return;
             }
             if(j == 3) {
                 if(conditionResult) {
-                    ((int[]) (null))[l] = 1;
+                    tempValues[l] = 1;
                     return;
                 }
-                ((int[]) (null))[l] = 0;
+                tempValues[l] = 0;
                 return;
             }
             if(j == 4) {
-                new StringBuffer().append("Set TEMP data TEMP Value = ").append(((int[]) (null))[k]);
-                ((int[]) (null))[l] = (byte)((int[]) (null))[k];
+                new StringBuffer().append("Set TEMP data TEMP Value = ").append(tempValues[k]);
+                tempValues[l] = (byte)tempValues[k];
                 return;
             }
             if(j == 5) {
-                new StringBuffer().append("Set TEMP data temp value = ").append(((int[]) (null))[k]);
-                ((int[]) (null))[l] = (byte)((int[]) (null))[k];
+                new StringBuffer().append("Set TEMP data temp value = ").append(tempValues[k]);
+                tempValues[l] = (byte)tempValues[k];
                 return;
             }
             break;
@@ -5828,7 +5834,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     return;
 
                 case 4: // '\004'
-                    effectType = 5;
+                    effectType = 12;
                     effectTimer = 5;
                     effectDuration = 5;
                     return;
@@ -6012,6 +6018,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 126: // '~'
+            if(Actor.findById(j) == null)
+                return;
             actor2 = Actor.findById(j);
             if(actor2.type == 4) {
                 // Sets params[13] only when the actor has type 4. Other types are left untouched.
@@ -7215,8 +7223,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (Actor.comboTimer > 0 && Actor.comboCount > 2) {
             // Tier thresholds are above 6, 8, 10 and 12, which picks text 125 to 129; a combo of 9
             // gives tier 2, text 127, and a combo of 13 gives text 129.
-            getText((Actor.comboCount > 12 ? 4 : (Actor.comboCount > 10 ? 3 : (Actor.comboCount > 8 ? 2 : (Actor.comboCount > 6 ? 1 : 0)))) + 125);
+            String tierText = getText((Actor.comboCount > 12 ? 4 : (Actor.comboCount > 10 ? 3 : (Actor.comboCount > 8 ? 2 : (Actor.comboCount > 6 ? 1 : 0)))) + 125);
             sprites[2].measure(getText(396), null);
+            // The count and label end 10 pixels from the right edge, the tier text under them.
+            int labelX = screenWidth - (Sprite.measuredWidth + 10);
+            drawLabel(2, 0, String.valueOf(Actor.comboCount), labelX - 4, 110, 10);
+            drawLabel(2, 0, getText(396), labelX, 110, 6);
+            drawLabel(2, 0, tierText, screenWidth - 10, 110 + sprites[2].lineHeight(), 10);
         }
 
         // The icon shows while countdownActive is set with battlezoneId -1, or while cheatCount
@@ -7793,7 +7806,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         while (true)
         {
             // Reward ids only fill a banner. They set no mask bit and are not saved, and their
-            // slot must be a real index from 0 to 4.
+            // slot must be a real index from 0 to 4. Rewards and comic banners with no free slot
+            // (-1) are not shown.
+            if ((id < 0 || id >= countMsgBase) && slot < 0)
+            {
+                return;
+            }
             if (id == offsetBack1)
             {
                 slotIds[slot] = id;

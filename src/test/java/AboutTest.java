@@ -1,6 +1,7 @@
 /*
  * Job 14: About scrolls the credits with the MIDlet version; holding up scrolls back, down speeds
- * up, fire stops, and back returns to the main menu.
+ * up, fire stops, and back returns to the main menu. The version text's formatter keeps a '%'
+ * too near the end of its pattern as text.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -18,6 +19,7 @@ public class AboutTest {
         assertNotNull("MIDlet-Version (needs the JAD)", version);
         assertTrue(CinematicPlayer.messageText.indexOf(version) >= 0);
         assertTrue(CinematicPlayer.messageText.indexOf(GameCanvas.getText(28)) >= 0);
+        assertEquals("v%s", CinematicPlayer.formatPattern("v%s", new String[] { version }));
 
         int start = scroll();
         Thread.sleep(1500);

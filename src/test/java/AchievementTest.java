@@ -1,7 +1,8 @@
 /*
  * Job 16: during play, a combo that reaches the first threshold unlocks its achievement through
  * the game's per-frame checks: the banner slides in with the award's name, and the achievement
- * mask is saved in bytes 14-17 of the record.
+ * mask is saved in bytes 14-17 of the record. With every banner slot busy, kill awards still
+ * unlock, and their reward is passed over.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,5 +38,16 @@ public class AchievementTest {
         assertEquals(GameCanvas.getText(188), ((String[]) GameDriver.field("hudLabels"))[slot]);
 
         assertEquals(mask, GameDriver.savedInt(14));
+
+        // all five banners busy: 200 kills unlock award 1 (whose reward finds no slot), then award 0
+        for (int i = 0; i < 5; i++) {
+            slotStates[i] = 1;
+        }
+        CinematicPlayer.bgTileId = 200;
+        end = System.currentTimeMillis() + 3000;
+        while ((((Integer) GameDriver.field("achievementMask")).intValue() & 3) != 3 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("both kill awards", 3, ((Integer) GameDriver.field("achievementMask")).intValue() & 3);
     }
 }

@@ -1,10 +1,14 @@
 /*
  * Job 9: cinematics of the level. A background cinematic's transition command takes effect; a
  * regular cinematic runs its track (its dialogue line, then the last key) and play resumes at its
- * end; a skippable one shows the skip label and the left soft key ends it early.
+ * end; a skippable one shows the skip label and the left soft key ends it early. A kind-3 track's
+ * key runs its commands: a temp value is set and read back, a missing actor is passed over, and
+ * the preset-4 transition in plays.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -45,5 +49,26 @@ public class CinematicTest {
         GameDriver.press("SOFT1");
         GameDriver.waitPhase(0, 1500);
         assertTrue("skipped", System.currentTimeMillis() - start < 2000);
+
+        // cinematic 9: one kind-3 track (actor id 1), one key at tick 0 with commands 119 (temp 3
+        // = 7), 104 (source 5, temp 3), 112 (source 5, temp 3 into saved byte 39), 126 (actor 999)
+        // and 121 (transition in, preset 4)
+        byte[] data = { 1, 9, 0, 1, 3, 0, 1, 0, 1, 0, 0, 0, 5,
+            66, 2, 0, 7, 0, 3, 0,
+            63, 104, 0, 5, 0, 3, 0, 0, 0,
+            63, 112, 0, 5, 0, 3, 0, 39, 0,
+            63, 126, 0, (byte) 999, 3, 1, 0, 0, 0,
+            67, 0, 0, 4, 0 };
+        Method load = CinematicPlayer.class.getDeclaredMethod("loadCinematics", byte[].class);
+        load.setAccessible(true);
+        load.invoke(null, (Object) data);
+        CinematicPlayer.executeCommand(100, 1, 9, -1, -1);
+        end = System.currentTimeMillis() + 1000;
+        while (((Integer) GameDriver.field("effectType")).intValue() != 12 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertEquals("transition in, preset 4", 12, ((Integer) GameDriver.field("effectType")).intValue());
+        assertEquals("temp value as operand", 7, ((Integer) GameDriver.field("condValue1")).intValue());
+        assertEquals("temp value into save data", 7, CinematicPlayer.saveData[39]);
     }
 }

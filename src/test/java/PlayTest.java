@@ -1,7 +1,8 @@
 /*
  * Jobs 6 and 7: level select opens the stage card, whose percentage rises to 100 before the
  * prompt; fire starts play, where the level's records have become actors, the player walks with
- * the keys, a wall tile stops it, the camera follows and an attack takes health off the enemy.
+ * the keys, a wall tile stops it, the camera follows and an attack takes health off the enemy. A
+ * running combo of three hits or more shows its count at the right of the screen.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -52,5 +53,27 @@ public class PlayTest {
             GameDriver.press("SELECT");
         }
         assertTrue("enemy hurt", enemy.health < enemyHealth);
+
+        Actor.comboCount = 0;
+        Thread.sleep(200);
+        int before = textPixels();
+        Actor.comboCount = 9;
+        Actor.comboTimer = 60000;
+        Thread.sleep(200);
+        assertTrue("combo shown", textPixels() > before);
+    }
+
+    /** Black text-shadow pixels in the combo's area, the right half of the screen at y 100-150. */
+    static int textPixels() throws Exception {
+        java.awt.image.BufferedImage screen = harness.EmuHarness.screen();
+        int n = 0;
+        for (int x = 120; x < 240; x++) {
+            for (int y = 100; y < 150; y++) {
+                if ((screen.getRGB(x, y) & 0xFFFFFF) == 0) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 }
