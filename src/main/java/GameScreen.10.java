@@ -292,10 +292,12 @@ implements Config, Listener, Layout2 {
     /**
      * Loops so that unlocking achievementSentinelC can re-run once as achievementSentinelA in
      * another slot. Checks run in a fixed order: sentinel B, sentinel A, negative ids, comic ids
-     * from comicBase upward, and then regular achievements.
+     * from comicBase upward, and then regular achievements. Sentinel and comic ids with no free
+     * slot (-1) are not shown.
      */
     static void setAchievementSlot(int n, int n2, int n3) {
         while (true) {
+            if ((n < 0 || n >= comicBase) && n3 < 0) return;
             if (n == GameScreen.achievementSentinelB) {
                 slotIds[n3] = n;
                 slotValues[n3] = n2;
@@ -635,7 +637,7 @@ implements Config, Listener, Layout2 {
             }
             case 2: 
             case 14: {
-                return 32;
+                return 22;
             }
             case 3: 
             case 10: {

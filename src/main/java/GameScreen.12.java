@@ -41,7 +41,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Entry ids of the loading-screen menu; entry i can be chosen only while bit i of unlockMask
      * is set.
      */
-    public static final int[] levelItems;
+    public static final int[] levelItems = {
+        218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245};
     /** Text ids of the hints shown for each menu entry. */
     private static int[] hintTextIds;
     private static int[] idleFrames;

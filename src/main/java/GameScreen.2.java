@@ -1800,11 +1800,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     {
                         int pressed;
                         // The skip cheat runs command 114 with the entry after the current level
-                        // in commandOrder.
+                        // in commandOrder; on the last level it does nothing.
                         if ((pressed = BaseCanvas.getPressedKey()) == cheatSkipCode[cheatSkipIndex]) {
                             if (++cheatSkipIndex == cheatSkipCode.length) {
                                 cheatSkipIndex = 0;
-                                runCommand(114, commandOrder[indexOfMenuOrder(currentLevel) + 1], -1, -1, -1);
+                                if (indexOfMenuOrder(currentLevel) + 1 < commandOrder.length) {
+                                    runCommand(114, commandOrder[indexOfMenuOrder(currentLevel) + 1], -1, -1, -1);
+                                }
                                 cheatResult = 1;
                                 break cheatInput;
                             }

@@ -684,9 +684,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         }
                         GameObject.loadCharSprite(loadProgress - 49);
                     } else {
-                        // Steps 54 to 57 load module maps for characters 1 to 4. Character 2 and
+                        // Steps 54 to 56 load module maps for characters 1 to 3. Character 2 and
                         // any character not both active and loaded are skipped.
-                        if (loadProgress > 53 && loadProgress < 58) {
+                        if (loadProgress > 53 && loadProgress < 57) {
                             int k = loadProgress - 53;
                             new StringBuffer().append("load char mmap step ").append(k);
                             if (GameObject.charActive[k] && GameObject.charLoaded[k]

@@ -797,9 +797,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
                 break;
             }
+            case 3:
+                // A type 3 track also carries a two-byte actor id, which is not bound here.
+                pos += 2;
+                break;
         }
-        // Skips the two-byte entry count, so for a type 2 track speedValues points at its first
-        // entry.
+        // Skips the two-byte entry count, so for a type 2 or 3 track speedValues points at its
+        // first entry.
         pos += 2;
 
         speedValues[track] = pos;

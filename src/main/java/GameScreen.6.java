@@ -289,9 +289,9 @@ public final class GameScreen extends BaseCanvas
 
                     case 22:
                     {
+                        int animIndex = scriptData[pos++] & 0xff;
                         if (objects[index] != null) {
                             if (objects[index].animation != null) {
-                                int animIndex = scriptData[pos++] & 0xff;
                                 new StringBuffer().append("Object ").append(objects[index].id).append(" SetAnim ").append(animIndex);
                                 objects[index].animation.setAnim(animIndex, -1);
                             }

@@ -123,6 +123,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean conditionInitMode;
     private static int conditionValue1;
     private static int conditionValue2;
+    /**
+     * Script temp values: source 5 of commands 104, 105 and 112 and the target of command 119.
+     * They are not saved.
+     */
+    private static int[] tempValues = new int[50];
     private static Cursor hudBox;
     /**
      * Both are reset whenever a dialog opens: cameraY takes the first value wrapText wrote into
@@ -300,8 +305,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     new StringBuffer().append(new StringBuffer().append(arg2).append(" Set data Condition Value 1 = ").append(saveData[arg2]));
                     conditionValue1 = saveData[arg2];
                 } else if (arg1 == 5) {
-                    new StringBuffer().append(new StringBuffer("Set temp Condition Value 1 = ").append(((int[]) null)[arg2]));
-                    conditionValue1 = ((int[]) null)[arg2];
+                    new StringBuffer().append(new StringBuffer("Set temp Condition Value 1 = ").append(tempValues[arg2]));
+                    conditionValue1 = tempValues[arg2];
                 }
                 break;
 
@@ -323,8 +328,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     new StringBuffer().append(new StringBuffer("Set data Condition Value 2 = ").append(saveData[arg2]));
                     conditionValue2 = saveData[arg2];
                 } else if (arg1 == 5) {
-                    new StringBuffer().append(new StringBuffer("Set temp Condition Value 2 = ").append(((int[]) null)[arg2]));
-                    conditionValue2 = ((int[]) null)[arg2];
+                    new StringBuffer().append(new StringBuffer("Set temp Condition Value 2 = ").append(tempValues[arg2]));
+                    conditionValue2 = tempValues[arg2];
                 }
                 break;
 
@@ -596,8 +601,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     new StringBuffer().append(new StringBuffer("Set RMS data RMS Value = ").append(saveData[arg2]));
                     saveData[arg3] = saveData[arg2];
                 } else if (arg1 == 5) {
-                    new StringBuffer().append(new StringBuffer("Set RMS data temp value = ").append(((int[]) null)[arg2]));
-                    saveData[arg3] = (byte) ((int[]) null)[arg2];
+                    new StringBuffer().append(new StringBuffer("Set RMS data temp value = ").append(tempValues[arg2]));
+                    saveData[arg3] = (byte) tempValues[arg2];
                 }
 
                 // Writing slot 19 raises the saved last level (slot 9) when the new level index is
@@ -738,22 +743,22 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             case 119:
                 if (arg1 < 2) {
                     new StringBuffer().append(new StringBuffer("Set false/true TEMP Value  = ").append(arg1));
-                    ((int[]) null)[arg3] = (byte) arg1;
+                    tempValues[arg3] = (byte) arg1;
                 } else if (arg1 == 2) {
                     new StringBuffer().append(new StringBuffer("Set variable TEMP").append(arg3).append("Value  = ").append(arg2));
-                    ((int[]) null)[arg3] = (byte) arg2;
+                    tempValues[arg3] = (byte) arg2;
                 } else if (arg1 == 3) {
                     if (cinematicFlag) {
-                        ((int[]) null)[arg3] = 1;
+                        tempValues[arg3] = 1;
                     } else {
-                        ((int[]) null)[arg3] = 0;
+                        tempValues[arg3] = 0;
                     }
                 } else if (arg1 == 4) {
-                    new StringBuffer().append(new StringBuffer("Set TEMP data TEMP Value = ").append(((int[]) null)[arg2]));
-                    ((int[]) null)[arg3] = (byte) ((int[]) null)[arg2];
+                    new StringBuffer().append(new StringBuffer("Set TEMP data TEMP Value = ").append(tempValues[arg2]));
+                    tempValues[arg3] = (byte) tempValues[arg2];
                 } else if (arg1 == 5) {
-                    new StringBuffer().append(new StringBuffer("Set TEMP data temp value = ").append(((int[]) null)[arg2]));
-                    ((int[]) null)[arg3] = (byte) ((int[]) null)[arg2];
+                    new StringBuffer().append(new StringBuffer("Set TEMP data temp value = ").append(tempValues[arg2]));
+                    tempValues[arg3] = (byte) tempValues[arg2];
                 }
                 break;
 

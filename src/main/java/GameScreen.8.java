@@ -15,7 +15,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 	private static boolean fullscreenMode;
 	private static boolean drawFlag = false;
 	private static int[] hitOrder;
-	public static final int[] cellMasks;
+	public static final int[] cellMasks = {
+		218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245 };
 	private int barFillColor;
 	private int barEdgeColor;
 	public static Sprite[] sprites;
@@ -68,9 +69,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 		if (10 > n2) {
 			n2 = 10;
 		}
-		// The closest-distance bound starts at 1, so enemy is set only when an object's squared
-		// distance is 0; for example n5 = 0 and n6 = 0 gives 0 < 1.
-		long n3 = 1L;
+		// The closest-distance bound starts at Long.MAX_VALUE, so the first matching object is
+		// taken and each nearer one replaces it.
+		long n3 = Long.MAX_VALUE;
 		GameScreen.enemy = null;
 		for (GameObject obj = GameObject.listHeads[1]; obj != null; obj = obj.next) {
 			if (obj.type == 24 && obj.flags[1] == 3) {

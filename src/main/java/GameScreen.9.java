@@ -124,9 +124,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
         if ((cameraMode == 0 || cameraMode == 2 || cameraMode == 1 || cameraMode == 5) && gameState == 15) {
             BaseCanvas.setClip(0, 0, 128, 160);
-            // Modes 1, 2 and 5 close the bars one step per frame up to 5. Mode 0 first flips state
-            // 1 to 2, then opens them one step per frame, and returns to 0 when the step reaches
-            // 0. A full slide therefore takes five frames.
+            // Modes 1, 2 and 5 close the bars one step per frame up to 5, also from part-way
+            // open. Mode 0 first flips state 1 to 2, then opens them one step per frame, and
+            // returns to 0 when the step reaches 0. A full slide therefore takes five frames.
             if (cameraMode != 2 && cameraMode != 1 && cameraMode != 5) {
                 if (cameraMode == 0) {
                     if (letterboxState == 1) {
@@ -141,7 +141,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                 }
             } else {
-                if (letterboxState == 0) {
+                if (letterboxState != 1) {
                     letterboxState = 1;
                 }
                 if (letterboxState == 1 && letterboxStep < 5) {
