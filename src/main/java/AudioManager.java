@@ -50,6 +50,8 @@ public final class AudioManager implements AudioControl {
 			}
 
 		} catch(Exception e) {
+		} finally {
+			GameCanvas.closePack();
 		}
 	}
 
@@ -71,6 +73,8 @@ public final class AudioManager implements AudioControl {
 			if(GameCanvas.gameState == 14) {
 				// A loop count of -1 repeats without end.
 				players[trackIndex].setLoopCount(-1);
+			} else {
+				players[trackIndex].setLoopCount(1);
 			}
 			players[trackIndex].start();
 			currentTrack = trackIndex;

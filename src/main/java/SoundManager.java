@@ -58,7 +58,7 @@ public final class SoundManager implements Runnable {
         return true;
     }
 
-    public static void playSound(int num, boolean isLoop) {
+    public static synchronized void playSound(int num, boolean isLoop) {
         // When the queue already holds 10 requests, the request is dropped and only logged.
         if (queueSize < 10) {
             soundQueue[queueSize][0] = 100;
@@ -138,7 +138,7 @@ public final class SoundManager implements Runnable {
     /**
      * Only the opcode slot is written, because stop-all takes no index or loop arguments.
      */
-    public static void requestStop() {
+    public static synchronized void requestStop() {
         if(queueSize < 10) {
             soundQueue[queueSize][0] = 102;
             ++queueSize;
@@ -199,9 +199,8 @@ public final class SoundManager implements Runnable {
     }
 
     /**
-     * The loop runs only while thread is non-null. The queue is read and reset here without
-     * synchronization, so a request enqueued during a drain can be lost when queueSize is reset to
-     * 0.
+     * The loop runs only while thread is non-null. The queue is drained and reset under the same
+     * lock that playSound and requestStop take, so no request is lost.
      */
     public final void run() {
         while(true) {
@@ -213,22 +212,23 @@ public final class SoundManager implements Runnable {
                     }
                 }
 
-                for(i = 0; i < queueSize; ++i) {
-                    // This logs playerTypes by queue position, not by sound index.
-                    System.out.println("type " + i + ":" + playerTypes[i]);
-                    System.out.println("m_soundQueue[i][0]" + soundQueue[i][0]);
-                    if(soundQueue[i][0] == 100) {
-                        startPlayer(soundQueue[i][1], soundQueue[i][2] == 16);
-                    } else if(soundQueue[i][0] == 101) {
-                        stopPlayer(soundQueue[i][1]);
-                    } else if(soundQueue[i][0] == 102) {
-                        stopAllPlayers();
-                    } else {
-                        System.out.println("Unknown sound request");
+                synchronized (SoundManager.class) {
+                    for(i = 0; i < queueSize; ++i) {
+                        System.out.println("type " + i + ":" + playerTypes[soundQueue[i][1]]);
+                        System.out.println("m_soundQueue[i][0]" + soundQueue[i][0]);
+                        if(soundQueue[i][0] == 100) {
+                            startPlayer(soundQueue[i][1], soundQueue[i][2] == 16);
+                        } else if(soundQueue[i][0] == 101) {
+                            stopPlayer(soundQueue[i][1]);
+                        } else if(soundQueue[i][0] == 102) {
+                            stopAllPlayers();
+                        } else {
+                            System.out.println("Unknown sound request");
+                        }
                     }
-                }
 
-                queueSize = 0;
+                    queueSize = 0;
+                }
 
                 try {
                     Thread.sleep(40L);

@@ -71,9 +71,10 @@ public final class SoundPlayer implements Runnable {
         soundData[iloop] = GameCanvas.readPackEntry(iloop);
         soundTypes[iloop] = GameCanvas.entryType;
       }
-      GameCanvas.closePack();
     } catch (Exception ex) {
       LF++;
+    } finally {
+      GameCanvas.closePack();
     }
   }
 
@@ -87,6 +88,11 @@ public final class SoundPlayer implements Runnable {
       try {
 
         if (instr > 0) {
+          // The slot is cleared before the command runs, so a command that fails (an id outside
+          // the loaded sounds) is not run again; the thread then idles on the next slot until a
+          // caller writes a nonzero command there.
+          q[head++] = 0;
+          head %= q.length;
           command:
           switch (instr) {
           case 1:
@@ -126,11 +132,6 @@ public final class SoundPlayer implements Runnable {
             releasePlayer();
             break;
           }
-
-          // The slot is cleared before advancing, so the thread idles on it until a caller writes
-          // a nonzero command there.
-          q[head++] = 0;
-          head %= q.length;
         }
 
         Thread.sleep(100);
@@ -140,9 +141,10 @@ public final class SoundPlayer implements Runnable {
   }
 
   public static void play(int id) {
-    // The id is written before the tail moves on; there is no locking against the polling thread.
-    q[tail] = 1;
-    param[tail++] = id;
+    // The id is written before the command, so the polling thread never sees the command with a
+    // stale id; there is no locking against it.
+    param[tail] = id;
+    q[tail++] = 1;
     tail %= q.length;
   }
 
@@ -162,7 +164,9 @@ public final class SoundPlayer implements Runnable {
       }
     } catch (Exception ex) {
       SF++;
-      // The reference is dropped even if stop or close threw, so the next play starts fresh.
+      // The player is closed and the reference dropped even if stop threw, so the next play
+      // starts fresh.
+      player.close();
       player = null;
     }
   }

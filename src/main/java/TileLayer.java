@@ -82,9 +82,9 @@ final class TileLayer implements Runnable {
         if (tileIndex < 0) return -1;
 
         int totalFrames = getFrameCount();
-        // The frame index wraps only while it is strictly greater than the count, so a frame equal
-        // to the count stays unwrapped and negative values are left as they are.
-        while (frameIdx > totalFrames) {
+        // The frame index wraps while it is at or past the count; negative values and clips with
+        // no frames are left as they are.
+        while (totalFrames > 0 && frameIdx >= totalFrames) {
             frameIdx -= totalFrames;
         }
         frameIndex = frameIdx;
@@ -655,6 +655,11 @@ final class TileLayer implements Runnable {
                             if ((flags & 0x02) != 0) fy += layerInfo[5];
                             layerTiles[layer].paintFrame(g, rawIdx, fx, fy, flags, 0, 0);
                         }
+                    } else if (deviceFlip) {
+                        // In the cached buffer an empty cell clears its ring slot to the white of
+                        // a new buffer, so the tile that used the slot before does not stay.
+                        g.setColor(0xFFFFFF);
+                        g.fillRect(x, baseY, tileW, tileH);
                     }
                 }
                 ++colIdx;

@@ -78,5 +78,10 @@ public final class TileSoundLoader implements GameConstants
     	catch (Exception e) 
     	{
 		}
+		finally
+		{
+			// Also closes the pack when reading the entry failed.
+			GameCanvas.closePack();
+		}
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,5 +24,13 @@ public class TileLayerTest {
         layer.setTile(3, 0);
         layer.update(100000);
         assertFalse(layer.isFinished());
+    }
+
+    @Test
+    public void frameAtTheClipsCountWrapsToTheFirst() {
+        TileLayer layer = new TileLayer(new Sprite(), 0, 0);
+        layer.setTile(3, 0);
+        // a blank clip has one frame
+        assertEquals(0, layer.wrapFrame(1));
     }
 }
