@@ -1775,9 +1775,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (cheatSeqIndex3 == cheatSeq3.length) {
               cheatSeqIndex3 = 0;
               // Completing sequence 3 runs command 114 with
-              // stateIds[indexOfMenuId(currentAction) + 1].
-              executeCommand(114, stateIds[indexOfMenuId(currentAction) + 1],
-                  -1, -1, -1);
+              // stateIds[indexOfMenuId(currentAction) + 1]; on the last level it does nothing.
+              if (indexOfMenuId(currentAction) + 1 < stateIds.length) {
+                executeCommand(114, stateIds[indexOfMenuId(currentAction) + 1],
+                    -1, -1, -1);
+              }
               return;
             }
           } else if (c != -1)
@@ -2612,7 +2614,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // The count shrinks only when shifting; hidden items that are not shifted stay counted
             // and are skipped by the cursor.
             experience--;
-            if (currentIndex > experience) {
+            if (currentIndex >= experience) {
                 currentIndex = 0;
             }
             if (currentIndex > visibleRows - 1) {
@@ -6764,11 +6766,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         if ((phase == 0 || phase == 2 || phase == 1 || phase == 5) && curState == 14) {
             GameCanvas.setClip(cameraState, cameraState, screenWidth, screenHeight);
-            // Phases 1, 2 and 5 start closing the letterbox and step it up to 5, one step per
-            // frame. Phase 0 turns a closing letterbox into an opening one from its current step,
-            // steps down to 0, and then returns to state 0.
+            // Phases 1, 2 and 5 start closing the letterbox, also from part-way open, and step it
+            // up to 5, one step per frame. Phase 0 turns a closing letterbox into an opening one
+            // from its current step, steps down to 0, and then returns to state 0.
             if (phase == 2 || phase == 1 || phase == 5) {
-                if (cinematicIndex == 0) {
+                if (cinematicIndex != 1) {
                     cinematicIndex = 1;
                 }
                 if (cinematicIndex == 1 && cinematicTimer < 5) {

@@ -1845,7 +1845,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             }
 
                             if (pressed == cheatGodCode[cheatGodIndex]) {
-                                if (++cheatGodIndex == cheatSkipCode.length) {
+                                if (++cheatGodIndex == cheatGodCode.length) {
                                     cheatGodIndex = 0;
                                     // Finishing the god sequence flips GameObject.godMode.
                                     if (GameObject.godMode) {

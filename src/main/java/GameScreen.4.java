@@ -151,7 +151,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
         animStep = count;
         cursorRow = 0;
-        if (cursor > animStep2) {
+        if (cursor >= animStep2) {
             cursor = 0;
         }
 
@@ -220,7 +220,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         // setItemsAt does it.
         if (seen) {
             animStep2--;
-            if (cursor > animStep2) {
+            if (cursor >= animStep2) {
                 cursor = 0;
             }
             if (cursor > animStep - 1) {

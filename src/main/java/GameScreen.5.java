@@ -161,9 +161,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         int argIndex;
         String partial;
         do {
-            // A % that is the final character ends the scan just as a missing one does, so it is
+            // A % in the last two characters ends the scan just as a missing one does, so it is
             // copied through literally with the tail.
-            if (((index = format.indexOf('%', index)) >= 0) && (index != (format.length() - 1))) {
+            if (((index = format.indexOf('%', index)) >= 0) && (index < (format.length() - 2))) {
                 if (format.charAt(index + 1) != 's') {
                     new StringBuffer().append("Invalid string format pattern '").append(format).append("'");
                 }

@@ -808,7 +808,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 break;
 
                             case 4:
-                                effectType = 5;
+                                effectType = 12;
                                 effectTimer = 5;
                                 break;
 
@@ -989,7 +989,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // left alone.
             case 126: {
                 GameObject g;
-                if ((g = GameObject.findById(arg1)).type != 4) {
+                if ((g = GameObject.findById(arg1)) == null || g.type != 4) {
                     break;
                 }
                 g.params[13] = arg2;
