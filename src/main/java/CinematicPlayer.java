@@ -1776,9 +1776,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               cheatSeqIndex3 = 0;
               // Completing sequence 3 runs command 114 with
               // stateIds[indexOfMenuId(currentAction) + 1]; on the last level it does nothing.
-              if (indexOfMenuId(currentAction) + 1 < stateIds.length) {
-                executeCommand(114, stateIds[indexOfMenuId(currentAction) + 1],
-                    -1, -1, -1);
+              int next = indexOfMenuId(currentAction) + 1;
+              if (next < stateIds.length) {
+                executeCommand(114, stateIds[next], -1, -1, -1);
               }
               return;
             }
