@@ -124,16 +124,16 @@ final class Actor {
     static int rewardCount;
     static int gaugeValue;
     static int levelTime;
-    static int timeLeftMs;
+    static int elapsedTimeMs;
     static int lastScore;
     static int lastTimeMs;
     /** Warning countdown (ms) started by the event a script queues in pendingEvent. */
-    static int spawnTimer;
+    static int warningTimer;
     static int pendingEvent;
     static int frameDelay = 60;
     static int physicsDelay;
     static int speedDivisor;
-    static int speedTarget;
+    static int gaugeTarget;
     static int activeBattlezone;
     static int exitMode;
     static int forcedValue;
@@ -359,7 +359,7 @@ final class Actor {
     }
 
     /** Units, whose own behaviour a cinematic track suspends with action 22. */
-    static boolean isSpecialType(int type) {
+    static boolean isUnitType(int type) {
         return listFor(type) == UNITS;
     }
 
@@ -415,7 +415,7 @@ final class Actor {
         respawnGround = null;
         comboCount = 0;
         comboTimer = 0;
-        spawnTimer = 0;
+        warningTimer = 0;
         pendingEvent = 0;
         physicsTime = 0;
         physicsDelay = 0;
@@ -444,7 +444,7 @@ final class Actor {
     // ---- per frame ----
 
     /** Drops the actors command 142 marked with type -1. */
-    static void resetActors() {
+    static void removeMarkedActors() {
         for (int i = 0; i < actorLists.length; i++) {
             for (Actor a = actorLists[i]; a != null; a = a.next) {
                 if (a.type == -1 && !a.removed) {
@@ -466,11 +466,11 @@ final class Actor {
             attackPressed = true;
         }
         if (pendingEvent != 0) {
-            spawnTimer = pendingEvent;
+            warningTimer = pendingEvent;
             pendingEvent = 0;
         }
-        if (spawnTimer > 0) {
-            spawnTimer -= t;
+        if (warningTimer > 0) {
+            warningTimer -= t;
         }
         if (comboTimer > 0) {
             comboTimer -= t;
@@ -480,15 +480,15 @@ final class Actor {
             }
         }
         levelTime += t;
-        timeLeftMs = levelTime;
+        elapsedTimeMs = levelTime;
         lastTimeMs = levelTime;
         lastScore = counterValue;
         // the score challenge keeps its best score, which its results and the records show
         if (CinematicPlayer.currentAction == CinematicPlayer.stateIds[16] && lastScore > CinematicPlayer.score2) {
             CinematicPlayer.score2 = lastScore;
         }
-        // The gauge refills toward speedTarget (1000 per bar).
-        gaugeValue = gaugeValue < speedTarget && gaugeValue + t < speedTarget ? gaugeValue + t : speedTarget;
+        // The gauge refills toward gaugeTarget (1000 per bar).
+        gaugeValue = gaugeValue < gaugeTarget && gaugeValue + t < gaugeTarget ? gaugeValue + t : gaugeTarget;
 
         physicsTime += t;
         while (physicsTime >= frameDelay) {
@@ -784,12 +784,12 @@ final class Actor {
         return a.x >= bounds[0] && a.x <= bounds[2] && a.y >= bounds[1] && a.y <= bounds[3];
     }
 
-    static boolean isEventActive() {
+    static boolean isBattlezoneActive() {
         return activeBattlezone != 0;
     }
 
     static boolean hasWarning() {
-        return spawnTimer > 0;
+        return warningTimer > 0;
     }
 
     /** Whether a fixed-point world point falls in the screen rectangle r {x, y, w, h}. */
@@ -839,7 +839,7 @@ final class Actor {
      * Called on every cinematic step; processActors does not run in the cinematic phases, so
      * this keeps the actors the tracks move animated and in place.
      */
-    static void onCinematicsDone() {
+    static void updateDuringCinematic() {
         updateAnims(66);
         refreshView();
     }

@@ -921,7 +921,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               jumpEndX = 0;
               energyPoints = 0;
               jumpEndY = 0;
-              Actor.speedTarget = 0;
+              Actor.gaugeTarget = 0;
               armorPoints = 0;
               saveData[36] = 3;
               Actor.lives = 3;
@@ -1009,9 +1009,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               cheatSeqIndex6 = 0;
             updateMenu();
 
-            // After a jumpPending request, confirms stay blocked until getReleasedKey reports
+            // After a jumpPending request, confirms stay blocked until getHeldKey reports
             // -1, and keys are then cleared so the held press is not taken as a confirm.
-            if (getReleasedKey() == -1 && jumpPending) {
+            if (getHeldKey() == -1 && jumpPending) {
               jumpPending = false;
               clearKeys();
             }
@@ -1501,7 +1501,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
           // quick-time event: hold or press the prompted key
           boolean qteHit = false;
-          // In hold mode the key reported by getReleasedKey must stay the prompted one; any other
+          // In hold mode the key reported by getHeldKey must stay the prompted one; any other
           // value restarts the 250 ms hold, and success comes once frameTime has used it up.
           // Otherwise a single press is enough.
           if (activeIndex > -1 && bossActive) {
@@ -1509,7 +1509,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               int held;
               // The prompted key is 6 + activeIndex; indexes 2, 6, 4, 8 and 5 also accept keys 1,
               // 4, 3, 2 and 5, so index 2 accepts 8 or 1.
-              if ((held = getReleasedKey()) != 6 + activeIndex && (activeIndex != 2 || held != 1)
+              if ((held = getHeldKey()) != 6 + activeIndex && (activeIndex != 2 || held != 1)
                   && (activeIndex != 6 || held != 4) && (activeIndex != 4 || held != 3)
                   && (activeIndex != 8 || held != 2) && (activeIndex != 5 || held != 5)) {
                 hintX = 250;
@@ -1731,7 +1731,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // the camera and run the actors each update.
           if (phase != 2 && phase != 3) {
             Actor.cameraLocked = false;
-            Actor.resetActors();
+            Actor.removeMarkedActors();
             Actor.processActors();
             if (attachLocked) {
               spawnEnemy();
@@ -1745,7 +1745,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     attachOffset + 2, height + 40
                         + fromFixed(player.bodyHeight));
                 cameraSpeed = timerReset;
-              } else if (cameraSpeed <= 1300 && Actor.spawnTimer <= 0) {
+              } else if (cameraSpeed <= 1300 && Actor.warningTimer <= 0) {
                 executeCommand(123, 1300, -1, -1, -1);
                 attachOffset = player.spawnLane;
               }
@@ -1784,7 +1784,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
           } else if (c != -1)
             cheatSeqIndex3 = 0;
-          // Once sequence 4 is complete, the next real key picks a level: 7, 8 and 9 set speed
+          // Once sequence 4 is complete, the next real key picks a level: 7, 8 and 9 set gauge
           // target 1000, 2000 or 3000 and armor 100, 200 or 300, and any other key only resets the
           // index.
           if (cheatSeqIndex4 == cheatSeq4.length) {
@@ -1792,15 +1792,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               cheatSeqIndex4 = 0;
               switch (c) {
                 case 7:
-                  Actor.speedTarget = 1000;
+                  Actor.gaugeTarget = 1000;
                   armorPoints = 100;
                   break;
                 case 8:
-                  Actor.speedTarget = 2000;
+                  Actor.gaugeTarget = 2000;
                   armorPoints = 200;
                   break;
                 case 9:
-                  Actor.speedTarget = 3000;
+                  Actor.gaugeTarget = 3000;
                   armorPoints = 300;
                   break;
                 default:
@@ -3754,7 +3754,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (checkAgainstActors
                     && (
                     (
-                            Actor.isEventActive()
+                            Actor.isBattlezoneActive()
                                     && ((((actor.type == 5)
                                     || (actor.type == 13)
                                     || (actor.type == 24))
@@ -4320,7 +4320,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     if ((actor.type == 3) || (actor.type == 1)
                             || (actor.type == 6) || (actor.type == 5)
                             || (actor.type == 2)
-                            || Actor.isSpecialType(actor.type)) {
+                            || Actor.isUnitType(actor.type)) {
                         actor.setAction(22, -1);
                     }
 
@@ -5197,14 +5197,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
     private static boolean checkAllLoaded() {
         boolean flag = true;
-        // Cleared before the loop, so onCinematicsDone fires after this pass unless allLoadedFlag
+        // Cleared before the loop, so updateDuringCinematic fires after this pass unless allLoadedFlag
         // becomes true during the advances.
         allLoadedFlag = false;
         for(int i = 0; i < currentTrackCount; i++)
             flag &= advanceTrack(currentTrackStart + i);
 
         if(!allLoadedFlag)
-            Actor.onCinematicsDone();
+            Actor.updateDuringCinematic();
         return flag;
     }
 
@@ -7030,7 +7030,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (currentAction == stateIds[15]) {
                     try {
                         // Same m:ss format, centred near the bottom; 9000 ms shows as 0:09.
-                        int seconds = Actor.timeLeftMs / 1000;
+                        int seconds = Actor.elapsedTimeMs / 1000;
                         int sec = seconds % 60;
                         int min = seconds / 60;
                         String time = "" + min + ":";
@@ -9927,9 +9927,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
         }
 
-        // In the last 1300 of the countdown, and only while Actor.spawnTimer is not positive,
+        // In the last 1300 of the countdown, and only while Actor.warningTimer is not positive,
         // command 123 is issued with 1300 and a new actor of kind -7 is placed at the player.
-        if (cameraSpeed <= 1300 && Actor.spawnTimer <= 0) {
+        if (cameraSpeed <= 1300 && Actor.warningTimer <= 0) {
             executeCommand(123, 1300, -1, -1, -1);
             Sprite tileSet = null;
             Actor actor = Actor.actorLists[1];

@@ -199,7 +199,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The key held down, -1 once it is released. */
-    static int getReleasedKey() {
+    static int getHeldKey() {
         return heldKey;
     }
 

@@ -1,5 +1,5 @@
 /*
- * Job 24, in play: 76937 then 2 sets speed target 2000 and armor 200; 663448 toggles debug mode;
+ * Job 24, in play: 76937 then 2 sets gauge target 2000 and armor 200; 663448 toggles debug mode;
  * 232848 ends the first story level through command 114 (to the upgrade screen).
  */
 import static org.junit.Assert.assertEquals;
@@ -21,7 +21,7 @@ public class PlayCheatTest {
         assertEquals(CinematicPlayer.stateIds[12], CinematicPlayer.currentAction);
 
         type("769372");
-        assertEquals(2000, Actor.speedTarget);
+        assertEquals(2000, Actor.gaugeTarget);
         assertEquals(200, CinematicPlayer.armorPoints);
 
         boolean debug = Actor.debugMode;

@@ -1,6 +1,6 @@
 /*
  * The MIDlet the engine tests run in MicroEmulator: a GameCanvas that logs, for every frame, the
- * key state the game sees: {getKey(), isKeyPressed(4), isKeyDown(4), getReleasedKey()}.
+ * key state the game sees: {getKey(), isKeyPressed(4), isKeyDown(4), getHeldKey()}.
  */
 import java.util.Vector;
 
@@ -14,7 +14,7 @@ public class TestMidlet extends MIDlet {
         GameCanvas canvas = new GameCanvas(this, Display.getDisplay(this)) {
             void updateFrame() {
                 frames.addElement(new int[] {getKey(), isKeyPressed(4) ? 1 : 0, isKeyDown(4) ? 1 : 0,
-                        getReleasedKey()});
+                        getHeldKey()});
             }
         };
         canvas.firstStart();
