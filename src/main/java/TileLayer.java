@@ -28,7 +28,7 @@ final class TileLayer implements Runnable {
 
     /** Accumulated time since last frame advance. */
     private int tickAccum;
-    /** Number of repeats remaining (negative = loop forever). */
+    /** Set once a clip has played its last pass. */
     private boolean finished;
     /**
      * Below zero, isFinished reports an endless loop; zero means the current pass is the last one.
@@ -99,8 +99,8 @@ final class TileLayer implements Runnable {
 
     /** @return the duration of the current frame (frame ticks × multiplier). */
     private int getFrameDuration() {
-        // Frame ticks are scaled by tileSize (66); for example, 3 ticks last 198 time units.
-        return tileIndex >= 0 ? tileSet.getFrameDuration(tileIndex, frameIndex) * tileSize : 0;
+        // Frame ticks are scaled by tickLength (66); for example, 3 ticks last 198 time units.
+        return tileIndex >= 0 ? tileSet.getFrameDuration(tileIndex, frameIndex) * tickLength : 0;
     }
 
     /** @return {@code true} when this layer has no active animation. */
@@ -168,7 +168,7 @@ final class TileLayer implements Runnable {
     /** Number of simultaneous scrolling layers. */
     private static final int layerCount = 2;
     /** Multiplier applied to frame durations. */
-    private static int tileSize = 66;
+    private static int tickLength = 66;
 
     // ── Layer arrays (indexed by layer) ──────────────────────
     private static boolean initialized = false;
@@ -268,13 +268,13 @@ final class TileLayer implements Runnable {
      * @param tiles         tile set for this layer
      * @param flip          unused
      * @param ox            unused
-     * @param oy            1 to wrap the layer horizontally
+     * @param wrapX         1 to wrap the layer horizontally
      * @param viewBound     unused
      */
     static void loadTile(int mapData, byte[] mapDims, byte[] tileIndices,
                          byte[] tileFlags, Sprite tiles,
-                         boolean flip, int ox, int oy, int viewBound) {
-        int drawFlags = 0;
+                         boolean flip, int ox, int wrapX, int viewBound) {
+        int wrapY = 0;
         int orientation = 16;
         int copyFrom = 1;
         if (!initialized) return;
@@ -334,10 +334,10 @@ final class TileLayer implements Runnable {
         layerState[1][12] = 0;
         layerState[1][13] = 0;
 
-        // The layer wraps horizontally only when oy is 1; vertical wrap and mirroring stay off,
-        // because drawFlags and orientation are fixed.
-        setFlag(1, 1, oy == 1);
-        setFlag(1, 2, drawFlags == 1);
+        // The layer wraps horizontally only when wrapX is 1; vertical wrap and mirroring stay off,
+        // because wrapY and orientation are fixed.
+        setFlag(1, 1, wrapX == 1);
+        setFlag(1, 2, wrapY == 1);
         setFlag(1, 8, orientation == 32);
     }
 
@@ -401,52 +401,52 @@ final class TileLayer implements Runnable {
         int scrollY = layerState[layer][13];
 
         if (hasFlag(layer, 4)) { // cached flag
-            int startTile, prevStart, prevEnd;
-            int startRow, prevRowStart, prevRowEnd;
+            int startCol, redrawStart, redrawEnd;
+            int startRow, redrawRowStart, redrawRowEnd;
 
-            startTile = scrollX;
+            startCol = scrollX;
             startRow = scrollY;
             // Integer division truncates toward zero, so one tile is subtracted first to floor
             // negative scroll values. For example, -5 becomes -16, and -16 / 11 = -1.
-            if (startTile < 0) {
-                startTile -= layerInfo[2]; // tileWidth
+            if (startCol < 0) {
+                startCol -= layerInfo[2]; // tileWidth
             }
             if (startRow < 0) {
                 startRow -= layerInfo[5]; // tileHeight
             }
-            startTile /= layerInfo[2]; // convert to tile index
+            startCol /= layerInfo[2]; // convert to tile index
             startRow /= layerInfo[5]; // convert to row index
 
-            int endTile = startTile + layerState[layer][6] / layerInfo[2] - 1;
+            int endCol = startCol + layerState[layer][6] / layerInfo[2] - 1;
             int endRow = startRow + layerState[layer][7] / layerInfo[5] - 1;
 
             // Only columns that newly enter the view are redrawn into the ring buffer; columns
             // that were already cached are kept.
-            if (layerState[layer][8] != startTile
-                    || layerState[layer][10] != endTile) {
-                if ((layerState[layer][8] >= startTile)
-                        && (layerState[layer][10] >= endTile)) {
-                    if (layerState[layer][8] > endTile) {
-                        prevStart = startTile;
-                        prevEnd = endTile;
+            if (layerState[layer][8] != startCol
+                    || layerState[layer][10] != endCol) {
+                if ((layerState[layer][8] >= startCol)
+                        && (layerState[layer][10] >= endCol)) {
+                    if (layerState[layer][8] > endCol) {
+                        redrawStart = startCol;
+                        redrawEnd = endCol;
                     } else {
-                        prevStart = startTile;
-                        prevEnd = layerState[layer][8] - 1;
+                        redrawStart = startCol;
+                        redrawEnd = layerState[layer][8] - 1;
                     }
-                } else if (layerState[layer][10] < startTile) {
-                    prevStart = startTile;
-                    prevEnd = endTile;
+                } else if (layerState[layer][10] < startCol) {
+                    redrawStart = startCol;
+                    redrawEnd = endCol;
                 } else {
-                    prevStart = layerState[layer][10] + 1;
-                    prevEnd = endTile;
+                    redrawStart = layerState[layer][10] + 1;
+                    redrawEnd = endCol;
                 }
 
                 // The count passed is one less than the number of tiles, because drawTiles loops
                 // while count-- >= 0.
-                drawTiles(layerGraphics[layer][0], layer, prevStart, startRow,
-                        prevEnd - prevStart, endRow - startRow, 0, 0);
-                layerState[layer][8] = startTile;
-                layerState[layer][10] = endTile;
+                drawTiles(layerGraphics[layer][0], layer, redrawStart, startRow,
+                        redrawEnd - redrawStart, endRow - startRow, 0, 0);
+                layerState[layer][8] = startCol;
+                layerState[layer][10] = endCol;
             }
 
             if (layerState[layer][9] != startRow
@@ -454,22 +454,22 @@ final class TileLayer implements Runnable {
                 if ((layerState[layer][9] >= startRow)
                         && (layerState[layer][11] >= endRow)) {
                     if (layerState[layer][9] > endRow) {
-                        prevRowStart = startRow;
-                        prevRowEnd = endRow;
+                        redrawRowStart = startRow;
+                        redrawRowEnd = endRow;
                     } else {
-                        prevRowStart = startRow;
-                        prevRowEnd = layerState[layer][9] - 1;
+                        redrawRowStart = startRow;
+                        redrawRowEnd = layerState[layer][9] - 1;
                     }
                 } else if (layerState[layer][11] < startRow) {
-                    prevRowStart = startRow;
-                    prevRowEnd = endRow;
+                    redrawRowStart = startRow;
+                    redrawRowEnd = endRow;
                 } else {
-                    prevRowStart = layerState[layer][11] + 1;
-                    prevRowEnd = endRow;
+                    redrawRowStart = layerState[layer][11] + 1;
+                    redrawRowEnd = endRow;
                 }
 
-                drawTiles(layerGraphics[layer][0], layer, startTile, prevRowStart, 
-                        endTile - startTile, prevRowEnd - prevRowStart, 0, 0);
+                drawTiles(layerGraphics[layer][0], layer, startCol, redrawRowStart, 
+                        endCol - startCol, redrawRowEnd - redrawRowStart, 0, 0);
 
                 layerState[layer][9] = startRow;
                 layerState[layer][11] = endRow;
@@ -513,32 +513,32 @@ final class TileLayer implements Runnable {
 
         } else {
             // non-cached draw
-            int startTile;
+            int startCol;
             int startRow;
 
-            startTile = scrollX;
+            startCol = scrollX;
             startRow = scrollY;
-            if (startTile < 0) {
-                startTile -= layerInfo[2]; // tileWidth
+            if (startCol < 0) {
+                startCol -= layerInfo[2]; // tileWidth
             }
             if (startRow < 0) {
                 startRow -= layerInfo[5]; // tileHeight
             }
-            startTile /= layerInfo[2]; // convert to tile index
+            startCol /= layerInfo[2]; // convert to tile index
             startRow /= layerInfo[5]; // convert to row index
 
-            int countTile = viewW / layerInfo[2];
-            if (countTile * layerInfo[2] < viewW) {
-                countTile += 1;
+            int countCols = viewW / layerInfo[2];
+            if (countCols * layerInfo[2] < viewW) {
+                countCols += 1;
             }
-            int countRow = viewH / layerInfo[5];
-            if (countRow * layerInfo[5] < viewH) {
-                countRow += 1;
+            int countRows = viewH / layerInfo[5];
+            if (countRows * layerInfo[5] < viewH) {
+                countRows += 1;
             }
             
             // The destination is offset by the sub-tile scroll so that partial tiles line up with
             // the screen.
-            drawTiles(g, layer, startTile, startRow, countTile, countRow, startTile * layerInfo[2]  - scrollX + x, startRow * layerInfo[5] - scrollY + y);
+            drawTiles(g, layer, startCol, startRow, countCols, countRows, startCol * layerInfo[2]  - scrollX + x, startRow * layerInfo[5] - scrollY + y);
 
         }
 
@@ -565,7 +565,7 @@ final class TileLayer implements Runnable {
                                   int startCol, int startRow,
                                   int numCols,  int numRows,
                                   int dstX, int dstY) {
-        boolean deviceFlip = hasFlag(layer, 4); // cached
+        boolean cached = hasFlag(layer, 4);
         boolean cyclicH = hasFlag(layer, 1);    // horizontal cycling
         boolean cyclicV = hasFlag(layer, 2);    // vertical cycling
 
@@ -581,7 +581,7 @@ final class TileLayer implements Runnable {
 
         // When drawing into the cached buffer, positions are taken modulo the buffer size so that
         // tiles land in their ring slot.
-        if (deviceFlip) {
+        if (cached) {
             baseX = (startCol * layerInfo[2] % layerState[layer][6] + dstX);
             baseY = (startRow * layerInfo[5] % layerState[layer][7] + dstY);
             if (baseX < 0) {
@@ -655,7 +655,7 @@ final class TileLayer implements Runnable {
                             if ((flags & 0x02) != 0) fy += layerInfo[5];
                             layerTiles[layer].paintFrame(g, rawIdx, fx, fy, flags, 0, 0);
                         }
-                    } else if (deviceFlip) {
+                    } else if (cached) {
                         // In the cached buffer an empty cell clears its ring slot to the white of
                         // a new buffer, so the tile that used the slot before does not stay.
                         g.setColor(0xFFFFFF);
@@ -669,7 +669,7 @@ final class TileLayer implements Runnable {
                 }
                 x += tileW;
                 // In the cached buffer, x wraps back to 0 at the buffer width.
-                if (deviceFlip && x >= layerState[layer][6]) {
+                if (cached && x >= layerState[layer][6]) {
                     x = 0;
                 }
             }
@@ -680,7 +680,7 @@ final class TileLayer implements Runnable {
                 startRow = 0;
             }
             baseY += tileH;
-            if (deviceFlip && baseY >= layerState[layer][7]) {
+            if (cached && baseY >= layerState[layer][7]) {
                 baseY = 0;
             }
         }
