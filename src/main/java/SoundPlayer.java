@@ -10,18 +10,18 @@ import javax.microedition.media.Player;
 public final class SoundPlayer implements Runnable {
 
   // failed plays
-  private static int PF = 0;
+  private static int failedPlays = 0;
   
   // failed stops
-  private static int SF = 0;
+  private static int failedStops = 0;
 
   // failed loads
-  private static int LF = 0;
+  private static int failedLoads = 0;
 
   // plays started
-  private static int PP = 0;
+  private static int playsStarted = 0;
   // players stopped
-  private static int SP = 0;
+  private static int playersStopped = 0;
 
   private static boolean started = false;
 
@@ -41,9 +41,9 @@ public final class SoundPlayer implements Runnable {
    * Slot value 0 means empty; the thread clears each slot after running it, and a full wrap by
    * callers overwrites unread commands.
    */
-  private static int[] q = new int[QUEUE_SIZE];
+  private static int[] commands = new int[QUEUE_SIZE];
 
-  private static int[] param = new int[QUEUE_SIZE];
+  private static int[] commandArgs = new int[QUEUE_SIZE];
 
   private static int head = 0;
 
@@ -57,22 +57,21 @@ public final class SoundPlayer implements Runnable {
     }
 
     started = true;
-    SoundPlayer bkgndSound = new SoundPlayer();
-    new Thread(bkgndSound).start();
+    new Thread(new SoundPlayer()).start();
 
     soundData = new byte[37][];
     soundTypes = new int[37];
 
     try {
       GameCanvas.openPack(path);
-      for (int iloop = 0; iloop < 37; iloop++) {
+      for (int i = 0; i < 37; i++) {
         // Entries are read in order 0 to 36; on a failure the rest stay null and a later play of
         // them fails inside the player creation.
-        soundData[iloop] = GameCanvas.readPackEntry(iloop);
-        soundTypes[iloop] = GameCanvas.entryType;
+        soundData[i] = GameCanvas.readPackEntry(i);
+        soundTypes[i] = GameCanvas.entryType;
       }
     } catch (Exception ex) {
-      LF++;
+      failedLoads++;
     } finally {
       GameCanvas.closePack();
     }
@@ -82,8 +81,8 @@ public final class SoundPlayer implements Runnable {
 
     while (true) {
 
-      int instr = q[head];
-      int arg = param[head];
+      int instr = commands[head];
+      int arg = commandArgs[head];
 
       try {
 
@@ -91,8 +90,8 @@ public final class SoundPlayer implements Runnable {
           // The slot is cleared before the command runs, so a command that fails (an id outside
           // the loaded sounds) is not run again; the thread then idles on the next slot until a
           // caller writes a nonzero command there.
-          q[head++] = 0;
-          head %= q.length;
+          commands[head++] = 0;
+          head %= commands.length;
           command:
           switch (instr) {
           case 1:
@@ -119,12 +118,12 @@ public final class SoundPlayer implements Runnable {
               break command;
             }
             try {
-              PP++;
+              playsStarted++;
               (player = Manager.createPlayer(new ByteArrayInputStream(
                   soundData[arg]), mime)).start();
             } catch (Exception ex) {
               player = null;
-              PF++;
+              failedPlays++;
             }
             break;
 
@@ -143,27 +142,27 @@ public final class SoundPlayer implements Runnable {
   public static void play(int id) {
     // The id is written before the command, so the polling thread never sees the command with a
     // stale id; there is no locking against it.
-    param[tail] = id;
-    q[tail++] = 1;
-    tail %= q.length;
+    commandArgs[tail] = id;
+    commands[tail++] = 1;
+    tail %= commands.length;
   }
 
   public static void stop() {
-    q[tail++] = 2;
-    tail %= q.length;
+    commands[tail++] = 2;
+    tail %= commands.length;
   }
 
   private static void releasePlayer() {
     try {
       if (player != null) {
-        SP++;
+        playersStopped++;
         player.stop();
         player.deallocate();
         player.close();
         player = null;
       }
     } catch (Exception ex) {
-      SF++;
+      failedStops++;
       // The player is closed and the reference dropped even if stop threw, so the next play
       // starts fresh.
       player.close();

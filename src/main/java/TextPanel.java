@@ -5,7 +5,7 @@ public final class TextPanel {
 
     Sprite font = null;
 
-    String[] combatTextLines = null;
+    String[] textLines = null;
 
     StringBuffer textLineBuffer = null;
 
@@ -31,10 +31,10 @@ public final class TextPanel {
 
     int lineHeight = 0;
 
-    int modeIntroTimer = 0;
+    int mode = 0;
 
     public TextPanel() {
-        this.modeIntroTimer = 0;
+        this.mode = 0;
         this.scrollDirection = 1;
         this.textLineBuffer = new StringBuffer();
         this.visibleLines = 9;
@@ -53,7 +53,7 @@ public final class TextPanel {
                 this.font = font;
                 // Lines are wrapped to 124 pixels before splitting on newlines.
                 text = font.wrapText(text, 124);
-                this.combatTextLines = splitLines(text);
+                this.textLines = splitLines(text);
                 this.setScroll(-8, 9);
                 this.scrollDirection = 1;
                 this.elapsed = 0;
@@ -77,7 +77,7 @@ public final class TextPanel {
             case 3:
             case 4:
             case 5:
-                this.modeIntroTimer = mode;
+                this.mode = mode;
             }
         }
     }
@@ -92,12 +92,11 @@ public final class TextPanel {
     }
 
     public static String[] splitLines(String text) {
-        String s = text;
         // One more line than newline count; a trailing newline leaves the last entry null, and
         // empty text gives one null entry.
         int numLines = 1;
-        for (int i = 0; i < s.length(); i++)
-            if (s.charAt(i) == '\n')
+        for (int i = 0; i < text.length(); i++)
+            if (text.charAt(i) == '\n')
                 numLines++;
         String[] lines = new String[numLines];
 

@@ -5,14 +5,14 @@ import javax.microedition.media.Manager;
 public final class TileSoundLoader implements GameConstants
  {
   
-    public static void loadPlayer(String soundFileName, int key)
+    public static void loadPlayer(String soundFileName, int soundIndex)
     {
     	try 
     	{
 			// The pack is closed before the player is created, because the entry bytes are already
 			// held in memory.
 			GameCanvas.openPack(soundFileName);
-			ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.readPackEntry(key));
+			ByteArrayInputStream bais = new ByteArrayInputStream(GameCanvas.readPackEntry(soundIndex));
 			int soundType = GameCanvas.entryType;
 			GameCanvas.closePack();
 			String contentType = "";
@@ -46,17 +46,17 @@ public final class TileSoundLoader implements GameConstants
 					{
 						// These are the indices into SoundManager.mimeTypes; note that the pack's
 						// order differs, with WAV first and MIDI second.
-						SoundManager.playerTypes[key] = 1;
+						SoundManager.playerTypes[soundIndex] = 1;
 						break;
 					}
 					case 1:
 					{
-						SoundManager.playerTypes[key] = 0;
+						SoundManager.playerTypes[soundIndex] = 0;
 						break;
 					}
 					case 2:
 					{
-						SoundManager.playerTypes[key] = 2;
+						SoundManager.playerTypes[soundIndex] = 2;
 						break;
 					}
 					case 3:
@@ -66,9 +66,9 @@ public final class TileSoundLoader implements GameConstants
 				}
 				// Rewinds to the stream start; no bytes have been read from it yet.
 				bais.reset();
-				SoundManager.players[key] = Manager.createPlayer(bais,contentType);
-				SoundManager.players[key].realize();
-				SoundManager.players[key].prefetch();
+				SoundManager.players[soundIndex] = Manager.createPlayer(bais,contentType);
+				SoundManager.players[soundIndex].realize();
+				SoundManager.players[soundIndex].prefetch();
 			}
 			catch (Exception e) 
 			{

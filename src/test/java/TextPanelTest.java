@@ -21,13 +21,13 @@ public class TextPanelTest {
 
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         StringBuffer words = new StringBuffer();
-        for (int i = 0; i < panel.combatTextLines.length; i++) {
-            String line = panel.combatTextLines[i];
+        for (int i = 0; i < panel.textLines.length; i++) {
+            String line = panel.textLines[i];
             assertTrue(line, font.stringWidth(line) <= 124);
             words.append(i == 0 ? "" : " ").append(line);
         }
-        assertTrue(panel.combatTextLines.length > 2);
-        assertEquals("end", panel.combatTextLines[panel.combatTextLines.length - 1]);
+        assertTrue(panel.textLines.length > 2);
+        assertEquals("end", panel.textLines[panel.textLines.length - 1]);
         assertEquals(text.replace('\n', ' '), words.toString());
     }
 }
