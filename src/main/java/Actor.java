@@ -321,7 +321,8 @@ final class Actor {
      * Collision boxes (lists 6 and 8) and camera walls (list 9) are params[0] x params[1] pixels
      * from x, y; a battle zone is params[2] x params[3] (params[0] and [1] are its cinematic);
      * any other actor's box is one screen from x, y.
-     * List 6 and 8 boxes are kept in layer pixels and turned into screen pixels by tick.
+     * List 6 and 8 boxes are kept in layer pixels and turned into screen pixels by
+     * updateScreenPosition.
      */
     private void placeBounds() {
         int l = listFor(type);
@@ -808,12 +809,12 @@ final class Actor {
                 continue;
             }
             for (Actor a = actorLists[i]; a != null; a = a.next) {
-                a.tick();
+                a.updateScreenPosition();
             }
         }
     }
 
-    void tick() {
+    void updateScreenPosition() {
         int scrollX = TileLayer.layerState[1][12];
         int scrollY = TileLayer.getScrollY(1);
         int sx = GameCanvas.fromFixed(x) - scrollX;
@@ -831,7 +832,7 @@ final class Actor {
             bounds[3] = baseBounds[3] - scrollY;
         }
         if (child != null) {
-            child.tick();
+            child.updateScreenPosition();
         }
     }
 
@@ -990,7 +991,7 @@ final class Actor {
         altitude = 0;
         resetMotion();
         grounded = true;
-        tick();
+        updateScreenPosition();
     }
 
     void resetMotion() {

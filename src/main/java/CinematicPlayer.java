@@ -5156,9 +5156,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         objectForX.x += CinematicPlayer.trackDx[index];
                         final Actor objectForY = CinematicPlayer.objects[index];
                         objectForY.y += CinematicPlayer.trackDy[index];
-                        // Object actors get tick() only on interpolated ticks of a type 2 track;
-                        // sprite actors in case 3 are moved without it.
-                        CinematicPlayer.objects[index].tick();
+                        // Object actors get updateScreenPosition() only on interpolated ticks of a type 2
+                        // track; sprite actors in case 3 are moved without it.
+                        CinematicPlayer.objects[index].updateScreenPosition();
                         break;
                     }
                     case 3: {
