@@ -5156,8 +5156,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         objectForX.x += CinematicPlayer.trackDx[index];
                         final Actor objectForY = CinematicPlayer.objects[index];
                         objectForY.y += CinematicPlayer.trackDy[index];
-                        // Object actors get updateScreenPosition() only on interpolated ticks of a type 2
-                        // track; sprite actors in case 3 are moved without it.
+                        // Object actors get updateScreenPosition() only on interpolated ticks of a
+                        // type 2 track; sprite actors in case 3 are moved without it.
                         CinematicPlayer.objects[index].updateScreenPosition();
                         break;
                     }
@@ -5197,8 +5197,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
     private static boolean checkAllLoaded() {
         boolean flag = true;
-        // Cleared before the loop, so updateDuringCinematic fires after this pass unless allLoadedFlag
-        // becomes true during the advances.
+        // Cleared before the loop, so updateDuringCinematic fires after this pass unless
+        // allLoadedFlag becomes true during the advances.
         allLoadedFlag = false;
         for(int i = 0; i < currentTrackCount; i++)
             flag &= advanceTrack(currentTrackStart + i);
