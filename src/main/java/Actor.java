@@ -115,7 +115,7 @@ final class Actor {
     static int respawnX;
     static int respawnY;
     static int lives;
-    static int startCount = 3;
+    static int startLives = 3;
     static int levelCounter;
     static int level;
     static int comboCount;
@@ -257,17 +257,17 @@ final class Actor {
 
     /** Spawns a type at fixed-point x, y, with the parameters of its template, if any. */
     static void spawnAt(int type, int x, int y) {
-        spawned(type, x, y);
+        newActor(type, x, y);
     }
 
     /** Spawns a type at a random pixel point of the box, z pixels above the ground. */
     static void spawn(int type, int x1, int x2, int y1, int y2, int z) {
-        Actor a = spawned(type, GameCanvas.randomInt(x1, x2) << 8, GameCanvas.randomInt(y1, y2) << 8);
+        Actor a = newActor(type, GameCanvas.randomInt(x1, x2) << 8, GameCanvas.randomInt(y1, y2) << 8);
         a.altitude = z << 8;
         warningActor = a;
     }
 
-    private static Actor spawned(int type, int x, int y) {
+    private static Actor newActor(int type, int x, int y) {
         Actor a = new Actor();
         for (Actor t = actorLists[TEMPLATES]; t != null; t = t.next) {
             if (t.type == type) {
@@ -458,9 +458,9 @@ final class Actor {
     static void processActors() {
         int t = GameCanvas.frameTime >> (speedDivisor > 0 ? 1 : 0);
         if (!started) {
-            // lives carry over between levels through saveData[36], which startCount holds
+            // lives carry over between levels through saveData[36], which startLives holds
             started = true;
-            lives = startCount;
+            lives = startLives;
         }
         // Sampled once per frame: a frame may run no physics step at all.
         if (GameCanvas.isKeyPressed(5) || GameCanvas.isKeyPressed(11)) {

@@ -2343,10 +2343,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // The start count is 3 when pausedByUser is set, and is otherwise restored
                     // from saveData[36].
                     if (pausedByUser) {
-                        Actor.startCount = 3;
+                        Actor.startLives = 3;
                         break;
                     }
-                    Actor.startCount = saveData[36];
+                    Actor.startLives = saveData[36];
                     break;
                 case 59:
                     try {
@@ -3376,7 +3376,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     /**
      * Replaces saveData with a new 50-byte buffer of defaults and zeroes the matching progress
-     * fields. Byte 36 and Actor.startCount are both set to 3, and byte 0 gets the first effectIds
+     * fields. Byte 36 and Actor.startLives are both set to 3, and byte 0 gets the first effectIds
      * entry.
      */
     private static void resetGameData() {
@@ -3402,7 +3402,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         jumpEndX = 0;
         energyPoints = 0;
         saveData[36] = 3;
-        Actor.startCount = 3;
+        Actor.startLives = 3;
         jumpEndY = 0;
         Actor.levelCounter = 0;
         energyPoints = 0;
@@ -3482,7 +3482,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             armorPoints = jumpEndY = (saveData[32] & 0xff) << 24 | (saveData[33] & 0xff) << 16 | (saveData[34] & 0xff) << 8 | saveData[35] & 0xff;
             bestTime = (saveData[40] & 0xff) << 24 | (saveData[41] & 0xff) << 16 | (saveData[42] & 0xff) << 8 | saveData[43] & 0xff;
             score2 = (saveData[44] & 0xff) << 24 | (saveData[45] & 0xff) << 16 | (saveData[46] & 0xff) << 8 | saveData[47] & 0xff;
-            Actor.startCount = saveData[36];
+            Actor.startLives = saveData[36];
             resultsShown = false;
             saveData[37] = 1;
         }

@@ -26,7 +26,7 @@ public class GloftSPDN extends MIDlet {
         game.pause();
     }
 
-    public void destroyApp(final boolean b) {
+    public void destroyApp(final boolean unconditional) {
         // Any exception from destroy is discarded so that destroyApp always returns normally.
         try {
             CinematicPlayer.destroy();
