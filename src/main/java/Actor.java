@@ -120,7 +120,7 @@ final class Actor {
     static int level;
     static int comboCount;
     static int comboTimer;
-    static int counterValue;
+    static int levelKills;
     static int rewardCount;
     static int gaugeValue;
     static int levelTime;
@@ -376,7 +376,7 @@ final class Actor {
         characterHasMaps = new boolean[4];
         started = false;
         levelTime = 0;
-        counterValue = 0;
+        levelKills = 0;
         missionFailed = false;
         // Challenge levels end on the results screen (22) after the upgrade screen.
         redirectAfterUpgrade = CinematicPlayer.currentAction == CinematicPlayer.stateIds[15]
@@ -483,7 +483,7 @@ final class Actor {
         levelTime += t;
         elapsedTimeMs = levelTime;
         lastTimeMs = levelTime;
-        lastScore = counterValue;
+        lastScore = levelKills;
         // the score challenge keeps its best score, which its results and the records show
         if (CinematicPlayer.currentAction == CinematicPlayer.stateIds[16] && lastScore > CinematicPlayer.score2) {
             CinematicPlayer.score2 = lastScore;
@@ -684,7 +684,7 @@ final class Actor {
         if (health <= 0) {
             setAction(DYING, 1);
             actionTimer = 800;
-            counterValue++;
+            levelKills++;
             CinematicPlayer.bgTileId++;
             // each defeated enemy gives one point to spend on the upgrade screen
             CinematicPlayer.bonusPoints++;

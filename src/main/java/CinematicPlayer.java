@@ -7953,7 +7953,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             slot = findFreeSlot();
             unlocked = true;
         }
-        if ((achievementMask & 1 << thirdSingleIndex) == 0 && Actor.counterValue >= baseOffset)
+        if ((achievementMask & 1 << thirdSingleIndex) == 0 && Actor.levelKills >= baseOffset)
         {
             achievementId = thirdSingleIndex;
             slot = findFreeSlot();
