@@ -107,7 +107,7 @@ final class Actor {
 
     static Actor[] actorLists = new Actor[10];
     static Actor target;
-    static Actor activeActor;
+    static Actor activeZone;
     static Actor warningActor;
     static Actor currentGround;
     static Actor respawnGround;
@@ -410,7 +410,7 @@ final class Actor {
 
     static void resetAll() {
         target = null;
-        activeActor = null;
+        activeZone = null;
         warningActor = null;
         currentGround = null;
         respawnGround = null;
@@ -759,7 +759,7 @@ final class Actor {
                 if (zone.contains(p)) {
                     activeBattlezone = zone.id;
                     CinematicPlayer.battlezoneId = zone.id;
-                    activeActor = zone;
+                    activeZone = zone;
                     return;
                 }
             }
@@ -769,7 +769,7 @@ final class Actor {
         if (zone == null) {
             // command 158 removed it
             activeBattlezone = 0;
-            activeActor = null;
+            activeZone = null;
             return;
         }
         for (Actor e = actorLists[UNITS]; e != null; e = e.next) {
@@ -778,7 +778,7 @@ final class Actor {
             }
         }
         CinematicPlayer.executeCommand(120, -1, -1, -1, -1);
-        activeActor = null;
+        activeZone = null;
     }
 
     private boolean contains(Actor a) {

@@ -3748,7 +3748,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
 
             // For list 8 an actor is skipped during an active event for actor types 5, 13 and 24
-            // while the active actor's params[0] is 0, or type 6 unless its variant is 0x56,
+            // while the active zone's params[0] is 0, or type 6 unless its variant is 0x56,
             // when the rectangles do not overlap, or when rect starts left of the actor unless the
             // current action is stateIds[10] or stateIds[15].
             if (checkAgainstActors
@@ -3758,8 +3758,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                                     && ((((actor.type == 5)
                                     || (actor.type == 13)
                                     || (actor.type == 24))
-                                    && (Actor.activeActor != null)
-                                    && (Actor.activeActor.params[0] == 0))
+                                    && (Actor.activeZone != null)
+                                    && (Actor.activeZone.params[0] == 0))
                                     || ((actor.type == 6) && (actor.variant != 0x56))))
                                     || (rect[1] > other.bounds[3])
                                     || (rect[3] < other.bounds[1])
