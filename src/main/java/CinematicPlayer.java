@@ -3747,7 +3747,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
             }
 
-            // For list 8 an actor is skipped during an active event for actor types 5, 13 and 24
+            // For list 8 an actor is skipped during a battle zone for actor types 5, 13 and 24
             // while the active zone's params[0] is 0, or type 6 unless its variant is 0x56,
             // when the rectangles do not overlap, or when rect starts left of the actor unless the
             // current action is stateIds[10] or stateIds[15].
