@@ -24,7 +24,7 @@ final class Device {
     }
 
     /** 0 keeps the menu entry, as getIgpMode does. */
-    static int getPadDirection() {
+    static int getMenuEntryMode() {
         return 0;
     }
 

@@ -869,10 +869,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             levelStarted = false;
           }
           messageX = 1;
-          // Item 49 depends on Device.getPadDirection. -1 removes it, and 0 keeps id 49 with bit
+          // Item 49 depends on Device.getMenuEntryMode. -1 removes it, and 0 keeps id 49 with bit
           // 30 set. 1 and 2 substitute ids 36 and 35 with that bit, and other values leave the
           // item alone.
-          switch (Device.getPadDirection()) {
+          switch (Device.getMenuEntryMode()) {
             case -1:
               removeMenuItem(49, true);
               break;
