@@ -13,7 +13,7 @@ interface HudLayout {
      */
     int titleY = 5;
     int TITLE_Y = 20;
-    /** Centre line of a dialog box (the example at CinematicPlayer.13 uses 100). */
+    /** Centre line of a dialog box (the example in CinematicPlayer.updateFrame uses 100). */
     int MENU_TITLE_Y = 100;
     /** Menu lists are centred on PANEL_TOP + PANEL_HEIGHT / 2, the screen centre. */
     int PANEL_TOP = 60;

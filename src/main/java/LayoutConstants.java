@@ -7,7 +7,7 @@ interface LayoutConstants {
     int VIEW_WIDTH = 240;
     int VIEW_HEIGHT = 320;
 
-    // Camera (CinematicPlayer.10 updateCamera).
+    // Camera (CinematicPlayer.updateCamera).
 
     /** Keeps the followed player's feet 20 pixels below the middle of the view. */
     int CAMERA_Y_OFFSET = 20 << 8;
