@@ -750,10 +750,6 @@ final class TileLayer implements Runnable {
     }
     
     private static void computeBounds(int unused, int layer) {
-        int minCol = -1;
-        int minRow = -1;
-        int maxCol = -1;
-        int maxRow = -1;
     }
     
     static void printDebug(String title, int value) {
@@ -767,10 +763,8 @@ final class TileLayer implements Runnable {
         for(int i = 0; i < layerCount; ++i) {
             computeBounds(i, 4);
         }
-        boolean flag = GameCanvas.stateFlag;
     }
     
     static void resetState() {
-        boolean flag = GameCanvas.stateFlag;
     }
 }
