@@ -77,11 +77,11 @@ final class Actor {
     int param;
     int moveDir;
     int moveStep;
-    /** Text id given by a script; the next physics step turns it into a bubble (iconId). */
+    /** Text id given by a script; the next physics step turns it into a bubble (bubbleTextId). */
     int dialogId = -1;
     int dialogMode;
-    int iconId = -1;
-    int color;
+    int bubbleTextId = -1;
+    int bubbleSide;
     int bubbleTime;
     boolean frozen;
     boolean animPaused;
@@ -554,7 +554,7 @@ final class Actor {
             blinkTimer -= frameDelay;
         }
         if (dialogId >= 0) {
-            iconId = dialogId;
+            bubbleTextId = dialogId;
             bubbleTime = 3000;
             dialogId = -1;
         }

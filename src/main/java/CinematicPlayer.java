@@ -6446,9 +6446,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     private static void drawUnitLabels() {
         Actor a = Actor.actorLists[1];
-        // With targetLocked set, every actor with an iconId of 0 or more gets its bubble each frame
-        // with no timing; otherwise only actors with time left in bubbleTime are shown, and that
-        // time counts down.
+        // With targetLocked set, every actor with a bubbleTextId of 0 or more gets its bubble each
+        // frame with no timing; otherwise only actors with time left in bubbleTime are shown, and
+        // that time counts down.
         if (targetLocked) {
             while (a != null) {
                 int offset = 80;
@@ -6464,8 +6464,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (a.type == 5) {
                     offset += 10;
                 }
-                if (a.iconId >= 0) {
-                    drawBubble(a.iconId, a.color, a.x,
+                if (a.bubbleTextId >= 0) {
+                    drawBubble(a.bubbleTextId, a.bubbleSide, a.x,
                             a.y - offset - fromFixed(a.altitude));
                 }
                 a = a.next;
@@ -6483,12 +6483,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     if (a.type == 5) {
                         offset += 10;
                     }
-                    drawBubble(a.iconId, a.color, a.x,
+                    drawBubble(a.bubbleTextId, a.bubbleSide, a.x,
                             a.y - offset - fromFixed(a.altitude));
-                    // Only in phase 1 does expiry clear the icon and move to state phaseTimer; in
-                    // other phases iconId is kept.
+                    // Only in phase 1 does expiry clear the bubble text and move to state
+                    // phaseTimer; in other phases bubbleTextId is kept.
                     if (phase == 1 && a.bubbleTime <= 0) {
-                        a.iconId = -1;
+                        a.bubbleTextId = -1;
                         setState(phaseTimer);
                     }
                 }
