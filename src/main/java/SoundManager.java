@@ -34,10 +34,10 @@ public final class SoundManager implements Runnable {
      * The flag takes effect when the queued stop-all runs, so sounds already playing are stopped
      * whether sound is being enabled or disabled.
      */
-    public static void setSoundEnabled(boolean isEnable) {
-        soundEnabled = isEnable;
+    public static void setSoundEnabled(boolean enabled) {
+        soundEnabled = enabled;
         requestStop();
-        System.out.println("Snd_SoundEnable " + isEnable);
+        System.out.println("Snd_SoundEnable " + enabled);
     }
 
     /**
