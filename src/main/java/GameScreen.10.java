@@ -28,10 +28,10 @@ implements Config, Listener, Layout2 {
      */
     private static int[] itemCodes = new int[30];
     private static int cursor;
-    private static int animStep2;
+    private static int menuItemCount;
     private static int bonusTimer;
     /**
-     * Maps a cursor position to the value stored in currentLevel2 when the menu choice is
+     * Maps a cursor position to the value stored in levelIndex when the menu choice is
      * confirmed; for example, cursor 2 gives 1.
      */
     public static final int[] commandOrder = {0, 2, 1, 6, 3, 5, 4, 7, 8, 9, 10};
@@ -39,7 +39,7 @@ implements Config, Listener, Layout2 {
      * Passed whole to setItemsAt on event 0; when bonusReady is false, entries at indexes past
      * saveData[9] are also passed to markItem with false.
      */
-    private static int[] slotColorsA = {130, 132, 131, 137, 134, 136, 135, 142, 143, 146, 144};
+    private static int[] levelNameIds = {130, 132, 131, 137, 134, 136, 135, 142, 143, 146, 144};
     private static int[] itemSlotOffsets = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
     /**
      * Added to 305 to pick the description string for the cursor position, so cursor 3 reads
@@ -85,7 +85,7 @@ implements Config, Listener, Layout2 {
     private static int comboBase;
     private static int achievementSentinelC;
     private static int pendingAchievement;
-    private static int cursorSlot;
+    private static int scoreAchievementBase;
     private static int comicBase;
     private static String[] menuTitles;
     private static String[] menuHints;
@@ -111,15 +111,15 @@ implements Config, Listener, Layout2 {
      * Pixel scroll of a long description on the menu; it is reset to 0 by navigation and confirm
      * keys.
      */
-    private int scrollOffset2 = 0;
-    private static int cameraX3;
-    private static int cameraY2;
+    private int levelHintScroll = 0;
+    private static int halfViewWidth;
+    private static int halfViewHeight;
     public static int battleZoneId;
     public static boolean cheatMode;
     private static int comicCount;
     private static Image[] images;
     public static Sprite[] sprites;
-    private static Cursor currentLevel3;
+    private static Cursor menuCursor;
     public static int score;
     public static int comicFlags;
     /**
@@ -130,7 +130,7 @@ implements Config, Listener, Layout2 {
     static int rightBound;
     static int leftBound;
     private static boolean needsRedraw;
-    public static int currentLevel2;
+    public static int levelIndex;
     public static GameObject cameraFocus;
     public static GameObject player;
     public static int screenWidth;
@@ -157,8 +157,8 @@ implements Config, Listener, Layout2 {
         if (!cameraEnabled) {
             return;
         }
-        n = BaseCanvas.subtractOffset(cameraTarget.x, cameraX3);
-        int n3 = BaseCanvas.subtractOffset(cameraTarget.y, cameraY2);
+        n = BaseCanvas.subtractOffset(cameraTarget.x, halfViewWidth);
+        int n3 = BaseCanvas.subtractOffset(cameraTarget.y, halfViewHeight);
         if (cameraTarget == GameScreen.player) {
             // Subtracting z lifts the view as the player rises, and CAMERA_OFFSET_Y then shifts it
             // by a fixed amount.
@@ -184,9 +184,9 @@ implements Config, Listener, Layout2 {
             }
             if (gameObject != null) {
                 // Uses the midpoint, then keeps the player at least 5120 inside the 32768-wide
-                // view; for example, player.x 100000, other x 200000 and cameraX3 0 give n 150000,
+                // view; for example, player.x 100000, other x 200000 and halfViewWidth 0 give n 150000,
                 // and since 150000 + 5120 > 100000, n becomes 94880.
-                n = BaseCanvas.subtractOffset((GameScreen.player.x + gameObject.x) >> 1, cameraX3);
+                n = BaseCanvas.subtractOffset((GameScreen.player.x + gameObject.x) >> 1, halfViewWidth);
                 if (n + 32768 - 5120 < GameScreen.player.x) {
                     n = GameScreen.player.x - 32768 + 5120;
                 } else if (n + 5120 > GameScreen.player.x) {
@@ -403,20 +403,20 @@ implements Config, Listener, Layout2 {
     }
 
     /**
-     * Same pattern on bits cursorSlot and cursorSlot + bottomIndex against score, with thresholds
+     * Same pattern on bits scoreAchievementBase and scoreAchievementBase + bottomIndex against score, with thresholds
      * from scoreThresholds.
      */
     static boolean checkScoreAchievements() {
         boolean bl = false;
         int n = 0;
         int n2 = -1;
-        if ((achievementBits & 1 << GameScreen.cursorSlot) == 0 && score >= scoreThresholds[0]) {
-            n2 = GameScreen.cursorSlot;
+        if ((achievementBits & 1 << GameScreen.scoreAchievementBase) == 0 && score >= scoreThresholds[0]) {
+            n2 = GameScreen.scoreAchievementBase;
             n = GameScreen.findFreeSlot();
             bl = true;
         }
-        if ((achievementBits & 1 << GameScreen.cursorSlot + bottomIndex) == 0 && score >= scoreThresholds[bottomIndex]) {
-            n2 = GameScreen.cursorSlot + bottomIndex;
+        if ((achievementBits & 1 << GameScreen.scoreAchievementBase + bottomIndex) == 0 && score >= scoreThresholds[bottomIndex]) {
+            n2 = GameScreen.scoreAchievementBase + bottomIndex;
             n = GameScreen.findFreeSlot();
             bl = true;
         }
@@ -665,14 +665,14 @@ implements Config, Listener, Layout2 {
      */
     private void handleScreenEvent(int n) {
         if (n == 0) {
-            setItemsAt(6, GameScreen.slotColorsA, 1, 3);
+            setItemsAt(6, GameScreen.levelNameIds, 1, 3);
             if (!GameScreen.bonusReady) {
                 int n2 = 0;
-                while (n2 < GameScreen.slotColorsA.length) {
+                while (n2 < GameScreen.levelNameIds.length) {
                     // With saveData[9] = 2, entries 3 to 10 are marked false and entries 0 to 2
                     // keep their state.
                     if (n2 > saveData[9]) {
-                        markItem(GameScreen.slotColorsA[n2], false);
+                        markItem(GameScreen.levelNameIds[n2], false);
                     }
                     ++n2;
                 }
@@ -696,7 +696,7 @@ implements Config, Listener, Layout2 {
             // bonusTimer and cinematic state 7.
             if ((n5 = BaseCanvas.readKeyAction()) == 18 || n5 == 5 || n5 == 11) {
                 playSfx(11, false);
-                GameScreen.currentLevel2 = commandOrder[GameScreen.cursor];
+                GameScreen.levelIndex = commandOrder[GameScreen.cursor];
                 GameScreen.stopAllSound();
                 GameScreen.cinematicState = 15;
                 GameScreen.cinematicType = 1;
@@ -705,10 +705,10 @@ implements Config, Listener, Layout2 {
                 playSfx(11, false);
                 GameScreen.bonusTimer = 4;
                 GameScreen.cinematicState = 7;
-                GameScreen.currentLevel3.setAnimation(23, 1);
+                GameScreen.menuCursor.setAnimation(23, 1);
             }
             if (n5 == 3 || n5 == 10 || n5 == 4 || n5 == 12 || n5 == 19) {
-                this.scrollOffset2 = 0;
+                this.levelHintScroll = 0;
             }
             GameScreen.updateCursor(true);
         }
@@ -718,7 +718,7 @@ implements Config, Listener, Layout2 {
             BaseCanvas.screenGraphics.drawImage(GameScreen.images[0], 0, 0, 0);
             if (!GameScreen.animating) {
                 GameScreen.setCursorPosition(MENU_CURSOR_X, MENU_CURSOR_Y);
-                if (GameScreen.currentLevel3.animation == 22 || GameScreen.currentLevel3.animation == 21 && GameScreen.currentLevel3.frame > 0) {
+                if (GameScreen.menuCursor.animation == 22 || GameScreen.menuCursor.animation == 21 && GameScreen.menuCursor.frame > 0) {
                     sprites[2].drawString(BaseCanvas.screenGraphics, BaseCanvas.getString(45), 64, 45, 17, true);
                     if (saveData[9] + 1 > 1) {
                         emitterMap.update(BaseCanvas.frameDelta);
@@ -726,8 +726,8 @@ implements Config, Listener, Layout2 {
                     }
                     if (GameScreen.bonusReady) {
                         // The counter shows a 1-based position over the total; for example, cursor
-                        // 0 and saveData[9] = 2 give "1/3" unless bonusReady uses animStep2.
-                        sprites[3].drawString(BaseCanvas.screenGraphics, new StringBuffer().append(GameScreen.cursor + 1).append("/").append(GameScreen.animStep2).toString(), COUNTER_X, 25, 24, true);
+                        // 0 and saveData[9] = 2 give "1/3" unless bonusReady uses menuItemCount.
+                        sprites[3].drawString(BaseCanvas.screenGraphics, new StringBuffer().append(GameScreen.cursor + 1).append("/").append(GameScreen.menuItemCount).toString(), COUNTER_X, 25, 24, true);
                     } else {
                         sprites[3].drawString(BaseCanvas.screenGraphics, new StringBuffer().append(GameScreen.cursor + 1).append("/").append(saveData[9] + 1).toString(), COUNTER_X, 25, 24, true);
                     }
@@ -736,12 +736,12 @@ implements Config, Listener, Layout2 {
                     sprites[3].drawText(BaseCanvas.screenGraphics, sprites[3].wrapText(string, 98), 64, 55, 17);
                     string = sprites[3].wrapText(BaseCanvas.getString(305 + layoutOffsets[GameScreen.cursor]), 98);
                     // long descriptions scroll upwards inside a clipped box
-                    if (this.countLines2(string) > 3) {
+                    if (this.countTextLines(string) > 3) {
                         BaseCanvas.setClip(0, 103, 128, 36);
-                        sprites[3].drawText(BaseCanvas.screenGraphics, string, 64, 155 - this.scrollOffset2, 3);
-                        this.scrollOffset2 += 2;
-                        if (this.scrollOffset2 >= this.countLines(string) * 10 + 36) {
-                            this.scrollOffset2 = 0;
+                        sprites[3].drawText(BaseCanvas.screenGraphics, string, 64, 155 - this.levelHintScroll, 3);
+                        this.levelHintScroll += 2;
+                        if (this.levelHintScroll >= this.countLines(string) * 10 + 36) {
+                            this.levelHintScroll = 0;
                         }
                     } else {
                         sprites[3].drawText(BaseCanvas.screenGraphics, string, 64, 119, 3);

@@ -260,7 +260,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 // Text longer than three lines scrolls up inside the 35-pixel box starting at y
                 // 103. It is drawn at 152 minus the offset and restarts once the offset passes
                 // lines * 10 + 35; five lines restart after 85 pixels, 43 frames at 2 pixels each.
-                if (countLines2(description) > 3) {
+                if (countTextLines(description) > 3) {
                     setClip(0, 103, 128, 35);
                     sprites[3].drawText(screenGraphics, description, 67, 152 - descriptionScroll, 3);
                     descriptionScroll += 2;
@@ -745,7 +745,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 // The hint follows the selection through text ids 348 to 350. Like the item
                 // descriptions, text over three lines scrolls inside a 37-pixel box and restarts
                 // after lines * 10 + 37 pixels.
-                if (countLines2(hint = sprites[3].wrapText(getText(348 + selectedStat), WRAP_WIDTH)) > 3) {
+                if (countTextLines(hint = sprites[3].wrapText(getText(348 + selectedStat), WRAP_WIDTH)) > 3) {
                     setClip(0, 98, 128, 37);
                     sprites[3].drawText(screenGraphics, hint, 66, 151 - statsScroll, 3);
                     statsScroll += 2;

@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Pixel scroll of the level-select body text, cleared whenever the page changes or the screen
      * is confirmed.
      */
-    private int scrollOffset3 = 0;
+    private int helpTextScroll = 0;
 
     /**
      * Level-select page number, kept in the range 0 to 7 by wrapping in both directions.
@@ -85,7 +85,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int elapsedMs;
     private static boolean firstResultsFrame;
-    private static int animFrameA;
+    private static int cursorStepState;
     public static int unlockMask;
     private static int achievementBits;
     /**
@@ -102,7 +102,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int[][] levelTable;
 
     /** State 0 enters the screen, 1 handles input, 2 draws. */
-    private void handleLoadingState(int state) {
+    private void handleLevelMenuState(int state) {
         if (state == 0) {
             // Locks every entry whose unlockMask bit is clear, and makes the first unlocked index
             // the cursor. For example, a mask of 0b110 locks entry 0 and puts the cursor on 1.
@@ -153,7 +153,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 String hint;
                 // Hints are wrapped to Config.hintWidth first, so the line count reflects what is
                 // drawn; up to three lines are drawn fixed at y 113.
-                if (countLines2(hint = sprites[3].wrap(BaseCanvas.getText(hintTextIds[cursor]), Config.hintWidth)) > 3) {
+                if (countTextLines(hint = sprites[3].wrap(BaseCanvas.getText(hintTextIds[cursor]), Config.hintWidth)) > 3) {
                     // long hints scroll upwards inside the clipped box
                     BaseCanvas.clearArea(0, 96, 128, 31);
                     // The text starts at y 144 and rises 2 px per drawn frame. It restarts once
@@ -178,7 +178,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     }
 
     /** Counts the lines of a text separated by '\n'. */
-    private static int countLines2(String text) {
+    private static int countTextLines(String text) {
         int count = 1;
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\n') {
@@ -193,7 +193,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * leaves with cinematicState 7 in battle mode and 11 otherwise. The sprite sheet used for page
      * icons is loaded into GameObject.spriteCache[14] on entry if it is missing.
      */
-    private void handleLevelSelectState(int state) {
+    private void handleHelpState(int state) {
         if (state == 0) {
             menuOffset = 0;
             setPendingRequest(2, -1, false);
@@ -245,7 +245,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
             }
             if (key == 3 || key == 10 || key == 4 || key == 12 || key == 19) {
-                scrollOffset3 = 0;
+                helpTextScroll = 0;
             }
             updateCursor(true);
         }
@@ -279,12 +279,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         String text;
                         // Bodies of up to seven wrapped lines are drawn fixed at y 49. Longer ones
                         // scroll from y 125 inside a 76 px band and restart after lines*10+76 px.
-                        if (countLines2(text = sprites[3].wrap(BaseCanvas.getText(356 + (pageIndex << 1)), Config.textWidth)) > 7) {
+                        if (countTextLines(text = sprites[3].wrap(BaseCanvas.getText(356 + (pageIndex << 1)), Config.textWidth)) > 7) {
                             BaseCanvas.clearArea(0, 50, 128, 76);
-                            sprites[3].drawText(BaseCanvas.backBuffer, text, Config.textX, 125 - scrollOffset3, 17);
-                            scrollOffset3 += 2;
-                            if (scrollOffset3 >= countLines(text) * 10 + 76) {
-                                scrollOffset3 = 0;
+                            sprites[3].drawText(BaseCanvas.backBuffer, text, Config.textX, 125 - helpTextScroll, 17);
+                            helpTextScroll += 2;
+                            if (helpTextScroll >= countLines(text) * 10 + 76) {
+                                helpTextScroll = 0;
                             }
                             BaseCanvas.clearArea(0, 0, 128, 160);
                         } else {
@@ -501,7 +501,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         if (state == 0) {
             setItemsAt(10, mapItems, 2, 0);
             setPendingRequest(2, 0, false);
-            animFrameA = 1;
+            cursorStepState = 1;
             needsRedraw = true;
             if ((achievementBits >> jumpHeight & 1) == 0) {
                 markItem(378, false);

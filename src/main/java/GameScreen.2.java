@@ -41,7 +41,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Compared against 4500, 9000 and 13500 in stage 2 to time the logo, the text page and the
      * move to loading; handleStateEvent only reads it.
      */
-    private static int elapsedTime2;
+    private static int stageElapsed;
 
     /**
      * Copy of cinematicType made on entering stage 4, so the loading screen keeps its layout after
@@ -113,11 +113,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     private static int transitionType;
     private static int subMenu;
-    private static boolean active2 = true;
+    private static boolean dialogSpeedUp = true;
 
     /**
      * Cleared together whenever stage 15 ends or skips a dialog; dialogTimer grows by 4 per update
-     * while a confirm key is held and active2 is true.
+     * while a confirm key is held and dialogSpeedUp is true.
      */
     private static int dialogTimer = 0;
     private static String[] dialogLines = null;
@@ -134,7 +134,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Indexed by indexOfMenuOrder(currentLevel); the value is the text id of the level title on
      * the loading page, and the value plus 144 is the id of its description.
      */
-    private static int[] slotColorsA = {
+    private static int[] levelNameIds = {
             130, 132, 131, 137, 134, 136, 135, 142, 143, 146, 144
     };
     private static int[] hitOrder = {
@@ -284,8 +284,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static int attributeC;
     public static String spriteText;
     public static int textHeight;
-    private static int animFrameA;
-    private static int animFrameB;
+    private static int cursorStepState;
+    private static int speakerId;
     private static int animFrameC;
     private static int animFrameD;
 
@@ -304,10 +304,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Four ints written big-endian into saveData bytes 20 to 35 when a new game overwrites the
      * save; they are zeroed just before.
      */
-    private static int queueA;
-    private static int queueB;
-    private static int queueC;
-    private static int queueD;
+    private static int savedScore;
+    private static int savedAttributeA;
+    private static int savedAttributeB;
+    private static int savedAttributeC;
     /**
      * Latch that blocks main-menu selection; it drops only once no key is held.
      */
@@ -482,7 +482,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
                 // After 13500, and only if finishLoading returns false, the stage moves to loading
                 // layout 0 with cinematicState 3.
-                if (ev == 1 && elapsedTime2 > 13500 && !finishLoading()) {
+                if (ev == 1 && stageElapsed > 13500 && !finishLoading()) {
                     cinematicState = 3;
                     cinematicType = 0;
                     changeState(4);
@@ -490,8 +490,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
                 // Paint shows nothing new before 4500, the second logo on white from 4500 to 8999,
                 // and a centred wrapped text page on black from 9000.
-                if (ev == 2 && elapsedTime2 >= 4500) {
-                    if (elapsedTime2 < 9000) {
+                if (ev == 2 && stageElapsed >= 4500) {
+                    if (stageElapsed < 9000) {
                         BaseCanvas.canvasGraphics.setColor(-1);
                         BaseCanvas.fillRect(0, 0, 128, 160);
                         sprites[12].drawFrame(BaseCanvas.canvasGraphics, 0, 58, Config.LOGO_Y, 0, 0, 0);
@@ -535,7 +535,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     transitionType = 2;
                     setTextFromId(13, 0, false);
                     animating = true;
-                    animFrameA = 1;
+                    cursorStepState = 1;
                 }
 
                 if (ev == 1) {
@@ -693,9 +693,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         BaseCanvas.fillRect(0, 0, 128, 160);
                         String text;
                         if (countLines(text = sprites[3].wrapToWidth(
-                                BaseCanvas.loadString(144 + slotColorsA[indexOfMenuOrder(currentLevel)]), 120)) > 8) {
+                                BaseCanvas.loadString(144 + levelNameIds[indexOfMenuOrder(currentLevel)]), 120)) > 8) {
                             sprites[3].drawString(BaseCanvas.canvasGraphics,
-                                    getLocalizedText(slotColorsA[indexOfMenuOrder(currentLevel)]), 64, 7, 3, true);
+                                    getLocalizedText(levelNameIds[indexOfMenuOrder(currentLevel)]), 64, 7, 3, true);
                             BaseCanvas.setClip(0, 20, 128, 120);
                             drawHudText(3, 0, text, 66, 80 + Layout2.TEXT_OFFSET + 105 + scrollOffset, 3);
                             if ((scrollOffset -= 3) <= -240) {
@@ -703,7 +703,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             }
                         } else {
                             sprites[3].drawString(BaseCanvas.canvasGraphics,
-                                    getLocalizedText(slotColorsA[indexOfMenuOrder(currentLevel)]), 64, 7, 3, true);
+                                    getLocalizedText(levelNameIds[indexOfMenuOrder(currentLevel)]), 64, 7, 3, true);
                             drawHudText(3, 0, text, 64, 80 + Layout2.TEXT_OFFSET, 3);
                         }
 
@@ -753,7 +753,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         assetsReady = false;
                     }
 
-                    animFrameA = 1;
+                    cursorStepState = 1;
                     switch (Input.getState()) {
                         case -1:
                             markItem(49, true);
@@ -789,7 +789,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // menu input for that update.
                     if (exitFlag) {
                         exitFlag = false;
-                        animFrameA = 1;
+                        cursorStepState = 1;
                         // Answer 1 to text 25 sets exitCode to -1.
                         if (eventId == 25 && chainCount == 1) {
                             BaseCanvas.exitCode = -1;
@@ -803,34 +803,34 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         if (eventId == 71 && chainCount == 1) {
                             transitionType = 5;
                             setTextFromId(375, 0, true);
-                            queueA = 0;
+                            savedScore = 0;
                             score = 0;
-                            queueB = 0;
+                            savedAttributeA = 0;
                             attributeA = 0;
-                            queueC = 0;
+                            savedAttributeB = 0;
                             attributeB = 0;
-                            queueD = 0;
+                            savedAttributeC = 0;
                             GameObject.points = 0;
                             attributeC = 0;
                             saveData[36] = 3;
                             GameObject.lives = 3;
                             saveData[9] = 0;
-                            saveData[20] = (byte) (queueA >> 24);
-                            saveData[21] = (byte) (queueA >>> 16);
-                            saveData[22] = (byte) (queueA >>> 8);
-                            saveData[23] = (byte) queueA;
-                            saveData[24] = (byte) (queueB >> 24);
-                            saveData[25] = (byte) (queueB >>> 16);
-                            saveData[26] = (byte) (queueB >>> 8);
-                            saveData[27] = (byte) queueB;
-                            saveData[28] = (byte) (queueC >> 24);
-                            saveData[29] = (byte) (queueC >>> 16);
-                            saveData[30] = (byte) (queueC >>> 8);
-                            saveData[31] = (byte) queueC;
-                            saveData[32] = (byte) (queueD >> 24);
-                            saveData[33] = (byte) (queueD >>> 16);
-                            saveData[34] = (byte) (queueD >>> 8);
-                            saveData[35] = (byte) queueD;
+                            saveData[20] = (byte) (savedScore >> 24);
+                            saveData[21] = (byte) (savedScore >>> 16);
+                            saveData[22] = (byte) (savedScore >>> 8);
+                            saveData[23] = (byte) savedScore;
+                            saveData[24] = (byte) (savedAttributeA >> 24);
+                            saveData[25] = (byte) (savedAttributeA >>> 16);
+                            saveData[26] = (byte) (savedAttributeA >>> 8);
+                            saveData[27] = (byte) savedAttributeA;
+                            saveData[28] = (byte) (savedAttributeB >> 24);
+                            saveData[29] = (byte) (savedAttributeB >>> 16);
+                            saveData[30] = (byte) (savedAttributeB >>> 8);
+                            saveData[31] = (byte) savedAttributeB;
+                            saveData[32] = (byte) (savedAttributeC >> 24);
+                            saveData[33] = (byte) (savedAttributeC >>> 16);
+                            saveData[34] = (byte) (savedAttributeC >>> 8);
+                            saveData[35] = (byte) savedAttributeC;
                             writeSaveData();
                         } else if (eventId == 375 && chainCount == 1) {
                             currentLevel = commandOrder[9];
@@ -922,7 +922,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 return;
                             }
 
-                            playCueA();
+                            playSelectSound();
                             // Item 33 with no saved progress (saveData[9] is 0) sets level 0 and
                             // goes straight to text 375; with progress it first raises text 71,
                             // whose answer 1 wipes the save.
@@ -1057,7 +1057,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Options entry loads the option items and asks for a full repaint.
                     setItems(2, optionsMenuItems, 7);
                     setPendingRequest(2, 0, false);
-                    animFrameA = 1;
+                    cursorStepState = 1;
                     needsRedraw = true;
                 }
 
@@ -1068,7 +1068,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 if (ev == 1) {
                     if (exitFlag) {
                         exitFlag = false;
-                        animFrameA = 1;
+                        cursorStepState = 1;
                         // Answer 1 to text 69 clears introPhase, resets progress, writes the save
                         // and shows text 70 with animating set.
                         if (eventId == 69 && chainCount == 1) {
@@ -1084,13 +1084,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         if ((key = BaseCanvas.getPressedKey()) != 18 && key != 5 && key != 11) {
                             // Key 19 goes back to stage 7 without a selection.
                             if (key == 19) {
-                                playCueB();
+                                playBackSound();
                                 transitionType = 4;
                                 cinematicState = 7;
                                 menuAnimation.setAnimation(10, 1);
                             }
                         } else {
-                            playCueA();
+                            playSelectSound();
                             // Item 14 opens the sound menu (stage 10) with subMenu 1 and the
                             // current setting preselected; item 66 raises text 69; item 21 opens
                             // stage 27 with counterSlots[10] taken from hasBonus.
@@ -1156,7 +1156,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // or on key 19.
                     setItems(3, soundMenuItems, 7);
                     setPendingRequest(2, 0, false);
-                    animFrameA = 1;
+                    cursorStepState = 1;
                     needsRedraw = true;
                 }
 
@@ -1166,7 +1166,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     int key2;
                     if ((key2 = BaseCanvas.getPressedKey()) != 18 && key2 != 5 && key2 != 11) {
                         if (key == 19) {
-                            playCueB();
+                            playBackSound();
                             transitionType = 4;
                             cinematicState = 9;
                             menuAnimation.setAnimation(10, 1);
@@ -1201,7 +1201,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             }
                         }
 
-                        playCueA();
+                        playSelectSound();
                         transitionType = 4;
                         cinematicState = 9;
                         menuAnimation.setAnimation(10, 1);
@@ -1262,7 +1262,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     setPendingRequest(2, 0, false);
                     stopAllSound();
                     stopAllSound();
-                    animFrameA = 1;
+                    cursorStepState = 1;
                     needsRedraw = true;
                     autoPlay = true;
                     effectType = -1;
@@ -1276,7 +1276,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 if (ev == 1) {
                     if (exitFlag) {
                         exitFlag = false;
-                        animFrameA = 1;
+                        cursorStepState = 1;
                         // Answer 1 to text 80 leaves play through loading layout 2 into stage 7;
                         // answer 1 to text 25 sets exitCode to -1.
                         if (eventId == 80 && chainCount == 1) {
@@ -1299,14 +1299,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             // Key 19 and item 78 both resume play: cinematicState 15 with menu
                             // animation 19.
                             if (key == 19) {
-                                playCueB();
+                                playBackSound();
                                 transitionType = 4;
                                 cinematicState = 15;
                                 menuAnimation.setAnimation(19, 1);
                                 autoPlay = true;
                             }
                         } else {
-                            playCueA();
+                            playSelectSound();
                             if ((itemCodes[cursor] & (1 << 28) - 1) == 78) {
                                 transitionType = 4;
                                 cinematicState = 15;
@@ -1381,7 +1381,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     markItem(66, true);
                     markItem(21, true);
                     setPendingRequest(2, 0, false);
-                    animFrameA = 1;
+                    cursorStepState = 1;
                     cursor = 0;
                     cursorRow = 0;
                     needsRedraw = true;
@@ -1398,13 +1398,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // sound setting preselected.
                     if ((key = BaseCanvas.getPressedKey()) != 18 && key != 5 && key != 11) {
                         if (key == 19) {
-                            playCueB();
+                            playBackSound();
                             transitionType = 4;
                             cinematicState = 11;
                             menuAnimation.setAnimation(19, 1);
                         }
                     } else {
-                        playCueA();
+                        playSelectSound();
                         if ((itemCodes[cursor] & (1 << 28) - 1) == 14) {
                             counterSlots[3] = isSoundEnabled() ? 0 : 1;
                             subMenu = 1;
@@ -1594,14 +1594,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             break;
                         }
                         case 1: {
-                            // In dialog mode a positive animFrameB is a speaker id, looked up with
+                            // In dialog mode a positive speakerId is a speaker id, looked up with
                             // GameObject.byId.
-                            if (animFrameB > 0) {
+                            if (speakerId > 0) {
                                 // Key 18 in background mode with return state 2 skips both the
                                 // dialog and the scripted run behind it.
                                 if (dataRevision == 2 && backgroundMode && BaseCanvas.isKeyHit(18)) {
                                     GameObject speaker;
-                                    (speaker = GameObject.byId(animFrameB)).dialogStep = 0;
+                                    (speaker = GameObject.byId(speakerId)).dialogStep = 0;
                                     speaker.dialogTarget = -1;
                                     setGameState(dataRevision);
                                     advanceScript();
@@ -1611,17 +1611,17 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     dialogTimer = 0;
                                     break;
                                 }
-                                // With a confirm key held and active2 true the dialog speeds up by
-                                // 4 per update. With active2 false the key ends it: the speaker is
+                                // With a confirm key held and dialogSpeedUp true the dialog speeds up by
+                                // 4 per update. With dialogSpeedUp false the key ends it: the speaker is
                                 // reset and a return state of 1 becomes 0 before setGameState.
-                                if (!BaseCanvas.isKeyDown(11) && !BaseCanvas.isKeyDown(5) || !active2) {
-                                    if (!BaseCanvas.isKeyDown(11) && !BaseCanvas.isKeyDown(5) || active2) {
+                                if (!BaseCanvas.isKeyDown(11) && !BaseCanvas.isKeyDown(5) || !dialogSpeedUp) {
+                                    if (!BaseCanvas.isKeyDown(11) && !BaseCanvas.isKeyDown(5) || dialogSpeedUp) {
                                         break;
                                     }
                                     dialogLines = null;
                                     dialogTimer = 0;
                                     GameObject speaker;
-                                    (speaker = GameObject.byId(animFrameB)).dialogStep = 0;
+                                    (speaker = GameObject.byId(speakerId)).dialogStep = 0;
                                     speaker.dialogTarget = -1;
                                     BaseCanvas.clearKeys();
                                     new StringBuffer()
@@ -1944,7 +1944,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 25: {
-                handleLevelSelectState(event);
+                handleHelpState(event);
                 return;
             }
             case 26: {

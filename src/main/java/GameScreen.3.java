@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseCanvas implements Config, Listener, Layout2 {
 
     /**
-     * stage is swapped for nextLevel at the end of runFrame. currentLevel2 indexes layoutTable,
+     * stage is swapped for nextLevel at the end of runFrame. levelIndex indexes layoutTable,
      * costMap and audioPaths, and it also picks the background pack in load phase 1.
      */
     public static int stage, score, unlockMask,
-            currentLevel2, screenWidth, screenHeight, bonusStars, cinematicState;
+            levelIndex, screenWidth, screenHeight, bonusStars, cinematicState;
     /**
      * player is always created first by loadObjectParams, ahead of the level's records. entities
      * gets 8 slots at load step 58, and those slots are cleared and dropped at unload step 0.
@@ -38,7 +38,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static String spriteText;
     public static boolean gameOver, cutsceneActive;
     /**
-     * isSpecialLevel compares currentLevel2 with entries 1 and 3, which hold 2 and 6. isBossLevel
+     * isSpecialLevel compares levelIndex with entries 1 and 3, which hold 2 and 6. isBossLevel
      * compares it with entry 5, which holds 5.
      */
     public static final int commandOrder[] = {0, 2, 1, 6, 3, 5, 4, 7, 8, 9, 10};
@@ -58,12 +58,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int nextLevel;
     private static boolean levelChangePending;
     /**
-     * Set when a stage switch is committed, so the next runFrame resets blinkTick and elapsedTime2
+     * Set when a stage switch is committed, so the next runFrame resets blinkTick and stageElapsed
      * and fires onStateEvent(0) exactly once.
      */
     private static boolean active;
     private static int blinkTick;
-    private static int elapsedTime2;
+    private static int stageElapsed;
     private static int frameTick;
     /**
      * Step index within the phase chosen by frameTick. Phase 3 sets it to -1 so that the increment
@@ -77,12 +77,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Updated by the system-phase steps to name the resource being loaded.
      */
     private static String statusText = "";
-    private static int pendingX = -1;
+    private static int leftMessageId = -1;
     private static int bottomBitmap = -1;
     private static boolean drawFlag = false;
     private static int bonusTimer;
     /**
-     * Indexed through indexOfMenuOrder(currentLevel2) at load step 58 to choose the text range for
+     * Indexed through indexOfMenuOrder(levelIndex) at load step 58 to choose the text range for
      * the level.
      */
     private static int[] hitOrder = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
@@ -99,8 +99,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int pageOffset;
     private static GameObject trackedObject;
     private static boolean flagI;
-    private static int cameraX3;
-    private static int cameraY2;
+    private static int halfViewWidth;
+    private static int halfViewHeight;
     private static boolean forceSwap;
     /**
      * Load step 2 fills entries 0 to 3 with a rectangle inset 5 pixels from the top-left and 10
@@ -114,7 +114,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static Sprite currentLevel;
     private static Cursor effectTimeline;
-    private static Cursor currentLevel3, bubbleCursor, bottomScreen, hudBox;
+    private static Cursor menuCursor, bubbleCursor, bottomScreen, hudBox;
     /**
      * audioPaths is indexed by level and opened at level step 2. iconPaths is indexed by character
      * and opened for that character's module maps.
@@ -141,7 +141,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         if (active) {
             active = false;
             blinkTick = 0;
-            elapsedTime2 = 0;
+            stageElapsed = 0;
             // Fires only on the first frame after a stage switch, because active is cleared at
             // once.
             onStateEvent(0);
@@ -162,11 +162,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 playSfx(11, false);
                 switch (menuState) {
                     case 0: // '\0'
-                        currentLevel3.setAnimation(7, 1);
+                        menuCursor.setAnimation(7, 1);
                         break;
 
                     case 1: // '\001'
-                        currentLevel3.setAnimation(4, 1);
+                        menuCursor.setAnimation(4, 1);
                         break;
 
                     default:
@@ -182,11 +182,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 chainCount = 2;
                 switch (menuState) {
                     case 0: // '\0'
-                        currentLevel3.setAnimation(7, 1);
+                        menuCursor.setAnimation(7, 1);
                         break;
 
                     case 1: // '\001'
-                        currentLevel3.setAnimation(4, 1);
+                        menuCursor.setAnimation(4, 1);
                         break;
 
                     default:
@@ -211,7 +211,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     int baseX = Layout2.TITLE_Y;
                     byte byte0 = 24;
                     int boxW = panelHeight + byte0;
-                    currentLevel3.draw();
+                    menuCursor.draw();
                     if (menuState == 0) {
                         // Menu state 0 shows only the title string, centred at x 64.
                         sprites[2].drawString(gfx, spriteText, 64, baseX, 3);
@@ -221,7 +221,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         Cursor cursorC;
                         // The options appear only once the box animation is 3, or is 2 and past
                         // frame 3, so they never draw over a box that is still opening.
-                        if (menuState == 1 && ((cursorA = currentLevel3).animation == 3 || (cursorB = currentLevel3).animation == 2 && (cursorC = currentLevel3).frame > 3)) {
+                        if (menuState == 1 && ((cursorA = menuCursor).animation == 3 || (cursorB = menuCursor).animation == 2 && (cursorC = menuCursor).frame > 3)) {
                             boxW += 56;
                             // Worked example with panelHeight 20: boxW = 20 + 24 + 56 = 100, so
                             // textX = baseX - 50 + 12 - 2 + 10 = baseX - 30. The title is then
@@ -322,9 +322,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             nextLevel = -1;
         }
         blinkTick++;
-        // elapsedTime2 accumulates frameTime, while blinkTick counts frames. Both are reset to 0
+        // stageElapsed accumulates frameTime, while blinkTick counts frames. Both are reset to 0
         // on a stage switch.
-        elapsedTime2 += frameTime;
+        stageElapsed += frameTime;
     }
 
     /**
@@ -343,7 +343,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     /**
      * Copied into score when level step 57 initialises the level.
      */
-    private static int queueA;
+    private static int savedScore;
 
     // Records are little-endian 16-bit words; the word at byte offset 8 holds
     // the number of parameters following the five header words.
@@ -501,7 +501,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 case 4:
                     statusText = "CLOSE SYSTEM PACK --";
                     closePack();
-                    currentLevel3 = new Cursor(sprites[5], 64, 80);
+                    menuCursor = new Cursor(sprites[5], 64, 80);
                     bubbleCursor = new Cursor(sprites[5], 64, 80);
                     bubbleCursor.setAnimation(15, -1);
                     bottomScreen = new Cursor(sprites[5], 64, 80);
@@ -588,39 +588,39 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Background pack by level.
                     String bgConfig = "/7";
                     // Levels not named in this chain keep pack "/7".
-                    if (currentLevel2 == 0 || currentLevel2 == 2 || currentLevel2 == 6 || currentLevel2 == 5) {
+                    if (levelIndex == 0 || levelIndex == 2 || levelIndex == 6 || levelIndex == 5) {
                         bgConfig = "/7";
-                    } else if (currentLevel2 == 1 || currentLevel2 == 8) {
+                    } else if (levelIndex == 1 || levelIndex == 8) {
                         bgConfig = "/9";
-                    } else if (currentLevel2 == 3 || currentLevel2 == 4) {
+                    } else if (levelIndex == 3 || levelIndex == 4) {
                         bgConfig = "/10";
-                    } else if (currentLevel2 == 9) {
+                    } else if (levelIndex == 9) {
                         bgConfig = "/8";
-                    } else if (currentLevel2 == 10) {
+                    } else if (levelIndex == 10) {
                         bgConfig = "/11";
-                    } else if (currentLevel2 == 7) {
+                    } else if (levelIndex == 7) {
                         bgConfig = "/12";
                     }
                     openPack(bgConfig);
                     // costMap chooses which entry of the background pack becomes the level
                     // tileset, and its palette is fixed to 0.
-                    currentLevel = createSprite(costMap[currentLevel2], 1, true, false);
+                    currentLevel = createSprite(costMap[levelIndex], 1, true, false);
                     currentLevel.setPalette(0);
-                    new StringBuffer().append("Gamelevel is ").append(currentLevel2);
+                    new StringBuffer().append("Gamelevel is ").append(levelIndex);
                     closePack();
                     break;
                 case 2:
                     // Two collections run before the level's data pack is opened.
                     System.gc();
                     System.gc();
-                    openPack(audioPaths[currentLevel2]);
+                    openPack(audioPaths[levelIndex]);
                     try {
                         screenWidth = 128;
                         screenHeight = 160;
                         // The camera is centred in 8.8 fixed point: 64 << 8 = 16384 and 80 << 8 =
                         // 20480.
-                        cameraX3 = (screenWidth >> 1) << 8;
-                        cameraY2 = (screenHeight >> 1) << 8;
+                        halfViewWidth = (screenWidth >> 1) << 8;
+                        halfViewHeight = (screenHeight >> 1) << 8;
                         blockedCells[0] = 5;
                         blockedCells[1] = 5;
                         blockedCells[2] = screenWidth - 10;
@@ -640,8 +640,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                         16,
                                         0,
                                         0);
-                        Cursor.setLayerOffset(1, layoutTable[0][currentLevel2],
-                                layoutTable[1][currentLevel2]);
+                        Cursor.setLayerOffset(1, layoutTable[0][levelIndex],
+                                layoutTable[1][levelIndex]);
                         expandNibbles(readEntry(3));
                     } catch (Exception e1) {
                     }
@@ -749,7 +749,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 cutsceneActive = false;
                                 flashTimer = 0;
                                 GameObject.levelScore = 0;
-                                score = queueA;
+                                score = savedScore;
                                 // With forceSwap set the level starts with 3 lives. Otherwise
                                 // lives come from saveData[36].
                                 if (forceSwap) {
@@ -760,10 +760,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 break;
                             case 58:
                                 try {
-                                    new StringBuffer().append("Lev : ").append(currentLevel2);
+                                    new StringBuffer().append("Lev : ").append(levelIndex);
                                     String textConfig2 = "/" + getLanguageName(saveData[0]);
                                     loadTextRange(textConfig2, 1,
-                                            hitOrder[indexOfMenuOrder(currentLevel2)]);
+                                            hitOrder[indexOfMenuOrder(levelIndex)]);
                                 } catch (Exception exception2) {
                                 }
                                 // Loads the level's text range and then allocates 8 empty entity
@@ -914,7 +914,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * True only for levels 2 and 6.
      */
     public static boolean isSpecialLevel() {
-        if (currentLevel2 == commandOrder[1] || currentLevel2 == commandOrder[3]) {
+        if (levelIndex == commandOrder[1] || levelIndex == commandOrder[3]) {
             return true;
         }
         return false;
@@ -924,14 +924,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * True only for level 5.
      */
     public static boolean isBossLevel() {
-        if (currentLevel2 == commandOrder[5]) {
+        if (levelIndex == commandOrder[5]) {
             return true;
         }
         return false;
     }
 
     private static void setPendingRequest(int x, int y, boolean flag) {
-        pendingX = y;
+        leftMessageId = y;
         bottomBitmap = x;
         drawFlag = flag;
     }

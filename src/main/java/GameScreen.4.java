@@ -1,6 +1,6 @@
 /*
  * Runs a scrolling text menu and a speech-balloon dialog, and drives the animated object
- * currentLevel3 through one-shot and looping animations. setItemsAt and initMenu fill itemCodes
+ * menuCursor through one-shot and looping animations. setItemsAt and initMenu fill itemCodes
  * and place the cursor. Each frame, updateMenu and updateCursor advance the animations and move
  * the cursor, and drawItems, drawMenu and drawBubble paint from the same static fields. A menu
  * entry is an int whose low 28 bits pick its text through textById and whose high bit greys it out
@@ -16,14 +16,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static int stage;
     public static int cinematicState;
 
-    private static int animB;
+    private static int pendingCursorStep;
 
     /**
      * Set to -1 by updateCursor to force its finishing branch even while the current animation is
-     * still playing, and set to 1 once an animB step has run.
+     * still playing, and set to 1 once an pendingCursorStep step has run.
      */
-    private static int animFrameA;
-    private static int menuIndex2;
+    private static int cursorStepState;
+    private static int currentMenu;
     private static byte bubbleLock;
 
     private static boolean animating;
@@ -33,7 +33,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int menuState;
     /**
-     * Index into itemCodes of the selected entry; cursorRow is the first visible row and animStep
+     * Index into itemCodes of the selected entry; cursorRow is the first visible row and visibleRows
      * the number of visible rows.
      */
     private static int cursor;
@@ -43,7 +43,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int chainCount;
     private static int chainFlag;
 
-    private static int animStep, animStep2;
+    private static int visibleRows, menuItemCount;
     private static int panelHeight;
     private static int pageOffset;
 
@@ -54,29 +54,29 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int[] counterSlots = new int[11];
 
-    private static int menuIndex = 0;
+    private static int labelScrollLimit = 0;
     /**
-     * Menu entries; animStep2 says how many of the 30 slots are in use.
+     * Menu entries; menuItemCount says how many of the 30 slots are in use.
      */
     private static int[] itemCodes = new int[MAX_ANIM_OPTION_COUNT];
 
     /**
-     * Scroll counter for a selected label too wide for its box. It runs from -100 up to menuIndex
+     * Scroll counter for a selected label too wide for its box. It runs from -100 up to labelScrollLimit
      * + 100, so the label holds, scrolls, holds again and then restarts.
      */
-    private static int lastKey = 0;
+    private static int labelScroll = 0;
 
     /**
      * For both bottom messages, -1 draws nothing, -2 draws a sprite frame and any other value is a
      * text id.
      */
-    private static int pendingX = -1, bottomMessageId = -1;
+    private static int leftMessageId = -1, rightMessageId = -1;
     /**
      * Horizontal offset of the continuously scrolling wide entries (codes 49, 50, 51); it
      * decreases each frame and restarts at 30.
      */
     private static int bonusTimer;
-    private static Cursor currentLevel3;
+    private static Cursor menuCursor;
 
     private int scrollPosB = 0;
     private TextPanel activeScreen = null;
@@ -112,18 +112,18 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             return;
         }
         sprites[2].setFrame(0);
-        if (pendingX != -1) {
-            if (pendingX == -2) {
+        if (leftMessageId != -1) {
+            if (leftMessageId == -2) {
                 sprites[5].drawFrame(backBuffer, 13, 54, 75, 0, 0, 0);
             } else {
-                sprites[3].drawText(Graphics, textById(pendingX), 3, 159, 36, true);
+                sprites[3].drawText(Graphics, textById(leftMessageId), 3, 159, 36, true);
             }
         }
-        if (bottomMessageId != -1) {
-            if (bottomMessageId == -2) {
+        if (rightMessageId != -1) {
+            if (rightMessageId == -2) {
                 sprites[5].drawFrame(backBuffer, 12, 64, 75, 0, 0, 0);
             } else {
-                sprites[3].drawText(Graphics, textById(bottomMessageId), 125, 159, 40, true);
+                sprites[3].drawText(Graphics, textById(rightMessageId), 125, 159, 40, true);
             }
         }
     }
@@ -142,24 +142,24 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static void setItemsAt(int selected, int[] items, int count, int menuIdx) {
         int i;
-        animStep2 = items.length;
-        menuIndex2 = menuIdx;
-        for (i = 0; i < animStep2; ++i) {
+        menuItemCount = items.length;
+        currentMenu = menuIdx;
+        for (i = 0; i < menuItemCount; ++i) {
             itemCodes[i] = items[i];
         }
         cursor = (selected < 0) ? 0 : counterSlots[selected];
 
-        animStep = count;
+        visibleRows = count;
         cursorRow = 0;
-        if (cursor >= animStep2) {
+        if (cursor >= menuItemCount) {
             cursor = 0;
         }
 
         // keep the cursor inside the visible rows
-        if (cursor > animStep - 1) {
+        if (cursor > visibleRows - 1) {
             // Example: with count 5 and a restored cursor of 7, cursorRow becomes 3, so rows 3 to
             // 7 show and the cursor sits on the last visible row.
-            cursorRow = cursor - (animStep - 1);
+            cursorRow = cursor - (visibleRows - 1);
         }
     }
 
@@ -204,7 +204,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         boolean seen = false;
 
         // the high bit marks an entry as disabled; removed entries shift the rest up
-        for (int i = 0; i < animStep2; i++) {
+        for (int i = 0; i < menuItemCount; i++) {
             if (itemCodes[i] == id) {
                 itemCodes[i] = itemCodes[i] | Integer.MIN_VALUE;
                 if (remove) {
@@ -219,12 +219,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         // After a removal, the cursor is clamped and the window is rescrolled the same way
         // setItemsAt does it.
         if (seen) {
-            animStep2--;
-            if (cursor >= animStep2) {
+            menuItemCount--;
+            if (cursor >= menuItemCount) {
                 cursor = 0;
             }
-            if (cursor > animStep - 1) {
-                cursorRow = cursor - (animStep - 1);
+            if (cursor > visibleRows - 1) {
+                cursorRow = cursor - (visibleRows - 1);
             }
         }
     }
@@ -234,7 +234,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * the high bit does not match.
      */
     private static void replaceItem(int oldCode, int newCode) {
-        for (int i = 0; i < animStep2; i++) {
+        for (int i = 0; i < menuItemCount; i++) {
             if (itemCodes[i] == 49) {
                 itemCodes[i] = newCode;
                 break;
@@ -243,95 +243,95 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     }
 
     /**
-     * Per-frame menu logic: advances the wide-label scroll, steps the currentLevel3 animations
-     * according to menuIndex2, and moves the cursor on up/down keys.
+     * Per-frame menu logic: advances the wide-label scroll, steps the menuCursor animations
+     * according to currentMenu, and moves the cursor on up/down keys.
      */
     private static void updateMenu() {
 
         // scroll position of a selected label that is wider than the box
-        if (menuIndex > 0) {
+        if (labelScrollLimit > 0) {
             // The increment is (100 * frameTime) >> 10, because shift binds looser than multiply.
             // Example: a frameTime of 50 adds 4 per frame.
-            if ((lastKey += 100 * frameTime >> 10) > menuIndex + 100) {
-                lastKey = -100;
+            if ((labelScroll += 100 * frameTime >> 10) > labelScrollLimit + 100) {
+                labelScroll = -100;
             }
 
             //variables used by this function have changed
             needsRedraw = true;
         } else {
-            lastKey = 0;
+            labelScroll = 0;
         }
 
         // Once a lead-in animation is idle or finished, the transition for this menu plays once:
         // menu 0 plays 2 when eventId is 375 and 8 otherwise, and menus 1 to 5 play 5, 17, 21, 24
         // and 27.
-        if (currentLevel3.anim == 4
-                || currentLevel3.anim == 10 && currentLevel3.isFinished()
-                || currentLevel3.anim == 19 && currentLevel3.isFinished()
-                || currentLevel3.anim == 23 && currentLevel3.isFinished()
-                || currentLevel3.anim == 7
-                || currentLevel3.anim == 26 && currentLevel3.isFinished()
-                || currentLevel3.anim == 29 && currentLevel3.isFinished()) {
-            switch (menuIndex2) {
+        if (menuCursor.anim == 4
+                || menuCursor.anim == 10 && menuCursor.isFinished()
+                || menuCursor.anim == 19 && menuCursor.isFinished()
+                || menuCursor.anim == 23 && menuCursor.isFinished()
+                || menuCursor.anim == 7
+                || menuCursor.anim == 26 && menuCursor.isFinished()
+                || menuCursor.anim == 29 && menuCursor.isFinished()) {
+            switch (currentMenu) {
                 case 0:
                     if (eventId == 375) {
-                        currentLevel3.play(2, 1);
+                        menuCursor.play(2, 1);
                     } else {
-                        currentLevel3.play(8, 1);
+                        menuCursor.play(8, 1);
                     }
                     break;
 
                 case 1:
-                    currentLevel3.play(5, 1);
+                    menuCursor.play(5, 1);
                     break;
 
                 case 2:
-                    currentLevel3.play(17, 1);
+                    menuCursor.play(17, 1);
                     break;
 
                 case 3:
-                    currentLevel3.play(21, 1);
+                    menuCursor.play(21, 1);
                     break;
 
                 case 4:
-                    currentLevel3.play(24, 1);
+                    menuCursor.play(24, 1);
                     break;
 
                 case 5:
-                    currentLevel3.play(27, 1);
+                    menuCursor.play(27, 1);
                     break;
             }
-        } else if (currentLevel3.anim == 2
-                || currentLevel3.anim == 8
-                || currentLevel3.anim == 5
-                || currentLevel3.anim == 21
-                || currentLevel3.anim == 17
-                || currentLevel3.anim == 24
-                || currentLevel3.anim == 27) {
-            if (currentLevel3.isFinished()) {
-                switch (menuIndex2) {
+        } else if (menuCursor.anim == 2
+                || menuCursor.anim == 8
+                || menuCursor.anim == 5
+                || menuCursor.anim == 21
+                || menuCursor.anim == 17
+                || menuCursor.anim == 24
+                || menuCursor.anim == 27) {
+            if (menuCursor.isFinished()) {
+                switch (currentMenu) {
                     case 0:
-                        currentLevel3.play(9, -1);
+                        menuCursor.play(9, -1);
                         break;
 
                     case 1:
-                        currentLevel3.play(6, -1);
+                        menuCursor.play(6, -1);
                         break;
 
                     case 2:
-                        currentLevel3.play(18, -1);
+                        menuCursor.play(18, -1);
                         break;
 
                     case 3:
-                        currentLevel3.play(22, -1);
+                        menuCursor.play(22, -1);
                         break;
 
                     case 4:
-                        currentLevel3.play(25, -1);
+                        menuCursor.play(25, -1);
                         break;
 
                     case 5:
-                        currentLevel3.play(28, -1);
+                        menuCursor.play(28, -1);
                         break;
                 }
             }
@@ -349,7 +349,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             }
 
             // Resets the label scroll so the newly selected label starts with a pause.
-            lastKey = -100;
+            labelScroll = -100;
             // Steps up past greyed entries, moving the window up when the cursor leaves it. Above
             // the top it wraps to the last entry, with the window showing the final rows. The loop
             // ends only on an entry without the high bit.
@@ -360,8 +360,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
 
                 if (cursor < 0) {
-                    cursor = animStep2 - 1;
-                    cursorRow = 0 > animStep2 - animStep ? 0 : animStep2 - animStep;
+                    cursor = menuItemCount - 1;
+                    cursorRow = 0 > menuItemCount - visibleRows ? 0 : menuItemCount - visibleRows;
                 }
             } while ((itemCodes[cursor] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             needsRedraw = true;
@@ -370,7 +370,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         if (stage != 8 && (k == 2 || k == 14)
                 || stage == 8 && (k == 4 || k == 12)) {
 
-            lastKey = -100;
+            labelScroll = -100;
             if (stage != 25) {
                 playSfx(12, false);
             }
@@ -379,11 +379,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // scrolls the window back to the top.
             do {
 
-                if (++cursor > cursorRow + animStep - 1) {
+                if (++cursor > cursorRow + visibleRows - 1) {
                     cursorRow++;
                 }
 
-                if (cursor == animStep2) {
+                if (cursor == menuItemCount) {
                     cursor = 0;
                     cursorRow = 0;
                 }
@@ -394,64 +394,64 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     }
 
     /**
-     * Advances currentLevel3 and, once its animation finishes or animFrameA is -1, runs the step
-     * queued in animB. 4 and 1 call setSelection (with cinematicState or with 4), 3 stops
+     * Advances menuCursor and, once its animation finishes or cursorStepState is -1, runs the step
+     * queued in pendingCursorStep. 4 and 1 call setSelection (with cinematicState or with 4), 3 stops
      * animating, and 2 chains animations. It returns false on every path.
      */
     private static boolean updateCursor(boolean once) {
-        // A freshly queued step with animFrameA still 0 is run at once, without waiting for the
+        // A freshly queued step with cursorStepState still 0 is run at once, without waiting for the
         // animation to end.
-        if (animB != 0 && animFrameA == 0) {
-            animFrameA = -1;
+        if (pendingCursorStep != 0 && cursorStepState == 0) {
+            cursorStepState = -1;
         }
 
-        currentLevel3.update(frameTime);
+        menuCursor.update(frameTime);
 
-        if (!(currentLevel3.isFinished() || animFrameA == -1)) {
+        if (!(menuCursor.isFinished() || cursorStepState == -1)) {
             needsRedraw = true;
         } else {
-            if (animB == 4) {
+            if (pendingCursorStep == 4) {
                 setSelection(cinematicState);
-                animB = 0;
-            } else if (animB == 1) {
+                pendingCursorStep = 0;
+            } else if (pendingCursorStep == 1) {
                 setSelection(4);
-                animB = 0;
-            } else if (animB == 2) {
-                new StringBuffer().append(" gameMenus.GetAnim() ").append(currentLevel3.anim);
+                pendingCursorStep = 0;
+            } else if (pendingCursorStep == 2) {
+                new StringBuffer().append(" gameMenus.GetAnim() ").append(menuCursor.anim);
 
                 // After lead-in 10 or 4, the one-shot 5 (menuState 0) or 2 (menuState 1) plays and
-                // animB stays 2. When that ends, the else branch starts loop 6 or 3 and clears
-                // animB.
-                if (currentLevel3.anim == 10 || currentLevel3.anim == 4) {
+                // pendingCursorStep stays 2. When that ends, the else branch starts loop 6 or 3 and clears
+                // pendingCursorStep.
+                if (menuCursor.anim == 10 || menuCursor.anim == 4) {
                     animating = true;
                     switch (menuState) {
                         case 0:
-                            currentLevel3.play(5, 1);
+                            menuCursor.play(5, 1);
                             break;
 
                         case 1:
-                            currentLevel3.play(2, 1);
+                            menuCursor.play(2, 1);
                             break;
                     }
-                    animFrameA = 1;
+                    cursorStepState = 1;
                 } else {
                     animating = true;
                     switch (menuState) {
                         case 0:
-                            currentLevel3.play(6, -1);
+                            menuCursor.play(6, -1);
                             break;
                         case 1:
-                            currentLevel3.play(3, -1);
+                            menuCursor.play(3, -1);
                             break;
                     }
-                    animFrameA = 1;
-                    animB = 0;
+                    cursorStepState = 1;
+                    pendingCursorStep = 0;
                 }
-            } else if (animB == 3) {
+            } else if (pendingCursorStep == 3) {
                 animating = false;
-                animFrameA = 1;
+                cursorStepState = 1;
                 needsRedraw = true;
-                animB = 0;
+                pendingCursorStep = 0;
             }
         }
         return false;
@@ -462,16 +462,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     }
 
     /**
-     * Calls clearRect over the full 128 by 160 area, then moves currentLevel3 to x, y and paints
+     * Calls clearRect over the full 128 by 160 area, then moves menuCursor to x, y and paints
      * it.
      */
     private static void setCursorPosition(int x, int y) {
         clearRect(0, 0, 128, 160);
 
-        currentLevel3.x = x;
-        currentLevel3.y = y;
+        menuCursor.x = x;
+        menuCursor.y = y;
 
-        currentLevel3.paint();
+        menuCursor.paint();
     }
 
     private static void drawItemsDefault(Graphics graphics, int menuX) {
@@ -485,13 +485,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static void drawItems(Graphics graphics, int x, int menuX, int gap) {
         Graphics g = graphics;
-        int frame, y = menuX - ((((animStep2 < animStep ? animStep2 : animStep) - 1) * 12) >> 1);
+        int frame, y = menuX - ((((menuItemCount < visibleRows ? menuItemCount : visibleRows) - 1) * 12) >> 1);
         int k = -1, l = -1;
         String str;
-        for (int i = 0; i < (animStep2 < animStep ? animStep2 : animStep); i++) {
+        for (int i = 0; i < (menuItemCount < visibleRows ? menuItemCount : visibleRows); i++) {
             int j;
-            // The row index wraps modulo animStep2, so it is never negative here.
-            if ((j = (cursorRow + i) % animStep2) >= 0) {
+            // The row index wraps modulo menuItemCount, so it is never negative here.
+            if ((j = (cursorRow + i) % menuItemCount) >= 0) {
                 // the low 28 bits hold the text id, the high bit marks a disabled entry
                 str = textById(itemCodes[j] & 0xfffffff);
                 sprites[2].layoutText(str.toUpperCase(), null);
@@ -503,20 +503,20 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // How far the selected label overflows the 78-pixel box, plus 10 when it
                     // overflows. Example: a label 100 pixels wide gives 27 + 10 = 37, which
                     // updateMenu uses as the scroll limit.
-                    menuIndex = t + 5 - 78;
-                    if (menuIndex > 0) {
-                        menuIndex += 10;
+                    labelScrollLimit = t + 5 - 78;
+                    if (labelScrollLimit > 0) {
+                        labelScrollLimit += 10;
                     }
                     sprites[2].setFrame(0);
                     // The highlight bar is drawn only while a looping menu animation plays, so it
                     // stays hidden during transitions.
-                    if (currentLevel3.anim == 3
-                            || currentLevel3.anim == 6
-                            || currentLevel3.anim == 9
-                            || currentLevel3.anim == 22
-                            || currentLevel3.anim == 25
-                            || currentLevel3.anim == 28
-                            || currentLevel3.anim == 18) {
+                    if (menuCursor.anim == 3
+                            || menuCursor.anim == 6
+                            || menuCursor.anim == 9
+                            || menuCursor.anim == 22
+                            || menuCursor.anim == 25
+                            || menuCursor.anim == 28
+                            || menuCursor.anim == 18) {
                         backBuffer.setColor(0x75d0ff);
 
                         // Stages 11, 12 and 13 draw the bar 5 pixels lower and 1 pixel shorter,
@@ -583,14 +583,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
                 if (!b || t <= bubbleTop) {
 
-                    // Scroll offset of the selected label, clamped to 0..menuIndex. While lastKey
-                    // is negative or past menuIndex, the label holds still.
-                    int max = Math.max(0, Math.min(menuIndex, lastKey));
+                    // Scroll offset of the selected label, clamped to 0..labelScrollLimit. While labelScroll
+                    // is negative or past labelScrollLimit, the label holds still.
+                    int max = Math.max(0, Math.min(labelScrollLimit, labelScroll));
 
                     clearRect(26, 0, 78, 160);
                     if (i + cursorRow == cursor) {
 
-                        if (menuIndex > 0) {
+                        if (labelScrollLimit > 0) {
                             sprites[2].drawText(g, (str).toUpperCase(), 28 - max, y, 6, true);
                         } else {
                             sprites[2].drawText(g, (str).toUpperCase(), 64, y, 3, true);
@@ -629,7 +629,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 if (Input.isFirePressed() && b && bubbleLock == 0 && i + cursorRow != cursor) {
                     k = 104;
                     l = 89;
-                    if (animStep2 == 9) {
+                    if (menuItemCount == 9) {
                         l += 5;
                     }
                 }
@@ -655,12 +655,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean hasMore = true;
 
     /**
-     * Splits text at '\n' into an array sized by countLines2. It stops when the array is full or
+     * Splits text at '\n' into an array sized by countTextLines. It stops when the array is full or
      * the text is used up, and any exception is swallowed, leaving unfilled slots null. Example:
      * "AB\nCD" gives "AB" and "CD" when two slots are allocated.
      */
     private static String[] splitLines(String bigLine) {
-        String line[] = new String[countLines2(bigLine)];
+        String line[] = new String[countTextLines(bigLine)];
         int start = 0;//indice inio da linha
         int lineCounter = 0;
         try {
@@ -806,8 +806,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     /**
      * Shows literal text with menuState 0 and eventId -1, wrapping it 20 pixels narrower than
-     * Layout2.textWidth and keeping its height in panelHeight. animB 2 starts one-shot 2 directly.
-     * animB 5 starts lead-in 10 and sets animB to 2, so updateCursor then chains 5 and loop 6.
+     * Layout2.textWidth and keeping its height in panelHeight. pendingCursorStep 2 starts one-shot 2 directly.
+     * pendingCursorStep 5 starts lead-in 10 and sets pendingCursorStep to 2, so updateCursor then chains 5 and loop 6.
      */
     private static void setText(String text) {
         menuState = 0;
@@ -818,14 +818,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         sprites[2].layoutText(spriteText, null);
         panelHeight = Sprite.textHeight;
 
-        switch (animB) {
+        switch (pendingCursorStep) {
             case 2:
-                currentLevel3.play(2, 1);
+                menuCursor.play(2, 1);
                 break;
 
             case 5:
-                currentLevel3.play(10, 1);
-                animB = 2;
+                menuCursor.play(10, 1);
+                pendingCursorStep = 2;
                 break;
         }
 
@@ -834,7 +834,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     /**
      * Like setText but takes the text by id, uses menuState 1 and resets chainCount and
-     * pageOffset. With animB 5, id 375 starts lead-in 4 and other ids start 10; updateCursor then
+     * pageOffset. With pendingCursorStep 5, id 375 starts lead-in 4 and other ids start 10; updateCursor then
      * chains 2 and loop 3. updateMenu also checks eventId 375 to choose its transition.
      */
     private static void setTextFromId(int textId, int b, boolean bossAvailable_flag) {
@@ -851,18 +851,18 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         sprites[2].layoutText(spriteText, null);
         panelHeight = Sprite.textHeight;
 
-        switch (animB) {
+        switch (pendingCursorStep) {
             case 2:
-                currentLevel3.play(2, 1);
+                menuCursor.play(2, 1);
                 break;
 
             case 5:
                 if (textId == 375) {
-                    currentLevel3.play(4, 1);
+                    menuCursor.play(4, 1);
                 } else {
-                    currentLevel3.play(10, 1);
+                    menuCursor.play(10, 1);
                 }
-                animB = 2;
+                pendingCursorStep = 2;
                 break;
         }
 

@@ -15,11 +15,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean levelChangePending = false;
     private static boolean levelChanged = false;
     /**
-     * pendingX, bottomMessageId and drawFlag are read at entry by drawScreen and handed back to
+     * leftMessageId, rightMessageId and drawFlag are read at entry by drawScreen and handed back to
      * setPendingRequest once the menu is drawn.
      */
-    private static int pendingX = -1;
-    private static int bottomMessageId = -1;
+    private static int leftMessageId = -1;
+    private static int rightMessageId = -1;
     private static boolean drawFlag = false;
 
     /**
@@ -59,7 +59,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Script offset where each track begins, plus one sentinel entry past the last track, so entry
      * t+1 is where track t ends.
      */
-    private static short[] cinematicIds2;
+    private static short[] trackOffsets;
     private static byte[] scriptData;
     /**
      * This and the per-track arrays below are all sized cinematicCount and indexed by global track
@@ -99,7 +99,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int cinematicTimer;
     public static Sprite[] sprites;
     private static byte[] bgImageBytes;
-    private static Cursor currentLevel3;
+    private static Cursor menuCursor;
     private static int bestScore;
     private static int elapsedMs;
     public static int score;
@@ -109,10 +109,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static int unlockMask;
     private static int achievementBits;
     private static int cooldown2;
-    private static int queueA;
-    private static int queueB;
-    private static int queueC;
-    private static int queueD;
+    private static int savedScore;
+    private static int savedAttributeA;
+    private static int savedAttributeB;
+    private static int savedAttributeC;
     public static GameObject player;
     /**
      * The 50-byte persistent record has this layout. Byte 0 must match an idleFrames entry and
@@ -122,8 +122,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static byte[] saveData;
 
     private static void drawScreen(Graphics graphics) {
-        int pendingX1 = pendingX;
-        int bottomId = bottomMessageId;
+        int pendingX1 = leftMessageId;
+        int bottomId = rightMessageId;
         boolean drawFlag1 = drawFlag;
         // In menuState 1 the request depends on bossAvailable. A cursor state of 4 or 7 then
         // replaces it with (-1, -1, false), because the later call is the one that stands.
@@ -134,7 +134,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 setPendingRequest(-1, 0, true);
             Cursor cursor;
             Cursor cursor2;
-            if ((cursor = currentLevel3).state == 4 || (cursor2 = currentLevel3).state == 7)
+            if ((cursor = menuCursor).state == 4 || (cursor2 = menuCursor).state == 7)
                 setPendingRequest(-1, -1, false);
         } else
             setPendingRequest(-1, 1, true);
@@ -253,17 +253,17 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         elapsedMs = 0;
         bestScore = 0;
         hasBonus = false;
-        queueA = 0;
+        savedScore = 0;
         score = 0;
-        queueB = 0;
+        savedAttributeA = 0;
         attributeA = 0;
-        queueC = 0;
+        savedAttributeB = 0;
         attributeB = 0;
         // Stars start at 3 both in the record and in GameObject, so the two agree until the next
         // write.
         saveData[36] = 3;
         GameObject.stars = 3;
-        queueD = 0;
+        savedAttributeC = 0;
         GameObject.unlock = 0;
         attributeB = 0;
         saveData[37] = 0;
@@ -291,24 +291,24 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // survive a round trip.
             saveData[18] = (byte) cooldown2;
             saveData[38] = bubbleLock;
-            // score and the attributes are persisted only through queueA to queueD; readSaveData
+            // score and the attributes are persisted only through savedScore to savedAttributeC; readSaveData
             // copies each stored value back into both.
-            saveData[20] = (byte) (queueA >> 24);
-            saveData[21] = (byte) (queueA >>> 16);
-            saveData[22] = (byte) (queueA >>> 8);
-            saveData[23] = (byte) queueA;
-            saveData[24] = (byte) (queueB >> 24);
-            saveData[25] = (byte) (queueB >>> 16);
-            saveData[26] = (byte) (queueB >>> 8);
-            saveData[27] = (byte) queueB;
-            saveData[28] = (byte) (queueC >> 24);
-            saveData[29] = (byte) (queueC >>> 16);
-            saveData[30] = (byte) (queueC >>> 8);
-            saveData[31] = (byte) queueC;
-            saveData[32] = (byte) (queueD >> 24);
-            saveData[33] = (byte) (queueD >>> 16);
-            saveData[34] = (byte) (queueD >>> 8);
-            saveData[35] = (byte) queueD;
+            saveData[20] = (byte) (savedScore >> 24);
+            saveData[21] = (byte) (savedScore >>> 16);
+            saveData[22] = (byte) (savedScore >>> 8);
+            saveData[23] = (byte) savedScore;
+            saveData[24] = (byte) (savedAttributeA >> 24);
+            saveData[25] = (byte) (savedAttributeA >>> 16);
+            saveData[26] = (byte) (savedAttributeA >>> 8);
+            saveData[27] = (byte) savedAttributeA;
+            saveData[28] = (byte) (savedAttributeB >> 24);
+            saveData[29] = (byte) (savedAttributeB >>> 16);
+            saveData[30] = (byte) (savedAttributeB >>> 8);
+            saveData[31] = (byte) savedAttributeB;
+            saveData[32] = (byte) (savedAttributeC >> 24);
+            saveData[33] = (byte) (savedAttributeC >>> 16);
+            saveData[34] = (byte) (savedAttributeC >>> 8);
+            saveData[35] = (byte) savedAttributeC;
             saveData[44] = (byte) (bestScore >> 24);
             saveData[45] = (byte) (bestScore >>> 16);
             saveData[46] = (byte) (bestScore >>> 8);
@@ -348,19 +348,19 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // Read back as a signed byte, so a cooldown2 of 200 written earlier returns as -56.
             cooldown2 = saveData[18];
             bubbleLock = saveData[38];
-            GameScreen.score = queueA = (saveData[20] & 0xff) << 24 |
+            GameScreen.score = savedScore = (saveData[20] & 0xff) << 24 |
                     (saveData[21] & 0xff) << 16 |
                     (saveData[22] & 0xff) << 8 |
                     saveData[23] & 0xff;
-            GameScreen.attributeA = queueB = (saveData[24] & 0xff) << 24 |
+            GameScreen.attributeA = savedAttributeA = (saveData[24] & 0xff) << 24 |
                     (saveData[25] & 0xff) << 16 |
                     (saveData[26] & 0xff) << 8 |
                     saveData[27] & 0xff;
-            GameScreen.attributeB = queueC = (saveData[28] & 0xff) << 24 |
+            GameScreen.attributeB = savedAttributeB = (saveData[28] & 0xff) << 24 |
                     (saveData[29] & 0xff) << 16 |
                     (saveData[30] & 0xff) << 8 |
                     saveData[31] & 0xff;
-            GameScreen.attributeC = queueD = (saveData[32] & 0xff) << 24 |
+            GameScreen.attributeC = savedAttributeC = (saveData[32] & 0xff) << 24 |
                     (saveData[33] & 0xff) << 16 |
                     (saveData[34] & 0xff) << 8 |
                     saveData[35] & 0xff;
@@ -507,11 +507,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             SoundPlayer.stop();
     }
 
-    private static void playCueA() {
+    private static void playSelectSound() {
         GameScreen.playSfx(11, false);
     }
 
-    private static void playCueB() {
+    private static void playBackSound() {
         GameScreen.playSfx(11, false);
     }
 
@@ -574,7 +574,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         new StringBuffer().append("total tracks: ").append(cinematicCount);
         // One extra slot holds the end offset of the last track, which startTrack reads as that
         // track's end.
-        cinematicIds2 = new short[cinematicCount + 1];
+        trackOffsets = new short[cinematicCount + 1];
         cinematicActive = new boolean[cinematicCount];
         frameCounters = new int[cinematicCount];
         mapData = new byte[cinematicCount];
@@ -592,7 +592,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         int track = 0;
         for (cinematic = 0; cinematic < bonusCount; cinematic++) {
             for (entry = 0; entry < byteTable[cinematic]; entry++) {
-                cinematicIds2[track] = (short) pos;
+                trackOffsets[track] = (short) pos;
                 byte type = data[pos];
                 mapData[track] = type;
                 cinematicFlags[track] = data[pos + 1];
@@ -757,7 +757,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
         }
         // The sentinel is the offset just past the final command of the last track.
-        cinematicIds2[cinematicCount] = (short) pos;
+        trackOffsets[cinematicCount] = (short) pos;
     }
 
     /**
@@ -771,11 +771,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         cinematicActive[track] = true;
         frameCounters[track] = -1;
         rankValues[track] = -1;
-        trackEnd[track] = cinematicIds2[track + 1];
+        trackEnd[track] = trackOffsets[track + 1];
         coinValues[track] = 0;
         deltaY[track] = 0;
         // +2 skips the type and flag bytes.
-        int pos = cinematicIds2[track] + 2;
+        int pos = trackOffsets[track] + 2;
         switch (mapData[track]) {
             case 2: {
                 // A type 2 track binds the actor found by this little-endian id; if no actor is

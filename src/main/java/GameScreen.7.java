@@ -21,7 +21,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int[] counterSlots = new int[11];
     /**
-     * currentLevel2 is compared with entry 6 in command 100 and with entry 8 in command 114, so
+     * levelIndex is compared with entry 6 in command 100 and with entry 8 in command 114, so
      * reordering this table changes which level those special cases apply to.
      */
     public static final int[] commandOrder = new int[]{0, 2, 1, 6, 3, 5, 4, 7, 8, 9, 10};
@@ -35,7 +35,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * running tracks and cinematicFlags holds bit flags, where bit value 2 makes a finished
      * background track restart.
      */
-    private static short[] cinematicIds2;
+    private static short[] trackOffsets;
     private static boolean[] cinematicActive;
     private static byte[] cinematicFlags;
     private static int cinematicTrackCount;
@@ -68,7 +68,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static boolean cheatMode;
     private static boolean tutorialFromExtras;
     public static Sprite[] sprites;
-    private static Cursor currentLevel3;
+    private static Cursor menuCursor;
     public static boolean invertedControls;
     public static boolean bossDefeated;
     public static boolean groundHidden;
@@ -76,7 +76,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static boolean cinematicLock;
     public static GameObject attachedActor;
     public static int score;
-    private static int animFrameB;
+    private static int speakerId;
     /**
      * Command 134 caps targetValue at 255 and stores stepDivisor and maxStep unchanged; no lower
      * bound is applied.
@@ -89,7 +89,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * before unlocking.
      */
     private static int achievementBits;
-    private static int queueA;
+    private static int savedScore;
     public static GameObject currentEvent;
     private static boolean levelLoading;
     /**
@@ -101,7 +101,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     static int leftBound;
     public static int cameraMode;
     private static boolean allDone;
-    public static int currentLevel2;
+    public static int levelIndex;
     public static GameObject cameraFocus;
     public static GameObject player;
     public static int screenWidth;
@@ -130,11 +130,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int[] tempValues = new int[50];
     private static Cursor hudBox;
     /**
-     * Both are reset whenever a dialog opens: cameraY takes the first value wrapText wrote into
-     * dialogGlyphs, and cameraX2 becomes 0.
+     * Both are reset whenever a dialog opens: dialogTotalLines takes the first value wrapText wrote into
+     * dialogGlyphs, and dialogTopLine becomes 0.
      */
-    private static int cameraX2;
-    private static int cameraY;
+    private static int dialogTopLine;
+    private static int dialogTotalLines;
     public static String dialogText;
     /**
      * Filled by wrapText; it must already hold at least one entry, because the first entry is read
@@ -142,7 +142,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static short[] dialogGlyphs;
     public static short[] dialogWidths;
-    public static int dialogLines2;
+    public static int dialogPageLines;
     private static int messageDelay;
     /**
      * Chosen by command 121 from the in/out direction and the effect number; effectTimer is left
@@ -233,7 +233,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     startCinematic(arg2, false);
                     // After these two cinematic ids start on the level at commandOrder[6], the
                     // player is also put back into state 0.
-                    if ((arg2 == 382 || arg2 == 380) && currentLevel2 == commandOrder[6]) {
+                    if ((arg2 == 382 || arg2 == 380) && levelIndex == commandOrder[6]) {
                         player.setState(0);
                         break;
                     }
@@ -529,9 +529,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     GameObject g = GameObject.findById(arg2);
                     g.dialogTextId = 393 + arg1 % 1000;
                     g.dialogParam = arg3;
-                    // The speaker's id is kept in animFrameB; the direct-message forms below store
+                    // The speaker's id is kept in speakerId; the direct-message forms below store
                     // 0 there instead.
-                    animFrameB = g.id;
+                    speakerId = g.id;
                     setGameState(1);
                     break;
                 }
@@ -551,30 +551,30 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         icon = 62;
                     }
 
-                    animFrameB = 0;
+                    speakerId = 0;
                     dialogText = BaseCanvas.getText(393 + arg1 % 1000);
-                    dialogLines2 = 3;
+                    dialogPageLines = 3;
                     dialogMode = icon;
                     // The text is wrapped to width 93 with the font in sprites[3], then wrapText
-                    // lays it out over dialogLines2 lines into dialogGlyphs. Scroll, delay and box
+                    // lays it out over dialogPageLines lines into dialogGlyphs. Scroll, delay and box
                     // animation are reset so every message starts from its first line.
                     dialogWidths = sprites[3].wrapLines(dialogText, 93);
-                    wrapText(dialogText, dialogWidths, dialogGlyphs, dialogLines2);
-                    cameraY = dialogGlyphs[0];
-                    cameraX2 = 0;
+                    wrapText(dialogText, dialogWidths, dialogGlyphs, dialogPageLines);
+                    dialogTotalLines = dialogGlyphs[0];
+                    dialogTopLine = 0;
                     messageDelay = 1;
                     hudBox.setAnimation(12, 1);
                     setGameState(1);
                     break;
                 }
-                animFrameB = 0;
-                new StringBuffer().append(new StringBuffer("param2 = ").append(arg1).append(" ").append(currentLevel2));
+                speakerId = 0;
+                new StringBuffer().append(new StringBuffer("param2 = ").append(arg1).append(" ").append(levelIndex));
                 dialogText = BaseCanvas.getText(393 + arg1 % 1000);
-                dialogLines2 = 3;
+                dialogPageLines = 3;
                 dialogWidths = sprites[3].wrapLines(dialogText, 93);
-                wrapText(dialogText, dialogWidths, dialogGlyphs, dialogLines2);
-                cameraY = dialogGlyphs[0];
-                cameraX2 = 0;
+                wrapText(dialogText, dialogWidths, dialogGlyphs, dialogPageLines);
+                dialogTotalLines = dialogGlyphs[0];
+                dialogTopLine = 0;
                 messageDelay = 1;
                 hudBox.setAnimation(12, 1);
                 dialogMode = 0;
@@ -642,9 +642,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             case 114:
                 new StringBuffer().append(new StringBuffer("Load next level called ").append(arg1));
                 new StringBuffer().append(new StringBuffer(" GetLevelIndex(param2) : ").append(indexOfMenuOrder(arg1)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(forceSwap));
-                if (!forceSwap && currentLevel2 != 8 && currentLevel2 != 10) {
+                if (!forceSwap && levelIndex != 8 && levelIndex != 10) {
                     saveData[9] = (byte) indexOfMenuOrder(arg1);
-                    if (currentLevel2 == 9) {
+                    if (levelIndex == 9) {
                         saveData[9] = 0;
                     }
                     saveData[36] = (byte) GameObject.lives;
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // selection (20, 20, 4) and in flagJ, which is true only for 1. Any other arg2
                     // leaves the level unchanged after the save.
                     if (arg2 == -1) {
-                        currentLevel2 = arg1;
+                        levelIndex = arg1;
 
                         cinematicState = 15;
                         cinematicType = 3;
@@ -680,7 +680,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
                     if (arg2 == 1) {
                         flagJ = true;
-                        currentLevel2 = arg1;
+                        levelIndex = arg1;
                         cinematicState = 15;
                         cinematicType = 3;
                         setSelection(20);
@@ -688,7 +688,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
 
                     if (arg2 == 0) {
-                        currentLevel2 = arg1;
+                        levelIndex = arg1;
                         cinematicState = 15;
                         cinematicType = 3;
                         setSelection(4);
@@ -697,11 +697,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     break;
                 }
 
-                // Leaving a mission or extras run: the score is kept in queueA only if the mission
+                // Leaving a mission or extras run: the score is kept in savedScore only if the mission
                 // was not failed, and counter slot 0 is cleared before returning.
                 tutorialFromExtras = false;
                 if (forceSwap && !GameObject.missionFailed) {
-                    queueA = score;
+                    savedScore = score;
 
                     writeSaveData();
                 }
@@ -709,10 +709,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 cinematicType = 2;
                 cinematicState = 7;
                 setSelection(4);
-                currentLevel3.setAnimation(10, 1);
+                menuCursor.setAnimation(10, 1);
                 // On the level at commandOrder[8], when Input.isComplete() is true, the return
                 // goes to state 28 and saves instead of going to state 7.
-                if (currentLevel2 == commandOrder[8] && Input.isComplete()) {
+                if (levelIndex == commandOrder[8] && Input.isComplete()) {
                     cinematicState = 28;
                     bubbleLock = 1;
 

@@ -17,7 +17,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static boolean levelChangePending;
     private static boolean active;
     private static int blinkTick;
-    private static int elapsedTime2;
+    private static int stageElapsed;
     private static int frameTick;
     private static int loadProgress;
     private static int loadStepLimit;
@@ -30,13 +30,13 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static String statusText = "";
     /**
      * Two rows of eleven entries, the same count as commandOrder, hitOrder, layoutOffsets,
-     * slotColorsA and counterSlots, so any column index valid for one of these is valid for all of
+     * levelNameIds and counterSlots, so any column index valid for one of these is valid for all of
      * them.
      */
     private static int[][] layoutTable = {{11, 0, 116, 247, 1, 0, 0, 462, 70, 176, 1265},
             {319, 350, 48, 550, 1168, 117, 0, 310, 26, 100, 222}};
-    private static int pendingX = -1;
-    private static int bottomMessageId = -1;
+    private static int leftMessageId = -1;
+    private static int rightMessageId = -1;
     private static boolean drawFlag = false;
     /**
      * Eleven counters, one for each position of the eleven-entry order tables below, all starting
@@ -44,16 +44,16 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
      */
     private static int[] counterSlots = new int[11];
     private static int[] itemCodes = new int[30];
-    private static int menuIndex2;
+    private static int currentMenu;
     private static int cursor;
     private static int cursorRow;
-    private static int animStep2;
-    private static int animStep;
+    private static int menuItemCount;
+    private static int visibleRows;
     private static int bonusTimer;
     private static int bonusTimer2;
-    private static int menuIndex = 0;
-    private static int lastKey = 0;
-    private static boolean active2 = true;
+    private static int labelScrollLimit = 0;
+    private static int labelScroll = 0;
+    private static boolean dialogSpeedUp = true;
     private static int dialogTimer = 0;
     private static String[] dialogLines = null;
     private static int[] iconIds = {77, 33, 45, 333, 49, 38, 39, 41, 43};
@@ -70,7 +70,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
      * Each entry is 130 plus the layoutOffsets entry at the same index, so index 3 gives 130 + 7 =
      * 137, and index 9 gives 130 + 16 = 146.
      */
-    private static int[] slotColorsA = {130, 132, 131, 137, 134, 136, 135, 142, 143, 146, 144};
+    private static int[] levelNameIds = {130, 132, 131, 137, 134, 136, 135, 142, 143, 146, 144};
 
     /**
      * Each entry is two more than the layoutOffsets entry at the same index, for example 9 against
@@ -126,7 +126,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     private static byte[] byteTable;
     private static int cinematicCount;
-    private static short[] cinematicIds2;
+    private static short[] trackOffsets;
 
     private static byte[] scriptData;
     private static boolean[] cinematicActive;
@@ -187,7 +187,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static int pendingAchievement;
     public static int jumpHeight;
 
-    private static int cursorSlot;
+    private static int scoreAchievementBase;
     private static int comicBase;
 
     public static int totalSlots;
@@ -229,11 +229,11 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
      * Per-instance scroll positions that start at 0 for every new GameScreen, while scrollOffset
      * above is shared by all instances.
      */
-    private int scrollOffset2 = 0;
+    private int levelHintScroll = 0;
 
     private int scrollPosA = 0;
     private int scrollPosB = 0;
-    private int scrollOffset3 = 0;
+    private int helpTextScroll = 0;
 
     private static int uniqueCheckpoint;
 
@@ -250,8 +250,8 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     public static boolean autoPlay;
 
     private static String cameraLabel;
-    private static int cameraX3;
-    private static int cameraY2;
+    private static int halfViewWidth;
+    private static int halfViewHeight;
     public static int battleZoneId;
 
     public static int dropIndex;
@@ -279,7 +279,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     public static Sprite[] sprites;
     private static Sprite currentLevel;
     private static byte[] bgImageBytes;
-    private static Layer currentLevel3;
+    private static Layer menuCursor;
 
     private static Layer effectTimeline;
     public static Layer arrowSprite;
@@ -312,8 +312,8 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     public static int textHeight;
 
-    private static int animFrameA;
-    private static int animFrameB;
+    private static int cursorStepState;
+    private static int speakerId;
     private static int animFrameC;
     private static int animFrameD;
     public static int targetValue;
@@ -323,10 +323,10 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static int achievementBits;
     private static int cooldown2;
 
-    private static int queueA;
-    private static int queueB;
-    private static int queueC;
-    private static int queueD;
+    private static int savedScore;
+    private static int savedAttributeA;
+    private static int savedAttributeB;
+    private static int savedAttributeC;
     private static boolean confirmed;
     public static Entity currentEvent;
     public static Entity enemy;
@@ -360,7 +360,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static boolean assetsReady;
 
     private static boolean allDoneFlag;
-    public static int currentLevel2;
+    public static int levelIndex;
 
     public static Entity cameraFocus;
     public static Entity player;
@@ -376,13 +376,13 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     private static Layer hudBox;
 
-    private static int cameraX2;
-    private static int cameraY;
+    private static int dialogTopLine;
+    private static int dialogTotalLines;
 
     public static String dialogText;
     private static short[] dialogGlyphs;
     public static short[] dialogWidths;
-    public static int dialogLines2;
+    public static int dialogPageLines;
     private static int messageDelay;
 
     static int bonusStars;
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     private static Layer emitterMap;
     private static int animA;
-    private static int animB;
+    private static int pendingCursorStep;
     private Scene scene = null;
 
     private static int[] dirtyRows;
@@ -446,9 +446,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         offsetCount = 0;
 
         // consecutive start offsets of the sections in one combined index range
-        totalSlots = comicBase = (cursorSlot = (jumpHeight = (pendingAchievement = (flagBit2 = (flagBit1 = (flagBit0 = (achievementSentinelC = (comboBase = 0 + killThresholds.length) + comboThresholds.length) + 1) + 1) + 1) + 1) + 1) + 1) + bottomWidths.length;
+        totalSlots = comicBase = (scoreAchievementBase = (jumpHeight = (pendingAchievement = (flagBit2 = (flagBit1 = (flagBit0 = (achievementSentinelC = (comboBase = 0 + killThresholds.length) + comboThresholds.length) + 1) + 1) + 1) + 1) + 1) + 1) + bottomWidths.length;
         // The chain above evaluates innermost first: comboBase 2, achievementSentinelC 4, flagBit0
-        // 5, flagBit1 6, flagBit2 7, pendingAchievement 8, jumpHeight 9, cursorSlot 10, then
+        // 5, flagBit1 6, flagBit2 7, pendingAchievement 8, jumpHeight 9, scoreAchievementBase 10, then
         // comicBase and totalSlots both 12. The menu and slot arrays below are fixed at five
         // entries each and do not follow totalSlots.
         menuTitles = new String[5];
@@ -524,7 +524,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         replayMode = false;
         assetsReady = false;
         allDoneFlag = false;
-        currentLevel2 = 0;
+        levelIndex = 0;
         dialogText = null;
         // A fixed buffer of 100 entries, while dialogWidths stays null here until some code
         // assigns it.
