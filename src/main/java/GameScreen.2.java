@@ -179,7 +179,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     /**
      * Given to startCinematic whenever a scripted run or dialog is skipped.
      */
-    private static int fieldPos;
+    private static int skipCinematicId;
     /**
      * Reset to player on every entry into stage 15.
      */
@@ -1606,7 +1606,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     setGameState(dataRevision);
                                     advanceScript();
                                     skipCutscene();
-                                    startCinematic(fieldPos, false);
+                                    startCinematic(skipCinematicId, false);
                                     dialogLines = null;
                                     dialogTimer = 0;
                                     break;
@@ -1694,7 +1694,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 if (backgroundMode && BaseCanvas.isKeyHit(18)) {
                                     advanceScript();
                                     skipCutscene();
-                                    startCinematic(fieldPos, false);
+                                    startCinematic(skipCinematicId, false);
                                     break;
                                 }
                                 if (allForegroundFinished()) {

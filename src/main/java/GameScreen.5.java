@@ -43,7 +43,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Holds the cinematic count read from byte 0 of the script in loadCinematics, and it bounds
      * every search by cinematic id.
      */
-    private static int bonusCount;
+    private static int cinematicTotal;
     /**
      * Id of each cinematic, read little-endian in loadCinematics and searched linearly by the
      * start and stop methods.
@@ -53,8 +53,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Track count of each cinematic; a prefix sum over it gives a cinematic's first global track
      * index.
      */
-    private static byte[] byteTable;
-    private static int cinematicCount;
+    private static byte[] tracksPerCinematic;
+    private static int trackCount;
     /**
      * Script offset where each track begins, plus one sentinel entry past the last track, so entry
      * t+1 is where track t ends.
@@ -62,7 +62,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static short[] trackOffsets;
     private static byte[] scriptData;
     /**
-     * This and the per-track arrays below are all sized cinematicCount and indexed by global track
+     * This and the per-track arrays below are all sized trackCount and indexed by global track
      * number.
      */
     private static boolean[] cinematicActive;
@@ -71,16 +71,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Track type byte; type 2 binds an actor in startTrack, and types 2 and 3 carry two extra
      * header bytes.
      */
-    private static byte[] mapData;
+    private static byte[] trackKinds;
     /**
      * Track flag byte; startTrack sets or clears its bit value 2 from the caller's flag.
      */
-    private static byte[] cinematicFlags;
-    private static int[] rankValues;
-    private static int[] speedValues;
+    private static byte[] trackFlags;
+    private static int[] lastRecordPos;
+    private static int[] nextRecordPos;
     private static int[] trackEnd;
-    private static int[] coinValues;
-    private static int[] deltaY;
+    private static int[] trackStepX;
+    private static int[] trackStepY;
     private static GameObject[] objects;
     private static GameObject[] cinematicObjects;
     /**
@@ -554,48 +554,48 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         int cinematic;
         int entry;
         int i4;
-        cinematicCount = 0;
+        trackCount = 0;
         // Offsets are held as short, so the script must stay under 32768 bytes for them to remain
         // positive.
         short pos = 1;
-        // For example, data[0] = 2 with track counts 1 and 3 gives cinematicCount 4, and the first
+        // For example, data[0] = 2 with track counts 1 and 3 gives trackCount 4, and the first
         // track starts at offset 7, which is 1 + 2 * 3.
-        cinematicIds = new short[bonusCount = data[0] & 0xff];
-        byteTable = new byte[bonusCount];
-        new StringBuffer().append("_nCinematicsCount=").append(bonusCount);
-        for (int i = 0; i < bonusCount; i++) {
+        cinematicIds = new short[cinematicTotal = data[0] & 0xff];
+        tracksPerCinematic = new byte[cinematicTotal];
+        new StringBuffer().append("_nCinematicsCount=").append(cinematicTotal);
+        for (int i = 0; i < cinematicTotal; i++) {
             cinematicIds[i] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
             short next = (short) (pos + 2);
-            byte[] table = byteTable;
+            byte[] table = tracksPerCinematic;
             pos = (short) (next + 1);
             table[i] = data[next];
-            cinematicCount += byteTable[i];
+            trackCount += tracksPerCinematic[i];
         }
-        new StringBuffer().append("total tracks: ").append(cinematicCount);
+        new StringBuffer().append("total tracks: ").append(trackCount);
         // One extra slot holds the end offset of the last track, which startTrack reads as that
         // track's end.
-        trackOffsets = new short[cinematicCount + 1];
-        cinematicActive = new boolean[cinematicCount];
-        frameCounters = new int[cinematicCount];
-        mapData = new byte[cinematicCount];
-        cinematicFlags = new byte[cinematicCount];
-        rankValues = new int[cinematicCount];
-        speedValues = new int[cinematicCount];
-        trackEnd = new int[cinematicCount];
-        coinValues = new int[cinematicCount];
-        deltaY = new int[cinematicCount];
-        objects = new GameObject[cinematicCount];
-        cinematicObjects = new GameObject[cinematicCount];
+        trackOffsets = new short[trackCount + 1];
+        cinematicActive = new boolean[trackCount];
+        frameCounters = new int[trackCount];
+        trackKinds = new byte[trackCount];
+        trackFlags = new byte[trackCount];
+        lastRecordPos = new int[trackCount];
+        nextRecordPos = new int[trackCount];
+        trackEnd = new int[trackCount];
+        trackStepX = new int[trackCount];
+        trackStepY = new int[trackCount];
+        objects = new GameObject[trackCount];
+        cinematicObjects = new GameObject[trackCount];
         // The whole array is kept so startTrack can later read actor ids and entry offsets from
         // it.
         scriptData = data;
         int track = 0;
-        for (cinematic = 0; cinematic < bonusCount; cinematic++) {
-            for (entry = 0; entry < byteTable[cinematic]; entry++) {
+        for (cinematic = 0; cinematic < cinematicTotal; cinematic++) {
+            for (entry = 0; entry < tracksPerCinematic[cinematic]; entry++) {
                 trackOffsets[track] = (short) pos;
                 byte type = data[pos];
-                mapData[track] = type;
-                cinematicFlags[track] = data[pos + 1];
+                trackKinds[track] = type;
+                trackFlags[track] = data[pos + 1];
                 short next = (short) (pos + 2);
                 if (type == 2 || type == 3)
                     next += (short) 2;
@@ -757,12 +757,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
         }
         // The sentinel is the offset just past the final command of the last track.
-        trackOffsets[cinematicCount] = (short) pos;
+        trackOffsets[trackCount] = (short) pos;
     }
 
     /**
      * Stops the track first so any actor it held is released, then rearms it. The frame and rank
-     * counters restart at -1, the end comes from the next track's start offset, and speedValues
+     * counters restart at -1, the end comes from the next track's start offset, and nextRecordPos
      * receives the offset where its data begins.
      */
     private static void startTrack(int track, boolean flag) {
@@ -770,13 +770,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         stopTrack(track);
         cinematicActive[track] = true;
         frameCounters[track] = -1;
-        rankValues[track] = -1;
+        lastRecordPos[track] = -1;
         trackEnd[track] = trackOffsets[track + 1];
-        coinValues[track] = 0;
-        deltaY[track] = 0;
+        trackStepX[track] = 0;
+        trackStepY[track] = 0;
         // +2 skips the type and flag bytes.
         int pos = trackOffsets[track] + 2;
-        switch (mapData[track]) {
+        switch (trackKinds[track]) {
             case 2: {
                 // A type 2 track binds the actor found by this little-endian id; if no actor is
                 // found, objects[track] stays null.
@@ -802,17 +802,17 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 pos += 2;
                 break;
         }
-        // Skips the two-byte entry count, so for a type 2 or 3 track speedValues points at its
+        // Skips the two-byte entry count, so for a type 2 or 3 track nextRecordPos points at its
         // first entry.
         pos += 2;
 
-        speedValues[track] = pos;
+        nextRecordPos[track] = pos;
         // Bit value 2 of the track flags records the caller's flag; clearCinematicFlags clears it
         // for a whole cinematic.
         if (flag)
-            cinematicFlags[track] |= 2;
+            trackFlags[track] |= 2;
         else
-            cinematicFlags[track] &= ~2;
+            trackFlags[track] &= ~2;
     }
 
     /**
@@ -836,7 +836,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * endCinematic acts on this cinematic's range.
      */
     private static boolean stopCinematic(int cinematicId, int action) {
-        for (int i = 0; i < bonusCount; i++) {
+        for (int i = 0; i < cinematicTotal; i++) {
             if (cinematicIds[i] == cinematicId) {
                 int act = action;
                 int index = i;
@@ -844,9 +844,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 // Prefix sum of track counts: with counts {1, 3, 2}, index 2 starts at track 4 and
                 // covers tracks 4 and 5.
                 for (int k = 0; k < index; k++)
-                    first += byteTable[k];
+                    first += tracksPerCinematic[k];
                 cinematicFirstTrack = first;
-                cinematicTrackCount = byteTable[index];
+                cinematicTrackCount = tracksPerCinematic[index];
                 for (int t = 0; t < cinematicTrackCount; t++) {
                     switch (act) {
                         case 0:
@@ -876,14 +876,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * false means no cinematic has that id.
      */
     private static boolean clearCinematicFlags(int cinematicId) {
-        for (int i = 0; i < bonusCount; i++) {
+        for (int i = 0; i < cinematicTotal; i++) {
             if (cinematicIds[i] == cinematicId) {
                 int index = i;
                 int first = 0;
                 for (int k = 0; k < index; k++)
-                    first += byteTable[k];
-                for (int k = 0; k < byteTable[index]; k++)
-                    cinematicFlags[first + k] &= ~2;
+                    first += tracksPerCinematic[k];
+                for (int k = 0; k < tracksPerCinematic[index]; k++)
+                    trackFlags[first + k] &= ~2;
                 return true;
             }
         }
@@ -898,7 +898,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         backgroundMode = flag;
         if (flag)
             setPendingRequest(-2, 5, false);
-        for (int i = 0; i < bonusCount; i++) {
+        for (int i = 0; i < cinematicTotal; i++) {
             if (cinematicIds[i] == cinematicId) {
                 new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(cinematicId);
                 GameScreen.beginCinematic(i);
@@ -932,9 +932,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
         int first = 0;
         for (int i = 0; i < index; i++)
-            first += byteTable[i];
+            first += tracksPerCinematic[i];
         cinematicFirstTrack = first;
-        cinematicTrackCount = byteTable[index];
+        cinematicTrackCount = tracksPerCinematic[index];
         for (int i = 0; i < cinematicTrackCount; i++)
             startTrack(cinematicFirstTrack + i, false);
     }
@@ -945,8 +945,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * nothing.
      */
     private static void startBackgroundCinematic(int cinematicId, boolean flag) {
-        new StringBuffer().append("_nCinematicsCount = ").append(bonusCount);
-        for (int i = 0; i < bonusCount; i++) {
+        new StringBuffer().append("_nCinematicsCount = ").append(cinematicTotal);
+        for (int i = 0; i < cinematicTotal; i++) {
             if (cinematicIds[i] == cinematicId) {
                 new StringBuffer().append("StartBackGroundCinematicID ").append(cinematicId);
                 startTracksOf(i, flag);
@@ -958,9 +958,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static void startTracksOf(int index, boolean flag) {
         int first = 0;
         for (int i = 0; i < index; i++)
-            first += byteTable[i];
-        new StringBuffer().append("Num of tracks in : ").append(index).append(" = ").append(byteTable[index]);
-        for (int i = 0; i < byteTable[index]; i++)
+            first += tracksPerCinematic[i];
+        new StringBuffer().append("Num of tracks in : ").append(index).append(" = ").append(tracksPerCinematic[index]);
+        for (int i = 0; i < tracksPerCinematic[index]; i++)
             startTrack(first + i, flag);
     }
 

@@ -16,7 +16,7 @@ public final class GameScreen extends BaseCanvas
     };
     /**
      * Byte stream holding the track records read by updateTrack; offsets into it are kept per
-     * track in speedValues, rankValues and trackEnd.
+     * track in nextRecordPos, lastRecordPos and trackEnd.
      */
     private static byte scriptData[];
     /**
@@ -29,22 +29,22 @@ public final class GameScreen extends BaseCanvas
      * Per-track kind that picks what moves between keyframes: 1 the camera through layer 1, 2 the
      * entry in objects, 3 the entry in cinematicObjects; any other value moves nothing.
      */
-    private static byte mapData[];
+    private static byte trackKinds[];
     /**
      * Per-track bits; only bit 0 is read here, and without it nothing moves between keyframes, so
      * positions change only when a record fires.
      */
-    private static byte cinematicFlags[];
+    private static byte trackFlags[];
     /**
-     * Per-track offset of the record that fired most recently, saved before speedValues moves past
+     * Per-track offset of the record that fired most recently, saved before nextRecordPos moves past
      * it.
      */
-    private static int rankValues[];
+    private static int lastRecordPos[];
     /**
      * Per-track offset of the next record to fire, or -1 once the track has run past trackEnd,
      * which makes updateTrack return true at once.
      */
-    private static int speedValues[];
+    private static int nextRecordPos[];
     /**
      * Per-track offset where a track's records stop; once the parse position reaches it the track
      * ends.
@@ -54,12 +54,12 @@ public final class GameScreen extends BaseCanvas
      * Per-track X step added on each in-between frame, in the same left-shifted-by-8 units as
      * posX; reset to 0 whenever a record fires.
      */
-    private static int coinValues[];
+    private static int trackStepX[];
     /**
-     * Per-track Y step, the counterpart of coinValues for posY, also reset to 0 whenever a record
+     * Per-track Y step, the counterpart of trackStepX for posY, also reset to 0 whenever a record
      * fires.
      */
-    private static int deltaY[];
+    private static int trackStepY[];
     /**
      * Per-track object moved and re-flagged by opcodes 21 to 24 and by kind 2 tracks; an entry may
      * be null, which the position and animation opcodes and the kind 2 step check for.
@@ -79,7 +79,7 @@ public final class GameScreen extends BaseCanvas
      * Set to true whenever the camera is moved by opcode 11 or by a kind 1 step; this method never
      * sets it back to false.
      */
-    private static boolean allDone;
+    private static boolean cameraMoved;
     /**
      * Camera position in left-shifted-by-8 units, always rewritten from layer 1 after the layer
      * moves so the two agree.
@@ -98,7 +98,7 @@ public final class GameScreen extends BaseCanvas
      * Selects between opcodes 57 and 59: the command of opcode 57 runs only while this is true,
      * that of opcode 59 only while it is false.
      */
-    private static boolean cinematicFlag;
+    private static boolean conditionResult;
 
     // Runs one frame of a scripted cinematic track: when the track's frame counter reaches the
     // next keyframe, its commands are executed and the per-frame movement towards the following
@@ -106,20 +106,20 @@ public final class GameScreen extends BaseCanvas
     // Returns true once the track has ended.
     private static boolean updateTrack(int index) {
         // An ended track does nothing further, not even counting frames.
-        if (speedValues[index] == -1) {
+        if (nextRecordPos[index] == -1) {
             return true;
         }
         // Counted before the comparison, so a record fires on the call whose incremented count
         // equals its frame number.
         frameCounters[index]++;
         // values in the script are little-endian
-        short trackLength = (short) ((scriptData[speedValues[index] + 1] & 0xff) << 8 | scriptData[speedValues[index]] & 0xff);
+        short trackLength = (short) ((scriptData[nextRecordPos[index] + 1] & 0xff) << 8 | scriptData[nextRecordPos[index]] & 0xff);
         // Only an exact match fires the record; on every other frame the else branch below applies
         // the step instead.
         if (frameCounters[index] == trackLength) {
             // Skip the 2-byte frame number; the next byte is the number of commands in this
             // record.
-            int pos = speedValues[index] + 2;
+            int pos = nextRecordPos[index] + 2;
             int count = scriptData[pos++] & 0xff;
             // Each opcode must advance pos past exactly its own operands; the switch has no
             // default, so an opcode not listed here consumes none and its operands would be read
@@ -140,10 +140,10 @@ public final class GameScreen extends BaseCanvas
                         // actually holds, shifted left 8 to match GameObject positions.
                         cameraFocus.posX = (MapLayers.layerData[1][12]) << 8;
                         cameraFocus.posY = (MapLayers.getY(1)) << 8;
-                        // Only this camera opcode notifies objects and sets allDone; opcode 12
+                        // Only this camera opcode notifies objects and sets cameraMoved; opcode 12
                         // below does neither.
                         GameObject.onCameraMoved();
-                        allDone = true;
+                        cameraMoved = true;
                         bossSprite = null;
                         break;
                     }
@@ -444,7 +444,7 @@ public final class GameScreen extends BaseCanvas
                         pos += 2;
                         // Operands are read even when the command is skipped, so the stream stays
                         // aligned either way.
-                        if (!cinematicFlag) {
+                        if (!conditionResult) {
                             runCommand(110, x, y, z, w);
                         }
                         break;
@@ -470,7 +470,7 @@ public final class GameScreen extends BaseCanvas
                         pos += 2;
                         short w = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                         pos += 2;
-                        if (cinematicFlag) {
+                        if (conditionResult) {
                             // Unlike the other fixed-number opcodes, opcode 57 uses its first
                             // operand as the command number.
                             runCommand(x, y, z, w, -1);
@@ -659,24 +659,24 @@ public final class GameScreen extends BaseCanvas
 
             // Steps are reset so that, unless the next record starts with a position opcode
             // matching the track's kind, nothing moves until that record fires.
-            coinValues[index] = 0;
-            deltaY[index] = 0;
-            // Kept so the offset of the record just executed is still available after speedValues
+            trackStepX[index] = 0;
+            trackStepY[index] = 0;
+            // Kept so the offset of the record just executed is still available after nextRecordPos
             // moves on.
-            rankValues[index] = speedValues[index];
+            lastRecordPos[index] = nextRecordPos[index];
             // pos now sits just after the last command, at the start of the next record or at the
             // end of the track; reaching trackEnd ends the track with zero steps, and updateTrack
             // returns true from the next call.
             if (pos >= trackEnd[index]) {
-                speedValues[index] = -1;
+                nextRecordPos[index] = -1;
             } else {
-                speedValues[index] = pos;
+                nextRecordPos[index] = pos;
                 int elapsed = frameCounters[index];
                 // Peek at the next record: x is its frame number, pos+2 its command count, pos+3
                 // its first opcode and pos+4 onward that opcode's operands.
                 short x = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                 // fixed-point step per frame towards the position given at the next keyframe
-                switch (mapData[index]) {
+                switch (trackKinds[index]) {
                     case 1: // CAMERA
                         // Only a first opcode of 11 or 12 gives a camera target. The step is the
                         // distance from layer 1's current position to the target divided by the
@@ -687,8 +687,8 @@ public final class GameScreen extends BaseCanvas
                         if (scriptData[pos + 3] == 11) {
                             short y = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
                             short z = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
-                            coinValues[index] = BaseCanvas.fixedDiv(((y - MapLayers.layerData[1][12]) << 8), ((x - elapsed) << 8));
-                            deltaY[index] = BaseCanvas.fixedDiv(((z - MapLayers.getY(1)) << 8), ((x - elapsed) << 8));
+                            trackStepX[index] = BaseCanvas.fixedDiv(((y - MapLayers.layerData[1][12]) << 8), ((x - elapsed) << 8));
+                            trackStepY[index] = BaseCanvas.fixedDiv(((z - MapLayers.getY(1)) << 8), ((x - elapsed) << 8));
                             break;
                         }
                         if (scriptData[pos + 3] == 12) {
@@ -696,8 +696,8 @@ public final class GameScreen extends BaseCanvas
                             // where opcode 12 itself will place the layer when the record fires.
                             int cx = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff) - screenWidth / 2;
                             int cy = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) - screenHeight / 2;
-                            coinValues[index] = BaseCanvas.fixedDiv(((cx - MapLayers.layerData[1][12]) << 8), ((x - elapsed) << 8));
-                            deltaY[index] = BaseCanvas.fixedDiv(((cy - MapLayers.getY(1)) << 8), ((x - elapsed) << 8));
+                            trackStepX[index] = BaseCanvas.fixedDiv(((cx - MapLayers.layerData[1][12]) << 8), ((x - elapsed) << 8));
+                            trackStepY[index] = BaseCanvas.fixedDiv(((cy - MapLayers.getY(1)) << 8), ((x - elapsed) << 8));
                         }
                         break;
 
@@ -708,10 +708,10 @@ public final class GameScreen extends BaseCanvas
                         if (scriptData[pos + 3] == 21) {
                             short y = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
                             short z = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
-                            int[] coins = coinValues;
+                            int[] coins = trackStepX;
                             short targetX = y;
                             coins[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(y << 8, objects[index].posX), ((x - elapsed) << 8));
-                            int deltas[] = deltaY;
+                            int deltas[] = trackStepY;
                             short targetY = z;
                             deltas[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(z << 8, objects[index].posY), ((x - elapsed) << 8));
                         }
@@ -723,35 +723,35 @@ public final class GameScreen extends BaseCanvas
                         if (scriptData[pos + 3] == 41) {
                             short y = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
                             short z = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
-                            int[] coins = coinValues;
+                            int[] coins = trackStepX;
                             short targetX = y;
                             coins[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(y << 8, cinematicObjects[index].posX), ((x - elapsed) << 8));
-                            int deltas[] = deltaY;
+                            int deltas[] = trackStepY;
                             short targetY = z;
                             deltas[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(z << 8, cinematicObjects[index].posY), ((x - elapsed) << 8));
                         }
                         break;
                 }
             }
-        } else if ((cinematicFlags[index] & 1) != 0) {
-            switch (mapData[index]) {
+        } else if ((trackFlags[index] & 1) != 0) {
+            switch (trackKinds[index]) {
                 case 1: // CAMERA
                     // The step is added to layer 1's whole-pixel position, the layer is moved to
                     // the result converted back to pixels, and cameraFocus is then re-read from
                     // the layer, so the camera moves in whole pixels each frame.
-                    cameraFocus.posX = (MapLayers.layerData[1][12] << 8) + coinValues[index];
-                    cameraFocus.posY = (MapLayers.getY(1) << 8) + deltaY[index];
+                    cameraFocus.posX = (MapLayers.layerData[1][12] << 8) + trackStepX[index];
+                    cameraFocus.posY = (MapLayers.getY(1) << 8) + trackStepY[index];
                     MapLayers.setPosition(1, BaseCanvas.fixedToInt(cameraFocus.posX), BaseCanvas.fixedToInt(cameraFocus.posY));
                     cameraFocus.posX = (MapLayers.layerData[1][12]) << 8;
                     cameraFocus.posY = (MapLayers.getY(1)) << 8;
                     GameObject.onCameraMoved();
-                    allDone = true;
+                    cameraMoved = true;
                     break;
 
                 case 2: // OBJECT
                     if (objects[index] != null) {
-                        objects[index].posX += coinValues[index];
-                        objects[index].posY += deltaY[index];
+                        objects[index].posX += trackStepX[index];
+                        objects[index].posY += trackStepY[index];
                         // Unlike the camera and special cases, the object is told it has moved
                         // once both coordinates change.
                         objects[index].onMoved();
@@ -761,8 +761,8 @@ public final class GameScreen extends BaseCanvas
                 case 3: // SPECIAL_OBJECT
                     // Cinematic objects just accumulate the step, fractional part included, with
                     // no notification.
-                    cinematicObjects[index].posX += coinValues[index];
-                    cinematicObjects[index].posY += deltaY[index];
+                    cinematicObjects[index].posX += trackStepX[index];
+                    cinematicObjects[index].posY += trackStepY[index];
                     break;
             }
         }

@@ -4,7 +4,7 @@
  * and other code reads and writes them directly. runCommand dispatches each command: it starts or
  * stops cinematics, opens dialogs, edits saveData, and moves, attaches or alters GameObjects
  * looked up by id. Conditions take three steps: commands 104 and 105 load two operands, 106
- * compares them into cinematicFlag, and 107 to 110 act only when the flag is set or clear. Command
+ * compares them into conditionResult, and 107 to 110 act only when the flag is set or clear. Command
  * 103 chooses whether comparisons combine by AND or by OR. Each frame, allForegroundFinished
  * advances the foreground track range and stopIdleBackgrounds advances every other active track.
  */
@@ -28,16 +28,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int[] hitOrder = new int[]{2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
 
     private static int[] fadeValues = new int[]{78, 14, 39, 31, 43};
-    private static int cinematicCount;
+    private static int trackCount;
 
     /**
-     * Per-track arrays indexed by track number from 0 to cinematicCount - 1; cinematicActive marks
-     * running tracks and cinematicFlags holds bit flags, where bit value 2 makes a finished
+     * Per-track arrays indexed by track number from 0 to trackCount - 1; cinematicActive marks
+     * running tracks and trackFlags holds bit flags, where bit value 2 makes a finished
      * background track restart.
      */
     private static short[] trackOffsets;
     private static boolean[] cinematicActive;
-    private static byte[] cinematicFlags;
+    private static byte[] trackFlags;
     private static int cinematicTrackCount;
 
     /**
@@ -47,7 +47,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int cinematicFirstTrack;
 
-    private static int fieldPos;
+    private static int skipCinematicId;
     private static GameObject bossSprite;
     static int flashTimer;
     private static int dialogMode;
@@ -100,7 +100,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     static int rightBound;
     static int leftBound;
     public static int cameraMode;
-    private static boolean allDone;
+    private static boolean cameraMoved;
     public static int levelIndex;
     public static GameObject cameraFocus;
     public static GameObject player;
@@ -115,12 +115,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Result of the most recent condition evaluation; commands 107 to 110 branch on it and 112 can
      * store it as 0 or 1.
      */
-    private static boolean cinematicFlag;
+    private static boolean conditionResult;
     /**
-     * When true, comparisons OR into cinematicFlag (a true result sets it and a false result
+     * When true, comparisons OR into conditionResult (a true result sets it and a false result
      * leaves it); when false, they AND into it.
      */
-    private static boolean conditionInitMode;
+    private static boolean conditionOrMode;
     private static int conditionValue1;
     private static int conditionValue2;
     /**
@@ -160,18 +160,18 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     /**
      * Advances every foreground track once and returns true only if all of them report finished;
-     * an empty range returns true. allDone is cleared first, so GameObject.finishUpdate runs
-     * unless something sets allDone during the track updates.
+     * an empty range returns true. cameraMoved is cleared first, so GameObject.finishUpdate runs
+     * unless something sets cameraMoved during the track updates.
      */
     private static boolean allForegroundFinished() {
-        allDone = false;
+        cameraMoved = false;
         boolean result = true;
         for (int i = 0; i < cinematicTrackCount; i++) {
             // The non-short-circuit &= still calls updateTrack for every track after one reports
             // unfinished, so no foreground track misses a frame.
             result &= updateTrack(cinematicFirstTrack + i);
         }
-        if (!allDone) {
+        if (!cameraMoved) {
             GameObject.finishUpdate();
         }
         return result;
@@ -183,7 +183,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * alone.
      */
     private static void stopIdleBackgrounds() {
-        for (int i = 0; i < cinematicCount; i++) {
+        for (int i = 0; i < trackCount; i++) {
             if (!cinematicActive[i]) continue;
             if (i >= cinematicFirstTrack && i < cinematicFirstTrack + cinematicTrackCount) continue;
 
@@ -191,7 +191,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             if (finished) {
                 // Bit value 2 marks a looping background; startTrack is called with true to replay
                 // it from the start.
-                if ((cinematicFlags[i] & 2) != 0) {
+                if ((trackFlags[i] & 2) != 0) {
                     startTrack(i, true);
                 } else {
                     stopTrack(i);
@@ -224,7 +224,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 break;
 
             // arg1 selects the form: 0 regular, 1 background played once, 2 looping background,
-            // and 1000 or more skippable with arg1 % 1000 kept in fieldPos (1003 gives 3). Any
+            // and 1000 or more skippable with arg1 % 1000 kept in skipCinematicId (1003 gives 3). Any
             // other arg1 only clears cancelled.
             case 100:
                 cancelled = false;
@@ -251,7 +251,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
                 if (arg1 >= 1000) {
                     new StringBuffer().append(new StringBuffer("Start a Regular Skippable Cinematic form with cinematic Id = ").append(arg2));
-                    fieldPos = arg1 % 1000;
+                    skipCinematicId = arg1 % 1000;
                     startCinematic(arg2, true);
                     break;
                 }
@@ -274,13 +274,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 new StringBuffer().append(new StringBuffer("INIT CONDITION MODE ").append(arg1));
                 switch (arg1) {
                     case 0:
-                        cinematicFlag = true;
-                        conditionInitMode = false;
+                        conditionResult = true;
+                        conditionOrMode = false;
                         break;
 
                     case 1:
-                        cinematicFlag = false;
-                        conditionInitMode = true;
+                        conditionResult = false;
+                        conditionOrMode = true;
                         break;
                 }
                 break;
@@ -296,7 +296,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     new StringBuffer().append(new StringBuffer("Set variable Condition Value 1 = ").append(arg2));
                     conditionValue1 = arg2;
                 } else if (arg1 == 3) {
-                    if (cinematicFlag) {
+                    if (conditionResult) {
                         conditionValue1 = 1;
                     } else {
                         conditionValue1 = 0;
@@ -319,7 +319,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     new StringBuffer().append(new StringBuffer("Set variable Condition Value 2 = ").append(arg2));
                     conditionValue2 = arg2;
                 } else if (arg1 == 3) {
-                    if (cinematicFlag) {
+                    if (conditionResult) {
                         conditionValue2 = 1;
                     } else {
                         conditionValue2 = 0;
@@ -340,103 +340,103 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             case 106:
                 switch (arg1) {
                     case 0:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 == conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 == conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 == conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
 
                     case 1:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 != conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 != conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 != conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
 
                     case 2:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 < conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 < conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 < conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
 
                     case 3:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 > conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 > conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 > conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
 
                     case 4:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 >= conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 >= conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 >= conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
 
                     case 5:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 <= conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 <= conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 <= conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
                 }
-                new StringBuffer().append(new StringBuffer("New Condition Result = ").append(cinematicFlag));
+                new StringBuffer().append(new StringBuffer("New Condition Result = ").append(conditionResult));
                 break;
 
 
-            // Same forms as command 100, but only while cinematicFlag is true; unlike 100, it does
+            // Same forms as command 100, but only while conditionResult is true; unlike 100, it does
             // not clear cancelled.
             case 107:
-                if (cinematicFlag) {
+                if (conditionResult) {
                     if (arg1 == 0) {
                         new StringBuffer().append(new StringBuffer("Conditions Regular Cinematic Id = ").append(arg2));
                         startCinematic(arg2, false);
@@ -454,7 +454,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                     if (arg1 >= 1000) {
                         new StringBuffer().append(new StringBuffer("Conditions  a Regular Skippable Cinematic form with cinematic Id = ").append(arg2));
-                        fieldPos = arg1 % 1000;
+                        skipCinematicId = arg1 % 1000;
                         startCinematic(arg2, true);
                         break;
                     }
@@ -464,16 +464,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
             // Runs a nested command when the flag is true, shifting the arguments left:
             // runCommand(108, 124, 7, 0, 0) becomes runCommand(124, 7, 0, 0, -1). The nested
-            // command can itself change cinematicFlag.
+            // command can itself change conditionResult.
             case 108:
-                if (cinematicFlag) {
+                if (conditionResult) {
                     runCommand(arg1, arg2, arg3, arg4, -1);
                 }
                 break;
 
             // Mirror of command 107, taken when the last condition result is false.
             case 109:
-                if (!cinematicFlag) {
+                if (!conditionResult) {
                     if (arg1 == 0) {
                         new StringBuffer().append(new StringBuffer("Conditions Regular Cinematic Id = ").append(arg2));
                         startCinematic(arg2, false);
@@ -491,7 +491,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                     if (arg1 >= 1000) {
                         new StringBuffer().append(new StringBuffer("Conditions  Regular Skippable Cinematic form with cinematic Id = ").append(arg2));
-                        fieldPos = arg1 % 1000;
+                        skipCinematicId = arg1 % 1000;
                         startCinematic(arg2, true);
                         break;
                     }
@@ -501,7 +501,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
             // Mirror of command 108, taken when the flag is false.
             case 110:
-                if (!cinematicFlag) {
+                if (!conditionResult) {
                     runCommand(arg1, arg2, arg3, arg4, -1);
                 }
                 break;
@@ -592,7 +592,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     new StringBuffer().append(new StringBuffer("Set variable RMS").append(arg3).append("Value  = ").append(arg2));
                     saveData[arg3] = (byte) arg2;
                 } else if (arg1 == 3) {
-                    if (cinematicFlag) {
+                    if (conditionResult) {
                         saveData[arg3] = 1;
                     } else {
                         saveData[arg3] = 0;
@@ -748,7 +748,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     new StringBuffer().append(new StringBuffer("Set variable TEMP").append(arg3).append("Value  = ").append(arg2));
                     tempValues[arg3] = (byte) arg2;
                 } else if (arg1 == 3) {
-                    if (cinematicFlag) {
+                    if (conditionResult) {
                         tempValues[arg3] = 1;
                     } else {
                         tempValues[arg3] = 0;

@@ -66,7 +66,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static int currentLevel;
     public static GameObject cameraFocus;
     public static GameObject player;
-    public static int bonusCount;
+    public static int cinematicTotal;
     public static int bonusTimer;
     private static Cursor dialogBackground;
 

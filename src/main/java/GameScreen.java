@@ -120,33 +120,33 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static int panelHeight;
     private static int panelOffset;
     private static boolean gameOverFlag;
-    private static int bonusCount;
+    private static int cinematicTotal;
 
     private static short[] cinematicIds;
 
-    private static byte[] byteTable;
-    private static int cinematicCount;
+    private static byte[] tracksPerCinematic;
+    private static int trackCount;
     private static short[] trackOffsets;
 
     private static byte[] scriptData;
     private static boolean[] cinematicActive;
     private static int[] frameCounters;
 
-    private static byte[] mapData;
-    private static byte[] cinematicFlags;
+    private static byte[] trackKinds;
+    private static byte[] trackFlags;
 
-    private static int[] rankValues;
+    private static int[] lastRecordPos;
 
-    private static int[] speedValues;
+    private static int[] nextRecordPos;
     private static int[] trackEnd;
-    private static int[] coinValues;
-    private static int[] deltaY;
+    private static int[] trackStepX;
+    private static int[] trackStepY;
     private static Entity[] objects;
     private static Entity[] cinematicObjects;
     private static int cinematicTrackCount;
     private static int cinematicFirstTrack;
     private static boolean backgroundMode;
-    private static int fieldPos;
+    private static int skipCinematicId;
 
     private static Entity cameraTarget;
     private static Entity bossSprite;
@@ -367,8 +367,8 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     public static int screenWidth;
     public static int screenHeight;
     public static byte[] saveData;
-    private static boolean cinematicFlag;
-    private static boolean conditionInitMode;
+    private static boolean conditionResult;
+    private static boolean conditionOrMode;
 
     private static int conditionValue1;
 
