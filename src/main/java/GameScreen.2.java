@@ -251,7 +251,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean profileOverlay;
     private static boolean pendingRefresh;
     /**
-     * Counts down by one per world tick in camera mode 3; the ending actions run when it reaches
+     * Counts down by one per world tick in play mode 3; the ending actions run when it reaches
      * zero.
      */
     private static int cinematicTimer;
@@ -316,8 +316,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Indexed by currentLevel to choose the sound id played when a level starts, except at
      * difficulty 11.
      */
-    private static int[] levelCosts;
-    private static int rewardIndex;
+    private static int[] levelSoundIds;
+    private static int levelSoundId;
 
     public static int eventTimer;
     static boolean cancelled;
@@ -335,12 +335,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Selects the update branch of stage 15: 0 and 5 step the world and read player input, 1 runs
      * dialog, 2 a scripted run, 3 the ending countdown, 6 steps the world only.
      */
-    public static int cameraMode;
+    public static int playMode;
     /**
      * State given to setGameState when a dialog or HUD text ends; a value of 1 is changed to 0
      * when a confirm key ends the dialog early.
      */
-    public static int dataRevision;
+    public static int previousPlayMode;
     private static boolean assetsReady;
 
     public static int currentLevel;
@@ -351,7 +351,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * big-endian ints, 36 the lives, 48 whether Input was active.
      */
     public static byte[] saveData;
-    private static Cursor hudBox;
+    private static Cursor dialogBox;
     private static int textScroll;
     private static int textScrollMax;
     /**
@@ -1459,25 +1459,25 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     animFrameD = 0;
                     cinematicTimer = 0;
                     animFrameC = 0;
-                    // Difficulty 11 keeps the previous rewardIndex and releases Cursor 0 while
-                    // sound is on; otherwise the id comes from levelCosts. rewardIndex is played
+                    // Difficulty 11 keeps the previous levelSoundId and releases Cursor 0 while
+                    // sound is on; otherwise the id comes from levelSoundIds. levelSoundId is played
                     // in both cases.
                     if (difficulty == 11) {
                         if (isSoundEnabled()) {
                             Cursor.release(0);
                         }
                     } else {
-                        rewardIndex = levelCosts[currentLevel];
+                        levelSoundId = levelSoundIds[currentLevel];
                     }
 
-                    playSfx(rewardIndex, true);
+                    playSfx(levelSoundId, true);
                     pauseOpened = false;
                     GameObject.finished = false;
                     cameraTarget = player;
-                    // In background mode, a scripted run (camera mode 2), or a dialog that returns
+                    // In background mode, a scripted run (play mode 2), or a dialog that returns
                     // to mode 2, repeats the request with 5 as its second argument.
-                    if (backgroundMode && (cameraMode == 2 || cameraMode == 1
-                            && dataRevision == 2)) {
+                    if (backgroundMode && (playMode == 2 || playMode == 1
+                            && previousPlayMode == 2)) {
                         setPendingRequest(-2, 5, false);
                     }
 
@@ -1574,9 +1574,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         tick = 1;
                     }
 
-                    // On level commandOrder[7] in camera mode 0 or 2, flickerTimer counts down
+                    // On level commandOrder[7] in play mode 0 or 2, flickerTimer counts down
                     // each update and is refilled from randomRange(50, 150) when it runs out.
-                    if (currentLevel == commandOrder[7] && (cameraMode == 0 || cameraMode == 2)) {
+                    if (currentLevel == commandOrder[7] && (playMode == 0 || playMode == 2)) {
                         if (flickerTimer > 0) {
                             --flickerTimer;
                         } else {
@@ -1584,7 +1584,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         }
                     }
 
-                    switch (cameraMode) {
+                    switch (playMode) {
                         case 0: {
                             if (tick != 0) {
                                 stepWorld();
@@ -1599,11 +1599,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             if (speakerId > 0) {
                                 // Key 18 in background mode with return state 2 skips both the
                                 // dialog and the scripted run behind it.
-                                if (dataRevision == 2 && backgroundMode && BaseCanvas.isKeyHit(18)) {
+                                if (previousPlayMode == 2 && backgroundMode && BaseCanvas.isKeyHit(18)) {
                                     GameObject speaker;
                                     (speaker = GameObject.byId(speakerId)).dialogStep = 0;
                                     speaker.dialogTarget = -1;
-                                    setGameState(dataRevision);
+                                    setGameState(previousPlayMode);
                                     advanceScript();
                                     skipCutscene();
                                     startCinematic(skipCinematicId, false);
@@ -1625,15 +1625,15 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     speaker.dialogTarget = -1;
                                     BaseCanvas.clearKeys();
                                     new StringBuffer()
-                                            .append("Goto to State = ").append(dataRevision);
-                                    if (1 == dataRevision) {
-                                        dataRevision = 0;
+                                            .append("Goto to State = ").append(previousPlayMode);
+                                    if (1 == previousPlayMode) {
+                                        previousPlayMode = 0;
                                         new StringBuffer()
                                                 .append("Fail Safe from getting stuck in Dialog Mode = ")
-                                                .append(dataRevision);
+                                                .append(previousPlayMode);
                                     }
 
-                                    setGameState(dataRevision);
+                                    setGameState(previousPlayMode);
                                     if (currentLevel == commandOrder[9]) {
                                         player.setMode(0);
                                     }
@@ -1644,9 +1644,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             }
                             // With no speaker the HUD text box runs. Phase 0 scrolls by scrollStep
                             // on each confirm hit, and at textScrollMax moves to phase 2 with
-                            // animation 14, which returns to dataRevision once done. Phase 1 waits
+                            // animation 14, which returns to previousPlayMode once done. Phase 1 waits
                             // for its animation, then enters phase 0 with animation 13.
-                            hudBox.update(BaseCanvas.frameDelta);
+                            dialogBox.update(BaseCanvas.frameDelta);
                             switch (dialogPhase) {
                                 case 0: {
                                     if (BaseCanvas.isKeyHit(11) || BaseCanvas.isKeyHit(5)) {
@@ -1659,20 +1659,20 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     if (textScroll >= textScrollMax) {
                                         textScroll -= scrollStep;
                                         dialogPhase = 2;
-                                        hudBox.setAnimation(14, 1);
+                                        dialogBox.setAnimation(14, 1);
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    if (hudBox.isDone()) {
+                                    if (dialogBox.isDone()) {
                                         dialogPhase = 0;
-                                        hudBox.setAnimation(13, -1);
+                                        dialogBox.setAnimation(13, -1);
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    if (hudBox.isDone()) {
-                                        setGameState(dataRevision);
+                                    if (dialogBox.isDone()) {
+                                        setGameState(previousPlayMode);
                                         if (currentLevel == commandOrder[9]) {
                                             player.setMode(0);
                                         }
@@ -1734,7 +1734,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     } else {
                                         new StringBuffer()
                                                 .append("GPS = ")
-                                                .append(cameraMode);
+                                                .append(playMode);
                                     }
 
                                     player.inputLocked = false;
@@ -1769,7 +1769,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Modes 2 and 3 leave GameObject.scripted and object updates to their own
                     // branches; every other mode clears scripted and updates all objects each
                     // frame.
-                    if (cameraMode != 2 && cameraMode != 3) {
+                    if (playMode != 2 && playMode != 3) {
                         GameObject.scripted = false;
                         GameObject.updateAll();
                     }

@@ -15,7 +15,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     /**
      * stage is swapped for nextLevel at the end of runFrame. levelIndex indexes layoutTable,
-     * costMap and audioPaths, and it also picks the background pack in load phase 1.
+     * levelBackgroundIds and levelPackPaths, and it also picks the background pack in load phase 1.
      */
     public static int stage, score, unlockMask,
             levelIndex, screenWidth, screenHeight, bonusStars, cinematicState;
@@ -114,18 +114,18 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static Sprite currentLevel;
     private static Cursor effectTimeline;
-    private static Cursor menuCursor, bubbleCursor, bottomScreen, hudBox;
+    private static Cursor menuCursor, bubbleCursor, bottomScreen, dialogBox;
     /**
-     * audioPaths is indexed by level and opened at level step 2. iconPaths is indexed by character
+     * levelPackPaths is indexed by level and opened at level step 2. characterPackPaths is indexed by character
      * and opened for that character's module maps.
      */
-    private static String[] audioPaths, iconPaths;
+    private static String[] levelPackPaths, characterPackPaths;
     /**
-     * actionMap gives how many module-map entries each character reads from its pack. costMap
+     * actionMap gives how many module-map entries each character reads from its pack. levelBackgroundIds
      * gives the background sprite entry for each level.
      */
     private static int[] actionMap;
-    private static int[] costMap;
+    private static int[] levelBackgroundIds;
     private static boolean needsRedraw;
     private static boolean assetsReady;
     private static Cursor emitterMap;
@@ -506,7 +506,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     bubbleCursor.setAnimation(15, -1);
                     bottomScreen = new Cursor(sprites[5], 64, 80);
                     bottomScreen.setAnimation(20, -1);
-                    hudBox = new Cursor(sprites[5], 71, -2);
+                    dialogBox = new Cursor(sprites[5], 71, -2);
                     arrowSprite = new Cursor(sprites[5], 0, 0);
                     arrowSprite.setAnimation(11, -1);
                     break;
@@ -602,9 +602,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         bgConfig = "/12";
                     }
                     openPack(bgConfig);
-                    // costMap chooses which entry of the background pack becomes the level
+                    // levelBackgroundIds chooses which entry of the background pack becomes the level
                     // tileset, and its palette is fixed to 0.
-                    currentLevel = createSprite(costMap[levelIndex], 1, true, false);
+                    currentLevel = createSprite(levelBackgroundIds[levelIndex], 1, true, false);
                     currentLevel.setPalette(0);
                     new StringBuffer().append("Gamelevel is ").append(levelIndex);
                     closePack();
@@ -613,7 +613,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Two collections run before the level's data pack is opened.
                     System.gc();
                     System.gc();
-                    openPack(audioPaths[levelIndex]);
+                    openPack(levelPackPaths[levelIndex]);
                     try {
                         screenWidth = 128;
                         screenHeight = 160;
@@ -691,7 +691,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             new StringBuffer().append("load char mmap step ").append(k);
                             if (GameObject.charActive[k] && GameObject.charLoaded[k]
                                     && k != 2) {
-                                openPack(iconPaths[k]);
+                                openPack(characterPackPaths[k]);
                                 for (int j = 0; j < actionMap[k]; j++) {
                                     GameObject.charSprites[k].loadModuleMap(j, readEntry(j));
                                 }
@@ -733,7 +733,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 new StringBuffer().append("load char mmap step ").append(l);
                                 if (GameObject.charActive[l] && GameObject.charLoaded[l]
                                         && l != 2) {
-                                    openPack(iconPaths[l]);
+                                    openPack(characterPackPaths[l]);
                                     for (int i = 0; i < actionMap[l]; i++) {
                                         GameObject.charSprites[l].loadModuleMap(i, readEntry(i));
                                     }

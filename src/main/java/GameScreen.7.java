@@ -99,7 +99,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     static boolean cancelled;
     static int rightBound;
     static int leftBound;
-    public static int cameraMode;
+    public static int playMode;
     private static boolean cameraMoved;
     public static int levelIndex;
     public static GameObject cameraFocus;
@@ -128,7 +128,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * They are not saved.
      */
     private static int[] tempValues = new int[50];
-    private static Cursor hudBox;
+    private static Cursor dialogBox;
     /**
      * Both are reset whenever a dialog opens: dialogTotalLines takes the first value wrapText wrote into
      * dialogGlyphs, and dialogTopLine becomes 0.
@@ -563,7 +563,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     dialogTotalLines = dialogGlyphs[0];
                     dialogTopLine = 0;
                     messageDelay = 1;
-                    hudBox.setAnimation(12, 1);
+                    dialogBox.setAnimation(12, 1);
                     setGameState(1);
                     break;
                 }
@@ -576,7 +576,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 dialogTotalLines = dialogGlyphs[0];
                 dialogTopLine = 0;
                 messageDelay = 1;
-                hudBox.setAnimation(12, 1);
+                dialogBox.setAnimation(12, 1);
                 dialogMode = 0;
 
                 setGameState(1);
@@ -1020,7 +1020,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             case 128:
                 player.frozen = false;
                 isCinematic = false;
-                if (cameraMode == 2) {
+                if (playMode == 2) {
                     endCinematic();
                     resetHud();
                 }

@@ -28,8 +28,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 	public static int unlockMask;
 	public static GameObject enemy;
 	private static boolean levelLoading;
-	public static int cameraMode;
-	public static int dataRevision;
+	public static int playMode;
+	public static int previousPlayMode;
 	public static GameObject cameraFocus;
 	public static GameObject player;
 
@@ -130,11 +130,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 				}
 				if (gameObject2.type == 5) {}
 				drawBubble(gameObject2.icon, gameObject2.frame, gameObject2.x + 3, gameObject2.y - n2 - (gameObject2.jumpHeight >> 8) - 6);
-				// In camera mode 1 the expired bubble's icon is cleared and the game state is set
-				// to dataRevision.
-				if (GameScreen.cameraMode == 1 && gameObject2.timer <= 0) {
+				// In play mode 1 the expired bubble's icon is cleared and the game state is set
+				// to previousPlayMode.
+				if (GameScreen.playMode == 1 && gameObject2.timer <= 0) {
 					gameObject2.icon = -1;
-					setGameState(GameScreen.dataRevision);
+					setGameState(GameScreen.previousPlayMode);
 				}
 			}
 			next = gameObject2.next;

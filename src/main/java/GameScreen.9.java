@@ -3,8 +3,8 @@
  * that other game code reads and writes. Each frame, drawOverlay draws in this order: the centered
  * animation, any requested sprite redraw, the hud with its sliding letterbox (only in game state
  * 15), the off-screen tracking arrow, the letterbox bars, the dialog box, the combo counter, the
- * popup, the effects, any room effect, and finally the foreground. setCameraMode switches the
- * camera mode and records the previous one in dataRevision. paginateLines turns a wrapped-line
+ * popup, the effects, any room effect, and finally the foreground. setPlayMode switches the
+ * play mode and records the previous one in previousPlayMode. paginateLines turns a wrapped-line
  * table into a page table.
  */
 import javax.microedition.lcdui.Graphics;
@@ -61,8 +61,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static int levelScore;
     public static GameObject trackedObject;
     static boolean popupActive;
-    public static int cameraMode;
-    public static int dataRevision;
+    public static int playMode;
+    public static int previousPlayMode;
     public static int currentLevel;
     public static GameObject cameraFocus;
     public static GameObject player;
@@ -122,13 +122,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             }
             refreshSprites = false;
         }
-        if ((cameraMode == 0 || cameraMode == 2 || cameraMode == 1 || cameraMode == 5) && gameState == 15) {
+        if ((playMode == 0 || playMode == 2 || playMode == 1 || playMode == 5) && gameState == 15) {
             BaseCanvas.setClip(0, 0, 128, 160);
             // Modes 1, 2 and 5 close the bars one step per frame up to 5, also from part-way
             // open. Mode 0 first flips state 1 to 2, then opens them one step per frame, and
             // returns to 0 when the step reaches 0. A full slide therefore takes five frames.
-            if (cameraMode != 2 && cameraMode != 1 && cameraMode != 5) {
-                if (cameraMode == 0) {
+            if (playMode != 2 && playMode != 1 && playMode != 5) {
+                if (playMode == 0) {
                     if (letterboxState == 1) {
                         letterboxState = 2;
                     }
@@ -374,13 +374,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             BaseCanvas.fillRect(0, 160 - barHeight + 20, 128, barHeight - 20);
             // Text 24 is shown only while the bars are fully closed in mode 1 and cutsceneDelay
             // has not yet reached zero.
-            if (cameraMode == 1 && cutsceneDelay > 0 && letterboxStep == 5) {
+            if (playMode == 1 && cutsceneDelay > 0 && letterboxStep == 5) {
                 drawText(3, 0, BaseCanvas.getText(24), 64, 140, 17);
             }
         }
         // Once the cutscene delay is over the dialog box replaces any popup, which is why
         // popupActive is cleared here.
-        if (cameraMode == 1 && cutsceneDelay == 0) {
+        if (playMode == 1 && cutsceneDelay == 0) {
             popupActive = false;
             dialogBackground.draw();
             int textOffset = 17;
@@ -411,7 +411,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             }
         }
         // Mode 2 resets the combo every frame, so no combo counter can show in that mode.
-        if (cameraMode == 2) {
+        if (playMode == 2) {
             GameObject.comboCount = 0;
             GameObject.comboTimer = 0;
         }
@@ -441,8 +441,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
         // By operator precedence this reads (popupActive && popupRequest == -1) || popupTimer > 0.
         if (popupActive && popupRequest == -1 || popupTimer > 0) {
-            if (cameraMode != 6) {
-                // The popup timer counts down by frameTime and is clamped at 0; camera mode 6
+            if (playMode != 6) {
+                // The popup timer counts down by frameTime and is clamped at 0; play mode 6
                 // cancels the popup outright.
                 if ((popupTimer -= BaseCanvas.frameTime) < 0) {
                     popupTimer = 0;
@@ -485,12 +485,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         drawForeground(BaseCanvas.graphics);
     }
 
-    /** Switches the camera mode, remembering the previous one unless the new mode is 3. */
-    static void setCameraMode(int mode) {
+    /** Switches the play mode, remembering the previous one unless the new mode is 3. */
+    static void setPlayMode(int mode) {
         // The previous mode is stored only on a real change to a mode other than 3. Switching to
-        // 3, or re-setting the same mode, keeps the earlier value in dataRevision.
-        if (mode != 3 && cameraMode != mode) {
-            dataRevision = cameraMode;
+        // 3, or re-setting the same mode, keeps the earlier value in previousPlayMode.
+        if (mode != 3 && playMode != mode) {
+            previousPlayMode = playMode;
         }
         switch (mode) {
             case 2:
@@ -500,7 +500,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             default:
                 break;
         }
-        cameraMode = mode;
+        playMode = mode;
     }
 
     /**

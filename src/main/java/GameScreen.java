@@ -333,14 +333,14 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static boolean levelLoading;
     private static boolean flagV;
 
-    private static String[] audioPaths;
+    private static String[] levelPackPaths;
 
-    private static String[] iconPaths;
+    private static String[] characterPackPaths;
 
     private static int[] actionMap;
     private static int[] cinematicIdList;
-    private static int[] costMap;
-    private static int[] levelCosts;
+    private static int[] levelBackgroundIds;
+    private static int[] levelSoundIds;
     private static int regionIndex;
     public static int regionCount;
     private static int[][] regionTable;
@@ -353,8 +353,8 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static boolean needsRedraw;
     private static int scrollOffsetX;
 
-    public static int cameraMode;
-    public static int dataRevision;
+    public static int playMode;
+    public static int previousPlayMode;
     private static boolean pauseRequested;
     public static boolean replayMode;
     private static boolean assetsReady;
@@ -374,7 +374,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     private static int conditionValue2;
 
-    private static Layer hudBox;
+    private static Layer dialogBox;
 
     private static int dialogTopLine;
     private static int dialogTotalLines;
@@ -504,11 +504,11 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         int[] colorIds = {33, 34, 35};
 
         flagV = false;
-        // Eleven resource paths numbered /21 to /31 in order. iconPaths on the next statement
+        // Eleven resource paths numbered /21 to /31 in order. characterPackPaths on the next statement
         // continues downward with four more, /17 to /20.
-        audioPaths = new String[]{"/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29", "/30", "/31"};
+        levelPackPaths = new String[]{"/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29", "/30", "/31"};
 
-        iconPaths = new String[]{"/17", "/18", "/19", "/20"};
+        characterPackPaths = new String[]{"/17", "/18", "/19", "/20"};
 
         actionMap = new int[]{1, 2, 1, 1};
 
@@ -516,9 +516,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         // 10, then 31 to 36.
         cinematicIdList = new int[]{0, 1, 2, 3, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 4, 5, 6, 7, 8, 9, 10, 31, 32, 33, 34, 35, 36};
         // Eighteen entries, all zero at start.
-        costMap = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        levelBackgroundIds = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Twenty-six entries, mostly 1. Index 1, 3 and 13 hold 4, and index 16 holds 0.
-        levelCosts = new int[]{1, 4, 1, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        levelSoundIds = new int[]{1, 4, 1, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         needsRedraw = false;
         pauseRequested = false;
         replayMode = false;
