@@ -21,7 +21,7 @@ implements Config, Listener, Layout2 {
      * Has 11 entries, one per menu position; event 3 of handleScreenEvent writes the cursor into
      * index 6.
      */
-    private static int[] counterSlots = new int[11];
+    private static int[] savedMenuCursors = new int[11];
     /**
      * Indexed by the menu cursor; only the low 28 bits (mask 268435455) are passed to getString as
      * the title id.
@@ -45,7 +45,7 @@ implements Config, Listener, Layout2 {
      * Added to 305 to pick the description string for the cursor position, so cursor 3 reads
      * string 312.
      */
-    private static int[] layoutOffsets = {0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14};
+    private static int[] levelDescriptionOffsets = {0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14};
     private static int[] comicIds;
     private static boolean animating;
     private static boolean transitioning;
@@ -55,14 +55,14 @@ implements Config, Listener, Layout2 {
      * Holds the facing the camera has committed to; it is compared against player.facing, and the
      * value 1 selects the forward look-ahead.
      */
-    private static int hitPoints;
+    private static int lastFacing;
     /**
      * Last look-ahead x; while cameraLocked is true it is reused unchanged, so the view does not
      * swing at once when the player turns.
      */
     private static int cameraX;
     /**
-     * Counts down by frameDelta after the player's facing differs from hitPoints, and is reset to
+     * Counts down by frameDelta after the player's facing differs from lastFacing, and is reset to
      * 300 on every frame where they match.
      */
     static int cameraHoldTimer;
@@ -136,7 +136,7 @@ implements Config, Listener, Layout2 {
     public static int screenWidth;
     public static int screenHeight;
     public static byte[] saveData;
-    static short introPhase;
+    static short killCount;
     /**
      * Animated Cursor drawn at 64,45 on the menu, and only when saveData[9] is above 0.
      */
@@ -195,12 +195,12 @@ implements Config, Listener, Layout2 {
             } else if (GameScreen.player.state != 101 && GameScreen.player.state != 102 && !GameScreen.player.dying) {
                 // After a turn, the old look-ahead is held until cameraHoldTimer runs out, and
                 // only then is the new facing adopted.
-                if (GameScreen.player.facing != GameScreen.hitPoints) {
+                if (GameScreen.player.facing != GameScreen.lastFacing) {
                     if (GameScreen.cameraHoldTimer > 0) {
                         GameScreen.cameraHoldTimer -= BaseCanvas.frameDelta;
                         GameScreen.cameraLocked = true;
                     } else {
-                        GameScreen.hitPoints = GameScreen.player.facing;
+                        GameScreen.lastFacing = GameScreen.player.facing;
                         GameScreen.cameraLocked = false;
                     }
                 } else {
@@ -210,7 +210,7 @@ implements Config, Listener, Layout2 {
                 // Facing 1 adds CAMERA_LOOK_AHEAD to x and any other facing subtracts it; when
                 // locked, the previous cameraX is reused.
                 if (!GameScreen.cameraLocked) {
-                    if (GameScreen.hitPoints == 1) {
+                    if (GameScreen.lastFacing == 1) {
                         GameScreen.cameraX = BaseCanvas.addOffset(n, CAMERA_LOOK_AHEAD);
                     } else {
                         GameScreen.cameraX = BaseCanvas.subtractOffset(n, CAMERA_LOOK_AHEAD);
@@ -358,13 +358,13 @@ implements Config, Listener, Layout2 {
         boolean bl = false;
         int n = 0;
         int n2 = -1;
-        if ((achievementBits & 1) == 0 && introPhase >= GameScreen.killThresholds[0]) {
+        if ((achievementBits & 1) == 0 && killCount >= GameScreen.killThresholds[0]) {
             new StringBuffer().append("---- KILL ACHIEVEMENT LVL 1!!! Killed ").append(GameScreen.killThresholds[0]).append(" enemies");
             n2 = 0;
             n = GameScreen.findFreeSlot();
             bl = true;
         }
-        if ((achievementBits & 1 << 0 + bottomIndex) == 0 && introPhase >= GameScreen.killThresholds[bottomIndex]) {
+        if ((achievementBits & 1 << 0 + bottomIndex) == 0 && killCount >= GameScreen.killThresholds[bottomIndex]) {
             new StringBuffer().append("---- KILL ACHIEVEMENT LVL 2!!! Killed ").append(GameScreen.killThresholds[bottomIndex]).append(" enemies");
             n2 = 0 + bottomIndex;
             n = GameScreen.findFreeSlot();
@@ -686,7 +686,7 @@ implements Config, Listener, Layout2 {
             GameScreen.needsRedraw = true;
         }
         if (n == 3) {
-            GameScreen.counterSlots[6] = GameScreen.cursor;
+            GameScreen.savedMenuCursors[6] = GameScreen.cursor;
         }
         if (n == 1) {
             GameScreen.updateMenu();
@@ -734,7 +734,7 @@ implements Config, Listener, Layout2 {
                     String string = BaseCanvas.getString(itemCodes[GameScreen.cursor] & 268435455);
                     sprites[3].setPalette(0);
                     sprites[3].drawText(BaseCanvas.screenGraphics, sprites[3].wrapText(string, 98), 64, 55, 17);
-                    string = sprites[3].wrapText(BaseCanvas.getString(305 + layoutOffsets[GameScreen.cursor]), 98);
+                    string = sprites[3].wrapText(BaseCanvas.getString(305 + levelDescriptionOffsets[GameScreen.cursor]), 98);
                     // long descriptions scroll upwards inside a clipped box
                     if (this.countTextLines(string) > 3) {
                         BaseCanvas.setClip(0, 103, 128, 36);

@@ -25,7 +25,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static int cinematicState;
 
     /** Menu state slots; index 2 and 7 hold cursor positions. */
-    private static int[] counterSlots = new int[11];
+    private static int[] savedMenuCursors = new int[11];
     /** Per-item state codes for menu entries. */
     private static int[] itemCodes = new int[30];
     private static int menuOffset;
@@ -33,7 +33,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int selectedCursor;
     private static int menuStyle;
     private static int triggerOnce;
-    private static int[] hitOrder = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
+    private static int[] levelTextRanges = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
     private static int[] mapItems;
     private static int[] jumpFrames;
     private static int[] dieFrames;
@@ -45,7 +45,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245};
     /** Text ids of the hints shown for each menu entry. */
     private static int[] hintTextIds;
-    private static int[] idleFrames;
+    private static int[] languageIds;
     private static boolean animating;
     private static boolean exitFlag;
     public static int jumpHeight;
@@ -106,7 +106,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         if (state == 0) {
             // Locks every entry whose unlockMask bit is clear, and makes the first unlocked index
             // the cursor. For example, a mask of 0b110 locks entry 0 and puts the cursor on 1.
-            // That index is also copied into counterSlots[7] and selectedCursor. If no bit is set,
+            // That index is also copied into savedMenuCursors[7] and selectedCursor. If no bit is set,
             // cursor keeps its earlier value.
             setItemsAt(7, levelItems, 6, 5);
             int first = 1;
@@ -116,7 +116,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 } else if (first != 0) {
                     first = 0;
                     cursor = i;
-                    counterSlots[7] = cursor;
+                    savedMenuCursors[7] = cursor;
                     selectedCursor = cursor;
                 }
             }
@@ -508,9 +508,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             }
         }
         if (state == 3) {
-            // State 3 keeps the current cursor in counterSlots[2] so the position survives after
+            // State 3 keeps the current cursor in savedMenuCursors[2] so the position survives after
             // the screen is left.
-            counterSlots[2] = cursor;
+            savedMenuCursors[2] = cursor;
         }
         if (state == 1) {
             updateMenu();

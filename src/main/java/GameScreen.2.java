@@ -5,8 +5,8 @@
  * main menu whose items open option, sound and other submenus, or pass through loading stage 4
  * into gameplay stage 15 and its pause menus. Almost all state is static and shared. cinematicType
  * picks the look of stage 4, cinematicState is set next to it before every move into stage 4, and
- * counterSlots keeps menu positions between visits. Texts raised with setTextFromId come back on a
- * later update through exitFlag, eventId and chainCount.
+ * savedMenuCursors keeps menu positions between visits. Texts raised with setTextFromId come back on a
+ * later update through exitFlag, eventId and answerIndex.
  */
 import javax.microedition.lcdui.Image;
 
@@ -47,7 +47,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Copy of cinematicType made on entering stage 4, so the loading screen keeps its layout after
      * leaving sets cinematicType to 4.
      */
-    private static int frameTick;
+    private static int loadPhase;
     /**
      * loadProgress counts steps toward loadStepLimit; stage 4 turns the pair into a bar width and
      * a percentage.
@@ -89,7 +89,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Cursor.setLevelOrigin; level 2, for example, passes 116 and 48. Each row needs an entry for
      * every level number that can reach stage 15.
      */
-    private static int[][] layoutTable = {
+    private static int[][] levelOrigins = {
             {11, 0, 116, 247, 1, 0, 0, 462, 70, 176, 1265},
             {319, 350, 48, 550, 1168, 117, 0, 310, 26, 100, 222}
     };
@@ -99,14 +99,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * choice (0 while sound is on), 4 is cleared around the pause menu, and 6, 9 and 10 are set
      * before their submenus open.
      */
-    private static int[] counterSlots = new int[11];
+    private static int[] savedMenuCursors = new int[11];
     /**
      * Codes of the current menu's items; every comparison masks with (1 << 28) - 1, so bits above
      * the low 28 never change which branch a selection takes.
      */
     private static int[] itemCodes = new int[30];
     /**
-     * Index into itemCodes of the highlighted item; saved into counterSlots when a menu is left.
+     * Index into itemCodes of the highlighted item; saved into savedMenuCursors when a menu is left.
      */
     private static int cursor;
     private static int cursorRow;
@@ -137,10 +137,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int[] levelNameIds = {
             130, 132, 131, 137, 134, 136, 135, 142, 143, 146, 144
     };
-    private static int[] hitOrder = {
+    private static int[] levelTextRanges = {
             2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16
     };
-    private static int[] layoutOffsets = {
+    private static int[] levelDescriptionOffsets = {
             0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14
     };
     /**
@@ -156,7 +156,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int[] jumpFrames;
     private static int[] dieFrames;
     private static int[] flyFrames;
-    private static int[] idleFrames;
+    private static int[] languageIds;
 
     /**
      * While true, the title prompt and the menu items are not drawn.
@@ -164,12 +164,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean animating;
     /**
      * Set when a text raised by setTextFromId is answered: eventId is that text's id and
-     * chainCount the answer index. Each stage clears exitFlag before acting, so one answer is
+     * answerIndex the answer index. Each stage clears exitFlag before acting, so one answer is
      * handled once.
      */
     private static boolean exitFlag;
     private static int eventId;
-    private static int chainCount;
+    private static int answerIndex;
     private static boolean debugOverlay;
     /**
      * Lets key 18 skip scripted runs and dialogs in stage 15, and changes the request made on
@@ -220,7 +220,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int checkpointId;
     /**
      * Set when stage 4 is left; the next entry to or paint of stage 15 reapplies the level origin
-     * from layoutTable and clears it, so the origin is set once per load.
+     * from levelOrigins and clears it, so the origin is set once per load.
      */
     private boolean dirtyFlag = false;
 
@@ -255,7 +255,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * zero.
      */
     private static int cinematicTimer;
-    private static int[] blockedCells;
+    private static int[] insetRect;
 
     /**
      * Allocated in the splash stage. images[0] is drawn at 0,0 behind every menu. sprites[2] and
@@ -365,7 +365,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int dialogPhase;
     static int bonusStars;
-    static short introPhase;
+    static short killCount;
     private static int effectType;
     private static int effectTimer;
     /**
@@ -475,7 +475,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
                     // Archive /1 is opened just before loadAudio runs.
                     needsRedraw = true;
-                    blockedCells = new int[4];
+                    insetRect = new int[4];
                     BaseCanvas.openArchiveRange("/1", 0, 1);
                     loadAudio();
                 }
@@ -544,7 +544,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         // Answer 1 to text 13 turns sound on and starts sound 0; any other answer
                         // turns it off.
                         if (eventId == 13) {
-                            if (chainCount == 1) {
+                            if (answerIndex == 1) {
                                 setSoundEnabled(true);
                                 playSfx(0, true);
                             } else {
@@ -576,7 +576,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 GameScreen self = this;
                 if (ev == 0) {
                     // Loading entry resets scroll and progress, copies cinematicType into
-                    // frameTick and picks a step count; layouts 0 and 1 also free the images used
+                    // loadPhase and picks a step count; layouts 0 and 1 also free the images used
                     // by the previous stage. Any other layout keeps loadStepLimit at its last
                     // value.
                     scrollOffset = 0;
@@ -585,9 +585,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     loadFinished = false;
                     loadRequested = true;
                     loadProgress = 0;
-                    frameTick = type;
+                    loadPhase = type;
                     statusText = "";
-                    switch (frameTick) {
+                    switch (loadPhase) {
                         case 0: {
                             sprites[12] = null;
                             loadStepLimit = 44;
@@ -635,7 +635,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // player confirms and loading has finished.
                     self.updateLoading();
                     int key;
-                    if ((cinematicType == 1 || frameTick == 1) && (key = BaseCanvas.getPressedKey()) != 5
+                    if ((cinematicType == 1 || loadPhase == 1) && (key = BaseCanvas.getPressedKey()) != 5
                             && key != 11) {
                         return;
                     }
@@ -644,7 +644,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // is repainted first.
                     if (loadFinished && !BaseCanvas.forceRedraw) {
                         finishLoading();
-                        if (frameTick == 1) {
+                        if (loadPhase == 1) {
                             sprites[7] = null;
                         }
                     }
@@ -660,7 +660,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Layouts other than 1 draw a progress bar. barFill is BAR_WIDTH scaled by
                     // loadProgress over loadStepLimit and capped at BAR_WIDTH, so 22 of 44 steps
                     // gives half the width. The filled part is drawn only beyond 5 pixels.
-                    if (cinematicType != 1 && frameTick != 1) {
+                    if (cinematicType != 1 && loadPhase != 1) {
                         if (hidden && cinematicType != 3) {
                             new StringBuffer().append(" loading_Type ").append(cinematicType);
                             int barFill;
@@ -781,7 +781,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
 
                 if (ev == 3) {
-                    counterSlots[0] = cursor;
+                    savedMenuCursors[0] = cursor;
                 }
 
                 if (ev == 1) {
@@ -791,7 +791,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         exitFlag = false;
                         cursorStepState = 1;
                         // Answer 1 to text 25 sets exitCode to -1.
-                        if (eventId == 25 && chainCount == 1) {
+                        if (eventId == 25 && answerIndex == 1) {
                             BaseCanvas.exitCode = -1;
                             break;
                         }
@@ -800,7 +800,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         // to 3, saveData[9] to 0, and the four queue values are written big-endian
                         // into bytes 20 to 35 (258 would be stored as 0, 0, 1, 2); the save is
                         // written and text 375 follows.
-                        if (eventId == 71 && chainCount == 1) {
+                        if (eventId == 71 && answerIndex == 1) {
                             transitionType = 5;
                             setTextFromId(375, 0, true);
                             savedScore = 0;
@@ -832,13 +832,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             saveData[34] = (byte) (savedAttributeC >>> 8);
                             saveData[35] = (byte) savedAttributeC;
                             writeSaveData();
-                        } else if (eventId == 375 && chainCount == 1) {
+                        } else if (eventId == 375 && answerIndex == 1) {
                             currentLevel = commandOrder[9];
                             stopAllSound();
                             cinematicState = 15;
                             cinematicType = 1;
                             changeState(4);
-                        } else if (eventId == 375 && chainCount == 0) {
+                        } else if (eventId == 375 && answerIndex == 0) {
                             currentLevel = 10;
                             stopAllSound();
                             cinematicState = 15;
@@ -846,7 +846,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             changeState(4);
                         }
 
-                        if (eventId == 375 && chainCount == 2) {
+                        if (eventId == 375 && answerIndex == 2) {
                             resetMainMenu();
                         }
                     } else {
@@ -927,7 +927,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             // goes straight to text 375; with progress it first raises text 71,
                             // whose answer 1 wipes the save.
                             if ((itemCodes[cursor] & (1 << 28) - 1) == 33) {
-                                counterSlots[0] = cursor;
+                                savedMenuCursors[0] = cursor;
                                 forceSwap = false;
                                 if (saveData[9] == 0) {
                                     currentLevel = 0;
@@ -956,20 +956,20 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     && (itemCodes[cursor] & (1 << 28) - 1) != 50
                                     && (itemCodes[cursor] & (1 << 28) - 1) != 51) {
                                 if ((itemCodes[cursor] & (1 << 28) - 1) == 45) {
-                                    // Item 45 also sets forceSwap and resets counterSlots[6];
+                                    // Item 45 also sets forceSwap and resets savedMenuCursors[6];
                                     // items 38 and 333 reset their own slots first.
                                     forceSwap = true;
-                                    counterSlots[6] = 0;
+                                    savedMenuCursors[6] = 0;
                                     transitionType = 4;
                                     cinematicState = 8;
                                     menuAnimation.setAnimation(10, 1);
                                 } else if ((itemCodes[cursor] & (1 << 28) - 1) == 38) {
-                                    counterSlots[2] = 0;
+                                    savedMenuCursors[2] = 0;
                                     transitionType = 4;
                                     cinematicState = 9;
                                     menuAnimation.setAnimation(10, 1);
                                 } else if ((itemCodes[cursor] & (1 << 28) - 1) == 333) {
-                                    counterSlots[9] = 0;
+                                    savedMenuCursors[9] = 0;
                                     transitionType = 4;
                                     cinematicState = 24;
                                     menuAnimation.setAnimation(10, 1);
@@ -1062,17 +1062,17 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
 
                 if (ev == 3) {
-                    counterSlots[2] = cursor;
+                    savedMenuCursors[2] = cursor;
                 }
 
                 if (ev == 1) {
                     if (exitFlag) {
                         exitFlag = false;
                         cursorStepState = 1;
-                        // Answer 1 to text 69 clears introPhase, resets progress, writes the save
+                        // Answer 1 to text 69 clears killCount, resets progress, writes the save
                         // and shows text 70 with animating set.
-                        if (eventId == 69 && chainCount == 1) {
-                            introPhase = 0;
+                        if (eventId == 69 && answerIndex == 1) {
+                            killCount = 0;
                             resetProgress();
                             writeSaveData();
                             setText(getLocalizedText(70));
@@ -1093,9 +1093,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             playSelectSound();
                             // Item 14 opens the sound menu (stage 10) with subMenu 1 and the
                             // current setting preselected; item 66 raises text 69; item 21 opens
-                            // stage 27 with counterSlots[10] taken from hasBonus.
+                            // stage 27 with savedMenuCursors[10] taken from hasBonus.
                             if ((itemCodes[cursor] & (1 << 28) - 1) == 14) {
-                                counterSlots[3] = isSoundEnabled() ? 0 : 1;
+                                savedMenuCursors[3] = isSoundEnabled() ? 0 : 1;
                                 subMenu = 1;
                                 transitionType = 4;
                                 cinematicState = 10;
@@ -1104,7 +1104,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 transitionType = 5;
                                 setTextFromId(69, 0, true);
                             } else if ((itemCodes[cursor] & (1 << 28) - 1) == 21) {
-                                counterSlots[10] = hasBonus ? 1 : 0;
+                                savedMenuCursors[10] = hasBonus ? 1 : 0;
                                 transitionType = 4;
                                 cinematicState = 27;
                                 menuAnimation.setAnimation(10, 1);
@@ -1270,7 +1270,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
 
                 if (ev == 3) {
-                    counterSlots[4] = 0;
+                    savedMenuCursors[4] = 0;
                 }
 
                 if (ev == 1) {
@@ -1279,7 +1279,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         cursorStepState = 1;
                         // Answer 1 to text 80 leaves play through loading layout 2 into stage 7;
                         // answer 1 to text 25 sets exitCode to -1.
-                        if (eventId == 80 && chainCount == 1) {
+                        if (eventId == 80 && answerIndex == 1) {
                             cinematicType = 2;
                             cinematicState = 7;
                             pendingRefresh = false;
@@ -1287,7 +1287,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             break;
                         }
 
-                        if (eventId == 25 && chainCount == 1) {
+                        if (eventId == 25 && answerIndex == 1) {
                             BaseCanvas.exitCode = -1;
                             break;
                         }
@@ -1317,7 +1317,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 // 43 raise texts 80 and 25.
                                 transitionType = 4;
                                 cinematicState = 13;
-                                counterSlots[3] = isSoundEnabled() ? 0 : 1;
+                                savedMenuCursors[3] = isSoundEnabled() ? 0 : 1;
                                 menuAnimation.setAnimation(19, 1);
                             } else if ((itemCodes[cursor] & (1 << 28) - 1) == 39) {
                                 transitionType = 4;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
 
                 if (ev == 3) {
-                    counterSlots[2] = cursor;
+                    savedMenuCursors[2] = cursor;
                 }
 
                 if (ev == 1) {
@@ -1406,7 +1406,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     } else {
                         playSelectSound();
                         if ((itemCodes[cursor] & (1 << 28) - 1) == 14) {
-                            counterSlots[3] = isSoundEnabled() ? 0 : 1;
+                            savedMenuCursors[3] = isSoundEnabled() ? 0 : 1;
                             subMenu = 1;
                             transitionType = 4;
                             cinematicState = 13;
@@ -1447,9 +1447,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 GameScreen self = this;
                 if (ev == 0) {
                     // A dirtyFlag left by the loading screen makes the level origin come from
-                    // layoutTable for currentLevel.
+                    // levelOrigins for currentLevel.
                     if (self.dirtyFlag) {
-                        Cursor.setLevelOrigin(1, layoutTable[0][currentLevel], layoutTable[1][currentLevel]);
+                        Cursor.setLevelOrigin(1, levelOrigins[0][currentLevel], levelOrigins[1][currentLevel]);
                         self.dirtyFlag = false;
                     }
 
@@ -1790,7 +1790,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         pauseAudio();
                         pauseAudio();
                         BaseCanvas.clearKeys();
-                        counterSlots[4] = 0;
+                        savedMenuCursors[4] = 0;
                         changeState(11);
                     }
 
@@ -1910,7 +1910,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // The level origin is also reapplied on paint, in case the paint comes before
                     // an entry that clears dirtyFlag.
                     if (self.dirtyFlag) {
-                        Cursor.setLevelOrigin(1, layoutTable[0][currentLevel], layoutTable[1][currentLevel]);
+                        Cursor.setLevelOrigin(1, levelOrigins[0][currentLevel], levelOrigins[1][currentLevel]);
                         self.dirtyFlag = false;
                     }
 

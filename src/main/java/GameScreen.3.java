@@ -2,7 +2,7 @@
  * Drives one screen of the game through static shared state: runFrame is called once per frame to
  * run and draw an in-game two-option menu, or to draw the base menu, and it then commits any
  * pending stage switch. runLoadStep spreads resource loading and unloading over many calls.
- * frameTick selects the phase (0 system, 1 level, 2 and 3 unload, 5 menu restore), and
+ * loadPhase selects the phase (0 system, 1 level, 2 and 3 unload, 5 menu restore), and
  * loadProgress is the step within it, advanced after every call until loadStepLimit sets
  * loadFinished. applyPendingLevel then commits cinematicState once loading is done. The record
  * loaders turn little-endian 16-bit word streams read from the open pack into tables and
@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseCanvas implements Config, Listener, Layout2 {
 
     /**
-     * stage is swapped for nextLevel at the end of runFrame. levelIndex indexes layoutTable,
+     * stage is swapped for nextLevel at the end of runFrame. levelIndex indexes levelOrigins,
      * levelBackgroundIds and levelPackPaths, and it also picks the background pack in load phase 1.
      */
     public static int stage, score, unlockMask,
@@ -64,9 +64,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean active;
     private static int blinkTick;
     private static int stageElapsed;
-    private static int frameTick;
+    private static int loadPhase;
     /**
-     * Step index within the phase chosen by frameTick. Phase 3 sets it to -1 so that the increment
+     * Step index within the phase chosen by loadPhase. Phase 3 sets it to -1 so that the increment
      * at the end of runLoadStep lands on step 0 of phase 1.
      */
     private static int loadProgress;
@@ -85,7 +85,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Indexed through indexOfMenuOrder(levelIndex) at load step 58 to choose the text range for
      * the level.
      */
-    private static int[] hitOrder = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
+    private static int[] levelTextRanges = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
     private static boolean animating;
     private static boolean exitFlag;
     private static int menuState;
@@ -93,7 +93,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Menu selection. Direction keys toggle it between 0 and 1, key 19 sets it to 2 when a boss is
      * available, and an invalidated canvas restores it from pageOffset.
      */
-    private static int chainCount;
+    private static int answerIndex;
     private static boolean bossAvailable;
     private static int panelHeight;
     private static int pageOffset;
@@ -106,7 +106,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Load step 2 fills entries 0 to 3 with a rectangle inset 5 pixels from the top-left and 10
      * from the far edges: 5, 5, 118 and 150 on a 128x160 screen.
      */
-    private static int[] blockedCells;
+    private static int[] insetRect;
     private static Image[] images;
     /**
      * Background tileset sprite for the level. It is built at level step 1 and freed at unload
@@ -151,7 +151,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // In the two-option menu any of these direction keys flips the selection: (0+1)%2 = 1
             // and (1+1)%2 = 0.
             if (menuState == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
-                chainCount = (chainCount + 1) % 2;
+                answerIndex = (answerIndex + 1) % 2;
                 needsRedraw = true;
             }
             // A confirm key arms bonusTimer at 3, raises exitFlag and starts the closing animation
@@ -173,13 +173,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         break;
                 }
             }
-            // Key 19 picks a third option (chainCount 2) only in menu state 1 and only while
+            // Key 19 picks a third option (answerIndex 2) only in menu state 1 and only while
             // bossAvailable is set. It then closes the box the same way a confirm key does.
             if (menuState == 1 && bossAvailable && key == 19) {
                 playSfx(11, false);
                 exitFlag = true;
                 bonusTimer = 3;
-                chainCount = 2;
+                answerIndex = 2;
                 switch (menuState) {
                     case 0: // '\0'
                         menuCursor.setAnimation(7, 1);
@@ -193,11 +193,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         break;
                 }
             }
-            // The cursor is updated before the invalidated check, so a restored chainCount takes
+            // The cursor is updated before the invalidated check, so a restored answerIndex takes
             // effect in this same redraw.
             updateCursor(true);
             if (invalidated) {
-                chainCount = pageOffset;
+                answerIndex = pageOffset;
             }
             // Nothing is redrawn on frames with no selection change and no invalidation.
             // needsRedraw is cleared right after event 2.
@@ -238,12 +238,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             screenGraphics.setColor(7721215);
                             // Stages 11 to 13 get a highlight bar 2 pixels taller, with its top 4
                             // pixels lower (textY+6-lineH instead of textY+2-lineH). With
-                            // chainCount 0 the bar moves down 12 pixels, the same step that
+                            // answerIndex 0 the bar moves down 12 pixels, the same step that
                             // separates the two option lines.
                             if (stage == 11 || stage == 12 || stage == 13) {
-                                fillRect(18, textY + 4 + 2 - lineH + (chainCount ==  0 ? 12 : 0), 92, lineH + 2 + 2);
+                                fillRect(18, textY + 4 + 2 - lineH + (answerIndex ==  0 ? 12 : 0), 92, lineH + 2 + 2);
                             } else {
-                                fillRect(18, textY + 4 - 2 - lineH + (chainCount ==  0 ? 12 : 0), 92, lineH + 2);
+                                fillRect(18, textY + 4 - 2 - lineH + (answerIndex ==  0 ? 12 : 0), 92, lineH + 2);
                             }
                             // The marker frame is drawn at x 17 and bubbleCursor at x 208, both on
                             // the highlight bar's top edge. The y expression must stay identical
@@ -251,19 +251,19 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             if (stage == 11 || stage == 12 || stage == 13) {
                                 Sprite sprite2 = sprites[5];
                                 Graphics gfx2 = screenGraphics;
-                                int y5 = textY + 4 + 2 - lineH + (chainCount ==  0 ? 12 : 0);
+                                int y5 = textY + 4 + 2 - lineH + (answerIndex ==  0 ? 12 : 0);
                                 sprite2.drawFrame(gfx2, 21, 17, y5, 0, 0, 0);
                                 Cursor bubble = bubbleCursor;
-                                int y6 = textY + 4 + 2 - lineH + (chainCount ==  0 ? 12 : 0);
+                                int y6 = textY + 4 + 2 - lineH + (answerIndex ==  0 ? 12 : 0);
                                 bubble.x = 208;
                                 bubble.y = y6;
                             } else {
                                 Sprite sprite2 = sprites[5];
                                 Graphics gfx2 = screenGraphics;
-                                int y5 = textY + 4 - 2 - lineH + (chainCount ==  0 ? 12 : 0);
+                                int y5 = textY + 4 - 2 - lineH + (answerIndex ==  0 ? 12 : 0);
                                 sprite2.drawFrame(gfx2, 21, 17, y5, 0, 0, 0);
                                 Cursor bubble = bubbleCursor;
-                                int y6 = textY + 4 - 2 - lineH + (chainCount ==  0 ? 12 : 0);
+                                int y6 = textY + 4 - 2 - lineH + (answerIndex ==  0 ? 12 : 0);
                                 bubble.x = 208;
                                 bubble.y = y6;
                             }
@@ -272,7 +272,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             bubbleCursor.update(frameTime);
                             bubbleCursor.draw();
                             Sprite sprite4 = sprites[2];
-                            int chain1 = chainCount;
+                            int chain1 = answerIndex;
                             sprite4.setPalette(0);
                             Sprite sprite5 = sprites[2];
                             byte byte4 = 6;
@@ -283,7 +283,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             sprite5.drawText(gfx, msg2, av1, textY + 1, 3, true);
                             textY += 12;
                             Sprite sprite7 = sprites[2];
-                            int chain2 = chainCount;
+                            int chain2 = answerIndex;
                             sprite7.setPalette(0);
                             Sprite sprite8 = sprites[2];
                             byte byte5 = 7;
@@ -331,7 +331,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Row 0 holds the x offset and row 1 the y offset of layer 1 for each of the 11 levels (0 to
      * 10), applied at level step 2.
      */
-    private static int[][] layoutTable = {
+    private static int[][] levelOrigins = {
         {
             11, 0, 116, 247, 1, 0, 0, 462, 70, 176, 
             1265
@@ -465,7 +465,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     // Runs one step of the current loading phase per call.
     private void runLoadStep() {
         // Phase 0: system resources.
-        if (frameTick == 0) {
+        if (loadPhase == 0) {
             switch (loadProgress) {
                 case 0:
                     statusText = "COMMON TEXT --";
@@ -579,7 +579,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
 
         // Phase 1: level resources and entity/state init.
-        else if (frameTick == 1) {
+        else if (loadPhase == 1) {
             switch (loadProgress) {
                 case 0:
                     GameObject.reset();
@@ -621,12 +621,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         // 20480.
                         halfViewWidth = (screenWidth >> 1) << 8;
                         halfViewHeight = (screenHeight >> 1) << 8;
-                        blockedCells[0] = 5;
-                        blockedCells[1] = 5;
-                        blockedCells[2] = screenWidth - 10;
-                        blockedCells[3] = screenHeight - 10;
+                        insetRect[0] = 5;
+                        insetRect[1] = 5;
+                        insetRect[2] = screenWidth - 10;
+                        insetRect[3] = screenHeight - 10;
                         // Layer 1 is built from entries 0 and 1 with the tileset from step 1 and
-                        // then offset from layoutTable. Entry 3 is nibble-expanded into
+                        // then offset from levelOrigins. Entry 3 is nibble-expanded into
                         // bgImageBytes. Errors are swallowed.
                         Cursor.setViewport(LAYER_WIDTH, LAYER_HEIGHT, 8, 8);
                         Cursor
@@ -640,8 +640,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                         16,
                                         0,
                                         0);
-                        Cursor.setLayerOffset(1, layoutTable[0][levelIndex],
-                                layoutTable[1][levelIndex]);
+                        Cursor.setLayerOffset(1, levelOrigins[0][levelIndex],
+                                levelOrigins[1][levelIndex]);
                         expandNibbles(readEntry(3));
                     } catch (Exception e1) {
                     }
@@ -763,7 +763,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     new StringBuffer().append("Lev : ").append(levelIndex);
                                     String textConfig2 = "/" + getLanguageName(saveData[0]);
                                     loadTextRange(textConfig2, 1,
-                                            hitOrder[indexOfMenuOrder(levelIndex)]);
+                                            levelTextRanges[indexOfMenuOrder(levelIndex)]);
                                 } catch (Exception exception2) {
                                 }
                                 // Loads the level's text range and then allocates 8 empty entity
@@ -778,7 +778,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
 
         // Phases 2 and 3: unload the level; phase 3 then reloads it from phase 1.
-        else if (frameTick == 2 || frameTick == 3) {
+        else if (loadPhase == 2 || loadPhase == 3) {
             // For cinematicState 7 or 28 the unload also reloads the splash image at step 2 and
             // rebuilds the menu font at step 3.
             boolean cinematic = (cinematicState == 7 || cinematicState == 28);
@@ -808,8 +808,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     Cursor.freeLayer(1);
                     // Phase 3 rewinds into phase 1: loadProgress -1 becomes 0 after the increment
                     // below, so the level reloads from its first step.
-                    if (frameTick == 3) {
-                        frameTick = 1;
+                    if (loadPhase == 3) {
+                        loadPhase = 1;
                         loadProgress = -1;
                     }
                     if (cinematic) {
@@ -853,7 +853,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
 
         // Phase 5: restore menu resources.
-        else if (frameTick == 5) {
+        else if (loadPhase == 5) {
             // Step 0 resets all three sprite caches. Steps 1 and 2 reload the splash image and the
             // font only if they are missing.
             switch (loadProgress) {

@@ -40,7 +40,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int cursorRow;
     private static String currentText;
     public static String spriteText;
-    private static int chainCount;
+    private static int answerIndex;
     private static int chainFlag;
 
     private static int visibleRows, menuItemCount;
@@ -52,7 +52,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     /**
      * Cursor position remembered per menu, read by setItemsAt through its selected argument.
      */
-    private static int[] counterSlots = new int[11];
+    private static int[] savedMenuCursors = new int[11];
 
     private static int labelScrollLimit = 0;
     /**
@@ -137,7 +137,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     /**
      * Copies items into itemCodes, so items must fit in the 30 slots. It restores the cursor from
-     * counterSlots[selected], or uses 0 when selected is negative. count is the number of rows
+     * savedMenuCursors[selected], or uses 0 when selected is negative. count is the number of rows
      * shown at once.
      */
     private static void setItemsAt(int selected, int[] items, int count, int menuIdx) {
@@ -147,7 +147,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         for (i = 0; i < menuItemCount; ++i) {
             itemCodes[i] = items[i];
         }
-        cursor = (selected < 0) ? 0 : counterSlots[selected];
+        cursor = (selected < 0) ? 0 : savedMenuCursors[selected];
 
         visibleRows = count;
         cursorRow = 0;
@@ -649,7 +649,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             graphics.drawImage(images[1], k, l, 6);
         }
     }
-    private static int[] hitOrder = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
+    private static int[] levelTextRanges = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
     private static String[] dialogLines = null;
     private static int dialogTimer = 0;
     private static boolean hasMore = true;
@@ -833,7 +833,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     }
 
     /**
-     * Like setText but takes the text by id, uses menuState 1 and resets chainCount and
+     * Like setText but takes the text by id, uses menuState 1 and resets answerIndex and
      * pageOffset. With pendingCursorStep 5, id 375 starts lead-in 4 and other ids start 10; updateCursor then
      * chains 2 and loop 3. updateMenu also checks eventId 375 to choose its transition.
      */
@@ -845,7 +845,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         eventId = textId;
 
         currentText = textById(eventId);
-        chainCount = 0;
+        answerIndex = 0;
         pageOffset = 0;
         spriteText = sprites[2].wrapToWidth(currentText, Layout2.textWidth - 20);
         sprites[2].layoutText(spriteText, null);

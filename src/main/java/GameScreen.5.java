@@ -23,11 +23,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean drawFlag = false;
 
     /**
-     * Eleven entries, the same length as hitOrder and layoutOffsets.
+     * Eleven entries, the same length as levelTextRanges and levelDescriptionOffsets.
      */
-    private static int[] counterSlots = new int[11];
-    private static int[] hitOrder = new int[]{2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
-    private static int[] layoutOffsets = new int[]{0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14};
+    private static int[] savedMenuCursors = new int[11];
+    private static int[] levelTextRanges = new int[]{2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
+    private static int[] levelDescriptionOffsets = new int[]{0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14};
 
     private static int[] bossIds;
     private static int[] keyBuffer;
@@ -35,7 +35,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int[] jumpFrames;
     private static int[] dieFrames;
     private static int[] flyFrames;
-    private static int[] idleFrames;
+    private static int[] languageIds;
 
     private static int menuState;
     private static boolean bossAvailable;
@@ -115,7 +115,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int savedAttributeC;
     public static GameObject player;
     /**
-     * The 50-byte persistent record has this layout. Byte 0 must match an idleFrames entry and
+     * The 50-byte persistent record has this layout. Byte 0 must match an languageIds entry and
      * byte 1 gates sound. Bytes 10 to 35 and 40 to 47 hold big-endian ints, byte 36 holds stars,
      * byte 38 holds bubbleLock and byte 49 holds the bonus flag.
      */
@@ -235,14 +235,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     }
 
     /**
-     * Builds a fresh 50-byte record with defaults and zeroes the matching statics. idleFrames must
+     * Builds a fresh 50-byte record with defaults and zeroes the matching statics. languageIds must
      * already be loaded, because byte 0 is taken from its first entry.
      */
     private static void resetSaveData() {
         (saveData = new byte[50])[7] = 1;
         saveData[6] = 0;
         saveData[9] = 0;
-        saveData[0] = (byte) idleFrames[0];
+        saveData[0] = (byte) languageIds[0];
         saveData[38] = 0;
         saveData[44] = 0;
         saveData[40] = 0;
@@ -381,17 +381,17 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // Cleared only in memory; the stored copy keeps its value until the next write.
             saveData[37] = 0;
         }
-        // Runs on both paths. If byte 0 matches no idleFrames value, it falls back to the first
+        // Runs on both paths. If byte 0 matches no languageIds value, it falls back to the first
         // entry, so later readers always see a listed value.
         int found = 0;
-        for (int i = 0; i < idleFrames.length; i++) {
-            if (idleFrames[i] == saveData[0]) {
+        for (int i = 0; i < languageIds.length; i++) {
+            if (languageIds[i] == saveData[0]) {
                 found = 1;
                 break;
             }
         }
         if (found == 0)
-            saveData[0] = (byte) idleFrames[0];
+            saveData[0] = (byte) languageIds[0];
     }
 
     /**

@@ -11,7 +11,7 @@
 public final class GameScreen extends BaseCanvas
         implements Config, Listener, Layout2 {
 
-    private static int hitOrder[] = {
+    private static int levelTextRanges[] = {
         2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16
     };
     /**

@@ -16,16 +16,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean loadFinished;
 
     /**
-     * Eleven counters, the same length as commandOrder and hitOrder; runCommand only resets slot
+     * Eleven counters, the same length as commandOrder and levelTextRanges; runCommand only resets slot
      * 0, when command 114 returns from a mission or extras run.
      */
-    private static int[] counterSlots = new int[11];
+    private static int[] savedMenuCursors = new int[11];
     /**
      * levelIndex is compared with entry 6 in command 100 and with entry 8 in command 114, so
      * reordering this table changes which level those special cases apply to.
      */
     public static final int[] commandOrder = new int[]{0, 2, 1, 6, 3, 5, 4, 7, 8, 9, 10};
-    private static int[] hitOrder = new int[]{2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
+    private static int[] levelTextRanges = new int[]{2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
 
     private static int[] fadeValues = new int[]{78, 14, 39, 31, 43};
     private static int trackCount;
@@ -705,7 +705,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
                     writeSaveData();
                 }
-                counterSlots[0] = 0;
+                savedMenuCursors[0] = 0;
                 cinematicType = 2;
                 cinematicState = 7;
                 setSelection(4);

@@ -14,7 +14,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 	private static boolean hidden;
 	private static boolean fullscreenMode;
 	private static boolean drawFlag = false;
-	private static int[] hitOrder;
+	private static int[] levelTextRanges;
 	public static final int[] cellMasks = {
 		218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245 };
 	private int barFillColor;
@@ -34,7 +34,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 	public static GameObject player;
 
 	static {
-		GameScreen.hitOrder = new int[] { 2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16 };
+		GameScreen.levelTextRanges = new int[] { 2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16 };
 	}
 	private static void resetHud() {
 		GameScreen.cameraFocus.setPosition(23, -1);

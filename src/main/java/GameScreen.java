@@ -18,7 +18,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static boolean active;
     private static int blinkTick;
     private static int stageElapsed;
-    private static int frameTick;
+    private static int loadPhase;
     private static int loadProgress;
     private static int loadStepLimit;
     public static int cinematicType;
@@ -29,11 +29,11 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static boolean fullscreenMode;
     private static String statusText = "";
     /**
-     * Two rows of eleven entries, the same count as commandOrder, hitOrder, layoutOffsets,
-     * levelNameIds and counterSlots, so any column index valid for one of these is valid for all of
+     * Two rows of eleven entries, the same count as commandOrder, levelTextRanges, levelDescriptionOffsets,
+     * levelNameIds and savedMenuCursors, so any column index valid for one of these is valid for all of
      * them.
      */
-    private static int[][] layoutTable = {{11, 0, 116, 247, 1, 0, 0, 462, 70, 176, 1265},
+    private static int[][] levelOrigins = {{11, 0, 116, 247, 1, 0, 0, 462, 70, 176, 1265},
             {319, 350, 48, 550, 1168, 117, 0, 310, 26, 100, 222}};
     private static int leftMessageId = -1;
     private static int rightMessageId = -1;
@@ -42,7 +42,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
      * Eleven counters, one for each position of the eleven-entry order tables below, all starting
      * at zero.
      */
-    private static int[] counterSlots = new int[11];
+    private static int[] savedMenuCursors = new int[11];
     private static int[] itemCodes = new int[30];
     private static int currentMenu;
     private static int cursor;
@@ -67,24 +67,24 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     };
 
     /**
-     * Each entry is 130 plus the layoutOffsets entry at the same index, so index 3 gives 130 + 7 =
+     * Each entry is 130 plus the levelDescriptionOffsets entry at the same index, so index 3 gives 130 + 7 =
      * 137, and index 9 gives 130 + 16 = 146.
      */
     private static int[] levelNameIds = {130, 132, 131, 137, 134, 136, 135, 142, 143, 146, 144};
 
     /**
-     * Each entry is two more than the layoutOffsets entry at the same index, for example 9 against
+     * Each entry is two more than the levelDescriptionOffsets entry at the same index, for example 9 against
      * 7 at index 3. The two tables stay in step only if both are edited together.
      */
-    private static int[] hitOrder = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
+    private static int[] levelTextRanges = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
 
-    private static int[] layoutOffsets = {0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14};
+    private static int[] levelDescriptionOffsets = {0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14};
 
     private static int[] fadeValues = {78, 14, 39, 31, 43};
 
     /**
      * Null at declaration. It gets its two entries in the static initializer, like the other id
-     * and frame tables up to idleFrames.
+     * and frame tables up to languageIds.
      */
     private static int[] enemyIds;
 
@@ -107,14 +107,14 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     private static int[] flyFrames;
 
-    private static int[] idleFrames;
+    private static int[] languageIds;
     private static boolean animating;
     private static boolean exitFlag;
 
     private static int menuState;
     private static int eventId;
     private static String currentText;
-    private static int chainCount;
+    private static int answerIndex;
     private static boolean bossAvailable;
 
     private static int panelHeight;
@@ -159,7 +159,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private int barEdgeColor;
     private static int dialogMode;
 
-    private static int hitPoints;
+    private static int lastFacing;
     private static int cameraX;
     static int cameraHoldTimer;
     private static boolean cameraLocked;
@@ -273,7 +273,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static int cinematicStep;
     private static int cinematicLimit;
 
-    private static int[] blockedCells;
+    private static int[] insetRect;
 
     private static Image[] images;
     public static Sprite[] sprites;
@@ -387,7 +387,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     static int bonusStars;
     static int pitchB;
-    static short introPhase;
+    static short killCount;
     private static int effectType;
     private static int effectTimer;
     static long startTime;
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         jumpFrames = new int[]{379, 380, 381};
         dieFrames = new int[]{334, 46, 47};
         flyFrames = new int[]{246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 273};
-        idleFrames = new int[]{0};
+        languageIds = new int[]{0};
         animating = false;
         exitFlag = false;
         gameOverFlag = false;
