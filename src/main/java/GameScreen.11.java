@@ -301,11 +301,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // changing the setting.
             if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
                 if ((menuItems[selectedIndex] & 268435455) == 19) {
-                    setCinematicFlag(true);
+                    setSoundOn(true);
                     setSaveIndex(1, 1);
                 } else if ((menuItems[selectedIndex] & 268435455) == 20) {
                     stopAllSound();
-                    setCinematicFlag(false);
+                    setSoundOn(false);
                     setSaveIndex(1, 0);
                 }
 

@@ -396,7 +396,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     /**
      * Rewrites byte 1 of the stored record directly. The in-memory saveData is left alone, so
-     * isCinematicFlag keeps its old answer until the record is read again.
+     * isSoundOn keeps its old answer until the record is read again.
      */
     private static void setSaveIndex(int slot, int index) {
         byte[] record;
@@ -476,14 +476,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     }
 
     /**
-     * Byte 1 of saveData doubles as the switch that isCinematicFlag reads before any sound call;
+     * Byte 1 of saveData doubles as the switch that isSoundOn reads before any sound call;
      * only the in-memory record changes here.
      */
-    private static void setCinematicFlag(boolean flag) {
+    private static void setSoundOn(boolean flag) {
         saveData[1] = (byte) (flag ? 1 : 0);
     }
 
-    private static boolean isCinematicFlag() {
+    private static boolean isSoundOn() {
         return saveData[1] == 1;
     }
 
@@ -493,17 +493,17 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     static void playSfx(int id, boolean flag) {
         if (id < 0)
             return;
-        if (isCinematicFlag())
+        if (isSoundOn())
             SoundPlayer.play(id);
     }
 
     static void stopAllSound() {
-        if (isCinematicFlag())
+        if (isSoundOn())
             SoundPlayer.stop();
     }
 
     private static void flushSound() {
-        if (isCinematicFlag())
+        if (isSoundOn())
             SoundPlayer.stop();
     }
 
