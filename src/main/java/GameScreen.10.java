@@ -677,7 +677,7 @@ implements Config, Listener, Layout2 {
                     ++n2;
                 }
             }
-            GameScreen.setPendingRequest(2, 0, false);
+            GameScreen.setBottomMessages(2, 0, false);
             GameScreen.emitterMap.setAnimation(44, -1);
             Cursor cursor;
             cursor = GameScreen.emitterMap;

@@ -125,7 +125,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private void runItemScreen(int selection) {
         if (selection == 0) {
             setItemsAt(9, itemMenuItems, 5, 3);
-            setPendingRequest(2, 0, false);
+            setBottomMessages(2, 0, false);
             image = 1;
             dirty = true;
         }
@@ -159,9 +159,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
 
                 if (available) {
-                    setPendingRequest(2, 0, false);
+                    setBottomMessages(2, 0, false);
                 } else {
-                    setPendingRequest(2, -1, false);
+                    setBottomMessages(2, -1, false);
                 }
 
                 int key;
@@ -291,7 +291,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private void runStatusScreen(int phase) {
         if (phase == 0) {
             setItemsAt(3, optionMenuItems, 3, 2);
-            setPendingRequest(2, 0, false);
+            setBottomMessages(2, 0, false);
         }
 
         if (phase == 1) {
@@ -354,7 +354,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
             unlockedCount = unlocked;
             (new StringBuffer()).append("Count: ").append(unlocked);
-            setPendingRequest(2, -1, false);
+            setBottomMessages(2, -1, false);
             dirty = true;
         }
 
@@ -416,7 +416,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             openPack("/5");
             sprites[7] = createSprite(2, 1, true, true);
             closePack();
-            setPendingRequest(2, -1, false);
+            setBottomMessages(2, -1, false);
         }
 
         if (phase == 1) {
@@ -544,7 +544,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private void runStatsScreen(int stateId) {
         if (stateId == 0) {
-            setPendingRequest(-1, 1, true);
+            setBottomMessages(-1, 1, true);
             freshFrame = true;
             dirty = true;
             blinkTimer = 0;
@@ -807,7 +807,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private void runConfirmScreen(int stateId) {
         if (stateId == 0) {
-            setPendingRequest(7, 6, false);
+            setBottomMessages(7, 6, false);
             dirty = true;
             freshFrame = true;
             blinkTimer = 0;

@@ -121,7 +121,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
             }
             refreshUnlocks();
-            setPendingRequest(2, -1, false);
+            setBottomMessages(2, -1, false);
             needsRedraw = true;
         }
         if (state == 1) {
@@ -196,7 +196,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private void handleHelpState(int state) {
         if (state == 0) {
             menuOffset = 0;
-            setPendingRequest(2, -1, false);
+            setBottomMessages(2, -1, false);
             needsRedraw = true;
             pageIndex = 0;
             emitterMap.setTarget(44, -1);
@@ -332,7 +332,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static void handleResultsState(int state) {
         if (state == 0) {
-            setPendingRequest(31, 9, false);
+            setBottomMessages(31, 9, false);
             needsRedraw = true;
             resetAchievementSlots();
             firstResultsFrame = true;
@@ -423,7 +423,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static void handleStatsState(int state) {
         if (state == 0) {
             menuOffset = 0;
-            setPendingRequest(2, -1, true);
+            setBottomMessages(2, -1, true);
             needsRedraw = true;
         }
         if (state == 1) {
@@ -500,7 +500,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private void handleMapState(int state) {
         if (state == 0) {
             setItemsAt(10, mapItems, 2, 0);
-            setPendingRequest(2, 0, false);
+            setBottomMessages(2, 0, false);
             cursorStepState = 1;
             needsRedraw = true;
             if ((achievementBits >> jumpHeight & 1) == 0) {

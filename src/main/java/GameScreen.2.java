@@ -531,7 +531,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 int ev = event;
                 if (event == 0) {
                     // Title entry raises text 13 at once; its answer later sets the sound.
-                    setPendingRequest(-1, -1, false);
+                    setBottomMessages(-1, -1, false);
                     transitionType = 2;
                     setTextFromId(13, 0, false);
                     animating = true;
@@ -580,7 +580,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // by the previous stage. Any other layout keeps loadStepLimit at its last
                     // value.
                     scrollOffset = 0;
-                    setPendingRequest(-1, -1, false);
+                    setBottomMessages(-1, -1, false);
                     int type = cinematicType;
                     loadFinished = false;
                     loadRequested = true;
@@ -747,7 +747,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // set. It then changes item 49 by Input.getState (-1 marks it, 0 to 2 replace
                     // its code) and copies Input.isActive into saveData[48].
                     resetMainMenu();
-                    setPendingRequest(-1, 0, false);
+                    setBottomMessages(-1, 0, false);
                     if (assetsReady) {
                         playSfx(0, true);
                         assetsReady = false;
@@ -1056,7 +1056,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 if (ev == 0) {
                     // Options entry loads the option items and asks for a full repaint.
                     setItems(2, optionsMenuItems, 7);
-                    setPendingRequest(2, 0, false);
+                    setBottomMessages(2, 0, false);
                     cursorStepState = 1;
                     needsRedraw = true;
                 }
@@ -1155,7 +1155,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Sound-menu entry loads the sound items; it returns to stage 9 on any confirm
                     // or on key 19.
                     setItems(3, soundMenuItems, 7);
-                    setPendingRequest(2, 0, false);
+                    setBottomMessages(2, 0, false);
                     cursorStepState = 1;
                     needsRedraw = true;
                 }
@@ -1259,7 +1259,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // and sets autoPlay.
                     setItemsAt(4, pauseMenuItems, 3, 2);
                     menuAnimation.setAnimation(17, 1);
-                    setPendingRequest(2, 0, false);
+                    setBottomMessages(2, 0, false);
                     stopAllSound();
                     stopAllSound();
                     cursorStepState = 1;
@@ -1380,7 +1380,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     setItemsAt(2, optionsMenuItems, 3, 2);
                     markItem(66, true);
                     markItem(21, true);
-                    setPendingRequest(2, 0, false);
+                    setBottomMessages(2, 0, false);
                     cursorStepState = 1;
                     cursor = 0;
                     cursorRow = 0;
@@ -1454,7 +1454,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
 
                     GameObject.paused = false;
-                    setPendingRequest(-2, -1, false);
+                    setBottomMessages(-2, -1, false);
                     cinematicType = 4;
                     animFrameD = 0;
                     cinematicTimer = 0;
@@ -1478,7 +1478,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // to mode 2, repeats the request with 5 as its second argument.
                     if (backgroundMode && (playMode == 2 || playMode == 1
                             && previousPlayMode == 2)) {
-                        setPendingRequest(-2, 5, false);
+                        setBottomMessages(-2, 5, false);
                     }
 
                     if (difficulty == 4) {
@@ -1721,7 +1721,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     cinematicTimer = 0;
                                     cameraFocus.playAnimation(23, -1);
                                     GameObject.updateAll();
-                                    setPendingRequest(-2, -1, false);
+                                    setBottomMessages(-2, -1, false);
                                     if (cinematicTimer <= 0) {
                                         if (currentLevel == commandOrder[0] && !bossDefeated) {
                                             player.setMode(0);
@@ -1970,7 +1970,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
 
                 if (ev == 0) {
-                    setPendingRequest(-1, -1, false);
+                    setBottomMessages(-1, -1, false);
                     Input.start(getLocalizedText(22), 0);
                 }
 

@@ -78,7 +78,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static String statusText = "";
     private static int leftMessageId = -1;
-    private static int bottomBitmap = -1;
+    private static int rightMessage = -1;
     private static boolean drawFlag = false;
     private static int bonusTimer;
     /**
@@ -930,9 +930,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         return false;
     }
 
-    private static void setPendingRequest(int x, int y, boolean flag) {
-        leftMessageId = y;
-        bottomBitmap = x;
+    private static void setBottomMessages(int rightId, int leftId, boolean flag) {
+        leftMessageId = leftId;
+        rightMessage = rightId;
         drawFlag = flag;
     }
 }

@@ -16,7 +16,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean levelChanged = false;
     /**
      * leftMessageId, rightMessageId and drawFlag are read at entry by drawScreen and handed back to
-     * setPendingRequest once the menu is drawn.
+     * setBottomMessages once the menu is drawn.
      */
     private static int leftMessageId = -1;
     private static int rightMessageId = -1;
@@ -115,33 +115,31 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int savedAttributeC;
     public static GameObject player;
     /**
-     * The 50-byte persistent record has this layout. Byte 0 must match an languageIds entry and
+     * The 50-byte persistent record has this layout. Byte 0 must match a languageIds entry and
      * byte 1 gates sound. Bytes 10 to 35 and 40 to 47 hold big-endian ints, byte 36 holds stars,
      * byte 38 holds bubbleLock and byte 49 holds the bonus flag.
      */
     public static byte[] saveData;
 
     private static void drawScreen(Graphics graphics) {
-        int pendingX1 = leftMessageId;
-        int bottomId = rightMessageId;
-        boolean drawFlag1 = drawFlag;
+        int savedLeftId = leftMessageId;
+        int savedRightId = rightMessageId;
+        boolean savedDrawFlag = drawFlag;
         // In menuState 1 the request depends on bossAvailable. A cursor state of 4 or 7 then
         // replaces it with (-1, -1, false), because the later call is the one that stands.
         if (menuState == 1) {
             if (bossAvailable) {
-                setPendingRequest(2, 0, true);
+                setBottomMessages(2, 0, true);
             } else
-                setPendingRequest(-1, 0, true);
-            Cursor cursor;
-            Cursor cursor2;
-            if ((cursor = menuCursor).state == 4 || (cursor2 = menuCursor).state == 7)
-                setPendingRequest(-1, -1, false);
+                setBottomMessages(-1, 0, true);
+            if (menuCursor.state == 4 || menuCursor.state == 7)
+                setBottomMessages(-1, -1, false);
         } else
-            setPendingRequest(-1, 1, true);
+            setBottomMessages(-1, 1, true);
         drawMenu(graphics);
         // Passes back the values captured at entry, so the temporary request made above lasts only
         // while the menu is drawn.
-        setPendingRequest(bottomId, pendingX1, drawFlag1);
+        setBottomMessages(savedRightId, savedLeftId, savedDrawFlag);
     }
 
     /**
@@ -151,10 +149,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * giving "Hi Bob!".
      */
     public static String formatString(String format, String[] args) {
-        int first;
         String result = "";
         // A string with no % is returned as the same instance, with no buffering.
-        if ((first = format.indexOf('%')) < 0)
+        if (format.indexOf('%') < 0)
             return format;
         int start = 0;
         int index = 0;
@@ -553,7 +550,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static void loadCinematics(byte[] data) {
         int cinematic;
         int entry;
-        int i4;
+        int record;
         trackCount = 0;
         // Offsets are held as short, so the script must stay under 32768 bytes for them to remain
         // positive.
@@ -566,9 +563,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         for (int i = 0; i < cinematicTotal; i++) {
             cinematicIds[i] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
             short next = (short) (pos + 2);
-            byte[] table = tracksPerCinematic;
             pos = (short) (next + 1);
-            table[i] = data[next];
+            tracksPerCinematic[i] = data[next];
             trackCount += tracksPerCinematic[i];
         }
         new StringBuffer().append("total tracks: ").append(trackCount);
@@ -592,22 +588,22 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         int track = 0;
         for (cinematic = 0; cinematic < cinematicTotal; cinematic++) {
             for (entry = 0; entry < tracksPerCinematic[cinematic]; entry++) {
-                trackOffsets[track] = (short) pos;
+                trackOffsets[track] = pos;
                 byte type = data[pos];
                 trackKinds[track] = type;
                 trackFlags[track] = data[pos + 1];
                 short next = (short) (pos + 2);
                 if (type == 2 || type == 3)
-                    next += (short) 2;
+                    next += 2;
                 short count = (short) ((data[next + 1] & 0xff) << 8 | data[next] & 0xff);
                 pos = (short) (next + 2);
-                for (i4 = 0; i4 < count; i4++) {
+                for (record = 0; record < count; record++) {
                     // Skips two bytes of each entry to reach its command count.
                     short countPos = (short) (pos + 2);
                     pos = (short) (countPos + 1);
                     byte paramCount = data[countPos];
                     for (int param = 0; param < paramCount; param++) {
-                        short opPos = (short) pos;
+                        short opPos = pos;
                         pos++;
                         byte opcode;
                         // skip the operand bytes of each command
@@ -757,7 +753,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
         }
         // The sentinel is the offset just past the final command of the last track.
-        trackOffsets[trackCount] = (short) pos;
+        trackOffsets[trackCount] = pos;
     }
 
     /**
@@ -897,7 +893,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean startCinematic(int cinematicId, boolean flag) {
         backgroundMode = flag;
         if (flag)
-            setPendingRequest(-2, 5, false);
+            setBottomMessages(-2, 5, false);
         for (int i = 0; i < cinematicTotal; i++) {
             if (cinematicIds[i] == cinematicId) {
                 new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(cinematicId);
