@@ -437,12 +437,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static void drawHudText(int unused, int frame, String text, int x, int y, int color) {
         sprites[3].setFrame(frame);
-        Sprite sprite = sprites[3];
-        Graphics screen = BaseCanvas.screenGraphics;
-        String text2 = text;
-        Graphics graphics = screen;
-        Sprite spriteCopy = sprite;
-        sprite.drawText(graphics, text2, x, y, color, true);
+        sprites[3].drawText(BaseCanvas.screenGraphics, text, x, y, color, true);
     }
 
     public static void storeBounds(int left, int top, int right, int bottom, boolean flag, GameObject obj) {
@@ -464,11 +459,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             obj.localBounds[2] = obj.bounds[2] - offsetX;
             obj.localBounds[3] = obj.bounds[3] - offsetY;
         }
-        for (GameObject obj1 = GameObject.lists[8]; obj1 != null; obj1 = obj1.next) {
-            obj1.localBounds[0] = obj1.bounds[0] - offsetX;
-            obj1.localBounds[1] = obj1.bounds[1] - offsetY;
-            obj1.localBounds[2] = obj1.bounds[2] - offsetX;
-            obj1.localBounds[3] = obj1.bounds[3] - offsetY;
+        for (GameObject entry = GameObject.lists[8]; entry != null; entry = entry.next) {
+            entry.localBounds[0] = entry.bounds[0] - offsetX;
+            entry.localBounds[1] = entry.bounds[1] - offsetY;
+            entry.localBounds[2] = entry.bounds[2] - offsetX;
+            entry.localBounds[3] = entry.bounds[3] - offsetY;
         }
     }
 
@@ -834,17 +829,15 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean stopCinematic(int cinematicId, int action) {
         for (int i = 0; i < cinematicTotal; i++) {
             if (cinematicIds[i] == cinematicId) {
-                int act = action;
-                int index = i;
                 int first = 0;
                 // Prefix sum of track counts: with counts {1, 3, 2}, index 2 starts at track 4 and
                 // covers tracks 4 and 5.
-                for (int k = 0; k < index; k++)
+                for (int k = 0; k < i; k++)
                     first += tracksPerCinematic[k];
                 cinematicFirstTrack = first;
-                cinematicTrackCount = tracksPerCinematic[index];
+                cinematicTrackCount = tracksPerCinematic[i];
                 for (int t = 0; t < cinematicTrackCount; t++) {
-                    switch (act) {
+                    switch (action) {
                         case 0:
                             stopTrack(cinematicFirstTrack + t);
                             break;
@@ -874,11 +867,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean clearCinematicFlags(int cinematicId) {
         for (int i = 0; i < cinematicTotal; i++) {
             if (cinematicIds[i] == cinematicId) {
-                int index = i;
                 int first = 0;
-                for (int k = 0; k < index; k++)
+                for (int k = 0; k < i; k++)
                     first += tracksPerCinematic[k];
-                for (int k = 0; k < tracksPerCinematic[index]; k++)
+                for (int k = 0; k < tracksPerCinematic[i]; k++)
                     trackFlags[first + k] &= ~2;
                 return true;
             }
