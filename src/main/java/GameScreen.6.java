@@ -113,10 +113,10 @@ public final class GameScreen extends BaseCanvas
         // equals its frame number.
         frameCounters[index]++;
         // values in the script are little-endian
-        short trackLength = (short) ((scriptData[nextRecordPos[index] + 1] & 0xff) << 8 | scriptData[nextRecordPos[index]] & 0xff);
+        short recordFrame = (short) ((scriptData[nextRecordPos[index] + 1] & 0xff) << 8 | scriptData[nextRecordPos[index]] & 0xff);
         // Only an exact match fires the record; on every other frame the else branch below applies
         // the step instead.
-        if (frameCounters[index] == trackLength) {
+        if (frameCounters[index] == recordFrame) {
             // Skip the 2-byte frame number; the next byte is the number of commands in this
             // record.
             int pos = nextRecordPos[index] + 2;
@@ -672,23 +672,23 @@ public final class GameScreen extends BaseCanvas
             } else {
                 nextRecordPos[index] = pos;
                 int elapsed = frameCounters[index];
-                // Peek at the next record: x is its frame number, pos+2 its command count, pos+3
-                // its first opcode and pos+4 onward that opcode's operands.
-                short x = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
+                // Peek at the next record: nextFrame is its frame number, pos+2 its command count,
+                // pos+3 its first opcode and pos+4 onward that opcode's operands.
+                short nextFrame = (short) ((scriptData[pos + 1] & 0xff) << 8 | scriptData[pos] & 0xff);
                 // fixed-point step per frame towards the position given at the next keyframe
                 switch (trackKinds[index]) {
                     case 1: // CAMERA
                         // Only a first opcode of 11 or 12 gives a camera target. The step is the
                         // distance from layer 1's current position to the target divided by the
-                        // frames left, x minus elapsed, so the next record's frame must be later
+                        // frames left, nextFrame minus elapsed, so the next record's frame must be later
                         // than the current one. With the layer at 100, a target of 200, frame 10
                         // now and the next record at frame 60, that is 100 pixels over 50 frames,
                         // two pixels per frame.
                         if (scriptData[pos + 3] == 11) {
-                            short y = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
-                            short z = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
-                            trackStepX[index] = BaseCanvas.fixedDiv(((y - MapLayers.layerData[1][12]) << 8), ((x - elapsed) << 8));
-                            trackStepY[index] = BaseCanvas.fixedDiv(((z - MapLayers.getY(1)) << 8), ((x - elapsed) << 8));
+                            short targetX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
+                            short targetY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
+                            trackStepX[index] = BaseCanvas.fixedDiv(((targetX - MapLayers.layerData[1][12]) << 8), ((nextFrame - elapsed) << 8));
+                            trackStepY[index] = BaseCanvas.fixedDiv(((targetY - MapLayers.getY(1)) << 8), ((nextFrame - elapsed) << 8));
                             break;
                         }
                         if (scriptData[pos + 3] == 12) {
@@ -696,8 +696,8 @@ public final class GameScreen extends BaseCanvas
                             // where opcode 12 itself will place the layer when the record fires.
                             int cx = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff) - screenWidth / 2;
                             int cy = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff) - screenHeight / 2;
-                            trackStepX[index] = BaseCanvas.fixedDiv(((cx - MapLayers.layerData[1][12]) << 8), ((x - elapsed) << 8));
-                            trackStepY[index] = BaseCanvas.fixedDiv(((cy - MapLayers.getY(1)) << 8), ((x - elapsed) << 8));
+                            trackStepX[index] = BaseCanvas.fixedDiv(((cx - MapLayers.layerData[1][12]) << 8), ((nextFrame - elapsed) << 8));
+                            trackStepY[index] = BaseCanvas.fixedDiv(((cy - MapLayers.getY(1)) << 8), ((nextFrame - elapsed) << 8));
                         }
                         break;
 
@@ -706,14 +706,10 @@ public final class GameScreen extends BaseCanvas
                         // current shifted position of objects[index], so that entry must be
                         // non-null here.
                         if (scriptData[pos + 3] == 21) {
-                            short y = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
-                            short z = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
-                            int[] coins = trackStepX;
-                            short targetX = y;
-                            coins[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(y << 8, objects[index].posX), ((x - elapsed) << 8));
-                            int deltas[] = trackStepY;
-                            short targetY = z;
-                            deltas[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(z << 8, objects[index].posY), ((x - elapsed) << 8));
+                            short targetX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
+                            short targetY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
+                            trackStepX[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(targetX << 8, objects[index].posX), ((nextFrame - elapsed) << 8));
+                            trackStepY[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(targetY << 8, objects[index].posY), ((nextFrame - elapsed) << 8));
                         }
                         break;
 
@@ -721,14 +717,10 @@ public final class GameScreen extends BaseCanvas
                         // Special tracks move only towards an opcode 41 target, measured from the
                         // current position of cinematicObjects[index].
                         if (scriptData[pos + 3] == 41) {
-                            short y = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
-                            short z = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
-                            int[] coins = trackStepX;
-                            short targetX = y;
-                            coins[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(y << 8, cinematicObjects[index].posX), ((x - elapsed) << 8));
-                            int deltas[] = trackStepY;
-                            short targetY = z;
-                            deltas[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(z << 8, cinematicObjects[index].posY), ((x - elapsed) << 8));
+                            short targetX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
+                            short targetY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);
+                            trackStepX[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(targetX << 8, cinematicObjects[index].posX), ((nextFrame - elapsed) << 8));
+                            trackStepY[index] = BaseCanvas.fixedDiv(BaseCanvas.fixedSub(targetY << 8, cinematicObjects[index].posY), ((nextFrame - elapsed) << 8));
                         }
                         break;
                 }
