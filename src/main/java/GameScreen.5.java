@@ -596,13 +596,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Skips two bytes of each entry to reach its command count.
                     short countPos = (short) (pos + 2);
                     pos = (short) (countPos + 1);
-                    byte paramCount = data[countPos];
-                    for (int param = 0; param < paramCount; param++) {
+                    byte commandCount = data[countPos];
+                    for (int command = 0; command < commandCount; command++) {
                         short opPos = pos;
                         pos++;
-                        byte opcode;
                         // skip the operand bytes of each command
-                        switch (opcode = data[opPos]) {
+                        switch (data[opPos]) {
                             case 11:
                                 pos += 4;
                                 break;

@@ -125,8 +125,7 @@ public final class GameScreen extends BaseCanvas
             // default, so an opcode not listed here consumes none and its operands would be read
             // as the following opcodes.
             for (int step = 0; step < count; step++) {
-                int opcode;
-                switch (opcode = scriptData[pos++] & 0xff) {
+                switch (scriptData[pos++] & 0xff) {
                     case 11: // '\013'
                     {
                         // Opcode 11 places layer 1's origin at x, y directly, unlike opcode 12
