@@ -208,32 +208,25 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     Graphics gfx = screenGraphics;
                     // Clips to the full 128x160 screen before the box and text are drawn.
                     clipRect(0, 0, 128, 160);
-                    int baseX = Layout2.TITLE_Y;
-                    byte byte0 = 24;
-                    int boxW = panelHeight + byte0;
+                    int boxCenterY = Layout2.TITLE_Y;
+                    int boxHeight = panelHeight + 24;
                     menuCursor.draw();
                     if (menuState == 0) {
                         // Menu state 0 shows only the title string, centred at x 64.
-                        sprites[2].drawString(gfx, spriteText, 64, baseX, 3);
+                        sprites[2].drawString(gfx, spriteText, 64, boxCenterY, 3);
                     } else {
-                        Cursor cursorA;
-                        Cursor cursorB;
-                        Cursor cursorC;
                         // The options appear only once the box animation is 3, or is 2 and past
                         // frame 3, so they never draw over a box that is still opening.
-                        if (menuState == 1 && ((cursorA = menuCursor).animation == 3 || (cursorB = menuCursor).animation == 2 && (cursorC = menuCursor).frame > 3)) {
-                            boxW += 56;
-                            // Worked example with panelHeight 20: boxW = 20 + 24 + 56 = 100, so
-                            // textX = baseX - 50 + 12 - 2 + 10 = baseX - 30. The title is then
-                            // drawn 20 pixels below textX.
-                            int textX = baseX - (boxW >> 1) + 12 - 2 + (panelHeight >> 1);
+                        if (menuState == 1 && (menuCursor.animation == 3 || menuCursor.animation == 2 && menuCursor.frame > 3)) {
+                            boxHeight += 56;
+                            // Worked example with panelHeight 20: boxHeight = 20 + 24 + 56 = 100,
+                            // so boxTop = boxCenterY - 50 + 12 - 2 + 10 = boxCenterY - 30. The
+                            // title is then drawn 20 pixels below boxTop.
+                            int boxTop = boxCenterY - (boxHeight >> 1) + 12 - 2 + (panelHeight >> 1);
                             sprites[2].setPalette(0);
-                            sprites[2].drawString(gfx, spriteText, 64, textX + 15 + 5, 3);
-                            int textY = textX + ((panelHeight >> 1) + 16 + 12);
-                            Sprite sprite = sprites[2];
-                            byte byte2 = 6;
-                            String msg = getText(6);
-                            sprite.layoutText(msg, null);
+                            sprites[2].drawString(gfx, spriteText, 64, boxTop + 15 + 5, 3);
+                            int textY = boxTop + ((panelHeight >> 1) + 16 + 12);
+                            sprites[2].layoutText(getText(6), null);
                             int lineH = Sprite.textHeight;
                             screenGraphics.setColor(7721215);
                             // Stages 11 to 13 get a highlight bar 2 pixels taller, with its top 4
@@ -249,47 +242,25 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             // the highlight bar's top edge. The y expression must stay identical
                             // to the fillRect above so the three line up.
                             if (stage == 11 || stage == 12 || stage == 13) {
-                                Sprite sprite2 = sprites[5];
-                                Graphics gfx2 = screenGraphics;
-                                int y5 = textY + 4 + 2 - lineH + (answerIndex ==  0 ? 12 : 0);
-                                sprite2.drawFrame(gfx2, 21, 17, y5, 0, 0, 0);
-                                Cursor bubble = bubbleCursor;
-                                int y6 = textY + 4 + 2 - lineH + (answerIndex ==  0 ? 12 : 0);
-                                bubble.x = 208;
-                                bubble.y = y6;
+                                sprites[5].drawFrame(screenGraphics, 21, 17, textY + 4 + 2 - lineH + (answerIndex ==  0 ? 12 : 0), 0, 0, 0);
+                                bubbleCursor.x = 208;
+                                bubbleCursor.y = textY + 4 + 2 - lineH + (answerIndex ==  0 ? 12 : 0);
                             } else {
-                                Sprite sprite2 = sprites[5];
-                                Graphics gfx2 = screenGraphics;
-                                int y5 = textY + 4 - 2 - lineH + (answerIndex ==  0 ? 12 : 0);
-                                sprite2.drawFrame(gfx2, 21, 17, y5, 0, 0, 0);
-                                Cursor bubble = bubbleCursor;
-                                int y6 = textY + 4 - 2 - lineH + (answerIndex ==  0 ? 12 : 0);
-                                bubble.x = 208;
-                                bubble.y = y6;
+                                sprites[5].drawFrame(screenGraphics, 21, 17, textY + 4 - 2 - lineH + (answerIndex ==  0 ? 12 : 0), 0, 0, 0);
+                                bubbleCursor.x = 208;
+                                bubbleCursor.y = textY + 4 - 2 - lineH + (answerIndex ==  0 ? 12 : 0);
                             }
                             // The bubble is advanced by this frame's time before drawing, so its
                             // animation keeps running while the menu is open.
                             bubbleCursor.update(frameTime);
                             bubbleCursor.draw();
-                            Sprite sprite4 = sprites[2];
-                            int chain1 = answerIndex;
-                            sprite4.setPalette(0);
-                            Sprite sprite5 = sprites[2];
-                            byte byte4 = 6;
-                            String msg2 = getText(6);
-                            int av1 = TEXT_X;
+                            sprites[2].setPalette(0);
                             // The two option texts from text ids 6 and 7 are drawn one under the
                             // other, 12 pixels apart, with the palette reset to 0 before each.
-                            sprite5.drawText(gfx, msg2, av1, textY + 1, 3, true);
+                            sprites[2].drawText(gfx, getText(6), TEXT_X, textY + 1, 3, true);
                             textY += 12;
-                            Sprite sprite7 = sprites[2];
-                            int chain2 = answerIndex;
-                            sprite7.setPalette(0);
-                            Sprite sprite8 = sprites[2];
-                            byte byte5 = 7;
-                            String msg4 = getText(7);
-                            int av2 = TEXT_X;
-                            sprite8.drawText(gfx, msg4, av2, textY + 1, 3, true);
+                            sprites[2].setPalette(0);
+                            sprites[2].drawText(gfx, getText(7), TEXT_X, textY + 1, 3, true);
                         }
                     }
                     // The overlay is drawn last so it stays above the box and the text.
