@@ -486,7 +486,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     try {
                         loadSoundEngine("/0");
                         // The same sound path is loaded 37 times in a row.
-                        for (int k1 = 0; k1 < 37; k1++) {
+                        for (int i = 0; i < 37; i++) {
                             SoundPlayer.loadSounds("/3");
                         }
                     } catch (Exception e1) {
@@ -498,8 +498,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     statusText = "LOAD SPLASH IMAGE --";
                     openPack("/6");
                     
-                    byte[] image = readEntry(0);
-                    images[0] = Image.createImage(image, 0, image.length);
+                    byte[] imageData = readEntry(0);
+                    images[0] = Image.createImage(imageData, 0, imageData.length);
                     statusText = "LOAD ARROW IMAGE --";
                     // Arrow types 1 and 2 pick texts 50 and 51. Type 0 or any other value keeps
                     // 49. sprites[2] must already exist here.
@@ -513,8 +513,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         textId = 51;
                     }
                     sprites[2].layoutText(getText(textId).toUpperCase(), null);
-                    image = readEntry(1);
-                    images[1] = Image.createImage(image, 0, image.length);
+                    imageData = readEntry(1);
+                    images[1] = Image.createImage(imageData, 0, imageData.length);
                     closePack();
                     break;
                 case 43:
@@ -540,9 +540,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Remaining steps load one sound each.
                     try {
                         new StringBuffer().append("********* LOAD SOUND ").append(loadProgress - 5);
-                        int step = loadProgress - 5;
-                        String path = "/3";
-                        Cursor.loadSound("/3", step, true);
+                        Cursor.loadSound("/3", loadProgress - 5, true);
                     } catch (Exception e1) {
                     }
                     break;
@@ -557,22 +555,22 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     break;
                 case 1:
                     // Background pack by level.
-                    String bgConfig = "/7";
+                    String backgroundPack = "/7";
                     // Levels not named in this chain keep pack "/7".
                     if (levelIndex == 0 || levelIndex == 2 || levelIndex == 6 || levelIndex == 5) {
-                        bgConfig = "/7";
+                        backgroundPack = "/7";
                     } else if (levelIndex == 1 || levelIndex == 8) {
-                        bgConfig = "/9";
+                        backgroundPack = "/9";
                     } else if (levelIndex == 3 || levelIndex == 4) {
-                        bgConfig = "/10";
+                        backgroundPack = "/10";
                     } else if (levelIndex == 9) {
-                        bgConfig = "/8";
+                        backgroundPack = "/8";
                     } else if (levelIndex == 10) {
-                        bgConfig = "/11";
+                        backgroundPack = "/11";
                     } else if (levelIndex == 7) {
-                        bgConfig = "/12";
+                        backgroundPack = "/12";
                     }
-                    openPack(bgConfig);
+                    openPack(backgroundPack);
                     // levelBackgroundIds chooses which entry of the background pack becomes the level
                     // tileset, and its palette is fixed to 0.
                     currentLevel = createSprite(levelBackgroundIds[levelIndex], 1, true, false);
@@ -643,13 +641,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // "/15", step 51 loads nothing, and step 52 switches to "/16".
                     if (loadProgress > 49 && loadProgress < 53) {
                         new StringBuffer().append("*load char sprite step ").append(loadProgress - 49);
-                        int i1;
-                        if ((i1 = loadProgress - 49) == 1) {
+                        int charIndex;
+                        if ((charIndex = loadProgress - 49) == 1) {
                             closePack();
                             openPack("/15");
-                        } else if (i1 == 2) {
+                        } else if (charIndex == 2) {
                             break;
-                        } else if (i1 == 3) {
+                        } else if (charIndex == 3) {
                             closePack();
                             openPack("/16");
                         }
@@ -658,13 +656,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         // Steps 54 to 56 load module maps for characters 1 to 3. Character 2 and
                         // any character not both active and loaded are skipped.
                         if (loadProgress > 53 && loadProgress < 57) {
-                            int k = loadProgress - 53;
-                            new StringBuffer().append("load char mmap step ").append(k);
-                            if (GameObject.charActive[k] && GameObject.charLoaded[k]
-                                    && k != 2) {
-                                openPack(characterPackPaths[k]);
-                                for (int j = 0; j < actionMap[k]; j++) {
-                                    GameObject.charSprites[k].loadModuleMap(j, readEntry(j));
+                            int character = loadProgress - 53;
+                            new StringBuffer().append("load char mmap step ").append(character);
+                            if (GameObject.charActive[character] && GameObject.charLoaded[character]
+                                    && character != 2) {
+                                openPack(characterPackPaths[character]);
+                                for (int j = 0; j < actionMap[character]; j++) {
+                                    GameObject.charSprites[character].loadModuleMap(j, readEntry(j));
                                 }
 
                                 closePack();
@@ -700,13 +698,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 closePack();
                                 // Closes the character pack left open by the earlier steps, then
                                 // loads character 0's module maps from its own pack.
-                                int l = loadProgress - 53;
-                                new StringBuffer().append("load char mmap step ").append(l);
-                                if (GameObject.charActive[l] && GameObject.charLoaded[l]
-                                        && l != 2) {
-                                    openPack(characterPackPaths[l]);
-                                    for (int i = 0; i < actionMap[l]; i++) {
-                                        GameObject.charSprites[l].loadModuleMap(i, readEntry(i));
+                                int character = loadProgress - 53;
+                                new StringBuffer().append("load char mmap step ").append(character);
+                                if (GameObject.charActive[character] && GameObject.charLoaded[character]
+                                        && character != 2) {
+                                    openPack(characterPackPaths[character]);
+                                    for (int i = 0; i < actionMap[character]; i++) {
+                                        GameObject.charSprites[character].loadModuleMap(i, readEntry(i));
                                     }
 
                                     closePack();
@@ -732,8 +730,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             case 58:
                                 try {
                                     new StringBuffer().append("Lev : ").append(levelIndex);
-                                    String textConfig2 = "/" + getLanguageName(saveData[0]);
-                                    loadTextRange(textConfig2, 1,
+                                    loadTextRange("/" + getLanguageName(saveData[0]), 1,
                                             levelTextRanges[indexOfMenuOrder(levelIndex)]);
                                 } catch (Exception exception2) {
                                 }
@@ -760,8 +757,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         // Failures while destroying objects are swallowed so that sprites and
                         // tilesets are still freed in the next steps.
                         GameObject.destroyAll();
-                        for (int i1 = 0; i1 < 8; i1++) {
-                            entities[i1] = null;
+                        for (int i = 0; i < 8; i++) {
+                            entities[i] = null;
                         }
                         entities = null;
                     } catch (Exception e1) {
@@ -785,8 +782,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                     if (cinematic) {
                         openPack("/6");
-                        byte[] image = readEntry(0);
-                        images[0] = Image.createImage(image, 0, image.length);
+                        byte[] imageData = readEntry(0);
+                        images[0] = Image.createImage(imageData, 0, imageData.length);
                         closePack();
                     }
                     break;
@@ -808,8 +805,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     sprites[2] = createSprite(1, 7, false, false);
                     // Entry 0 of pack "/2" is read as a short array and used as the character map
                     // of the font sprite.
-                    short frames[] = (short[]) BaseCanvas.readData(0);
-                    sprites[2].setCharMap(frames);
+                    sprites[2].setCharMap((short[]) BaseCanvas.readData(0));
                     Sprite.clearCache(0);
                     Sprite.clearCache(1);
                     Sprite.clearCache(2);
@@ -840,8 +836,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     System.gc();
                     if (images[0] == null) {
                         openPack("/6");
-                        byte[] image = readEntry(0);
-                        images[0] = Image.createImage(image, 0, image.length);
+                        byte[] imageData = readEntry(0);
+                        images[0] = Image.createImage(imageData, 0, imageData.length);
                         closePack();
                     }
                     break;
@@ -849,8 +845,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     if (sprites[2] == null) {
                         openPack("/2");
                         sprites[2] = createSprite(1, 7, false, false);
-                        short frames[] = (short[]) BaseCanvas.readData(0);
-                        sprites[2].setCharMap(frames);
+                        sprites[2].setCharMap((short[]) BaseCanvas.readData(0));
                         sprites[2].setSpacing(2);
                         closePack();
                     }
