@@ -328,9 +328,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // The length is read from the record's own header before its words are copied, so data
             // must end on a record boundary. A truncated last record throws
             // ArrayIndexOutOfBoundsException.
-            int j = ((data[i + 8 + 1] & 0xff) << 8 | data[i + 8] & 0xff) + 5;
-            int[] values = new int[j];
-            for (int k = 0; k < j; k++) {
+            int wordCount = ((data[i + 8 + 1] & 0xff) << 8 | data[i + 8] & 0xff) + 5;
+            int[] values = new int[wordCount];
+            for (int k = 0; k < wordCount; k++) {
                 if (values[0] == 23 || values[0] == 22) {
                     new StringBuffer().append("Loading params for particle or emitter ").append(k);
                 }
@@ -394,9 +394,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             3, -1, 0, 0, 0
         });
         while (i < data.length) {
-            int j = ((data[i + 8 + 1] & 0xff) << 8 | data[i + 8] & 0xff) + 5;
-            int[] values = new int[j];
-            for (int k = 0; k < j; k++) {
+            int wordCount = ((data[i + 8 + 1] & 0xff) << 8 | data[i + 8] & 0xff) + 5;
+            int[] values = new int[wordCount];
+            for (int k = 0; k < wordCount; k++) {
                 values[k] = (data[i + 1] & 0xff) << 8 | data[i] & 0xff;
                 i += 2;
             }
@@ -405,16 +405,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
     }
 
-    private static byte bgImageBytes[];
+    private static byte tileFlags[];
     private static int[][] loadingScreens;
 
     // Splits every byte into its high and low nibble.
     private static void expandNibbles(byte[] src) {
         int out = 0;
-        bgImageBytes = new byte[src.length << 1];
+        tileFlags = new byte[src.length << 1];
         for (int i = 0; i < src.length; i++) {
-            bgImageBytes[out++] = (byte) (src[i] >> 4 & 0xf);
-            bgImageBytes[out++] = (byte) (src[i] & 0xf);
+            tileFlags[out++] = (byte) (src[i] >> 4 & 0xf);
+            tileFlags[out++] = (byte) (src[i] & 0xf);
         }
 
     }
@@ -596,7 +596,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         insetRect[3] = screenHeight - 10;
                         // Layer 1 is built from entries 0 and 1 with the tileset from step 1 and
                         // then offset from levelOrigins. Entry 3 is nibble-expanded into
-                        // bgImageBytes. Errors are swallowed.
+                        // tileFlags. Errors are swallowed.
                         Cursor.setViewport(LAYER_WIDTH, LAYER_HEIGHT, 8, 8);
                         Cursor
                                 .loadLayer(

@@ -98,7 +98,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static byte bubbleLock;
     private static int cinematicTimer;
     public static Sprite[] sprites;
-    private static byte[] bgImageBytes;
+    private static byte[] tileFlags;
     private static Cursor menuCursor;
     private static int bestScore;
     private static int elapsedMs;
@@ -524,7 +524,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Outside the map, the result is whether flags shares a bit with 12. Flag 8 tests true there,
      * so isTileFree reports false; flag 2 tests false, so isTileSolid reports false. Tile indexes
      * of 255 and above match only an empty mask; other tiles look up their flag byte in
-     * bgImageBytes.
+     * tileFlags.
      */
     private static boolean checkTileFlags(int tx, int ty, int flags) {
         int tile;
@@ -532,7 +532,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             return (12 & flags) != 0;
         if ((tile = Cursor.getTile(1, tx, ty)) >= 255)
             return flags == 0;
-        return (bgImageBytes[tile] & flags) != 0;
+        return (tileFlags[tile] & flags) != 0;
     }
 
     /**

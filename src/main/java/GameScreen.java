@@ -278,7 +278,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static Image[] images;
     public static Sprite[] sprites;
     private static Sprite currentLevel;
-    private static byte[] bgImageBytes;
+    private static byte[] tileFlags;
     private static Layer menuCursor;
 
     private static Layer effectTimeline;
@@ -488,7 +488,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         firstEntry = true;
         forceSwap = false;
         isNight = false;
-        bgImageBytes = null;
+        tileFlags = null;
         maxHealth = 50;
         targetValue = 0;
         stepDivisor = 1;
