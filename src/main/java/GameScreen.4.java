@@ -474,19 +474,18 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         menuCursor.paint();
     }
 
-    private static void drawItemsDefault(Graphics graphics, int menuX) {
-        drawItems(graphics, 0, menuX, 3);
+    private static void drawItemsDefault(Graphics graphics, int centerY) {
+        drawItems(graphics, 0, centerY, 3);
     }
 
     /**
-     * Draws the visible window of entries 12 pixels apart, centred vertically on menuX. Example:
-     * with 9 entries and 9 rows, the first row is at menuX - 48. It also draws the highlight bar
+     * Draws the visible window of entries 12 pixels apart, centred vertically on centerY. Example:
+     * with 9 entries and 9 rows, the first row is at centerY - 48. It also draws the highlight bar
      * and bubble cursor behind the selected row, greys out locked rows, and scrolls wide labels.
      */
-    private static void drawItems(Graphics graphics, int x, int menuX, int gap) {
-        Graphics g = graphics;
-        int frame, y = menuX - ((((menuItemCount < visibleRows ? menuItemCount : visibleRows) - 1) * 12) >> 1);
-        int k = -1, l = -1;
+    private static void drawItems(Graphics graphics, int x, int centerY, int gap) {
+        int frame, y = centerY - ((((menuItemCount < visibleRows ? menuItemCount : visibleRows) - 1) * 12) >> 1);
+        int arrowX = -1, arrowY = -1;
         String str;
         for (int i = 0; i < (menuItemCount < visibleRows ? menuItemCount : visibleRows); i++) {
             int j;
@@ -495,7 +494,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 // the low 28 bits hold the text id, the high bit marks a disabled entry
                 str = textById(itemCodes[j] & 0xfffffff);
                 sprites[2].layoutText(str.toUpperCase(), null);
-                int t = Sprite.textWidth;
+                int labelWidth = Sprite.textWidth;
                 int lineHeight = Sprite.textHeight + 3;
                 if ((itemCodes[j] & Integer.MIN_VALUE) == Integer.MIN_VALUE) {
                     sprites[2].setFrame(1);
@@ -503,7 +502,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // How far the selected label overflows the 78-pixel box, plus 10 when it
                     // overflows. Example: a label 100 pixels wide gives 27 + 10 = 37, which
                     // updateMenu uses as the scroll limit.
-                    labelScrollLimit = t + 5 - 78;
+                    labelScrollLimit = labelWidth + 5 - 78;
                     if (labelScrollLimit > 0) {
                         labelScrollLimit += 10;
                     }
@@ -567,7 +566,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     sprites[2].setFrame(1);
                 }
 
-                boolean b = false;
+                boolean wideEntry = false;
                 frame = sprites[2].currentFrame();
                 // Entries 49, 50 and 51 are always drawn with frame 1, and for 51 the clip offset
                 // moves two frames back from the saved frame; clipOffset is restored after
@@ -575,49 +574,49 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 if ((itemCodes[j] & 0xfffffff) == 49
                         || (itemCodes[j] & 0xfffffff) == 50
                         || (itemCodes[j] & 0xfffffff) == 51) {
-                    b = true;
+                    wideEntry = true;
                     sprites[2].setFrame(1);
                     if (itemCodes[j] == 51) {
                         sprites[2].clipOffset = frame - 2;
                     }
                 }
-                if (!b || t <= bubbleTop) {
+                if (!wideEntry || labelWidth <= bubbleTop) {
 
-                    // Scroll offset of the selected label, clamped to 0..labelScrollLimit. While labelScroll
-                    // is negative or past labelScrollLimit, the label holds still.
-                    int max = Math.max(0, Math.min(labelScrollLimit, labelScroll));
+                    // Scroll offset of the selected label, clamped to 0..labelScrollLimit. While
+                    // labelScroll is negative or past labelScrollLimit, the label holds still.
+                    int scroll = Math.max(0, Math.min(labelScrollLimit, labelScroll));
 
                     clearRect(26, 0, 78, 160);
                     if (i + cursorRow == cursor) {
 
                         if (labelScrollLimit > 0) {
-                            sprites[2].drawText(g, (str).toUpperCase(), 28 - max, y, 6, true);
+                            sprites[2].drawText(graphics, (str).toUpperCase(), 28 - scroll, y, 6, true);
                         } else {
-                            sprites[2].drawText(g, (str).toUpperCase(), 64, y, 3, true);
+                            sprites[2].drawText(graphics, (str).toUpperCase(), 64, y, 3, true);
                         }
-                    } else if (t + 5 - 78 > 0) {
+                    } else if (labelWidth + 5 - 78 > 0) {
                         // labels too wide for the box are cut and end in "..."
                         int maxLen = 10;
                         // A space at index 9 is dropped before the ellipsis. Example: "SOUND OFF
                         // AND" becomes "SOUND OFF...".
                         str = new StringBuffer().append(str.substring(0, str.charAt(9) == 32 ? maxLen - 1 : maxLen)).append("...").toString();
-                        sprites[2].drawText(g, (str).toUpperCase(), 28, y, 6, true);
+                        sprites[2].drawText(graphics, (str).toUpperCase(), 28, y, 6, true);
                     } else {
-                        sprites[2].drawText(g, (str).toUpperCase(), 64, y, 3, true);
+                        sprites[2].drawText(graphics, (str).toUpperCase(), 64, y, 3, true);
                     }
                     clearRect(0, 0, 128, 160);
                 } else {
                     // wide entries scroll continuously to the left
                     clearRect(25, 0, bubbleTop, 160);
-                    // The offset stays between 58 - t and 0. While bonusTimer falls from 30 to 0,
-                    // the text holds at its start.
-                    int min = Math.min(0, Math.max(58 - t, bonusTimer));
-                    sprites[2].drawText(g, str.toUpperCase(), 35 + min, y, 6, true);
+                    // The offset stays between 58 - labelWidth and 0. While bonusTimer falls from
+                    // 30 to 0, the text holds at its start.
+                    int offset = Math.min(0, Math.max(58 - labelWidth, bonusTimer));
+                    sprites[2].drawText(graphics, str.toUpperCase(), 35 + offset, y, 6, true);
                     clearRect(0, 0, 128, 160);
                     // bonusTimer drops by (40 * frameTime) >> 10 per frame and goes back to 30
-                    // once 10 + bonusTimer + t + 30 falls below bubbleTop.
+                    // once 10 + bonusTimer + labelWidth + 30 falls below bubbleTop.
                     bonusTimer -= (40 * frameTime) >> 10;
-                    if (10 + bonusTimer + t + 30 < bubbleTop) {
+                    if (10 + bonusTimer + labelWidth + 30 < bubbleTop) {
                         bonusTimer = 30;
                         new StringBuffer().append("igpOffset :").append(bonusTimer);
                     }
@@ -626,11 +625,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 sprites[2].clipOffset = frame;
                 // Pressing fire while a wide entry is not the selected one places the arrow at
                 // 104, 89, or 5 pixels lower for a nine-entry menu.
-                if (Input.isFirePressed() && b && bubbleLock == 0 && i + cursorRow != cursor) {
-                    k = 104;
-                    l = 89;
+                if (Input.isFirePressed() && wideEntry && bubbleLock == 0 && i + cursorRow != cursor) {
+                    arrowX = 104;
+                    arrowY = 89;
                     if (menuItemCount == 9) {
-                        l += 5;
+                        arrowY += 5;
                     }
                 }
             }
@@ -644,9 +643,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             }
         }
         // blinking arrow
-        if ((k != -1 || l != -1) && (System.currentTimeMillis() & 256L) != 0L) {
-            new StringBuffer().append("3 ================== igpArrowY: ").append(l);
-            graphics.drawImage(images[1], k, l, 6);
+        if ((arrowX != -1 || arrowY != -1) && (System.currentTimeMillis() & 256L) != 0L) {
+            new StringBuffer().append("3 ================== igpArrowY: ").append(arrowY);
+            graphics.drawImage(images[1], arrowX, arrowY, 6);
         }
     }
     private static int[] levelTextRanges = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
