@@ -658,15 +658,15 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * the text is used up, and any exception is swallowed, leaving unfilled slots null. Example:
      * "AB\nCD" gives "AB" and "CD" when two slots are allocated.
      */
-    private static String[] splitLines(String bigLine) {
-        String line[] = new String[countTextLines(bigLine)];
+    private static String[] splitLines(String text) {
+        String lines[] = new String[countTextLines(text)];
         int start = 0;//indice inio da linha
         int lineCounter = 0;
         try {
-            for (; start < bigLine.length() && lineCounter != line.length;) {
-                for (int i = start; i <= bigLine.length(); i++) {
-                    if ((i == bigLine.length()) || (bigLine.charAt(i) == ('\n'))) {
-                        line[lineCounter] = bigLine.substring(start, i);
+            for (; start < text.length() && lineCounter != lines.length;) {
+                for (int i = start; i <= text.length(); i++) {
+                    if ((i == text.length()) || (text.charAt(i) == ('\n'))) {
+                        lines[lineCounter] = text.substring(start, i);
                         start = i + 1;
                         lineCounter++;
                         break;
@@ -675,21 +675,21 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             }
         } catch (Exception e) {
         }
-        return line;
+        return lines;
     }
 
-    private static String joinLines(int start, String[] line) {
+    private static String joinLines(int start, String[] lines) {
         StringBuffer linesToDraw = new StringBuffer();
         try {
             // at most four lines per page
             for (int i = start; i < (start + 4); i++) {
-                if (i >= line.length) {
+                if (i >= lines.length) {
                     hasMore = false;
                     break;
                 }
-                linesToDraw.append(new StringBuffer().append(line[i]).append("\n").toString());
+                linesToDraw.append(new StringBuffer().append(lines[i]).append("\n").toString());
                 hasMore = true;
-                if (i == line.length - 1) {
+                if (i == lines.length - 1) {
                     hasMore = false;
                     break;
                 }
@@ -705,13 +705,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * dialogLines and built only when that field is null. dialogTimer is the index of the first
      * line on the page.
      */
-    private static void drawBubble(int line, int specie, int xLeft, int yLeft) {
+    private static void drawBubble(int textId, int tailSide, int xLeft, int yLeft) {
 
         String dialogLine = "";
         String lineToDraw = "";
 
         if (dialogLines == null) {
-            dialogLines = splitLines(dialogLine = sprites[3].wrapToWidth(textById(line), 115));
+            dialogLines = splitLines(dialogLine = sprites[3].wrapToWidth(textById(textId), 115));
         }
 
         if ((dialogTimer < dialogLines.length) && (dialogLines != null)) {
@@ -720,55 +720,55 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         int offset = 0;
         try {
             sprites[3].layoutText(dialogLine, null);
-            int wBallon = Sprite.textWidth + 12;
-            int hBallon = Sprite.textHeight + 12;
+            int balloonWidth = Sprite.textWidth + 12;
+            int balloonHeight = Sprite.textHeight + 12;
             // The balloon is at least 64 pixels wide, which is the text width plus 12 for margins.
-            if (wBallon < 64) {
-                wBallon = 64;
+            if (balloonWidth < 64) {
+                balloonWidth = 64;
                 lineToDraw = dialogLine;
-            } else if (wBallon > 115) {
+            } else if (balloonWidth > 115) {
                 lineToDraw = dialogLine;
                 sprites[3].layoutText(lineToDraw, null);
-                wBallon = Sprite.textWidth + 12;
-                hBallon = Sprite.textHeight + 12;
+                balloonWidth = Sprite.textWidth + 12;
+                balloonHeight = Sprite.textHeight + 12;
 
             }
 
             // keep the balloon on screen
-            if (xLeft - (wBallon >> 1) < 0) {
-                offset = -(xLeft - (wBallon >> 1));
+            if (xLeft - (balloonWidth >> 1) < 0) {
+                offset = -(xLeft - (balloonWidth >> 1));
             }
-            if (xLeft + (wBallon >> 1) > screenWidth) {
-                offset = screenWidth - (xLeft + (wBallon >> 1));
+            if (xLeft + (balloonWidth >> 1) > screenWidth) {
+                offset = screenWidth - (xLeft + (balloonWidth >> 1));
             }
 
             backBuffer.setColor(0xffffff);
-            fillRoundRect((xLeft - (wBallon >> 1)) + offset, ((yLeft - hBallon) + 35) + 3 + 2, wBallon, hBallon - 4 - 4 - 9, 16, 16);
+            fillRoundRect((xLeft - (balloonWidth >> 1)) + offset, ((yLeft - balloonHeight) + 35) + 3 + 2, balloonWidth, balloonHeight - 4 - 4 - 9, 16, 16);
             backBuffer.setColor(0x000000);
-            drawRoundRect((xLeft - (wBallon >> 1)) + offset, ((yLeft - hBallon) + 35) + 3 + 2, wBallon, hBallon - 4 - 4 - 9, 16, 16);
+            drawRoundRect((xLeft - (balloonWidth >> 1)) + offset, ((yLeft - balloonHeight) + 35) + 3 + 2, balloonWidth, balloonHeight - 4 - 4 - 9, 16, 16);
 
             int mirror = 0;
             int drawPos = xLeft;
-            int drawPos2 = xLeft;
-            // Species 1 mirrors the tail and moves it 28 pixels left. The tail is then kept
+            int tailX = xLeft;
+            // Tail side 1 mirrors the tail and moves it 28 pixels left. The tail is then kept
             // between x 6 and 124, allowing for its 28-pixel width.
-            if (specie == 1) {
+            if (tailSide == 1) {
                 drawPos -= 28;
                 mirror = 1;
             }
             if (drawPos < 6) {
-                drawPos2 = xLeft + (-drawPos + 6);
+                tailX = xLeft + (-drawPos + 6);
             }
-            if (xLeft + (1 - specie) * 28 > 124) {
-                drawPos2 = 124 - ((1 - specie) * 28);
+            if (xLeft + (1 - tailSide) * 28 > 124) {
+                tailX = 124 - ((1 - tailSide) * 28);
             }
 
 
-            sprites[5].drawFrame(backBuffer, 0, drawPos2, ((yLeft + 35) - 3) - 9, mirror, 0, 0);
+            sprites[5].drawFrame(backBuffer, 0, tailX, ((yLeft + 35) - 3) - 9, mirror, 0, 0);
             if (lineToDraw == "") {
                 lineToDraw = dialogLine;
             }
-            drawHudText(3, 1, lineToDraw, xLeft + offset, ((yLeft - (hBallon >> 1)) + 35), 3);
+            drawHudText(3, 1, lineToDraw, xLeft + offset, ((yLeft - (balloonHeight >> 1)) + 35), 3);
 
         } catch (Exception e) {
             new StringBuffer().append("Bubble Draw Failed ").append(e);
@@ -794,9 +794,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int countLines(String text) {
         int count = 1;
-        char[] ret = text.toCharArray();
-        for (int i = 0; i < ret.length; i++) {
-            if (new StringBuffer().append(ret[i]).append("").toString().equals("\n")) {
+        char[] chars = text.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            if (new StringBuffer().append(chars[i]).append("").toString().equals("\n")) {
                 count++;
             }
         }
