@@ -101,10 +101,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     /**
      * Paints the two bottom-corner messages and does nothing until sprites 2, 3 and 5 exist.
-     * Sprite frames go to backBuffer and text goes to the passed Graphics, at x 3 on the left and
+     * Sprite frames go to backBuffer and text goes to the passed graphics, at x 3 on the left and
      * x 125 on the right, at y 159.
      */
-    private static void drawMenu(Graphics Graphics) {
+    private static void drawMenu(Graphics graphics) {
         if (sprites == null) {
             return;
         }
@@ -116,14 +116,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             if (leftMessageId == -2) {
                 sprites[5].drawFrame(backBuffer, 13, 54, 75, 0, 0, 0);
             } else {
-                sprites[3].drawText(Graphics, textById(leftMessageId), 3, 159, 36, true);
+                sprites[3].drawText(graphics, textById(leftMessageId), 3, 159, 36, true);
             }
         }
         if (rightMessageId != -1) {
             if (rightMessageId == -2) {
                 sprites[5].drawFrame(backBuffer, 12, 64, 75, 0, 0, 0);
             } else {
-                sprites[3].drawText(Graphics, textById(rightMessageId), 125, 159, 40, true);
+                sprites[3].drawText(graphics, textById(rightMessageId), 125, 159, 40, true);
             }
         }
     }
@@ -457,7 +457,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         return false;
     }
 
-    private static void drawCursorFrame(Graphics Graphics, int index, int menuIndex) {
+    private static void drawCursorFrame(Graphics graphics, int index, int menuIndex) {
         setCursorPosition(cursorX, cursorY);
     }
 
@@ -836,11 +836,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * pageOffset. With pendingCursorStep 5, id 375 starts lead-in 4 and other ids start 10; updateCursor then
      * chains 2 and loop 3. updateMenu also checks eventId 375 to choose its transition.
      */
-    private static void setTextFromId(int textId, int b, boolean bossAvailable_flag) {
+    private static void setTextFromId(int textId, int b, boolean bossOption) {
 
         menuState = 1;
 
-        bossAvailable = bossAvailable_flag;
+        bossAvailable = bossOption;
         eventId = textId;
 
         currentText = textById(eventId);
