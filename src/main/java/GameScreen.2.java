@@ -397,7 +397,6 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 // builds tables and menus and allocates the image and sprite arrays, keeping the
                 // logo as sprites[0]. A logo 100 pixels high would be drawn at y 30, since (160 -
                 // 100) >> 1 is 30.
-                int ev = event;
                 if (event == 0) {
                     BaseCanvas.canvasGraphics.setColor(-1);
                     BaseCanvas.fillRect(0, 0, 128, 160);
@@ -418,15 +417,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
                 // The first update moves to stage 2; the logo drawn on entry stays on screen,
                 // because stage 2 draws nothing before 4500.
-                if (ev == 1) {
+                if (event == 1) {
                     changeState(2);
                 }
                 return;
             }
             case 2: {
-                int ev = event;
-                GameScreen self = this;
-                if (ev == 0) {
+                if (event == 0) {
                     // Loads the second logo into sprites[12] and both text sprites from archive
                     // /2. They share one glyph table, loaded as resource 0, and then get their
                     // line and character spacing; when a field is set twice the last value holds.
@@ -461,9 +458,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Text 122 is a template that formatString fills with the MIDlet-Version
                     // application property and text 28.
                     spriteText = formatString(spriteText, new String[]{BaseCanvas.midlet.getAppProperty("MIDlet-Version"), BaseCanvas.loadString(28)});
-                    self.activeScreen = new TextPanel();
-                    self.activeScreen.layout(BaseCanvas.canvasGraphics, sprites[3], spriteText, 124, 9, -8, 0);
-                    TextPanel panel = self.activeScreen;
+                    this.activeScreen = new TextPanel();
+                    this.activeScreen.layout(BaseCanvas.canvasGraphics, sprites[3], spriteText, 124, 9, -8, 0);
+                    TextPanel panel = this.activeScreen;
                     panel.column = 64;
                     panel.width = 30;
                     panel.row = panel.width;
@@ -482,7 +479,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
                 // After 13500, and only if finishLoading returns false, the stage moves to loading
                 // layout 0 with cinematicState 3.
-                if (ev == 1 && stageElapsed > 13500 && !finishLoading()) {
+                if (event == 1 && stageElapsed > 13500 && !finishLoading()) {
                     cinematicState = 3;
                     cinematicType = 0;
                     changeState(4);
@@ -490,7 +487,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
                 // Paint shows nothing new before 4500, the second logo on white from 4500 to 8999,
                 // and a centred wrapped text page on black from 9000.
-                if (ev == 2 && stageElapsed >= 4500) {
+                if (event == 2 && stageElapsed >= 4500) {
                     if (stageElapsed < 9000) {
                         BaseCanvas.canvasGraphics.setColor(-1);
                         BaseCanvas.fillRect(0, 0, 128, 160);
@@ -519,7 +516,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                 }
 
-                if (ev == 3) {
+                if (event == 3) {
                     // Both logos are released when the stage is left.
                     sprites[0] = null;
                     sprites[12] = null;
@@ -528,7 +525,6 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 3: {
-                int ev = event;
                 if (event == 0) {
                     // Title entry raises text 13 at once; its answer later sets the sound.
                     setBottomMessages(-1, -1, false);
@@ -538,7 +534,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     cursorStepState = 1;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     if (exitFlag) {
                         exitFlag = false;
                         // Answer 1 to text 13 turns sound on and starts sound 0; any other answer
@@ -559,7 +555,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                 }
 
-                if (ev == 2) {
+                if (event == 2) {
                     BaseCanvas.canvasGraphics.drawImage(images[0], 0, 0, 0);
                     // The two prompt lines blink: they are drawn only while bit 9 of the
                     // millisecond clock is set, which gives 512 ms on and 512 ms off.
@@ -572,9 +568,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 4: {
-                int ev = event;
-                GameScreen self = this;
-                if (ev == 0) {
+                if (event == 0) {
                     // Loading entry resets scroll and progress, copies cinematicType into
                     // loadPhase and picks a step count; layouts 0 and 1 also free the images used
                     // by the previous stage. Any other layout keeps loadStepLimit at its last
@@ -622,18 +616,18 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     sprites[3].setPage(0);
                 }
 
-                if (ev == 3) {
+                if (event == 3) {
                     // Leaving sets dirtyFlag, so stage 15 reapplies the level origin on its next
                     // entry or paint.
                     cinematicType = 4;
-                    self.dirtyFlag = true;
+                    this.dirtyFlag = true;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     // updateLoading moves loading on. With layout 1 the stage then returns on
                     // every update until key 5 or 11 is pressed, so a level starts only after the
                     // player confirms and loading has finished.
-                    self.updateLoading();
+                    this.updateLoading();
                     int key;
                     if ((cinematicType == 1 || loadPhase == 1) && (key = BaseCanvas.getPressedKey()) != 5
                             && key != 11) {
@@ -650,7 +644,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                 }
 
-                if (ev == 2 && hidden) {
+                if (event == 2 && hidden) {
                     BaseCanvas.setClip(0, 0, 128, 160);
                     if (fullscreenMode || BaseCanvas.forceRedraw) {
                         BaseCanvas.canvasGraphics.setColor(0);
@@ -741,8 +735,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 7: {
-                int ev = event;
-                if (ev == 0) {
+                if (event == 0) {
                     // Main-menu entry rebuilds the items and plays sound 0 once if assetsReady is
                     // set. It then changes item 49 by Input.getState (-1 marks it, 0 to 2 replace
                     // its code) and copies Input.isActive into saveData[48].
@@ -780,11 +773,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     needsRedraw = true;
                 }
 
-                if (ev == 3) {
+                if (event == 3) {
                     savedMenuCursors[0] = cursor;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     // Answers are handled first, only in the update they arrive, and they replace
                     // menu input for that update.
                     if (exitFlag) {
@@ -1012,7 +1005,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     updateCursor(true);
                 }
 
-                if (ev == 2) {
+                if (event == 2) {
                     boolean inputActive = Input.isActive();
                     // The menu repaints only when asked, or on every frame while Input is active.
                     if (needsRedraw || inputActive || BaseCanvas.forceRedraw) {
@@ -1052,8 +1045,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 9: {
-                int ev = event;
-                if (ev == 0) {
+                if (event == 0) {
                     // Options entry loads the option items and asks for a full repaint.
                     setItems(2, optionsMenuItems, 7);
                     setBottomMessages(2, 0, false);
@@ -1061,11 +1053,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     needsRedraw = true;
                 }
 
-                if (ev == 3) {
+                if (event == 3) {
                     savedMenuCursors[2] = cursor;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     if (exitFlag) {
                         exitFlag = false;
                         cursorStepState = 1;
@@ -1116,7 +1108,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     updateCursor(true);
                 }
 
-                if (ev == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
+                if (event == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
                     BaseCanvas.canvasGraphics.drawImage(images[0], 0, 0, 0);
                     // While animating or while an answer is waiting, render is called instead of
                     // the menu.
@@ -1150,8 +1142,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 10: {
-                int ev = event;
-                if (ev == 0) {
+                if (event == 0) {
                     // Sound-menu entry loads the sound items; it returns to stage 9 on any confirm
                     // or on key 19.
                     setItems(3, soundMenuItems, 7);
@@ -1160,7 +1151,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     needsRedraw = true;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     updateMenu();
                     int key = BaseCanvas.getPressedKey();
                     int key2;
@@ -1210,7 +1201,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     updateCursor(true);
                 }
 
-                if (ev == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
+                if (event == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
                     BaseCanvas.canvasGraphics.drawImage(images[0], 0, 0, 0);
                     drawCursorFrame(BaseCanvas.canvasGraphics, -2135944429, -1);
                     if (menuAnimation.state == 9
@@ -1238,9 +1229,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 11: {
-                int ev = event;
-                GameScreen self = this;
-                if (ev == 0) {
+                if (event == 0) {
                     if (sprites[2] == null) {
                         sprites[2] = sprites[3];
                     }
@@ -1269,11 +1258,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     effectTimer = 0;
                 }
 
-                if (ev == 3) {
+                if (event == 3) {
                     savedMenuCursors[4] = 0;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     if (exitFlag) {
                         exitFlag = false;
                         cursorStepState = 1;
@@ -1337,7 +1326,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                 }
 
-                if (ev == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
+                if (event == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
                     // The pause screen is drawn over black; its title and extras appear only at
                     // menuAnimation state 18, or 17 past frame 0.
                     if (!animating) {
@@ -1348,7 +1337,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 || menuAnimation.state == 17
                                 && menuAnimation.frame > 0) {
                             sprites[2].drawString(BaseCanvas.canvasGraphics, getLocalizedText(75), 64, Layout2.PANEL_TOP + 10, 17, true);
-                            self.drawPauseExtras();
+                            this.drawPauseExtras();
                         }
 
                         BaseCanvas.setClip(0, 0, 128, 160);
@@ -1363,7 +1352,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         menuAnimation.setAnimation(18, -1);
                         drawCursorFrame(BaseCanvas.canvasGraphics, -2135944429, -1);
                         sprites[2].drawString(BaseCanvas.canvasGraphics, getLocalizedText(75), 64, Layout2.PANEL_TOP + 10, 17, true);
-                        self.drawPauseExtras();
+                        this.drawPauseExtras();
                         menuAnimation.setAnimation(oldState, -1);
                     }
 
@@ -1373,9 +1362,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 12: {
-                int ev = event;
-                GameScreen self = this;
-                if (ev == 0) {
+                if (event == 0) {
                     // Pause-options entry marks items 66 and 21 and puts the cursor at the top.
                     setItemsAt(2, optionsMenuItems, 3, 2);
                     markItem(66, true);
@@ -1387,11 +1374,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     needsRedraw = true;
                 }
 
-                if (ev == 3) {
+                if (event == 3) {
                     savedMenuCursors[2] = cursor;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     updateMenu();
                     int key;
                     // Key 19 returns to the pause menu; item 14 opens stage 13 with the current
@@ -1417,7 +1404,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     updateCursor(true);
                 }
 
-                if (ev == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
+                if (event == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
                     BaseCanvas.canvasGraphics.setColor(0);
                     BaseCanvas.fillRect(0, 0, 128, 160);
                     drawCursorFrame(BaseCanvas.canvasGraphics, -2135944429, -1);
@@ -1425,7 +1412,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             || menuAnimation.state == 17
                             && menuAnimation.frame > 0) {
                         sprites[2].drawString(BaseCanvas.canvasGraphics, getLocalizedText(38), 64, Layout2.PANEL_TOP + 10 + 3, 3, true);
-                        self.drawPauseExtras();
+                        this.drawPauseExtras();
                     }
 
                     BaseCanvas.setClip(0, 0, 128, 160);
@@ -1443,14 +1430,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 15: {
-                int ev = event;
-                GameScreen self = this;
-                if (ev == 0) {
+                if (event == 0) {
                     // A dirtyFlag left by the loading screen makes the level origin come from
                     // levelOrigins for currentLevel.
-                    if (self.dirtyFlag) {
+                    if (this.dirtyFlag) {
                         Cursor.setLevelOrigin(1, levelOrigins[0][currentLevel], levelOrigins[1][currentLevel]);
-                        self.dirtyFlag = false;
+                        this.dirtyFlag = false;
                     }
 
                     GameObject.paused = false;
@@ -1488,7 +1473,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     firstEntry = true;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     // sprites[2] may have been released by the loading screen, so text falls back
                     // to sprites[3].
                     if (sprites[2] == null) {
@@ -1906,15 +1891,15 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                 }
 
-                if (ev == 2) {
+                if (event == 2) {
                     // The level origin is also reapplied on paint, in case the paint comes before
                     // an entry that clears dirtyFlag.
-                    if (self.dirtyFlag) {
+                    if (this.dirtyFlag) {
                         Cursor.setLevelOrigin(1, levelOrigins[0][currentLevel], levelOrigins[1][currentLevel]);
-                        self.dirtyFlag = false;
+                        this.dirtyFlag = false;
                     }
 
-                    self.drawGame();
+                    this.drawGame();
                 }
 
                 return;
@@ -1956,7 +1941,6 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 28: {
-                int ev = event;
                 // These releases run on every phase, not only on entry, freeing the menu backdrop
                 // and the title text sprite with a garbage collection after each.
                 if (images[0] != null) {
@@ -1969,30 +1953,30 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     System.gc();
                 }
 
-                if (ev == 0) {
+                if (event == 0) {
                     setBottomMessages(-1, -1, false);
                     Input.start(getLocalizedText(22), 0);
                 }
 
                 // Input.handleKey gets the pressed key after mapKeyCode; when it returns true the
                 // stage loads layout 5 into stage 7 and starts menu animation 8.
-                if (ev == 1 && Input.handleKey(mapKeyCode(BaseCanvas.getPressedKey()))) {
+                if (event == 1 && Input.handleKey(mapKeyCode(BaseCanvas.getPressedKey()))) {
                     cinematicState = 7;
                     cinematicType = 5;
                     changeState(4);
                     menuAnimation.setAnimation(8, 1);
                 }
 
-                if (ev == 2) {
+                if (event == 2) {
                     Input.paint(BaseCanvas.canvasGraphics);
                 }
 
                 // Phases 4 and 5, used only here, hide and show the Input screen.
-                if (ev == 4) {
+                if (event == 4) {
                     Input.setVisible(false);
                 }
 
-                if (ev == 5) {
+                if (event == 5) {
                     Input.setVisible(true);
                 }
 
