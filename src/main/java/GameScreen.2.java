@@ -435,10 +435,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     sprites[2] = createSprite(1, 7, false, true);
                     sprites[3] = createSprite(2, 1, true, true);
                     sprites[3] = sprites[3];
-                    short[] table = (short[]) BaseCanvas.loadResource(0);
-                    sprites[3].setGlyphTable(table);
-                    sprites[2].setGlyphTable(table);
-                    sprites[3].setGlyphTable(table);
+                    short[] glyphTable = (short[]) BaseCanvas.loadResource(0);
+                    sprites[3].setGlyphTable(glyphTable);
+                    sprites[2].setGlyphTable(glyphTable);
+                    sprites[3].setGlyphTable(glyphTable);
                     sprites[3].lineSpacing = 4;
                     sprites[3].lineSpacing = 4;
                     sprites[2].lineSpacing = 7;
@@ -449,9 +449,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // The language folder comes from saveData[0]. switchArchive is called with 1
                     // before the version text is read and with 0 after; exceptions from either
                     // call are swallowed, so startup carries on.
-                    String str = "/" + BaseCanvas.languageFolder(saveData[0]);
+                    String languagePath = "/" + BaseCanvas.languageFolder(saveData[0]);
                     try {
-                        BaseCanvas.switchArchive(str, 1);
+                        BaseCanvas.switchArchive(languagePath, 1);
                     } catch (Exception e) {
                     }
                     spriteText = BaseCanvas.loadString(122);
@@ -466,7 +466,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     panel.row = panel.width;
 
                     try {
-                        BaseCanvas.switchArchive(str, 0);
+                        BaseCanvas.switchArchive(languagePath, 0);
                     } catch (Exception e) {
                     }
 
@@ -575,11 +575,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // value.
                     scrollOffset = 0;
                     setBottomMessages(-1, -1, false);
-                    int type = cinematicType;
                     loadFinished = false;
                     loadRequested = true;
                     loadProgress = 0;
-                    loadPhase = type;
+                    loadPhase = cinematicType;
                     statusText = "";
                     switch (loadPhase) {
                         case 0: {
@@ -790,7 +789,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         }
 
                         // Answer 1 to text 71 wipes progress: scores and counters go to 0, lives
-                        // to 3, saveData[9] to 0, and the four queue values are written big-endian
+                        // to 3, saveData[9] to 0, and the four saved values are written big-endian
                         // into bytes 20 to 35 (258 would be stored as 0, 0, 1, 2); the save is
                         // written and text 375 follows.
                         if (eventId == 71 && answerIndex == 1) {
