@@ -246,7 +246,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     /**
      * Overlay phase, stepped by key 17 during play.
      */
-    public static int cheatPhase;
+    public static int overlayPhase;
     private static boolean forceSwap;
     private static boolean profileOverlay;
     private static boolean pendingRefresh;
@@ -1854,31 +1854,31 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         return;
                     }
 
-                    // Each hit of key 17 moves cheatPhase on by one and wraps 3 back to 0: phase 1
+                    // Each hit of key 17 moves overlayPhase on by one and wraps 3 back to 0: phase 1
                     // shows debugOverlay, phase 3 shows profileOverlay, and phases 0 and 2 show
                     // neither.
                     if (BaseCanvas.isKeyHit(17)) {
-                        switch (cheatPhase) {
+                        switch (overlayPhase) {
                             case 0: {
-                                cheatPhase = 1;
+                                overlayPhase = 1;
                                 debugOverlay = true;
                                 profileOverlay = false;
                                 break;
                             }
                             case 1: {
-                                cheatPhase = 2;
+                                overlayPhase = 2;
                                 debugOverlay = false;
                                 profileOverlay = false;
                                 break;
                             }
                             case 2: {
                                 profileOverlay = true;
-                                cheatPhase = 3;
+                                overlayPhase = 3;
                                 debugOverlay = false;
                                 break;
                             }
                             case 3: {
-                                cheatPhase = 0;
+                                overlayPhase = 0;
                                 debugOverlay = false;
                                 profileOverlay = false;
                                 break;

@@ -256,7 +256,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     public static int dropIndex;
     private static boolean firstEntry;
-    public static int cheatPhase;
+    public static int overlayPhase;
     private static boolean forceSwap;
     public static boolean cheatMode;
 
