@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Pixel scroll of the level-select body text, cleared whenever the page changes or the screen
      * is confirmed.
      */
-    private int helpTextScroll = 0;
+    private int pageTextScroll = 0;
 
     /**
      * Level-select page number, kept in the range 0 to 7 by wrapping in both directions.
@@ -245,7 +245,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
             }
             if (key == 3 || key == 10 || key == 4 || key == 12 || key == 19) {
-                helpTextScroll = 0;
+                pageTextScroll = 0;
             }
             updateCursor(true);
         }
@@ -281,10 +281,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         // scroll from y 125 inside a 76 px band and restart after lines*10+76 px.
                         if (countTextLines(text = sprites[3].wrap(BaseCanvas.getText(356 + (pageIndex << 1)), Config.textWidth)) > 7) {
                             BaseCanvas.clearArea(0, 50, 128, 76);
-                            sprites[3].drawText(BaseCanvas.backBuffer, text, Config.textX, 125 - helpTextScroll, 17);
-                            helpTextScroll += 2;
-                            if (helpTextScroll >= countLines(text) * 10 + 76) {
-                                helpTextScroll = 0;
+                            sprites[3].drawText(BaseCanvas.backBuffer, text, Config.textX, 125 - pageTextScroll, 17);
+                            pageTextScroll += 2;
+                            if (pageTextScroll >= countLines(text) * 10 + 76) {
+                                pageTextScroll = 0;
                             }
                             BaseCanvas.clearArea(0, 0, 128, 160);
                         } else {

@@ -233,7 +233,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     private int scrollPosA = 0;
     private int scrollPosB = 0;
-    private int helpTextScroll = 0;
+    private int pageTextScroll = 0;
 
     private static int uniqueCheckpoint;
 
