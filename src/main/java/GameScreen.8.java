@@ -15,7 +15,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 	private static boolean fullscreenMode;
 	private static boolean drawFlag = false;
 	private static int[] levelTextRanges;
-	public static final int[] cellMasks = {
+	public static final int[] unlockEntryIds = {
 		218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245 };
 	private int barFillColor;
 	private int barEdgeColor;
@@ -181,7 +181,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 		int offsetY = 0;
 
 		// One box per unlock bit; the row wraps after the fourteenth box
-		for (int cur = 0;cur < GameScreen.cellMasks.length;cur++) {
+		for (int cur = 0;cur < GameScreen.unlockEntryIds.length;cur++) {
 			BaseCanvas.screen.setColor(16705280);
 			// Box i sits at x 23 + 6i with a 3x5 outline, and its inside is filled when bit i of
 			// unlockMask is set.

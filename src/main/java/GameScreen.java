@@ -100,9 +100,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     /**
      * Twenty-eight consecutive values from 218 to 245. flyFrames continues the run from 246 to
-     * 273, so the two tables have equal length and flyFrames[i] equals cellMasks[i] + 28.
+     * 273, so the two tables have equal length and flyFrames[i] equals unlockEntryIds[i] + 28.
      */
-    public static final int[] cellMasks = {
+    public static final int[] unlockEntryIds = {
         218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245,};
 
     private static int[] flyFrames;
