@@ -104,7 +104,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Codes of the current menu's items; every comparison masks with (1 << 28) - 1, so bits above
      * the low 28 never change which branch a selection takes.
      */
-    private static int[] itemCodes = new int[30];
+    private static int[] itemCodes = new int[MAX_MENU_ITEMS];
     /**
      * Index into itemCodes of the highlighted item; saved into savedMenuCursors when a menu is left.
      */

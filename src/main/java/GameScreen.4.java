@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas implements Config, Listener, Layout2 {
 
-    private static final int MAX_ANIM_OPTION_COUNT = 30;
+    private static final int MAX_MENU_ITEMS = 30;
 
     public static int stage;
     public static int cinematicState;
@@ -58,7 +58,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     /**
      * Menu entries; menuItemCount says how many of the 30 slots are in use.
      */
-    private static int[] itemCodes = new int[MAX_ANIM_OPTION_COUNT];
+    private static int[] itemCodes = new int[MAX_MENU_ITEMS];
 
     /**
      * Scroll counter for a selected label too wide for its box. It runs from -100 up to labelScrollLimit

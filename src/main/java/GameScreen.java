@@ -43,7 +43,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
      * at zero.
      */
     private static int[] savedMenuCursors = new int[11];
-    private static int[] itemCodes = new int[30];
+    private static int[] itemCodes = new int[MAX_MENU_ITEMS];
     private static int currentMenu;
     private static int cursor;
     private static int cursorRow;
