@@ -164,7 +164,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean animating;
     /**
      * Set when a text raised by setTextFromId is answered: eventId is that text's id and
-     * answerIndex the answer index. Each stage clears exitFlag before acting, so one answer is
+     * answerIndex the chosen answer. Each stage clears exitFlag before acting, so one answer is
      * handled once.
      */
     private static boolean exitFlag;
@@ -1578,8 +1578,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             break;
                         }
                         case 1: {
-                            // In dialog mode a positive speakerId is a speaker id, looked up with
-                            // GameObject.byId.
+                            // In dialog mode a positive speakerId is looked up with GameObject.byId.
                             if (speakerId > 0) {
                                 // Key 18 in background mode with return state 2 skips both the
                                 // dialog and the scripted run behind it.

@@ -33,8 +33,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int menuState;
     /**
-     * Index into itemCodes of the selected entry; cursorRow is the first visible row and visibleRows
-     * the number of visible rows.
+     * Index into itemCodes of the selected entry; cursorRow is the first visible row and
+     * visibleRows the number of visible rows.
      */
     private static int cursor;
     private static int cursorRow;
