@@ -125,7 +125,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private void runItemScreen(int selection) {
         if (selection == 0) {
             setItemsAt(9, itemMenuItems, 5, 3);
-            setPendingRequest(2, 0, false);
+            setBottomMessages(2, 0, false);
             image = 1;
             dirty = true;
         }
@@ -159,9 +159,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
 
                 if (available) {
-                    setPendingRequest(2, 0, false);
+                    setBottomMessages(2, 0, false);
                 } else {
-                    setPendingRequest(2, -1, false);
+                    setBottomMessages(2, -1, false);
                 }
 
                 int key;
@@ -260,7 +260,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 // Text longer than three lines scrolls up inside the 35-pixel box starting at y
                 // 103. It is drawn at 152 minus the offset and restarts once the offset passes
                 // lines * 10 + 35; five lines restart after 85 pixels, 43 frames at 2 pixels each.
-                if (countLines2(description) > 3) {
+                if (countTextLines(description) > 3) {
                     setClip(0, 103, 128, 35);
                     sprites[3].drawText(screenGraphics, description, 67, 152 - descriptionScroll, 3);
                     descriptionScroll += 2;
@@ -291,7 +291,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private void runStatusScreen(int phase) {
         if (phase == 0) {
             setItemsAt(3, optionMenuItems, 3, 2);
-            setPendingRequest(2, 0, false);
+            setBottomMessages(2, 0, false);
         }
 
         if (phase == 1) {
@@ -301,11 +301,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // changing the setting.
             if ((key = BaseCanvas.readKey()) == 18 || key == 5 || key == 11) {
                 if ((menuItems[selectedIndex] & 268435455) == 19) {
-                    setCinematicFlag(true);
+                    setSoundOn(true);
                     setSaveIndex(1, 1);
                 } else if ((menuItems[selectedIndex] & 268435455) == 20) {
                     stopAllSound();
-                    setCinematicFlag(false);
+                    setSoundOn(false);
                     setSaveIndex(1, 0);
                 }
 
@@ -354,7 +354,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
             unlockedCount = unlocked;
             (new StringBuffer()).append("Count: ").append(unlocked);
-            setPendingRequest(2, -1, false);
+            setBottomMessages(2, -1, false);
             dirty = true;
         }
 
@@ -416,7 +416,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             openPack("/5");
             sprites[7] = createSprite(2, 1, true, true);
             closePack();
-            setPendingRequest(2, -1, false);
+            setBottomMessages(2, -1, false);
         }
 
         if (phase == 1) {
@@ -544,7 +544,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private void runStatsScreen(int stateId) {
         if (stateId == 0) {
-            setPendingRequest(-1, 1, true);
+            setBottomMessages(-1, 1, true);
             freshFrame = true;
             dirty = true;
             blinkTimer = 0;
@@ -745,7 +745,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 // The hint follows the selection through text ids 348 to 350. Like the item
                 // descriptions, text over three lines scrolls inside a 37-pixel box and restarts
                 // after lines * 10 + 37 pixels.
-                if (countLines2(hint = sprites[3].wrapText(getText(348 + selectedStat), WRAP_WIDTH)) > 3) {
+                if (countTextLines(hint = sprites[3].wrapText(getText(348 + selectedStat), WRAP_WIDTH)) > 3) {
                     setClip(0, 98, 128, 37);
                     sprites[3].drawText(screenGraphics, hint, 66, 151 - statsScroll, 3);
                     statsScroll += 2;
@@ -807,7 +807,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private void runConfirmScreen(int stateId) {
         if (stateId == 0) {
-            setPendingRequest(7, 6, false);
+            setBottomMessages(7, 6, false);
             dirty = true;
             freshFrame = true;
             blinkTimer = 0;

@@ -25,7 +25,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static int cinematicState;
 
     /** Menu state slots; index 2 and 7 hold cursor positions. */
-    private static int[] counterSlots = new int[11];
+    private static int[] savedMenuCursors = new int[11];
     /** Per-item state codes for menu entries. */
     private static int[] itemCodes = new int[30];
     private static int menuOffset;
@@ -33,7 +33,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int selectedCursor;
     private static int menuStyle;
     private static int triggerOnce;
-    private static int[] hitOrder = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
+    private static int[] levelTextRanges = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
     private static int[] mapItems;
     private static int[] jumpFrames;
     private static int[] dieFrames;
@@ -45,7 +45,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245};
     /** Text ids of the hints shown for each menu entry. */
     private static int[] hintTextIds;
-    private static int[] idleFrames;
+    private static int[] languageIds;
     private static boolean animating;
     private static boolean exitFlag;
     public static int jumpHeight;
@@ -54,7 +54,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Pixel scroll of the level-select body text, cleared whenever the page changes or the screen
      * is confirmed.
      */
-    private int scrollOffset3 = 0;
+    private int pageTextScroll = 0;
 
     /**
      * Level-select page number, kept in the range 0 to 7 by wrapping in both directions.
@@ -85,7 +85,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int elapsedMs;
     private static boolean firstResultsFrame;
-    private static int animFrameA;
+    private static int cursorStepState;
     public static int unlockMask;
     private static int achievementBits;
     /**
@@ -102,11 +102,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int[][] levelTable;
 
     /** State 0 enters the screen, 1 handles input, 2 draws. */
-    private void handleLoadingState(int state) {
+    private void handleLevelMenuState(int state) {
         if (state == 0) {
             // Locks every entry whose unlockMask bit is clear, and makes the first unlocked index
             // the cursor. For example, a mask of 0b110 locks entry 0 and puts the cursor on 1.
-            // That index is also copied into counterSlots[7] and selectedCursor. If no bit is set,
+            // That index is also copied into savedMenuCursors[7] and selectedCursor. If no bit is set,
             // cursor keeps its earlier value.
             setItemsAt(7, levelItems, 6, 5);
             int first = 1;
@@ -116,12 +116,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 } else if (first != 0) {
                     first = 0;
                     cursor = i;
-                    counterSlots[7] = cursor;
+                    savedMenuCursors[7] = cursor;
                     selectedCursor = cursor;
                 }
             }
             refreshUnlocks();
-            setPendingRequest(2, -1, false);
+            setBottomMessages(2, -1, false);
             needsRedraw = true;
         }
         if (state == 1) {
@@ -153,7 +153,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 String hint;
                 // Hints are wrapped to Config.hintWidth first, so the line count reflects what is
                 // drawn; up to three lines are drawn fixed at y 113.
-                if (countLines2(hint = sprites[3].wrap(BaseCanvas.getText(hintTextIds[cursor]), Config.hintWidth)) > 3) {
+                if (countTextLines(hint = sprites[3].wrap(BaseCanvas.getText(hintTextIds[cursor]), Config.hintWidth)) > 3) {
                     // long hints scroll upwards inside the clipped box
                     BaseCanvas.clearArea(0, 96, 128, 31);
                     // The text starts at y 144 and rises 2 px per drawn frame. It restarts once
@@ -178,7 +178,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     }
 
     /** Counts the lines of a text separated by '\n'. */
-    private static int countLines2(String text) {
+    private static int countTextLines(String text) {
         int count = 1;
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == '\n') {
@@ -193,10 +193,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * leaves with cinematicState 7 in battle mode and 11 otherwise. The sprite sheet used for page
      * icons is loaded into GameObject.spriteCache[14] on entry if it is missing.
      */
-    private void handleLevelSelectState(int state) {
+    private void handleHelpState(int state) {
         if (state == 0) {
             menuOffset = 0;
-            setPendingRequest(2, -1, false);
+            setBottomMessages(2, -1, false);
             needsRedraw = true;
             pageIndex = 0;
             emitterMap.setTarget(44, -1);
@@ -245,7 +245,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
             }
             if (key == 3 || key == 10 || key == 4 || key == 12 || key == 19) {
-                scrollOffset3 = 0;
+                pageTextScroll = 0;
             }
             updateCursor(true);
         }
@@ -279,12 +279,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         String text;
                         // Bodies of up to seven wrapped lines are drawn fixed at y 49. Longer ones
                         // scroll from y 125 inside a 76 px band and restart after lines*10+76 px.
-                        if (countLines2(text = sprites[3].wrap(BaseCanvas.getText(356 + (pageIndex << 1)), Config.textWidth)) > 7) {
+                        if (countTextLines(text = sprites[3].wrap(BaseCanvas.getText(356 + (pageIndex << 1)), Config.textWidth)) > 7) {
                             BaseCanvas.clearArea(0, 50, 128, 76);
-                            sprites[3].drawText(BaseCanvas.backBuffer, text, Config.textX, 125 - scrollOffset3, 17);
-                            scrollOffset3 += 2;
-                            if (scrollOffset3 >= countLines(text) * 10 + 76) {
-                                scrollOffset3 = 0;
+                            sprites[3].drawText(BaseCanvas.backBuffer, text, Config.textX, 125 - pageTextScroll, 17);
+                            pageTextScroll += 2;
+                            if (pageTextScroll >= countLines(text) * 10 + 76) {
+                                pageTextScroll = 0;
                             }
                             BaseCanvas.clearArea(0, 0, 128, 160);
                         } else {
@@ -332,7 +332,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static void handleResultsState(int state) {
         if (state == 0) {
-            setPendingRequest(31, 9, false);
+            setBottomMessages(31, 9, false);
             needsRedraw = true;
             resetAchievementSlots();
             firstResultsFrame = true;
@@ -423,7 +423,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static void handleStatsState(int state) {
         if (state == 0) {
             menuOffset = 0;
-            setPendingRequest(2, -1, true);
+            setBottomMessages(2, -1, true);
             needsRedraw = true;
         }
         if (state == 1) {
@@ -500,17 +500,17 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private void handleMapState(int state) {
         if (state == 0) {
             setItemsAt(10, mapItems, 2, 0);
-            setPendingRequest(2, 0, false);
-            animFrameA = 1;
+            setBottomMessages(2, 0, false);
+            cursorStepState = 1;
             needsRedraw = true;
             if ((achievementBits >> jumpHeight & 1) == 0) {
                 markItem(378, false);
             }
         }
         if (state == 3) {
-            // State 3 keeps the current cursor in counterSlots[2] so the position survives after
+            // State 3 keeps the current cursor in savedMenuCursors[2] so the position survives after
             // the screen is left.
-            counterSlots[2] = cursor;
+            savedMenuCursors[2] = cursor;
         }
         if (state == 1) {
             updateMenu();

@@ -5,8 +5,8 @@
  * main menu whose items open option, sound and other submenus, or pass through loading stage 4
  * into gameplay stage 15 and its pause menus. Almost all state is static and shared. cinematicType
  * picks the look of stage 4, cinematicState is set next to it before every move into stage 4, and
- * counterSlots keeps menu positions between visits. Texts raised with setTextFromId come back on a
- * later update through exitFlag, eventId and chainCount.
+ * savedMenuCursors keeps menu positions between visits. Texts raised with setTextFromId come back on a
+ * later update through exitFlag, eventId and answerIndex.
  */
 import javax.microedition.lcdui.Image;
 
@@ -41,13 +41,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Compared against 4500, 9000 and 13500 in stage 2 to time the logo, the text page and the
      * move to loading; handleStateEvent only reads it.
      */
-    private static int elapsedTime2;
+    private static int stageElapsed;
 
     /**
      * Copy of cinematicType made on entering stage 4, so the loading screen keeps its layout after
      * leaving sets cinematicType to 4.
      */
-    private static int frameTick;
+    private static int loadPhase;
     /**
      * loadProgress counts steps toward loadStepLimit; stage 4 turns the pair into a bar width and
      * a percentage.
@@ -89,7 +89,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Cursor.setLevelOrigin; level 2, for example, passes 116 and 48. Each row needs an entry for
      * every level number that can reach stage 15.
      */
-    private static int[][] layoutTable = {
+    private static int[][] levelOrigins = {
             {11, 0, 116, 247, 1, 0, 0, 462, 70, 176, 1265},
             {319, 350, 48, 550, 1168, 117, 0, 310, 26, 100, 222}
     };
@@ -99,25 +99,25 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * choice (0 while sound is on), 4 is cleared around the pause menu, and 6, 9 and 10 are set
      * before their submenus open.
      */
-    private static int[] counterSlots = new int[11];
+    private static int[] savedMenuCursors = new int[11];
     /**
      * Codes of the current menu's items; every comparison masks with (1 << 28) - 1, so bits above
      * the low 28 never change which branch a selection takes.
      */
-    private static int[] itemCodes = new int[30];
+    private static int[] itemCodes = new int[MAX_MENU_ITEMS];
     /**
-     * Index into itemCodes of the highlighted item; saved into counterSlots when a menu is left.
+     * Index into itemCodes of the highlighted item; saved into savedMenuCursors when a menu is left.
      */
     private static int cursor;
     private static int cursorRow;
 
     private static int transitionType;
     private static int subMenu;
-    private static boolean active2 = true;
+    private static boolean dialogSpeedUp = true;
 
     /**
      * Cleared together whenever stage 15 ends or skips a dialog; dialogTimer grows by 4 per update
-     * while a confirm key is held and active2 is true.
+     * while a confirm key is held and dialogSpeedUp is true.
      */
     private static int dialogTimer = 0;
     private static String[] dialogLines = null;
@@ -134,13 +134,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Indexed by indexOfMenuOrder(currentLevel); the value is the text id of the level title on
      * the loading page, and the value plus 144 is the id of its description.
      */
-    private static int[] slotColorsA = {
+    private static int[] levelNameIds = {
             130, 132, 131, 137, 134, 136, 135, 142, 143, 146, 144
     };
-    private static int[] hitOrder = {
+    private static int[] levelTextRanges = {
             2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16
     };
-    private static int[] layoutOffsets = {
+    private static int[] levelDescriptionOffsets = {
             0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14
     };
     /**
@@ -156,7 +156,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int[] jumpFrames;
     private static int[] dieFrames;
     private static int[] flyFrames;
-    private static int[] idleFrames;
+    private static int[] languageIds;
 
     /**
      * While true, the title prompt and the menu items are not drawn.
@@ -164,12 +164,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean animating;
     /**
      * Set when a text raised by setTextFromId is answered: eventId is that text's id and
-     * chainCount the answer index. Each stage clears exitFlag before acting, so one answer is
+     * answerIndex the chosen answer. Each stage clears exitFlag before acting, so one answer is
      * handled once.
      */
     private static boolean exitFlag;
     private static int eventId;
-    private static int chainCount;
+    private static int answerIndex;
     private static boolean debugOverlay;
     /**
      * Lets key 18 skip scripted runs and dialogs in stage 15, and changes the request made on
@@ -179,7 +179,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     /**
      * Given to startCinematic whenever a scripted run or dialog is skipped.
      */
-    private static int fieldPos;
+    private static int skipCinematicId;
     /**
      * Reset to player on every entry into stage 15.
      */
@@ -220,7 +220,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int checkpointId;
     /**
      * Set when stage 4 is left; the next entry to or paint of stage 15 reapplies the level origin
-     * from layoutTable and clears it, so the origin is set once per load.
+     * from levelOrigins and clears it, so the origin is set once per load.
      */
     private boolean dirtyFlag = false;
 
@@ -246,16 +246,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     /**
      * Overlay phase, stepped by key 17 during play.
      */
-    public static int cheatPhase;
+    public static int overlayPhase;
     private static boolean forceSwap;
     private static boolean profileOverlay;
     private static boolean pendingRefresh;
     /**
-     * Counts down by one per world tick in camera mode 3; the ending actions run when it reaches
+     * Counts down by one per world tick in play mode 3; the ending actions run when it reaches
      * zero.
      */
     private static int cinematicTimer;
-    private static int[] blockedCells;
+    private static int[] insetRect;
 
     /**
      * Allocated in the splash stage. images[0] is drawn at 0,0 behind every menu. sprites[2] and
@@ -284,8 +284,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static int attributeC;
     public static String spriteText;
     public static int textHeight;
-    private static int animFrameA;
-    private static int animFrameB;
+    private static int cursorStepState;
+    private static int speakerId;
     private static int animFrameC;
     private static int animFrameD;
 
@@ -304,10 +304,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Four ints written big-endian into saveData bytes 20 to 35 when a new game overwrites the
      * save; they are zeroed just before.
      */
-    private static int queueA;
-    private static int queueB;
-    private static int queueC;
-    private static int queueD;
+    private static int savedScore;
+    private static int savedAttributeA;
+    private static int savedAttributeB;
+    private static int savedAttributeC;
     /**
      * Latch that blocks main-menu selection; it drops only once no key is held.
      */
@@ -316,8 +316,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Indexed by currentLevel to choose the sound id played when a level starts, except at
      * difficulty 11.
      */
-    private static int[] levelCosts;
-    private static int rewardIndex;
+    private static int[] levelSoundIds;
+    private static int levelSoundId;
 
     public static int eventTimer;
     static boolean cancelled;
@@ -335,12 +335,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Selects the update branch of stage 15: 0 and 5 step the world and read player input, 1 runs
      * dialog, 2 a scripted run, 3 the ending countdown, 6 steps the world only.
      */
-    public static int cameraMode;
+    public static int playMode;
     /**
      * State given to setGameState when a dialog or HUD text ends; a value of 1 is changed to 0
      * when a confirm key ends the dialog early.
      */
-    public static int dataRevision;
+    public static int previousPlayMode;
     private static boolean assetsReady;
 
     public static int currentLevel;
@@ -351,7 +351,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * big-endian ints, 36 the lives, 48 whether Input was active.
      */
     public static byte[] saveData;
-    private static Cursor hudBox;
+    private static Cursor dialogBox;
     private static int textScroll;
     private static int textScrollMax;
     /**
@@ -365,7 +365,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int dialogPhase;
     static int bonusStars;
-    static short introPhase;
+    static short killCount;
     private static int effectType;
     private static int effectTimer;
     /**
@@ -397,7 +397,6 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 // builds tables and menus and allocates the image and sprite arrays, keeping the
                 // logo as sprites[0]. A logo 100 pixels high would be drawn at y 30, since (160 -
                 // 100) >> 1 is 30.
-                int ev = event;
                 if (event == 0) {
                     BaseCanvas.canvasGraphics.setColor(-1);
                     BaseCanvas.fillRect(0, 0, 128, 160);
@@ -418,15 +417,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
                 // The first update moves to stage 2; the logo drawn on entry stays on screen,
                 // because stage 2 draws nothing before 4500.
-                if (ev == 1) {
+                if (event == 1) {
                     changeState(2);
                 }
                 return;
             }
             case 2: {
-                int ev = event;
-                GameScreen self = this;
-                if (ev == 0) {
+                if (event == 0) {
                     // Loads the second logo into sprites[12] and both text sprites from archive
                     // /2. They share one glyph table, loaded as resource 0, and then get their
                     // line and character spacing; when a field is set twice the last value holds.
@@ -438,10 +435,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     sprites[2] = createSprite(1, 7, false, true);
                     sprites[3] = createSprite(2, 1, true, true);
                     sprites[3] = sprites[3];
-                    short[] table = (short[]) BaseCanvas.loadResource(0);
-                    sprites[3].setGlyphTable(table);
-                    sprites[2].setGlyphTable(table);
-                    sprites[3].setGlyphTable(table);
+                    short[] glyphTable = (short[]) BaseCanvas.loadResource(0);
+                    sprites[3].setGlyphTable(glyphTable);
+                    sprites[2].setGlyphTable(glyphTable);
+                    sprites[3].setGlyphTable(glyphTable);
                     sprites[3].lineSpacing = 4;
                     sprites[3].lineSpacing = 4;
                     sprites[2].lineSpacing = 7;
@@ -452,37 +449,37 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // The language folder comes from saveData[0]. switchArchive is called with 1
                     // before the version text is read and with 0 after; exceptions from either
                     // call are swallowed, so startup carries on.
-                    String str = "/" + BaseCanvas.languageFolder(saveData[0]);
+                    String languagePath = "/" + BaseCanvas.languageFolder(saveData[0]);
                     try {
-                        BaseCanvas.switchArchive(str, 1);
+                        BaseCanvas.switchArchive(languagePath, 1);
                     } catch (Exception e) {
                     }
                     spriteText = BaseCanvas.loadString(122);
                     // Text 122 is a template that formatString fills with the MIDlet-Version
                     // application property and text 28.
                     spriteText = formatString(spriteText, new String[]{BaseCanvas.midlet.getAppProperty("MIDlet-Version"), BaseCanvas.loadString(28)});
-                    self.activeScreen = new TextPanel();
-                    self.activeScreen.layout(BaseCanvas.canvasGraphics, sprites[3], spriteText, 124, 9, -8, 0);
-                    TextPanel panel = self.activeScreen;
+                    this.activeScreen = new TextPanel();
+                    this.activeScreen.layout(BaseCanvas.canvasGraphics, sprites[3], spriteText, 124, 9, -8, 0);
+                    TextPanel panel = this.activeScreen;
                     panel.column = 64;
                     panel.width = 30;
                     panel.row = panel.width;
 
                     try {
-                        BaseCanvas.switchArchive(str, 0);
+                        BaseCanvas.switchArchive(languagePath, 0);
                     } catch (Exception e) {
                     }
 
                     // Archive /1 is opened just before loadAudio runs.
                     needsRedraw = true;
-                    blockedCells = new int[4];
+                    insetRect = new int[4];
                     BaseCanvas.openArchiveRange("/1", 0, 1);
                     loadAudio();
                 }
 
                 // After 13500, and only if finishLoading returns false, the stage moves to loading
                 // layout 0 with cinematicState 3.
-                if (ev == 1 && elapsedTime2 > 13500 && !finishLoading()) {
+                if (event == 1 && stageElapsed > 13500 && !finishLoading()) {
                     cinematicState = 3;
                     cinematicType = 0;
                     changeState(4);
@@ -490,8 +487,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
                 // Paint shows nothing new before 4500, the second logo on white from 4500 to 8999,
                 // and a centred wrapped text page on black from 9000.
-                if (ev == 2 && elapsedTime2 >= 4500) {
-                    if (elapsedTime2 < 9000) {
+                if (event == 2 && stageElapsed >= 4500) {
+                    if (stageElapsed < 9000) {
                         BaseCanvas.canvasGraphics.setColor(-1);
                         BaseCanvas.fillRect(0, 0, 128, 160);
                         sprites[12].drawFrame(BaseCanvas.canvasGraphics, 0, 58, Config.LOGO_Y, 0, 0, 0);
@@ -519,7 +516,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                 }
 
-                if (ev == 3) {
+                if (event == 3) {
                     // Both logos are released when the stage is left.
                     sprites[0] = null;
                     sprites[12] = null;
@@ -528,23 +525,22 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 3: {
-                int ev = event;
                 if (event == 0) {
                     // Title entry raises text 13 at once; its answer later sets the sound.
-                    setPendingRequest(-1, -1, false);
+                    setBottomMessages(-1, -1, false);
                     transitionType = 2;
                     setTextFromId(13, 0, false);
                     animating = true;
-                    animFrameA = 1;
+                    cursorStepState = 1;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     if (exitFlag) {
                         exitFlag = false;
                         // Answer 1 to text 13 turns sound on and starts sound 0; any other answer
                         // turns it off.
                         if (eventId == 13) {
-                            if (chainCount == 1) {
+                            if (answerIndex == 1) {
                                 setSoundEnabled(true);
                                 playSfx(0, true);
                             } else {
@@ -559,7 +555,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                 }
 
-                if (ev == 2) {
+                if (event == 2) {
                     BaseCanvas.canvasGraphics.drawImage(images[0], 0, 0, 0);
                     // The two prompt lines blink: they are drawn only while bit 9 of the
                     // millisecond clock is set, which gives 512 ms on and 512 ms off.
@@ -572,22 +568,19 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 4: {
-                int ev = event;
-                GameScreen self = this;
-                if (ev == 0) {
+                if (event == 0) {
                     // Loading entry resets scroll and progress, copies cinematicType into
-                    // frameTick and picks a step count; layouts 0 and 1 also free the images used
+                    // loadPhase and picks a step count; layouts 0 and 1 also free the images used
                     // by the previous stage. Any other layout keeps loadStepLimit at its last
                     // value.
                     scrollOffset = 0;
-                    setPendingRequest(-1, -1, false);
-                    int type = cinematicType;
+                    setBottomMessages(-1, -1, false);
                     loadFinished = false;
                     loadRequested = true;
                     loadProgress = 0;
-                    frameTick = type;
+                    loadPhase = cinematicType;
                     statusText = "";
-                    switch (frameTick) {
+                    switch (loadPhase) {
                         case 0: {
                             sprites[12] = null;
                             loadStepLimit = 44;
@@ -622,20 +615,20 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     sprites[3].setPage(0);
                 }
 
-                if (ev == 3) {
+                if (event == 3) {
                     // Leaving sets dirtyFlag, so stage 15 reapplies the level origin on its next
                     // entry or paint.
                     cinematicType = 4;
-                    self.dirtyFlag = true;
+                    this.dirtyFlag = true;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     // updateLoading moves loading on. With layout 1 the stage then returns on
                     // every update until key 5 or 11 is pressed, so a level starts only after the
                     // player confirms and loading has finished.
-                    self.updateLoading();
+                    this.updateLoading();
                     int key;
-                    if ((cinematicType == 1 || frameTick == 1) && (key = BaseCanvas.getPressedKey()) != 5
+                    if ((cinematicType == 1 || loadPhase == 1) && (key = BaseCanvas.getPressedKey()) != 5
                             && key != 11) {
                         return;
                     }
@@ -644,13 +637,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // is repainted first.
                     if (loadFinished && !BaseCanvas.forceRedraw) {
                         finishLoading();
-                        if (frameTick == 1) {
+                        if (loadPhase == 1) {
                             sprites[7] = null;
                         }
                     }
                 }
 
-                if (ev == 2 && hidden) {
+                if (event == 2 && hidden) {
                     BaseCanvas.setClip(0, 0, 128, 160);
                     if (fullscreenMode || BaseCanvas.forceRedraw) {
                         BaseCanvas.canvasGraphics.setColor(0);
@@ -660,7 +653,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Layouts other than 1 draw a progress bar. barFill is BAR_WIDTH scaled by
                     // loadProgress over loadStepLimit and capped at BAR_WIDTH, so 22 of 44 steps
                     // gives half the width. The filled part is drawn only beyond 5 pixels.
-                    if (cinematicType != 1 && frameTick != 1) {
+                    if (cinematicType != 1 && loadPhase != 1) {
                         if (hidden && cinematicType != 3) {
                             new StringBuffer().append(" loading_Type ").append(cinematicType);
                             int barFill;
@@ -693,9 +686,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         BaseCanvas.fillRect(0, 0, 128, 160);
                         String text;
                         if (countLines(text = sprites[3].wrapToWidth(
-                                BaseCanvas.loadString(144 + slotColorsA[indexOfMenuOrder(currentLevel)]), 120)) > 8) {
+                                BaseCanvas.loadString(144 + levelNameIds[indexOfMenuOrder(currentLevel)]), 120)) > 8) {
                             sprites[3].drawString(BaseCanvas.canvasGraphics,
-                                    getLocalizedText(slotColorsA[indexOfMenuOrder(currentLevel)]), 64, 7, 3, true);
+                                    getLocalizedText(levelNameIds[indexOfMenuOrder(currentLevel)]), 64, 7, 3, true);
                             BaseCanvas.setClip(0, 20, 128, 120);
                             drawHudText(3, 0, text, 66, 80 + Layout2.TEXT_OFFSET + 105 + scrollOffset, 3);
                             if ((scrollOffset -= 3) <= -240) {
@@ -703,7 +696,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             }
                         } else {
                             sprites[3].drawString(BaseCanvas.canvasGraphics,
-                                    getLocalizedText(slotColorsA[indexOfMenuOrder(currentLevel)]), 64, 7, 3, true);
+                                    getLocalizedText(levelNameIds[indexOfMenuOrder(currentLevel)]), 64, 7, 3, true);
                             drawHudText(3, 0, text, 64, 80 + Layout2.TEXT_OFFSET, 3);
                         }
 
@@ -741,19 +734,18 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 7: {
-                int ev = event;
-                if (ev == 0) {
+                if (event == 0) {
                     // Main-menu entry rebuilds the items and plays sound 0 once if assetsReady is
                     // set. It then changes item 49 by Input.getState (-1 marks it, 0 to 2 replace
                     // its code) and copies Input.isActive into saveData[48].
                     resetMainMenu();
-                    setPendingRequest(-1, 0, false);
+                    setBottomMessages(-1, 0, false);
                     if (assetsReady) {
                         playSfx(0, true);
                         assetsReady = false;
                     }
 
-                    animFrameA = 1;
+                    cursorStepState = 1;
                     switch (Input.getState()) {
                         case -1:
                             markItem(49, true);
@@ -780,65 +772,65 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     needsRedraw = true;
                 }
 
-                if (ev == 3) {
-                    counterSlots[0] = cursor;
+                if (event == 3) {
+                    savedMenuCursors[0] = cursor;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     // Answers are handled first, only in the update they arrive, and they replace
                     // menu input for that update.
                     if (exitFlag) {
                         exitFlag = false;
-                        animFrameA = 1;
+                        cursorStepState = 1;
                         // Answer 1 to text 25 sets exitCode to -1.
-                        if (eventId == 25 && chainCount == 1) {
+                        if (eventId == 25 && answerIndex == 1) {
                             BaseCanvas.exitCode = -1;
                             break;
                         }
 
                         // Answer 1 to text 71 wipes progress: scores and counters go to 0, lives
-                        // to 3, saveData[9] to 0, and the four queue values are written big-endian
+                        // to 3, saveData[9] to 0, and the four saved values are written big-endian
                         // into bytes 20 to 35 (258 would be stored as 0, 0, 1, 2); the save is
                         // written and text 375 follows.
-                        if (eventId == 71 && chainCount == 1) {
+                        if (eventId == 71 && answerIndex == 1) {
                             transitionType = 5;
                             setTextFromId(375, 0, true);
-                            queueA = 0;
+                            savedScore = 0;
                             score = 0;
-                            queueB = 0;
+                            savedAttributeA = 0;
                             attributeA = 0;
-                            queueC = 0;
+                            savedAttributeB = 0;
                             attributeB = 0;
-                            queueD = 0;
+                            savedAttributeC = 0;
                             GameObject.points = 0;
                             attributeC = 0;
                             saveData[36] = 3;
                             GameObject.lives = 3;
                             saveData[9] = 0;
-                            saveData[20] = (byte) (queueA >> 24);
-                            saveData[21] = (byte) (queueA >>> 16);
-                            saveData[22] = (byte) (queueA >>> 8);
-                            saveData[23] = (byte) queueA;
-                            saveData[24] = (byte) (queueB >> 24);
-                            saveData[25] = (byte) (queueB >>> 16);
-                            saveData[26] = (byte) (queueB >>> 8);
-                            saveData[27] = (byte) queueB;
-                            saveData[28] = (byte) (queueC >> 24);
-                            saveData[29] = (byte) (queueC >>> 16);
-                            saveData[30] = (byte) (queueC >>> 8);
-                            saveData[31] = (byte) queueC;
-                            saveData[32] = (byte) (queueD >> 24);
-                            saveData[33] = (byte) (queueD >>> 16);
-                            saveData[34] = (byte) (queueD >>> 8);
-                            saveData[35] = (byte) queueD;
+                            saveData[20] = (byte) (savedScore >> 24);
+                            saveData[21] = (byte) (savedScore >>> 16);
+                            saveData[22] = (byte) (savedScore >>> 8);
+                            saveData[23] = (byte) savedScore;
+                            saveData[24] = (byte) (savedAttributeA >> 24);
+                            saveData[25] = (byte) (savedAttributeA >>> 16);
+                            saveData[26] = (byte) (savedAttributeA >>> 8);
+                            saveData[27] = (byte) savedAttributeA;
+                            saveData[28] = (byte) (savedAttributeB >> 24);
+                            saveData[29] = (byte) (savedAttributeB >>> 16);
+                            saveData[30] = (byte) (savedAttributeB >>> 8);
+                            saveData[31] = (byte) savedAttributeB;
+                            saveData[32] = (byte) (savedAttributeC >> 24);
+                            saveData[33] = (byte) (savedAttributeC >>> 16);
+                            saveData[34] = (byte) (savedAttributeC >>> 8);
+                            saveData[35] = (byte) savedAttributeC;
                             writeSaveData();
-                        } else if (eventId == 375 && chainCount == 1) {
+                        } else if (eventId == 375 && answerIndex == 1) {
                             currentLevel = commandOrder[9];
                             stopAllSound();
                             cinematicState = 15;
                             cinematicType = 1;
                             changeState(4);
-                        } else if (eventId == 375 && chainCount == 0) {
+                        } else if (eventId == 375 && answerIndex == 0) {
                             currentLevel = 10;
                             stopAllSound();
                             cinematicState = 15;
@@ -846,7 +838,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             changeState(4);
                         }
 
-                        if (eventId == 375 && chainCount == 2) {
+                        if (eventId == 375 && answerIndex == 2) {
                             resetMainMenu();
                         }
                     } else {
@@ -922,12 +914,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 return;
                             }
 
-                            playCueA();
+                            playSelectSound();
                             // Item 33 with no saved progress (saveData[9] is 0) sets level 0 and
                             // goes straight to text 375; with progress it first raises text 71,
                             // whose answer 1 wipes the save.
                             if ((itemCodes[cursor] & (1 << 28) - 1) == 33) {
-                                counterSlots[0] = cursor;
+                                savedMenuCursors[0] = cursor;
                                 forceSwap = false;
                                 if (saveData[9] == 0) {
                                     currentLevel = 0;
@@ -956,20 +948,20 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     && (itemCodes[cursor] & (1 << 28) - 1) != 50
                                     && (itemCodes[cursor] & (1 << 28) - 1) != 51) {
                                 if ((itemCodes[cursor] & (1 << 28) - 1) == 45) {
-                                    // Item 45 also sets forceSwap and resets counterSlots[6];
+                                    // Item 45 also sets forceSwap and resets savedMenuCursors[6];
                                     // items 38 and 333 reset their own slots first.
                                     forceSwap = true;
-                                    counterSlots[6] = 0;
+                                    savedMenuCursors[6] = 0;
                                     transitionType = 4;
                                     cinematicState = 8;
                                     menuAnimation.setAnimation(10, 1);
                                 } else if ((itemCodes[cursor] & (1 << 28) - 1) == 38) {
-                                    counterSlots[2] = 0;
+                                    savedMenuCursors[2] = 0;
                                     transitionType = 4;
                                     cinematicState = 9;
                                     menuAnimation.setAnimation(10, 1);
                                 } else if ((itemCodes[cursor] & (1 << 28) - 1) == 333) {
-                                    counterSlots[9] = 0;
+                                    savedMenuCursors[9] = 0;
                                     transitionType = 4;
                                     cinematicState = 24;
                                     menuAnimation.setAnimation(10, 1);
@@ -1012,7 +1004,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     updateCursor(true);
                 }
 
-                if (ev == 2) {
+                if (event == 2) {
                     boolean inputActive = Input.isActive();
                     // The menu repaints only when asked, or on every frame while Input is active.
                     if (needsRedraw || inputActive || BaseCanvas.forceRedraw) {
@@ -1052,27 +1044,26 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 9: {
-                int ev = event;
-                if (ev == 0) {
+                if (event == 0) {
                     // Options entry loads the option items and asks for a full repaint.
                     setItems(2, optionsMenuItems, 7);
-                    setPendingRequest(2, 0, false);
-                    animFrameA = 1;
+                    setBottomMessages(2, 0, false);
+                    cursorStepState = 1;
                     needsRedraw = true;
                 }
 
-                if (ev == 3) {
-                    counterSlots[2] = cursor;
+                if (event == 3) {
+                    savedMenuCursors[2] = cursor;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     if (exitFlag) {
                         exitFlag = false;
-                        animFrameA = 1;
-                        // Answer 1 to text 69 clears introPhase, resets progress, writes the save
+                        cursorStepState = 1;
+                        // Answer 1 to text 69 clears killCount, resets progress, writes the save
                         // and shows text 70 with animating set.
-                        if (eventId == 69 && chainCount == 1) {
-                            introPhase = 0;
+                        if (eventId == 69 && answerIndex == 1) {
+                            killCount = 0;
                             resetProgress();
                             writeSaveData();
                             setText(getLocalizedText(70));
@@ -1084,18 +1075,18 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         if ((key = BaseCanvas.getPressedKey()) != 18 && key != 5 && key != 11) {
                             // Key 19 goes back to stage 7 without a selection.
                             if (key == 19) {
-                                playCueB();
+                                playBackSound();
                                 transitionType = 4;
                                 cinematicState = 7;
                                 menuAnimation.setAnimation(10, 1);
                             }
                         } else {
-                            playCueA();
+                            playSelectSound();
                             // Item 14 opens the sound menu (stage 10) with subMenu 1 and the
                             // current setting preselected; item 66 raises text 69; item 21 opens
-                            // stage 27 with counterSlots[10] taken from hasBonus.
+                            // stage 27 with savedMenuCursors[10] taken from hasBonus.
                             if ((itemCodes[cursor] & (1 << 28) - 1) == 14) {
-                                counterSlots[3] = isSoundEnabled() ? 0 : 1;
+                                savedMenuCursors[3] = isSoundEnabled() ? 0 : 1;
                                 subMenu = 1;
                                 transitionType = 4;
                                 cinematicState = 10;
@@ -1104,7 +1095,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 transitionType = 5;
                                 setTextFromId(69, 0, true);
                             } else if ((itemCodes[cursor] & (1 << 28) - 1) == 21) {
-                                counterSlots[10] = hasBonus ? 1 : 0;
+                                savedMenuCursors[10] = hasBonus ? 1 : 0;
                                 transitionType = 4;
                                 cinematicState = 27;
                                 menuAnimation.setAnimation(10, 1);
@@ -1116,7 +1107,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     updateCursor(true);
                 }
 
-                if (ev == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
+                if (event == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
                     BaseCanvas.canvasGraphics.drawImage(images[0], 0, 0, 0);
                     // While animating or while an answer is waiting, render is called instead of
                     // the menu.
@@ -1150,23 +1141,22 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 10: {
-                int ev = event;
-                if (ev == 0) {
+                if (event == 0) {
                     // Sound-menu entry loads the sound items; it returns to stage 9 on any confirm
                     // or on key 19.
                     setItems(3, soundMenuItems, 7);
-                    setPendingRequest(2, 0, false);
-                    animFrameA = 1;
+                    setBottomMessages(2, 0, false);
+                    cursorStepState = 1;
                     needsRedraw = true;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     updateMenu();
                     int key = BaseCanvas.getPressedKey();
                     int key2;
                     if ((key2 = BaseCanvas.getPressedKey()) != 18 && key2 != 5 && key2 != 11) {
                         if (key == 19) {
-                            playCueB();
+                            playBackSound();
                             transitionType = 4;
                             cinematicState = 9;
                             menuAnimation.setAnimation(10, 1);
@@ -1201,7 +1191,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             }
                         }
 
-                        playCueA();
+                        playSelectSound();
                         transitionType = 4;
                         cinematicState = 9;
                         menuAnimation.setAnimation(10, 1);
@@ -1210,7 +1200,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     updateCursor(true);
                 }
 
-                if (ev == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
+                if (event == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
                     BaseCanvas.canvasGraphics.drawImage(images[0], 0, 0, 0);
                     drawCursorFrame(BaseCanvas.canvasGraphics, -2135944429, -1);
                     if (menuAnimation.state == 9
@@ -1238,9 +1228,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 11: {
-                int ev = event;
-                GameScreen self = this;
-                if (ev == 0) {
+                if (event == 0) {
                     if (sprites[2] == null) {
                         sprites[2] = sprites[3];
                     }
@@ -1259,27 +1247,27 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // and sets autoPlay.
                     setItemsAt(4, pauseMenuItems, 3, 2);
                     menuAnimation.setAnimation(17, 1);
-                    setPendingRequest(2, 0, false);
+                    setBottomMessages(2, 0, false);
                     stopAllSound();
                     stopAllSound();
-                    animFrameA = 1;
+                    cursorStepState = 1;
                     needsRedraw = true;
                     autoPlay = true;
                     effectType = -1;
                     effectTimer = 0;
                 }
 
-                if (ev == 3) {
-                    counterSlots[4] = 0;
+                if (event == 3) {
+                    savedMenuCursors[4] = 0;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     if (exitFlag) {
                         exitFlag = false;
-                        animFrameA = 1;
+                        cursorStepState = 1;
                         // Answer 1 to text 80 leaves play through loading layout 2 into stage 7;
                         // answer 1 to text 25 sets exitCode to -1.
-                        if (eventId == 80 && chainCount == 1) {
+                        if (eventId == 80 && answerIndex == 1) {
                             cinematicType = 2;
                             cinematicState = 7;
                             pendingRefresh = false;
@@ -1287,7 +1275,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             break;
                         }
 
-                        if (eventId == 25 && chainCount == 1) {
+                        if (eventId == 25 && answerIndex == 1) {
                             BaseCanvas.exitCode = -1;
                             break;
                         }
@@ -1299,14 +1287,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             // Key 19 and item 78 both resume play: cinematicState 15 with menu
                             // animation 19.
                             if (key == 19) {
-                                playCueB();
+                                playBackSound();
                                 transitionType = 4;
                                 cinematicState = 15;
                                 menuAnimation.setAnimation(19, 1);
                                 autoPlay = true;
                             }
                         } else {
-                            playCueA();
+                            playSelectSound();
                             if ((itemCodes[cursor] & (1 << 28) - 1) == 78) {
                                 transitionType = 4;
                                 cinematicState = 15;
@@ -1317,7 +1305,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 // 43 raise texts 80 and 25.
                                 transitionType = 4;
                                 cinematicState = 13;
-                                counterSlots[3] = isSoundEnabled() ? 0 : 1;
+                                savedMenuCursors[3] = isSoundEnabled() ? 0 : 1;
                                 menuAnimation.setAnimation(19, 1);
                             } else if ((itemCodes[cursor] & (1 << 28) - 1) == 39) {
                                 transitionType = 4;
@@ -1337,7 +1325,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                 }
 
-                if (ev == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
+                if (event == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
                     // The pause screen is drawn over black; its title and extras appear only at
                     // menuAnimation state 18, or 17 past frame 0.
                     if (!animating) {
@@ -1348,7 +1336,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 || menuAnimation.state == 17
                                 && menuAnimation.frame > 0) {
                             sprites[2].drawString(BaseCanvas.canvasGraphics, getLocalizedText(75), 64, Layout2.PANEL_TOP + 10, 17, true);
-                            self.drawPauseExtras();
+                            this.drawPauseExtras();
                         }
 
                         BaseCanvas.setClip(0, 0, 128, 160);
@@ -1363,7 +1351,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         menuAnimation.setAnimation(18, -1);
                         drawCursorFrame(BaseCanvas.canvasGraphics, -2135944429, -1);
                         sprites[2].drawString(BaseCanvas.canvasGraphics, getLocalizedText(75), 64, Layout2.PANEL_TOP + 10, 17, true);
-                        self.drawPauseExtras();
+                        this.drawPauseExtras();
                         menuAnimation.setAnimation(oldState, -1);
                     }
 
@@ -1373,40 +1361,38 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 12: {
-                int ev = event;
-                GameScreen self = this;
-                if (ev == 0) {
+                if (event == 0) {
                     // Pause-options entry marks items 66 and 21 and puts the cursor at the top.
                     setItemsAt(2, optionsMenuItems, 3, 2);
                     markItem(66, true);
                     markItem(21, true);
-                    setPendingRequest(2, 0, false);
-                    animFrameA = 1;
+                    setBottomMessages(2, 0, false);
+                    cursorStepState = 1;
                     cursor = 0;
                     cursorRow = 0;
                     needsRedraw = true;
                 }
 
-                if (ev == 3) {
-                    counterSlots[2] = cursor;
+                if (event == 3) {
+                    savedMenuCursors[2] = cursor;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     updateMenu();
                     int key;
                     // Key 19 returns to the pause menu; item 14 opens stage 13 with the current
                     // sound setting preselected.
                     if ((key = BaseCanvas.getPressedKey()) != 18 && key != 5 && key != 11) {
                         if (key == 19) {
-                            playCueB();
+                            playBackSound();
                             transitionType = 4;
                             cinematicState = 11;
                             menuAnimation.setAnimation(19, 1);
                         }
                     } else {
-                        playCueA();
+                        playSelectSound();
                         if ((itemCodes[cursor] & (1 << 28) - 1) == 14) {
-                            counterSlots[3] = isSoundEnabled() ? 0 : 1;
+                            savedMenuCursors[3] = isSoundEnabled() ? 0 : 1;
                             subMenu = 1;
                             transitionType = 4;
                             cinematicState = 13;
@@ -1417,7 +1403,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     updateCursor(true);
                 }
 
-                if (ev == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
+                if (event == 2 && (needsRedraw || BaseCanvas.forceRedraw)) {
                     BaseCanvas.canvasGraphics.setColor(0);
                     BaseCanvas.fillRect(0, 0, 128, 160);
                     drawCursorFrame(BaseCanvas.canvasGraphics, -2135944429, -1);
@@ -1425,7 +1411,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             || menuAnimation.state == 17
                             && menuAnimation.frame > 0) {
                         sprites[2].drawString(BaseCanvas.canvasGraphics, getLocalizedText(38), 64, Layout2.PANEL_TOP + 10 + 3, 3, true);
-                        self.drawPauseExtras();
+                        this.drawPauseExtras();
                     }
 
                     BaseCanvas.setClip(0, 0, 128, 160);
@@ -1443,42 +1429,40 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 15: {
-                int ev = event;
-                GameScreen self = this;
-                if (ev == 0) {
+                if (event == 0) {
                     // A dirtyFlag left by the loading screen makes the level origin come from
-                    // layoutTable for currentLevel.
-                    if (self.dirtyFlag) {
-                        Cursor.setLevelOrigin(1, layoutTable[0][currentLevel], layoutTable[1][currentLevel]);
-                        self.dirtyFlag = false;
+                    // levelOrigins for currentLevel.
+                    if (this.dirtyFlag) {
+                        Cursor.setLevelOrigin(1, levelOrigins[0][currentLevel], levelOrigins[1][currentLevel]);
+                        this.dirtyFlag = false;
                     }
 
                     GameObject.paused = false;
-                    setPendingRequest(-2, -1, false);
+                    setBottomMessages(-2, -1, false);
                     cinematicType = 4;
                     animFrameD = 0;
                     cinematicTimer = 0;
                     animFrameC = 0;
-                    // Difficulty 11 keeps the previous rewardIndex and releases Cursor 0 while
-                    // sound is on; otherwise the id comes from levelCosts. rewardIndex is played
+                    // Difficulty 11 keeps the previous levelSoundId and releases Cursor 0 while
+                    // sound is on; otherwise the id comes from levelSoundIds. levelSoundId is played
                     // in both cases.
                     if (difficulty == 11) {
                         if (isSoundEnabled()) {
                             Cursor.release(0);
                         }
                     } else {
-                        rewardIndex = levelCosts[currentLevel];
+                        levelSoundId = levelSoundIds[currentLevel];
                     }
 
-                    playSfx(rewardIndex, true);
+                    playSfx(levelSoundId, true);
                     pauseOpened = false;
                     GameObject.finished = false;
                     cameraTarget = player;
-                    // In background mode, a scripted run (camera mode 2), or a dialog that returns
+                    // In background mode, a scripted run (play mode 2), or a dialog that returns
                     // to mode 2, repeats the request with 5 as its second argument.
-                    if (backgroundMode && (cameraMode == 2 || cameraMode == 1
-                            && dataRevision == 2)) {
-                        setPendingRequest(-2, 5, false);
+                    if (backgroundMode && (playMode == 2 || playMode == 1
+                            && previousPlayMode == 2)) {
+                        setBottomMessages(-2, 5, false);
                     }
 
                     if (difficulty == 4) {
@@ -1488,7 +1472,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     firstEntry = true;
                 }
 
-                if (ev == 1) {
+                if (event == 1) {
                     // sprites[2] may have been released by the loading screen, so text falls back
                     // to sprites[3].
                     if (sprites[2] == null) {
@@ -1574,9 +1558,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         tick = 1;
                     }
 
-                    // On level commandOrder[7] in camera mode 0 or 2, flickerTimer counts down
+                    // On level commandOrder[7] in play mode 0 or 2, flickerTimer counts down
                     // each update and is refilled from randomRange(50, 150) when it runs out.
-                    if (currentLevel == commandOrder[7] && (cameraMode == 0 || cameraMode == 2)) {
+                    if (currentLevel == commandOrder[7] && (playMode == 0 || playMode == 2)) {
                         if (flickerTimer > 0) {
                             --flickerTimer;
                         } else {
@@ -1584,7 +1568,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         }
                     }
 
-                    switch (cameraMode) {
+                    switch (playMode) {
                         case 0: {
                             if (tick != 0) {
                                 stepWorld();
@@ -1594,46 +1578,45 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             break;
                         }
                         case 1: {
-                            // In dialog mode a positive animFrameB is a speaker id, looked up with
-                            // GameObject.byId.
-                            if (animFrameB > 0) {
+                            // In dialog mode a positive speakerId is looked up with GameObject.byId.
+                            if (speakerId > 0) {
                                 // Key 18 in background mode with return state 2 skips both the
                                 // dialog and the scripted run behind it.
-                                if (dataRevision == 2 && backgroundMode && BaseCanvas.isKeyHit(18)) {
+                                if (previousPlayMode == 2 && backgroundMode && BaseCanvas.isKeyHit(18)) {
                                     GameObject speaker;
-                                    (speaker = GameObject.byId(animFrameB)).dialogStep = 0;
+                                    (speaker = GameObject.byId(speakerId)).dialogStep = 0;
                                     speaker.dialogTarget = -1;
-                                    setGameState(dataRevision);
+                                    setGameState(previousPlayMode);
                                     advanceScript();
                                     skipCutscene();
-                                    startCinematic(fieldPos, false);
+                                    startCinematic(skipCinematicId, false);
                                     dialogLines = null;
                                     dialogTimer = 0;
                                     break;
                                 }
-                                // With a confirm key held and active2 true the dialog speeds up by
-                                // 4 per update. With active2 false the key ends it: the speaker is
+                                // With a confirm key held and dialogSpeedUp true the dialog speeds up by
+                                // 4 per update. With dialogSpeedUp false the key ends it: the speaker is
                                 // reset and a return state of 1 becomes 0 before setGameState.
-                                if (!BaseCanvas.isKeyDown(11) && !BaseCanvas.isKeyDown(5) || !active2) {
-                                    if (!BaseCanvas.isKeyDown(11) && !BaseCanvas.isKeyDown(5) || active2) {
+                                if (!BaseCanvas.isKeyDown(11) && !BaseCanvas.isKeyDown(5) || !dialogSpeedUp) {
+                                    if (!BaseCanvas.isKeyDown(11) && !BaseCanvas.isKeyDown(5) || dialogSpeedUp) {
                                         break;
                                     }
                                     dialogLines = null;
                                     dialogTimer = 0;
                                     GameObject speaker;
-                                    (speaker = GameObject.byId(animFrameB)).dialogStep = 0;
+                                    (speaker = GameObject.byId(speakerId)).dialogStep = 0;
                                     speaker.dialogTarget = -1;
                                     BaseCanvas.clearKeys();
                                     new StringBuffer()
-                                            .append("Goto to State = ").append(dataRevision);
-                                    if (1 == dataRevision) {
-                                        dataRevision = 0;
+                                            .append("Goto to State = ").append(previousPlayMode);
+                                    if (1 == previousPlayMode) {
+                                        previousPlayMode = 0;
                                         new StringBuffer()
                                                 .append("Fail Safe from getting stuck in Dialog Mode = ")
-                                                .append(dataRevision);
+                                                .append(previousPlayMode);
                                     }
 
-                                    setGameState(dataRevision);
+                                    setGameState(previousPlayMode);
                                     if (currentLevel == commandOrder[9]) {
                                         player.setMode(0);
                                     }
@@ -1644,9 +1627,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             }
                             // With no speaker the HUD text box runs. Phase 0 scrolls by scrollStep
                             // on each confirm hit, and at textScrollMax moves to phase 2 with
-                            // animation 14, which returns to dataRevision once done. Phase 1 waits
+                            // animation 14, which returns to previousPlayMode once done. Phase 1 waits
                             // for its animation, then enters phase 0 with animation 13.
-                            hudBox.update(BaseCanvas.frameDelta);
+                            dialogBox.update(BaseCanvas.frameDelta);
                             switch (dialogPhase) {
                                 case 0: {
                                     if (BaseCanvas.isKeyHit(11) || BaseCanvas.isKeyHit(5)) {
@@ -1659,20 +1642,20 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     if (textScroll >= textScrollMax) {
                                         textScroll -= scrollStep;
                                         dialogPhase = 2;
-                                        hudBox.setAnimation(14, 1);
+                                        dialogBox.setAnimation(14, 1);
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    if (hudBox.isDone()) {
+                                    if (dialogBox.isDone()) {
                                         dialogPhase = 0;
-                                        hudBox.setAnimation(13, -1);
+                                        dialogBox.setAnimation(13, -1);
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    if (hudBox.isDone()) {
-                                        setGameState(dataRevision);
+                                    if (dialogBox.isDone()) {
+                                        setGameState(previousPlayMode);
                                         if (currentLevel == commandOrder[9]) {
                                             player.setMode(0);
                                         }
@@ -1694,7 +1677,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 if (backgroundMode && BaseCanvas.isKeyHit(18)) {
                                     advanceScript();
                                     skipCutscene();
-                                    startCinematic(fieldPos, false);
+                                    startCinematic(skipCinematicId, false);
                                     break;
                                 }
                                 if (allForegroundFinished()) {
@@ -1721,7 +1704,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     cinematicTimer = 0;
                                     cameraFocus.playAnimation(23, -1);
                                     GameObject.updateAll();
-                                    setPendingRequest(-2, -1, false);
+                                    setBottomMessages(-2, -1, false);
                                     if (cinematicTimer <= 0) {
                                         if (currentLevel == commandOrder[0] && !bossDefeated) {
                                             player.setMode(0);
@@ -1734,7 +1717,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     } else {
                                         new StringBuffer()
                                                 .append("GPS = ")
-                                                .append(cameraMode);
+                                                .append(playMode);
                                     }
 
                                     player.inputLocked = false;
@@ -1769,7 +1752,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Modes 2 and 3 leave GameObject.scripted and object updates to their own
                     // branches; every other mode clears scripted and updates all objects each
                     // frame.
-                    if (cameraMode != 2 && cameraMode != 3) {
+                    if (playMode != 2 && playMode != 3) {
                         GameObject.scripted = false;
                         GameObject.updateAll();
                     }
@@ -1790,7 +1773,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         pauseAudio();
                         pauseAudio();
                         BaseCanvas.clearKeys();
-                        counterSlots[4] = 0;
+                        savedMenuCursors[4] = 0;
                         changeState(11);
                     }
 
@@ -1870,31 +1853,31 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         return;
                     }
 
-                    // Each hit of key 17 moves cheatPhase on by one and wraps 3 back to 0: phase 1
+                    // Each hit of key 17 moves overlayPhase on by one and wraps 3 back to 0: phase 1
                     // shows debugOverlay, phase 3 shows profileOverlay, and phases 0 and 2 show
                     // neither.
                     if (BaseCanvas.isKeyHit(17)) {
-                        switch (cheatPhase) {
+                        switch (overlayPhase) {
                             case 0: {
-                                cheatPhase = 1;
+                                overlayPhase = 1;
                                 debugOverlay = true;
                                 profileOverlay = false;
                                 break;
                             }
                             case 1: {
-                                cheatPhase = 2;
+                                overlayPhase = 2;
                                 debugOverlay = false;
                                 profileOverlay = false;
                                 break;
                             }
                             case 2: {
                                 profileOverlay = true;
-                                cheatPhase = 3;
+                                overlayPhase = 3;
                                 debugOverlay = false;
                                 break;
                             }
                             case 3: {
-                                cheatPhase = 0;
+                                overlayPhase = 0;
                                 debugOverlay = false;
                                 profileOverlay = false;
                                 break;
@@ -1906,15 +1889,15 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                 }
 
-                if (ev == 2) {
+                if (event == 2) {
                     // The level origin is also reapplied on paint, in case the paint comes before
                     // an entry that clears dirtyFlag.
-                    if (self.dirtyFlag) {
-                        Cursor.setLevelOrigin(1, layoutTable[0][currentLevel], layoutTable[1][currentLevel]);
-                        self.dirtyFlag = false;
+                    if (this.dirtyFlag) {
+                        Cursor.setLevelOrigin(1, levelOrigins[0][currentLevel], levelOrigins[1][currentLevel]);
+                        this.dirtyFlag = false;
                     }
 
-                    self.drawGame();
+                    this.drawGame();
                 }
 
                 return;
@@ -1944,7 +1927,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 25: {
-                handleLevelSelectState(event);
+                handleHelpState(event);
                 return;
             }
             case 26: {
@@ -1956,7 +1939,6 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 return;
             }
             case 28: {
-                int ev = event;
                 // These releases run on every phase, not only on entry, freeing the menu backdrop
                 // and the title text sprite with a garbage collection after each.
                 if (images[0] != null) {
@@ -1969,30 +1951,30 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     System.gc();
                 }
 
-                if (ev == 0) {
-                    setPendingRequest(-1, -1, false);
+                if (event == 0) {
+                    setBottomMessages(-1, -1, false);
                     Input.start(getLocalizedText(22), 0);
                 }
 
                 // Input.handleKey gets the pressed key after mapKeyCode; when it returns true the
                 // stage loads layout 5 into stage 7 and starts menu animation 8.
-                if (ev == 1 && Input.handleKey(mapKeyCode(BaseCanvas.getPressedKey()))) {
+                if (event == 1 && Input.handleKey(mapKeyCode(BaseCanvas.getPressedKey()))) {
                     cinematicState = 7;
                     cinematicType = 5;
                     changeState(4);
                     menuAnimation.setAnimation(8, 1);
                 }
 
-                if (ev == 2) {
+                if (event == 2) {
                     Input.paint(BaseCanvas.canvasGraphics);
                 }
 
                 // Phases 4 and 5, used only here, hide and show the Input screen.
-                if (ev == 4) {
+                if (event == 4) {
                     Input.setVisible(false);
                 }
 
-                if (ev == 5) {
+                if (event == 5) {
                     Input.setVisible(true);
                 }
 

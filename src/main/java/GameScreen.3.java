@@ -2,7 +2,7 @@
  * Drives one screen of the game through static shared state: runFrame is called once per frame to
  * run and draw an in-game two-option menu, or to draw the base menu, and it then commits any
  * pending stage switch. runLoadStep spreads resource loading and unloading over many calls.
- * frameTick selects the phase (0 system, 1 level, 2 and 3 unload, 5 menu restore), and
+ * loadPhase selects the phase (0 system, 1 level, 2 and 3 unload, 5 menu restore), and
  * loadProgress is the step within it, advanced after every call until loadStepLimit sets
  * loadFinished. applyPendingLevel then commits cinematicState once loading is done. The record
  * loaders turn little-endian 16-bit word streams read from the open pack into tables and
@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends BaseCanvas implements Config, Listener, Layout2 {
 
     /**
-     * stage is swapped for nextLevel at the end of runFrame. currentLevel2 indexes layoutTable,
-     * costMap and audioPaths, and it also picks the background pack in load phase 1.
+     * stage is swapped for nextLevel at the end of runFrame. levelIndex indexes levelOrigins,
+     * levelBackgroundIds and levelPackPaths, and it also picks the background pack in load phase 1.
      */
     public static int stage, score, unlockMask,
-            currentLevel2, screenWidth, screenHeight, bonusStars, cinematicState;
+            levelIndex, screenWidth, screenHeight, bonusStars, cinematicState;
     /**
      * player is always created first by loadObjectParams, ahead of the level's records. entities
      * gets 8 slots at load step 58, and those slots are cleared and dropped at unload step 0.
@@ -38,7 +38,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static String spriteText;
     public static boolean gameOver, cutsceneActive;
     /**
-     * isSpecialLevel compares currentLevel2 with entries 1 and 3, which hold 2 and 6. isBossLevel
+     * isSpecialLevel compares levelIndex with entries 1 and 3, which hold 2 and 6. isBossLevel
      * compares it with entry 5, which holds 5.
      */
     public static final int commandOrder[] = {0, 2, 1, 6, 3, 5, 4, 7, 8, 9, 10};
@@ -58,15 +58,15 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int nextLevel;
     private static boolean levelChangePending;
     /**
-     * Set when a stage switch is committed, so the next runFrame resets blinkTick and elapsedTime2
+     * Set when a stage switch is committed, so the next runFrame resets blinkTick and stageElapsed
      * and fires onStateEvent(0) exactly once.
      */
     private static boolean active;
     private static int blinkTick;
-    private static int elapsedTime2;
-    private static int frameTick;
+    private static int stageElapsed;
+    private static int loadPhase;
     /**
-     * Step index within the phase chosen by frameTick. Phase 3 sets it to -1 so that the increment
+     * Step index within the phase chosen by loadPhase. Phase 3 sets it to -1 so that the increment
      * at the end of runLoadStep lands on step 0 of phase 1.
      */
     private static int loadProgress;
@@ -77,15 +77,15 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Updated by the system-phase steps to name the resource being loaded.
      */
     private static String statusText = "";
-    private static int pendingX = -1;
-    private static int bottomBitmap = -1;
+    private static int leftMessageId = -1;
+    private static int rightMessage = -1;
     private static boolean drawFlag = false;
     private static int bonusTimer;
     /**
-     * Indexed through indexOfMenuOrder(currentLevel2) at load step 58 to choose the text range for
+     * Indexed through indexOfMenuOrder(levelIndex) at load step 58 to choose the text range for
      * the level.
      */
-    private static int[] hitOrder = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
+    private static int[] levelTextRanges = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
     private static boolean animating;
     private static boolean exitFlag;
     private static int menuState;
@@ -93,20 +93,20 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Menu selection. Direction keys toggle it between 0 and 1, key 19 sets it to 2 when a boss is
      * available, and an invalidated canvas restores it from pageOffset.
      */
-    private static int chainCount;
+    private static int answerIndex;
     private static boolean bossAvailable;
     private static int panelHeight;
     private static int pageOffset;
     private static GameObject trackedObject;
     private static boolean flagI;
-    private static int cameraX3;
-    private static int cameraY2;
+    private static int halfViewWidth;
+    private static int halfViewHeight;
     private static boolean forceSwap;
     /**
      * Load step 2 fills entries 0 to 3 with a rectangle inset 5 pixels from the top-left and 10
      * from the far edges: 5, 5, 118 and 150 on a 128x160 screen.
      */
-    private static int[] blockedCells;
+    private static int[] insetRect;
     private static Image[] images;
     /**
      * Background tileset sprite for the level. It is built at level step 1 and freed at unload
@@ -114,18 +114,18 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static Sprite currentLevel;
     private static Cursor effectTimeline;
-    private static Cursor currentLevel3, bubbleCursor, bottomScreen, hudBox;
+    private static Cursor menuCursor, bubbleCursor, bottomScreen, dialogBox;
     /**
-     * audioPaths is indexed by level and opened at level step 2. iconPaths is indexed by character
+     * levelPackPaths is indexed by level and opened at level step 2. characterPackPaths is indexed by character
      * and opened for that character's module maps.
      */
-    private static String[] audioPaths, iconPaths;
+    private static String[] levelPackPaths, characterPackPaths;
     /**
-     * actionMap gives how many module-map entries each character reads from its pack. costMap
+     * actionMap gives how many module-map entries each character reads from its pack. levelBackgroundIds
      * gives the background sprite entry for each level.
      */
     private static int[] actionMap;
-    private static int[] costMap;
+    private static int[] levelBackgroundIds;
     private static boolean needsRedraw;
     private static boolean assetsReady;
     private static Cursor emitterMap;
@@ -141,7 +141,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         if (active) {
             active = false;
             blinkTick = 0;
-            elapsedTime2 = 0;
+            stageElapsed = 0;
             // Fires only on the first frame after a stage switch, because active is cleared at
             // once.
             onStateEvent(0);
@@ -151,7 +151,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // In the two-option menu any of these direction keys flips the selection: (0+1)%2 = 1
             // and (1+1)%2 = 0.
             if (menuState == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
-                chainCount = (chainCount + 1) % 2;
+                answerIndex = (answerIndex + 1) % 2;
                 needsRedraw = true;
             }
             // A confirm key arms bonusTimer at 3, raises exitFlag and starts the closing animation
@@ -162,42 +162,42 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 playSfx(11, false);
                 switch (menuState) {
                     case 0: // '\0'
-                        currentLevel3.setAnimation(7, 1);
+                        menuCursor.setAnimation(7, 1);
                         break;
 
                     case 1: // '\001'
-                        currentLevel3.setAnimation(4, 1);
+                        menuCursor.setAnimation(4, 1);
                         break;
 
                     default:
                         break;
                 }
             }
-            // Key 19 picks a third option (chainCount 2) only in menu state 1 and only while
+            // Key 19 picks a third option (answerIndex 2) only in menu state 1 and only while
             // bossAvailable is set. It then closes the box the same way a confirm key does.
             if (menuState == 1 && bossAvailable && key == 19) {
                 playSfx(11, false);
                 exitFlag = true;
                 bonusTimer = 3;
-                chainCount = 2;
+                answerIndex = 2;
                 switch (menuState) {
                     case 0: // '\0'
-                        currentLevel3.setAnimation(7, 1);
+                        menuCursor.setAnimation(7, 1);
                         break;
 
                     case 1: // '\001'
-                        currentLevel3.setAnimation(4, 1);
+                        menuCursor.setAnimation(4, 1);
                         break;
 
                     default:
                         break;
                 }
             }
-            // The cursor is updated before the invalidated check, so a restored chainCount takes
+            // The cursor is updated before the invalidated check, so a restored answerIndex takes
             // effect in this same redraw.
             updateCursor(true);
             if (invalidated) {
-                chainCount = pageOffset;
+                answerIndex = pageOffset;
             }
             // Nothing is redrawn on frames with no selection change and no invalidation.
             // needsRedraw is cleared right after event 2.
@@ -208,88 +208,59 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     Graphics gfx = screenGraphics;
                     // Clips to the full 128x160 screen before the box and text are drawn.
                     clipRect(0, 0, 128, 160);
-                    int baseX = Layout2.TITLE_Y;
-                    byte byte0 = 24;
-                    int boxW = panelHeight + byte0;
-                    currentLevel3.draw();
+                    int boxCenterY = Layout2.TITLE_Y;
+                    int boxHeight = panelHeight + 24;
+                    menuCursor.draw();
                     if (menuState == 0) {
                         // Menu state 0 shows only the title string, centred at x 64.
-                        sprites[2].drawString(gfx, spriteText, 64, baseX, 3);
+                        sprites[2].drawString(gfx, spriteText, 64, boxCenterY, 3);
                     } else {
-                        Cursor cursorA;
-                        Cursor cursorB;
-                        Cursor cursorC;
                         // The options appear only once the box animation is 3, or is 2 and past
                         // frame 3, so they never draw over a box that is still opening.
-                        if (menuState == 1 && ((cursorA = currentLevel3).animation == 3 || (cursorB = currentLevel3).animation == 2 && (cursorC = currentLevel3).frame > 3)) {
-                            boxW += 56;
-                            // Worked example with panelHeight 20: boxW = 20 + 24 + 56 = 100, so
-                            // textX = baseX - 50 + 12 - 2 + 10 = baseX - 30. The title is then
-                            // drawn 20 pixels below textX.
-                            int textX = baseX - (boxW >> 1) + 12 - 2 + (panelHeight >> 1);
+                        if (menuState == 1 && (menuCursor.animation == 3 || menuCursor.animation == 2 && menuCursor.frame > 3)) {
+                            boxHeight += 56;
+                            // Worked example with panelHeight 20: boxHeight = 20 + 24 + 56 = 100,
+                            // so boxTop = boxCenterY - 50 + 12 - 2 + 10 = boxCenterY - 30. The
+                            // title is then drawn 20 pixels below boxTop.
+                            int boxTop = boxCenterY - (boxHeight >> 1) + 12 - 2 + (panelHeight >> 1);
                             sprites[2].setPalette(0);
-                            sprites[2].drawString(gfx, spriteText, 64, textX + 15 + 5, 3);
-                            int textY = textX + ((panelHeight >> 1) + 16 + 12);
-                            Sprite sprite = sprites[2];
-                            byte byte2 = 6;
-                            String msg = getText(6);
-                            sprite.layoutText(msg, null);
+                            sprites[2].drawString(gfx, spriteText, 64, boxTop + 15 + 5, 3);
+                            int textY = boxTop + ((panelHeight >> 1) + 16 + 12);
+                            sprites[2].layoutText(getText(6), null);
                             int lineH = Sprite.textHeight;
                             screenGraphics.setColor(7721215);
                             // Stages 11 to 13 get a highlight bar 2 pixels taller, with its top 4
                             // pixels lower (textY+6-lineH instead of textY+2-lineH). With
-                            // chainCount 0 the bar moves down 12 pixels, the same step that
+                            // answerIndex 0 the bar moves down 12 pixels, the same step that
                             // separates the two option lines.
                             if (stage == 11 || stage == 12 || stage == 13) {
-                                fillRect(18, textY + 4 + 2 - lineH + (chainCount ==  0 ? 12 : 0), 92, lineH + 2 + 2);
+                                fillRect(18, textY + 4 + 2 - lineH + (answerIndex ==  0 ? 12 : 0), 92, lineH + 2 + 2);
                             } else {
-                                fillRect(18, textY + 4 - 2 - lineH + (chainCount ==  0 ? 12 : 0), 92, lineH + 2);
+                                fillRect(18, textY + 4 - 2 - lineH + (answerIndex ==  0 ? 12 : 0), 92, lineH + 2);
                             }
                             // The marker frame is drawn at x 17 and bubbleCursor at x 208, both on
                             // the highlight bar's top edge. The y expression must stay identical
                             // to the fillRect above so the three line up.
                             if (stage == 11 || stage == 12 || stage == 13) {
-                                Sprite sprite2 = sprites[5];
-                                Graphics gfx2 = screenGraphics;
-                                int y5 = textY + 4 + 2 - lineH + (chainCount ==  0 ? 12 : 0);
-                                sprite2.drawFrame(gfx2, 21, 17, y5, 0, 0, 0);
-                                Cursor bubble = bubbleCursor;
-                                int y6 = textY + 4 + 2 - lineH + (chainCount ==  0 ? 12 : 0);
-                                bubble.x = 208;
-                                bubble.y = y6;
+                                sprites[5].drawFrame(screenGraphics, 21, 17, textY + 4 + 2 - lineH + (answerIndex ==  0 ? 12 : 0), 0, 0, 0);
+                                bubbleCursor.x = 208;
+                                bubbleCursor.y = textY + 4 + 2 - lineH + (answerIndex ==  0 ? 12 : 0);
                             } else {
-                                Sprite sprite2 = sprites[5];
-                                Graphics gfx2 = screenGraphics;
-                                int y5 = textY + 4 - 2 - lineH + (chainCount ==  0 ? 12 : 0);
-                                sprite2.drawFrame(gfx2, 21, 17, y5, 0, 0, 0);
-                                Cursor bubble = bubbleCursor;
-                                int y6 = textY + 4 - 2 - lineH + (chainCount ==  0 ? 12 : 0);
-                                bubble.x = 208;
-                                bubble.y = y6;
+                                sprites[5].drawFrame(screenGraphics, 21, 17, textY + 4 - 2 - lineH + (answerIndex ==  0 ? 12 : 0), 0, 0, 0);
+                                bubbleCursor.x = 208;
+                                bubbleCursor.y = textY + 4 - 2 - lineH + (answerIndex ==  0 ? 12 : 0);
                             }
                             // The bubble is advanced by this frame's time before drawing, so its
                             // animation keeps running while the menu is open.
                             bubbleCursor.update(frameTime);
                             bubbleCursor.draw();
-                            Sprite sprite4 = sprites[2];
-                            int chain1 = chainCount;
-                            sprite4.setPalette(0);
-                            Sprite sprite5 = sprites[2];
-                            byte byte4 = 6;
-                            String msg2 = getText(6);
-                            int av1 = TEXT_X;
+                            sprites[2].setPalette(0);
                             // The two option texts from text ids 6 and 7 are drawn one under the
                             // other, 12 pixels apart, with the palette reset to 0 before each.
-                            sprite5.drawText(gfx, msg2, av1, textY + 1, 3, true);
+                            sprites[2].drawText(gfx, getText(6), TEXT_X, textY + 1, 3, true);
                             textY += 12;
-                            Sprite sprite7 = sprites[2];
-                            int chain2 = chainCount;
-                            sprite7.setPalette(0);
-                            Sprite sprite8 = sprites[2];
-                            byte byte5 = 7;
-                            String msg4 = getText(7);
-                            int av2 = TEXT_X;
-                            sprite8.drawText(gfx, msg4, av2, textY + 1, 3, true);
+                            sprites[2].setPalette(0);
+                            sprites[2].drawText(gfx, getText(7), TEXT_X, textY + 1, 3, true);
                         }
                     }
                     // The overlay is drawn last so it stays above the box and the text.
@@ -322,16 +293,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             nextLevel = -1;
         }
         blinkTick++;
-        // elapsedTime2 accumulates frameTime, while blinkTick counts frames. Both are reset to 0
+        // stageElapsed accumulates frameTime, while blinkTick counts frames. Both are reset to 0
         // on a stage switch.
-        elapsedTime2 += frameTime;
+        stageElapsed += frameTime;
     }
 
     /**
      * Row 0 holds the x offset and row 1 the y offset of layer 1 for each of the 11 levels (0 to
      * 10), applied at level step 2.
      */
-    private static int[][] layoutTable = {
+    private static int[][] levelOrigins = {
         {
             11, 0, 116, 247, 1, 0, 0, 462, 70, 176, 
             1265
@@ -343,7 +314,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     /**
      * Copied into score when level step 57 initialises the level.
      */
-    private static int queueA;
+    private static int savedScore;
 
     // Records are little-endian 16-bit words; the word at byte offset 8 holds
     // the number of parameters following the five header words.
@@ -357,9 +328,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // The length is read from the record's own header before its words are copied, so data
             // must end on a record boundary. A truncated last record throws
             // ArrayIndexOutOfBoundsException.
-            int j = ((data[i + 8 + 1] & 0xff) << 8 | data[i + 8] & 0xff) + 5;
-            int[] values = new int[j];
-            for (int k = 0; k < j; k++) {
+            int wordCount = ((data[i + 8 + 1] & 0xff) << 8 | data[i + 8] & 0xff) + 5;
+            int[] values = new int[wordCount];
+            for (int k = 0; k < wordCount; k++) {
                 if (values[0] == 23 || values[0] == 22) {
                     new StringBuffer().append("Loading params for particle or emitter ").append(k);
                 }
@@ -423,9 +394,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             3, -1, 0, 0, 0
         });
         while (i < data.length) {
-            int j = ((data[i + 8 + 1] & 0xff) << 8 | data[i + 8] & 0xff) + 5;
-            int[] values = new int[j];
-            for (int k = 0; k < j; k++) {
+            int wordCount = ((data[i + 8 + 1] & 0xff) << 8 | data[i + 8] & 0xff) + 5;
+            int[] values = new int[wordCount];
+            for (int k = 0; k < wordCount; k++) {
                 values[k] = (data[i + 1] & 0xff) << 8 | data[i] & 0xff;
                 i += 2;
             }
@@ -434,16 +405,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
     }
 
-    private static byte bgImageBytes[];
+    private static byte tileFlags[];
     private static int[][] loadingScreens;
 
     // Splits every byte into its high and low nibble.
     private static void expandNibbles(byte[] src) {
         int out = 0;
-        bgImageBytes = new byte[src.length << 1];
+        tileFlags = new byte[src.length << 1];
         for (int i = 0; i < src.length; i++) {
-            bgImageBytes[out++] = (byte) (src[i] >> 4 & 0xf);
-            bgImageBytes[out++] = (byte) (src[i] & 0xf);
+            tileFlags[out++] = (byte) (src[i] >> 4 & 0xf);
+            tileFlags[out++] = (byte) (src[i] & 0xf);
         }
 
     }
@@ -465,7 +436,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     // Runs one step of the current loading phase per call.
     private void runLoadStep() {
         // Phase 0: system resources.
-        if (frameTick == 0) {
+        if (loadPhase == 0) {
             switch (loadProgress) {
                 case 0:
                     statusText = "COMMON TEXT --";
@@ -501,12 +472,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 case 4:
                     statusText = "CLOSE SYSTEM PACK --";
                     closePack();
-                    currentLevel3 = new Cursor(sprites[5], 64, 80);
+                    menuCursor = new Cursor(sprites[5], 64, 80);
                     bubbleCursor = new Cursor(sprites[5], 64, 80);
                     bubbleCursor.setAnimation(15, -1);
                     bottomScreen = new Cursor(sprites[5], 64, 80);
                     bottomScreen.setAnimation(20, -1);
-                    hudBox = new Cursor(sprites[5], 71, -2);
+                    dialogBox = new Cursor(sprites[5], 71, -2);
                     arrowSprite = new Cursor(sprites[5], 0, 0);
                     arrowSprite.setAnimation(11, -1);
                     break;
@@ -515,7 +486,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     try {
                         loadSoundEngine("/0");
                         // The same sound path is loaded 37 times in a row.
-                        for (int k1 = 0; k1 < 37; k1++) {
+                        for (int i = 0; i < 37; i++) {
                             SoundPlayer.loadSounds("/3");
                         }
                     } catch (Exception e1) {
@@ -527,8 +498,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     statusText = "LOAD SPLASH IMAGE --";
                     openPack("/6");
                     
-                    byte[] image = readEntry(0);
-                    images[0] = Image.createImage(image, 0, image.length);
+                    byte[] imageData = readEntry(0);
+                    images[0] = Image.createImage(imageData, 0, imageData.length);
                     statusText = "LOAD ARROW IMAGE --";
                     // Arrow types 1 and 2 pick texts 50 and 51. Type 0 or any other value keeps
                     // 49. sprites[2] must already exist here.
@@ -542,8 +513,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         textId = 51;
                     }
                     sprites[2].layoutText(getText(textId).toUpperCase(), null);
-                    image = readEntry(1);
-                    images[1] = Image.createImage(image, 0, image.length);
+                    imageData = readEntry(1);
+                    images[1] = Image.createImage(imageData, 0, imageData.length);
                     closePack();
                     break;
                 case 43:
@@ -569,9 +540,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // Remaining steps load one sound each.
                     try {
                         new StringBuffer().append("********* LOAD SOUND ").append(loadProgress - 5);
-                        int step = loadProgress - 5;
-                        String path = "/3";
-                        Cursor.loadSound("/3", step, true);
+                        Cursor.loadSound("/3", loadProgress - 5, true);
                     } catch (Exception e1) {
                     }
                     break;
@@ -579,55 +548,55 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
 
         // Phase 1: level resources and entity/state init.
-        else if (frameTick == 1) {
+        else if (loadPhase == 1) {
             switch (loadProgress) {
                 case 0:
                     GameObject.reset();
                     break;
                 case 1:
                     // Background pack by level.
-                    String bgConfig = "/7";
+                    String backgroundPack = "/7";
                     // Levels not named in this chain keep pack "/7".
-                    if (currentLevel2 == 0 || currentLevel2 == 2 || currentLevel2 == 6 || currentLevel2 == 5) {
-                        bgConfig = "/7";
-                    } else if (currentLevel2 == 1 || currentLevel2 == 8) {
-                        bgConfig = "/9";
-                    } else if (currentLevel2 == 3 || currentLevel2 == 4) {
-                        bgConfig = "/10";
-                    } else if (currentLevel2 == 9) {
-                        bgConfig = "/8";
-                    } else if (currentLevel2 == 10) {
-                        bgConfig = "/11";
-                    } else if (currentLevel2 == 7) {
-                        bgConfig = "/12";
+                    if (levelIndex == 0 || levelIndex == 2 || levelIndex == 6 || levelIndex == 5) {
+                        backgroundPack = "/7";
+                    } else if (levelIndex == 1 || levelIndex == 8) {
+                        backgroundPack = "/9";
+                    } else if (levelIndex == 3 || levelIndex == 4) {
+                        backgroundPack = "/10";
+                    } else if (levelIndex == 9) {
+                        backgroundPack = "/8";
+                    } else if (levelIndex == 10) {
+                        backgroundPack = "/11";
+                    } else if (levelIndex == 7) {
+                        backgroundPack = "/12";
                     }
-                    openPack(bgConfig);
-                    // costMap chooses which entry of the background pack becomes the level
+                    openPack(backgroundPack);
+                    // levelBackgroundIds chooses which entry of the background pack becomes the level
                     // tileset, and its palette is fixed to 0.
-                    currentLevel = createSprite(costMap[currentLevel2], 1, true, false);
+                    currentLevel = createSprite(levelBackgroundIds[levelIndex], 1, true, false);
                     currentLevel.setPalette(0);
-                    new StringBuffer().append("Gamelevel is ").append(currentLevel2);
+                    new StringBuffer().append("Gamelevel is ").append(levelIndex);
                     closePack();
                     break;
                 case 2:
                     // Two collections run before the level's data pack is opened.
                     System.gc();
                     System.gc();
-                    openPack(audioPaths[currentLevel2]);
+                    openPack(levelPackPaths[levelIndex]);
                     try {
                         screenWidth = 128;
                         screenHeight = 160;
                         // The camera is centred in 8.8 fixed point: 64 << 8 = 16384 and 80 << 8 =
                         // 20480.
-                        cameraX3 = (screenWidth >> 1) << 8;
-                        cameraY2 = (screenHeight >> 1) << 8;
-                        blockedCells[0] = 5;
-                        blockedCells[1] = 5;
-                        blockedCells[2] = screenWidth - 10;
-                        blockedCells[3] = screenHeight - 10;
+                        halfViewWidth = (screenWidth >> 1) << 8;
+                        halfViewHeight = (screenHeight >> 1) << 8;
+                        insetRect[0] = 5;
+                        insetRect[1] = 5;
+                        insetRect[2] = screenWidth - 10;
+                        insetRect[3] = screenHeight - 10;
                         // Layer 1 is built from entries 0 and 1 with the tileset from step 1 and
-                        // then offset from layoutTable. Entry 3 is nibble-expanded into
-                        // bgImageBytes. Errors are swallowed.
+                        // then offset from levelOrigins. Entry 3 is nibble-expanded into
+                        // tileFlags. Errors are swallowed.
                         Cursor.setViewport(LAYER_WIDTH, LAYER_HEIGHT, 8, 8);
                         Cursor
                                 .loadLayer(
@@ -640,8 +609,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                         16,
                                         0,
                                         0);
-                        Cursor.setLayerOffset(1, layoutTable[0][currentLevel2],
-                                layoutTable[1][currentLevel2]);
+                        Cursor.setLayerOffset(1, levelOrigins[0][levelIndex],
+                                levelOrigins[1][levelIndex]);
                         expandNibbles(readEntry(3));
                     } catch (Exception e1) {
                     }
@@ -672,13 +641,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // "/15", step 51 loads nothing, and step 52 switches to "/16".
                     if (loadProgress > 49 && loadProgress < 53) {
                         new StringBuffer().append("*load char sprite step ").append(loadProgress - 49);
-                        int i1;
-                        if ((i1 = loadProgress - 49) == 1) {
+                        int charIndex;
+                        if ((charIndex = loadProgress - 49) == 1) {
                             closePack();
                             openPack("/15");
-                        } else if (i1 == 2) {
+                        } else if (charIndex == 2) {
                             break;
-                        } else if (i1 == 3) {
+                        } else if (charIndex == 3) {
                             closePack();
                             openPack("/16");
                         }
@@ -687,13 +656,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         // Steps 54 to 56 load module maps for characters 1 to 3. Character 2 and
                         // any character not both active and loaded are skipped.
                         if (loadProgress > 53 && loadProgress < 57) {
-                            int k = loadProgress - 53;
-                            new StringBuffer().append("load char mmap step ").append(k);
-                            if (GameObject.charActive[k] && GameObject.charLoaded[k]
-                                    && k != 2) {
-                                openPack(iconPaths[k]);
-                                for (int j = 0; j < actionMap[k]; j++) {
-                                    GameObject.charSprites[k].loadModuleMap(j, readEntry(j));
+                            int character = loadProgress - 53;
+                            new StringBuffer().append("load char mmap step ").append(character);
+                            if (GameObject.charActive[character] && GameObject.charLoaded[character]
+                                    && character != 2) {
+                                openPack(characterPackPaths[character]);
+                                for (int j = 0; j < actionMap[character]; j++) {
+                                    GameObject.charSprites[character].loadModuleMap(j, readEntry(j));
                                 }
 
                                 closePack();
@@ -729,13 +698,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 closePack();
                                 // Closes the character pack left open by the earlier steps, then
                                 // loads character 0's module maps from its own pack.
-                                int l = loadProgress - 53;
-                                new StringBuffer().append("load char mmap step ").append(l);
-                                if (GameObject.charActive[l] && GameObject.charLoaded[l]
-                                        && l != 2) {
-                                    openPack(iconPaths[l]);
-                                    for (int i = 0; i < actionMap[l]; i++) {
-                                        GameObject.charSprites[l].loadModuleMap(i, readEntry(i));
+                                int character = loadProgress - 53;
+                                new StringBuffer().append("load char mmap step ").append(character);
+                                if (GameObject.charActive[character] && GameObject.charLoaded[character]
+                                        && character != 2) {
+                                    openPack(characterPackPaths[character]);
+                                    for (int i = 0; i < actionMap[character]; i++) {
+                                        GameObject.charSprites[character].loadModuleMap(i, readEntry(i));
                                     }
 
                                     closePack();
@@ -749,7 +718,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 cutsceneActive = false;
                                 flashTimer = 0;
                                 GameObject.levelScore = 0;
-                                score = queueA;
+                                score = savedScore;
                                 // With forceSwap set the level starts with 3 lives. Otherwise
                                 // lives come from saveData[36].
                                 if (forceSwap) {
@@ -760,10 +729,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                 break;
                             case 58:
                                 try {
-                                    new StringBuffer().append("Lev : ").append(currentLevel2);
-                                    String textConfig2 = "/" + getLanguageName(saveData[0]);
-                                    loadTextRange(textConfig2, 1,
-                                            hitOrder[indexOfMenuOrder(currentLevel2)]);
+                                    new StringBuffer().append("Lev : ").append(levelIndex);
+                                    loadTextRange("/" + getLanguageName(saveData[0]), 1,
+                                            levelTextRanges[indexOfMenuOrder(levelIndex)]);
                                 } catch (Exception exception2) {
                                 }
                                 // Loads the level's text range and then allocates 8 empty entity
@@ -778,7 +746,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
 
         // Phases 2 and 3: unload the level; phase 3 then reloads it from phase 1.
-        else if (frameTick == 2 || frameTick == 3) {
+        else if (loadPhase == 2 || loadPhase == 3) {
             // For cinematicState 7 or 28 the unload also reloads the splash image at step 2 and
             // rebuilds the menu font at step 3.
             boolean cinematic = (cinematicState == 7 || cinematicState == 28);
@@ -789,8 +757,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         // Failures while destroying objects are swallowed so that sprites and
                         // tilesets are still freed in the next steps.
                         GameObject.destroyAll();
-                        for (int i1 = 0; i1 < 8; i1++) {
-                            entities[i1] = null;
+                        for (int i = 0; i < 8; i++) {
+                            entities[i] = null;
                         }
                         entities = null;
                     } catch (Exception e1) {
@@ -808,14 +776,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     Cursor.freeLayer(1);
                     // Phase 3 rewinds into phase 1: loadProgress -1 becomes 0 after the increment
                     // below, so the level reloads from its first step.
-                    if (frameTick == 3) {
-                        frameTick = 1;
+                    if (loadPhase == 3) {
+                        loadPhase = 1;
                         loadProgress = -1;
                     }
                     if (cinematic) {
                         openPack("/6");
-                        byte[] image = readEntry(0);
-                        images[0] = Image.createImage(image, 0, image.length);
+                        byte[] imageData = readEntry(0);
+                        images[0] = Image.createImage(imageData, 0, imageData.length);
                         closePack();
                     }
                     break;
@@ -837,8 +805,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     sprites[2] = createSprite(1, 7, false, false);
                     // Entry 0 of pack "/2" is read as a short array and used as the character map
                     // of the font sprite.
-                    short frames[] = (short[]) BaseCanvas.readData(0);
-                    sprites[2].setCharMap(frames);
+                    sprites[2].setCharMap((short[]) BaseCanvas.readData(0));
                     Sprite.clearCache(0);
                     Sprite.clearCache(1);
                     Sprite.clearCache(2);
@@ -853,7 +820,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
 
         // Phase 5: restore menu resources.
-        else if (frameTick == 5) {
+        else if (loadPhase == 5) {
             // Step 0 resets all three sprite caches. Steps 1 and 2 reload the splash image and the
             // font only if they are missing.
             switch (loadProgress) {
@@ -869,8 +836,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     System.gc();
                     if (images[0] == null) {
                         openPack("/6");
-                        byte[] image = readEntry(0);
-                        images[0] = Image.createImage(image, 0, image.length);
+                        byte[] imageData = readEntry(0);
+                        images[0] = Image.createImage(imageData, 0, imageData.length);
                         closePack();
                     }
                     break;
@@ -878,8 +845,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     if (sprites[2] == null) {
                         openPack("/2");
                         sprites[2] = createSprite(1, 7, false, false);
-                        short frames[] = (short[]) BaseCanvas.readData(0);
-                        sprites[2].setCharMap(frames);
+                        sprites[2].setCharMap((short[]) BaseCanvas.readData(0));
                         sprites[2].setSpacing(2);
                         closePack();
                     }
@@ -914,7 +880,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * True only for levels 2 and 6.
      */
     public static boolean isSpecialLevel() {
-        if (currentLevel2 == commandOrder[1] || currentLevel2 == commandOrder[3]) {
+        if (levelIndex == commandOrder[1] || levelIndex == commandOrder[3]) {
             return true;
         }
         return false;
@@ -924,15 +890,15 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * True only for level 5.
      */
     public static boolean isBossLevel() {
-        if (currentLevel2 == commandOrder[5]) {
+        if (levelIndex == commandOrder[5]) {
             return true;
         }
         return false;
     }
 
-    private static void setPendingRequest(int x, int y, boolean flag) {
-        pendingX = y;
-        bottomBitmap = x;
+    private static void setBottomMessages(int rightId, int leftId, boolean flag) {
+        leftMessageId = leftId;
+        rightMessage = rightId;
         drawFlag = flag;
     }
 }

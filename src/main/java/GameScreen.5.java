@@ -15,19 +15,19 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean levelChangePending = false;
     private static boolean levelChanged = false;
     /**
-     * pendingX, bottomMessageId and drawFlag are read at entry by drawScreen and handed back to
-     * setPendingRequest once the menu is drawn.
+     * leftMessageId, rightMessageId and drawFlag are read at entry by drawScreen and handed back to
+     * setBottomMessages once the menu is drawn.
      */
-    private static int pendingX = -1;
-    private static int bottomMessageId = -1;
+    private static int leftMessageId = -1;
+    private static int rightMessageId = -1;
     private static boolean drawFlag = false;
 
     /**
-     * Eleven entries, the same length as hitOrder and layoutOffsets.
+     * Eleven entries, the same length as levelTextRanges and levelDescriptionOffsets.
      */
-    private static int[] counterSlots = new int[11];
-    private static int[] hitOrder = new int[]{2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
-    private static int[] layoutOffsets = new int[]{0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14};
+    private static int[] savedMenuCursors = new int[11];
+    private static int[] levelTextRanges = new int[]{2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
+    private static int[] levelDescriptionOffsets = new int[]{0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14};
 
     private static int[] bossIds;
     private static int[] keyBuffer;
@@ -35,7 +35,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int[] jumpFrames;
     private static int[] dieFrames;
     private static int[] flyFrames;
-    private static int[] idleFrames;
+    private static int[] languageIds;
 
     private static int menuState;
     private static boolean bossAvailable;
@@ -43,7 +43,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Holds the cinematic count read from byte 0 of the script in loadCinematics, and it bounds
      * every search by cinematic id.
      */
-    private static int bonusCount;
+    private static int cinematicTotal;
     /**
      * Id of each cinematic, read little-endian in loadCinematics and searched linearly by the
      * start and stop methods.
@@ -53,16 +53,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Track count of each cinematic; a prefix sum over it gives a cinematic's first global track
      * index.
      */
-    private static byte[] byteTable;
-    private static int cinematicCount;
+    private static byte[] tracksPerCinematic;
+    private static int trackCount;
     /**
      * Script offset where each track begins, plus one sentinel entry past the last track, so entry
      * t+1 is where track t ends.
      */
-    private static short[] cinematicIds2;
+    private static short[] trackOffsets;
     private static byte[] scriptData;
     /**
-     * This and the per-track arrays below are all sized cinematicCount and indexed by global track
+     * This and the per-track arrays below are all sized trackCount and indexed by global track
      * number.
      */
     private static boolean[] cinematicActive;
@@ -71,16 +71,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Track type byte; type 2 binds an actor in startTrack, and types 2 and 3 carry two extra
      * header bytes.
      */
-    private static byte[] mapData;
+    private static byte[] trackKinds;
     /**
      * Track flag byte; startTrack sets or clears its bit value 2 from the caller's flag.
      */
-    private static byte[] cinematicFlags;
-    private static int[] rankValues;
-    private static int[] speedValues;
+    private static byte[] trackFlags;
+    private static int[] lastRecordPos;
+    private static int[] nextRecordPos;
     private static int[] trackEnd;
-    private static int[] coinValues;
-    private static int[] deltaY;
+    private static int[] trackStepX;
+    private static int[] trackStepY;
     private static GameObject[] objects;
     private static GameObject[] cinematicObjects;
     /**
@@ -98,8 +98,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static byte bubbleLock;
     private static int cinematicTimer;
     public static Sprite[] sprites;
-    private static byte[] bgImageBytes;
-    private static Cursor currentLevel3;
+    private static byte[] tileFlags;
+    private static Cursor menuCursor;
     private static int bestScore;
     private static int elapsedMs;
     public static int score;
@@ -109,39 +109,37 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static int unlockMask;
     private static int achievementBits;
     private static int cooldown2;
-    private static int queueA;
-    private static int queueB;
-    private static int queueC;
-    private static int queueD;
+    private static int savedScore;
+    private static int savedAttributeA;
+    private static int savedAttributeB;
+    private static int savedAttributeC;
     public static GameObject player;
     /**
-     * The 50-byte persistent record has this layout. Byte 0 must match an idleFrames entry and
+     * The 50-byte persistent record has this layout. Byte 0 must match a languageIds entry and
      * byte 1 gates sound. Bytes 10 to 35 and 40 to 47 hold big-endian ints, byte 36 holds stars,
      * byte 38 holds bubbleLock and byte 49 holds the bonus flag.
      */
     public static byte[] saveData;
 
     private static void drawScreen(Graphics graphics) {
-        int pendingX1 = pendingX;
-        int bottomId = bottomMessageId;
-        boolean drawFlag1 = drawFlag;
+        int savedLeftId = leftMessageId;
+        int savedRightId = rightMessageId;
+        boolean savedDrawFlag = drawFlag;
         // In menuState 1 the request depends on bossAvailable. A cursor state of 4 or 7 then
         // replaces it with (-1, -1, false), because the later call is the one that stands.
         if (menuState == 1) {
             if (bossAvailable) {
-                setPendingRequest(2, 0, true);
+                setBottomMessages(2, 0, true);
             } else
-                setPendingRequest(-1, 0, true);
-            Cursor cursor;
-            Cursor cursor2;
-            if ((cursor = currentLevel3).state == 4 || (cursor2 = currentLevel3).state == 7)
-                setPendingRequest(-1, -1, false);
+                setBottomMessages(-1, 0, true);
+            if (menuCursor.state == 4 || menuCursor.state == 7)
+                setBottomMessages(-1, -1, false);
         } else
-            setPendingRequest(-1, 1, true);
+            setBottomMessages(-1, 1, true);
         drawMenu(graphics);
         // Passes back the values captured at entry, so the temporary request made above lasts only
         // while the menu is drawn.
-        setPendingRequest(bottomId, pendingX1, drawFlag1);
+        setBottomMessages(savedRightId, savedLeftId, savedDrawFlag);
     }
 
     /**
@@ -151,10 +149,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * giving "Hi Bob!".
      */
     public static String formatString(String format, String[] args) {
-        int first;
         String result = "";
         // A string with no % is returned as the same instance, with no buffering.
-        if ((first = format.indexOf('%')) < 0)
+        if (format.indexOf('%') < 0)
             return format;
         int start = 0;
         int index = 0;
@@ -235,14 +232,14 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     }
 
     /**
-     * Builds a fresh 50-byte record with defaults and zeroes the matching statics. idleFrames must
+     * Builds a fresh 50-byte record with defaults and zeroes the matching statics. languageIds must
      * already be loaded, because byte 0 is taken from its first entry.
      */
     private static void resetSaveData() {
         (saveData = new byte[50])[7] = 1;
         saveData[6] = 0;
         saveData[9] = 0;
-        saveData[0] = (byte) idleFrames[0];
+        saveData[0] = (byte) languageIds[0];
         saveData[38] = 0;
         saveData[44] = 0;
         saveData[40] = 0;
@@ -253,17 +250,17 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         elapsedMs = 0;
         bestScore = 0;
         hasBonus = false;
-        queueA = 0;
+        savedScore = 0;
         score = 0;
-        queueB = 0;
+        savedAttributeA = 0;
         attributeA = 0;
-        queueC = 0;
+        savedAttributeB = 0;
         attributeB = 0;
         // Stars start at 3 both in the record and in GameObject, so the two agree until the next
         // write.
         saveData[36] = 3;
         GameObject.stars = 3;
-        queueD = 0;
+        savedAttributeC = 0;
         GameObject.unlock = 0;
         attributeB = 0;
         saveData[37] = 0;
@@ -291,24 +288,24 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // survive a round trip.
             saveData[18] = (byte) cooldown2;
             saveData[38] = bubbleLock;
-            // score and the attributes are persisted only through queueA to queueD; readSaveData
+            // score and the attributes are persisted only through savedScore to savedAttributeC; readSaveData
             // copies each stored value back into both.
-            saveData[20] = (byte) (queueA >> 24);
-            saveData[21] = (byte) (queueA >>> 16);
-            saveData[22] = (byte) (queueA >>> 8);
-            saveData[23] = (byte) queueA;
-            saveData[24] = (byte) (queueB >> 24);
-            saveData[25] = (byte) (queueB >>> 16);
-            saveData[26] = (byte) (queueB >>> 8);
-            saveData[27] = (byte) queueB;
-            saveData[28] = (byte) (queueC >> 24);
-            saveData[29] = (byte) (queueC >>> 16);
-            saveData[30] = (byte) (queueC >>> 8);
-            saveData[31] = (byte) queueC;
-            saveData[32] = (byte) (queueD >> 24);
-            saveData[33] = (byte) (queueD >>> 16);
-            saveData[34] = (byte) (queueD >>> 8);
-            saveData[35] = (byte) queueD;
+            saveData[20] = (byte) (savedScore >> 24);
+            saveData[21] = (byte) (savedScore >>> 16);
+            saveData[22] = (byte) (savedScore >>> 8);
+            saveData[23] = (byte) savedScore;
+            saveData[24] = (byte) (savedAttributeA >> 24);
+            saveData[25] = (byte) (savedAttributeA >>> 16);
+            saveData[26] = (byte) (savedAttributeA >>> 8);
+            saveData[27] = (byte) savedAttributeA;
+            saveData[28] = (byte) (savedAttributeB >> 24);
+            saveData[29] = (byte) (savedAttributeB >>> 16);
+            saveData[30] = (byte) (savedAttributeB >>> 8);
+            saveData[31] = (byte) savedAttributeB;
+            saveData[32] = (byte) (savedAttributeC >> 24);
+            saveData[33] = (byte) (savedAttributeC >>> 16);
+            saveData[34] = (byte) (savedAttributeC >>> 8);
+            saveData[35] = (byte) savedAttributeC;
             saveData[44] = (byte) (bestScore >> 24);
             saveData[45] = (byte) (bestScore >>> 16);
             saveData[46] = (byte) (bestScore >>> 8);
@@ -348,19 +345,19 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // Read back as a signed byte, so a cooldown2 of 200 written earlier returns as -56.
             cooldown2 = saveData[18];
             bubbleLock = saveData[38];
-            GameScreen.score = queueA = (saveData[20] & 0xff) << 24 |
+            GameScreen.score = savedScore = (saveData[20] & 0xff) << 24 |
                     (saveData[21] & 0xff) << 16 |
                     (saveData[22] & 0xff) << 8 |
                     saveData[23] & 0xff;
-            GameScreen.attributeA = queueB = (saveData[24] & 0xff) << 24 |
+            GameScreen.attributeA = savedAttributeA = (saveData[24] & 0xff) << 24 |
                     (saveData[25] & 0xff) << 16 |
                     (saveData[26] & 0xff) << 8 |
                     saveData[27] & 0xff;
-            GameScreen.attributeB = queueC = (saveData[28] & 0xff) << 24 |
+            GameScreen.attributeB = savedAttributeB = (saveData[28] & 0xff) << 24 |
                     (saveData[29] & 0xff) << 16 |
                     (saveData[30] & 0xff) << 8 |
                     saveData[31] & 0xff;
-            GameScreen.attributeC = queueD = (saveData[32] & 0xff) << 24 |
+            GameScreen.attributeC = savedAttributeC = (saveData[32] & 0xff) << 24 |
                     (saveData[33] & 0xff) << 16 |
                     (saveData[34] & 0xff) << 8 |
                     saveData[35] & 0xff;
@@ -381,22 +378,22 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // Cleared only in memory; the stored copy keeps its value until the next write.
             saveData[37] = 0;
         }
-        // Runs on both paths. If byte 0 matches no idleFrames value, it falls back to the first
+        // Runs on both paths. If byte 0 matches no languageIds value, it falls back to the first
         // entry, so later readers always see a listed value.
         int found = 0;
-        for (int i = 0; i < idleFrames.length; i++) {
-            if (idleFrames[i] == saveData[0]) {
+        for (int i = 0; i < languageIds.length; i++) {
+            if (languageIds[i] == saveData[0]) {
                 found = 1;
                 break;
             }
         }
         if (found == 0)
-            saveData[0] = (byte) idleFrames[0];
+            saveData[0] = (byte) languageIds[0];
     }
 
     /**
      * Rewrites byte 1 of the stored record directly. The in-memory saveData is left alone, so
-     * isCinematicFlag keeps its old answer until the record is read again.
+     * isSoundOn keeps its old answer until the record is read again.
      */
     private static void setSaveIndex(int slot, int index) {
         byte[] record;
@@ -440,12 +437,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static void drawHudText(int unused, int frame, String text, int x, int y, int color) {
         sprites[3].setFrame(frame);
-        Sprite sprite = sprites[3];
-        Graphics screen = BaseCanvas.screenGraphics;
-        String text2 = text;
-        Graphics graphics = screen;
-        Sprite spriteCopy = sprite;
-        sprite.drawText(graphics, text2, x, y, color, true);
+        sprites[3].drawText(BaseCanvas.screenGraphics, text, x, y, color, true);
     }
 
     public static void storeBounds(int left, int top, int right, int bottom, boolean flag, GameObject obj) {
@@ -467,23 +459,23 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             obj.localBounds[2] = obj.bounds[2] - offsetX;
             obj.localBounds[3] = obj.bounds[3] - offsetY;
         }
-        for (GameObject obj1 = GameObject.lists[8]; obj1 != null; obj1 = obj1.next) {
-            obj1.localBounds[0] = obj1.bounds[0] - offsetX;
-            obj1.localBounds[1] = obj1.bounds[1] - offsetY;
-            obj1.localBounds[2] = obj1.bounds[2] - offsetX;
-            obj1.localBounds[3] = obj1.bounds[3] - offsetY;
+        for (GameObject entry = GameObject.lists[8]; entry != null; entry = entry.next) {
+            entry.localBounds[0] = entry.bounds[0] - offsetX;
+            entry.localBounds[1] = entry.bounds[1] - offsetY;
+            entry.localBounds[2] = entry.bounds[2] - offsetX;
+            entry.localBounds[3] = entry.bounds[3] - offsetY;
         }
     }
 
     /**
-     * Byte 1 of saveData doubles as the switch that isCinematicFlag reads before any sound call;
+     * Byte 1 of saveData doubles as the switch that isSoundOn reads before any sound call;
      * only the in-memory record changes here.
      */
-    private static void setCinematicFlag(boolean flag) {
+    private static void setSoundOn(boolean flag) {
         saveData[1] = (byte) (flag ? 1 : 0);
     }
 
-    private static boolean isCinematicFlag() {
+    private static boolean isSoundOn() {
         return saveData[1] == 1;
     }
 
@@ -493,25 +485,25 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     static void playSfx(int id, boolean flag) {
         if (id < 0)
             return;
-        if (isCinematicFlag())
+        if (isSoundOn())
             SoundPlayer.play(id);
     }
 
     static void stopAllSound() {
-        if (isCinematicFlag())
+        if (isSoundOn())
             SoundPlayer.stop();
     }
 
     private static void flushSound() {
-        if (isCinematicFlag())
+        if (isSoundOn())
             SoundPlayer.stop();
     }
 
-    private static void playCueA() {
+    private static void playSelectSound() {
         GameScreen.playSfx(11, false);
     }
 
-    private static void playCueB() {
+    private static void playBackSound() {
         GameScreen.playSfx(11, false);
     }
 
@@ -532,7 +524,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Outside the map, the result is whether flags shares a bit with 12. Flag 8 tests true there,
      * so isTileFree reports false; flag 2 tests false, so isTileSolid reports false. Tile indexes
      * of 255 and above match only an empty mask; other tiles look up their flag byte in
-     * bgImageBytes.
+     * tileFlags.
      */
     private static boolean checkTileFlags(int tx, int ty, int flags) {
         int tile;
@@ -540,7 +532,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             return (12 & flags) != 0;
         if ((tile = Cursor.getTile(1, tx, ty)) >= 255)
             return flags == 0;
-        return (bgImageBytes[tile] & flags) != 0;
+        return (tileFlags[tile] & flags) != 0;
     }
 
     /**
@@ -553,65 +545,63 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static void loadCinematics(byte[] data) {
         int cinematic;
         int entry;
-        int i4;
-        cinematicCount = 0;
+        int record;
+        trackCount = 0;
         // Offsets are held as short, so the script must stay under 32768 bytes for them to remain
         // positive.
         short pos = 1;
-        // For example, data[0] = 2 with track counts 1 and 3 gives cinematicCount 4, and the first
+        // For example, data[0] = 2 with track counts 1 and 3 gives trackCount 4, and the first
         // track starts at offset 7, which is 1 + 2 * 3.
-        cinematicIds = new short[bonusCount = data[0] & 0xff];
-        byteTable = new byte[bonusCount];
-        new StringBuffer().append("_nCinematicsCount=").append(bonusCount);
-        for (int i = 0; i < bonusCount; i++) {
+        cinematicIds = new short[cinematicTotal = data[0] & 0xff];
+        tracksPerCinematic = new byte[cinematicTotal];
+        new StringBuffer().append("_nCinematicsCount=").append(cinematicTotal);
+        for (int i = 0; i < cinematicTotal; i++) {
             cinematicIds[i] = (short) ((data[pos + 1] & 0xff) << 8 | data[pos] & 0xff);
             short next = (short) (pos + 2);
-            byte[] table = byteTable;
             pos = (short) (next + 1);
-            table[i] = data[next];
-            cinematicCount += byteTable[i];
+            tracksPerCinematic[i] = data[next];
+            trackCount += tracksPerCinematic[i];
         }
-        new StringBuffer().append("total tracks: ").append(cinematicCount);
+        new StringBuffer().append("total tracks: ").append(trackCount);
         // One extra slot holds the end offset of the last track, which startTrack reads as that
         // track's end.
-        cinematicIds2 = new short[cinematicCount + 1];
-        cinematicActive = new boolean[cinematicCount];
-        frameCounters = new int[cinematicCount];
-        mapData = new byte[cinematicCount];
-        cinematicFlags = new byte[cinematicCount];
-        rankValues = new int[cinematicCount];
-        speedValues = new int[cinematicCount];
-        trackEnd = new int[cinematicCount];
-        coinValues = new int[cinematicCount];
-        deltaY = new int[cinematicCount];
-        objects = new GameObject[cinematicCount];
-        cinematicObjects = new GameObject[cinematicCount];
+        trackOffsets = new short[trackCount + 1];
+        cinematicActive = new boolean[trackCount];
+        frameCounters = new int[trackCount];
+        trackKinds = new byte[trackCount];
+        trackFlags = new byte[trackCount];
+        lastRecordPos = new int[trackCount];
+        nextRecordPos = new int[trackCount];
+        trackEnd = new int[trackCount];
+        trackStepX = new int[trackCount];
+        trackStepY = new int[trackCount];
+        objects = new GameObject[trackCount];
+        cinematicObjects = new GameObject[trackCount];
         // The whole array is kept so startTrack can later read actor ids and entry offsets from
         // it.
         scriptData = data;
         int track = 0;
-        for (cinematic = 0; cinematic < bonusCount; cinematic++) {
-            for (entry = 0; entry < byteTable[cinematic]; entry++) {
-                cinematicIds2[track] = (short) pos;
+        for (cinematic = 0; cinematic < cinematicTotal; cinematic++) {
+            for (entry = 0; entry < tracksPerCinematic[cinematic]; entry++) {
+                trackOffsets[track] = pos;
                 byte type = data[pos];
-                mapData[track] = type;
-                cinematicFlags[track] = data[pos + 1];
+                trackKinds[track] = type;
+                trackFlags[track] = data[pos + 1];
                 short next = (short) (pos + 2);
                 if (type == 2 || type == 3)
-                    next += (short) 2;
+                    next += 2;
                 short count = (short) ((data[next + 1] & 0xff) << 8 | data[next] & 0xff);
                 pos = (short) (next + 2);
-                for (i4 = 0; i4 < count; i4++) {
+                for (record = 0; record < count; record++) {
                     // Skips two bytes of each entry to reach its command count.
                     short countPos = (short) (pos + 2);
                     pos = (short) (countPos + 1);
-                    byte paramCount = data[countPos];
-                    for (int param = 0; param < paramCount; param++) {
-                        short opPos = (short) pos;
+                    byte commandCount = data[countPos];
+                    for (int command = 0; command < commandCount; command++) {
+                        short opPos = pos;
                         pos++;
-                        byte opcode;
                         // skip the operand bytes of each command
-                        switch (opcode = data[opPos]) {
+                        switch (data[opPos]) {
                             case 11:
                                 pos += 4;
                                 break;
@@ -757,12 +747,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
         }
         // The sentinel is the offset just past the final command of the last track.
-        cinematicIds2[cinematicCount] = (short) pos;
+        trackOffsets[trackCount] = pos;
     }
 
     /**
      * Stops the track first so any actor it held is released, then rearms it. The frame and rank
-     * counters restart at -1, the end comes from the next track's start offset, and speedValues
+     * counters restart at -1, the end comes from the next track's start offset, and nextRecordPos
      * receives the offset where its data begins.
      */
     private static void startTrack(int track, boolean flag) {
@@ -770,13 +760,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         stopTrack(track);
         cinematicActive[track] = true;
         frameCounters[track] = -1;
-        rankValues[track] = -1;
-        trackEnd[track] = cinematicIds2[track + 1];
-        coinValues[track] = 0;
-        deltaY[track] = 0;
+        lastRecordPos[track] = -1;
+        trackEnd[track] = trackOffsets[track + 1];
+        trackStepX[track] = 0;
+        trackStepY[track] = 0;
         // +2 skips the type and flag bytes.
-        int pos = cinematicIds2[track] + 2;
-        switch (mapData[track]) {
+        int pos = trackOffsets[track] + 2;
+        switch (trackKinds[track]) {
             case 2: {
                 // A type 2 track binds the actor found by this little-endian id; if no actor is
                 // found, objects[track] stays null.
@@ -802,17 +792,17 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 pos += 2;
                 break;
         }
-        // Skips the two-byte entry count, so for a type 2 or 3 track speedValues points at its
+        // Skips the two-byte entry count, so for a type 2 or 3 track nextRecordPos points at its
         // first entry.
         pos += 2;
 
-        speedValues[track] = pos;
+        nextRecordPos[track] = pos;
         // Bit value 2 of the track flags records the caller's flag; clearCinematicFlags clears it
         // for a whole cinematic.
         if (flag)
-            cinematicFlags[track] |= 2;
+            trackFlags[track] |= 2;
         else
-            cinematicFlags[track] &= ~2;
+            trackFlags[track] &= ~2;
     }
 
     /**
@@ -836,19 +826,17 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * endCinematic acts on this cinematic's range.
      */
     private static boolean stopCinematic(int cinematicId, int action) {
-        for (int i = 0; i < bonusCount; i++) {
+        for (int i = 0; i < cinematicTotal; i++) {
             if (cinematicIds[i] == cinematicId) {
-                int act = action;
-                int index = i;
                 int first = 0;
                 // Prefix sum of track counts: with counts {1, 3, 2}, index 2 starts at track 4 and
                 // covers tracks 4 and 5.
-                for (int k = 0; k < index; k++)
-                    first += byteTable[k];
+                for (int k = 0; k < i; k++)
+                    first += tracksPerCinematic[k];
                 cinematicFirstTrack = first;
-                cinematicTrackCount = byteTable[index];
+                cinematicTrackCount = tracksPerCinematic[i];
                 for (int t = 0; t < cinematicTrackCount; t++) {
-                    switch (act) {
+                    switch (action) {
                         case 0:
                             stopTrack(cinematicFirstTrack + t);
                             break;
@@ -876,14 +864,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * false means no cinematic has that id.
      */
     private static boolean clearCinematicFlags(int cinematicId) {
-        for (int i = 0; i < bonusCount; i++) {
+        for (int i = 0; i < cinematicTotal; i++) {
             if (cinematicIds[i] == cinematicId) {
-                int index = i;
                 int first = 0;
-                for (int k = 0; k < index; k++)
-                    first += byteTable[k];
-                for (int k = 0; k < byteTable[index]; k++)
-                    cinematicFlags[first + k] &= ~2;
+                for (int k = 0; k < i; k++)
+                    first += tracksPerCinematic[k];
+                for (int k = 0; k < tracksPerCinematic[i]; k++)
+                    trackFlags[first + k] &= ~2;
                 return true;
             }
         }
@@ -897,8 +884,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean startCinematic(int cinematicId, boolean flag) {
         backgroundMode = flag;
         if (flag)
-            setPendingRequest(-2, 5, false);
-        for (int i = 0; i < bonusCount; i++) {
+            setBottomMessages(-2, 5, false);
+        for (int i = 0; i < cinematicTotal; i++) {
             if (cinematicIds[i] == cinematicId) {
                 new StringBuffer().append("StartCinematicID    CINE ID STORAGE   ").append(cinematicId);
                 GameScreen.beginCinematic(i);
@@ -932,9 +919,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
         }
         int first = 0;
         for (int i = 0; i < index; i++)
-            first += byteTable[i];
+            first += tracksPerCinematic[i];
         cinematicFirstTrack = first;
-        cinematicTrackCount = byteTable[index];
+        cinematicTrackCount = tracksPerCinematic[index];
         for (int i = 0; i < cinematicTrackCount; i++)
             startTrack(cinematicFirstTrack + i, false);
     }
@@ -945,8 +932,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * nothing.
      */
     private static void startBackgroundCinematic(int cinematicId, boolean flag) {
-        new StringBuffer().append("_nCinematicsCount = ").append(bonusCount);
-        for (int i = 0; i < bonusCount; i++) {
+        new StringBuffer().append("_nCinematicsCount = ").append(cinematicTotal);
+        for (int i = 0; i < cinematicTotal; i++) {
             if (cinematicIds[i] == cinematicId) {
                 new StringBuffer().append("StartBackGroundCinematicID ").append(cinematicId);
                 startTracksOf(i, flag);
@@ -958,9 +945,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static void startTracksOf(int index, boolean flag) {
         int first = 0;
         for (int i = 0; i < index; i++)
-            first += byteTable[i];
-        new StringBuffer().append("Num of tracks in : ").append(index).append(" = ").append(byteTable[index]);
-        for (int i = 0; i < byteTable[index]; i++)
+            first += tracksPerCinematic[i];
+        new StringBuffer().append("Num of tracks in : ").append(index).append(" = ").append(tracksPerCinematic[index]);
+        for (int i = 0; i < tracksPerCinematic[index]; i++)
             startTrack(first + i, flag);
     }
 

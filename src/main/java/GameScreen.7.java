@@ -4,7 +4,7 @@
  * and other code reads and writes them directly. runCommand dispatches each command: it starts or
  * stops cinematics, opens dialogs, edits saveData, and moves, attaches or alters GameObjects
  * looked up by id. Conditions take three steps: commands 104 and 105 load two operands, 106
- * compares them into cinematicFlag, and 107 to 110 act only when the flag is set or clear. Command
+ * compares them into conditionResult, and 107 to 110 act only when the flag is set or clear. Command
  * 103 chooses whether comparisons combine by AND or by OR. Each frame, allForegroundFinished
  * advances the foreground track range and stopIdleBackgrounds advances every other active track.
  */
@@ -16,28 +16,28 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean loadFinished;
 
     /**
-     * Eleven counters, the same length as commandOrder and hitOrder; runCommand only resets slot
+     * Eleven counters, the same length as commandOrder and levelTextRanges; runCommand only resets slot
      * 0, when command 114 returns from a mission or extras run.
      */
-    private static int[] counterSlots = new int[11];
+    private static int[] savedMenuCursors = new int[11];
     /**
-     * currentLevel2 is compared with entry 6 in command 100 and with entry 8 in command 114, so
+     * levelIndex is compared with entry 6 in command 100 and with entry 8 in command 114, so
      * reordering this table changes which level those special cases apply to.
      */
     public static final int[] commandOrder = new int[]{0, 2, 1, 6, 3, 5, 4, 7, 8, 9, 10};
-    private static int[] hitOrder = new int[]{2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
+    private static int[] levelTextRanges = new int[]{2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
 
     private static int[] fadeValues = new int[]{78, 14, 39, 31, 43};
-    private static int cinematicCount;
+    private static int trackCount;
 
     /**
-     * Per-track arrays indexed by track number from 0 to cinematicCount - 1; cinematicActive marks
-     * running tracks and cinematicFlags holds bit flags, where bit value 2 makes a finished
+     * Per-track arrays indexed by track number from 0 to trackCount - 1; cinematicActive marks
+     * running tracks and trackFlags holds bit flags, where bit value 2 makes a finished
      * background track restart.
      */
-    private static short[] cinematicIds2;
+    private static short[] trackOffsets;
     private static boolean[] cinematicActive;
-    private static byte[] cinematicFlags;
+    private static byte[] trackFlags;
     private static int cinematicTrackCount;
 
     /**
@@ -47,7 +47,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int cinematicFirstTrack;
 
-    private static int fieldPos;
+    private static int skipCinematicId;
     private static GameObject bossSprite;
     static int flashTimer;
     private static int dialogMode;
@@ -68,7 +68,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static boolean cheatMode;
     private static boolean tutorialFromExtras;
     public static Sprite[] sprites;
-    private static Cursor currentLevel3;
+    private static Cursor menuCursor;
     public static boolean invertedControls;
     public static boolean bossDefeated;
     public static boolean groundHidden;
@@ -76,7 +76,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     public static boolean cinematicLock;
     public static GameObject attachedActor;
     public static int score;
-    private static int animFrameB;
+    private static int speakerId;
     /**
      * Command 134 caps targetValue at 255 and stores stepDivisor and maxStep unchanged; no lower
      * bound is applied.
@@ -89,7 +89,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * before unlocking.
      */
     private static int achievementBits;
-    private static int queueA;
+    private static int savedScore;
     public static GameObject currentEvent;
     private static boolean levelLoading;
     /**
@@ -99,9 +99,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     static boolean cancelled;
     static int rightBound;
     static int leftBound;
-    public static int cameraMode;
-    private static boolean allDone;
-    public static int currentLevel2;
+    public static int playMode;
+    private static boolean cameraMoved;
+    public static int levelIndex;
     public static GameObject cameraFocus;
     public static GameObject player;
     public static int screenWidth;
@@ -115,12 +115,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Result of the most recent condition evaluation; commands 107 to 110 branch on it and 112 can
      * store it as 0 or 1.
      */
-    private static boolean cinematicFlag;
+    private static boolean conditionResult;
     /**
-     * When true, comparisons OR into cinematicFlag (a true result sets it and a false result
+     * When true, comparisons OR into conditionResult (a true result sets it and a false result
      * leaves it); when false, they AND into it.
      */
-    private static boolean conditionInitMode;
+    private static boolean conditionOrMode;
     private static int conditionValue1;
     private static int conditionValue2;
     /**
@@ -128,13 +128,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * They are not saved.
      */
     private static int[] tempValues = new int[50];
-    private static Cursor hudBox;
+    private static Cursor dialogBox;
     /**
-     * Both are reset whenever a dialog opens: cameraY takes the first value wrapText wrote into
-     * dialogGlyphs, and cameraX2 becomes 0.
+     * Both are reset whenever a dialog opens: dialogTotalLines takes the first value wrapText wrote into
+     * dialogGlyphs, and dialogTopLine becomes 0.
      */
-    private static int cameraX2;
-    private static int cameraY;
+    private static int dialogTopLine;
+    private static int dialogTotalLines;
     public static String dialogText;
     /**
      * Filled by wrapText; it must already hold at least one entry, because the first entry is read
@@ -142,7 +142,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static short[] dialogGlyphs;
     public static short[] dialogWidths;
-    public static int dialogLines2;
+    public static int dialogPageLines;
     private static int messageDelay;
     /**
      * Chosen by command 121 from the in/out direction and the effect number; effectTimer is left
@@ -160,18 +160,18 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     /**
      * Advances every foreground track once and returns true only if all of them report finished;
-     * an empty range returns true. allDone is cleared first, so GameObject.finishUpdate runs
-     * unless something sets allDone during the track updates.
+     * an empty range returns true. cameraMoved is cleared first, so GameObject.finishUpdate runs
+     * unless something sets cameraMoved during the track updates.
      */
     private static boolean allForegroundFinished() {
-        allDone = false;
+        cameraMoved = false;
         boolean result = true;
         for (int i = 0; i < cinematicTrackCount; i++) {
             // The non-short-circuit &= still calls updateTrack for every track after one reports
             // unfinished, so no foreground track misses a frame.
             result &= updateTrack(cinematicFirstTrack + i);
         }
-        if (!allDone) {
+        if (!cameraMoved) {
             GameObject.finishUpdate();
         }
         return result;
@@ -183,7 +183,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * alone.
      */
     private static void stopIdleBackgrounds() {
-        for (int i = 0; i < cinematicCount; i++) {
+        for (int i = 0; i < trackCount; i++) {
             if (!cinematicActive[i]) continue;
             if (i >= cinematicFirstTrack && i < cinematicFirstTrack + cinematicTrackCount) continue;
 
@@ -191,7 +191,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             if (finished) {
                 // Bit value 2 marks a looping background; startTrack is called with true to replay
                 // it from the start.
-                if ((cinematicFlags[i] & 2) != 0) {
+                if ((trackFlags[i] & 2) != 0) {
                     startTrack(i, true);
                 } else {
                     stopTrack(i);
@@ -224,7 +224,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 break;
 
             // arg1 selects the form: 0 regular, 1 background played once, 2 looping background,
-            // and 1000 or more skippable with arg1 % 1000 kept in fieldPos (1003 gives 3). Any
+            // and 1000 or more skippable with arg1 % 1000 kept in skipCinematicId (1003 gives 3). Any
             // other arg1 only clears cancelled.
             case 100:
                 cancelled = false;
@@ -233,7 +233,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     startCinematic(arg2, false);
                     // After these two cinematic ids start on the level at commandOrder[6], the
                     // player is also put back into state 0.
-                    if ((arg2 == 382 || arg2 == 380) && currentLevel2 == commandOrder[6]) {
+                    if ((arg2 == 382 || arg2 == 380) && levelIndex == commandOrder[6]) {
                         player.setState(0);
                         break;
                     }
@@ -251,7 +251,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
                 if (arg1 >= 1000) {
                     new StringBuffer().append(new StringBuffer("Start a Regular Skippable Cinematic form with cinematic Id = ").append(arg2));
-                    fieldPos = arg1 % 1000;
+                    skipCinematicId = arg1 % 1000;
                     startCinematic(arg2, true);
                     break;
                 }
@@ -274,13 +274,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 new StringBuffer().append(new StringBuffer("INIT CONDITION MODE ").append(arg1));
                 switch (arg1) {
                     case 0:
-                        cinematicFlag = true;
-                        conditionInitMode = false;
+                        conditionResult = true;
+                        conditionOrMode = false;
                         break;
 
                     case 1:
-                        cinematicFlag = false;
-                        conditionInitMode = true;
+                        conditionResult = false;
+                        conditionOrMode = true;
                         break;
                 }
                 break;
@@ -296,7 +296,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     new StringBuffer().append(new StringBuffer("Set variable Condition Value 1 = ").append(arg2));
                     conditionValue1 = arg2;
                 } else if (arg1 == 3) {
-                    if (cinematicFlag) {
+                    if (conditionResult) {
                         conditionValue1 = 1;
                     } else {
                         conditionValue1 = 0;
@@ -319,7 +319,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     new StringBuffer().append(new StringBuffer("Set variable Condition Value 2 = ").append(arg2));
                     conditionValue2 = arg2;
                 } else if (arg1 == 3) {
-                    if (cinematicFlag) {
+                    if (conditionResult) {
                         conditionValue2 = 1;
                     } else {
                         conditionValue2 = 0;
@@ -340,103 +340,103 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             case 106:
                 switch (arg1) {
                     case 0:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 == conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 == conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 == conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
 
                     case 1:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 != conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 != conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 != conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
 
                     case 2:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 < conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 < conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 < conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
 
                     case 3:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 > conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 > conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 > conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
 
                     case 4:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 >= conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 >= conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 >= conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
 
                     case 5:
-                        if (conditionInitMode) {
+                        if (conditionOrMode) {
                             if (conditionValue1 <= conditionValue2) {
-                                cinematicFlag = true;
+                                conditionResult = true;
                                 break;
                             }
                             break;
                         }
-                        if (conditionValue1 <= conditionValue2 && cinematicFlag) {
-                            cinematicFlag = true;
+                        if (conditionValue1 <= conditionValue2 && conditionResult) {
+                            conditionResult = true;
                             break;
                         }
-                        cinematicFlag = false;
+                        conditionResult = false;
                         break;
                 }
-                new StringBuffer().append(new StringBuffer("New Condition Result = ").append(cinematicFlag));
+                new StringBuffer().append(new StringBuffer("New Condition Result = ").append(conditionResult));
                 break;
 
 
-            // Same forms as command 100, but only while cinematicFlag is true; unlike 100, it does
+            // Same forms as command 100, but only while conditionResult is true; unlike 100, it does
             // not clear cancelled.
             case 107:
-                if (cinematicFlag) {
+                if (conditionResult) {
                     if (arg1 == 0) {
                         new StringBuffer().append(new StringBuffer("Conditions Regular Cinematic Id = ").append(arg2));
                         startCinematic(arg2, false);
@@ -454,7 +454,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                     if (arg1 >= 1000) {
                         new StringBuffer().append(new StringBuffer("Conditions  a Regular Skippable Cinematic form with cinematic Id = ").append(arg2));
-                        fieldPos = arg1 % 1000;
+                        skipCinematicId = arg1 % 1000;
                         startCinematic(arg2, true);
                         break;
                     }
@@ -464,16 +464,16 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
             // Runs a nested command when the flag is true, shifting the arguments left:
             // runCommand(108, 124, 7, 0, 0) becomes runCommand(124, 7, 0, 0, -1). The nested
-            // command can itself change cinematicFlag.
+            // command can itself change conditionResult.
             case 108:
-                if (cinematicFlag) {
+                if (conditionResult) {
                     runCommand(arg1, arg2, arg3, arg4, -1);
                 }
                 break;
 
             // Mirror of command 107, taken when the last condition result is false.
             case 109:
-                if (!cinematicFlag) {
+                if (!conditionResult) {
                     if (arg1 == 0) {
                         new StringBuffer().append(new StringBuffer("Conditions Regular Cinematic Id = ").append(arg2));
                         startCinematic(arg2, false);
@@ -491,7 +491,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
                     if (arg1 >= 1000) {
                         new StringBuffer().append(new StringBuffer("Conditions  Regular Skippable Cinematic form with cinematic Id = ").append(arg2));
-                        fieldPos = arg1 % 1000;
+                        skipCinematicId = arg1 % 1000;
                         startCinematic(arg2, true);
                         break;
                     }
@@ -501,7 +501,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
             // Mirror of command 108, taken when the flag is false.
             case 110:
-                if (!cinematicFlag) {
+                if (!conditionResult) {
                     runCommand(arg1, arg2, arg3, arg4, -1);
                 }
                 break;
@@ -529,9 +529,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     GameObject g = GameObject.findById(arg2);
                     g.dialogTextId = 393 + arg1 % 1000;
                     g.dialogParam = arg3;
-                    // The speaker's id is kept in animFrameB; the direct-message forms below store
+                    // The speaker's id is kept in speakerId; the direct-message forms below store
                     // 0 there instead.
-                    animFrameB = g.id;
+                    speakerId = g.id;
                     setGameState(1);
                     break;
                 }
@@ -551,32 +551,32 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         icon = 62;
                     }
 
-                    animFrameB = 0;
+                    speakerId = 0;
                     dialogText = BaseCanvas.getText(393 + arg1 % 1000);
-                    dialogLines2 = 3;
+                    dialogPageLines = 3;
                     dialogMode = icon;
                     // The text is wrapped to width 93 with the font in sprites[3], then wrapText
-                    // lays it out over dialogLines2 lines into dialogGlyphs. Scroll, delay and box
+                    // lays it out over dialogPageLines lines into dialogGlyphs. Scroll, delay and box
                     // animation are reset so every message starts from its first line.
                     dialogWidths = sprites[3].wrapLines(dialogText, 93);
-                    wrapText(dialogText, dialogWidths, dialogGlyphs, dialogLines2);
-                    cameraY = dialogGlyphs[0];
-                    cameraX2 = 0;
+                    wrapText(dialogText, dialogWidths, dialogGlyphs, dialogPageLines);
+                    dialogTotalLines = dialogGlyphs[0];
+                    dialogTopLine = 0;
                     messageDelay = 1;
-                    hudBox.setAnimation(12, 1);
+                    dialogBox.setAnimation(12, 1);
                     setGameState(1);
                     break;
                 }
-                animFrameB = 0;
-                new StringBuffer().append(new StringBuffer("param2 = ").append(arg1).append(" ").append(currentLevel2));
+                speakerId = 0;
+                new StringBuffer().append(new StringBuffer("param2 = ").append(arg1).append(" ").append(levelIndex));
                 dialogText = BaseCanvas.getText(393 + arg1 % 1000);
-                dialogLines2 = 3;
+                dialogPageLines = 3;
                 dialogWidths = sprites[3].wrapLines(dialogText, 93);
-                wrapText(dialogText, dialogWidths, dialogGlyphs, dialogLines2);
-                cameraY = dialogGlyphs[0];
-                cameraX2 = 0;
+                wrapText(dialogText, dialogWidths, dialogGlyphs, dialogPageLines);
+                dialogTotalLines = dialogGlyphs[0];
+                dialogTopLine = 0;
                 messageDelay = 1;
-                hudBox.setAnimation(12, 1);
+                dialogBox.setAnimation(12, 1);
                 dialogMode = 0;
 
                 setGameState(1);
@@ -592,7 +592,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     new StringBuffer().append(new StringBuffer("Set variable RMS").append(arg3).append("Value  = ").append(arg2));
                     saveData[arg3] = (byte) arg2;
                 } else if (arg1 == 3) {
-                    if (cinematicFlag) {
+                    if (conditionResult) {
                         saveData[arg3] = 1;
                     } else {
                         saveData[arg3] = 0;
@@ -642,9 +642,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             case 114:
                 new StringBuffer().append(new StringBuffer("Load next level called ").append(arg1));
                 new StringBuffer().append(new StringBuffer(" GetLevelIndex(param2) : ").append(indexOfMenuOrder(arg1)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(forceSwap));
-                if (!forceSwap && currentLevel2 != 8 && currentLevel2 != 10) {
+                if (!forceSwap && levelIndex != 8 && levelIndex != 10) {
                     saveData[9] = (byte) indexOfMenuOrder(arg1);
-                    if (currentLevel2 == 9) {
+                    if (levelIndex == 9) {
                         saveData[9] = 0;
                     }
                     saveData[36] = (byte) GameObject.lives;
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     // selection (20, 20, 4) and in flagJ, which is true only for 1. Any other arg2
                     // leaves the level unchanged after the save.
                     if (arg2 == -1) {
-                        currentLevel2 = arg1;
+                        levelIndex = arg1;
 
                         cinematicState = 15;
                         cinematicType = 3;
@@ -680,7 +680,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
                     if (arg2 == 1) {
                         flagJ = true;
-                        currentLevel2 = arg1;
+                        levelIndex = arg1;
                         cinematicState = 15;
                         cinematicType = 3;
                         setSelection(20);
@@ -688,7 +688,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     }
 
                     if (arg2 == 0) {
-                        currentLevel2 = arg1;
+                        levelIndex = arg1;
                         cinematicState = 15;
                         cinematicType = 3;
                         setSelection(4);
@@ -697,22 +697,22 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     break;
                 }
 
-                // Leaving a mission or extras run: the score is kept in queueA only if the mission
+                // Leaving a mission or extras run: the score is kept in savedScore only if the mission
                 // was not failed, and counter slot 0 is cleared before returning.
                 tutorialFromExtras = false;
                 if (forceSwap && !GameObject.missionFailed) {
-                    queueA = score;
+                    savedScore = score;
 
                     writeSaveData();
                 }
-                counterSlots[0] = 0;
+                savedMenuCursors[0] = 0;
                 cinematicType = 2;
                 cinematicState = 7;
                 setSelection(4);
-                currentLevel3.setAnimation(10, 1);
+                menuCursor.setAnimation(10, 1);
                 // On the level at commandOrder[8], when Input.isComplete() is true, the return
                 // goes to state 28 and saves instead of going to state 7.
-                if (currentLevel2 == commandOrder[8] && Input.isComplete()) {
+                if (levelIndex == commandOrder[8] && Input.isComplete()) {
                     cinematicState = 28;
                     bubbleLock = 1;
 
@@ -748,7 +748,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     new StringBuffer().append(new StringBuffer("Set variable TEMP").append(arg3).append("Value  = ").append(arg2));
                     tempValues[arg3] = (byte) arg2;
                 } else if (arg1 == 3) {
-                    if (cinematicFlag) {
+                    if (conditionResult) {
                         tempValues[arg3] = 1;
                     } else {
                         tempValues[arg3] = 0;
@@ -1020,7 +1020,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             case 128:
                 player.frozen = false;
                 isCinematic = false;
-                if (cameraMode == 2) {
+                if (playMode == 2) {
                     endCinematic();
                     resetHud();
                 }

@@ -14,8 +14,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 	private static boolean hidden;
 	private static boolean fullscreenMode;
 	private static boolean drawFlag = false;
-	private static int[] hitOrder;
-	public static final int[] cellMasks = {
+	private static int[] levelTextRanges;
+	public static final int[] unlockEntryIds = {
 		218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245 };
 	private int barFillColor;
 	private int barEdgeColor;
@@ -28,13 +28,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 	public static int unlockMask;
 	public static GameObject enemy;
 	private static boolean levelLoading;
-	public static int cameraMode;
-	public static int dataRevision;
+	public static int playMode;
+	public static int previousPlayMode;
 	public static GameObject cameraFocus;
 	public static GameObject player;
 
 	static {
-		GameScreen.hitOrder = new int[] { 2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16 };
+		GameScreen.levelTextRanges = new int[] { 2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16 };
 	}
 	private static void resetHud() {
 		GameScreen.cameraFocus.setPosition(23, -1);
@@ -130,11 +130,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 				}
 				if (gameObject2.type == 5) {}
 				drawBubble(gameObject2.icon, gameObject2.frame, gameObject2.x + 3, gameObject2.y - n2 - (gameObject2.jumpHeight >> 8) - 6);
-				// In camera mode 1 the expired bubble's icon is cleared and the game state is set
-				// to dataRevision.
-				if (GameScreen.cameraMode == 1 && gameObject2.timer <= 0) {
+				// In play mode 1 the expired bubble's icon is cleared and the game state is set
+				// to previousPlayMode.
+				if (GameScreen.playMode == 1 && gameObject2.timer <= 0) {
 					gameObject2.icon = -1;
-					setGameState(GameScreen.dataRevision);
+					setGameState(GameScreen.previousPlayMode);
 				}
 			}
 			next = gameObject2.next;
@@ -181,7 +181,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 		int offsetY = 0;
 
 		// One box per unlock bit; the row wraps after the fourteenth box
-		for (int cur = 0;cur < GameScreen.cellMasks.length;cur++) {
+		for (int cur = 0;cur < GameScreen.unlockEntryIds.length;cur++) {
 			BaseCanvas.screen.setColor(16705280);
 			// Box i sits at x 23 + 6i with a 3x5 outline, and its inside is filled when bit i of
 			// unlockMask is set.

@@ -17,8 +17,8 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static boolean levelChangePending;
     private static boolean active;
     private static int blinkTick;
-    private static int elapsedTime2;
-    private static int frameTick;
+    private static int stageElapsed;
+    private static int loadPhase;
     private static int loadProgress;
     private static int loadStepLimit;
     public static int cinematicType;
@@ -29,31 +29,31 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static boolean fullscreenMode;
     private static String statusText = "";
     /**
-     * Two rows of eleven entries, the same count as commandOrder, hitOrder, layoutOffsets,
-     * slotColorsA and counterSlots, so any column index valid for one of these is valid for all of
+     * Two rows of eleven entries, the same count as commandOrder, levelTextRanges, levelDescriptionOffsets,
+     * levelNameIds and savedMenuCursors, so any column index valid for one of these is valid for all of
      * them.
      */
-    private static int[][] layoutTable = {{11, 0, 116, 247, 1, 0, 0, 462, 70, 176, 1265},
+    private static int[][] levelOrigins = {{11, 0, 116, 247, 1, 0, 0, 462, 70, 176, 1265},
             {319, 350, 48, 550, 1168, 117, 0, 310, 26, 100, 222}};
-    private static int pendingX = -1;
-    private static int bottomMessageId = -1;
+    private static int leftMessageId = -1;
+    private static int rightMessageId = -1;
     private static boolean drawFlag = false;
     /**
      * Eleven counters, one for each position of the eleven-entry order tables below, all starting
      * at zero.
      */
-    private static int[] counterSlots = new int[11];
-    private static int[] itemCodes = new int[30];
-    private static int menuIndex2;
+    private static int[] savedMenuCursors = new int[11];
+    private static int[] itemCodes = new int[MAX_MENU_ITEMS];
+    private static int currentMenu;
     private static int cursor;
     private static int cursorRow;
-    private static int animStep2;
-    private static int animStep;
+    private static int menuItemCount;
+    private static int visibleRows;
     private static int bonusTimer;
     private static int bonusTimer2;
-    private static int menuIndex = 0;
-    private static int lastKey = 0;
-    private static boolean active2 = true;
+    private static int labelScrollLimit = 0;
+    private static int labelScroll = 0;
+    private static boolean dialogSpeedUp = true;
     private static int dialogTimer = 0;
     private static String[] dialogLines = null;
     private static int[] iconIds = {77, 33, 45, 333, 49, 38, 39, 41, 43};
@@ -67,24 +67,24 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     };
 
     /**
-     * Each entry is 130 plus the layoutOffsets entry at the same index, so index 3 gives 130 + 7 =
+     * Each entry is 130 plus the levelDescriptionOffsets entry at the same index, so index 3 gives 130 + 7 =
      * 137, and index 9 gives 130 + 16 = 146.
      */
-    private static int[] slotColorsA = {130, 132, 131, 137, 134, 136, 135, 142, 143, 146, 144};
+    private static int[] levelNameIds = {130, 132, 131, 137, 134, 136, 135, 142, 143, 146, 144};
 
     /**
-     * Each entry is two more than the layoutOffsets entry at the same index, for example 9 against
+     * Each entry is two more than the levelDescriptionOffsets entry at the same index, for example 9 against
      * 7 at index 3. The two tables stay in step only if both are edited together.
      */
-    private static int[] hitOrder = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
+    private static int[] levelTextRanges = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
 
-    private static int[] layoutOffsets = {0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14};
+    private static int[] levelDescriptionOffsets = {0, 2, 1, 7, 4, 6, 5, 12, 13, 16, 14};
 
     private static int[] fadeValues = {78, 14, 39, 31, 43};
 
     /**
      * Null at declaration. It gets its two entries in the static initializer, like the other id
-     * and frame tables up to idleFrames.
+     * and frame tables up to languageIds.
      */
     private static int[] enemyIds;
 
@@ -100,53 +100,53 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     /**
      * Twenty-eight consecutive values from 218 to 245. flyFrames continues the run from 246 to
-     * 273, so the two tables have equal length and flyFrames[i] equals cellMasks[i] + 28.
+     * 273, so the two tables have equal length and flyFrames[i] equals unlockEntryIds[i] + 28.
      */
-    public static final int[] cellMasks = {
+    public static final int[] unlockEntryIds = {
         218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234, 235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245,};
 
     private static int[] flyFrames;
 
-    private static int[] idleFrames;
+    private static int[] languageIds;
     private static boolean animating;
     private static boolean exitFlag;
 
     private static int menuState;
     private static int eventId;
     private static String currentText;
-    private static int chainCount;
+    private static int answerIndex;
     private static boolean bossAvailable;
 
     private static int panelHeight;
     private static int panelOffset;
     private static boolean gameOverFlag;
-    private static int bonusCount;
+    private static int cinematicTotal;
 
     private static short[] cinematicIds;
 
-    private static byte[] byteTable;
-    private static int cinematicCount;
-    private static short[] cinematicIds2;
+    private static byte[] tracksPerCinematic;
+    private static int trackCount;
+    private static short[] trackOffsets;
 
     private static byte[] scriptData;
     private static boolean[] cinematicActive;
     private static int[] frameCounters;
 
-    private static byte[] mapData;
-    private static byte[] cinematicFlags;
+    private static byte[] trackKinds;
+    private static byte[] trackFlags;
 
-    private static int[] rankValues;
+    private static int[] lastRecordPos;
 
-    private static int[] speedValues;
+    private static int[] nextRecordPos;
     private static int[] trackEnd;
-    private static int[] coinValues;
-    private static int[] deltaY;
+    private static int[] trackStepX;
+    private static int[] trackStepY;
     private static Entity[] objects;
     private static Entity[] cinematicObjects;
     private static int cinematicTrackCount;
     private static int cinematicFirstTrack;
     private static boolean backgroundMode;
-    private static int fieldPos;
+    private static int skipCinematicId;
 
     private static Entity cameraTarget;
     private static Entity bossSprite;
@@ -159,7 +159,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private int barEdgeColor;
     private static int dialogMode;
 
-    private static int hitPoints;
+    private static int lastFacing;
     private static int cameraX;
     static int cameraHoldTimer;
     private static boolean cameraLocked;
@@ -187,7 +187,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static int pendingAchievement;
     public static int jumpHeight;
 
-    private static int cursorSlot;
+    private static int scoreAchievementBase;
     private static int comicBase;
 
     public static int totalSlots;
@@ -229,11 +229,11 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
      * Per-instance scroll positions that start at 0 for every new GameScreen, while scrollOffset
      * above is shared by all instances.
      */
-    private int scrollOffset2 = 0;
+    private int levelHintScroll = 0;
 
     private int scrollPosA = 0;
     private int scrollPosB = 0;
-    private int scrollOffset3 = 0;
+    private int pageTextScroll = 0;
 
     private static int uniqueCheckpoint;
 
@@ -250,13 +250,13 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     public static boolean autoPlay;
 
     private static String cameraLabel;
-    private static int cameraX3;
-    private static int cameraY2;
+    private static int halfViewWidth;
+    private static int halfViewHeight;
     public static int battleZoneId;
 
     public static int dropIndex;
     private static boolean firstEntry;
-    public static int cheatPhase;
+    public static int overlayPhase;
     private static boolean forceSwap;
     public static boolean cheatMode;
 
@@ -273,13 +273,13 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static int cinematicStep;
     private static int cinematicLimit;
 
-    private static int[] blockedCells;
+    private static int[] insetRect;
 
     private static Image[] images;
     public static Sprite[] sprites;
     private static Sprite currentLevel;
-    private static byte[] bgImageBytes;
-    private static Layer currentLevel3;
+    private static byte[] tileFlags;
+    private static Layer menuCursor;
 
     private static Layer effectTimeline;
     public static Layer arrowSprite;
@@ -312,8 +312,8 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     public static int textHeight;
 
-    private static int animFrameA;
-    private static int animFrameB;
+    private static int cursorStepState;
+    private static int speakerId;
     private static int animFrameC;
     private static int animFrameD;
     public static int targetValue;
@@ -323,24 +323,24 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static int achievementBits;
     private static int cooldown2;
 
-    private static int queueA;
-    private static int queueB;
-    private static int queueC;
-    private static int queueD;
+    private static int savedScore;
+    private static int savedAttributeA;
+    private static int savedAttributeB;
+    private static int savedAttributeC;
     private static boolean confirmed;
     public static Entity currentEvent;
     public static Entity enemy;
     private static boolean levelLoading;
     private static boolean flagV;
 
-    private static String[] audioPaths;
+    private static String[] levelPackPaths;
 
-    private static String[] iconPaths;
+    private static String[] characterPackPaths;
 
     private static int[] actionMap;
     private static int[] cinematicIdList;
-    private static int[] costMap;
-    private static int[] levelCosts;
+    private static int[] levelBackgroundIds;
+    private static int[] levelSoundIds;
     private static int regionIndex;
     public static int regionCount;
     private static int[][] regionTable;
@@ -353,41 +353,41 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static boolean needsRedraw;
     private static int scrollOffsetX;
 
-    public static int cameraMode;
-    public static int dataRevision;
+    public static int playMode;
+    public static int previousPlayMode;
     private static boolean pauseRequested;
     public static boolean replayMode;
     private static boolean assetsReady;
 
     private static boolean allDoneFlag;
-    public static int currentLevel2;
+    public static int levelIndex;
 
     public static Entity cameraFocus;
     public static Entity player;
     public static int screenWidth;
     public static int screenHeight;
     public static byte[] saveData;
-    private static boolean cinematicFlag;
-    private static boolean conditionInitMode;
+    private static boolean conditionResult;
+    private static boolean conditionOrMode;
 
     private static int conditionValue1;
 
     private static int conditionValue2;
 
-    private static Layer hudBox;
+    private static Layer dialogBox;
 
-    private static int cameraX2;
-    private static int cameraY;
+    private static int dialogTopLine;
+    private static int dialogTotalLines;
 
     public static String dialogText;
     private static short[] dialogGlyphs;
     public static short[] dialogWidths;
-    public static int dialogLines2;
+    public static int dialogPageLines;
     private static int messageDelay;
 
     static int bonusStars;
     static int pitchB;
-    static short introPhase;
+    static short killCount;
     private static int effectType;
     private static int effectTimer;
     static long startTime;
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
 
     private static Layer emitterMap;
     private static int animA;
-    private static int animB;
+    private static int pendingCursorStep;
     private Scene scene = null;
 
     private static int[] dirtyRows;
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         jumpFrames = new int[]{379, 380, 381};
         dieFrames = new int[]{334, 46, 47};
         flyFrames = new int[]{246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261, 262, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 273};
-        idleFrames = new int[]{0};
+        languageIds = new int[]{0};
         animating = false;
         exitFlag = false;
         gameOverFlag = false;
@@ -446,9 +446,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         offsetCount = 0;
 
         // consecutive start offsets of the sections in one combined index range
-        totalSlots = comicBase = (cursorSlot = (jumpHeight = (pendingAchievement = (flagBit2 = (flagBit1 = (flagBit0 = (achievementSentinelC = (comboBase = 0 + killThresholds.length) + comboThresholds.length) + 1) + 1) + 1) + 1) + 1) + 1) + bottomWidths.length;
+        totalSlots = comicBase = (scoreAchievementBase = (jumpHeight = (pendingAchievement = (flagBit2 = (flagBit1 = (flagBit0 = (achievementSentinelC = (comboBase = 0 + killThresholds.length) + comboThresholds.length) + 1) + 1) + 1) + 1) + 1) + 1) + bottomWidths.length;
         // The chain above evaluates innermost first: comboBase 2, achievementSentinelC 4, flagBit0
-        // 5, flagBit1 6, flagBit2 7, pendingAchievement 8, jumpHeight 9, cursorSlot 10, then
+        // 5, flagBit1 6, flagBit2 7, pendingAchievement 8, jumpHeight 9, scoreAchievementBase 10, then
         // comicBase and totalSlots both 12. The menu and slot arrays below are fixed at five
         // entries each and do not follow totalSlots.
         menuTitles = new String[5];
@@ -488,7 +488,7 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         firstEntry = true;
         forceSwap = false;
         isNight = false;
-        bgImageBytes = null;
+        tileFlags = null;
         maxHealth = 50;
         targetValue = 0;
         stepDivisor = 1;
@@ -504,11 +504,11 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         int[] colorIds = {33, 34, 35};
 
         flagV = false;
-        // Eleven resource paths numbered /21 to /31 in order. iconPaths on the next statement
+        // Eleven resource paths numbered /21 to /31 in order. characterPackPaths on the next statement
         // continues downward with four more, /17 to /20.
-        audioPaths = new String[]{"/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29", "/30", "/31"};
+        levelPackPaths = new String[]{"/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29", "/30", "/31"};
 
-        iconPaths = new String[]{"/17", "/18", "/19", "/20"};
+        characterPackPaths = new String[]{"/17", "/18", "/19", "/20"};
 
         actionMap = new int[]{1, 2, 1, 1};
 
@@ -516,15 +516,15 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         // 10, then 31 to 36.
         cinematicIdList = new int[]{0, 1, 2, 3, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 4, 5, 6, 7, 8, 9, 10, 31, 32, 33, 34, 35, 36};
         // Eighteen entries, all zero at start.
-        costMap = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        levelBackgroundIds = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         // Twenty-six entries, mostly 1. Index 1, 3 and 13 hold 4, and index 16 holds 0.
-        levelCosts = new int[]{1, 4, 1, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+        levelSoundIds = new int[]{1, 4, 1, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1};
         needsRedraw = false;
         pauseRequested = false;
         replayMode = false;
         assetsReady = false;
         allDoneFlag = false;
-        currentLevel2 = 0;
+        levelIndex = 0;
         dialogText = null;
         // A fixed buffer of 100 entries, while dialogWidths stays null here until some code
         // assigns it.
