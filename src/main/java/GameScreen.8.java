@@ -49,49 +49,49 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 	 * Looks the object up by id and does nothing if none is found; n3 is not used.
 	 */
 	static void moveEntity(final int id, final int n, final int n2, final int n3) {
-        GameObject byId;
-		if ((byId = GameObject.getById(id)) != null) {
-            byId.setPosition(n, n2);
+        GameObject target;
+		if ((target = GameObject.getById(id)) != null) {
+            target.setPosition(n, n2);
         }
 	}
 	/**
 	 * Clears and outlines the strip at y 152, then maps each object's progress to an x across
-	 * ScreenSize.width, with n as the full-track progress.
+	 * ScreenSize.width, with trackLength as the full-track progress.
 	 */
 	private static void drawRadar() {
 		BaseCanvas.screen.setColor(0);
 		BaseCanvas.fillRect(5, 152, ScreenSize.width, 6);
 		BaseCanvas.screen.setColor(5616851);
 		BaseCanvas.drawRect(5, 152, ScreenSize.width, 4);
-		final int n = Cursor.cursorTable[1][2] << 3 << 8;
-		int n2 = GameScreen.player.progress * ScreenSize.width / n;
+		final int trackLength = Cursor.cursorTable[1][2] << 3 << 8;
+		int playerX = GameScreen.player.progress * ScreenSize.width / trackLength;
 		// Keeps the player marker at least 10 px in from the left.
-		if (10 > n2) {
-			n2 = 10;
+		if (10 > playerX) {
+			playerX = 10;
 		}
 		// The closest-distance bound starts at Long.MAX_VALUE, so the first matching object is
 		// taken and each nearer one replaces it.
-		long n3 = Long.MAX_VALUE;
+		long nearestDist = Long.MAX_VALUE;
 		GameScreen.enemy = null;
 		for (GameObject obj = GameObject.listHeads[1]; obj != null; obj = obj.next) {
 			if (obj.type == 24 && obj.flags[1] == 3) {
-				final int n5 = obj.x - GameScreen.player.x;
+				final int dx = obj.x - GameScreen.player.x;
 				// Shifting jumpHeight right by 8 drops its low 8 bits before it raises the
 				// player's reference y.
-				final int n6 = obj.y - (GameScreen.player.y - (GameScreen.player.jumpHeight >> 8));
-				long n4;
-				if ((n4 = n5 * n5 + n6 * n6) < n3) {
+				final int dy = obj.y - (GameScreen.player.y - (GameScreen.player.jumpHeight >> 8));
+				long dist;
+				if ((dist = dx * dx + dy * dy) < nearestDist) {
 					GameScreen.enemy = obj;
-					n3 = n4;
+					nearestDist = dist;
 				}
-				final int n7 = obj.progress * ScreenSize.width / n;
+				final int markerX = obj.progress * ScreenSize.width / trackLength;
 				// The frame alternates between 16 and 17 with the parity of blinkTick, which makes
 				// these markers blink.
-				GameScreen.sprites[5].draw(BaseCanvas.screen, 16 + GameScreen.blinkTick % 2, n7, 154, 0, 0, 0);
+				GameScreen.sprites[5].draw(BaseCanvas.screen, 16 + GameScreen.blinkTick % 2, markerX, 154, 0, 0, 0);
 			}
 		}
 		// The player marker is drawn after the loop, so it lies on top of the object markers.
-		GameScreen.sprites[5].draw(BaseCanvas.screen, 15, n2, 152, 0, 0, 0);
+		GameScreen.sprites[5].draw(BaseCanvas.screen, 15, playerX, 152, 0, 0, 0);
 	}
 	
 	/**
@@ -100,44 +100,43 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 	 */
 	private static void drawLabels() {
 		GameObject next;
-		final int n = 2;
-		int n2;
+		int lift;
 		if (GameScreen.levelLoading) {
-			for (GameObject gameObject = GameObject.listHeads[1]; gameObject != null; gameObject = next) {
-				n2 = 60;
+			for (GameObject obj = GameObject.listHeads[1]; obj != null; obj = next) {
+				lift = 60;
 				// The bubble sits 60 px above the object; types 27 and 18, and type 2 with subtype
 				// 16 or 9, add 3 px, and type 2 with subtype 15 adds 5 px.
-				if (gameObject.type == 27 || gameObject.type == 18 || (gameObject.type == n && (gameObject.subtype == 16 || gameObject.subtype == 9))) {
-					n2 += 3;
+				if (obj.type == 27 || obj.type == 18 || (obj.type == 2 && (obj.subtype == 16 || obj.subtype == 9))) {
+					lift += 3;
 				}
-				if (gameObject.type == n && gameObject.subtype == 15) {
-					n2 += 5;
+				if (obj.type == 2 && obj.subtype == 15) {
+					lift += 5;
 				}
-				if (gameObject.type == 5) {}
-				if (gameObject.icon >= 0) {
-					drawBubble(gameObject.icon, gameObject.frame, gameObject.x + 3, gameObject.y - n2 - (gameObject.jumpHeight >> 8) - 6);
+				if (obj.type == 5) {}
+				if (obj.icon >= 0) {
+					drawBubble(obj.icon, obj.frame, obj.x + 3, obj.y - lift - (obj.jumpHeight >> 8) - 6);
 				}
-				next = gameObject.next;
+				next = obj.next;
 			}
 			return;
 		}
-		for (GameObject gameObject2 = GameObject.listHeads[1]; gameObject2 != null; gameObject2 = next) {
-			if (gameObject2.timer > 0) {
-				gameObject2.timer -= BaseCanvas.frameTime;
-				n2 = 60;
-				if (gameObject2.type == 27 || gameObject2.type == 18) {
-					n2 += 3;
+		for (GameObject obj = GameObject.listHeads[1]; obj != null; obj = next) {
+			if (obj.timer > 0) {
+				obj.timer -= BaseCanvas.frameTime;
+				lift = 60;
+				if (obj.type == 27 || obj.type == 18) {
+					lift += 3;
 				}
-				if (gameObject2.type == 5) {}
-				drawBubble(gameObject2.icon, gameObject2.frame, gameObject2.x + 3, gameObject2.y - n2 - (gameObject2.jumpHeight >> 8) - 6);
+				if (obj.type == 5) {}
+				drawBubble(obj.icon, obj.frame, obj.x + 3, obj.y - lift - (obj.jumpHeight >> 8) - 6);
 				// In camera mode 1 the expired bubble's icon is cleared and the game state is set
 				// to dataRevision.
-				if (GameScreen.cameraMode == 1 && gameObject2.timer <= 0) {
-					gameObject2.icon = -1;
+				if (GameScreen.cameraMode == 1 && obj.timer <= 0) {
+					obj.icon = -1;
 					setGameState(GameScreen.dataRevision);
 				}
 			}
-			next = gameObject2.next;
+			next = obj.next;
 		}
 	}
 
@@ -173,27 +172,26 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 		drawHealthBar(14, 38, 42, attributeA * healthWidth / 30, true);
 		drawHealthBar(14, 57, 42, attributeB * healthWidth / 30, true);
 		drawHealthBar(14, 76, 42, attributeC * healthWidth / 30, true);
-		final Sprite healthSprite = GameObject.spriteTable[14];
-		healthSprite.draw(BaseCanvas.screen, 3, 110, 31, 33, 0, 0);
+		GameObject.spriteTable[14].draw(BaseCanvas.screen, 3, 110, 31, 33, 0, 0);
 		GameScreen.sprites[3].drawText(BaseCanvas.screen, new StringBuffer().append(score).append("").toString(), 107, 35, 17, true);
-		int spawnX = 2;
+		int gapX = 2;
 		int offsetX = 4;
 		int offsetY = 0;
 
 		// One box per unlock bit; the row wraps after the fourteenth box
-		for (int cur = 0;cur < GameScreen.cellMasks.length;cur++) {
+		for (int i = 0;i < GameScreen.cellMasks.length;i++) {
 			BaseCanvas.screen.setColor(16705280);
 			// Box i sits at x 23 + 6i with a 3x5 outline, and its inside is filled when bit i of
 			// unlockMask is set.
-			BaseCanvas.drawRect(offsetX + 17 + spawnX, offsetY + 83, 3, 5);
-			if ((unlockMask & 1 << cur) != 0) {
+			BaseCanvas.drawRect(offsetX + 17 + gapX, offsetY + 83, 3, 5);
+			if ((unlockMask & 1 << i) != 0) {
 				BaseCanvas.screen.setColor(4468823);
-				BaseCanvas.fillRect(offsetX + 17 + spawnX + 1, offsetY + 83 + 1, 2, 4);
+				BaseCanvas.fillRect(offsetX + 17 + gapX + 1, offsetY + 83 + 1, 2, 4);
 			}
-			spawnX += 2;
+			gapX += 2;
 			offsetX += 4;
-			if (cur == 13) {
-				spawnX = 2;
+			if (i == 13) {
+				gapX = 2;
 				offsetX = 4;
 				offsetY = 8;
 			}
@@ -204,9 +202,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 	 * Fills the track only when it is wider than 5 px, draws a strip 24 px narrower and keeps both
 	 * colours in the instance fields.
 	 */
-	private void drawBar(final int x, final int y, final int w, final int x2, final boolean b, final int viewportHeight, final int barFillColor, final int barEdgeColor) {
+	private void drawBar(final int x, final int y, final int w, final int x2, final boolean b, final int trackColor, final int barFillColor, final int barEdgeColor) {
 		if (w > 5) {
-			fillColoredRect(x, y, w, 5, viewportHeight);
+			fillColoredRect(x, y, w, 5, trackColor);
 		}
 		BaseCanvas.screen.setColor(barFillColor);
 		BaseCanvas.fillRect(x2, y + 1, w - 22 - 2, 3);
@@ -216,131 +214,129 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
 
 	/**
-	 * n is the x, n2 the capacity and n3 the value. Stage 20 moves the bar 10 px right.
+	 * Draws value against capacity at x, y. Stage 20 moves the bar 10 px right.
 	 */
-	private static void drawHealthBar(int n, final int toScreenY, final int n2, int n3, final boolean b) {
+	private static void drawHealthBar(int x, final int y, final int capacity, int value, final boolean b) {
 		if (GameScreen.stage == 20) {
-			n += 10;
+			x += 10;
 		}
-		final int x = n;
 		// The value is capped at three times the capacity, one tier for each colour.
-		if (n3 > n2 * 3) {
-			n3 = n2 * 3;
+		if (value > capacity * 3) {
+			value = capacity * 3;
 		}
 		// The track is the capacity, at most 100, scaled to 74%; a capacity of 42 gives 31 px.
-		final int n4 = Math.min(100, n2) * 74 / 100;
-		int n6;
-		if (n2 == 0) {
-			n6 = 0;
+		final int trackWidth = Math.min(100, capacity) * 74 / 100;
+		int fillWidth;
+		if (capacity == 0) {
+			fillWidth = 0;
 		} else {
 			// The modulo keeps only the current tier, and the -1/+1 makes a full tier show as full
 			// rather than empty. Value 63 with capacity 42 gives (20 + 1) * 74 / 100 = 15 px in
 			// the middle tier.
-			n6 = ((n3 - 1) % Math.min(100, n2) + 1) * 74 / 100;
+			fillWidth = ((value - 1) % Math.min(100, capacity) + 1) * 74 / 100;
 		}
-		fillColoredRect(x, toScreenY, n4, 5, 0);
-		final int n7 = x + 1;
-		int n8;
+		fillColoredRect(x, y, trackWidth, 5, 0);
+		final int innerX = x + 1;
+		int color;
 		// The bar colour shows how many times the value fills the capacity
-		if (n3 > Math.min(100, n2) << 1) {
-			if (n6 > 5) {
-				fillColoredRect(x, toScreenY, n6, 5, 1808640);
+		if (value > Math.min(100, capacity) << 1) {
+			if (fillWidth > 5) {
+				fillColoredRect(x, y, fillWidth, 5, 1808640);
 			}
 			BaseCanvas.screen.setColor(2359082);
-			BaseCanvas.fillRect(n7, toScreenY + 1, n6 - 22 - 2, 3);
-			n8 = 2359082;
-		} else if (n3 > Math.min(100, n2)) {
-			if (n6 > 5) {
-				fillColoredRect(x, toScreenY, n6, 5, 10049280);
+			BaseCanvas.fillRect(innerX, y + 1, fillWidth - 22 - 2, 3);
+			color = 2359082;
+		} else if (value > Math.min(100, capacity)) {
+			if (fillWidth > 5) {
+				fillColoredRect(x, y, fillWidth, 5, 10049280);
 			}
 			BaseCanvas.screen.setColor(16764451);
-			BaseCanvas.fillRect(n7, toScreenY + 1, n6 - 22 - 2, 3);
-			n8 = 16764451;
+			BaseCanvas.fillRect(innerX, y + 1, fillWidth - 22 - 2, 3);
+			color = 16764451;
 		} else {
 			if (GameScreen.stage == 20) {
 				BaseCanvas.screen.setColor(16743201);
-				BaseCanvas.fillRect(n7, toScreenY + 1, n6 - 22 - 2, 3);
-				fillColoredRect(x, toScreenY, n6, 5, 10034432);
+				BaseCanvas.fillRect(innerX, y + 1, fillWidth - 22 - 2, 3);
+				fillColoredRect(x, y, fillWidth, 5, 10034432);
 			} else {
-				if (n6 > 5) {
-					fillColoredRect(x, toScreenY, n6, 5, 10034432);
+				if (fillWidth > 5) {
+					fillColoredRect(x, y, fillWidth, 5, 10034432);
 				}
 				BaseCanvas.screen.setColor(16743201);
-				BaseCanvas.fillRect(n7, toScreenY + 1, n6 - 22 - 2, 3);
+				BaseCanvas.fillRect(innerX, y + 1, fillWidth - 22 - 2, 3);
 			}
-			n8 = 16743201;
+			color = 16743201;
 		}
-		int n11 = x + (n6 - 22 - 1);
+		int knobX = x + (fillWidth - 22 - 1);
 		// Drawing is clipped to the track and then reset to the full 128x160 screen.
-		BaseCanvas.clip(x + 1, toScreenY, n4, 5);
-		if (n6 > 0 && n11 < 15 && x == 26 && toScreenY == 9) {
-			n11 = 12;
+		BaseCanvas.clip(x + 1, y, trackWidth, 5);
+		if (fillWidth > 0 && knobX < 15 && x == 26 && y == 9) {
+			knobX = 12;
 		}
-		if (GameObject.comicObject != null && GameObject.comicObject.cinematicType > 0 && n11 < -26 && x == 10 && toScreenY == 152) {
-			new StringBuffer().append("enemy gradientX = ").append(n11);
+		if (GameObject.comicObject != null && GameObject.comicObject.cinematicType > 0 && knobX < -26 && x == 10 && y == 152) {
+			new StringBuffer().append("enemy gradientX = ").append(knobX);
 		}
-		fillColoredRect(n7, toScreenY + 1, n6 - 2, 3, n8);
+		fillColoredRect(innerX, y + 1, fillWidth - 2, 3, color);
 		BaseCanvas.clip(0, 0, 128, 160);
 	}
 
 	/**
-	 * Shows at most 3 segments, one per 30 points of attributeC, each holding 1000 units of n3 and
-	 * starting 23 px after the last.
+	 * Shows at most 3 segments, one per 30 points of attributeC, each holding 1000 units of
+	 * amount and starting 23 px after the last.
 	 */
-	private static void drawMeter(final int n, final int n2, final int n3) {
+	private static void drawMeter(final int x, final int n2, final int amount) {
         final int barCount = GameScreen.attributeC / 30;
 		// Bit 9 of the millisecond clock flips every 512 ms and drives the flashing of full
 		// segments.
-		final boolean b = (System.currentTimeMillis() & 0x200L) != 0x0L;
-		int n4 = barCount;
+		final boolean flash = (System.currentTimeMillis() & 0x200L) != 0x0L;
+		int segments = barCount;
 		if (barCount > 3) {
-			n4 = 3;
+			segments = 3;
 		}
-		int n5 = n;
+		int segmentX = x;
 		// Each segment holds 1000 units
-		for (int i = 0; i < n4; ++i) {
-			int n6;
-			if ((i + 1) * 1000 <= n3) {
-				n6 = 1000;
-			} else if ((n6 = n3 - i * 1000) < 0) {
-				n6 = 0;
+		for (int i = 0; i < segments; ++i) {
+			int share;
+			if ((i + 1) * 1000 <= amount) {
+				share = 1000;
+			} else if ((share = amount - i * 1000) < 0) {
+				share = 0;
 			}
-            // Scales the segment's share to 20 px; n3 = 2500 gives 20, 20 and 10, and a share of 0
-            // gives 0.
-            final int barWidth = ((n6 - 1) % 1000 + 1) * 20 / 1000;
+            // Scales the segment's share to 20 px; amount = 2500 gives 20, 20 and 10, and a share
+            // of 0 gives 0.
+            final int barWidth = ((share - 1) % 1000 + 1) * 20 / 1000;
 			BaseCanvas.clip(0, 0, 128, 160);
-			final int n7 = n5;
-			int n8;
-			// A full segment flashes white while b is set.
-			if (n6 >= 1000 && b) {
-				n8 = 16777215;
+			int innerColor;
+			// A full segment flashes white while flash is set.
+			if (share >= 1000 && flash) {
+				innerColor = 16777215;
 			} else {
-				n8 = 0;
+				innerColor = 0;
 			}
-			fillColoredRect(n5, 19, 20, 5, 25962);
-			fillColoredRect(n5 + 1, 20, 17, 3, n8);
-			int n9;
+			fillColoredRect(segmentX, 19, 20, 5, 25962);
+			fillColoredRect(segmentX + 1, 20, 17, 3, innerColor);
+			int color;
 			if (barWidth > 5) {
-				if (n6 >= 1000 && b) {
-					n9 = 16777215;
+				if (share >= 1000 && flash) {
+					color = 16777215;
 				} else {
-					n9 = 8947848;
+					color = 8947848;
 				}
-				fillColoredRect(n5, 19, barWidth, 5, n9);
+				fillColoredRect(segmentX, 19, barWidth, 5, color);
 			}
-			n9 = 51666;
+			color = 51666;
 			// Only the first segment is drawn through a clip that limits its inner strip to the
 			// segment's box.
 			if (i == 0) {
 				BaseCanvas.screen.setColor(51666);
-				BaseCanvas.fillRect(n5 + 1, 20, barWidth - 22 - 2, 3);
-				final int n10 = n5 + (barWidth - 22 - 1);
-				BaseCanvas.clip(n7 + 1, 19, 20, 5);
-				fillColoredRect(n10, 20, 21, 3, n9);
+				BaseCanvas.fillRect(segmentX + 1, 20, barWidth - 22 - 2, 3);
+				final int knobX = segmentX + (barWidth - 22 - 1);
+				BaseCanvas.clip(segmentX + 1, 19, 20, 5);
+				fillColoredRect(knobX, 20, 21, 3, color);
 			} else {
-				fillColoredRect(n5 + 2, 20, barWidth - 2 - 1, 3, n9);
+				fillColoredRect(segmentX + 2, 20, barWidth - 2 - 1, 3, color);
 			}
-			n5 += 20 + 3;
+			segmentX += 20 + 3;
 		}
 		BaseCanvas.clip(0, 0, 128, 160);
 	}
