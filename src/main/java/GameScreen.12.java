@@ -374,12 +374,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     GameObject.spriteCache[14].drawFrame(BaseCanvas.backBuffer, 1, x, 154, 33, 0, 0);
                     x += 30;
                 }
-                int bestSeconds;
+                int bestTotalSeconds;
                 // The time is split into whole seconds, then minutes and remaining seconds. For
                 // example, 75 000 ms gives 1:15, and 65 000 ms gives 1:05 because of the padding
                 // zero.
-                int bestSecs = (bestSeconds = bestTime / 1000) % 60;
-                int bestMins = bestSeconds / 60;
+                int bestSecs = (bestTotalSeconds = bestTime / 1000) % 60;
+                int bestMins = bestTotalSeconds / 60;
                 String bestPrefix = new StringBuffer().append("").append(bestMins).append(":").toString();
                 String bestText;
                 if (bestSecs < 10) {
@@ -387,9 +387,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 } else {
                     bestText = new StringBuffer().append(bestPrefix).append(bestSecs).toString();
                 }
-                int seconds;
-                int secs = (seconds = elapsedMs / 1000) % 60;
-                int mins = seconds / 60;
+                int totalSeconds;
+                int secs = (totalSeconds = elapsedMs / 1000) % 60;
+                int mins = totalSeconds / 60;
                 timeText = new StringBuffer().append("").append(mins).append(":").toString();
                 if (secs < 10) {
                     timeText = new StringBuffer().append(timeText).append("0").append(secs).toString();
@@ -407,8 +407,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 if (player.lives > 0) {
                     sprites[3].drawText(BaseCanvas.backBuffer, BaseCanvas.getText(stars + 342), 64, 196, 17, true);
                 }
-                boolean flag;
-                if (flag = drawSlots(BaseCanvas.backBuffer)) {
+                if (drawSlots(BaseCanvas.backBuffer)) {
                     needsRedraw = true;
                 }
             }
@@ -445,48 +444,48 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
             sprites[2].drawText(BaseCanvas.backBuffer, BaseCanvas.getText(351), 64, Layout2.lineHeight + 10, 3, true);
             sprites[2].drawText(BaseCanvas.backBuffer, BaseCanvas.getText(331), 64, Layout2.lineHeight + 10 + 75 - 35, 3, true);
-            int v1 = 4;
-            int v2 = elapsedMs;
-            int v3;
-            int v7;
+            int starX = 4;
+            int value = elapsedMs;
+            int star;
+            int frame;
             // one star per time limit that was met
-            for (v3 = 0; v3 < 5; v3++) {
+            for (star = 0; star < 5; star++) {
                 // A star is lit (frame 1) when the whole seconds are within that limit; a time of
                 // exactly 0 never earns one. For example, with a limit of 90, a run of 90 900 ms
                 // counts as 90 s and is lit, but 91 000 ms is not.
-                if (v2 / 1000 <= levelTable[1][v3] && v2 != 0) {
-                    v7 = 1;
+                if (value / 1000 <= levelTable[1][star] && value != 0) {
+                    frame = 1;
                 } else {
-                    v7 = 5;
+                    frame = 5;
                 }
-                GameObject.spriteCache[14].drawFrame(BaseCanvas.backBuffer, v7, v1, 80, 33, 0, 0);
+                GameObject.spriteCache[14].drawFrame(BaseCanvas.backBuffer, frame, starX, 80, 33, 0, 0);
                 // Stars are placed at x 4, 34, 64, 94 and 124 across the 128 px width.
-                v1 += 30;
+                starX += 30;
             }
-            int v4 = v2 / 1000;
-            int v8 = v4 % 60;
-            int v9 = (v4 / 60);
-            String v5 = new StringBuffer().append("").append(v9).append(":").toString();
-            String v6 = v8 < 10 ? new StringBuffer().append(v5).append("0").append(v8).toString() : new StringBuffer().append(v5).
-                    append(v8).toString();
-            drawHudText(3, 0, new StringBuffer().append(BaseCanvas.getText(337)).append(" ").append(v6).toString(), 64, 92, 17);
-            v1 = 4;
+            int totalSeconds = value / 1000;
+            int seconds = totalSeconds % 60;
+            int minutes = totalSeconds / 60;
+            String prefix = new StringBuffer().append("").append(minutes).append(":").toString();
+            String timeString = seconds < 10 ? new StringBuffer().append(prefix).append("0").append(seconds).toString() : new StringBuffer().append(prefix).
+                    append(seconds).toString();
+            drawHudText(3, 0, new StringBuffer().append(BaseCanvas.getText(337)).append(" ").append(timeString).toString(), 64, 92, 17);
+            starX = 4;
             sprites[2].drawText(BaseCanvas.backBuffer, BaseCanvas.getText(332), 64, 135, 3, true);
-            v2 = bestScore;
+            value = bestScore;
             // one star per score threshold that was reached
-            for (v3 = 0; v3 < 5; v3++) {
+            for (star = 0; star < 5; star++) {
                 // Unlike the time row, a score star is lit when bestScore is at least the
                 // threshold, so a score of 0 lights stars only for thresholds of 0 or less.
-                if (v2 < levelTable[0][v3]) {
-                    v7 = 5;
+                if (value < levelTable[0][star]) {
+                    frame = 5;
                 } else {
-                    v7 = 1;
+                    frame = 1;
                 }
-                GameObject.spriteCache[14].drawFrame(BaseCanvas.backBuffer, v7, v1, 161, 33, 0, 0);
-                v1 += 30;
+                GameObject.spriteCache[14].drawFrame(BaseCanvas.backBuffer, frame, starX, 161, 33, 0, 0);
+                starX += 30;
             }
             // timeText is reused here to hold the score as plain digits.
-            timeText = new StringBuffer().append("").append(v2).toString();
+            timeText = new StringBuffer().append("").append(value).toString();
             drawHudText(3, 0, new StringBuffer().append(BaseCanvas.getText(335)).append(" ").append(timeText).toString(), 64, 171, 17);
         }
     }
