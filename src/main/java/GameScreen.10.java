@@ -147,50 +147,50 @@ implements Config, Listener, Layout2 {
      * and pushes it out of the objects kept in list 9.
      */
     private static void updateCamera() {
-        // n and n3 become the wanted camera x and y; n2 == 0 requests a second catch-up move after
-        // blocking objects are handled.
-        int n;
-        int n2;
+        // targetX and targetY become the wanted camera x and y; singleMove == 0 requests a second
+        // catch-up move after blocking objects are handled.
+        int targetX;
+        int singleMove;
         if (cameraTarget == null) {
             return;
         }
         if (!cameraEnabled) {
             return;
         }
-        n = BaseCanvas.subtractOffset(cameraTarget.x, cameraX3);
-        int n3 = BaseCanvas.subtractOffset(cameraTarget.y, cameraY2);
+        targetX = BaseCanvas.subtractOffset(cameraTarget.x, cameraX3);
+        int targetY = BaseCanvas.subtractOffset(cameraTarget.y, cameraY2);
         if (cameraTarget == GameScreen.player) {
             // Subtracting z lifts the view as the player rises, and CAMERA_OFFSET_Y then shifts it
             // by a fixed amount.
-            n3 = BaseCanvas.subtractOffset(n3 - GameScreen.player.z, CAMERA_OFFSET_Y);
+            targetY = BaseCanvas.subtractOffset(targetY - GameScreen.player.z, CAMERA_OFFSET_Y);
             // While high and moving downward (velocityZ < 0), and outside the excluded states, the
             // target drops by CAMERA_JUMP_SHIFT and a second moveTowards is scheduled.
             if (GameScreen.player.z > 46080 && GameScreen.player.state != 99 && GameScreen.player.state != 101 && !GameObject.freezeAll && !isSpecialLevel() && GameScreen.player.velocityZ < 0) {
-                n3 += CAMERA_JUMP_SHIFT;
-                n2 = 0;
+                targetY += CAMERA_JUMP_SHIFT;
+                singleMove = 0;
             } else {
-                n2 = 1;
+                singleMove = 1;
             }
             // Takes the first live, active object in list 1 whose type is 18, 30, 32, 27 or 33;
             // when one exists, the camera frames both the player and that object.
-            GameObject gameObject = null;
-            GameObject nextLink40 = GameObject.lists[1];
-            while (nextLink40 != null) {
-                if (!nextLink40.inactive && !nextLink40.dying && nextLink40.health > 0 && (nextLink40.type == 18 || nextLink40.type == 30 || nextLink40.type == 32 || nextLink40.type == 27 || nextLink40.type == 33)) {
-                    gameObject = nextLink40;
+            GameObject companion = null;
+            GameObject candidate = GameObject.lists[1];
+            while (candidate != null) {
+                if (!candidate.inactive && !candidate.dying && candidate.health > 0 && (candidate.type == 18 || candidate.type == 30 || candidate.type == 32 || candidate.type == 27 || candidate.type == 33)) {
+                    companion = candidate;
                     break;
                 }
-                nextLink40 = nextLink40.next;
+                candidate = candidate.next;
             }
-            if (gameObject != null) {
+            if (companion != null) {
                 // Uses the midpoint, then keeps the player at least 5120 inside the 32768-wide
-                // view; for example, player.x 100000, other x 200000 and cameraX3 0 give n 150000,
-                // and since 150000 + 5120 > 100000, n becomes 94880.
-                n = BaseCanvas.subtractOffset((GameScreen.player.x + gameObject.x) >> 1, cameraX3);
-                if (n + 32768 - 5120 < GameScreen.player.x) {
-                    n = GameScreen.player.x - 32768 + 5120;
-                } else if (n + 5120 > GameScreen.player.x) {
-                    n = GameScreen.player.x - 5120;
+                // view; for example, player.x 100000, other x 200000 and cameraX3 0 give targetX
+                // 150000, and since 150000 + 5120 > 100000, targetX becomes 94880.
+                targetX = BaseCanvas.subtractOffset((GameScreen.player.x + companion.x) >> 1, cameraX3);
+                if (targetX + 32768 - 5120 < GameScreen.player.x) {
+                    targetX = GameScreen.player.x - 32768 + 5120;
+                } else if (targetX + 5120 > GameScreen.player.x) {
+                    targetX = GameScreen.player.x - 5120;
                 }
             } else if (GameScreen.player.state != 101 && GameScreen.player.state != 102 && !GameScreen.player.dying) {
                 // After a turn, the old look-ahead is held until cameraHoldTimer runs out, and
@@ -211,71 +211,71 @@ implements Config, Listener, Layout2 {
                 // locked, the previous cameraX is reused.
                 if (!GameScreen.cameraLocked) {
                     if (GameScreen.hitPoints == 1) {
-                        GameScreen.cameraX = BaseCanvas.addOffset(n, CAMERA_LOOK_AHEAD);
+                        GameScreen.cameraX = BaseCanvas.addOffset(targetX, CAMERA_LOOK_AHEAD);
                     } else {
-                        GameScreen.cameraX = BaseCanvas.subtractOffset(n, CAMERA_LOOK_AHEAD);
+                        GameScreen.cameraX = BaseCanvas.subtractOffset(targetX, CAMERA_LOOK_AHEAD);
                     }
                 }
-                n = GameScreen.cameraX;
+                targetX = GameScreen.cameraX;
             }
         } else {
-            n2 = 1;
+            singleMove = 1;
         }
         // Inside a battle zone, the view rectangle is clamped to the zone's bounds (0 left, 1 top,
         // 2 right, 3 bottom). The right and bottom checks run last, so they win when the zone is
         // smaller than the screen.
         if (battleZoneId != -1) {
-            GameObject gameObject;
-            if ((gameObject = GameObject.findById(battleZoneId)) != null) {
-                if (n < gameObject.bounds[0]) {
-                    n = gameObject.bounds[0];
+            GameObject zone;
+            if ((zone = GameObject.findById(battleZoneId)) != null) {
+                if (targetX < zone.bounds[0]) {
+                    targetX = zone.bounds[0];
                 }
-                if (n + (screenWidth << 8) > gameObject.bounds[2]) {
-                    n = gameObject.bounds[2] - (screenWidth << 8);
+                if (targetX + (screenWidth << 8) > zone.bounds[2]) {
+                    targetX = zone.bounds[2] - (screenWidth << 8);
                 }
-                if (n3 < gameObject.bounds[1]) {
-                    n3 = gameObject.bounds[1];
+                if (targetY < zone.bounds[1]) {
+                    targetY = zone.bounds[1];
                 }
-                if (n3 + (screenHeight << 8) > gameObject.bounds[3]) {
-                    n3 = gameObject.bounds[3] - (screenHeight << 8);
+                if (targetY + (screenHeight << 8) > zone.bounds[3]) {
+                    targetY = zone.bounds[3] - (screenHeight << 8);
                 }
             }
-        } else if (cheatMode && n < leftBound) {
-            n = leftBound;
-        } else if (!cheatMode && n > GameScreen.rightBound - 32768) {
-            n = GameScreen.rightBound - 32768;
+        } else if (cheatMode && targetX < leftBound) {
+            targetX = leftBound;
+        } else if (!cheatMode && targetX > GameScreen.rightBound - 32768) {
+            targetX = GameScreen.rightBound - 32768;
         }
         // The && binds before ||, so the fast speed applies when the player is in state 84 or, for
         // any player, when isSpecialLevel is true.
         if (player != null && player.state == 84 || isSpecialLevel()) {
-            cameraFocus.moveTowards(n, n3, CAMERA_SPEED_FAST);
+            cameraFocus.moveTowards(targetX, targetY, CAMERA_SPEED_FAST);
         } else {
-            cameraFocus.moveTowards(n, n3, CAMERA_SPEED);
+            cameraFocus.moveTowards(targetX, targetY, CAMERA_SPEED);
         }
         // Objects in list 9 that overlap the view push cameraFocus out. An object wider than tall
         // pushes vertically, otherwise horizontally, and the side is chosen by comparing the
         // object's near edge with the middle of the view (20480 down, 16384 across).
-        GameObject nextLink37 = GameObject.lists[9];
-        while (nextLink37 != null) {
-            if (!nextLink37.dying && !nextLink37.inactive && nextLink37.bounds[0] < cameraFocus.x + 32768 && nextLink37.bounds[2] > cameraFocus.x && nextLink37.bounds[1] < cameraFocus.y + 40960 && nextLink37.bounds[3] > cameraFocus.y) {
-                if (nextLink37.bounds[2] - nextLink37.bounds[0] > nextLink37.bounds[3] - nextLink37.bounds[1]) {
-                    if (nextLink37.bounds[1] < cameraFocus.y + 20480) {
-                        cameraFocus.y = nextLink37.bounds[3];
+        GameObject blocker = GameObject.lists[9];
+        while (blocker != null) {
+            if (!blocker.dying && !blocker.inactive && blocker.bounds[0] < cameraFocus.x + 32768 && blocker.bounds[2] > cameraFocus.x && blocker.bounds[1] < cameraFocus.y + 40960 && blocker.bounds[3] > cameraFocus.y) {
+                if (blocker.bounds[2] - blocker.bounds[0] > blocker.bounds[3] - blocker.bounds[1]) {
+                    if (blocker.bounds[1] < cameraFocus.y + 20480) {
+                        cameraFocus.y = blocker.bounds[3];
                     } else {
-                        cameraFocus.y = nextLink37.bounds[1] - 40960;
+                        cameraFocus.y = blocker.bounds[1] - 40960;
                     }
-                } else if (nextLink37.bounds[0] < cameraFocus.x + 16384) {
-                    cameraFocus.x = nextLink37.bounds[2];
+                } else if (blocker.bounds[0] < cameraFocus.x + 16384) {
+                    cameraFocus.x = blocker.bounds[2];
                 } else {
-                    cameraFocus.x = nextLink37.bounds[0] - 32768;
+                    cameraFocus.x = blocker.bounds[0] - 32768;
                 }
             }
-            nextLink37 = nextLink37.next;
+            blocker = blocker.next;
         }
         // The extra move runs after the push-out, so during the jump shift the camera can re-enter
         // a blocking object.
-        if (n2 == 0) {
-            cameraFocus.moveTowards(n, n3, CAMERA_SPEED);
+        if (singleMove == 0) {
+            cameraFocus.moveTowards(targetX, targetY, CAMERA_SPEED);
         }
         if (GameScreen.cameraRow != Cursor.getScrollY(1)) {
             GameScreen.cameraRow = Cursor.getScrollY(1);
