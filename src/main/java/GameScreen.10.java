@@ -295,58 +295,58 @@ implements Config, Listener, Layout2 {
      * from comicBase upward, and then regular achievements. Sentinel and comic ids with no free
      * slot (-1) are not shown.
      */
-    static void setAchievementSlot(int n, int n2, int n3) {
+    static void setAchievementSlot(int id, int value, int slot) {
         while (true) {
-            if ((n < 0 || n >= comicBase) && n3 < 0) return;
-            if (n == GameScreen.achievementSentinelB) {
-                slotIds[n3] = n;
-                slotValues[n3] = n2;
+            if ((id < 0 || id >= comicBase) && slot < 0) return;
+            if (id == GameScreen.achievementSentinelB) {
+                slotIds[slot] = id;
+                slotValues[slot] = value;
                 // With exactly one retry the title is blank spaces; layoutSlot still adds the
                 // retry count to the hint.
                 if (GameObject.retries == 1) {
-                    GameScreen.menuTitles[n3] = "  ";
+                    GameScreen.menuTitles[slot] = "  ";
                 } else {
-                    GameScreen.menuTitles[n3] = BaseCanvas.getString(303);
+                    GameScreen.menuTitles[slot] = BaseCanvas.getString(303);
                 }
-                GameScreen.layoutSlot(n3);
+                GameScreen.layoutSlot(slot);
                 return;
             }
-            if (n == GameScreen.achievementSentinelA) {
-                slotIds[n3] = n;
-                slotValues[n3] = n2;
-                GameScreen.menuTitles[n3] = BaseCanvas.getString(374);
-                GameScreen.layoutSlot(n3);
+            if (id == GameScreen.achievementSentinelA) {
+                slotIds[slot] = id;
+                slotValues[slot] = value;
+                GameScreen.menuTitles[slot] = BaseCanvas.getString(374);
+                GameScreen.layoutSlot(slot);
                 return;
             }
-            if (n < 0) return;
-            if (n >= comicBase) {
-                slotIds[n3] = n;
-                slotValues[n3] = n2;
-                // Comic titles are numbered from 1; for example, n = comicBase + 2 reads string
+            if (id < 0) return;
+            if (id >= comicBase) {
+                slotIds[slot] = id;
+                slotValues[slot] = value;
+                // Comic titles are numbered from 1; for example, id = comicBase + 2 reads string
                 // 217 followed by " 3".
-                GameScreen.menuTitles[n3] = new StringBuffer().append(BaseCanvas.getString(217)).append(" ").append(n + 1 - comicBase).toString();
-                GameScreen.layoutSlot(n3);
+                GameScreen.menuTitles[slot] = new StringBuffer().append(BaseCanvas.getString(217)).append(" ").append(id + 1 - comicBase).toString();
+                GameScreen.layoutSlot(slot);
                 return;
             }
             // A regular id is only handled for slot indexes below 5. The bit is set and saved
             // before the slot check, so an unlock is kept even when findFreeSlot returned -1 and
             // nothing is shown.
-            if (n3 >= 5) return;
-            achievementBits |= 1 << n;
+            if (slot >= 5) return;
+            achievementBits |= 1 << id;
             GameScreen.writeSaveData();
-            if (n3 >= 0 && n < comicIds.length) {
-                slotIds[n3] = n;
-                slotValues[n3] = n2;
-                GameScreen.menuTitles[n3] = BaseCanvas.getString(comicIds[n]);
-                GameScreen.layoutSlot(n3);
+            if (slot >= 0 && id < comicIds.length) {
+                slotIds[slot] = id;
+                slotValues[slot] = value;
+                GameScreen.menuTitles[slot] = BaseCanvas.getString(comicIds[id]);
+                GameScreen.layoutSlot(slot);
             }
             // Because layoutSlot has already set this slot's state to 0, findFreeSlot returns a
             // different slot for the follow-up.
-            if (n != GameScreen.achievementSentinelC) return;
+            if (id != GameScreen.achievementSentinelC) return;
             // unlocking this one also shows the follow-up achievement
-            n2 = 0;
-            n3 = GameScreen.findFreeSlot();
-            n = GameScreen.achievementSentinelA;
+            value = 0;
+            slot = GameScreen.findFreeSlot();
+            id = GameScreen.achievementSentinelA;
         }
     }
 
@@ -355,25 +355,25 @@ implements Config, Listener, Layout2 {
      * (bit bottomIndex) is shown and saved, and level 1 stays unset for a later call.
      */
     static boolean checkKillAchievements() {
-        boolean bl = false;
-        int n = 0;
-        int n2 = -1;
+        boolean reached = false;
+        int slot = 0;
+        int id = -1;
         if ((achievementBits & 1) == 0 && introPhase >= GameScreen.killThresholds[0]) {
             new StringBuffer().append("---- KILL ACHIEVEMENT LVL 1!!! Killed ").append(GameScreen.killThresholds[0]).append(" enemies");
-            n2 = 0;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = 0;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
         if ((achievementBits & 1 << 0 + bottomIndex) == 0 && introPhase >= GameScreen.killThresholds[bottomIndex]) {
             new StringBuffer().append("---- KILL ACHIEVEMENT LVL 2!!! Killed ").append(GameScreen.killThresholds[bottomIndex]).append(" enemies");
-            n2 = 0 + bottomIndex;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = 0 + bottomIndex;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
-        if (n2 >= 0) {
-            GameScreen.setAchievementSlot(n2, 0, n);
+        if (id >= 0) {
+            GameScreen.setAchievementSlot(id, 0, slot);
         }
-        return bl;
+        return reached;
     }
 
     /**
@@ -381,25 +381,25 @@ implements Config, Listener, Layout2 {
      * comboBase is passed as the slot value.
      */
     static boolean checkComboAchievements() {
-        boolean bl = false;
-        int n = 0;
-        int n2 = -1;
+        boolean reached = false;
+        int slot = 0;
+        int id = -1;
         if ((achievementBits & 1 << comboBase) == 0 && GameObject.comboCount >= GameScreen.comboThresholds[0]) {
             new StringBuffer().append("---- COMBO ACHIEVEMENT LVL 1!!! Combo of ").append(GameScreen.comboThresholds[0]).append(" hits");
-            n2 = comboBase;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = comboBase;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
         if ((achievementBits & 1 << comboBase + bottomIndex) == 0 && GameObject.comboCount >= GameScreen.comboThresholds[bottomIndex]) {
             new StringBuffer().append("---- COMBO ACHIEVEMENT LVL 2!!! Combo of ").append(GameScreen.comboThresholds[bottomIndex]).append(" hits");
-            n2 = comboBase + bottomIndex;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = comboBase + bottomIndex;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
-        if (n2 >= 0) {
-            GameScreen.setAchievementSlot(n2, comboBase, n);
+        if (id >= 0) {
+            GameScreen.setAchievementSlot(id, comboBase, slot);
         }
-        return bl;
+        return reached;
     }
 
     /**
@@ -407,23 +407,23 @@ implements Config, Listener, Layout2 {
      * from scoreThresholds.
      */
     static boolean checkScoreAchievements() {
-        boolean bl = false;
-        int n = 0;
-        int n2 = -1;
+        boolean reached = false;
+        int slot = 0;
+        int id = -1;
         if ((achievementBits & 1 << GameScreen.cursorSlot) == 0 && score >= scoreThresholds[0]) {
-            n2 = GameScreen.cursorSlot;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = GameScreen.cursorSlot;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
         if ((achievementBits & 1 << GameScreen.cursorSlot + bottomIndex) == 0 && score >= scoreThresholds[bottomIndex]) {
-            n2 = GameScreen.cursorSlot + bottomIndex;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = GameScreen.cursorSlot + bottomIndex;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
-        if (n2 >= 0) {
-            GameScreen.setAchievementSlot(n2, comboBase, n);
+        if (id >= 0) {
+            GameScreen.setAchievementSlot(id, comboBase, slot);
         }
-        return bl;
+        return reached;
     }
 
     /**
@@ -473,41 +473,39 @@ implements Config, Listener, Layout2 {
      * Picks the hint by slot kind, wraps the title to 128 pixels, and puts the slot into state 0
      * with a 300 timer.
      */
-    private static void layoutSlot(int n) {
-        int n2;
-        if (slotIds[n] == GameScreen.achievementSentinelB) {
-            GameScreen.menuHints[n] = new StringBuffer().append(BaseCanvas.getString(304)).append(GameObject.retries).toString();
-        } else if (slotIds[n] >= comicBase) {
-            GameScreen.menuHints[n] = BaseCanvas.getString(216);
+    private static void layoutSlot(int slot) {
+        int above;
+        if (slotIds[slot] == GameScreen.achievementSentinelB) {
+            GameScreen.menuHints[slot] = new StringBuffer().append(BaseCanvas.getString(304)).append(GameObject.retries).toString();
+        } else if (slotIds[slot] >= comicBase) {
+            GameScreen.menuHints[slot] = BaseCanvas.getString(216);
         } else {
-            GameScreen.menuHints[n] = BaseCanvas.getString(183);
+            GameScreen.menuHints[slot] = BaseCanvas.getString(183);
         }
-        GameScreen.menuTitles[n] = sprites[3].wrapText(GameScreen.menuTitles[n], 128);
+        GameScreen.menuTitles[slot] = sprites[3].wrapText(GameScreen.menuTitles[slot], 128);
         sprites[3].setPalette(0);
-        sprites[3].measure(menuTitles[n], null);
-        slotH[n] = 0;
-        slotCounts[n] = 0;
-        slotBaseY[n] = 95;
+        sprites[3].measure(menuTitles[slot], null);
+        slotH[slot] = 0;
+        slotCounts[slot] = 0;
+        slotBaseY[slot] = 95;
         // stack the new slot below the ones before it
-        n2 = 0;
-        while (n2 < n) {
-            int n3 = slotBaseY[n];
-            int n4 = n2;
-            int n5;
-            if (n4 < 0) {
-                n5 = 0;
+        above = 0;
+        while (above < slot) {
+            int height;
+            if (above < 0) {
+                height = 0;
             } else {
-                sprites[3].measure(menuHints[n4], null);
+                sprites[3].measure(menuHints[above], null);
                 int hintHeight = Sprite.measuredHeight;
-                sprites[3].measure(menuTitles[n4], null);
-                n5 = hintHeight + Sprite.measuredHeight + sprites[3].lineHeight() + 4;
+                sprites[3].measure(menuTitles[above], null);
+                height = hintHeight + Sprite.measuredHeight + sprites[3].lineHeight() + 4;
             }
-            slotBaseY[n] = n3 + (6 + n5);
-            ++n2;
+            slotBaseY[slot] += 6 + height;
+            ++above;
         }
-        slotEndY[n] = 135;
-        GameScreen.slotFinalY[n] = slotBaseY[n];
-        GameScreen.slotTimers[n] = 300;
+        slotEndY[slot] = 135;
+        GameScreen.slotFinalY[slot] = slotBaseY[slot];
+        GameScreen.slotTimers[slot] = 300;
     }
 
     /*
@@ -574,37 +572,37 @@ implements Config, Listener, Layout2 {
      * stacked position), not at the animated slotCurrentY.
      */
     private static boolean drawSlots(Graphics graphics) {
-        boolean bl = false;
+        boolean anyDrawn = false;
         int n = 0;
         while (n < 5) {
-            boolean bl3;
+            boolean drawn;
             if (GameScreen.slotH[n] == -1) {
-                bl3 = false;
+                drawn = false;
             } else {
                 sprites[3].measure(menuHints[n], null);
                 int hintHeight = Sprite.measuredHeight;
                 sprites[3].measure(menuTitles[n], null);
-                int n2 = hintHeight + Sprite.measuredHeight + sprites[3].lineHeight();
+                int boxHeight = hintHeight + Sprite.measuredHeight + sprites[3].lineHeight();
                 graphics.setColor(16777215);
                 // A white band 1 pixel larger on each vertical side is drawn first, so the filled
                 // box that follows leaves a border.
-                graphics.fillRect(0, slotTargetY[n] - 1, 128, n2 + 2);
+                graphics.fillRect(0, slotTargetY[n] - 1, 128, boxHeight + 2);
                 graphics.setColor(2264278);
-                graphics.fillRect(0, slotTargetY[n], 128, n2 + 2 - 2);
+                graphics.fillRect(0, slotTargetY[n], 128, boxHeight + 2 - 2);
                 sprites[3].setPalette(0);
                 sprites[3].drawString(graphics, menuHints[n], 64, slotTargetY[n] + 2 - 2, 17, true);
                 sprites[3].setPalette(0);
                 sprites[3].drawString(graphics, menuTitles[n], 64, slotTargetY[n] + 2 + hintHeight - 4, 17, true);
                 sprites[5].drawFrame(BaseCanvas.screenGraphics, 49, 0, slotTargetY[n] + 4, 0, 0, 0);
                 sprites[5].drawFrame(BaseCanvas.screenGraphics, 50, 128, slotTargetY[n] + 4, 0, 0, 0);
-                bl3 = true;
+                drawn = true;
             }
-            if (bl3 && !bl) {
-                bl = true;
+            if (drawn && !anyDrawn) {
+                anyDrawn = true;
             }
             ++n;
         }
-        return bl;
+        return anyDrawn;
     }
 
     /**
@@ -612,25 +610,25 @@ implements Config, Listener, Layout2 {
      * for example, flags 0b1011 give 3.
      */
     private static int countComics() {
-        int n = 0;
-        int n2 = 0;
-        while (n2 < 28) {
-            if ((comicFlags >> n2 & 1) == 1) {
-                ++n;
+        int count = 0;
+        int bit = 0;
+        while (bit < 28) {
+            if ((comicFlags >> bit & 1) == 1) {
+                ++count;
             }
-            ++n2;
+            ++bit;
         }
-        comicCount = n;
-        new StringBuffer().append("Comic Count: ").append(n);
-        return n;
+        comicCount = count;
+        new StringBuffer().append("Comic Count: ").append(count);
+        return count;
     }
 
     /**
      * Ids that share a case share a frame, and ids not listed return 0. Id 19 also plays sound 0
      * on every call.
      */
-    private static int getComicFrame(int n) {
-        switch (n) {
+    private static int getComicFrame(int id) {
+        switch (id) {
             case 1: 
             case 8: {
                 return 21;
@@ -663,58 +661,58 @@ implements Config, Listener, Layout2 {
     /*
      * Event 0 sets the screen up, 1 handles input, 2 paints, 3 stores the selection.
      */
-    private void handleScreenEvent(int n) {
-        if (n == 0) {
+    private void handleScreenEvent(int event) {
+        if (event == 0) {
             setItemsAt(6, GameScreen.slotColorsA, 1, 3);
             if (!GameScreen.bonusReady) {
-                int n2 = 0;
-                while (n2 < GameScreen.slotColorsA.length) {
+                int i = 0;
+                while (i < GameScreen.slotColorsA.length) {
                     // With saveData[9] = 2, entries 3 to 10 are marked false and entries 0 to 2
                     // keep their state.
-                    if (n2 > saveData[9]) {
-                        markItem(GameScreen.slotColorsA[n2], false);
+                    if (i > saveData[9]) {
+                        markItem(GameScreen.slotColorsA[i], false);
                     }
-                    ++n2;
+                    ++i;
                 }
             }
             GameScreen.setPendingRequest(2, 0, false);
             GameScreen.emitterMap.setAnimation(44, -1);
-            Cursor cursor;
-            cursor = GameScreen.emitterMap;
-            cursor.x = 64;
-            cursor.y = 45;
+            Cursor emitter;
+            emitter = GameScreen.emitterMap;
+            emitter.x = 64;
+            emitter.y = 45;
             GameScreen.needsRedraw = true;
         }
-        if (n == 3) {
+        if (event == 3) {
             GameScreen.counterSlots[6] = GameScreen.cursor;
         }
-        if (n == 1) {
+        if (event == 1) {
             GameScreen.updateMenu();
-            int n5;
+            int key;
             // Keys 18, 5 and 11 confirm: the level comes from commandOrder, sounds stop, and the
             // cinematic is set to state 15, type 1 before selection 4. Key 19 instead sets
             // bonusTimer and cinematic state 7.
-            if ((n5 = BaseCanvas.readKeyAction()) == 18 || n5 == 5 || n5 == 11) {
+            if ((key = BaseCanvas.readKeyAction()) == 18 || key == 5 || key == 11) {
                 playSfx(11, false);
                 GameScreen.currentLevel2 = commandOrder[GameScreen.cursor];
                 GameScreen.stopAllSound();
                 GameScreen.cinematicState = 15;
                 GameScreen.cinematicType = 1;
                 GameScreen.setSelection(4);
-            } else if (n5 == 19) {
+            } else if (key == 19) {
                 playSfx(11, false);
                 GameScreen.bonusTimer = 4;
                 GameScreen.cinematicState = 7;
                 GameScreen.currentLevel3.setAnimation(23, 1);
             }
-            if (n5 == 3 || n5 == 10 || n5 == 4 || n5 == 12 || n5 == 19) {
+            if (key == 3 || key == 10 || key == 4 || key == 12 || key == 19) {
                 this.scrollOffset2 = 0;
             }
             GameScreen.updateCursor(true);
         }
         // Paints only after event 0, or when a full repaint is asked for, so the description
         // scroll below only advances on such paints.
-        if (n == 2 && (GameScreen.needsRedraw || BaseCanvas.fullRepaint)) {
+        if (event == 2 && (GameScreen.needsRedraw || BaseCanvas.fullRepaint)) {
             BaseCanvas.screenGraphics.drawImage(GameScreen.images[0], 0, 0, 0);
             if (!GameScreen.animating) {
                 GameScreen.setCursorPosition(MENU_CURSOR_X, MENU_CURSOR_Y);
