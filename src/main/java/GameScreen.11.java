@@ -122,19 +122,19 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * Item list screen: entries 47, 331, 332 and 351 can be locked, which greys the request to -1,
      * and confirming an entry leads to state 14, 22 or 26, or to the cinematic for entry 334.
      */
-    private void runItemScreen(int selection) {
-        if (selection == 0) {
+    private void runItemScreen(int phase) {
+        if (phase == 0) {
             setItemsAt(9, itemMenuItems, 5, 3);
             setPendingRequest(2, 0, false);
             image = 1;
             dirty = true;
         }
 
-        if (selection == 3) {
+        if (phase == 3) {
             savedSelections[9] = selectedIndex;
         }
 
-        if (selection == 1) {
+        if (phase == 1) {
             // A set skipInput swallows exactly one update frame, clearing itself without reading a
             // key.
             if (skipInput) {
@@ -219,13 +219,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
         // Drawing happens only when something changed or a full redraw was requested, and it
         // clears dirty afterwards.
-        if (selection == 2 && (dirty || BaseCanvas.fullRedraw)) {
+        if (phase == 2 && (dirty || BaseCanvas.fullRedraw)) {
             screenGraphics.drawImage(backgrounds[0], 0, 0, 0);
             if (!overlayVisible) {
                 drawCursorFrame(screenGraphics, -2135944429, -1);
                 sprites[2].drawString(screenGraphics, getText(333), 64, HEADER_TOP + 10 + 7, 3, true);
-                int listY = 59;
-                drawItems(screenGraphics, 0, listY, 3);
+                drawItems(screenGraphics, 0, 59, 3);
                 sprites[3].setPalette(0);
                 // locked entries show the description three slots further on
                 int descriptionOffset = 0;
@@ -542,8 +541,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * stats, or, while statsVisible is false, only a title with a blinking prompt. Confirming
      * saves the values and starts cinematic type 3.
      */
-    private void runStatsScreen(int stateId) {
-        if (stateId == 0) {
+    private void runStatsScreen(int phase) {
+        if (phase == 0) {
             setPendingRequest(-1, 1, true);
             freshFrame = true;
             dirty = true;
@@ -551,11 +550,11 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             blinkOn = true;
         }
 
-        if (stateId == 3) {
+        if (phase == 3) {
             statsVisible = false;
         }
 
-        if (stateId == 1) {
+        if (phase == 1) {
             int key;
             // Confirm works even when the stats are hidden. It makes the current values the new
             // refund floor and writes the save.
@@ -679,7 +678,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             updateSlotAnimation();
         }
 
-        if (stateId == 2) {
+        if (phase == 2) {
             // needsRedraw, set in the blink's off phase, makes renderFrame repaint the frame and
             // remove the blinking text.
             if (needsRedraw) {
@@ -805,8 +804,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      * GameObject.stage and writes the save. Confirm starts cinematic type 3, and back starts type
      * 2 toward state 7 and resets the remembered top-level position.
      */
-    private void runConfirmScreen(int stateId) {
-        if (stateId == 0) {
+    private void runConfirmScreen(int phase) {
+        if (phase == 0) {
             setPendingRequest(7, 6, false);
             dirty = true;
             freshFrame = true;
@@ -817,7 +816,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             writeSaveData();
         }
 
-        if (stateId == 1) {
+        if (phase == 1) {
             int key;
             if ((key = BaseCanvas.readKey()) != 18 && key != 5 && key != 11) {
                 if (key == 19) {
@@ -833,7 +832,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             }
         }
 
-        if (stateId == 2) {
+        if (phase == 2) {
             if (needsRedraw) {
                 needsRedraw = false;
                 renderFrame();
