@@ -457,7 +457,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             }
         }
         drawEffects();
-        Graphics screen = BaseCanvas.graphics;
+        Graphics g = BaseCanvas.graphics;
         // Room effects are skipped in level 7. Effect 0 is cleared at once, effect 1 blacks out
         // the whole screen every frame, and effects 5 and 6 count roomEffectTimer down one per
         // frame, clearing when it reaches zero.
@@ -467,8 +467,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     roomEffect = -1;
                     break;
                 case 1:
-                    screen.setColor(0);
-                    screen.fillRect(0, 0, 128, 160);
+                    g.setColor(0);
+                    g.fillRect(0, 0, 128, 160);
                     break;
                 case 5:
                 case 6:
