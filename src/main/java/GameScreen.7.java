@@ -623,10 +623,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 }
                 GameObject target = GameObject.findById(arg1);
                 if (target != null) {
-                    int camTileX = BaseCanvas.toPixels(target.x);
-                    int camTileY = BaseCanvas.toPixels(target.y);
+                    int targetX = BaseCanvas.toPixels(target.x);
+                    int targetY = BaseCanvas.toPixels(target.y);
 
-                    Cursor.scrollTo(1, camTileX - screenWidth / 2, camTileY - screenHeight / 2);
+                    Cursor.scrollTo(1, targetX - screenWidth / 2, targetY - screenHeight / 2);
                     cameraFocus.x = Cursor.layerInfo[1][12] << 8;
                     cameraFocus.y = Cursor.getScrollY(1) << 8;
                     bossSprite = null;
@@ -937,51 +937,52 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 if (GameObject.findById(arg1) == null || GameObject.findById(arg2) == null) {
                     break;
                 }
-                GameObject oldg = GameObject.findById(arg1);
-                GameObject g = GameObject.findById(arg2);
+                GameObject obj = GameObject.findById(arg1);
+                GameObject ground = GameObject.findById(arg2);
                 GameObject base;
-                if (oldg.groundId == 0) {
-                    base = g;
+                if (obj.groundId == 0) {
+                    base = ground;
                 } else {
-                    base = GameObject.findById(oldg.groundId);
+                    base = GameObject.findById(obj.groundId);
                 }
                 // Example: a base origin of 1000, a new origin of 1500 and an object y of 1200
-                // give mY 500, yOffset 200, newHeight 1700 and heightDiff 500, so y becomes 1700.
-                int mY = g.origin[1] - base.origin[1];
-                int yOffset = oldg.y - base.origin[1];
-                int newHeight = g.origin[1] + yOffset;
-                int heightDiff = newHeight - oldg.y;
-                oldg.groundId = g.id;
+                // give originShift 500, yOffset 200, newY 1700 and heightDiff 500, so y becomes
+                // 1700.
+                int originShift = ground.origin[1] - base.origin[1];
+                int yOffset = obj.y - base.origin[1];
+                int newY = ground.origin[1] + yOffset;
+                int heightDiff = newY - obj.y;
+                obj.groundId = ground.id;
                 // For objects of type 5 and subtype 84, a non-negative heightDiff replaces the
                 // height and a negative one is added to it. Other objects have their height
-                // shifted by mY along with their y.
-                if (oldg.type == 5 && oldg.subType == 84) {
-                    new StringBuffer().append(new StringBuffer().append(g.id).append(" Set Y = ").append(newHeight >> 8).append(" Height = ").append(heightDiff >> 8));
-                    oldg.y += mY;
+                // shifted by originShift along with their y.
+                if (obj.type == 5 && obj.subType == 84) {
+                    new StringBuffer().append(new StringBuffer().append(ground.id).append(" Set Y = ").append(newY >> 8).append(" Height = ").append(heightDiff >> 8));
+                    obj.y += originShift;
                     if (heightDiff < 0) {
-                        oldg.height += heightDiff;
+                        obj.height += heightDiff;
                     } else {
-                        oldg.height = heightDiff;
+                        obj.height = heightDiff;
                     }
                 } else {
-                    oldg.y += mY;
-                    oldg.height += mY;
+                    obj.y += originShift;
+                    obj.height += originShift;
                 }
                 // The linked object's height follows the same heightDiff, so both stay level on
                 // the new ground.
-                if (oldg.type == 5 && oldg.subType == 84) {
+                if (obj.type == 5 && obj.subType == 84) {
                     GameObject.linkedObject.height += heightDiff;
                 }
-                new StringBuffer().append(new StringBuffer("Y = ").append(oldg.y >> 8).append("  Min : ").append(g.params[1] >> 8).append("  max: ").append(g.params[2] >> 8));
-                if (g.params[1] != 0 && oldg.y < g.params[1]) {
-                    new StringBuffer().append(new StringBuffer("Spidermans Y is too low! (Y = ").append(oldg.y).append("   Min : ").append(g.params[1]));
-                    oldg.y = g.params[1];
+                new StringBuffer().append(new StringBuffer("Y = ").append(obj.y >> 8).append("  Min : ").append(ground.params[1] >> 8).append("  max: ").append(ground.params[2] >> 8));
+                if (ground.params[1] != 0 && obj.y < ground.params[1]) {
+                    new StringBuffer().append(new StringBuffer("Spidermans Y is too low! (Y = ").append(obj.y).append("   Min : ").append(ground.params[1]));
+                    obj.y = ground.params[1];
                 }
-                if (g.params[2] != 0 && oldg.y > g.params[2]) {
-                    new StringBuffer().append(new StringBuffer("Spidermans Y is too high! (Y = ").append(oldg.y).append("   Max : ").append(g.params[2]));
-                    oldg.y = g.params[2];
+                if (ground.params[2] != 0 && obj.y > ground.params[2]) {
+                    new StringBuffer().append(new StringBuffer("Spidermans Y is too high! (Y = ").append(obj.y).append("   Max : ").append(ground.params[2]));
+                    obj.y = ground.params[2];
                 }
-                GameObject.currentGround = g;
+                GameObject.currentGround = ground;
                 break;
             }
 
