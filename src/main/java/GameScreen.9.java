@@ -263,7 +263,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             time = prefix + seconds;
                         }
                         drawText(3, 0, time, 123, 144, 40);
-                    } catch (Exception e1) {}
+                    } catch (Exception ignored) {}
                 } else {
                     drawScore(26, 19, GameObject.score);
                 }
@@ -282,7 +282,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         BaseCanvas.graphics.fillTriangle(alertX, 123, alertX - 10, 140, alertX + 10, 140);
                         try {
                             drawText(3, 0, "!", alertX, 130, 17);
-                        } catch (Exception e1) {}
+                        } catch (Exception ignored) {}
                     } else if (player.altitude < 20480) {
                         for (int offset = 0; offset < 48; offset += 24) {
                             int alertX = offset + 12;
@@ -290,7 +290,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             BaseCanvas.graphics.fillTriangle(alertX, 123, alertX - 10, 140, alertX + 10, 140);
                             try {
                                 drawText(3, 0, "!", alertX, 130, 17);
-                            } catch (Exception e1) {}
+                            } catch (Exception ignored) {}
                         }
                     }
                 }
@@ -304,7 +304,7 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 if (currentLevel == levelOrder[1]) {
                     try {
                         drawText(3, 0, BaseCanvas.getText(389), 64, 110, 3);
-                    } catch (Exception e1) {}
+                    } catch (Exception ignored) {}
                 }
             }
         }
