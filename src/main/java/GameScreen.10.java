@@ -729,20 +729,20 @@ implements Config, Listener, Layout2 {
                     } else {
                         sprites[3].drawString(BaseCanvas.screenGraphics, new StringBuffer().append(GameScreen.cursor + 1).append("/").append(saveData[9] + 1).toString(), COUNTER_X, 25, 24, true);
                     }
-                    String string = BaseCanvas.getString(itemCodes[GameScreen.cursor] & 268435455);
+                    String text = BaseCanvas.getString(itemCodes[GameScreen.cursor] & 268435455);
                     sprites[3].setPalette(0);
-                    sprites[3].drawText(BaseCanvas.screenGraphics, sprites[3].wrapText(string, 98), 64, 55, 17);
-                    string = sprites[3].wrapText(BaseCanvas.getString(305 + layoutOffsets[GameScreen.cursor]), 98);
+                    sprites[3].drawText(BaseCanvas.screenGraphics, sprites[3].wrapText(text, 98), 64, 55, 17);
+                    text = sprites[3].wrapText(BaseCanvas.getString(305 + layoutOffsets[GameScreen.cursor]), 98);
                     // long descriptions scroll upwards inside a clipped box
-                    if (this.countLines2(string) > 3) {
+                    if (this.countLines2(text) > 3) {
                         BaseCanvas.setClip(0, 103, 128, 36);
-                        sprites[3].drawText(BaseCanvas.screenGraphics, string, 64, 155 - this.scrollOffset2, 3);
+                        sprites[3].drawText(BaseCanvas.screenGraphics, text, 64, 155 - this.scrollOffset2, 3);
                         this.scrollOffset2 += 2;
-                        if (this.scrollOffset2 >= this.countLines(string) * 10 + 36) {
+                        if (this.scrollOffset2 >= this.countLines(text) * 10 + 36) {
                             this.scrollOffset2 = 0;
                         }
                     } else {
-                        sprites[3].drawText(BaseCanvas.screenGraphics, string, 64, 119, 3);
+                        sprites[3].drawText(BaseCanvas.screenGraphics, text, 64, 119, 3);
                     }
                     // Restores the full 128 by 160 clip so later drawing is not cut to the
                     // description box.
