@@ -147,50 +147,50 @@ implements Config, Listener, Layout2 {
      * and pushes it out of the objects kept in list 9.
      */
     private static void updateCamera() {
-        // n and n3 become the wanted camera x and y; n2 == 0 requests a second catch-up move after
-        // blocking objects are handled.
-        int n;
-        int n2;
+        // targetX and targetY become the wanted camera x and y; singleMove == 0 requests a second
+        // catch-up move after blocking objects are handled.
+        int targetX;
+        int singleMove;
         if (cameraTarget == null) {
             return;
         }
         if (!cameraEnabled) {
             return;
         }
-        n = BaseCanvas.subtractOffset(cameraTarget.x, halfViewWidth);
-        int n3 = BaseCanvas.subtractOffset(cameraTarget.y, halfViewHeight);
+        targetX = BaseCanvas.subtractOffset(cameraTarget.x, halfViewWidth);
+        int targetY = BaseCanvas.subtractOffset(cameraTarget.y, halfViewHeight);
         if (cameraTarget == GameScreen.player) {
             // Subtracting z lifts the view as the player rises, and CAMERA_OFFSET_Y then shifts it
             // by a fixed amount.
-            n3 = BaseCanvas.subtractOffset(n3 - GameScreen.player.z, CAMERA_OFFSET_Y);
+            targetY = BaseCanvas.subtractOffset(targetY - GameScreen.player.z, CAMERA_OFFSET_Y);
             // While high and moving downward (velocityZ < 0), and outside the excluded states, the
             // target drops by CAMERA_JUMP_SHIFT and a second moveTowards is scheduled.
             if (GameScreen.player.z > 46080 && GameScreen.player.state != 99 && GameScreen.player.state != 101 && !GameObject.freezeAll && !isSpecialLevel() && GameScreen.player.velocityZ < 0) {
-                n3 += CAMERA_JUMP_SHIFT;
-                n2 = 0;
+                targetY += CAMERA_JUMP_SHIFT;
+                singleMove = 0;
             } else {
-                n2 = 1;
+                singleMove = 1;
             }
             // Takes the first live, active object in list 1 whose type is 18, 30, 32, 27 or 33;
             // when one exists, the camera frames both the player and that object.
-            GameObject gameObject = null;
-            GameObject nextLink40 = GameObject.lists[1];
-            while (nextLink40 != null) {
-                if (!nextLink40.inactive && !nextLink40.dying && nextLink40.health > 0 && (nextLink40.type == 18 || nextLink40.type == 30 || nextLink40.type == 32 || nextLink40.type == 27 || nextLink40.type == 33)) {
-                    gameObject = nextLink40;
+            GameObject companion = null;
+            GameObject candidate = GameObject.lists[1];
+            while (candidate != null) {
+                if (!candidate.inactive && !candidate.dying && candidate.health > 0 && (candidate.type == 18 || candidate.type == 30 || candidate.type == 32 || candidate.type == 27 || candidate.type == 33)) {
+                    companion = candidate;
                     break;
                 }
-                nextLink40 = nextLink40.next;
+                candidate = candidate.next;
             }
-            if (gameObject != null) {
+            if (companion != null) {
                 // Uses the midpoint, then keeps the player at least 5120 inside the 32768-wide
-                // view; for example, player.x 100000, other x 200000 and halfViewWidth 0 give n 150000,
-                // and since 150000 + 5120 > 100000, n becomes 94880.
-                n = BaseCanvas.subtractOffset((GameScreen.player.x + gameObject.x) >> 1, halfViewWidth);
-                if (n + 32768 - 5120 < GameScreen.player.x) {
-                    n = GameScreen.player.x - 32768 + 5120;
-                } else if (n + 5120 > GameScreen.player.x) {
-                    n = GameScreen.player.x - 5120;
+                // view; for example, player.x 100000, other x 200000 and halfViewWidth 0 give targetX
+                // 150000, and since 150000 + 5120 > 100000, targetX becomes 94880.
+                targetX = BaseCanvas.subtractOffset((GameScreen.player.x + companion.x) >> 1, halfViewWidth);
+                if (targetX + 32768 - 5120 < GameScreen.player.x) {
+                    targetX = GameScreen.player.x - 32768 + 5120;
+                } else if (targetX + 5120 > GameScreen.player.x) {
+                    targetX = GameScreen.player.x - 5120;
                 }
             } else if (GameScreen.player.state != 101 && GameScreen.player.state != 102 && !GameScreen.player.dying) {
                 // After a turn, the old look-ahead is held until cameraHoldTimer runs out, and
@@ -211,71 +211,71 @@ implements Config, Listener, Layout2 {
                 // locked, the previous cameraX is reused.
                 if (!GameScreen.cameraLocked) {
                     if (GameScreen.lastFacing == 1) {
-                        GameScreen.cameraX = BaseCanvas.addOffset(n, CAMERA_LOOK_AHEAD);
+                        GameScreen.cameraX = BaseCanvas.addOffset(targetX, CAMERA_LOOK_AHEAD);
                     } else {
-                        GameScreen.cameraX = BaseCanvas.subtractOffset(n, CAMERA_LOOK_AHEAD);
+                        GameScreen.cameraX = BaseCanvas.subtractOffset(targetX, CAMERA_LOOK_AHEAD);
                     }
                 }
-                n = GameScreen.cameraX;
+                targetX = GameScreen.cameraX;
             }
         } else {
-            n2 = 1;
+            singleMove = 1;
         }
         // Inside a battle zone, the view rectangle is clamped to the zone's bounds (0 left, 1 top,
         // 2 right, 3 bottom). The right and bottom checks run last, so they win when the zone is
         // smaller than the screen.
         if (battleZoneId != -1) {
-            GameObject gameObject;
-            if ((gameObject = GameObject.findById(battleZoneId)) != null) {
-                if (n < gameObject.bounds[0]) {
-                    n = gameObject.bounds[0];
+            GameObject zone;
+            if ((zone = GameObject.findById(battleZoneId)) != null) {
+                if (targetX < zone.bounds[0]) {
+                    targetX = zone.bounds[0];
                 }
-                if (n + (screenWidth << 8) > gameObject.bounds[2]) {
-                    n = gameObject.bounds[2] - (screenWidth << 8);
+                if (targetX + (screenWidth << 8) > zone.bounds[2]) {
+                    targetX = zone.bounds[2] - (screenWidth << 8);
                 }
-                if (n3 < gameObject.bounds[1]) {
-                    n3 = gameObject.bounds[1];
+                if (targetY < zone.bounds[1]) {
+                    targetY = zone.bounds[1];
                 }
-                if (n3 + (screenHeight << 8) > gameObject.bounds[3]) {
-                    n3 = gameObject.bounds[3] - (screenHeight << 8);
+                if (targetY + (screenHeight << 8) > zone.bounds[3]) {
+                    targetY = zone.bounds[3] - (screenHeight << 8);
                 }
             }
-        } else if (cheatMode && n < leftBound) {
-            n = leftBound;
-        } else if (!cheatMode && n > GameScreen.rightBound - 32768) {
-            n = GameScreen.rightBound - 32768;
+        } else if (cheatMode && targetX < leftBound) {
+            targetX = leftBound;
+        } else if (!cheatMode && targetX > GameScreen.rightBound - 32768) {
+            targetX = GameScreen.rightBound - 32768;
         }
         // The && binds before ||, so the fast speed applies when the player is in state 84 or, for
         // any player, when isSpecialLevel is true.
         if (player != null && player.state == 84 || isSpecialLevel()) {
-            cameraFocus.moveTowards(n, n3, CAMERA_SPEED_FAST);
+            cameraFocus.moveTowards(targetX, targetY, CAMERA_SPEED_FAST);
         } else {
-            cameraFocus.moveTowards(n, n3, CAMERA_SPEED);
+            cameraFocus.moveTowards(targetX, targetY, CAMERA_SPEED);
         }
         // Objects in list 9 that overlap the view push cameraFocus out. An object wider than tall
         // pushes vertically, otherwise horizontally, and the side is chosen by comparing the
         // object's near edge with the middle of the view (20480 down, 16384 across).
-        GameObject nextLink37 = GameObject.lists[9];
-        while (nextLink37 != null) {
-            if (!nextLink37.dying && !nextLink37.inactive && nextLink37.bounds[0] < cameraFocus.x + 32768 && nextLink37.bounds[2] > cameraFocus.x && nextLink37.bounds[1] < cameraFocus.y + 40960 && nextLink37.bounds[3] > cameraFocus.y) {
-                if (nextLink37.bounds[2] - nextLink37.bounds[0] > nextLink37.bounds[3] - nextLink37.bounds[1]) {
-                    if (nextLink37.bounds[1] < cameraFocus.y + 20480) {
-                        cameraFocus.y = nextLink37.bounds[3];
+        GameObject blocker = GameObject.lists[9];
+        while (blocker != null) {
+            if (!blocker.dying && !blocker.inactive && blocker.bounds[0] < cameraFocus.x + 32768 && blocker.bounds[2] > cameraFocus.x && blocker.bounds[1] < cameraFocus.y + 40960 && blocker.bounds[3] > cameraFocus.y) {
+                if (blocker.bounds[2] - blocker.bounds[0] > blocker.bounds[3] - blocker.bounds[1]) {
+                    if (blocker.bounds[1] < cameraFocus.y + 20480) {
+                        cameraFocus.y = blocker.bounds[3];
                     } else {
-                        cameraFocus.y = nextLink37.bounds[1] - 40960;
+                        cameraFocus.y = blocker.bounds[1] - 40960;
                     }
-                } else if (nextLink37.bounds[0] < cameraFocus.x + 16384) {
-                    cameraFocus.x = nextLink37.bounds[2];
+                } else if (blocker.bounds[0] < cameraFocus.x + 16384) {
+                    cameraFocus.x = blocker.bounds[2];
                 } else {
-                    cameraFocus.x = nextLink37.bounds[0] - 32768;
+                    cameraFocus.x = blocker.bounds[0] - 32768;
                 }
             }
-            nextLink37 = nextLink37.next;
+            blocker = blocker.next;
         }
         // The extra move runs after the push-out, so during the jump shift the camera can re-enter
         // a blocking object.
-        if (n2 == 0) {
-            cameraFocus.moveTowards(n, n3, CAMERA_SPEED);
+        if (singleMove == 0) {
+            cameraFocus.moveTowards(targetX, targetY, CAMERA_SPEED);
         }
         if (GameScreen.cameraRow != Cursor.getScrollY(1)) {
             GameScreen.cameraRow = Cursor.getScrollY(1);
@@ -295,58 +295,58 @@ implements Config, Listener, Layout2 {
      * from comicBase upward, and then regular achievements. Sentinel and comic ids with no free
      * slot (-1) are not shown.
      */
-    static void setAchievementSlot(int n, int n2, int n3) {
+    static void setAchievementSlot(int id, int value, int slot) {
         while (true) {
-            if ((n < 0 || n >= comicBase) && n3 < 0) return;
-            if (n == GameScreen.achievementSentinelB) {
-                slotIds[n3] = n;
-                slotValues[n3] = n2;
+            if ((id < 0 || id >= comicBase) && slot < 0) return;
+            if (id == GameScreen.achievementSentinelB) {
+                slotIds[slot] = id;
+                slotValues[slot] = value;
                 // With exactly one retry the title is blank spaces; layoutSlot still adds the
                 // retry count to the hint.
                 if (GameObject.retries == 1) {
-                    GameScreen.menuTitles[n3] = "  ";
+                    GameScreen.menuTitles[slot] = "  ";
                 } else {
-                    GameScreen.menuTitles[n3] = BaseCanvas.getString(303);
+                    GameScreen.menuTitles[slot] = BaseCanvas.getString(303);
                 }
-                GameScreen.layoutSlot(n3);
+                GameScreen.layoutSlot(slot);
                 return;
             }
-            if (n == GameScreen.achievementSentinelA) {
-                slotIds[n3] = n;
-                slotValues[n3] = n2;
-                GameScreen.menuTitles[n3] = BaseCanvas.getString(374);
-                GameScreen.layoutSlot(n3);
+            if (id == GameScreen.achievementSentinelA) {
+                slotIds[slot] = id;
+                slotValues[slot] = value;
+                GameScreen.menuTitles[slot] = BaseCanvas.getString(374);
+                GameScreen.layoutSlot(slot);
                 return;
             }
-            if (n < 0) return;
-            if (n >= comicBase) {
-                slotIds[n3] = n;
-                slotValues[n3] = n2;
-                // Comic titles are numbered from 1; for example, n = comicBase + 2 reads string
+            if (id < 0) return;
+            if (id >= comicBase) {
+                slotIds[slot] = id;
+                slotValues[slot] = value;
+                // Comic titles are numbered from 1; for example, id = comicBase + 2 reads string
                 // 217 followed by " 3".
-                GameScreen.menuTitles[n3] = new StringBuffer().append(BaseCanvas.getString(217)).append(" ").append(n + 1 - comicBase).toString();
-                GameScreen.layoutSlot(n3);
+                GameScreen.menuTitles[slot] = new StringBuffer().append(BaseCanvas.getString(217)).append(" ").append(id + 1 - comicBase).toString();
+                GameScreen.layoutSlot(slot);
                 return;
             }
             // A regular id is only handled for slot indexes below 5. The bit is set and saved
             // before the slot check, so an unlock is kept even when findFreeSlot returned -1 and
             // nothing is shown.
-            if (n3 >= 5) return;
-            achievementBits |= 1 << n;
+            if (slot >= 5) return;
+            achievementBits |= 1 << id;
             GameScreen.writeSaveData();
-            if (n3 >= 0 && n < comicIds.length) {
-                slotIds[n3] = n;
-                slotValues[n3] = n2;
-                GameScreen.menuTitles[n3] = BaseCanvas.getString(comicIds[n]);
-                GameScreen.layoutSlot(n3);
+            if (slot >= 0 && id < comicIds.length) {
+                slotIds[slot] = id;
+                slotValues[slot] = value;
+                GameScreen.menuTitles[slot] = BaseCanvas.getString(comicIds[id]);
+                GameScreen.layoutSlot(slot);
             }
             // Because layoutSlot has already set this slot's state to 0, findFreeSlot returns a
             // different slot for the follow-up.
-            if (n != GameScreen.achievementSentinelC) return;
+            if (id != GameScreen.achievementSentinelC) return;
             // unlocking this one also shows the follow-up achievement
-            n2 = 0;
-            n3 = GameScreen.findFreeSlot();
-            n = GameScreen.achievementSentinelA;
+            value = 0;
+            slot = GameScreen.findFreeSlot();
+            id = GameScreen.achievementSentinelA;
         }
     }
 
@@ -355,25 +355,25 @@ implements Config, Listener, Layout2 {
      * (bit bottomIndex) is shown and saved, and level 1 stays unset for a later call.
      */
     static boolean checkKillAchievements() {
-        boolean bl = false;
-        int n = 0;
-        int n2 = -1;
+        boolean reached = false;
+        int slot = 0;
+        int id = -1;
         if ((achievementBits & 1) == 0 && killCount >= GameScreen.killThresholds[0]) {
             new StringBuffer().append("---- KILL ACHIEVEMENT LVL 1!!! Killed ").append(GameScreen.killThresholds[0]).append(" enemies");
-            n2 = 0;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = 0;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
         if ((achievementBits & 1 << 0 + bottomIndex) == 0 && killCount >= GameScreen.killThresholds[bottomIndex]) {
             new StringBuffer().append("---- KILL ACHIEVEMENT LVL 2!!! Killed ").append(GameScreen.killThresholds[bottomIndex]).append(" enemies");
-            n2 = 0 + bottomIndex;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = 0 + bottomIndex;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
-        if (n2 >= 0) {
-            GameScreen.setAchievementSlot(n2, 0, n);
+        if (id >= 0) {
+            GameScreen.setAchievementSlot(id, 0, slot);
         }
-        return bl;
+        return reached;
     }
 
     /**
@@ -381,25 +381,25 @@ implements Config, Listener, Layout2 {
      * comboBase is passed as the slot value.
      */
     static boolean checkComboAchievements() {
-        boolean bl = false;
-        int n = 0;
-        int n2 = -1;
+        boolean reached = false;
+        int slot = 0;
+        int id = -1;
         if ((achievementBits & 1 << comboBase) == 0 && GameObject.comboCount >= GameScreen.comboThresholds[0]) {
             new StringBuffer().append("---- COMBO ACHIEVEMENT LVL 1!!! Combo of ").append(GameScreen.comboThresholds[0]).append(" hits");
-            n2 = comboBase;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = comboBase;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
         if ((achievementBits & 1 << comboBase + bottomIndex) == 0 && GameObject.comboCount >= GameScreen.comboThresholds[bottomIndex]) {
             new StringBuffer().append("---- COMBO ACHIEVEMENT LVL 2!!! Combo of ").append(GameScreen.comboThresholds[bottomIndex]).append(" hits");
-            n2 = comboBase + bottomIndex;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = comboBase + bottomIndex;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
-        if (n2 >= 0) {
-            GameScreen.setAchievementSlot(n2, comboBase, n);
+        if (id >= 0) {
+            GameScreen.setAchievementSlot(id, comboBase, slot);
         }
-        return bl;
+        return reached;
     }
 
     /**
@@ -407,23 +407,23 @@ implements Config, Listener, Layout2 {
      * from scoreThresholds.
      */
     static boolean checkScoreAchievements() {
-        boolean bl = false;
-        int n = 0;
-        int n2 = -1;
+        boolean reached = false;
+        int slot = 0;
+        int id = -1;
         if ((achievementBits & 1 << GameScreen.scoreAchievementBase) == 0 && score >= scoreThresholds[0]) {
-            n2 = GameScreen.scoreAchievementBase;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = GameScreen.scoreAchievementBase;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
         if ((achievementBits & 1 << GameScreen.scoreAchievementBase + bottomIndex) == 0 && score >= scoreThresholds[bottomIndex]) {
-            n2 = GameScreen.scoreAchievementBase + bottomIndex;
-            n = GameScreen.findFreeSlot();
-            bl = true;
+            id = GameScreen.scoreAchievementBase + bottomIndex;
+            slot = GameScreen.findFreeSlot();
+            reached = true;
         }
-        if (n2 >= 0) {
-            GameScreen.setAchievementSlot(n2, comboBase, n);
+        if (id >= 0) {
+            GameScreen.setAchievementSlot(id, comboBase, slot);
         }
-        return bl;
+        return reached;
     }
 
     /**
@@ -473,41 +473,39 @@ implements Config, Listener, Layout2 {
      * Picks the hint by slot kind, wraps the title to 128 pixels, and puts the slot into state 0
      * with a 300 timer.
      */
-    private static void layoutSlot(int n) {
-        int n2;
-        if (slotIds[n] == GameScreen.achievementSentinelB) {
-            GameScreen.menuHints[n] = new StringBuffer().append(BaseCanvas.getString(304)).append(GameObject.retries).toString();
-        } else if (slotIds[n] >= comicBase) {
-            GameScreen.menuHints[n] = BaseCanvas.getString(216);
+    private static void layoutSlot(int slot) {
+        int above;
+        if (slotIds[slot] == GameScreen.achievementSentinelB) {
+            GameScreen.menuHints[slot] = new StringBuffer().append(BaseCanvas.getString(304)).append(GameObject.retries).toString();
+        } else if (slotIds[slot] >= comicBase) {
+            GameScreen.menuHints[slot] = BaseCanvas.getString(216);
         } else {
-            GameScreen.menuHints[n] = BaseCanvas.getString(183);
+            GameScreen.menuHints[slot] = BaseCanvas.getString(183);
         }
-        GameScreen.menuTitles[n] = sprites[3].wrapText(GameScreen.menuTitles[n], 128);
+        GameScreen.menuTitles[slot] = sprites[3].wrapText(GameScreen.menuTitles[slot], 128);
         sprites[3].setPalette(0);
-        sprites[3].measure(menuTitles[n], null);
-        slotH[n] = 0;
-        slotCounts[n] = 0;
-        slotBaseY[n] = 95;
+        sprites[3].measure(menuTitles[slot], null);
+        slotH[slot] = 0;
+        slotCounts[slot] = 0;
+        slotBaseY[slot] = 95;
         // stack the new slot below the ones before it
-        n2 = 0;
-        while (n2 < n) {
-            int n3 = slotBaseY[n];
-            int n4 = n2;
-            int n5;
-            if (n4 < 0) {
-                n5 = 0;
+        above = 0;
+        while (above < slot) {
+            int height;
+            if (above < 0) {
+                height = 0;
             } else {
-                sprites[3].measure(menuHints[n4], null);
+                sprites[3].measure(menuHints[above], null);
                 int hintHeight = Sprite.measuredHeight;
-                sprites[3].measure(menuTitles[n4], null);
-                n5 = hintHeight + Sprite.measuredHeight + sprites[3].lineHeight() + 4;
+                sprites[3].measure(menuTitles[above], null);
+                height = hintHeight + Sprite.measuredHeight + sprites[3].lineHeight() + 4;
             }
-            slotBaseY[n] = n3 + (6 + n5);
-            ++n2;
+            slotBaseY[slot] += 6 + height;
+            ++above;
         }
-        slotEndY[n] = 135;
-        GameScreen.slotFinalY[n] = slotBaseY[n];
-        GameScreen.slotTimers[n] = 300;
+        slotEndY[slot] = 135;
+        GameScreen.slotFinalY[slot] = slotBaseY[slot];
+        GameScreen.slotTimers[slot] = 300;
     }
 
     /*
@@ -574,37 +572,37 @@ implements Config, Listener, Layout2 {
      * stacked position), not at the animated slotCurrentY.
      */
     private static boolean drawSlots(Graphics graphics) {
-        boolean bl = false;
+        boolean anyDrawn = false;
         int n = 0;
         while (n < 5) {
-            boolean bl3;
+            boolean drawn;
             if (GameScreen.slotH[n] == -1) {
-                bl3 = false;
+                drawn = false;
             } else {
                 sprites[3].measure(menuHints[n], null);
                 int hintHeight = Sprite.measuredHeight;
                 sprites[3].measure(menuTitles[n], null);
-                int n2 = hintHeight + Sprite.measuredHeight + sprites[3].lineHeight();
+                int boxHeight = hintHeight + Sprite.measuredHeight + sprites[3].lineHeight();
                 graphics.setColor(16777215);
                 // A white band 1 pixel larger on each vertical side is drawn first, so the filled
                 // box that follows leaves a border.
-                graphics.fillRect(0, slotTargetY[n] - 1, 128, n2 + 2);
+                graphics.fillRect(0, slotTargetY[n] - 1, 128, boxHeight + 2);
                 graphics.setColor(2264278);
-                graphics.fillRect(0, slotTargetY[n], 128, n2 + 2 - 2);
+                graphics.fillRect(0, slotTargetY[n], 128, boxHeight + 2 - 2);
                 sprites[3].setPalette(0);
                 sprites[3].drawString(graphics, menuHints[n], 64, slotTargetY[n] + 2 - 2, 17, true);
                 sprites[3].setPalette(0);
                 sprites[3].drawString(graphics, menuTitles[n], 64, slotTargetY[n] + 2 + hintHeight - 4, 17, true);
                 sprites[5].drawFrame(BaseCanvas.screenGraphics, 49, 0, slotTargetY[n] + 4, 0, 0, 0);
                 sprites[5].drawFrame(BaseCanvas.screenGraphics, 50, 128, slotTargetY[n] + 4, 0, 0, 0);
-                bl3 = true;
+                drawn = true;
             }
-            if (bl3 && !bl) {
-                bl = true;
+            if (drawn && !anyDrawn) {
+                anyDrawn = true;
             }
             ++n;
         }
-        return bl;
+        return anyDrawn;
     }
 
     /**
@@ -612,25 +610,25 @@ implements Config, Listener, Layout2 {
      * for example, flags 0b1011 give 3.
      */
     private static int countComics() {
-        int n = 0;
-        int n2 = 0;
-        while (n2 < 28) {
-            if ((comicFlags >> n2 & 1) == 1) {
-                ++n;
+        int count = 0;
+        int bit = 0;
+        while (bit < 28) {
+            if ((comicFlags >> bit & 1) == 1) {
+                ++count;
             }
-            ++n2;
+            ++bit;
         }
-        comicCount = n;
-        new StringBuffer().append("Comic Count: ").append(n);
-        return n;
+        comicCount = count;
+        new StringBuffer().append("Comic Count: ").append(count);
+        return count;
     }
 
     /**
      * Ids that share a case share a frame, and ids not listed return 0. Id 19 also plays sound 0
      * on every call.
      */
-    private static int getComicFrame(int n) {
-        switch (n) {
+    private static int getComicFrame(int id) {
+        switch (id) {
             case 1: 
             case 8: {
                 return 21;
@@ -663,58 +661,58 @@ implements Config, Listener, Layout2 {
     /*
      * Event 0 sets the screen up, 1 handles input, 2 paints, 3 stores the selection.
      */
-    private void handleScreenEvent(int n) {
-        if (n == 0) {
+    private void handleScreenEvent(int event) {
+        if (event == 0) {
             setItemsAt(6, GameScreen.levelNameIds, 1, 3);
             if (!GameScreen.bonusReady) {
-                int n2 = 0;
-                while (n2 < GameScreen.levelNameIds.length) {
+                int i = 0;
+                while (i < GameScreen.levelNameIds.length) {
                     // With saveData[9] = 2, entries 3 to 10 are marked false and entries 0 to 2
                     // keep their state.
-                    if (n2 > saveData[9]) {
-                        markItem(GameScreen.levelNameIds[n2], false);
+                    if (i > saveData[9]) {
+                        markItem(GameScreen.levelNameIds[i], false);
                     }
-                    ++n2;
+                    ++i;
                 }
             }
             GameScreen.setBottomMessages(2, 0, false);
             GameScreen.emitterMap.setAnimation(44, -1);
-            Cursor cursor;
-            cursor = GameScreen.emitterMap;
-            cursor.x = 64;
-            cursor.y = 45;
+            Cursor emitter;
+            emitter = GameScreen.emitterMap;
+            emitter.x = 64;
+            emitter.y = 45;
             GameScreen.needsRedraw = true;
         }
-        if (n == 3) {
+        if (event == 3) {
             GameScreen.savedMenuCursors[6] = GameScreen.cursor;
         }
-        if (n == 1) {
+        if (event == 1) {
             GameScreen.updateMenu();
-            int n5;
+            int key;
             // Keys 18, 5 and 11 confirm: the level comes from commandOrder, sounds stop, and the
             // cinematic is set to state 15, type 1 before selection 4. Key 19 instead sets
             // bonusTimer and cinematic state 7.
-            if ((n5 = BaseCanvas.readKeyAction()) == 18 || n5 == 5 || n5 == 11) {
+            if ((key = BaseCanvas.readKeyAction()) == 18 || key == 5 || key == 11) {
                 playSfx(11, false);
                 GameScreen.levelIndex = commandOrder[GameScreen.cursor];
                 GameScreen.stopAllSound();
                 GameScreen.cinematicState = 15;
                 GameScreen.cinematicType = 1;
                 GameScreen.setSelection(4);
-            } else if (n5 == 19) {
+            } else if (key == 19) {
                 playSfx(11, false);
                 GameScreen.bonusTimer = 4;
                 GameScreen.cinematicState = 7;
                 GameScreen.menuCursor.setAnimation(23, 1);
             }
-            if (n5 == 3 || n5 == 10 || n5 == 4 || n5 == 12 || n5 == 19) {
+            if (key == 3 || key == 10 || key == 4 || key == 12 || key == 19) {
                 this.levelHintScroll = 0;
             }
             GameScreen.updateCursor(true);
         }
         // Paints only after event 0, or when a full repaint is asked for, so the description
         // scroll below only advances on such paints.
-        if (n == 2 && (GameScreen.needsRedraw || BaseCanvas.fullRepaint)) {
+        if (event == 2 && (GameScreen.needsRedraw || BaseCanvas.fullRepaint)) {
             BaseCanvas.screenGraphics.drawImage(GameScreen.images[0], 0, 0, 0);
             if (!GameScreen.animating) {
                 GameScreen.setCursorPosition(MENU_CURSOR_X, MENU_CURSOR_Y);
@@ -731,20 +729,20 @@ implements Config, Listener, Layout2 {
                     } else {
                         sprites[3].drawString(BaseCanvas.screenGraphics, new StringBuffer().append(GameScreen.cursor + 1).append("/").append(saveData[9] + 1).toString(), COUNTER_X, 25, 24, true);
                     }
-                    String string = BaseCanvas.getString(itemCodes[GameScreen.cursor] & 268435455);
+                    String text = BaseCanvas.getString(itemCodes[GameScreen.cursor] & 268435455);
                     sprites[3].setPalette(0);
-                    sprites[3].drawText(BaseCanvas.screenGraphics, sprites[3].wrapText(string, 98), 64, 55, 17);
-                    string = sprites[3].wrapText(BaseCanvas.getString(305 + levelDescriptionOffsets[GameScreen.cursor]), 98);
+                    sprites[3].drawText(BaseCanvas.screenGraphics, sprites[3].wrapText(text, 98), 64, 55, 17);
+                    text = sprites[3].wrapText(BaseCanvas.getString(305 + levelDescriptionOffsets[GameScreen.cursor]), 98);
                     // long descriptions scroll upwards inside a clipped box
-                    if (this.countTextLines(string) > 3) {
+                    if (this.countTextLines(text) > 3) {
                         BaseCanvas.setClip(0, 103, 128, 36);
-                        sprites[3].drawText(BaseCanvas.screenGraphics, string, 64, 155 - this.levelHintScroll, 3);
+                        sprites[3].drawText(BaseCanvas.screenGraphics, text, 64, 155 - this.levelHintScroll, 3);
                         this.levelHintScroll += 2;
-                        if (this.levelHintScroll >= this.countLines(string) * 10 + 36) {
+                        if (this.levelHintScroll >= this.countLines(text) * 10 + 36) {
                             this.levelHintScroll = 0;
                         }
                     } else {
-                        sprites[3].drawText(BaseCanvas.screenGraphics, string, 64, 119, 3);
+                        sprites[3].drawText(BaseCanvas.screenGraphics, text, 64, 119, 3);
                     }
                     // Restores the full 128 by 160 clip so later drawing is not cut to the
                     // description box.
