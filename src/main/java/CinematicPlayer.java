@@ -20,7 +20,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	 * Stays null until assigned elsewhere; releaseResources calls SoundManager statically and
 	 * never goes through this field.
 	 */
-	static SoundManager dataCache = null;
+	static SoundManager soundManager = null;
 	private static int prevState;
 	public static int curState;
 	/**
@@ -109,24 +109,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int cinematicCount;
 	private static short[] cinematicIds;
 	private static byte[] tracksPerCinematic;
-	private static int cinematicCount2;
+	private static int trackCount;
 	private static short[] trackDataOffsets;
 	private static byte[] cinematicBytes;
-	private static boolean[] cinematicActive;
-	private static int[] scores;
+	private static boolean[] trackActive;
+	private static int[] trackTicks;
 	private static byte[] trackKinds;
 	private static byte[] trackFlags;
-	private static int[] slotTable;
+	private static int[] lastKeyPositions;
 	private static int[] trackDataPositions;
 	private static int[] trackEnd;
 	private static int[] trackDx;
 	private static int[] trackDy;
-	private static Actor[] objects;
-	private static Actor[] sprites2;
+	private static Actor[] trackActors;
+	private static Actor[] trackSprites;
 	private static int currentTrackCount;
 	private static int currentTrackStart;
 	private static boolean trackPaused;
-	private static int pendingDelay;
+	private static int skipCinematicId;
 	private static Actor activeView;
 	private static Actor focusObject;
 	static int cameraWait;
@@ -567,7 +567,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     switch (curState) {
       case 1:
         // Enter loads the base resources, resets loading and game data, sizes sprites to 14 slots
-        // and turns cinematics off before the intro screens fill those slots.
+        // and turns sound off before the intro screens fill those slots.
         if (event == 0) {
           Actor.spriteCache = new Sprite[4];
           openPack("/9");
@@ -584,7 +584,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           openPack("/4");
           sprites[0] = loadSpriteSet(0, 1, true, true);
           closePack();
-          setCinematicActive(false);
+          setSoundOn(false);
           comboShown = false;
         }
         if (event == 1)
@@ -695,12 +695,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         return;
       case 3:
-        // Drawing, the labels, the cinematic switch and the sound all run on every event, not only
+        // Drawing, the labels, the sound switch and the music all run on every event, not only
         // paint. Enter and paint just toggle transitionPending, and update moves to the main menu.
         graphics.drawImage(backgroundImages[0], 0, 0, 0);
         drawLabel(2, 0, lookupString(24), (width >> 1), (height - 36), 3);
         drawLabel(2, 0, lookupString(29), (width >> 1), (height - 18), 3);
-        setCinematicActive(true);
+        setSoundOn(true);
         playSoundEffect(0, true);
         if (event == 0)
           transitionPending = true;
@@ -1181,7 +1181,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               if ((menuItems[currentIndex] & 268435455) == 14) {
                 // Both toggle items open screen 9 with score naming the setting, 1 or 3.
                 // choiceSlots[3] preselects answer 0 when the setting is on and 1 when it is off.
-                choiceSlots[3] = (isCinematicActive() ? 0 : 1);
+                choiceSlots[3] = (isSoundOn() ? 0 : 1);
                 score = 1;
                 lives = 4;
                 focusY = 9;
@@ -1250,13 +1250,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           int i;
           if ((i = getKey()) == 18 || i == 5 || i == 11) {
             // Item 19 turns the setting chosen by score on and item 20 turns it off, each mirrored
-            // into a save byte. Score 1 uses byte 1 with setCinematicActive, score 3 uses byte 4
+            // into a save byte. Score 1 uses byte 1 with setSoundOn, score 3 uses byte 4
             // with setSkipFlag, and either way focusY returns to 8.
             switch ((menuItems[currentIndex] & 268435455)) {
               case 19 :
                 switch (score) {
                   case 1 :
-                    setCinematicActive(true);
+                    setSoundOn(true);
                     setSaveByte(1, 1);
                     playSoundEffect(0, true);
                     break;
@@ -1274,7 +1274,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 switch (score) {
                   case 1 :
                     stopSoundEffects();
-                    setCinematicActive(false);
+                    setSoundOn(false);
                     setSaveByte(1, 0);
                     break;
                   case 3 :
@@ -1450,12 +1450,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           cinematicStateCounter = 0;
           cinematicIndex = 0;
 
-          // Returning from pause keeps currentLevelId and reapplies preset 0 only when cinematics
-          // are active. Any other entry looks the id up in levelTable by currentAction, and the
+          // Returning from pause keeps currentLevelId and reapplies preset 0 only when sound
+          // is on. Any other entry looks the id up in levelTable by currentAction, and the
           // sound for that id then starts.
           if (prevState == 10) {
             int tableIndex = 0;
-            if (isCinematicActive()) {
+            if (isSoundOn()) {
               TileLayer.applyPreset(tableIndex);
             }
           } else {
@@ -1577,7 +1577,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   setState(phaseTimer);
                   endCinematic();
                   resetPendingFlag();
-                  startCinematic(pendingDelay, false);
+                  startCinematic(skipCinematicId, false);
                 } else if (GameCanvas.isKeyDown(11)
                     || GameCanvas.isKeyDown(5)) {
                   Actor speaker;
@@ -1640,12 +1640,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 stopBackgroundCinematics();
 
                 // On a 66 ms step, a skippable cinematic ends at key 18 and restarts with
-                // pendingDelay; otherwise it ends once everything reports loaded.
+                // skipCinematicId; otherwise it ends once everything reports loaded.
                 if (trackPaused
                     && GameCanvas.isKeyPressed(18)) {
                   endCinematic();
                   resetPendingFlag();
-                  startCinematic(pendingDelay, false);
+                  startCinematic(skipCinematicId, false);
                 } else if (checkAllLoaded()) {
                   endCinematic();
                 }
@@ -3881,14 +3881,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
     }
 
-    private static void setCinematicActive(boolean active) {
+    private static void setSoundOn(boolean active) {
         // saveData[1] holds 1 or 0, and SoundManager is switched on or off in the same call so the
         // stored flag and the sound state match.
         saveData[1] = (byte)(active ? 1 : 0);
         SoundManager.setSoundEnabled( active );
     }
 
-    private static boolean isCinematicActive() {
+    private static boolean isSoundOn() {
         // Only the exact value 1 counts as on; any other byte in saveData[1] reads as off.
         if (saveData[1] == 1) {
             return true;
@@ -3907,7 +3907,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         // Sounds start only while saveData[1] is 1; stopSoundEffects and stopCinematicSound use
         // the same gate.
-        if (isCinematicActive()) {
+        if (isSoundOn()) {
             SoundManager.playSound(id, loop);
         }
     }
@@ -3916,7 +3916,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Stop all currently playing sound effects if sound is enabled.
      */
     static void stopSoundEffects() {
-        if (isCinematicActive()) {
+        if (isSoundOn()) {
             SoundManager.requestStop();
         }
     }
@@ -3925,7 +3925,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Stop cinematic sound if sound is enabled.
      */
     private static void stopCinematicSound() {
-        if (isCinematicActive()) {
+        if (isSoundOn()) {
             SoundManager.requestStop();
         }
     }
@@ -4152,7 +4152,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * commands. Only offsets are recorded here; the scripts are not executed.
      */
     private static void loadCinematics(byte[] data) {
-        cinematicCount2 = 0;
+        trackCount = 0;
         // The read position is a short and is stored into short offsets, so it stays positive only
         // while the data is under 32768 bytes.
         short dataPos = 1;
@@ -4171,25 +4171,25 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             dataPos++;
             // Tracks of all cinematics share one global index space; the tracks of cinematic i
             // start at the sum of the counts before it.
-            cinematicCount2 += tracksPerCinematic[i];
+            trackCount += tracksPerCinematic[i];
         }
 
-        new StringBuffer().append( "total tracks: " ).append( cinematicCount2 );
+        new StringBuffer().append( "total tracks: " ).append( trackCount );
 
         // One extra slot holds the end offset of the last track, so every track can take its end
         // from the next entry.
-        trackDataOffsets = new short[cinematicCount2 + 1];
-        cinematicActive = new boolean[cinematicCount2];
-        scores = new int[cinematicCount2];
-        trackKinds = new byte[cinematicCount2];
-        trackFlags = new byte[cinematicCount2];
-        slotTable = new int[cinematicCount2];
-        trackDataPositions = new int[cinematicCount2];
-        trackEnd = new int[cinematicCount2];
-        trackDx = new int[cinematicCount2];
-        trackDy = new int[cinematicCount2];
-        objects = new Actor[cinematicCount2];
-        sprites2 = new Actor[cinematicCount2];
+        trackDataOffsets = new short[trackCount + 1];
+        trackActive = new boolean[trackCount];
+        trackTicks = new int[trackCount];
+        trackKinds = new byte[trackCount];
+        trackFlags = new byte[trackCount];
+        lastKeyPositions = new int[trackCount];
+        trackDataPositions = new int[trackCount];
+        trackEnd = new int[trackCount];
+        trackDx = new int[trackCount];
+        trackDy = new int[trackCount];
+        trackActors = new Actor[trackCount];
+        trackSprites = new Actor[trackCount];
 
         // The array is kept by reference and tracks later read their scripts from it.
         cinematicBytes = data;
@@ -4279,7 +4279,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
         }
         // The final sentinel gives the end of the last track.
-        trackDataOffsets[cinematicCount2] = dataPos;
+        trackDataOffsets[trackCount] = dataPos;
     }
 
     /**
@@ -4292,9 +4292,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // Stopping first releases any actor bound by an earlier run before the slot is reused.
         stopTrack(idx);
 
-        cinematicActive[idx] = true;
-        scores[idx] = -1;
-        slotTable[idx] = -1;
+        trackActive[idx] = true;
+        trackTicks[idx] = -1;
+        lastKeyPositions[idx] = -1;
 
         trackEnd[idx] = trackDataOffsets[idx + 1];
 
@@ -4312,7 +4312,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                 new StringBuffer().append( "Getting actor = " ).append( oid );
                 if (actor != null) {
-                    objects[idx] = actor;
+                    trackActors[idx] = actor;
 
                     // Bound actors of types 1, 2, 3, 5 and 6 or a special type get action 22;
                     // stopTrack later gives action 23. If no actor has the id, the slot stays
@@ -4355,16 +4355,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
     private static void stopTrack(int idx) {
 
-        cinematicActive[idx] = false;
+        trackActive[idx] = false;
 
-        Actor actor = objects[idx];
+        Actor actor = trackActors[idx];
         // Only an actor that is present and not the type-6 case above gets action 23.
         if ((actor != null)
                 && ((actor.type != 6) || (actor.params[29] != 1))) {
             actor.setAction(23, -1);
         }
-        objects[idx] = null;
-        sprites2[idx] = null;
+        trackActors[idx] = null;
+        trackSprites[idx] = null;
 
     }
 
@@ -4423,11 +4423,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             break;
 
                         case 1:
-                            cinematicActive[currentTrackStart + k] = false;
+                            trackActive[currentTrackStart + k] = false;
                             break;
 
                         case 2:
-                            cinematicActive[currentTrackStart + k] = true;
+                            trackActive[currentTrackStart + k] = true;
                             break;
                     }
                 }
@@ -4564,8 +4564,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /**
      * Plays cinematic tracks stored in one shared byte buffer, with advanceTrack called once per track
      * per tick. Each track has a read offset, an end offset, a tick counter and a type: 1 moves the
-     * camera through tile layer 1's scroll, 2 moves objects[index] and 3 moves
-     * sprites2[index]. When a track's counter reaches the tick of its next key, that key's
+     * camera through tile layer 1's scroll, 2 moves trackActors[index] and 3 moves
+     * trackSprites[index]. When a track's counter reaches the tick of its next key, that key's
      * commands run and work out a per-tick step toward the next key's position. The commands can place
      * actors, change their flags or animations, or pass work to applyToUnit and executeCommand. On the
      * ticks between keys, tracks with flag bit 0 set add that step to whatever they drive, and camera
@@ -4589,13 +4589,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         // The counter moves before the compare, so after a key at tick 5 runs, the next call sees
         // 6.
-        ++scores[index];
+        ++trackTicks[index];
         // Key layout: a two-byte little-endian signed tick, one count byte, then that many
         // commands, each an opcode byte followed by its operands. Because the match is by
         // equality, tick values must rise strictly from key to key, since a key whose tick is at
         // or below the counter is never reached. Ticks above 32767 read back as negative.
         short targetTick = (short) ((cinematicBytes[trackDataPositions[index] + 1] & 0xFF) << 8 | cinematicBytes[trackDataPositions[index]] & 0xFF);
-        if (scores[index] == targetTick) {
+        if (trackTicks[index] == targetTick) {
             int pos = trackDataPositions[index] + 2;
             // The count is read unsigned (0 to 255). A count of zero runs nothing, and the key
             // only moves the track on to the next one.
@@ -4655,16 +4655,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         new StringBuffer().append("Object SetPos ").append(index).append(", ").append(arg1).append(", ").append(arg2);
                         // Operands are whole pixels and shifting left by 8 converts them to actor
                         // units, e.g. 10 becomes 2560.
-                        CinematicPlayer.objects[index].x = arg1 << 8;
-                        CinematicPlayer.objects[index].y = arg2 << 8;
+                        CinematicPlayer.trackActors[index].x = arg1 << 8;
+                        CinematicPlayer.trackActors[index].y = arg2 << 8;
                         break;
                     }
                     case 22: {
                         int arg2 = cinematicBytes[pos++] & 0xFF;
-                        new StringBuffer().append("Object ").append(CinematicPlayer.objects[index].id).append(" SetAnim ").append(arg2);
+                        new StringBuffer().append("Object ").append(CinematicPlayer.trackActors[index].id).append(" SetAnim ").append(arg2);
                         // The single unsigned byte operand (0 to 255) is passed as the animation,
                         // with -1 as the second argument.
-                        CinematicPlayer.objects[index].anim.setTile(arg2, -1);
+                        CinematicPlayer.trackActors[index].anim.setTile(arg2, -1);
                         break;
                     }
                     case 23: {
@@ -4672,38 +4672,38 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         int arg1 = (cinematicBytes[pos + 3] & 0xFF) << 24 | (cinematicBytes[pos + 2] & 0xFF) << 16 | (cinematicBytes[pos + 1] & 0xFF) << 8 | (cinematicBytes
                                 [pos] & 0xFF);
                         pos += 4;
-                        new StringBuffer().append("Sprite ").append(CinematicPlayer.objects[index].spriteId).append(" mmap ").append(CinematicPlayer
-                                .objects[index].mapId).append(" Object AddFlags ").append(arg1);
+                        new StringBuffer().append("Sprite ").append(CinematicPlayer.trackActors[index].spriteId).append(" mmap ").append(CinematicPlayer
+                                .trackActors[index].mapId).append(" Object AddFlags ").append(arg1);
                         // Bit 0x800000 also sets frozen and 0x20000000 sets animPaused, alongside
                         // storing the bits in flags.
                         if ((arg1 & 0x800000) != 0x0) {
-                            CinematicPlayer.objects[index].frozen = true;
+                            CinematicPlayer.trackActors[index].frozen = true;
                         }
                         if ((arg1 & 0x20000000) != 0x0) {
                             new StringBuffer().append("Stop the Object Anim at Index = ").append(index);
-                            CinematicPlayer.objects[index].animPaused = true;
+                            CinematicPlayer.trackActors[index].animPaused = true;
                         }
                         // Assigns the operand as the whole flags word, so bits set earlier are
                         // dropped; sprite command 43 ORs instead.
-                        CinematicPlayer.objects[index].flags = arg1;
+                        CinematicPlayer.trackActors[index].flags = arg1;
                         break;
                     }
                     case 24: {
                         int arg1 = (cinematicBytes[pos + 3] & 0xFF) << 24 | (cinematicBytes[pos + 2] & 0xFF) << 16 | (cinematicBytes[pos + 1] & 0xFF) << 8 | (cinematicBytes
                                 [pos] & 0xFF);
                         pos += 4;
-                        new StringBuffer().append("Sprite ").append(CinematicPlayer.objects[index].spriteId).append(" mmap ").append(CinematicPlayer
-                                .objects[index].mapId).append(" Object RemoveFlags ").append(arg1);
+                        new StringBuffer().append("Sprite ").append(CinematicPlayer.trackActors[index].spriteId).append(" mmap ").append(CinematicPlayer
+                                .trackActors[index].mapId).append(" Object RemoveFlags ").append(arg1);
                         // Clears the same two booleans for the same bits, then removes only the
                         // operand's bits from flags and leaves the rest as they were.
                         if ((arg1 & 0x800000) != 0x0) {
-                            CinematicPlayer.objects[index].frozen = false;
+                            CinematicPlayer.trackActors[index].frozen = false;
                         }
                         if ((arg1 & 0x20000000) != 0x0) {
                             new StringBuffer().append("Resume the Object Anim  at Index = ").append(index);
-                            CinematicPlayer.objects[index].animPaused = false;
+                            CinematicPlayer.trackActors[index].animPaused = false;
                         }
-                        CinematicPlayer.objects[index].flags &= ~arg1;
+                        CinematicPlayer.trackActors[index].flags &= ~arg1;
                         break;
                     }
                     case 31: {
@@ -4778,15 +4778,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         pos += 2;
                         short arg2 = (short) ((cinematicBytes[pos + 1] & 0xFF) << 8 | cinematicBytes[pos] & 0xFF);
                         pos += 2;
-                        // Commands 41 and 42 do for sprites2 what 21 and 22 do for
-                        // objects.
-                        CinematicPlayer.sprites2[index].x = arg1 << 8;
-                        CinematicPlayer.sprites2[index].y = arg2 << 8;
+                        // Commands 41 and 42 do for trackSprites what 21 and 22 do for
+                        // trackActors.
+                        CinematicPlayer.trackSprites[index].x = arg1 << 8;
+                        CinematicPlayer.trackSprites[index].y = arg2 << 8;
                         break;
                     }
                     case 42: {
                         int arg2 = cinematicBytes[pos++] & 0xFF;
-                        CinematicPlayer.sprites2[index].anim.setTile(arg2, -1);
+                        CinematicPlayer.trackSprites[index].anim.setTile(arg2, -1);
                         break;
                     }
                     case 43: {
@@ -4797,10 +4797,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         // skips the OR, so none of the operand's bits reach flags; otherwise all
                         // of them are ORed in.
                         if ((arg1 & 0x800000) != 0x0) {
-                            CinematicPlayer.sprites2[index].frozen = true;
+                            CinematicPlayer.trackSprites[index].frozen = true;
                             break;
                         }
-                        final Actor actor = CinematicPlayer.sprites2[index];
+                        final Actor actor = CinematicPlayer.trackSprites[index];
                         actor.flags |= arg1;
                         break;
                     }
@@ -4811,10 +4811,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         // Mirrors 43: with bit 0x800000 only frozen is cleared and flags stay
                         // untouched; otherwise the operand's bits are cleared from flags.
                         if ((arg1 & 0x800000) != 0x0) {
-                            CinematicPlayer.sprites2[index].frozen = false;
+                            CinematicPlayer.trackSprites[index].frozen = false;
                             break;
                         }
-                        final Actor spriteActor = CinematicPlayer.sprites2[index];
+                        final Actor spriteActor = CinematicPlayer.trackSprites[index];
                         spriteActor.flags &= ~arg1;
                         break;
                     }
@@ -5061,7 +5061,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // command stays still until that key runs.
             CinematicPlayer.trackDx[index] = 0;
             CinematicPlayer.trackDy[index] = 0;
-            CinematicPlayer.slotTable[index] = trackDataPositions[index];
+            CinematicPlayer.lastKeyPositions[index] = trackDataPositions[index];
             // pos now sits just past the last command. Reaching trackEnd ends the track, but this
             // call still returns false and only the next call returns true.
             if (pos >= CinematicPlayer.trackEnd[index]) {
@@ -5069,7 +5069,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             else {
                 trackDataPositions[index] = pos;
-                int currentTick = scores[index];
+                int currentTick = trackTicks[index];
                 // The next tick is only peeked: trackDataPositions still points at it, so the next match
                 // reads the same two bytes.
                 short nextTick = (short) ((cinematicBytes[pos + 1] & 0xFF) << 8 | cinematicBytes[pos] & 0xFF);
@@ -5108,8 +5108,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             // The actor's x is already in shifted units, so only the target is
                             // shifted before minusOffset measures the gap from the current
                             // position.
-                            CinematicPlayer.trackDx[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg1 << 8, CinematicPlayer.objects[index].x), (nextTick - currentTick) << 8);
-                            CinematicPlayer.trackDy[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg2 << 8, CinematicPlayer.objects[index].y), (nextTick - currentTick) << 8);
+                            CinematicPlayer.trackDx[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg1 << 8, CinematicPlayer.trackActors[index].x), (nextTick - currentTick) << 8);
+                            CinematicPlayer.trackDy[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg2 << 8, CinematicPlayer.trackActors[index].y), (nextTick - currentTick) << 8);
                             break;
                         }
                         break;
@@ -5120,8 +5120,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             short arg2 = (short) ((cinematicBytes[pos + 6 + 1] & 0xFF) << 8 | cinematicBytes[pos + 6] & 0xFF);
                             // Same step calculation as type 2, measured from the sprite actor's
                             // current position.
-                            CinematicPlayer.trackDx[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg1 << 8, CinematicPlayer.sprites2[index].x), (nextTick - currentTick) << 8);
-                            CinematicPlayer.trackDy[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg2 << 8, CinematicPlayer.sprites2[index].y), (nextTick - currentTick) << 8);
+                            CinematicPlayer.trackDx[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg1 << 8, CinematicPlayer.trackSprites[index].x), (nextTick - currentTick) << 8);
+                            CinematicPlayer.trackDy[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg2 << 8, CinematicPlayer.trackSprites[index].y), (nextTick - currentTick) << 8);
                             break;
                         }
                         break;
@@ -5152,19 +5152,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         break;
                     }
                     case 2: {
-                        final Actor objectForX = CinematicPlayer.objects[index];
+                        final Actor objectForX = CinematicPlayer.trackActors[index];
                         objectForX.x += CinematicPlayer.trackDx[index];
-                        final Actor objectForY = CinematicPlayer.objects[index];
+                        final Actor objectForY = CinematicPlayer.trackActors[index];
                         objectForY.y += CinematicPlayer.trackDy[index];
                         // Object actors get tick() only on interpolated ticks of a type 2 track;
                         // sprite actors in case 3 are moved without it.
-                        CinematicPlayer.objects[index].tick();
+                        CinematicPlayer.trackActors[index].tick();
                         break;
                     }
                     case 3: {
-                        final Actor spriteForX = CinematicPlayer.sprites2[index];
+                        final Actor spriteForX = CinematicPlayer.trackSprites[index];
                         spriteForX.x += CinematicPlayer.trackDx[index];
-                        final Actor spriteForY = CinematicPlayer.sprites2[index];
+                        final Actor spriteForY = CinematicPlayer.trackSprites[index];
                         spriteForY.y += CinematicPlayer.trackDy[index];
                         break;
                     }
@@ -5187,7 +5187,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * overlay state, and change screens at the end of a level. All state is static and shared between
      * calls. Conditions depend on call order: 103 initialises the result, 104 and 105 load the two
      * operands, 106 folds a comparison into the result, and 107 to 110 then act on it. The track
-     * helpers walk the cinematicActive and trackFlags arrays, which hold one entry per cinematic
+     * helpers walk the trackActive and trackFlags arrays, which hold one entry per cinematic
      * track.
      */
 
@@ -5214,8 +5214,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * stopped.
      */
     private static void stopBackgroundCinematics() {
-        for(int i = 0; i < cinematicCount2; i++)
-            if(cinematicActive[i] && (i < currentTrackStart || i >= currentTrackStart + currentTrackCount) && advanceTrack(i))
+        for(int i = 0; i < trackCount; i++)
+            if(trackActive[i] && (i < currentTrackStart || i >= currentTrackStart + currentTrackCount) && advanceTrack(i))
                 if((trackFlags[i] & 2) != 0) {
                     startTrack(i, true);
                 } else {
@@ -5267,9 +5267,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             if(j >= 1000) {
                 new StringBuffer().append("Start a Regular Skippable Cinematic form with cinematic Id = ").append(k);
-                // For example, j == 1040 stores a pendingDelay of 40 before the skippable
+                // For example, j == 1040 stores a skipCinematicId of 40 before the skippable
                 // cinematic starts.
-                pendingDelay = j % 1000;
+                skipCinematicId = j % 1000;
                 startCinematic(k, true);
                 return;
             }
@@ -5495,7 +5495,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 if(j >= 1000) {
                     new StringBuffer().append("Conditions  a Regular Skippable Cinematic form with cinematic Id = ").append(k);
-                    pendingDelay = j % 1000;
+                    skipCinematicId = j % 1000;
                     startCinematic(k, true);
                     return;
                 }
@@ -5533,7 +5533,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 if(j >= 1000) {
                     new StringBuffer().append("Conditions  Regular Skippable Cinematic form with cinematic Id = ").append(k);
-                    pendingDelay = j % 1000;
+                    skipCinematicId = j % 1000;
                     startCinematic(k, true);
                     return;
                 }
@@ -8632,10 +8632,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         playSoundEffect(13, false);
         // Records the current setting in choiceSlots[3], 0 when it is on and 1 when it is off.
         // Slot 3 is the number optionToggleScreen passes to setMenuWithMode. score tells that screen which
-        // setting to edit: 1 for the one read by isCinematicActive, 3 for the one read by
+        // setting to edit: 1 for the one read by isSoundOn, 3 for the one read by
         // isSkipFlagSet.
         if ((menuItems[currentIndex] & 268435455) == 14) {
-          choiceSlots[3] = isCinematicActive() ? 0 : 1;
+          choiceSlots[3] = isSoundOn() ? 0 : 1;
           score = 1;
           lives = 4;
           focusY = 12;
@@ -8701,7 +8701,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if ((menuItems[currentIndex] & 268435455) == 19) {
           switch (score) {
             case 1:
-              setCinematicActive(true);
+              setSoundOn(true);
               setSaveByte(1, 1);
               break;
 
@@ -8715,7 +8715,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             case 1:
               // Sound effects are stopped before this setting is turned off.
               stopSoundEffects();
-              setCinematicActive(false);
+              setSoundOn(false);
               setSaveByte(1, 0);
               break;
 
@@ -9727,7 +9727,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
     CinematicPlayer(Object parent, Object listener) {
         super(parent, listener);
-        dataCache = new SoundManager();
+        soundManager = new SoundManager();
         // One slot for each of the 18 sounds the load step reads from pack /3.
         SoundManager.init(18);
         SoundManager.startWorker();
