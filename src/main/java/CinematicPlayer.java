@@ -247,7 +247,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static int bestTime;
 	private static int actionLatch;
 	public static int bonusPoints;
-	public static int maxBonusPoints;
+	public static int healthPoints;
 	public static int energyPoints;
 	public static int armorPoints;
 	private static int activeStat;
@@ -265,11 +265,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static int stageProgress;
 	private static int achievementMask;
 	private static int achievementTimer;
-	private static int jumpStartX;
-	private static int jumpStartY;
-	private static int jumpEndX;
-	private static int jumpEndY;
-	private static boolean jumpPending;
+	private static int savedBonusPoints;
+	private static int savedHealthPoints;
+	private static int savedEnergyPoints;
+	private static int savedArmorPoints;
+	private static boolean waitKeyRelease;
 	public static Actor jumpTarget;
 	public static Actor nearestTarget;
 	private static boolean targetLocked;
@@ -914,13 +914,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               // new game: clear the saved progress
               lives = 5;
               showTextForId(383, 0, true);
-              jumpStartX = 0;
+              savedBonusPoints = 0;
               bonusPoints = 0;
-              jumpStartY = 0;
-              maxBonusPoints = 0;
-              jumpEndX = 0;
+              savedHealthPoints = 0;
+              healthPoints = 0;
+              savedEnergyPoints = 0;
               energyPoints = 0;
-              jumpEndY = 0;
+              savedArmorPoints = 0;
               Actor.speedTarget = 0;
               armorPoints = 0;
               saveData[36] = 3;
@@ -929,25 +929,25 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               // Each 32-bit total is stored big-endian in four bytes: 20 to 23 score, 24 to 27
               // time, 28 to 31 kills and 32 to 35 bonus. All are zero here, but a value of
               // 0x01020304 would give bytes 1, 2, 3 and 4.
-              saveData[20] = (byte) (jumpStartX >> 24);
-              saveData[21] = (byte) (jumpStartX >>> 16);
-              saveData[22] = (byte) (jumpStartX >>> 8);
-              saveData[23] = (byte) (jumpStartX);
+              saveData[20] = (byte) (savedBonusPoints >> 24);
+              saveData[21] = (byte) (savedBonusPoints >>> 16);
+              saveData[22] = (byte) (savedBonusPoints >>> 8);
+              saveData[23] = (byte) (savedBonusPoints);
 
-              saveData[24] = (byte) (jumpStartY >> 24);
-              saveData[25] = (byte) (jumpStartY >>> 16);
-              saveData[26] = (byte) (jumpStartY >>> 8);
-              saveData[27] = (byte) (jumpStartY);
+              saveData[24] = (byte) (savedHealthPoints >> 24);
+              saveData[25] = (byte) (savedHealthPoints >>> 16);
+              saveData[26] = (byte) (savedHealthPoints >>> 8);
+              saveData[27] = (byte) (savedHealthPoints);
 
-              saveData[28] = (byte) (jumpEndX >> 24);
-              saveData[29] = (byte) (jumpEndX >>> 16);
-              saveData[30] = (byte) (jumpEndX >>> 8);
-              saveData[31] = (byte) (jumpEndX);
+              saveData[28] = (byte) (savedEnergyPoints >> 24);
+              saveData[29] = (byte) (savedEnergyPoints >>> 16);
+              saveData[30] = (byte) (savedEnergyPoints >>> 8);
+              saveData[31] = (byte) (savedEnergyPoints);
 
-              saveData[32] = (byte) (jumpEndY >> 24);
-              saveData[33] = (byte) (jumpEndY >>> 16);
-              saveData[34] = (byte) (jumpEndY >>> 8);
-              saveData[35] = (byte) (jumpEndY);
+              saveData[32] = (byte) (savedArmorPoints >> 24);
+              saveData[33] = (byte) (savedArmorPoints >>> 16);
+              saveData[34] = (byte) (savedArmorPoints >>> 8);
+              saveData[35] = (byte) (savedArmorPoints);
               saveGameData();
             } else if (currentTextId == 383 && lastArg == 1) {
               // For dialog 383, answer 1 starts stateIds[14] and answer 0 starts stateIds[12],
@@ -1009,14 +1009,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               cheatSeqIndex6 = 0;
             updateMenu();
 
-            // After a jumpPending request, confirms stay blocked until getReleasedKey reports
+            // After a waitKeyRelease request, confirms stay blocked until getReleasedKey reports
             // -1, and keys are then cleared so the held press is not taken as a confirm.
-            if (getReleasedKey() == -1 && jumpPending) {
-              jumpPending = false;
+            if (getReleasedKey() == -1 && waitKeyRelease) {
+              waitKeyRelease = false;
               clearKeys();
             }
             int key;
-            if (((key = getKey()) == 18 || key == 5 || key == 11) && !jumpPending) {
+            if (((key = getKey()) == 18 || key == 5 || key == 11) && !waitKeyRelease) {
               // Confirms are ignored until gameMenu reaches animation 9; paint shows the items
               // from animation 8, frame 4, onward.
               if (gameMenu.tileIndex != 9) {
@@ -2339,7 +2339,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     bossActive = false;
                     cameraWait = 0;
                     Actor.levelCounter = 0;
-                    bonusPoints = jumpStartX;
+                    bonusPoints = savedBonusPoints;
                     // The start count is 3 when pausedByUser is set, and is otherwise restored
                     // from saveData[36].
                     if (pausedByUser) {
@@ -3395,15 +3395,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         bestTime = 0;
         score2 = 0;
         resultsShown = false;
-        jumpStartX = 0;
+        savedBonusPoints = 0;
         bonusPoints = 0;
-        jumpStartY = 0;
-        maxBonusPoints = 0;
-        jumpEndX = 0;
+        savedHealthPoints = 0;
+        healthPoints = 0;
+        savedEnergyPoints = 0;
         energyPoints = 0;
         saveData[36] = 3;
         Actor.startCount = 3;
-        jumpEndY = 0;
+        savedArmorPoints = 0;
         Actor.levelCounter = 0;
         energyPoints = 0;
         saveData[37] = 1;
@@ -3425,22 +3425,22 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             saveData[17] = (byte) achievementMask;
             saveData[18] = (byte) achievementTimer;
             saveData[38] = transitionType;
-            saveData[20] = (byte) (jumpStartX >> 24);
-            saveData[21] = (byte) (jumpStartX >>> 16);
-            saveData[22] = (byte) (jumpStartX >>> 8);
-            saveData[23] = (byte) jumpStartX;
-            saveData[24] = (byte) (jumpStartY >> 24);
-            saveData[25] = (byte) (jumpStartY >>> 16);
-            saveData[26] = (byte) (jumpStartY >>> 8);
-            saveData[27] = (byte) jumpStartY;
-            saveData[28] = (byte) (jumpEndX >> 24);
-            saveData[29] = (byte) (jumpEndX >>> 16);
-            saveData[30] = (byte) (jumpEndX >>> 8);
-            saveData[31] = (byte) jumpEndX;
-            saveData[32] = (byte) (jumpEndY >> 24);
-            saveData[33] = (byte) (jumpEndY >>> 16);
-            saveData[34] = (byte) (jumpEndY >>> 8);
-            saveData[35] = (byte) jumpEndY;
+            saveData[20] = (byte) (savedBonusPoints >> 24);
+            saveData[21] = (byte) (savedBonusPoints >>> 16);
+            saveData[22] = (byte) (savedBonusPoints >>> 8);
+            saveData[23] = (byte) savedBonusPoints;
+            saveData[24] = (byte) (savedHealthPoints >> 24);
+            saveData[25] = (byte) (savedHealthPoints >>> 16);
+            saveData[26] = (byte) (savedHealthPoints >>> 8);
+            saveData[27] = (byte) savedHealthPoints;
+            saveData[28] = (byte) (savedEnergyPoints >> 24);
+            saveData[29] = (byte) (savedEnergyPoints >>> 16);
+            saveData[30] = (byte) (savedEnergyPoints >>> 8);
+            saveData[31] = (byte) savedEnergyPoints;
+            saveData[32] = (byte) (savedArmorPoints >> 24);
+            saveData[33] = (byte) (savedArmorPoints >>> 16);
+            saveData[34] = (byte) (savedArmorPoints >>> 8);
+            saveData[35] = (byte) savedArmorPoints;
             saveData[44] = (byte) (score2 >> 24);
             saveData[45] = (byte) (score2 >>> 16);
             saveData[46] = (byte) (score2 >>> 8);
@@ -3474,12 +3474,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Read without a mask, so this value ranges from -128 to 127.
             achievementTimer = saveData[18];
             transitionType = saveData[38];
-            // The bonusPoints, maxBonusPoints, energyPoints and armorPoints fields get the same
+            // The bonusPoints, healthPoints, energyPoints and armorPoints fields get the same
             // numbers as their stored counterparts, so both copies start equal after a load.
-            bonusPoints = jumpStartX = (saveData[20] & 0xff) << 24 | (saveData[21] & 0xff) << 16 | (saveData[22] & 0xff) << 8 | saveData[23] & 0xff;
-            maxBonusPoints = jumpStartY = (saveData[24] & 0xff) << 24 | (saveData[25] & 0xff) << 16 | (saveData[26] & 0xff) << 8 | saveData[27] & 0xff;
-            energyPoints = jumpEndX = (saveData[28] & 0xff) << 24 | (saveData[29] & 0xff) << 16 | (saveData[30] & 0xff) << 8 | saveData[31] & 0xff;
-            armorPoints = jumpEndY = (saveData[32] & 0xff) << 24 | (saveData[33] & 0xff) << 16 | (saveData[34] & 0xff) << 8 | saveData[35] & 0xff;
+            bonusPoints = savedBonusPoints = (saveData[20] & 0xff) << 24 | (saveData[21] & 0xff) << 16 | (saveData[22] & 0xff) << 8 | saveData[23] & 0xff;
+            healthPoints = savedHealthPoints = (saveData[24] & 0xff) << 24 | (saveData[25] & 0xff) << 16 | (saveData[26] & 0xff) << 8 | saveData[27] & 0xff;
+            energyPoints = savedEnergyPoints = (saveData[28] & 0xff) << 24 | (saveData[29] & 0xff) << 16 | (saveData[30] & 0xff) << 8 | saveData[31] & 0xff;
+            armorPoints = savedArmorPoints = (saveData[32] & 0xff) << 24 | (saveData[33] & 0xff) << 16 | (saveData[34] & 0xff) << 8 | saveData[35] & 0xff;
             bestTime = (saveData[40] & 0xff) << 24 | (saveData[41] & 0xff) << 16 | (saveData[42] & 0xff) << 8 | saveData[43] & 0xff;
             score2 = (saveData[44] & 0xff) << 24 | (saveData[45] & 0xff) << 16 | (saveData[46] & 0xff) << 8 | saveData[47] & 0xff;
             Actor.startCount = saveData[36];
@@ -5720,10 +5720,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 break;
             }
             // Every other case returns to the menu. A mission that did not fail is stored as
-            // jumpStartX before the menu screen is set up.
+            // savedBonusPoints before the menu screen is set up.
             blinkVisible = false;
             if(pausedByUser && !Actor.missionFailed) {
-                jumpStartX = bonusPoints;
+                savedBonusPoints = bonusPoints;
                 saveGameData();
             }
             choiceSlots[0] = 0;
@@ -6269,7 +6269,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // achievementMask.
             if((achievementMask & 1 << fourthSingleIndex) == 0 && countComics() >= 15)
                 unlockAchievement(fourthSingleIndex, fourthSingleIndex, findFreeSlot());
-            if(maxBonusPoints == 0 && energyPoints == 0 && armorPoints == 0 && (achievementMask & 1 << fifthSingleIndex) == 0) {
+            if(healthPoints == 0 && energyPoints == 0 && armorPoints == 0 && (achievementMask & 1 << fifthSingleIndex) == 0) {
                 unlockAchievement(fifthSingleIndex, fifthSingleIndex, findFreeSlot());
                 return;
             }
@@ -6546,7 +6546,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // gauges and icons below are still drawn.
         try {
             drawLabel(1, 0, getText(0x34), 98, 58, 6);
-            drawLabel(1, 0, "" + clampToLevel(maxBonusPoints), 173, 58, 10);
+            drawLabel(1, 0, "" + clampToLevel(healthPoints), 173, 58, 10);
             drawLabel(1, 0, getText(0x35), 98, 79, 6);
             drawLabel(1, 0, "" + clampToLevel(energyPoints), 173, 79, 10);
             drawLabel(1, 0, getText(0x36), 98, 99, 6);
@@ -6555,7 +6555,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
 
         // Gauges: stat values scaled to a range of 53
-        drawGauge(36 + 62, 11 + 52, 53, maxBonusPoints * 53 / 100, true);
+        drawGauge(36 + 62, 11 + 52, 53, healthPoints * 53 / 100, true);
         drawGauge(36 + 62, 11 + 73, 53, energyPoints * 53 / 100, true);
         drawGauge(36 + 62, 11 + 93, 53, armorPoints * 53 / 100, true);
 
@@ -6813,10 +6813,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     }
                 }
 
-                // Example: maxBonusPoints 150 gives 150 / 100 = 1, so maxHp is 180 and the gauge is
+                // Example: healthPoints 150 gives 150 / 100 = 1, so maxHp is 180 and the gauge is
                 // 60 px wide.
-                player.maxHp = 120 + 60 * (maxBonusPoints / 100);
-                int maxWidth = 40 + 20 * (maxBonusPoints / 100);
+                player.maxHp = 120 + 60 * (healthPoints / 100);
+                int maxWidth = 40 + 20 * (healthPoints / 100);
                 // Health above 180 adds one full gauge width and health above 240 adds two. With
                 // maxHp 180 and width 60, hp 200 gives 200 * 60 / 180 = 66, plus 60, for 126.
                 int playerHpWidth = player.health * maxWidth / player.maxHp;
@@ -8969,7 +8969,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * paints. All state is static and shared across them. needsRedraw asks for a repaint, fadeIn asks
      * for a single dimming overlay, and focusX/focusY are set just before setLevelIndex is called to
      * leave. The upgrade handler moves points between a free pool and three stats, and it checkpoints
-     * them in jumpStartX, jumpStartY, jumpEndX and jumpEndY so refunds cannot go below the last
+     * them in savedBonusPoints, savedHealthPoints, savedEnergyPoints and savedArmorPoints so refunds cannot go below the last
      * save. The options handler filters its menu through stageProgress, the level handler pages
      * through ten tips, and the results handler rates a run with five stars against rankThresholds.
      */
@@ -9009,10 +9009,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     focusX = 3;
                     setLevelIndex(4);
                 }
-                jumpStartX = bonusPoints;
-                jumpStartY = maxBonusPoints;
-                jumpEndX = energyPoints;
-                jumpEndY = armorPoints;
+                savedBonusPoints = bonusPoints;
+                savedHealthPoints = healthPoints;
+                savedEnergyPoints = energyPoints;
+                savedArmorPoints = armorPoints;
                 saveGameData();
             } else {
                 // This early return also skips updateSlots, so slot animation does not advance
@@ -9032,22 +9032,22 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // give a point back from the selected stat, never below the saved value
                     switch (activeStat) {
                         case 0:
-                            // Example: with jumpStartY 40 and maxBonusPoints 42, two
+                            // Example: with savedHealthPoints 40 and healthPoints 42, two
                             // refunds go through and the third is refused, so points saved earlier
                             // never return to the pool.
-                            if (maxBonusPoints > 0 && maxBonusPoints > jumpStartY) {
-                                maxBonusPoints--;
+                            if (healthPoints > 0 && healthPoints > savedHealthPoints) {
+                                healthPoints--;
                                 bonusPoints++;
                             }
                             break;
                         case 1:
-                            if (energyPoints > 0 && energyPoints > jumpEndX) {
+                            if (energyPoints > 0 && energyPoints > savedEnergyPoints) {
                                 energyPoints--;
                                 bonusPoints++;
                             }
                             break;
                         case 2:
-                            if (armorPoints > 0 && armorPoints > jumpEndY) {
+                            if (armorPoints > 0 && armorPoints > savedArmorPoints) {
                                 armorPoints--;
                                 bonusPoints++;
                             }
@@ -9061,20 +9061,20 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             case 0:
                                 // 300 is the cap for each stat; a free point is only spent while
                                 // the stat is below it.
-                                if (maxBonusPoints < 300) {
-                                    maxBonusPoints++;
+                                if (healthPoints < 300) {
+                                    healthPoints++;
                                     bonusPoints--;
                                     // Reaching exactly 300 checkpoints all four values at once,
                                     // which raises the refund floor to 300 so the capped stat can
                                     // no longer be lowered.
-                                    if (maxBonusPoints == 300) {
+                                    if (healthPoints == 300) {
                                         if ((achievementMask & (1 << sixthSingleIndex)) == 0) {
                                             unlockAchievement(sixthSingleIndex, sixthSingleIndex, findFreeSlot());
                                         }
-                                        jumpStartX = bonusPoints;
-                                        jumpStartY = maxBonusPoints;
-                                        jumpEndX = energyPoints;
-                                        jumpEndY = armorPoints;
+                                        savedBonusPoints = bonusPoints;
+                                        savedHealthPoints = healthPoints;
+                                        savedEnergyPoints = energyPoints;
+                                        savedArmorPoints = armorPoints;
                                         saveGameData();
                                     }
                                 }
@@ -9087,10 +9087,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                                         if ((achievementMask & (1 << seventhSingleIndex)) == 0) {
                                             unlockAchievement(seventhSingleIndex, seventhSingleIndex, findFreeSlot());
                                         }
-                                        jumpStartX = bonusPoints;
-                                        jumpStartY = maxBonusPoints;
-                                        jumpEndX = energyPoints;
-                                        jumpEndY = armorPoints;
+                                        savedBonusPoints = bonusPoints;
+                                        savedHealthPoints = healthPoints;
+                                        savedEnergyPoints = energyPoints;
+                                        savedArmorPoints = armorPoints;
                                         saveGameData();
                                     }
                                 }
@@ -9103,10 +9103,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                                         if ((achievementMask & (1 << eighthSingleIndex)) == 0) {
                                             unlockAchievement(eighthSingleIndex, eighthSingleIndex, findFreeSlot());
                                         }
-                                        jumpStartX = bonusPoints;
-                                        jumpStartY = maxBonusPoints;
-                                        jumpEndX = energyPoints;
-                                        jumpEndY = armorPoints;
+                                        savedBonusPoints = bonusPoints;
+                                        savedHealthPoints = healthPoints;
+                                        savedEnergyPoints = energyPoints;
+                                        savedArmorPoints = armorPoints;
                                         saveGameData();
                                     }
                                 }
@@ -9185,7 +9185,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // count and cursor below are still painted.
                     try {
                         drawLabel(1, 0, GameCanvas.getText(52), 98, 50, 6);
-                        drawLabel(1, 0, "" + clampToLevel(maxBonusPoints), 173, 50, 10);
+                        drawLabel(1, 0, "" + clampToLevel(healthPoints), 173, 50, 10);
                         drawLabel(1, 0, GameCanvas.getText(53), 98, 71, 6);
                         drawLabel(1, 0, "" + clampToLevel(energyPoints), 173, 71, 10);
                         drawLabel(1, 0, GameCanvas.getText(54), 98, 91, 6);
@@ -9193,7 +9193,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     } catch (final Exception ex) {}
                     // Fill width is 53 * points / 100 in integer math; for example, 50 points
                     // gives 2650 / 100 = 26 pixels.
-                    drawGauge(98, 55, 53, 53 * maxBonusPoints / 100, true);
+                    drawGauge(98, 55, 53, 53 * healthPoints / 100, true);
                     drawGauge(98, 76, 53, 53 * energyPoints / 100, true);
                     drawGauge(98, 96, 53, 53 * armorPoints / 100, true);
                     // Subtracting negatives makes this width - 98; for example, a width of

@@ -13,7 +13,7 @@ public class EndAwardsTest {
         GameDriver.startToMenu();
         // 15 comics held, no upgrade bought, every story level unlocked
         CinematicPlayer.stageProgress = 0x7fff;
-        CinematicPlayer.maxBonusPoints = CinematicPlayer.energyPoints = CinematicPlayer.armorPoints = 0;
+        CinematicPlayer.healthPoints = CinematicPlayer.energyPoints = CinematicPlayer.armorPoints = 0;
         CinematicPlayer.saveData[9] = 10;
         GameDriver.openMenuItem(45);
         GameDriver.waitState(7, 5000);

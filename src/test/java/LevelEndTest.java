@@ -40,7 +40,7 @@ public class LevelEndTest {
         assertEquals("refunded", points, CinematicPlayer.bonusPoints);
         GameDriver.press("SOFT1");
         GameDriver.waitState(4, 3000);
-        assertEquals("saved baseline", Integer.valueOf(CinematicPlayer.bonusPoints), GameDriver.field("jumpStartX"));
+        assertEquals("saved baseline", Integer.valueOf(CinematicPlayer.bonusPoints), GameDriver.field("savedBonusPoints"));
         assertEquals("next level", 0, CinematicPlayer.currentAction);
     }
 }
