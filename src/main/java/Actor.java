@@ -484,8 +484,8 @@ final class Actor {
         lastTimeMs = levelTime;
         lastScore = counterValue;
         // the score challenge keeps its best score, which its results and the records show
-        if (CinematicPlayer.currentAction == CinematicPlayer.stateIds[16] && lastScore > CinematicPlayer.score2) {
-            CinematicPlayer.score2 = lastScore;
+        if (CinematicPlayer.currentAction == CinematicPlayer.stateIds[16] && lastScore > CinematicPlayer.bestScore) {
+            CinematicPlayer.bestScore = lastScore;
         }
         // The gauge refills toward speedTarget (1000 per bar).
         gaugeValue = gaugeValue < speedTarget && gaugeValue + t < speedTarget ? gaugeValue + t : speedTarget;

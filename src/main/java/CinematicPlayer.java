@@ -30,7 +30,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int levelIndex;
 	private static boolean busy;
 	private static boolean cinematicReady;
-	public static int blinkTimer;
+	public static int stateFrames;
 	private static int elapsedTime;
 	private static int loadPhase;
 	private static int loadProgress;
@@ -207,14 +207,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static int battlezoneStage;
 	private static boolean bannerVisible;
 	public static int battlezoneScore;
-	private static boolean pausedByUser;
+	private static boolean missionMode;
 	public static boolean inputLocked;
 	public static int battlezoneTime;
 	private static boolean textScrolling;
-	private static boolean textComplete;
+	private static boolean promptShown;
 	private static boolean blinkPending;
-	private static int blinkTimer2;
-	private static boolean blinkVisible;
+	private static int blinkCountdown;
+	private static boolean tutorialFromExtras;
 	public static boolean cameraActive;
 	private static int cinematicStateCounter;
 	private static int cinematicStep;
@@ -243,7 +243,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static Actor attachedTarget;
 	private static int cameraTarget;
 	private static int cameraSpeed;
-	public static int score2;
+	public static int bestScore;
 	public static int bestTime;
 	private static int actionLatch;
 	public static int bonusPoints;
@@ -327,8 +327,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int effectDuration;
 	private static int effectRepeat;
 	private static int[] effectBuffer;
-	static long startTimeMs;
-	static long elapsedTime2;
+	static long bossTimerMs;
+	static long bossElapsedMs;
 	static int timeLimit;
 	private static int bossX;
 	private static int bossY;
@@ -461,7 +461,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		battlezoneId = -1;
 		battlezoneStage = 0;
 		bannerVisible = true;
-		pausedByUser = false;
+		missionMode = false;
 		cameraActive = false;
 		audioData = null;
 		introCursor = null;
@@ -1028,7 +1028,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               // otherwise, so existing progress is reset only after that confirmation.
               if ((menuItems[currentIndex] & 268435455) == 33) {
                 choiceSlots[0] = currentIndex;
-                pausedByUser = false;
+                missionMode = false;
                 if (saveData[9] == 0) {
                   lives = 5;
                   showTextForId(383, 0, true);
@@ -1037,12 +1037,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   showTextForId(71, 0, true);
                 }
               } else if ((menuItems[currentIndex] & 268435455) == 77) {
-                pausedByUser = false;
+                missionMode = false;
                 // Item 77 resumes at stateIds[saveData[9]]: progress 3 gives stage id 3 and
                 // progress 4 gives 7.
                 currentAction = stateIds[saveData[9]];
                 stopSoundEffects();
-                GameCanvas.setSeed(blinkTimer);
+                GameCanvas.setSeed(stateFrames);
                 focusY = 14;
                 focusX = 1;
                 setLevelIndex(4);
@@ -1059,7 +1059,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // Submenu items store a target in focusY and start gameMenu animation 10 without
                 // calling setLevelIndex themselves; some first reset a choiceSlots entry or flag
                 // for the target.
-                pausedByUser = true;
+                missionMode = true;
                 choiceSlots[6] = 0;
                 lives = 4;
                 focusY = 7;
@@ -1361,12 +1361,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           if (commandPending) {
             commandPending = false;
             messageX = 1;
-            // Answer 1 to dialog 80 clears blinkVisible and leaves through loading type 2 with
+            // Answer 1 to dialog 80 clears tutorialFromExtras and leaves through loading type 2 with
             // focusY 6.
             if (currentTextId == 80 && lastArg == 1) {
               focusX = 2;
               focusY = 6;
-              blinkVisible = false;
+              tutorialFromExtras = false;
               setLevelIndex(4);
               return;
             }
@@ -1488,7 +1488,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               // qualifying tick.
               if (stageNumber == 0) {
                 Actor.actorSlots[i].setX(currentX);
-              } else if (blinkTimer % stageNumber == 0) {
+              } else if (stateFrames % stageNumber == 0) {
                 int delta = worldIndex - currentX;
                 int distance = delta < 0 ? -delta : delta;
                 int step = distance > stageCount ? stageCount : distance;
@@ -1873,8 +1873,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           setMessage(7, 6, false);
           needsRedraw = true;
           fadeIn = true;
-          blinkTimer2 = 0;
-          textComplete = true;
+          blinkCountdown = 0;
+          promptShown = true;
           saveData[36] = 3;
           Actor.lives = 3;
           saveGameData();
@@ -1913,17 +1913,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 titleY, 3);
             needsRedraw = false;
           }
-          if (blinkTimer2 <= 0) {
-            textComplete = !textComplete;
-            blinkTimer2 = 500;
-            if (textComplete) {
+          if (blinkCountdown <= 0) {
+            promptShown = !promptShown;
+            blinkCountdown = 500;
+            if (promptShown) {
               drawLabel(2, 0, lookupString(26), width >> 1,
                   55, 3);
             } else {
               blinkPending = true;
             }
           } else {
-            blinkTimer2 -= frameTime;
+            blinkCountdown -= frameTime;
           }
         }
         return;
@@ -2340,9 +2340,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     cameraWait = 0;
                     Actor.levelCounter = 0;
                     bonusPoints = savedBonusPoints;
-                    // The start count is 3 when pausedByUser is set, and is otherwise restored
+                    // The start count is 3 when missionMode is set, and is otherwise restored
                     // from saveData[36].
-                    if (pausedByUser) {
+                    if (missionMode) {
                         Actor.startCount = 3;
                         break;
                     }
@@ -3393,7 +3393,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         achievementMask = 0;
         achievementTimer = 0;
         bestTime = 0;
-        score2 = 0;
+        bestScore = 0;
         resultsShown = false;
         savedBonusPoints = 0;
         bonusPoints = 0;
@@ -3441,10 +3441,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             saveData[33] = (byte) (savedArmorPoints >>> 16);
             saveData[34] = (byte) (savedArmorPoints >>> 8);
             saveData[35] = (byte) savedArmorPoints;
-            saveData[44] = (byte) (score2 >> 24);
-            saveData[45] = (byte) (score2 >>> 16);
-            saveData[46] = (byte) (score2 >>> 8);
-            saveData[47] = (byte) score2;
+            saveData[44] = (byte) (bestScore >> 24);
+            saveData[45] = (byte) (bestScore >>> 16);
+            saveData[46] = (byte) (bestScore >>> 8);
+            saveData[47] = (byte) bestScore;
             saveData[40] = (byte) (bestTime >> 24);
             saveData[41] = (byte) (bestTime >>> 16);
             saveData[42] = (byte) (bestTime >>> 8);
@@ -3481,7 +3481,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             energyPoints = savedEnergyPoints = (saveData[28] & 0xff) << 24 | (saveData[29] & 0xff) << 16 | (saveData[30] & 0xff) << 8 | saveData[31] & 0xff;
             armorPoints = savedArmorPoints = (saveData[32] & 0xff) << 24 | (saveData[33] & 0xff) << 16 | (saveData[34] & 0xff) << 8 | saveData[35] & 0xff;
             bestTime = (saveData[40] & 0xff) << 24 | (saveData[41] & 0xff) << 16 | (saveData[42] & 0xff) << 8 | saveData[43] & 0xff;
-            score2 = (saveData[44] & 0xff) << 24 | (saveData[45] & 0xff) << 16 | (saveData[46] & 0xff) << 8 | saveData[47] & 0xff;
+            bestScore = (saveData[44] & 0xff) << 24 | (saveData[45] & 0xff) << 16 | (saveData[46] & 0xff) << 8 | saveData[47] & 0xff;
             Actor.startCount = saveData[36];
             resultsShown = false;
             saveData[37] = 1;
@@ -5655,11 +5655,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 114: // 'r'
             new StringBuffer().append("Load next level called ").append(j);
-            new StringBuffer().append(" GetLevelIndex(param2) : ").append(indexOfMenuId(j)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(pausedByUser);
+            new StringBuffer().append(" GetLevelIndex(param2) : ").append(indexOfMenuId(j)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(missionMode);
             // Progress is saved only outside mission mode, and only when j's menu index is either
             // a new highest index below 11 or exactly 13. Index 13 saves the lives count without
             // raising saveData[9].
-            if((indexOfMenuId(j) > saveData[9] && indexOfMenuId(j) < 11 || indexOfMenuId(j) == 13) && !pausedByUser) {
+            if((indexOfMenuId(j) > saveData[9] && indexOfMenuId(j) < 11 || indexOfMenuId(j) == 13) && !missionMode) {
                 if(indexOfMenuId(j) != 13)
                     saveData[9] = (byte)indexOfMenuId(j);
                 saveData[36] = (byte)Actor.lives;
@@ -5667,7 +5667,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 new StringBuffer().append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! Save Last Level = ").append(saveData[9]);
                 saveGameData();
             }
-            new StringBuffer().append("tutorial from extras: ").append(blinkVisible).append("  cActor.fromExtras: ").append(Actor.fromExtras);
+            new StringBuffer().append("tutorial from extras: ").append(tutorialFromExtras).append("  cActor.fromExtras: ").append(Actor.fromExtras);
             // When currentAction equals stateIds[15], a lower non-zero time by a living player
             // becomes the new best time. The command is then turned into a continue (k = 1) of the
             // same action, taking the extras path.
@@ -5693,7 +5693,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // from extras; the fromExtras flag forces this path either way. k chooses how: -1 and
             // 1 both change to screen 19 and differ only in bonusShown, 0 changes to screen 4,
             // and any other k does nothing.
-            if(j != 50 && !pausedByUser && !blinkVisible || Actor.fromExtras) {
+            if(j != 50 && !missionMode && !tutorialFromExtras || Actor.fromExtras) {
                 if(k == -1) {
                     currentAction = j;
                     focusY = 14;
@@ -5721,8 +5721,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             // Every other case returns to the menu. A mission that did not fail is stored as
             // savedBonusPoints before the menu screen is set up.
-            blinkVisible = false;
-            if(pausedByUser && !Actor.missionFailed) {
+            tutorialFromExtras = false;
+            if(missionMode && !Actor.missionFailed) {
                 savedBonusPoints = bonusPoints;
                 saveGameData();
             }
@@ -6088,8 +6088,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if(isSpecialLevelA()) {
                 // On special level A, a switch restarts the boss timer from 90000 with nothing
                 // elapsed.
-                startTimeMs = 90000L;
-                elapsedTime2 = 0L;
+                bossTimerMs = 90000L;
+                bossElapsedMs = 0L;
                 return;
             }
             break;
@@ -6435,7 +6435,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 bestDist = dist;
             }
             int markY = a.mapX * HudLayout.hudTop / scale;
-            sprites[5].paintFrame(graphics, 67 + blinkTimer % 2, markY, height - 35 + 20,
+            sprites[5].paintFrame(graphics, 67 + stateFrames % 2, markY, height - 35 + 20,
                     0, 0, 0);
         }
         // The player's marker is drawn after the loop so it sits above any target marker at the
@@ -7003,7 +7003,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     }
                 }
 
-                // The special level shows target markers and a bottom-right startTimeMs clock, for
+                // The special level shows target markers and a bottom-right bossTimerMs clock, for
                 // example 65000 ms as 1:05. Other levels show timer bars unless the action is
                 // stateIds[9].
                 if (isSpecialLevelA()) {
@@ -7011,7 +7011,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // Any exception from the text drawing is swallowed, so the rest of the frame
                     // still draws.
                     try {
-                        int seconds = (int) (startTimeMs / 1000L);
+                        int seconds = (int) (bossTimerMs / 1000L);
                         int sec = seconds % 60;
                         int min = seconds / 60;
                         String time = "" + min + ":";
@@ -7997,7 +7997,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Same two-tier test for score2, with ids bitShift and bitShift + stepSize. It also
+     * Same two-tier test for bestScore, with ids bitShift and bitShift + stepSize. It also
      * passes comboBaseId as the level.
      */
     static boolean checkSpeedAchievements()
@@ -8005,13 +8005,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         boolean unlocked = false;
         int slot = 0;
         int achievementId = -1;
-        if ((achievementMask & 1 << bitShift) == 0 && score2 >= speedThresholds[0])
+        if ((achievementMask & 1 << bitShift) == 0 && bestScore >= speedThresholds[0])
         {
             achievementId = bitShift;
             slot = findFreeSlot();
             unlocked = true;
         }
-        if ((achievementMask & 1 << bitShift + stepSize) == 0 && score2 >= speedThresholds[stepSize])
+        if ((achievementMask & 1 << bitShift + stepSize) == 0 && bestScore >= speedThresholds[stepSize])
         {
             achievementId = bitShift + stepSize;
             slot = findFreeSlot();
@@ -8493,8 +8493,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // Each branch repeats the unlock test above, so a locked entry makes no change beyond
           // the click sound.
           if ((menuItems[currentIndex] & 268435455) == 334) {
-            blinkVisible = true;
-            // Entry 334 sets blinkVisible and starts the state at position 14 of stateIds, which is 16;
+            tutorialFromExtras = true;
+            // Entry 334 sets tutorialFromExtras and starts the state at position 14 of stateIds, which is 16;
             // entries 331 and 332 use positions 15 and 16, giving states 17 and 18.
             currentAction = stateIds[14];
             stopSoundEffects();
@@ -8985,8 +8985,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             setMessage(-1, 1, true);
             fadeIn       = true;
             needsRedraw  = true;
-            blinkTimer2   = 0;
-            textComplete = true;
+            blinkCountdown   = 0;
+            promptShown = true;
         }
         // Closing the dialog makes event 1 ignore everything except the three confirm keys, and it
         // makes event 2 draw the closed-state blink prompt.
@@ -9234,10 +9234,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // With the dialog closed, visibility toggles every 500 ms. A visible phase draws the
             // prompt once, and it stays on screen because nothing clears it; a hidden phase sets
             // blinkPending so the next paint redraws the frame without it.
-            if (!bonusShown && blinkTimer2 <= 0) {
-                textComplete = !textComplete;
-                blinkTimer2   = 500;
-                if (textComplete) {
+            if (!bonusShown && blinkCountdown <= 0) {
+                promptShown = !promptShown;
+                blinkCountdown   = 500;
+                if (promptShown) {
                     drawLabel(2, 0, GameCanvas.getText(24), GameCanvas.width >> 1, HudLayout.promptY - 5, 3);
                     drawLabel(2, 0, GameCanvas.getText(29), GameCanvas.width >> 1, HudLayout.promptY + 14, 3);
                 } else {
@@ -9246,7 +9246,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             } else {
                 // Counts down by the frame duration; for example, at 50 ms frames the toggle fires
                 // every 10 frames.
-                blinkTimer2 -= GameCanvas.frameTime;
+                blinkCountdown -= GameCanvas.frameTime;
             }
         }
     }
@@ -9501,7 +9501,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     sprites[11].paintFrame(GameCanvas.graphics, rankSprite, y + i * 25, 115, 33, 0, 0);
                 }
                 if (currentAction == stateIds[16]) {
-                    infoText = score2 + "";
+                    infoText = bestScore + "";
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(335) + " " + infoText, HudLayout.resultTextX, 120, 20, true);
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(336) + " " + rankValue, HudLayout.resultTextX, 133, 20, true);
                 } else {
@@ -9627,7 +9627,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(332), GameCanvas.width >> 1, 135, 3, true);
 
             // Score rating: a star is lit when the score reaches the threshold.
-            int score = score2;
+            int score = bestScore;
             for (int i = 0; i < 5; i++) {
                 int frame;
                 // A star uses frame 6 when lit and frame 31 when dark; a score of 500 lights every
@@ -9745,7 +9745,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         levelIndex = -1;
         busy = false;
         cinematicReady = true;
-        blinkTimer = 0;
+        stateFrames = 0;
         elapsedTime = 0;
         curState = 1;
     }
@@ -9755,11 +9755,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * current state's input and draw phases, and finally applies a queued state switch.
      */
     final void updateFrame() {
-        // Entry runs before any input so that the new state sees blinkTimer and elapsedTime
+        // Entry runs before any input so that the new state sees stateFrames and elapsedTime
         // starting from zero.
         if (cinematicReady) {
             cinematicReady = false;
-            blinkTimer = 0;
+            stateFrames = 0;
             elapsedTime = 0;
             this.handleState(0);
         }
@@ -9905,9 +9905,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             levelIndex = -1;
         }
 
-        // blinkTimer counts frames and elapsedTime sums frameTime, both measured since the current
+        // stateFrames counts frames and elapsedTime sums frameTime, both measured since the current
         // state was entered.
-        blinkTimer++;
+        stateFrames++;
         elapsedTime += GameCanvas.frameTime;
     }
 
