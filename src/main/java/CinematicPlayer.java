@@ -223,7 +223,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static Image[] backgroundImages;
 	public static Sprite[] sprites;
 	private static Sprite currentTileset;
-	private static byte[] audioData;
+	private static byte[] tilePhysics;
 	private static TileLayer gameMenu;
 	private static TileLayer effectActor;
 	public static TileLayer cursorActor;
@@ -308,15 +308,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static boolean conditionOrMode;
 	// Script temp values (source 5 of commands 104, 105, 112 and 119); they are not saved.
 	private static int[] tempValues = new int[50];
-	private static int condValue1;
-	private static int condValue2;
-	private static TileLayer audioRenderer;
-	private static int audioPosition;
-	private static int audioLength;
+	private static int conditionLeft;
+	private static int conditionRight;
+	private static TileLayer dialogBox;
+	private static int dialogLine;
+	private static int dialogLineCount;
 	public static String dialogText;
-	private static short[] shortsD;
-	public static short[] shortsA;
-	public static int dialogIndex;
+	private static short[] pageLines;
+	public static short[] textLines;
+	public static int linesPerPage;
 	private static int dialogStep;
 	public static Actor[] entityList;
 	static int bgScrollX;
@@ -463,7 +463,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		bannerVisible = true;
 		missionMode = false;
 		cameraActive = false;
-		audioData = null;
+		tilePhysics = null;
 		introCursor = null;
 		actionLatch = 50;
 		worldIndex = 0;
@@ -501,10 +501,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		allLoadedFlag = false;
 		currentAction = 0;
 		dialogText = null;
-		// shortsD has a fixed capacity of 100, while shortsA stays null until something else
+		// pageLines has a fixed capacity of 100, while textLines stays null until something else
 		// assigns it.
-		shortsD = new short[100];
-		shortsA = null;
+		pageLines = new short[100];
+		textLines = null;
 		bgScrollY = -50000;
 		// Starts at -1 rather than 0, while the effect timer, duration and repeat counters start
 		// at 0.
@@ -674,17 +674,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             graphics.setColor(16777216 * 255);
             GameCanvas.fillRect(0, 0, width, height);
             // score works as a one-shot guard here: the first late paint sets it to 66 and wraps
-            // the text, and later paints reuse shortsA.
+            // the text, and later paints reuse textLines.
             if (score != 66) {
               score = 66;
               messageText = lookupString(27);
               sprites[3].measure(messageText, null);
               messageTimer = sprites[1].lineHeight();
-              shortsA = sprites[1].splitText(messageText, width - 30);
+              textLines = sprites[1].splitText(messageText, width - 30);
             }
             sprites[3].setPalette(0);
 
-            sprites[3].drawWrappedText(graphics, messageText, shortsA, (width >> 1) + 10, height >> 1, 0, 9999, 3, -1);
+            sprites[3].drawWrappedText(graphics, messageText, textLines, (width >> 1) + 10, height >> 1, 0, 9999, 3, -1);
           }
         }
         if (event == 3) {
@@ -1598,32 +1598,32 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   }
                 }
               } else {
-                // Without a speaker, the scrolling dialog runs on audioRenderer: step 1 waits for
+                // Without a speaker, the scrolling dialog runs on dialogBox: step 1 waits for
                 // its animation to finish and loops animation 13, and step 0 scrolls.
-                audioRenderer.update(frameTime);
+                dialogBox.update(frameTime);
                 switch (dialogStep) {
                   case 0 :
                     if (GameCanvas.isKeyPressed(11)
                         || GameCanvas.isKeyPressed(5)) {
-                      audioPosition += dialogIndex;
+                      dialogLine += linesPerPage;
                     }
                     // Reaching the maximum steps back once, plays animation 14 and waits in step
                     // 2. With step 20 and max 60, the third press reaches 60 and settles at 40.
-                    if (audioPosition >= audioLength) {
-                      audioPosition -= dialogIndex;
+                    if (dialogLine >= dialogLineCount) {
+                      dialogLine -= linesPerPage;
                       dialogStep = 2;
-                      audioRenderer.setTile(14, 1);
+                      dialogBox.setTile(14, 1);
                     }
                     break;
                   case 1 :
-                    if (audioRenderer.isFinished()) {
+                    if (dialogBox.isFinished()) {
                       dialogStep = 0;
-                      audioRenderer.setTile(13,
+                      dialogBox.setTile(13,
                           -1);
                     }
                     break;
                   case 2 :
-                    if (audioRenderer.isFinished()) {
+                    if (dialogBox.isFinished()) {
                       setState(phaseTimer);
                       if (currentAction == stateIds[14]) {
                         player.setAction(0);
@@ -2089,15 +2089,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     // Splits every byte into two 4-bit map cells.
     private static void convertMap(byte[] data) {
         // Output is twice the input length, high nibble first: byte 0xA7 yields 10 and then 7.
-        audioData = new byte[(data.length << 1)];
+        tilePhysics = new byte[(data.length << 1)];
         int nextLoc = 0;
         for (int i = 0; i < data.length; i++) {
             int nextLoc2 = nextLoc + 1;
             // The shift sign-extends negative bytes, but the & 15 mask removes that, so (byte)
             // 0xF0 still gives 15.
-            audioData[nextLoc] = (byte) ((data[i] >> 4) & 15);
+            tilePhysics[nextLoc] = (byte) ((data[i] >> 4) & 15);
             nextLoc = nextLoc2 + 1;
-            audioData[nextLoc2] = (byte) (data[i] & 15);
+            tilePhysics[nextLoc2] = (byte) (data[i] & 15);
         }
     }
 
@@ -2174,7 +2174,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     bubbleMenu.setTile(15, -1);
                     detailPanel = new TileLayer(sprites[5], width >> 1, height >> 1);
                     detailPanel.setTile(20, -1);
-                    audioRenderer = new TileLayer(sprites[5], width >> 1, height >> 1);
+                    dialogBox = new TileLayer(sprites[5], width >> 1, height >> 1);
                     cursorActor = new TileLayer(sprites[5], 0, 0);
                     cursorActor.setTile(11, -1);
                     break;
@@ -2281,7 +2281,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             TileLayer.loadTile(1, readPackEntry(0), readPackEntry(1), readPackEntry(2), currentTileset, true, 16, 0, 0);
                             TileLayer.setScroll(1, 0, 0);
                         }
-                        // convertMap fills audioData before buildCollisionMap runs in the same step.
+                        // convertMap fills tilePhysics before buildCollisionMap runs in the same step.
                         convertMap(readPackEntry(3));
                         buildCollisionMap();
                         break;
@@ -3985,13 +3985,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // written, the rest stay zero.
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                // A tile value below 0xFFFF indexes audioData directly, so audioData needs an
+                // A tile value below 0xFFFF indexes tilePhysics directly, so tilePhysics needs an
                 // entry for every tile value the layer uses.
                 int tileValue = TileLayer.getTileValue(1, x, y);
 
                 // Empty tiles (value >= 0xFFFF) get no flags
                 collisionMapBuffer[x + y * width] =
-                        (tileValue >= 0xFFFF) ? (byte) 0 : audioData[tileValue];
+                        (tileValue >= 0xFFFF) ? (byte) 0 : tilePhysics[tileValue];
             }
         }
 
@@ -5312,34 +5312,34 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Any j below 2, including negative values, is stored as a literal operand.
             if(j < 2) {
                 new StringBuffer().append("Set false/true Condition Value 1 = ").append(j);
-                condValue1 = j;
+                conditionLeft = j;
                 return;
             }
             if(j == 2) {
                 new StringBuffer().append("Set variable Condition Value 1 = ").append(k);
-                condValue1 = k;
+                conditionLeft = k;
                 return;
             }
             // Source 3 copies the current condition result as 1 or 0, which lets one chain's
             // outcome feed the next.
             if(j == 3) {
                 if(conditionResult) {
-                    condValue1 = 1;
+                    conditionLeft = 1;
                     return;
                 }
-                condValue1 = 0;
+                conditionLeft = 0;
                 return;
             }
             // Source 4 reads saveData[k]. The byte is sign-extended, so stored values above 127
             // come back negative.
             if(j == 4) {
                 new StringBuffer().append(k).append(" Set data Condition Value 1 = ").append(saveData[k]);
-                condValue1 = saveData[k];
+                conditionLeft = saveData[k];
                 return;
             }
             if(j == 5) {
                 new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[k]);
-                condValue1 = tempValues[k];
+                conditionLeft = tempValues[k];
                 return;
             }
             if(j > 5) {
@@ -5348,34 +5348,34 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             break;
 
         case 105: // 'i'
-            // Operand sources match command 104 exactly, but this command fills condValue2
+            // Operand sources match command 104 exactly, but this command fills conditionRight
             // instead.
             if(j < 2) {
                 new StringBuffer().append("Set false/true Condition Value 2 = ").append(j);
-                condValue2 = j;
+                conditionRight = j;
                 return;
             }
             if(j == 2) {
                 new StringBuffer().append("Set variable Condition Value 2 = ").append(k);
-                condValue2 = k;
+                conditionRight = k;
                 return;
             }
             if(j == 3) {
                 if(conditionResult) {
-                    condValue2 = 1;
+                    conditionRight = 1;
                     return;
                 }
-                condValue2 = 0;
+                conditionRight = 0;
                 return;
             }
             if(j == 4) {
                 new StringBuffer().append("Set data Condition Value 2 = ").append(saveData[k]);
-                condValue2 = saveData[k];
+                conditionRight = saveData[k];
                 return;
             }
             if(j == 5) {
                 new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[k]);
-                condValue2 = tempValues[k];
+                conditionRight = tempValues[k];
                 return;
             }
             if(j > 5) {
@@ -5383,7 +5383,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             break;
 
-        // j picks the comparison condValue1 op condValue2: 0 is ==, 1 is !=, 2 is <, 3 is >, 4 is
+        // j picks the comparison conditionLeft op conditionRight: 0 is ==, 1 is !=, 2 is <, 3 is >, 4 is
         // >=, 5 is <=. An unknown j leaves the result unchanged.
         case 106: // 'j'
             switch(j) {
@@ -5392,11 +5392,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // comparison and the earlier result hold. For example, in AND mode with operands 3
                 // and 5, j == 2 keeps true, and a later j == 0 makes it false.
                 if(conditionOrMode) {
-                    if(condValue1 == condValue2)
+                    if(conditionLeft == conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 == condValue2 && conditionResult) {
+                if(conditionLeft == conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5405,11 +5405,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             case 1: // '\001'
                 if(conditionOrMode) {
-                    if(condValue1 != condValue2)
+                    if(conditionLeft != conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 != condValue2 && conditionResult) {
+                if(conditionLeft != conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5418,11 +5418,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             case 2: // '\002'
                 if(conditionOrMode) {
-                    if(condValue1 < condValue2)
+                    if(conditionLeft < conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 < condValue2 && conditionResult) {
+                if(conditionLeft < conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5431,11 +5431,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             case 3: // '\003'
                 if(conditionOrMode) {
-                    if(condValue1 > condValue2)
+                    if(conditionLeft > conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 > condValue2 && conditionResult) {
+                if(conditionLeft > conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5444,11 +5444,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             case 4: // '\004'
                 if(conditionOrMode) {
-                    if(condValue1 >= condValue2)
+                    if(conditionLeft >= conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 >= condValue2 && conditionResult) {
+                if(conditionLeft >= conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5457,11 +5457,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             case 5: // '\005'
                 if(conditionOrMode) {
-                    if(condValue1 <= condValue2)
+                    if(conditionLeft <= conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 <= condValue2 && conditionResult) {
+                if(conditionLeft <= conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5582,13 +5582,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // using sprites[1], wrapped into three lines, and shown starting from the first
                 // line.
                 dialogText = GameCanvas.getText(400 + j % 1000);
-                dialogIndex = 3;
-                shortsA = sprites[1].splitText(dialogText, 133);
-                wrapText(dialogText, shortsA, shortsD, dialogIndex);
-                audioLength = shortsD[0];
-                audioPosition = 0;
+                linesPerPage = 3;
+                textLines = sprites[1].splitText(dialogText, 133);
+                wrapText(dialogText, textLines, pageLines, linesPerPage);
+                dialogLineCount = pageLines[0];
+                dialogLine = 0;
                 dialogStep = 1;
-                audioRenderer.setTile(12, 1);
+                dialogBox.setTile(12, 1);
                 // dialogActive is set only for these two j values, and only while currentAction
                 // equals stateIds[11].
                 if(currentAction == stateIds[11] && (j == 16018 || j == 16019))
@@ -7196,12 +7196,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
         }
 
-        // Dialogue starts once messageY reaches 0 in phase 1. The box style draws audioRenderer
-        // behind the text box at footerTop using shortsD, audioPosition and dialogIndex. The
+        // Dialogue starts once messageY reaches 0 in phase 1. The box style draws dialogBox
+        // behind the text box at footerTop using pageLines, dialogLine and linesPerPage. The
         // dialogActive style instead centres the text and adds the bottom prompt.
         if (phase == 1 && messageY == 0) {
             if (!dialogActive) {
-                audioRenderer.draw();
+                dialogBox.draw();
             }
             if (dialogStep == 0) {
                 if (dialogActive) {
@@ -7211,7 +7211,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 } else {
                     int textX = FooterLayout.footerTop;
                     sprites[1].setPalette(0);
-                    sprites[1].drawWrappedText(graphics, dialogText, shortsD, 84, textX, audioPosition, dialogIndex, 20, -1);
+                    sprites[1].drawWrappedText(graphics, dialogText, pageLines, 84, textX, dialogLine, linesPerPage, 20, -1);
                 }
             }
         }
@@ -8862,12 +8862,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       sprites[3].measure(messageText, null);
       messageTimer = sprites[3].lineHeight() + 4;
       dialogText = messageText;
-      dialogIndex = 9999;
-      shortsA = sprites[3]
+      linesPerPage = 9999;
+      textLines = sprites[3]
           .splitText(dialogText, GameCanvas.width - 30);
       // The first value of the measured layout is multiplied by messageTimer below to bound how far the
       // text may scroll up.
-      audioLength = shortsA[0];
+      dialogLineCount = textLines[0];
 
       // Starts the text just below the bottom edge so it scrolls into view.
       loadProgress = GameCanvas.height << 8;
@@ -8929,9 +8929,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       // pixel units. For example, a step of 512 with a frameTime of 100 moves 50 units, about a
       // fifth of a pixel.
       loadProgress -= step * GameCanvas.frameTime >> 10;
-      // When the whole text, messageTimer * audioLength pixels tall, has passed above the top edge, it
+      // When the whole text, messageTimer * dialogLineCount pixels tall, has passed above the top edge, it
       // restarts at the bottom. Scrolling back below the bottom edge is held there.
-      if (loadProgress < -(messageTimer * audioLength << 8)) {
+      if (loadProgress < -(messageTimer * dialogLineCount << 8)) {
         loadProgress = GameCanvas.height << 8;
       } else if (loadProgress > GameCanvas.height << 8) {
         loadProgress = GameCanvas.height << 8;
@@ -8943,8 +8943,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
       GameCanvas.setClip(0, 0, GameCanvas.width, 205);
       sprites[3].drawWrappedText(GameCanvas.graphics, dialogText,
-          shortsA, GameCanvas.width >> 1, GameCanvas.toScreenY(loadProgress),
-          0, dialogIndex, 17, -1);
+          textLines, GameCanvas.width >> 1, GameCanvas.toScreenY(loadProgress),
+          0, linesPerPage, 17, -1);
       GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
       GameCanvas.setClip(0, 43, GameCanvas.width, 40);
       // Anchor 20 is TOP | LEFT, so the dark ramp starts at y 43, just under the 43-pixel black

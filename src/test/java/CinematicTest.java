@@ -68,7 +68,7 @@ public class CinematicTest {
             Thread.sleep(10);
         }
         assertEquals("transition in, preset 4", 12, ((Integer) GameDriver.field("effectType")).intValue());
-        assertEquals("temp value as operand", 7, ((Integer) GameDriver.field("condValue1")).intValue());
+        assertEquals("temp value as operand", 7, ((Integer) GameDriver.field("conditionLeft")).intValue());
         assertEquals("temp value into save data", 7, CinematicPlayer.saveData[39]);
     }
 }
