@@ -49,24 +49,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	/**
 	 * Starts at -1 rather than 0, so a first real value of 0 still differs from the start value.
 	 */
-	private static int prevIndexY;
-	private static int bottomMessageId;
-	private static boolean active;
+	private static int leftSoftKeyId;
+	private static int rightSoftKeyId;
+	private static boolean softKeysAnimated;
 	/**
 	 * Fixed capacities set once in the initializer: 11 entries here and 30 for menuItems, and
 	 * nothing in this class resizes either array.
 	 */
 	private static int[] choiceSlots;
 	private static int[] menuItems;
-	private static int cursorIndex;
+	private static int menuStyle;
 	private static int currentIndex;
-	private static int gold;
-	private static int experience;
+	private static int menuScrollTop;
+	private static int menuItemCount;
 	private static int visibleRows;
-	private static int lives;
+	private static int menuRequest;
 	private static int score;
-	private static int comboCount;
-	private static int scrollOffset;
+	private static int itemOverflow;
+	private static int itemScroll;
 	private static int[] animIds;
 	/**
 	 * Has 17 entries, and achievementIds has 17 in the same order, with each achievement entry
@@ -254,9 +254,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static Actor[] entityArray;
 	private static boolean fadeIn;
 	public static String messageText;
-	public static int messageTimer;
-	private static int messageX;
-	private static int messageY;
+	public static int textLineHeight;
+	private static int menuLatch;
+	private static int speakerId;
 	private static int cinematicIndex;
 	private static int cinematicTimer;
 	public static int worldIndex;
@@ -345,13 +345,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
 	static {
 		statusText = "";
-		prevIndexY = -1;
-		bottomMessageId = -1;
-		active = false;
+		leftSoftKeyId = -1;
+		rightSoftKeyId = -1;
+		softKeysAnimated = false;
 		choiceSlots = new int[11];
 		menuItems = new int[30];
-		comboCount = 0;
-		scrollOffset = 0;
+		itemOverflow = 0;
+		itemScroll = 0;
 		animIds = new int[] { 77, 33, 45, 333, 49, 38, 39, 41, 43 };
 		// Stored in a public final field, so the reference cannot change but any class can still
 		// overwrite its entries.
@@ -679,7 +679,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               score = 66;
               messageText = lookupString(27);
               sprites[3].measure(messageText, null);
-              messageTimer = sprites[1].lineHeight();
+              textLineHeight = sprites[1].lineHeight();
               textLines = sprites[1].splitText(messageText, width - 30);
             }
             sprites[3].setPalette(0);
@@ -712,7 +712,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         return;
       case 4:
         if (event == 0) {
-          setMessage(-1, -1, false);
+          setSoftKeys(-1, -1, false);
 
           // focusX picks the loading type, which is copied into loadPhase. Each type sets
           // frameCount, the step count progress is measured against, and loaded, which decides
@@ -863,12 +863,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // Enter rebuilds the main menu and restarts the music only when levelStarted is set,
           // clearing it so that later entries leave the music alone.
           initMenu();
-          setMessage(-1, 0, false);
+          setSoftKeys(-1, 0, false);
           if (levelStarted) {
             playSoundEffect(0, true);
             levelStarted = false;
           }
-          messageX = 1;
+          menuLatch = 1;
           // Item 49 depends on Device.getPadDirection. -1 removes it, and 0 keeps id 49 with bit
           // 30 set. 1 and 2 substitute ids 36 and 35 with that bit, and other values leave the
           // item alone.
@@ -904,7 +904,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 1) {
           if (commandPending) {
             commandPending = false;
-            messageX = 1;
+            menuLatch = 1;
             // Answer 1 to dialog 25 sets nextScreen to -1 and returns before any other handling.
             if (currentTextId == 25 && lastArg == 1) {
               nextScreen = -1;
@@ -912,7 +912,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             if (currentTextId == 71 && lastArg == 1) {
               // new game: clear the saved progress
-              lives = 5;
+              menuRequest = 5;
               showTextForId(383, 0, true);
               savedBonusPoints = 0;
               bonusPoints = 0;
@@ -978,7 +978,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               if (cheatSeqIndex1 == cheatSeq1.length) {
                 cheatSeqIndex1 = 0;
                 cheatOne = true;
-                lives = 2;
+                menuRequest = 2;
                 showText(lookupString(72));
                 return;
               }
@@ -989,7 +989,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               if (cheatSeqIndex2 == cheatSeq2.length) {
                 cheatSeqIndex2 = 0;
                 cheatTriggered1 = true;
-                lives = 2;
+                menuRequest = 2;
                 showText(lookupString(73));
                 return;
               }
@@ -1001,7 +1001,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 cheatSeqIndex6 = 0;
                 // Sets the low 24 bits of stageProgress.
                 stageProgress = 0x00FFFFFF;
-                lives = 2;
+                menuRequest = 2;
                 showText(lookupString(74));
                 return;
               }
@@ -1030,10 +1030,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 choiceSlots[0] = currentIndex;
                 missionMode = false;
                 if (saveData[9] == 0) {
-                  lives = 5;
+                  menuRequest = 5;
                   showTextForId(383, 0, true);
                 } else {
-                  lives = 5;
+                  menuRequest = 5;
                   showTextForId(71, 0, true);
                 }
               } else if ((menuItems[currentIndex] & 268435455) == 77) {
@@ -1061,30 +1061,30 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // for the target.
                 missionMode = true;
                 choiceSlots[6] = 0;
-                lives = 4;
+                menuRequest = 4;
                 focusY = 7;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 38) {
                 choiceSlots[2] = 0;
-                lives = 4;
+                menuRequest = 4;
                 focusY = 8;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 333) {
                 choiceSlots[9] = 0;
-                lives = 4;
+                menuRequest = 4;
                 focusY = 23;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 39) {
                 rankShown = true;
-                lives = 4;
+                menuRequest = 4;
                 focusY = 24;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 41) {
-                lives = 4;
+                menuRequest = 4;
                 focusY = 15;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 43) {
-                lives = 5;
+                menuRequest = 5;
                 showTextForId(25, 0, true);
               } else if ((menuItems[currentIndex] & 268435455) == 44) {
                 stopSoundEffects();
@@ -1092,11 +1092,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 focusX = 1;
                 setLevelIndex(4);
               } else if ((menuItems[currentIndex] & 268435455) == 46) {
-                lives = 4;
+                menuRequest = 4;
                 focusY = 13;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 47) {
-                lives = 4;
+                menuRequest = 4;
                 focusY = 21;
                 gameMenu.setTile(10, 1);
               }
@@ -1139,9 +1139,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Enter builds the settings menu from codeMenuIds and removes item 21 from it.
             setMenu(2, codeMenuIds, 7);
           }
-          setMessage(2, 0, false);
+          setSoftKeys(2, 0, false);
           removeMenuItem(21, true);
-          messageX = 1;
+          menuLatch = 1;
           needsRedraw = true;
         }
         if (event == 3) {
@@ -1150,7 +1150,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 1) {
           if (commandPending) {
             commandPending = false;
-            messageX = 1;
+            menuLatch = 1;
             // Answer 1 to dialog 69 resets bgTileId and the slots and saves. It presets the main
             // menu cursor to 4 in touch mode or 3 otherwise, rebuilds this menu and shows message
             // 70 with the menu hidden.
@@ -1183,24 +1183,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // choiceSlots[3] preselects answer 0 when the setting is on and 1 when it is off.
                 choiceSlots[3] = (isSoundOn() ? 0 : 1);
                 score = 1;
-                lives = 4;
+                menuRequest = 4;
                 focusY = 9;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 68) {
                 choiceSlots[3] = (isSkipFlagSet() ? 0 : 1);
                 score = 3;
-                lives = 4;
+                menuRequest = 4;
                 focusY = 9;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 66) {
-                lives = 5;
+                menuRequest = 5;
                 showTextForId(69, 0, true);
               } else if ((menuItems[currentIndex] & 268435455) == 21) {
                 // Item 21 preselects 1 when resultsShown is set, targets 26 and sets
                 // menuOpen.
                 choiceSlots[10] = (resultsShown) ? 1
                     : 0;
-                lives = 4;
+                menuRequest = 4;
                 focusY = 26;
                 gameMenu.setTile(10, 1);
                 menuOpen = true;
@@ -1208,7 +1208,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             } else if (i == 19) {
               // Key 19 backs out with focusY 6.
               playDefaultSoundAgain();
-              lives = 4;
+              menuRequest = 4;
               focusY = 6;
               gameMenu.setTile(10, 1);
             }
@@ -1231,7 +1231,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   + (menuSpan >> 1));
             setClip(0, 0, width, height);
           } else {
-            drawMessages(graphics);
+            drawSoftKeys(graphics);
           }
           needsRedraw = false;
         }
@@ -1239,8 +1239,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       case 9:
         if (event == 0) {
           setMenu(3, cursorFrames, 7);
-          setMessage(2, 0, false);
-          messageX = 1;
+          setSoftKeys(2, 0, false);
+          menuLatch = 1;
           needsRedraw = true;
         }
         if (event == 1) {
@@ -1292,12 +1292,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
 
             playDefaultSound();
-            lives = 4;
+            menuRequest = 4;
             focusY = 8;
             gameMenu.setTile(10, 1);
           } else if (firstKey == 19) {
             playDefaultSoundAgain();
-            lives = 4;
+            menuRequest = 4;
             focusY = 8;
             gameMenu.setTile(10, 1);
           }
@@ -1344,10 +1344,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // and clears the effect type and timer.
           setMenuWithMode(4, keySequence, 3, 2);
           gameMenu.setTile(17, 1);
-          setMessage(2, 0, false);
+          setSoftKeys(2, 0, false);
           stopSoundEffects();
           stopSoundEffects();
-          messageX = 1;
+          menuLatch = 1;
           needsRedraw = true;
           fillPattern(16777216 * 140);
           afterPause = true;
@@ -1360,7 +1360,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 1) {
           if (commandPending) {
             commandPending = false;
-            messageX = 1;
+            menuLatch = 1;
             // Answer 1 to dialog 80 clears tutorialFromExtras and leaves through loading type 2 with
             // focusY 6.
             if (currentTextId == 80 && lastArg == 1) {
@@ -1382,28 +1382,28 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               // Item 78 and key 19 both return with focusY 14 using gameMenu animation 19. Items
               // 38 and 39 open other targets, and 31 and 43 open dialogs 80 and 25.
               if ((menuItems[currentIndex] & 268435455) == 78) {
-                lives = 4;
+                menuRequest = 4;
                 focusY = 14;
                 gameMenu.setTile(19, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 38) {
-                lives = 4;
+                menuRequest = 4;
                 focusY = 11;
                 gameMenu.setTile(19, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 39) {
-                lives = 4;
+                menuRequest = 4;
                 focusY = 24;
                 rankShown = false;
                 gameMenu.setTile(19, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 31) {
-                lives = 5;
+                menuRequest = 5;
                 showTextForId(80, 0, true);
               } else if ((menuItems[currentIndex] & 268435455) == 43) {
-                lives = 5;
+                menuRequest = 5;
                 showTextForId(25, 0, true);
               }
             } else if (i == 19) {
               playDefaultSoundAgain();
-              lives = 4;
+              menuRequest = 4;
               focusY = 14;
               gameMenu.setTile(19, 1);
               afterPause = true;
@@ -1444,7 +1444,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       case 14:
         if (event == 0) {
           Actor.hidden = false;
-          setMessage(-2, -1, false);
+          setSoftKeys(-2, -1, false);
           focusX = 4;
           cinematicTimer = 0;
           cinematicStateCounter = 0;
@@ -1469,7 +1469,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // heading to 2.
           if (trackPaused && (phase == 2 || phase == 1
               && phaseTimer == 2)) {
-            setMessage(-2, 5, false);
+            setSoftKeys(-2, 5, false);
           }
           // Arriving from the loading screen sets effectType to 1.
           if (prevState == 4) {
@@ -1567,12 +1567,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             case 1 :
               // With a speaker actor, key 18 skips into a skippable cinematic, and keys 11 or 5
               // stop the speaker and move to phaseTimer.
-              if (messageY > 0) {
+              if (speakerId > 0) {
                 if (phaseTimer == 2
                     && trackPaused
                     && GameCanvas.isKeyPressed(18)) {
                   Actor speaker;
-                  (speaker = Actor.findById(messageY)).speedY = 0;
+                  (speaker = Actor.findById(speakerId)).speedY = 0;
                   speaker.speedX = -1;
                   setState(phaseTimer);
                   endCinematic();
@@ -1581,7 +1581,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 } else if (GameCanvas.isKeyDown(11)
                     || GameCanvas.isKeyDown(5)) {
                   Actor speaker;
-                  (speaker = Actor.findById(messageY)).speedY = 0;
+                  (speaker = Actor.findById(speakerId)).speedY = 0;
                   speaker.speedX = -1;
                   GameCanvas.clearKeys();
                   new StringBuffer().append("Goto to State = ").append(phaseTimer);
@@ -1688,7 +1688,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     cinematicStateCounter = 0;
                     camera.setAction(23, -1);
                     Actor.processActors();
-                    setMessage(-2, -1, false);
+                    setSoftKeys(-2, -1, false);
                     if (cinematicStateCounter <= 0) {
                       if (currentAction == stateIds[0]
                           && !menuRequested) {
@@ -1870,7 +1870,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       case 20:
         if (event == 0) {
           // Enter resets lives to 3 in both saveData[36] and Actor.lives and saves at once.
-          setMessage(7, 6, false);
+          setSoftKeys(7, 6, false);
           needsRedraw = true;
           fadeIn = true;
           blinkCountdown = 0;
@@ -1948,7 +1948,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       case 27:
         if (event == 0) {
           // Shows notice 22 through Device, which draws this screen entirely.
-          setMessage(-1, -1, false);
+          setSoftKeys(-1, -1, false);
           Device.showNotice(lookupString(22), 0);
         }
         // The screen returns to the main menu, with gameMenu animation 8, once Device reports the
@@ -2498,38 +2498,38 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * A value of -1 hides a line and -2 shows a fixed frame. animate is stored in active.
+     * A value of -1 hides a line and -2 shows a fixed frame. animate is stored in softKeysAnimated.
      */
-    private static void setMessage(int bottom, int up, boolean animate) {
-        prevIndexY = up;
-        bottomMessageId = bottom;
-        active = animate;
+    private static void setSoftKeys(int bottom, int up, boolean animate) {
+        leftSoftKeyId = up;
+        rightSoftKeyId = bottom;
+        softKeysAnimated = animate;
     }
 
-    private static void drawMessages(Graphics g) {
+    private static void drawSoftKeys(Graphics g) {
         // Draws nothing until sprites 2, 3 and 5 are all loaded.
         if (sprites != null && sprites[2] != null && sprites[5] != null && sprites[3] != null) {
             sprites[2].setPalette(0);
-            if (prevIndexY != -1) {
-                if (prevIndexY == -2) {
+            if (leftSoftKeyId != -1) {
+                if (leftSoftKeyId == -2) {
                     // The -2 frames are painted on graphics, not on g, at 70 pixels right of
                     // and 5 below the canvas centre.
                     sprites[5].paintFrame(graphics, 61, (width >> 1) + 70, (height >> 1) - -5, 0, 0, 0);
                 } else {
-                    String str = getText(prevIndexY);
+                    String str = getText(leftSoftKeyId);
                     // Anchors 36 and 40 equal Graphics BOTTOM|LEFT and BOTTOM|RIGHT, which put the
                     // top-message text in the bottom-left corner and the bottom message in the
                     // bottom-right.
                     sprites[3].drawText(g, str, 8, height - 5, 36, true);
                 }
             }
-            if (bottomMessageId != -1) {
-                if (bottomMessageId == -2) {
+            if (rightSoftKeyId != -1) {
+                if (rightSoftKeyId == -2) {
                     sprites[5].paintFrame(graphics, 60, (width >> 1) + 70, (height >> 1) - -5, 0, 0, 0);
                     // Returns after the bottom frame; nothing is drawn after it either way.
                     return;
                 }
-                int stringid = bottomMessageId;
+                int stringid = rightSoftKeyId;
                 Sprite sprite = sprites[3];
                 String str2 = getText(stringid);
                 int i = width - 8;
@@ -2547,22 +2547,22 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /**
      * Items must fit in 30 slots. A negative realIndex starts the cursor at 0, and otherwise the
      * cursor comes from choiceSlots. The scroll top then keeps the cursor in view: with 4 rows and
-     * cursor 6, gold becomes 3, so rows 3 to 6 show.
+     * cursor 6, menuScrollTop becomes 3, so rows 3 to 6 show.
      */
     private static void setMenuWithMode(int realIndex, int[] items, int rows, int state) {
-        experience = items.length;
-        cursorIndex = state;
-        for (int curRow = 0; curRow < experience; curRow++) {
+        menuItemCount = items.length;
+        menuStyle = state;
+        for (int curRow = 0; curRow < menuItemCount; curRow++) {
             menuItems[curRow] = items[curRow];
         }
-        gold = 0;
+        menuScrollTop = 0;
         visibleRows = rows;
         currentIndex = realIndex < 0 ? 0 : choiceSlots[realIndex];
-        if (currentIndex >= experience) {
+        if (currentIndex >= menuItemCount) {
             currentIndex = 0;
         }
         if (currentIndex > visibleRows - 1) {
-            gold = currentIndex - (visibleRows - 1);
+            menuScrollTop = currentIndex - (visibleRows - 1);
         }
     }
 
@@ -2594,7 +2594,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     // Flags the item as hidden with the sign bit; when requested, also shifts the following items up.
     private static void removeMenuItem(int itemId, boolean keepCursor) {
         boolean needToShift = false;
-        for (int curRow = 0; curRow < experience; curRow++) {
+        for (int curRow = 0; curRow < menuItemCount; curRow++) {
             if (menuItems[curRow] == itemId) {
                 int[] iArr = menuItems;
                 // Setting the sign bit hides the item without losing its id, because the cursor
@@ -2613,18 +2613,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (needToShift) {
             // The count shrinks only when shifting; hidden items that are not shifted stay counted
             // and are skipped by the cursor.
-            experience--;
-            if (currentIndex >= experience) {
+            menuItemCount--;
+            if (currentIndex >= menuItemCount) {
                 currentIndex = 0;
             }
             if (currentIndex > visibleRows - 1) {
-                gold = currentIndex - (visibleRows - 1);
+                menuScrollTop = currentIndex - (visibleRows - 1);
             }
         }
     }
 
     private static void replaceMenuItem(int itemToReplace, int replacement) {
-        for (int curRow = 0; curRow < experience; curRow++) {
+        for (int curRow = 0; curRow < menuItemCount; curRow++) {
             // Stops at the first row holding 49 and writes replacement there.
             if (menuItems[curRow] == 49) {
                 menuItems[curRow] = replacement;
@@ -2634,21 +2634,21 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     private static void updateMenu() {
-        if (comboCount > 0) {
+        if (itemOverflow > 0) {
             // Advances by frameTime * 100 / 1024 per frame; a frameTime of 50 gives 5000 >> 10 =
             // 4.
-            scrollOffset += (frameTime * 100) >> 10;
-            if (scrollOffset > comboCount + 100) {
-                scrollOffset = -100;
+            itemScroll += (frameTime * 100) >> 10;
+            if (itemScroll > itemOverflow + 100) {
+                itemScroll = -100;
             }
             needsRedraw = true;
         } else {
-            scrollOffset = 0;
+            itemScroll = 0;
         }
         // When the menu layer shows tile 4 or 7, or has finished tile 10, 19, 23, 26 or 29, this
-        // starts the tile that cursorIndex maps to.
+        // starts the tile that menuStyle maps to.
         if (gameMenu.tileIndex == 4 || ((gameMenu.tileIndex == 10 && gameMenu.isFinished()) || ((gameMenu.tileIndex == 19 && gameMenu.isFinished()) || ((gameMenu.tileIndex == 23 && gameMenu.isFinished()) || gameMenu.tileIndex == 7 || ((gameMenu.tileIndex == 26 && gameMenu.isFinished()) || (gameMenu.tileIndex == 29 && gameMenu.isFinished())))))) {
-            switch (cursorIndex) {
+            switch (menuStyle) {
                 case 0:
                     if (currentTextId == 383) {
                         gameMenu.setTile(2, 1);
@@ -2674,7 +2674,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
         } else if (gameMenu.tileIndex == 2 || gameMenu.tileIndex == 8 || gameMenu.tileIndex == 5 || gameMenu.tileIndex == 21 || gameMenu.tileIndex == 17 || gameMenu.tileIndex == 24 || gameMenu.tileIndex == 27) {
             if (gameMenu.isFinished()) {
-                switch (cursorIndex) {
+                switch (menuStyle) {
                     case 0:
                         gameMenu.setTile(9, -1);
                         break;
@@ -2703,24 +2703,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (curState != 24) {
                 playSoundEffect(7, false);
             }
-            scrollOffset = -100;
+            itemScroll = -100;
             // Steps up past hidden entries; at least one entry must be visible or this loop never
             // ends. Wrapping to the last row sets the scroll top to the maximum of 0 and count -
             // rows, so 9 items in 4 rows gives 5.
             do {
                 currentIndex--;
-                if (currentIndex < gold) {
-                    gold--;
+                if (currentIndex < menuScrollTop) {
+                    menuScrollTop--;
                 }
                 if (currentIndex < 0) {
-                    currentIndex = experience - 1;
-                    gold = 0 > experience - visibleRows ? 0 : experience - visibleRows;
+                    currentIndex = menuItemCount - 1;
+                    menuScrollTop = 0 > menuItemCount - visibleRows ? 0 : menuItemCount - visibleRows;
                 }
             } while ((menuItems[currentIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             needsRedraw = true;
         }
         if ((curState != 7 && (key == 2 || key == 14)) || (curState == 7 && (key == 4 || key == 12))) {
-            scrollOffset = -100;
+            itemScroll = -100;
             if (curState != 24) {
                 playSoundEffect(7, false);
             }
@@ -2728,12 +2728,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 currentIndex++;
                 // Moving past the last visible row scrolls down by one. Reaching the count wraps
                 // to row 0 with the scroll top reset.
-                if (currentIndex > (visibleRows + gold) - 1) {
-                    gold++;
+                if (currentIndex > (visibleRows + menuScrollTop) - 1) {
+                    menuScrollTop++;
                 }
-                if (currentIndex == experience) {
+                if (currentIndex == menuItemCount) {
                     currentIndex = 0;
-                    gold = 0;
+                    menuScrollTop = 0;
                 }
             } while ((menuItems[currentIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             needsRedraw = true;
@@ -2744,42 +2744,42 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Runs a set of menu screens on a J2ME canvas: a scrolling list of text entries with a highlighted
      * selection, an animated tiled menu frame, speech bubbles and message panels. It also saves
      * progress values to a record store and loads them back. All state is held in static fields shared
-     * by the methods. tickMenu advances gameMenu and carries out the request code held in lives.
+     * by the methods. tickMenu advances gameMenu and carries out the request code held in menuRequest.
      * showText and showTextForId fill messageText and panelHeight for the panel. drawMenuList reads
-     * gold, experience, visibleRows, currentIndex and menuItems to lay out the rows. saveGameData
+     * menuScrollTop, menuItemCount, visibleRows, currentIndex and menuItems to lay out the rows. saveGameData
      * packs ints into saveData at fixed offsets and loadGameData unpacks them, so the offsets in the
      * two methods must match.
      */
 
     /**
-     * Advances the gameMenu animation. While the animation runs, and messageX is not -1, it
+     * Advances the gameMenu animation. While the animation runs, and menuLatch is not -1, it
      * only asks for a redraw. Once the animation ends or the latch is -1, it carries out the
-     * request in lives. Always returns false.
+     * request in menuRequest. Always returns false.
      */
     private static boolean tickMenu(boolean unused) {
         // A new request arriving while nothing is latched is handled in this same tick, because -1
         // skips the wait for the animation. A latch of 1 is never cleared here, so later requests
         // wait for the animation.
-        if (lives != 0 && messageX == 0) {
-            messageX = -1;
+        if (menuRequest != 0 && menuLatch == 0) {
+            menuLatch = -1;
         }
         gameMenu.update(GameCanvas.frameTime);
-        if (!gameMenu.isFinished() && messageX != -1) {
+        if (!gameMenu.isFinished() && menuLatch != -1) {
             needsRedraw = true;
-        } else if (lives == 4) {
+        } else if (menuRequest == 4) {
             // Request 4 passes focusY to setLevelIndex. Request 1 always passes 4.
             setLevelIndex(focusY);
-            lives = 0;
-        } else if (lives == 1) {
+            menuRequest = 0;
+        } else if (menuRequest == 1) {
             setLevelIndex(4);
-            lives = 0;
-        } else if (lives == 2) {
+            menuRequest = 0;
+        } else if (menuRequest == 2) {
             TileLayer menu1;
             new StringBuffer().append(" gameMenus.GetAnim() ").append((menu1 = gameMenu).tileIndex);
             TileLayer menu2;
             TileLayer menu3;
             // Unless the current tile is 10 or 4, this plays tile 6 or 3 (mode 0 or 1) and clears
-            // the request. Otherwise the else branch plays tile 5 or 2 and leaves lives at 2, so
+            // the request. Otherwise the else branch plays tile 5 or 2 and leaves menuRequest at 2, so
             // this branch runs again on a later tick.
             if ((menu2 = gameMenu).tileIndex != 10 && (menu3 = gameMenu).tileIndex != 4) {
                 transitionPending = true;
@@ -2793,8 +2793,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     default:
                         break;
                 }
-                messageX = 1;
-                lives = 0;
+                menuLatch = 1;
+                menuRequest = 0;
             } else {
                 transitionPending = true;
                 switch (mode) {
@@ -2807,14 +2807,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     default:
                         break;
                 }
-                messageX = 1;
+                menuLatch = 1;
             }
-        } else if (lives == 3) {
+        } else if (menuRequest == 3) {
             // Request 3 closes the prompt and asks for a redraw.
             transitionPending = false;
-            messageX = 1;
+            menuLatch = 1;
             needsRedraw = true;
-            lives = 0;
+            menuRequest = 0;
         }
         return false;
     }
@@ -2841,16 +2841,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private static void drawMenuList(Graphics graphics, int unused1, int baseY, int unused2) {
         int arrowX = -1;
         int arrowY = -1;
-        // Centres the visible rows, 14 pixels each, on baseY. For example, with experience 5 and
+        // Centres the visible rows, 14 pixels each, on baseY. For example, with menuItemCount 5 and
         // visibleRows 3, three rows are drawn. rowY starts at baseY-14, so the rows land at
         // baseY-14, baseY and baseY+14.
-        int rowY = baseY - (((experience < visibleRows ? experience : visibleRows) - 1) * 14 >> 1);
-        for (int row = 0; row < (experience < visibleRows ? experience : visibleRows); row++) {
+        int rowY = baseY - (((menuItemCount < visibleRows ? menuItemCount : visibleRows) - 1) * 14 >> 1);
+        for (int row = 0; row < (menuItemCount < visibleRows ? menuItemCount : visibleRows); row++) {
             int index;
-            // gold is the first visible entry, and the list wraps around. With gold 4 and
-            // experience 5, row 2 shows entry 1. A negative gold can give a negative remainder.
+            // menuScrollTop is the first visible entry, and the list wraps around. With menuScrollTop 4 and
+            // menuItemCount 5, row 2 shows entry 1. A negative menuScrollTop can give a negative remainder.
             // Such rows are skipped, but rowY still moves down.
-            if ((index = (gold + row) % experience) >= 0) {
+            if ((index = (menuScrollTop + row) % menuItemCount) >= 0) {
                 int id;
                 String label = GameCanvas.getText(id = menuItems[index] & 0xfffffff);
                 Sprite sprite = sprites[2];
@@ -2862,11 +2862,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // The top bit marks a disabled entry
                 if ((menuItems[index] & 0x80000000) == Integer.MIN_VALUE) {
                     sprites[2].setPalette(1);
-                } else if (row + gold == currentIndex) {
+                } else if (row + menuScrollTop == currentIndex) {
                     // Example: a 120-pixel label gives 120+5-108 = 17, which becomes 27. A label
-                    // that fits leaves comboCount zero or negative, and it is then centred.
-                    if ((comboCount = textWidth + 5 - 108) > 0) {
-                        comboCount += 10;
+                    // that fits leaves itemOverflow zero or negative, and it is then centred.
+                    if ((itemOverflow = textWidth + 5 - 108) > 0) {
+                        itemOverflow += 10;
                     }
                     sprites[2].setPalette(0);
                     TileLayer menu1;
@@ -2955,16 +2955,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         new StringBuffer().append("igpOffset :").append(hintY);
                     }
                 } else {
-                    int overflow = comboCount;
-                    int scrollLimit = scrollOffset;
+                    int overflow = itemOverflow;
+                    int scrollLimit = itemScroll;
                     int offsetY = overflow;
                     int min;
-                    // The overflow is clamped to scrollOffset and to at least 0. That value shifts
+                    // The overflow is clamped to itemScroll and to at least 0. That value shifts
                     // the selected label left inside the 108-pixel clip that starts at x 107.
                     int max = Math.max(0, min = Math.min(overflow, scrollLimit));
                     GameCanvas.setClip(107, 0, 108, GameCanvas.height);
-                    if (row + gold == currentIndex) {
-                        if (comboCount > 0) {
+                    if (row + menuScrollTop == currentIndex) {
+                        if (itemOverflow > 0) {
                             Sprite sprite2 = sprites[2];
                             String upper2 = label.toUpperCase();
                             int textY = rowY;
@@ -3158,13 +3158,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         Sprite sprite1 = sprite;
         sprite.measure(messageCopy, null);
         panelHeight = Sprite.measuredHeight;
-        switch (lives) {
+        switch (menuRequest) {
             case 2:
                 gameMenu.setTile(2, 1);
                 break;
             case 5:
                 gameMenu.setTile(10, 1);
-                lives = 2;
+                menuRequest = 2;
                 break;
             default:
                 break;
@@ -3190,7 +3190,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         Sprite sprite1 = sprite;
         sprite.measure(messageCopy, null);
         panelHeight = Sprite.measuredHeight;
-        switch (lives) {
+        switch (menuRequest) {
             case 2:
                 gameMenu.setTile(2, 1);
                 break;
@@ -3200,7 +3200,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 } else {
                     gameMenu.setTile(10, 1);
                 }
-                lives = 2;
+                menuRequest = 2;
                 break;
             default:
                 break;
@@ -3214,25 +3214,25 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * 1, tiles 4 and 7 clear the message.
      */
     private static void updateAndDraw(Graphics graphics) {
-        int savedPrevY = prevIndexY;
-        int savedBottomId = bottomMessageId;
-        boolean savedActive = active;
+        int savedPrevY = leftSoftKeyId;
+        int savedBottomId = rightSoftKeyId;
+        boolean savedActive = softKeysAnimated;
         if (mode == 1) {
             if (allowSkip) {
-                setMessage(2, 0, true);
+                setSoftKeys(2, 0, true);
             } else {
-                setMessage(-1, 0, true);
+                setSoftKeys(-1, 0, true);
             }
             TileLayer menu1;
             TileLayer menu2;
             if ((menu1 = gameMenu).tileIndex == 4 || (menu2 = gameMenu).tileIndex == 7) {
-                setMessage(-1, -1, false);
+                setSoftKeys(-1, -1, false);
             }
         } else {
-            setMessage(-1, 1, true);
+            setSoftKeys(-1, 1, true);
         }
-        drawMessages(graphics);
-        setMessage(savedBottomId, savedPrevY, savedActive);
+        drawSoftKeys(graphics);
+        setSoftKeys(savedBottomId, savedPrevY, savedActive);
     }
 
     // Replaces each "%sN" placeholder (N a digit) with args[N]
@@ -3881,11 +3881,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
     }
 
-    private static void setSoundOn(boolean active) {
+    private static void setSoundOn(boolean on) {
         // saveData[1] holds 1 or 0, and SoundManager is switched on or off in the same call so the
         // stored flag and the sound state match.
-        saveData[1] = (byte)(active ? 1 : 0);
-        SoundManager.setSoundEnabled( active );
+        saveData[1] = (byte)(on ? 1 : 0);
+        SoundManager.setSoundEnabled( on );
     }
 
     private static boolean isSoundOn() {
@@ -4442,10 +4442,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         trackPaused = aniFlag;
 
-        // With aniFlag set, setMessage(-2, 5, false) is called before the search, even when the id
+        // With aniFlag set, setSoftKeys(-2, 5, false) is called before the search, even when the id
         // turns out to be missing.
         if (aniFlag) {
-            setMessage(-2, 5, false);
+            setSoftKeys(-2, 5, false);
         }
 
         for (int i = 0; i < cinematicCount; i++) {
@@ -5574,9 +5574,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // selects text 418.
                 actor2.dialogId = 400 + j % 1000;
                 actor2.dialogMode = l;
-                messageY = actor2.id;
+                speakerId = actor2.id;
             } else {
-                messageY = 0;
+                speakerId = 0;
                 new StringBuffer().append("param2 = ").append(j).append(" ").append(currentAction);
                 // With k <= 0 a text box is shown with no speaker. The text is split at width 133
                 // using sprites[1], wrapped into three lines, and shown starting from the first
@@ -6381,7 +6381,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     // Resets the camera value, the message and the player state
     private static void resetPendingFlag() {
         camera.setAction(23, -1);
-        setMessage(-2, -1, false);
+        setSoftKeys(-2, -1, false);
         player.setState(0);
         setState(0);
         player.ready = false;
@@ -7190,16 +7190,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             GameCanvas.fillRect(0, 0, screenWidth, barH - 12);
             GameCanvas.fillRect(0, screenHeight - barH + 12, screenWidth, barH - 12);
             // Prompt text 24 appears only once the bars are fully closed in phase 1 while
-            // messageY is still above 0.
-            if (phase == 1 && messageY > 0 && cinematicTimer == 5) {
+            // speakerId is still above 0.
+            if (phase == 1 && speakerId > 0 && cinematicTimer == 5) {
                 drawLabel(3, 0, getText(24), screenWidth >> 1, screenHeight - 20, 17);
             }
         }
 
-        // Dialogue starts once messageY reaches 0 in phase 1. The box style draws dialogBox
+        // Dialogue starts once speakerId reaches 0 in phase 1. The box style draws dialogBox
         // behind the text box at footerTop using pageLines, dialogLine and linesPerPage. The
         // dialogActive style instead centres the text and adds the bottom prompt.
-        if (phase == 1 && messageY == 0) {
+        if (phase == 1 && speakerId == 0) {
             if (!dialogActive) {
                 dialogBox.draw();
             }
@@ -8308,7 +8308,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * number so the caller can enter it, feed it input, paint it and leave it. The screens share
      * static state: the cursor currentIndex, the menuItems ids, choiceSlots for cursors kept between
      * visits, and needsRedraw, which skips painting when nothing changed. When a screen hands control
-     * on, it sets focusY, focusX and lives together, then calls gameMenu.setTile or setLevelIndex.
+     * on, it sets focusY, focusX and menuRequest together, then calls gameMenu.setTile or setLevelIndex.
      * Unlock state is read from achievementMask, bitShift and saveData, and option choices are stored
      * through setSaveByte. fadeTransition builds its text layout and gradient images on entry, scrolls
      * during input and drops the images on exit.
@@ -8334,7 +8334,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
       }
 
-      setMessage(2, 0, false);
+      setSoftKeys(2, 0, false);
       hintPanel.setTile(44, -1);
       hintPanel.offsetX = GameCanvas.width >> 1;
       hintPanel.offsetY = 65;
@@ -8360,7 +8360,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         setLevelIndex(4);
       } else if (time == 19) {
         playSoundEffect(13, false);
-        lives = 4;
+        menuRequest = 4;
         focusY = 6;
         gameMenu.setTile(23, 1);
       }
@@ -8389,11 +8389,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
 
           // The counter reads position over total, for example "2/3" when the cursor is on the
-          // second entry and saveData[9] is 2; with cheatOne the total comes from experience
+          // second entry and saveData[9] is 2; with cheatOne the total comes from menuItemCount
           // instead.
           if (cheatOne) {
             sprites[1].drawText(GameCanvas.graphics, 1 + currentIndex
-                + "/" + experience, HudLayout.counterX, 50, 24, true);
+                + "/" + menuItemCount, HudLayout.counterX, 50, 24, true);
           } else {
             sprites[1].drawText(GameCanvas.graphics, 1 + currentIndex
                 + "/" + (saveData[9] + 1), HudLayout.counterX, 50, 24, true);
@@ -8427,8 +8427,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 0) {
       setMenuWithMode(9, bonusIds, 5, 3);
-      setMessage(2, 0, false);
-      messageX = 1;
+      setSoftKeys(2, 0, false);
+      menuLatch = 1;
       needsRedraw = true;
     }
 
@@ -8441,14 +8441,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       // also pick an entry.
       if (commandPending) {
         commandPending = false;
-        messageX = 1;
+        menuLatch = 1;
       } else {
         updateMenu();
         boolean disabled = false;
 
         // Works out whether the highlighted entry can be used: 47 needs at least one comic, 331
         // needs bit 1 of achievementMask, 332 needs bit bitShift + 1, and 351 needs either bit.
-        // The second setMessage argument then switches between 0 and -1.
+        // The second setSoftKeys argument then switches between 0 and -1.
         if ((menuItems[currentIndex] & 268435455) == 47) {
           if (countComics() != 0) {
             disabled = false;
@@ -8482,9 +8482,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
 
         if (!disabled) {
-          setMessage(2, 0, false);
+          setSoftKeys(2, 0, false);
         } else {
-          setMessage(2, -1, false);
+          setSoftKeys(2, -1, false);
         }
 
         time = GameCanvas.getKey();
@@ -8502,13 +8502,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             focusX = 1;
             setLevelIndex(4);
           } else if ((menuItems[currentIndex] & 268435455) == 46) {
-            lives = 4;
+            menuRequest = 4;
             focusY = 13;
             gameMenu.setTile(23, 1);
 
           } else if ((menuItems[currentIndex] & 268435455) == 47) {
             if (countComics() != 0) {
-              lives = 4;
+              menuRequest = 4;
               focusY = 21;
               gameMenu.setTile(23, 1);
             }
@@ -8535,14 +8535,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           } else if ((menuItems[currentIndex] & 268435455) == 351) {
             if ((achievementMask >> bitShift + 1 & 1) != 0
                 || (achievementMask >> 1 & 1) != 0) {
-              lives = 4;
+              menuRequest = 4;
               focusY = 25;
               gameMenu.setTile(23, 1);
             }
           }
         } else if (time == 19) {
           playSoundEffect(13, false);
-          lives = 4;
+          menuRequest = 4;
           focusY = 6;
           gameMenu.setTile(23, 1);
         }
@@ -8610,14 +8610,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 0) {
       setMenuWithMode(2, codeMenuIds, 3, 2);
-      // Removes entries 66 and 21 from the list on every entry, then resets the cursor and gold to
+      // Removes entries 66 and 21 from the list on every entry, then resets the cursor and menuScrollTop to
       // 0.
       removeMenuItem(66, true);
       removeMenuItem(21, true);
-      setMessage(2, 0, false);
-      messageX = 1;
+      setSoftKeys(2, 0, false);
+      menuLatch = 1;
       currentIndex = 0;
-      gold = 0;
+      menuScrollTop = 0;
       needsRedraw = true;
     }
 
@@ -8637,19 +8637,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if ((menuItems[currentIndex] & 268435455) == 14) {
           choiceSlots[3] = isSoundOn() ? 0 : 1;
           score = 1;
-          lives = 4;
+          menuRequest = 4;
           focusY = 12;
           gameMenu.setTile(19, 1);
         } else if ((menuItems[currentIndex] & 268435455) == 68) {
           choiceSlots[3] = isSkipFlagSet() ? 0 : 1;
           score = 3;
-          lives = 4;
+          menuRequest = 4;
           focusY = 12;
           gameMenu.setTile(19, 1);
         }
       } else if (time == 19) {
         playSoundEffect(13, false);
-        lives = 4;
+        menuRequest = 4;
         focusY = 10;
         gameMenu.setTile(19, 1);
       }
@@ -8688,7 +8688,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       // No phase 3 branch exists here, so this screen's cursor is never written back into
       // choiceSlots.
       setMenuWithMode(3, cursorFrames, 3, 2);
-      setMessage(2, 0, false);
+      setSoftKeys(2, 0, false);
     }
 
     if (phase == 1) {
@@ -8728,12 +8728,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         // Both a choice and action 19 return through the same path with focusY 11.
         playSoundEffect(13, false);
-        lives = 4;
+        menuRequest = 4;
         focusY = 11;
         gameMenu.setTile(19, 1);
       } else if (time == 19) {
         playSoundEffect(13, false);
-        lives = 4;
+        menuRequest = 4;
         focusY = 11;
         gameMenu.setTile(19, 1);
       }
@@ -8789,7 +8789,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
       dMIndex = count;
       new StringBuffer().append("Count: ").append(count);
-      setMessage(2, -1, false);
+      setSoftKeys(2, -1, false);
       needsRedraw = true;
     }
 
@@ -8804,7 +8804,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       // chosen.
       if (time == 19) {
         playSoundEffect(13, false);
-        lives = 4;
+        menuRequest = 4;
         focusY = 23;
         gameMenu.setTile(26, 1);
       }
@@ -8857,15 +8857,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       args[0] = GameCanvas.midlet.getAppProperty("MIDlet-Version");
       args[1] = GameCanvas.getText(28);
       messageText = formatPattern(template, args);
-      setMessage(2, -1, false);
+      setSoftKeys(2, -1, false);
 
       sprites[3].measure(messageText, null);
-      messageTimer = sprites[3].lineHeight() + 4;
+      textLineHeight = sprites[3].lineHeight() + 4;
       dialogText = messageText;
       linesPerPage = 9999;
       textLines = sprites[3]
           .splitText(dialogText, GameCanvas.width - 30);
-      // The first value of the measured layout is multiplied by messageTimer below to bound how far the
+      // The first value of the measured layout is multiplied by textLineHeight below to bound how far the
       // text may scroll up.
       dialogLineCount = textLines[0];
 
@@ -8929,9 +8929,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       // pixel units. For example, a step of 512 with a frameTime of 100 moves 50 units, about a
       // fifth of a pixel.
       loadProgress -= step * GameCanvas.frameTime >> 10;
-      // When the whole text, messageTimer * dialogLineCount pixels tall, has passed above the top edge, it
+      // When the whole text, textLineHeight * dialogLineCount pixels tall, has passed above the top edge, it
       // restarts at the bottom. Scrolling back below the bottom edge is held there.
-      if (loadProgress < -(messageTimer * dialogLineCount << 8)) {
+      if (loadProgress < -(textLineHeight * dialogLineCount << 8)) {
         loadProgress = GameCanvas.height << 8;
       } else if (loadProgress > GameCanvas.height << 8) {
         loadProgress = GameCanvas.height << 8;
@@ -8982,7 +8982,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
     private void handleUpgradeScreen(final int event) {
         if (event == 0) {
-            setMessage(-1, 1, true);
+            setSoftKeys(-1, 1, true);
             fadeIn       = true;
             needsRedraw  = true;
             blinkCountdown   = 0;
@@ -9269,25 +9269,25 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     fi = 0;
                     currentIndex = i;
                     choiceSlots[7]     = currentIndex;
-                    // Sets gold so that the selection falls on the last visible row; for example,
-                    // visibleRows 4 and currentIndex 6 give gold 3.
+                    // Sets menuScrollTop so that the selection falls on the last visible row; for example,
+                    // visibleRows 4 and currentIndex 6 give menuScrollTop 3.
                     if (currentIndex > visibleRows - 1) {
-                        gold         = currentIndex - (visibleRows - 1);
+                        menuScrollTop         = currentIndex - (visibleRows - 1);
                     }
                 }
             }
             countComics();
-            setMessage(2, -1, false);
+            setSoftKeys(2, -1, false);
             needsRedraw = true;
         }
         if (event == 1) {
             updateMenu();
             final int k2 = GameCanvas.getKey();
-            // Key 19 only plays sound 13, sets lives to 4 and focusY to 23, and starts gameMenu
+            // Key 19 only plays sound 13, sets menuRequest to 4 and focusY to 23, and starts gameMenu
             // animation 29; no level index is set in this handler.
             if (k2 == 19) {
                 playSoundEffect(13, false);
-                lives = 4;
+                menuRequest = 4;
                 focusY = 23;
                 gameMenu.setTile(29, 1);
             }
@@ -9332,8 +9332,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 0) {
             // Starts the hint panel's animation 44, centred, for use once the menu animation
             // reaches its content frames.
-            cursorIndex = 0;
-            setMessage(2, -1, false);
+            menuStyle = 0;
+            setSoftKeys(2, -1, false);
             needsRedraw = true;
             tipPage    = 0;
             hintPanel.setTile(44, -1);
@@ -9352,7 +9352,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     } else {
                         focusY = 10;
                     }
-                    lives = 4;
+                    menuRequest = 4;
                     playSoundEffect(13, false);
                     gameMenu.setTile(10, 1);
                 } else if (k2 == 3 || k2 == 10) {
@@ -9436,7 +9436,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
     private static void handleResultsScreen(final int event) {
         if (event == 0) {
-            setMessage(31, 9, false);
+            setSoftKeys(31, 9, false);
             needsRedraw = true;
             clearSlots();
             fadeIn = true;
@@ -9563,8 +9563,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private static void runResults(int phase) {
         // Entering resets the menu frame style and forces a full draw on the first draw phase.
         if (phase == 0) {
-            cursorIndex = 0;
-            setMessage(2, -1, true);
+            menuStyle = 0;
+            setSoftKeys(2, -1, true);
             needsRedraw = true;
         }
 
@@ -9573,7 +9573,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // tile 10; tickMenu still runs on every input phase.
             if (GameCanvas.getKey() == 19) {
                 playSoundEffect(13, false);
-                lives = 4;
+                menuRequest = 4;
                 focusY = 23;
                 gameMenu.setTile(10, 1);
             }
@@ -9586,7 +9586,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (phase == 2 && (needsRedraw || GameCanvas.forceRedraw)) {
             GameCanvas.graphics.setColor(0);
             GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-            drawMessages(GameCanvas.graphics);
+            drawSoftKeys(GameCanvas.graphics);
             needsRedraw = false;
             sprites[5].paintFrame(GameCanvas.graphics, 13, GameCanvas.width >> 1, GameCanvas.height >> 1, 0, 0, 0);
             sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(351), GameCanvas.width >> 1, HudLayout.TITLE_Y + 10, 3, true);
@@ -9651,8 +9651,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private void runLevelMenu(int phase) {
         if (phase == 0) {
             setMenuWithMode(10, bonusIndexes, 2, 0);
-            setMessage(2, 0, false);
-            messageX = 1;
+            setSoftKeys(2, 0, false);
+            menuLatch = 1;
             needsRedraw = true;
             // Bit eighthSingleIndex of achievementMask decides whether item 386 stays: while that
             // achievement is not unlocked, the item is removed.
@@ -9674,7 +9674,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (key != 18 && key != 5 && key != 11) {
                 if (key == 19 && menuOpen) {
                     playSoundEffect(13, false);
-                    lives = 4;
+                    menuRequest = 4;
                     focusY = 8;
                     gameMenu.setTile(10, 1);
                 }
@@ -9689,7 +9689,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                 saveGameData();
                 playSoundEffect(13, false);
-                lives = 4;
+                menuRequest = 4;
                 focusY = 8;
                 gameMenu.setTile(10, 1);
             }
@@ -9777,7 +9777,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // closing tile on the base layer: 7 for a type-0 box and 4 for a type-1 box. The
             // choice is left unchanged.
             if (key == 18 || key == 5 || key == 11) {
-                lives = 3;
+                menuRequest = 3;
                 commandPending = true;
                 playSoundEffect(13, false);
                 switch (mode) {
@@ -9797,7 +9797,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (mode == 1 && allowSkip && key == 19) {
                 playSoundEffect(13, false);
                 commandPending = true;
-                lives = 3;
+                menuRequest = 3;
                 lastArg = 2;
                 switch (mode) {
                     case 0:
@@ -9889,7 +9889,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             this.handleState(1);
             if (!transitionPending) {
                 this.handleState(2);
-                drawMessages(GameCanvas.graphics);
+                drawSoftKeys(GameCanvas.graphics);
             }
         }
 

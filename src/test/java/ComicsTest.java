@@ -22,7 +22,7 @@ public class ComicsTest {
         assertEquals("the collected comic is highlighted", 221, GameDriver.selectedItem());
         int[] items = (int[]) GameDriver.field("menuItems");
         int shown = 0;
-        for (int i = 0; i < ((Integer) GameDriver.field("experience")).intValue(); i++) {
+        for (int i = 0; i < ((Integer) GameDriver.field("menuItemCount")).intValue(); i++) {
             if (items[i] >= 0) {
                 shown++;
             }

@@ -38,6 +38,6 @@ public class MenuCheatTest {
         assertMessageAndClose(72);
         GameDriver.openMenuItem(45);
         GameDriver.waitState(7, 5000);
-        assertEquals("all levels listed", 17, ((Integer) GameDriver.field("experience")).intValue());
+        assertEquals("all levels listed", 17, ((Integer) GameDriver.field("menuItemCount")).intValue());
     }
 }

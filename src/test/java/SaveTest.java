@@ -40,7 +40,7 @@ public class SaveTest {
 
     private static boolean menuShows(int item) throws Exception {
         int[] items = (int[]) get("menuItems");
-        int count = ((Integer) get("experience")).intValue();
+        int count = ((Integer) get("menuItemCount")).intValue();
         for (int i = 0; i < count; i++) {
             if ((items[i] & 0xfffffff) == item) {
                 return true;
