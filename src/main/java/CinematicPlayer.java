@@ -92,12 +92,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static final int[] animFrames;
 	private static int[] descriptionKeys;
 	private static int[] effectIds;
-	private static boolean transitionPending;
-	private static boolean commandPending;
-	private static int mode;
-	private static int currentTextId;
+	private static boolean popupOpen;
+	private static boolean popupAnswered;
+	private static int popupType;
+	private static int popupTextId;
 	private static String currentText;
-	private static int lastArg;
+	private static int popupChoice;
 	private static boolean allowSkip;
 	private static int panelHeight;
 	private static int savedSelection;
@@ -376,8 +376,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		descriptionKeys = new int[] { 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261,
 				262, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 273 };
 		effectIds = new int[] { 0 };
-		transitionPending = false;
-		commandPending = false;
+		popupOpen = false;
+		popupAnswered = false;
 		finished = false;
 		autoAdvance = false;
 		trackPaused = false;
@@ -556,7 +556,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * it reads keys and advances timers, on paint it draws, and on leave it stores or releases what it
      * holds. Screens move on through setLevelIndex, often to loading screen 4 after a loading type is
      * stored in focusX and a value in focusY that matches one of this switch's case numbers. Menus
-     * share menuItems, currentIndex and the commandPending, currentTextId and lastArg trio for
+     * share menuItems, currentIndex and the popupAnswered, popupTextId and popupChoice trio for
      * confirmation answers, while screen 14 runs phases, actors, quick-time events, spawning and cheat
      * input each update.
      */
@@ -696,19 +696,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         return;
       case 3:
         // Drawing, the labels, the sound switch and the music all run on every event, not only
-        // paint. Enter and paint just toggle transitionPending, and update moves to the main menu.
+        // paint. Enter and paint just toggle popupOpen, and update moves to the main menu.
         graphics.drawImage(backgroundImages[0], 0, 0, 0);
         drawLabel(2, 0, lookupString(24), (width >> 1), (height - 36), 3);
         drawLabel(2, 0, lookupString(29), (width >> 1), (height - 18), 3);
         setSoundOn(true);
         playSoundEffect(0, true);
         if (event == 0)
-          transitionPending = true;
+          popupOpen = true;
         if (event == 1) {
           setLevelIndex(6);
         }
         if (event == 2)
-          transitionPending = false;
+          popupOpen = false;
         return;
       case 4:
         if (event == 0) {
@@ -902,15 +902,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           choiceSlots[0] = currentIndex;
         }
         if (event == 1) {
-          if (commandPending) {
-            commandPending = false;
+          if (popupAnswered) {
+            popupAnswered = false;
             menuLatch = 1;
             // Answer 1 to dialog 25 sets nextScreen to -1 and returns before any other handling.
-            if (currentTextId == 25 && lastArg == 1) {
+            if (popupTextId == 25 && popupChoice == 1) {
               nextScreen = -1;
               return;
             }
-            if (currentTextId == 71 && lastArg == 1) {
+            if (popupTextId == 71 && popupChoice == 1) {
               // new game: clear the saved progress
               menuRequest = 5;
               showTextForId(383, 0, true);
@@ -949,7 +949,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               saveData[34] = (byte) (savedArmorPoints >>> 8);
               saveData[35] = (byte) (savedArmorPoints);
               saveGameData();
-            } else if (currentTextId == 383 && lastArg == 1) {
+            } else if (popupTextId == 383 && popupChoice == 1) {
               // For dialog 383, answer 1 starts stateIds[14] and answer 0 starts stateIds[12],
               // both through loading type 1 with focusY 14; answer 2 rebuilds the menu instead.
               currentAction = stateIds[14];
@@ -957,14 +957,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               focusY = 14;
               focusX = 1;
               setLevelIndex(4);
-            } else if (currentTextId == 383 && lastArg == 0) {
+            } else if (popupTextId == 383 && popupChoice == 0) {
               currentAction = stateIds[12];
               stopSoundEffects();
               focusY = 14;
               focusX = 1;
               setLevelIndex(4);
             }
-            if (currentTextId == 383 && lastArg == 2) {
+            if (popupTextId == 383 && popupChoice == 2) {
               initMenu();
             }
           } else {
@@ -1112,7 +1112,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // forceRedraw is set.
           if (needsRedraw || touchMode || forceRedraw) {
             graphics.drawImage(backgroundImages[0], 0, 0, 0);
-            if (!transitionPending) {
+            if (!popupOpen) {
               drawMenuAt(graphics, -2135944429, -1);
               if (gameMenu.tileIndex == 9
                   || gameMenu.tileIndex == 8 && gameMenu.frameIndex > 3)
@@ -1148,13 +1148,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           choiceSlots[2] = currentIndex;
         }
         if (event == 1) {
-          if (commandPending) {
-            commandPending = false;
+          if (popupAnswered) {
+            popupAnswered = false;
             menuLatch = 1;
             // Answer 1 to dialog 69 resets bgTileId and the slots and saves. It presets the main
             // menu cursor to 4 in touch mode or 3 otherwise, rebuilds this menu and shows message
             // 70 with the menu hidden.
-            if (currentTextId == 69 && lastArg == 1) {
+            if (popupTextId == 69 && popupChoice == 1) {
               bgTileId = 0;
               clearSlots();
               saveGameData();
@@ -1171,7 +1171,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 setMenu(2, codeMenuIds, 7);
               }
               showText(lookupString(70));
-              transitionPending = true;
+              popupOpen = true;
             }
           } else {
             updateMenu();
@@ -1221,7 +1221,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           graphics.drawImage(backgroundImages[0], 0, 0, 0);
           fillPattern(-1879048192);
           fillTiledRect(0, 0, width, height);
-          if (!transitionPending && !commandPending) {
+          if (!popupOpen && !popupAnswered) {
             drawMenuAt(graphics, -2135944429, -1);
             sprites[2].drawText(graphics, lookupString(38),
                 (width >> 1), textY, 3, true);
@@ -1358,19 +1358,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           choiceSlots[4] = 0;
         }
         if (event == 1) {
-          if (commandPending) {
-            commandPending = false;
+          if (popupAnswered) {
+            popupAnswered = false;
             menuLatch = 1;
             // Answer 1 to dialog 80 clears tutorialFromExtras and leaves through loading type 2 with
             // focusY 6.
-            if (currentTextId == 80 && lastArg == 1) {
+            if (popupTextId == 80 && popupChoice == 1) {
               focusX = 2;
               focusY = 6;
               tutorialFromExtras = false;
               setLevelIndex(4);
               return;
             }
-            if (currentTextId == 25 && lastArg == 1) {
+            if (popupTextId == 25 && popupChoice == 1) {
               nextScreen = -1;
               return;
             }
@@ -1417,7 +1417,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Paint draws the game frame under the menu. Hint 75 and the stats panel appear at
             // animation 18, or at animation 17 past frame 0.
             drawFrame();
-            if (!transitionPending) {
+            if (!popupOpen) {
               drawMenuAt(graphics, -2135944429, -1);
               if (gameMenu.tileIndex == 18
                   || gameMenu.tileIndex == 17 && gameMenu.frameIndex > 0) {
@@ -2650,7 +2650,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (gameMenu.tileIndex == 4 || ((gameMenu.tileIndex == 10 && gameMenu.isFinished()) || ((gameMenu.tileIndex == 19 && gameMenu.isFinished()) || ((gameMenu.tileIndex == 23 && gameMenu.isFinished()) || gameMenu.tileIndex == 7 || ((gameMenu.tileIndex == 26 && gameMenu.isFinished()) || (gameMenu.tileIndex == 29 && gameMenu.isFinished())))))) {
             switch (menuStyle) {
                 case 0:
-                    if (currentTextId == 383) {
+                    if (popupTextId == 383) {
                         gameMenu.setTile(2, 1);
                         break;
                     }
@@ -2782,8 +2782,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // the request. Otherwise the else branch plays tile 5 or 2 and leaves menuRequest at 2, so
             // this branch runs again on a later tick.
             if ((menu2 = gameMenu).tileIndex != 10 && (menu3 = gameMenu).tileIndex != 4) {
-                transitionPending = true;
-                switch (mode) {
+                popupOpen = true;
+                switch (popupType) {
                     case 0:
                         gameMenu.setTile(6, -1);
                         break;
@@ -2796,8 +2796,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 menuLatch = 1;
                 menuRequest = 0;
             } else {
-                transitionPending = true;
-                switch (mode) {
+                popupOpen = true;
+                switch (popupType) {
                     case 0:
                         gameMenu.setTile(5, 1);
                         break;
@@ -2811,7 +2811,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
         } else if (menuRequest == 3) {
             // Request 3 closes the prompt and asks for a redraw.
-            transitionPending = false;
+            popupOpen = false;
             menuLatch = 1;
             needsRedraw = true;
             menuRequest = 0;
@@ -3149,8 +3149,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * then handles it as a prompt.
      */
     private static void showText(String text) {
-        mode = 0;
-        currentTextId = -1;
+        popupType = 0;
+        popupTextId = -1;
         currentText = text;
         messageText = sprites[2].wrapText(currentText, HudLayout.TEXT_WIDTH - 20);
         Sprite sprite = sprites[2];
@@ -3177,12 +3177,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Under request 5, id 383 selects tile 4 instead of tile 10.
      */
     private static void showTextForId(int textId, int unusedArg, boolean unusedFlag) {
-        mode = 1;
+        popupType = 1;
         allowSkip = true;
-        currentTextId = textId;
+        popupTextId = textId;
         int textIdCopy = textId;
         currentText = GameCanvas.getText(textId);
-        lastArg = 0;
+        popupChoice = 0;
         savedSelection = 0;
         messageText = sprites[2].wrapText(currentText, HudLayout.TEXT_WIDTH - 20);
         Sprite sprite = sprites[2];
@@ -3217,7 +3217,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         int savedPrevY = leftSoftKeyId;
         int savedBottomId = rightSoftKeyId;
         boolean savedActive = softKeysAnimated;
-        if (mode == 1) {
+        if (popupType == 1) {
             if (allowSkip) {
                 setSoftKeys(2, 0, true);
             } else {
@@ -8372,7 +8372,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       GameCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
       fillPattern(0x90000000);
       fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-      if (!transitionPending) {
+      if (!popupOpen) {
         setMenuPosition(LayoutConstants.menuX, LayoutConstants.menuY);
         // The && binds tighter than ||, so state 22 always shows the panel, while state 21 shows
         // it only while gameMenu.frameIndex is positive.
@@ -8437,10 +8437,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     if (phase == 1) {
-      // Skips one frame of input after commandPending is set, so a key press that raised it cannot
+      // Skips one frame of input after popupAnswered is set, so a key press that raised it cannot
       // also pick an entry.
-      if (commandPending) {
-        commandPending = false;
+      if (popupAnswered) {
+        popupAnswered = false;
         menuLatch = 1;
       } else {
         updateMenu();
@@ -8555,7 +8555,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       GameCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
       fillPattern(0x90000000);
       fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-      if (!transitionPending) {
+      if (!popupOpen) {
         drawMenuAt(GameCanvas.graphics, -2135944429, -1);
         sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(333),
             GameCanvas.width >> 1, HudLayout.titleY + 10, 3,
@@ -8816,7 +8816,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       GameCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
       fillPattern(0x90000000);
       fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-      if (!transitionPending) {
+      if (!popupOpen) {
         setMenuPosition(LayoutConstants.gridX, LayoutConstants.gridY);
         sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(46),
             GameCanvas.width >> 1, HudLayout.titleY + 10 - 5, 3,
@@ -9300,7 +9300,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 GameCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 fillPattern(0x90000000);
                 fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-                if (!transitionPending) {
+                if (!popupOpen) {
                     setMenuPosition(GameCanvas.width >> 1, LayoutConstants.optionsMenuY);
                     sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(47), GameCanvas.width >> 1, HudLayout.titleY + 10 - 6, 3, true);
                     drawMenuList(GameCanvas.graphics, 0, 73, 3);
@@ -9381,7 +9381,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                 }
-                if (!transitionPending) {
+                if (!popupOpen) {
                     setMenuPosition(GameCanvas.width >> 1, GameCanvas.height >> 1);
                     // Page content only appears once gameMenu has reached tile 9, or tile 8 past
                     // its first frame, so text is not drawn over the opening animation.
@@ -9554,7 +9554,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Runs the game's screen state machine on a canvas. Each frame, updateFrame calls handleState with
      * phase 0 once when a state is entered, then phase 1 for input and phase 2 for drawing, and phase
      * 3 when the state is left. A state switch is queued by setting busy with the next state held in
-     * levelIndex, and it is applied only at the end of the frame. While transitionPending is set,
+     * levelIndex, and it is applied only at the end of the frame. While popupOpen is set,
      * updateFrame takes over input and draws a one-message or two-option box over the current
      * screen. All of this state lives in static fields shared by the screen handlers, the result and
      * level menus and the enemy spawner.
@@ -9703,7 +9703,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
             // While a dialog is open or closing, the panel is left out and only the dialog layer
             // is updated and drawn.
-            if (!transitionPending && !commandPending) {
+            if (!popupOpen && !popupAnswered) {
                 drawMenuAt(GameCanvas.graphics, -2135944429, -1);
                 sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(384), GameCanvas.width >> 1, HudLayout.TITLE_Y + 10, 3, true);
                 // The indicator appears only while the base layer shows tile 9.
@@ -9764,12 +9764,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             this.handleState(0);
         }
 
-        if (transitionPending) {
+        if (popupOpen) {
             int key = GameCanvas.getKey();
             // Keys 2, 14, 1 and 8 flip a two-option dialog between choices 0 and 1: (0+1)%2 is 1
             // and (1+1)%2 is 0.
-            if (mode == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
-                lastArg = (lastArg + 1) % 2;
+            if (popupType == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
+                popupChoice = (popupChoice + 1) % 2;
                 needsRedraw = true;
             }
 
@@ -9778,9 +9778,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // choice is left unchanged.
             if (key == 18 || key == 5 || key == 11) {
                 menuRequest = 3;
-                commandPending = true;
+                popupAnswered = true;
                 playSoundEffect(13, false);
-                switch (mode) {
+                switch (popupType) {
                     case 0:
                         gameMenu.setTile(7, 1);
                         break;
@@ -9794,12 +9794,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             // Only a cancelable two-option dialog reacts to key 19. It sets the result to choice 2
             // so that neither option counts as picked, and the inner switch can only reach case 1.
-            if (mode == 1 && allowSkip && key == 19) {
+            if (popupType == 1 && allowSkip && key == 19) {
                 playSoundEffect(13, false);
-                commandPending = true;
+                popupAnswered = true;
                 menuRequest = 3;
-                lastArg = 2;
-                switch (mode) {
+                popupChoice = 2;
+                switch (popupType) {
                     case 0:
                         gameMenu.setTile(7, 1);
                         break;
@@ -9815,7 +9815,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             // On a forced redraw, the choice is restored from savedSelection before drawing.
             if (GameCanvas.forceRedraw) {
-                lastArg = savedSelection;
+                popupChoice = savedSelection;
             }
 
             if (needsRedraw || GameCanvas.forceRedraw) {
@@ -9823,7 +9823,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // the clear.
                 this.handleState(2);
                 needsRedraw = false;
-                if (transitionPending) {
+                if (popupOpen) {
                     Graphics g = GameCanvas.graphics;
                     GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                     int titleY = HudLayout.MENU_TITLE_Y;
@@ -9831,9 +9831,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                     gameMenu.draw();
 
-                    if (mode == 0) {
+                    if (popupType == 0) {
                         sprites[2].drawText(g, messageText, GameCanvas.width >> 1, titleY, 3);
-                    } else if (mode == 1 && (gameMenu.tileIndex == 3 || gameMenu.tileIndex == 2 && gameMenu.frameIndex > 3)) {
+                    } else if (popupType == 1 && (gameMenu.tileIndex == 3 || gameMenu.tileIndex == 2 && gameMenu.frameIndex > 3)) {
                         boxHeight += 60;
                         // The box grows by 60 for the option lines and is placed around
                         // MENU_TITLE_Y. With panelHeight 20 and titleY 100, boxHeight is
@@ -9854,14 +9854,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         GameCanvas.graphics.setColor(7721215);
                         // The highlight moves down 14 for choice 0, so choice 0 marks the second
                         // line (text 7) and any other choice marks the first line (text 6).
-                        GameCanvas.fillRect(98, optionY + 4 - 2 - lineH + (lastArg == 0 ? 14 : 0), 125, lineH + 1);
-                        GameCanvas.fillRect(98, optionY + 4 - 2 - lineH + (lastArg == 0 ? 14 : 0), 125, lineH + 2);
-                        sprites[5].paintFrame(GameCanvas.graphics, 72, 96, optionY + 4 - 2 - lineH + (lastArg == 0 ? 14 : 0), 0, 0, 0);
+                        GameCanvas.fillRect(98, optionY + 4 - 2 - lineH + (popupChoice == 0 ? 14 : 0), 125, lineH + 1);
+                        GameCanvas.fillRect(98, optionY + 4 - 2 - lineH + (popupChoice == 0 ? 14 : 0), 125, lineH + 2);
+                        sprites[5].paintFrame(GameCanvas.graphics, 72, 96, optionY + 4 - 2 - lineH + (popupChoice == 0 ? 14 : 0), 0, 0, 0);
 
                         // The bubble layer follows the highlight at x 220 and is animated by the
                         // frame's frameTime.
                         bubbleMenu.offsetX = 220;
-                        bubbleMenu.offsetY = optionY + 4 - 2 - lineH + (lastArg == 0 ? 14 : 0);
+                        bubbleMenu.offsetY = optionY + 4 - 2 - lineH + (popupChoice == 0 ? 14 : 0);
                         bubbleMenu.update(GameCanvas.frameTime);
                         bubbleMenu.draw();
 
@@ -9879,7 +9879,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             // If the dialog closed during this frame, the frame is flushed and the current state's
             // input phase runs in the same frame.
-            if (!transitionPending) {
+            if (!popupOpen) {
                 GameCanvas.flushFrame();
                 this.handleState(1);
             }
@@ -9887,7 +9887,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Without a dialog, the state handles input first; if that input opened a dialog,
             // drawing waits for the dialog loop on the next frame.
             this.handleState(1);
-            if (!transitionPending) {
+            if (!popupOpen) {
                 this.handleState(2);
                 drawSoftKeys(GameCanvas.graphics);
             }

@@ -20,8 +20,8 @@ public class ExitTest {
         assertTrue("the menu answers keys after a resume", GameDriver.selectedItem() != before);
 
         GameDriver.openMenuItem(43);
-        assertTrue("exit asks first", ((Boolean) GameDriver.field("transitionPending")).booleanValue());
-        assertEquals(25, ((Integer) GameDriver.field("currentTextId")).intValue());
+        assertTrue("exit asks first", ((Boolean) GameDriver.field("popupOpen")).booleanValue());
+        assertEquals(25, ((Integer) GameDriver.field("popupTextId")).intValue());
         assertFalse(GameDriver.midletEnded());
         GameDriver.press("UP");
         GameDriver.press("SELECT");

@@ -33,12 +33,12 @@ public class NewGameTest {
     /** Waits until the open dialog shows text id and can take an answer. */
     static void waitTextId(int id) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while ((((Integer) GameDriver.field("currentTextId")).intValue() != id
-                || !((Boolean) GameDriver.field("transitionPending")).booleanValue())
+        while ((((Integer) GameDriver.field("popupTextId")).intValue() != id
+                || !((Boolean) GameDriver.field("popupOpen")).booleanValue())
                 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals("dialog", id, ((Integer) GameDriver.field("currentTextId")).intValue());
+        assertEquals("dialog", id, ((Integer) GameDriver.field("popupTextId")).intValue());
         // the box opens with an animation before it takes keys
         Thread.sleep(800);
     }

@@ -33,8 +33,8 @@ public class PauseTest {
         Thread.sleep(800);
         GameDriver.openMenuItem(43);
         Thread.sleep(500);
-        assertTrue("exit asks", (Boolean) GameDriver.field("transitionPending"));
-        assertEquals(25, ((Integer) GameDriver.field("currentTextId")).intValue());
+        assertTrue("exit asks", (Boolean) GameDriver.field("popupOpen"));
+        assertEquals(25, ((Integer) GameDriver.field("popupTextId")).intValue());
         GameDriver.press("SELECT");
         Thread.sleep(500);
         assertEquals("No stays", 10, CinematicPlayer.curState);
@@ -42,7 +42,7 @@ public class PauseTest {
 
         GameDriver.openMenuItem(31);
         Thread.sleep(500);
-        assertEquals("quit asks", 80, ((Integer) GameDriver.field("currentTextId")).intValue());
+        assertEquals("quit asks", 80, ((Integer) GameDriver.field("popupTextId")).intValue());
         GameDriver.press("UP");
         GameDriver.press("SELECT");
         GameDriver.waitState(6, 15000);

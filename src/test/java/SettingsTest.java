@@ -38,7 +38,7 @@ public class SettingsTest {
             Thread.sleep(50);
         }
         assertEquals("confirmation", GameCanvas.getText(70), CinematicPlayer.messageText);
-        assertTrue(((Boolean) GameDriver.field("transitionPending")).booleanValue());
+        assertTrue(((Boolean) GameDriver.field("popupOpen")).booleanValue());
         assertEquals("kill count cleared", 0, CinematicPlayer.bgTileId);
     }
 
