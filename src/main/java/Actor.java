@@ -378,8 +378,8 @@ final class Actor {
         counterValue = 0;
         missionFailed = false;
         // Challenge levels end on the results screen (22) after the upgrade screen.
-        redirectAfterUpgrade = CinematicPlayer.currentAction == CinematicPlayer.stateIds[15]
-                || CinematicPlayer.currentAction == CinematicPlayer.stateIds[16];
+        redirectAfterUpgrade = CinematicPlayer.currentLevel == CinematicPlayer.stateIds[15]
+                || CinematicPlayer.currentLevel == CinematicPlayer.stateIds[16];
     }
 
     static void loadObjectSprite(int i) {
@@ -484,7 +484,7 @@ final class Actor {
         lastTimeMs = levelTime;
         lastScore = counterValue;
         // the score challenge keeps its best score, which its results and the records show
-        if (CinematicPlayer.currentAction == CinematicPlayer.stateIds[16] && lastScore > CinematicPlayer.bestScore) {
+        if (CinematicPlayer.currentLevel == CinematicPlayer.stateIds[16] && lastScore > CinematicPlayer.bestScore) {
             CinematicPlayer.bestScore = lastScore;
         }
         // The gauge refills toward speedTarget (1000 per bar).
@@ -668,8 +668,8 @@ final class Actor {
         missionFailed = true;
         state = OVER;
         // The game-over screen (20) retries through loading type 3, which goes to focusY.
-        CinematicPlayer.focusY = 14;
-        CinematicPlayer.setLevelIndex(20);
+        CinematicPlayer.targetState = 14;
+        CinematicPlayer.requestState(20);
     }
 
     private void stepEnemy() {

@@ -6,7 +6,7 @@
  * differs from Java's zero, false or null default. Because all of this state is static, every
  * instance and every caller reads and writes one shared copy. Only two behaviours are defined
  * here: releasing resources asks the sound layer to stop and then marks the canvas as released,
- * and setting a level index stores it and raises the busy flag for other code to act on.
+ * and requesting a state stores it and raises the stateChangePending flag for other code to act on.
  */
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
@@ -24,19 +24,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int prevState;
 	public static int curState;
 	/**
-	 * Written together with busy by setLevelIndex, so a new index and the busy flag always appear
+	 * Written together with stateChangePending by requestState, so a new state and the stateChangePending flag always appear
 	 * together.
 	 */
-	private static int levelIndex;
-	private static boolean busy;
-	private static boolean cinematicReady;
+	private static int nextState;
+	private static boolean stateChangePending;
+	private static boolean enterPending;
 	public static int stateFrames;
 	private static int elapsedTime;
 	private static int loadPhase;
 	private static int loadProgress;
 	private static int frameCount;
-	public static int focusX;
-	public static int focusY;
+	public static int loadingType;
+	public static int targetState;
 	private static boolean cinematicLooping;
 	private static boolean loadFinished;
 	private static boolean drawLoading;
@@ -298,7 +298,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static boolean levelComplete;
 	private static boolean levelFailed;
 	private static boolean allLoadedFlag;
-	public static int currentAction;
+	public static int currentLevel;
 	public static Actor camera;
 	public static Actor player;
 	public static int screenWidth;
@@ -499,7 +499,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		levelComplete = false;
 		levelFailed = false;
 		allLoadedFlag = false;
-		currentAction = 0;
+		currentLevel = 0;
 		dialogText = null;
 		// pageLines has a fixed capacity of 100, while textLines stays null until something else
 		// assigns it.
@@ -539,14 +539,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	}
 
 	/**
-	 * Stores the index without a range check, so a caller that passes a value outside the 19-entry
-	 * level tables is not stopped here.
+	 * Stores the state without a range check, so a caller that passes a value no screen handles
+	 * is not stopped here.
 	 */
-	public static void setLevelIndex(int index) {
-		levelIndex = index;
-		// Only this method writes busy in this class, and nothing here clears it, so resetting it
+	public static void requestState(int state) {
+		nextState = state;
+		// Only this method writes stateChangePending in this class, and nothing here clears it, so resetting it
 		// is left to other code.
-		busy = true;
+		stateChangePending = true;
 	}
 
 
@@ -554,8 +554,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Runs the game's screen state machine on shared static state. handleState receives an event code
      * for the screen chosen by curState. On enter, each case builds its sprites and menus. On update
      * it reads keys and advances timers, on paint it draws, and on leave it stores or releases what it
-     * holds. Screens move on through setLevelIndex, often to loading screen 4 after a loading type is
-     * stored in focusX and a value in focusY that matches one of this switch's case numbers. Menus
+     * holds. Screens move on through requestState, often to loading screen 4 after a loading type is
+     * stored in loadingType and a value in targetState that matches one of this switch's case numbers. Menus
      * share menuItems, currentIndex and the popupAnswered, popupTextId and popupChoice trio for
      * confirmation answers, while screen 14 runs phases, actors, quick-time events, spawning and cheat
      * input each update.
@@ -588,7 +588,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           comboShown = false;
         }
         if (event == 1)
-          setLevelIndex(2);
+          requestState(2);
         if (event == 2) {
           // Paint rebuilds introCursor on every call and centres it: x at half the width and y so
           // the frame is vertically centred, so a height of 320 and a frame height of 40 give y
@@ -648,12 +648,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 1) {
           introCursor.update(frameTime);
           // Past 20000 ms the intro ends. tryStartLevel is tried first, and only when it returns
-          // false does loading start with type 0 and focusY 3.
+          // false does loading start with type 0 and targetState 3.
           if (elapsedTime > 20000)
             if (!tryStartLevel()) {
-              focusY = 3;
-              focusX = 0;
-              setLevelIndex(4);
+              targetState = 3;
+              loadingType = 0;
+              requestState(4);
             }
         }
         if (event == 2) {
@@ -705,7 +705,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 0)
           popupOpen = true;
         if (event == 1) {
-          setLevelIndex(6);
+          requestState(6);
         }
         if (event == 2)
           popupOpen = false;
@@ -714,10 +714,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 0) {
           setSoftKeys(-1, -1, false);
 
-          // focusX picks the loading type, which is copied into loadPhase. Each type sets
+          // loadingType picks the loading type, which is copied into loadPhase. Each type sets
           // frameCount, the step count progress is measured against, and loaded, which decides
           // whether every paint first clears to black.
-          int type = focusX;
+          int type = loadingType;
 
           loadFinished = false;
           cinematicLooping = true;
@@ -748,18 +748,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           stopSoundEffects();
           stopSoundEffects();
           // level loading shows the stage artwork
-          if (focusX == 1 || loadPhase == 1) {
+          if (loadingType == 1 || loadPhase == 1) {
             // dialogCursor is created once and reused; each entry only restarts it on the artwork
-            // frame that intTable gives for currentAction.
+            // frame that intTable gives for currentLevel.
             if (dialogCursor == null) {
               dialogCursor = new TileLayer(sprites[7], 0, 0);
             }
-            dialogCursor.setTile(intTable[currentAction][0], 1);
+            dialogCursor.setTile(intTable[currentLevel][0], 1);
           }
           sprites[1].setPalette(0);
         }
         if (event == 3)
-          focusX = 4;
+          loadingType = 4;
         if (event == 1) {
           // The load step runs before the key check, so loading keeps progressing while the stage
           // screen waits. The level starts only once loading is finished and key 5 or 11 is read
@@ -767,7 +767,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           runLoadStep();
           int key;
           // the stage screen waits for a confirm key
-          if (focusX == 1 || loadPhase == 1) {
+          if (loadingType == 1 || loadPhase == 1) {
             key = getKey();
             if (key != 5 && key != 11) {
               return;
@@ -784,7 +784,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             graphics.setColor(0);
             fillRect(0, 0, width, height);
           }
-          if (focusX == 1 || loadPhase == 1) {
+          if (loadingType == 1 || loadPhase == 1) {
             int[] corners = {
                 0,
                 0,
@@ -795,7 +795,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             setClip(0, 0, width, height);
             fillRect(0, 0, width, height);
             // The stage layout clears to black, draws the artwork, then the title and description
-            // strings at 130 and 274 plus currentAction, with the description wrapped to 135
+            // strings at 130 and 274 plus currentLevel, with the description wrapped to 135
             // pixels.
             sprites[13].paintFrame(graphics, 7, loadingArtY, 0, 0, 0, 0);
 
@@ -803,9 +803,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             dialogCursor.offsetY = 0;
             dialogCursor.draw();
             sprites[2].drawText(graphics, lookupString(130
-                + currentAction), (GameCanvas.width >> 1), 24, 3, true);
+                + currentLevel), (GameCanvas.width >> 1), 24, 3, true);
             String loadingString = sprites[1].wrapText(lookupString(274
-                + currentAction), 135);
+                + currentLevel), 135);
             sprites[1].drawText(graphics, loadingString,
                 (width >> 1) + 5, (height >> 1) - 5, 3);
             graphics.setColor(2856397);
@@ -827,8 +827,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
           } else {
             // The other loading types draw a bar instead, except type 3, which draws nothing here.
-            if (drawLoading && focusX != 3) {
-              new StringBuffer().append(" loading_Type ").append(focusX);
+            if (drawLoading && loadingType != 3) {
+              new StringBuffer().append(" loading_Type ").append(loadingType);
               int fillWidth;
               // Fill width scales loadBarWidth by progress and is capped at the full width; with a
               // width of 120, 30 of 60 steps gives 60.
@@ -951,18 +951,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               saveGameData();
             } else if (popupTextId == 383 && popupChoice == 1) {
               // For dialog 383, answer 1 starts stateIds[14] and answer 0 starts stateIds[12],
-              // both through loading type 1 with focusY 14; answer 2 rebuilds the menu instead.
-              currentAction = stateIds[14];
+              // both through loading type 1 with targetState 14; answer 2 rebuilds the menu instead.
+              currentLevel = stateIds[14];
               stopSoundEffects();
-              focusY = 14;
-              focusX = 1;
-              setLevelIndex(4);
+              targetState = 14;
+              loadingType = 1;
+              requestState(4);
             } else if (popupTextId == 383 && popupChoice == 0) {
-              currentAction = stateIds[12];
+              currentLevel = stateIds[12];
               stopSoundEffects();
-              focusY = 14;
-              focusX = 1;
-              setLevelIndex(4);
+              targetState = 14;
+              loadingType = 1;
+              requestState(4);
             }
             if (popupTextId == 383 && popupChoice == 2) {
               initMenu();
@@ -1040,12 +1040,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 missionMode = false;
                 // Item 77 resumes at stateIds[saveData[9]]: progress 3 gives stage id 3 and
                 // progress 4 gives 7.
-                currentAction = stateIds[saveData[9]];
+                currentLevel = stateIds[saveData[9]];
                 stopSoundEffects();
                 GameCanvas.setSeed(stateFrames);
-                focusY = 14;
-                focusX = 1;
-                setLevelIndex(4);
+                targetState = 14;
+                loadingType = 1;
+                requestState(4);
               } else if ((menuItems[currentIndex] & 268435455) == 49
                   || (menuItems[currentIndex] & 268435455) == 50
                   || (menuItems[currentIndex] & 268435455) == 51) {
@@ -1054,50 +1054,50 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 stopSoundEffects();
                 transitionType = 1;
                 saveGameData();
-                setLevelIndex(27);
+                requestState(27);
               } else if ((menuItems[currentIndex] & 268435455) == 45) {
-                // Submenu items store a target in focusY and start gameMenu animation 10 without
-                // calling setLevelIndex themselves; some first reset a choiceSlots entry or flag
+                // Submenu items store a target in targetState and start gameMenu animation 10 without
+                // calling requestState themselves; some first reset a choiceSlots entry or flag
                 // for the target.
                 missionMode = true;
                 choiceSlots[6] = 0;
                 menuRequest = 4;
-                focusY = 7;
+                targetState = 7;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 38) {
                 choiceSlots[2] = 0;
                 menuRequest = 4;
-                focusY = 8;
+                targetState = 8;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 333) {
                 choiceSlots[9] = 0;
                 menuRequest = 4;
-                focusY = 23;
+                targetState = 23;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 39) {
                 rankShown = true;
                 menuRequest = 4;
-                focusY = 24;
+                targetState = 24;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 41) {
                 menuRequest = 4;
-                focusY = 15;
+                targetState = 15;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 43) {
                 menuRequest = 5;
                 showTextForId(25, 0, true);
               } else if ((menuItems[currentIndex] & 268435455) == 44) {
                 stopSoundEffects();
-                focusY = 18;
-                focusX = 1;
-                setLevelIndex(4);
+                targetState = 18;
+                loadingType = 1;
+                requestState(4);
               } else if ((menuItems[currentIndex] & 268435455) == 46) {
                 menuRequest = 4;
-                focusY = 13;
+                targetState = 13;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 47) {
                 menuRequest = 4;
-                focusY = 21;
+                targetState = 21;
                 gameMenu.setTile(10, 1);
               }
             }
@@ -1184,13 +1184,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 choiceSlots[3] = (isSoundOn() ? 0 : 1);
                 score = 1;
                 menuRequest = 4;
-                focusY = 9;
+                targetState = 9;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 68) {
                 choiceSlots[3] = (isSkipFlagSet() ? 0 : 1);
                 score = 3;
                 menuRequest = 4;
-                focusY = 9;
+                targetState = 9;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 66) {
                 menuRequest = 5;
@@ -1201,15 +1201,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 choiceSlots[10] = (resultsShown) ? 1
                     : 0;
                 menuRequest = 4;
-                focusY = 26;
+                targetState = 26;
                 gameMenu.setTile(10, 1);
                 menuOpen = true;
               }
             } else if (i == 19) {
-              // Key 19 backs out with focusY 6.
+              // Key 19 backs out with targetState 6.
               playDefaultSoundAgain();
               menuRequest = 4;
-              focusY = 6;
+              targetState = 6;
               gameMenu.setTile(10, 1);
             }
           }
@@ -1251,7 +1251,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           if ((i = getKey()) == 18 || i == 5 || i == 11) {
             // Item 19 turns the setting chosen by score on and item 20 turns it off, each mirrored
             // into a save byte. Score 1 uses byte 1 with setSoundOn, score 3 uses byte 4
-            // with setSkipFlag, and either way focusY returns to 8.
+            // with setSkipFlag, and either way targetState returns to 8.
             switch ((menuItems[currentIndex] & 268435455)) {
               case 19 :
                 switch (score) {
@@ -1293,12 +1293,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             playDefaultSound();
             menuRequest = 4;
-            focusY = 8;
+            targetState = 8;
             gameMenu.setTile(10, 1);
           } else if (firstKey == 19) {
             playDefaultSoundAgain();
             menuRequest = 4;
-            focusY = 8;
+            targetState = 8;
             gameMenu.setTile(10, 1);
           }
           tickMenu(true);
@@ -1362,12 +1362,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             popupAnswered = false;
             menuLatch = 1;
             // Answer 1 to dialog 80 clears tutorialFromExtras and leaves through loading type 2 with
-            // focusY 6.
+            // targetState 6.
             if (popupTextId == 80 && popupChoice == 1) {
-              focusX = 2;
-              focusY = 6;
+              loadingType = 2;
+              targetState = 6;
               tutorialFromExtras = false;
-              setLevelIndex(4);
+              requestState(4);
               return;
             }
             if (popupTextId == 25 && popupChoice == 1) {
@@ -1379,19 +1379,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             int i;
             if ((i = getKey()) == 18 || i == 5 || i == 11) {
               playDefaultSound();
-              // Item 78 and key 19 both return with focusY 14 using gameMenu animation 19. Items
+              // Item 78 and key 19 both return with targetState 14 using gameMenu animation 19. Items
               // 38 and 39 open other targets, and 31 and 43 open dialogs 80 and 25.
               if ((menuItems[currentIndex] & 268435455) == 78) {
                 menuRequest = 4;
-                focusY = 14;
+                targetState = 14;
                 gameMenu.setTile(19, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 38) {
                 menuRequest = 4;
-                focusY = 11;
+                targetState = 11;
                 gameMenu.setTile(19, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 39) {
                 menuRequest = 4;
-                focusY = 24;
+                targetState = 24;
                 rankShown = false;
                 gameMenu.setTile(19, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 31) {
@@ -1404,7 +1404,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             } else if (i == 19) {
               playDefaultSoundAgain();
               menuRequest = 4;
-              focusY = 14;
+              targetState = 14;
               gameMenu.setTile(19, 1);
               afterPause = true;
             }
@@ -1445,13 +1445,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 0) {
           Actor.hidden = false;
           setSoftKeys(-2, -1, false);
-          focusX = 4;
+          loadingType = 4;
           cinematicTimer = 0;
           cinematicStateCounter = 0;
           cinematicIndex = 0;
 
           // Returning from pause keeps currentLevelId and reapplies preset 0 only when sound
-          // is on. Any other entry looks the id up in levelTable by currentAction, and the
+          // is on. Any other entry looks the id up in levelTable by currentLevel, and the
           // sound for that id then starts.
           if (prevState == 10) {
             int tableIndex = 0;
@@ -1459,7 +1459,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               TileLayer.applyPreset(tableIndex);
             }
           } else {
-            currentLevelId = levelTable[currentAction];
+            currentLevelId = levelTable[currentLevel];
           }
           playSoundEffect(currentLevelId, true);
           comboShown = false;
@@ -1547,7 +1547,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           if (animDone) {
             redrawCount %= 66;
           }
-          if (currentAction == stateIds[10]
+          if (currentLevel == stateIds[10]
               && (phase == 0 || phase == 2)) {
             // For stage stateIds[10] in phase 0 or 2, actionLatch counts down one per update and
             // reloads with a random value from 50 to 150.
@@ -1593,7 +1593,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         .append(phaseTimer);
                   }
                   setState(phaseTimer);
-                  if (currentAction == stateIds[14]) {
+                  if (currentLevel == stateIds[14]) {
                     player.setAction(0);
                   }
                 }
@@ -1625,7 +1625,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   case 2 :
                     if (dialogBox.isFinished()) {
                       setState(phaseTimer);
-                      if (currentAction == stateIds[14]) {
+                      if (currentLevel == stateIds[14]) {
                         player.setAction(0);
                       }
                     }
@@ -1675,7 +1675,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               break;
             case 3 :
               if (animDone) {
-                if (currentAction == stateIds[14]) {
+                if (currentLevel == stateIds[14]) {
                   resetPendingFlag();
                 } else {
                   new StringBuffer().append("Ending cinematic, ").append(cinematicStateCounter);
@@ -1690,7 +1690,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     Actor.processActors();
                     setSoftKeys(-2, -1, false);
                     if (cinematicStateCounter <= 0) {
-                      if (currentAction == stateIds[0]
+                      if (currentLevel == stateIds[0]
                           && !menuRequested) {
                         player.setAction(0);
                       }
@@ -1757,7 +1757,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             effectActor.update(frameTime);
           }
           updateEffects();
-          if ((getKey() == 19 || forceRedraw && !comboShown) && !busy) {
+          if ((getKey() == 19 || forceRedraw && !comboShown) && !stateChangePending) {
             // comboShown stops forceRedraw from reopening the pause on every update; entering
             // this screen clears it again.
             comboShown = true;
@@ -1766,7 +1766,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             clearKeys();
             choiceSlots[4] = 0;
-            setLevelIndex(10);
+            requestState(10);
           }
           // in-game cheat sequences
           int c = GameCanvas.getKey();
@@ -1775,8 +1775,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (cheatSeqIndex3 == cheatSeq3.length) {
               cheatSeqIndex3 = 0;
               // Completing sequence 3 runs command 114 with
-              // stateIds[indexOfMenuId(currentAction) + 1]; on the last level it does nothing.
-              int next = indexOfMenuId(currentAction) + 1;
+              // stateIds[indexOfMenuId(currentLevel) + 1]; on the last level it does nothing.
+              int next = indexOfMenuId(currentLevel) + 1;
               if (next < stateIds.length) {
                 executeCommand(114, stateIds[next], -1, -1, -1);
               }
@@ -1882,16 +1882,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 1) {
           int key = getKey();
           // A confirm key goes to loading type 3. Key 19 resets the main menu cursor and goes
-          // through loading type 2 with focusY 6.
+          // through loading type 2 with targetState 6.
           if (key == 18 || key == 5 || key == 11) {
-            focusX = 3;
-            setLevelIndex(4);
+            loadingType = 3;
+            requestState(4);
           } else if (key == 19) {
             gameMenu.setTile(10, 1);
             choiceSlots[0] = 0;
-            focusX = 2;
-            focusY = 6;
-            setLevelIndex(4);
+            loadingType = 2;
+            targetState = 6;
+            requestState(4);
           }
         }
         if (event == 2) {
@@ -1954,8 +1954,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // The screen returns to the main menu, with gameMenu animation 8, once Device reports the
         // message id mapped from the current key as selected.
         if (event == 1 && Device.isSelected(messageIdFor(getKey()))) {
-          focusY = 6;
-          setLevelIndex(6);
+          targetState = 6;
+          requestState(6);
           gameMenu.setTile(8, 1);
         }
         if (event == 2) {
@@ -2103,21 +2103,21 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     /**
      * Returns false unless a cinematic loop is pending and loading has finished. Otherwise it
-     * applies focusY through setLevelIndex and clears both values, so a request starts only once.
+     * applies targetState through requestState and clears both values, so a request starts only once.
      */
     private static boolean tryStartLevel() {
         if (!cinematicLooping || !loadFinished) {
             return false;
         }
-        setLevelIndex(focusY);
+        requestState(targetState);
         cinematicLooping = false;
-        focusY = -1;
+        targetState = -1;
         return true;
     }
 
     // Runs one step of the current loading phase and advances the step counter.
     private void runLoadStep() {
-        // Set in phases 2 and 3 when focusY is 6 or 27, and makes steps 2 and 3 reload shared
+        // Set in phases 2 and 3 when targetState is 6 or 27, and makes steps 2 and 3 reload shared
         // assets and request the splash.
         int reload = 0;
         if (loadPhase == 0) {
@@ -2251,15 +2251,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     openPack("/7");
                     // The mask 1 << bitmask builds only one palette, which setPalette then
                     // selects; a bitmask of 2 gives mask 4, so palette 2 is built.
-                    currentTileset = loadSpriteSet(levelIndices[currentAction], 1 << levelBitmasks[currentAction], true, false);
-                    currentTileset.setPalette(levelBitmasks[currentAction]);
-                    new StringBuffer().append("Gamelevel is ").append(currentAction).toString();
+                    currentTileset = loadSpriteSet(levelIndices[currentLevel], 1 << levelBitmasks[currentLevel], true, false);
+                    currentTileset.setPalette(levelBitmasks[currentLevel]);
+                    new StringBuffer().append("Gamelevel is ").append(currentLevel).toString();
                     closePack();
                     break;
                 case 2:
                     // The level pack supplies entries 0 to 2 for the tile layer, 3 for the map, 4
                     // for entities and 5 for cinematics. It stays open until step 4 closes it.
-                    openPack(levelFileNames[currentAction]);
+                    openPack(levelFileNames[currentLevel]);
                     try {
                         screenWidth = width;
                         screenHeight = height;
@@ -2350,11 +2350,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     break;
                 case 59:
                     try {
-                        new StringBuffer().append("Lev : ").append(currentAction).toString();
+                        new StringBuffer().append("Lev : ").append(currentLevel).toString();
                         String t = new StringBuffer().append("/").append(languageFile(saveData[0])).toString();
                         // Loads the text range for the current level; a failure is ignored so that
                         // the entity list and state are still set.
-                        loadTextRange(t, 1, 2 + currentAction);
+                        loadTextRange(t, 1, 2 + currentLevel);
                     } catch (Exception ex4) {
                     }
                     entityList = EntityTable.getEntities();
@@ -2387,10 +2387,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     break;
             }
         } else if (loadPhase == 2 || loadPhase == 3) {
-            if (focusY == 6) {
+            if (targetState == 6) {
                 reload = 1;
             }
-            if (focusY == 27) {
+            if (targetState == 27) {
                 reload = 1;
             }
             switch (loadProgress) {
@@ -2489,12 +2489,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     public static boolean isSpecialLevelA() {
         // True for actions 2, 7 and 9, which are stateIds[1], [4] and [6].
-        return currentAction == stateIds[1] || currentAction == stateIds[4] || currentAction == stateIds[6];
+        return currentLevel == stateIds[1] || currentLevel == stateIds[4] || currentLevel == stateIds[6];
     }
 
     public static boolean isSpecialLevelB() {
         // True for actions 6, 10 and 11, which are stateIds[5], [8] and [9].
-        return currentAction == stateIds[5] || currentAction == stateIds[8] || currentAction == stateIds[9];
+        return currentLevel == stateIds[5] || currentLevel == stateIds[8] || currentLevel == stateIds[9];
     }
 
     /**
@@ -2767,11 +2767,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (!gameMenu.isFinished() && menuLatch != -1) {
             needsRedraw = true;
         } else if (menuRequest == 4) {
-            // Request 4 passes focusY to setLevelIndex. Request 1 always passes 4.
-            setLevelIndex(focusY);
+            // Request 4 passes targetState to requestState. Request 1 always passes 4.
+            requestState(targetState);
             menuRequest = 0;
         } else if (menuRequest == 1) {
-            setLevelIndex(4);
+            requestState(4);
             menuRequest = 0;
         } else if (menuRequest == 2) {
             TileLayer menu1;
@@ -3766,8 +3766,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                                     || (rect[0] > other.bounds[2])
                                     || (rect[2] < other.bounds[0])
                                     || ((rect[0] < other.bounds[0])
-                                    && (currentAction != stateIds[10])
-                                    && (currentAction != stateIds[15]))
+                                    && (currentLevel != stateIds[10])
+                                    && (currentLevel != stateIds[15]))
             )
             ) {
                 continue;
@@ -3775,7 +3775,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             // While the current action is stateIds[10], actors with ids 335, 316 and 334 in list 8
             // are passed over unless Actor.allowPlacement is set.
-            if ((currentAction == stateIds[10]) && checkAgainstActors) {
+            if ((currentLevel == stateIds[10]) && checkAgainstActors) {
                 if (((other.id == 335)
                         || (other.id == 316)
                         || (other.id == 334))
@@ -5577,7 +5577,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 speakerId = actor2.id;
             } else {
                 speakerId = 0;
-                new StringBuffer().append("param2 = ").append(j).append(" ").append(currentAction);
+                new StringBuffer().append("param2 = ").append(j).append(" ").append(currentLevel);
                 // With k <= 0 a text box is shown with no speaker. The text is split at width 133
                 // using sprites[1], wrapped into three lines, and shown starting from the first
                 // line.
@@ -5589,9 +5589,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 dialogLine = 0;
                 dialogStep = 1;
                 dialogBox.setTile(12, 1);
-                // dialogActive is set only for these two j values, and only while currentAction
+                // dialogActive is set only for these two j values, and only while currentLevel
                 // equals stateIds[11].
-                if(currentAction == stateIds[11] && (j == 16018 || j == 16019))
+                if(currentLevel == stateIds[11] && (j == 16018 || j == 16019))
                     dialogActive = true;
             }
             setState(1);
@@ -5668,23 +5668,23 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 saveGameData();
             }
             new StringBuffer().append("tutorial from extras: ").append(tutorialFromExtras).append("  cActor.fromExtras: ").append(Actor.fromExtras);
-            // When currentAction equals stateIds[15], a lower non-zero time by a living player
+            // When currentLevel equals stateIds[15], a lower non-zero time by a living player
             // becomes the new best time. The command is then turned into a continue (k = 1) of the
             // same action, taking the extras path.
-            if(currentAction == stateIds[15]) {
+            if(currentLevel == stateIds[15]) {
                 if((bestTime == 0 || Actor.levelTime < bestTime) && player.health > 0) {
                     bestTime = Actor.levelTime;
                     saveGameData();
                 }
                 k = 1;
-                j = currentAction;
+                j = currentLevel;
                 Actor.fromExtras = true;
             }
             // Target 51 sends the flow to screen 27, marks the ending as reached and saves.
             if(j == 51) {
-                focusY = 27;
-                focusX = 2;
-                setLevelIndex(4);
+                targetState = 27;
+                loadingType = 2;
+                requestState(4);
                 transitionType = 1;
                 saveGameData();
                 return;
@@ -5695,26 +5695,26 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // and any other k does nothing.
             if(j != 50 && !missionMode && !tutorialFromExtras || Actor.fromExtras) {
                 if(k == -1) {
-                    currentAction = j;
-                    focusY = 14;
-                    focusX = 3;
-                    setLevelIndex(19);
+                    currentLevel = j;
+                    targetState = 14;
+                    loadingType = 3;
+                    requestState(19);
                     bonusShown = false;
                     return;
                 }
                 if(k == 1) {
                     bonusShown = true;
-                    currentAction = j;
-                    focusY = 14;
-                    focusX = 3;
-                    setLevelIndex(19);
+                    currentLevel = j;
+                    targetState = 14;
+                    loadingType = 3;
+                    requestState(19);
                     return;
                 }
                 if(k == 0) {
-                    currentAction = j;
-                    focusY = 14;
-                    focusX = 3;
-                    setLevelIndex(4);
+                    currentLevel = j;
+                    targetState = 14;
+                    loadingType = 3;
+                    requestState(4);
                     return;
                 }
                 break;
@@ -5727,19 +5727,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 saveGameData();
             }
             choiceSlots[0] = 0;
-            focusX = 2;
-            focusY = 6;
-            setLevelIndex(4);
+            loadingType = 2;
+            targetState = 6;
+            requestState(4);
             gameMenu.setTile(10, 1);
-            // focusY is reassigned after setLevelIndex(4). It ends as 27 when stateIds[11] is
+            // targetState is reassigned after requestState(4). It ends as 27 when stateIds[11] is
             // the current action and the game is complete, and as 6 otherwise.
-            if(currentAction == stateIds[11] && Progress.isGameComplete()) {
-                focusY = 27;
+            if(currentLevel == stateIds[11] && Progress.isGameComplete()) {
+                targetState = 27;
                 transitionType = 1;
                 saveGameData();
                 return;
             }
-            focusY = 6;
+            targetState = 6;
             return;
 
         case 116: // 't'
@@ -6514,7 +6514,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         sprites[6].paintFrame(graphics, 0, panelX, panelY, 0, 0, 0);
 
         // Select the panel frame for the current action
-        if (currentAction == stateIds[10]) {
+        if (currentLevel == stateIds[10]) {
             if (resultsShown) {
                 TileLayer li;
                 (li = detailPanel).tileSet.setPalette(3);
@@ -6522,10 +6522,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 TileLayer li;
                 (li = detailPanel).tileSet.setPalette(2);
             }
-        } else if (currentAction == stateIds[13] || currentAction == stateIds[2] || currentAction == stateIds[11]) {
+        } else if (currentLevel == stateIds[13] || currentLevel == stateIds[2] || currentLevel == stateIds[11]) {
             TileLayer li;
             (li = detailPanel).tileSet.setPalette(1);
-        } else if (currentAction != stateIds[9]) {
+        } else if (currentLevel != stateIds[9]) {
             if (resultsShown) {
                 TileLayer li;
                 (li = detailPanel).tileSet.setPalette(3);
@@ -6807,7 +6807,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     barText = getText(340);
                     sprites[3].drawText(graphics, barText, 36, 11, 36, true);
 
-                    if (currentAction != stateIds[16] && currentAction != stateIds[15]) {
+                    if (currentLevel != stateIds[16] && currentLevel != stateIds[15]) {
                         barText = "x" + Actor.lives;
                         sprites[3].drawText(graphics, barText, 109, 11, 36, true);
                     }
@@ -7023,11 +7023,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         drawLabel(2, 0, time, screenWidth - 5, screenHeight - 22, 40);
                     } catch (Exception e) {
                     }
-                } else if (currentAction != stateIds[9]) {
+                } else if (currentLevel != stateIds[9]) {
                     drawTimerBars(36, 26, Actor.gaugeValue);
                 }
 
-                if (currentAction == stateIds[15]) {
+                if (currentLevel == stateIds[15]) {
                     try {
                         // Same m:ss format, centred near the bottom; 9000 ms shows as 0:09.
                         int seconds = Actor.timeLeftMs / 1000;
@@ -7078,13 +7078,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // Action [9] draws the player's frame 50 at screen centre. Otherwise frame 59 from
                 // sprites[5] is drawn, and during actions [15] and [16] only the part inside the
                 // top-left 60x60 clip appears.
-                if (currentAction == stateIds[9]) {
+                if (currentLevel == stateIds[9]) {
                     Sprite sprite = player.anim.tileSet;
                     int centerX = screenWidth >> 1;
                     int centerY = screenHeight >> 1;
                     sprite.paintFrame(graphics, 50, centerX, centerY, 0, 0, 0);
                 } else {
-                    if (currentAction == stateIds[16] || currentAction == stateIds[15]) {
+                    if (currentLevel == stateIds[16] || currentLevel == stateIds[15]) {
                         GameCanvas.setClip(cameraState, cameraState, 60, 60);
                     }
                     sprites[5].paintFrame(graphics, 59, (screenWidth >> 1) - 73, (screenHeight >> 1) - 5, 0, 0, 0);
@@ -7096,7 +7096,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // letterbox is showing, but text 397 is only shown during action stateIds[1].
             if (battlezoneTime > 0) {
                 battlezoneTime -= frameTime;
-                if (currentAction == stateIds[1]) {
+                if (currentLevel == stateIds[1]) {
                     try {
                         int cxLabel = screenWidth >> 1;
 
@@ -8308,7 +8308,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * number so the caller can enter it, feed it input, paint it and leave it. The screens share
      * static state: the cursor currentIndex, the menuItems ids, choiceSlots for cursors kept between
      * visits, and needsRedraw, which skips painting when nothing changed. When a screen hands control
-     * on, it sets focusY, focusX and menuRequest together, then calls gameMenu.setTile or setLevelIndex.
+     * on, it sets targetState, loadingType and menuRequest together, then calls gameMenu.setTile or requestState.
      * Unlock state is read from achievementMask, bitShift and saveData, and option choices are stored
      * through setSaveByte. fadeTransition builds its text layout and gradient images on entry, scrolls
      * during input and drops the images on exit.
@@ -8348,20 +8348,20 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     if (phase == 1) {
       updateMenu();
       time = GameCanvas.getKey();
-      // Actions 18, 5 and 11 all start the highlighted state; focusY, focusX and setLevelIndex(4)
-      // are set only after currentAction, so the next stage sees the chosen id.
+      // Actions 18, 5 and 11 all start the highlighted state; targetState, loadingType and requestState(4)
+      // are set only after currentLevel, so the next stage sees the chosen id.
       if (time == 18 || time == 5 || time == 11) {
         playSoundEffect(13, false);
 
-        currentAction = stateIds[currentIndex];
+        currentLevel = stateIds[currentIndex];
         stopSoundEffects();
-        focusY = 14;
-        focusX = 1;
-        setLevelIndex(4);
+        targetState = 14;
+        loadingType = 1;
+        requestState(4);
       } else if (time == 19) {
         playSoundEffect(13, false);
         menuRequest = 4;
-        focusY = 6;
+        targetState = 6;
         gameMenu.setTile(23, 1);
       }
 
@@ -8496,54 +8496,54 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             tutorialFromExtras = true;
             // Entry 334 sets tutorialFromExtras and starts the state at position 14 of stateIds, which is 16;
             // entries 331 and 332 use positions 15 and 16, giving states 17 and 18.
-            currentAction = stateIds[14];
+            currentLevel = stateIds[14];
             stopSoundEffects();
-            focusY = 14;
-            focusX = 1;
-            setLevelIndex(4);
+            targetState = 14;
+            loadingType = 1;
+            requestState(4);
           } else if ((menuItems[currentIndex] & 268435455) == 46) {
             menuRequest = 4;
-            focusY = 13;
+            targetState = 13;
             gameMenu.setTile(23, 1);
 
           } else if ((menuItems[currentIndex] & 268435455) == 47) {
             if (countComics() != 0) {
               menuRequest = 4;
-              focusY = 21;
+              targetState = 21;
               gameMenu.setTile(23, 1);
             }
           } else if ((menuItems[currentIndex] & 268435455) == 331) {
             if ((achievementMask >> 1 & 1) != 0) {
               playSoundEffect(13, false);
-              currentAction = stateIds[15];
+              currentLevel = stateIds[15];
               stopSoundEffects();
-              focusY = 14;
-              focusX = 1;
+              targetState = 14;
+              loadingType = 1;
               gameMenu.setTile(23, 1);
-              setLevelIndex(4);
+              requestState(4);
             }
           } else if ((menuItems[currentIndex] & 268435455) == 332) {
             if ((achievementMask >> bitShift + 1 & 1) != 0) {
               playSoundEffect(13, false);
-              currentAction = stateIds[16];
+              currentLevel = stateIds[16];
               stopSoundEffects();
-              focusY = 14;
-              focusX = 1;
+              targetState = 14;
+              loadingType = 1;
               gameMenu.setTile(23, 1);
-              setLevelIndex(4);
+              requestState(4);
             }
           } else if ((menuItems[currentIndex] & 268435455) == 351) {
             if ((achievementMask >> bitShift + 1 & 1) != 0
                 || (achievementMask >> 1 & 1) != 0) {
               menuRequest = 4;
-              focusY = 25;
+              targetState = 25;
               gameMenu.setTile(23, 1);
             }
           }
         } else if (time == 19) {
           playSoundEffect(13, false);
           menuRequest = 4;
-          focusY = 6;
+          targetState = 6;
           gameMenu.setTile(23, 1);
         }
       }
@@ -8638,19 +8638,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           choiceSlots[3] = isSoundOn() ? 0 : 1;
           score = 1;
           menuRequest = 4;
-          focusY = 12;
+          targetState = 12;
           gameMenu.setTile(19, 1);
         } else if ((menuItems[currentIndex] & 268435455) == 68) {
           choiceSlots[3] = isSkipFlagSet() ? 0 : 1;
           score = 3;
           menuRequest = 4;
-          focusY = 12;
+          targetState = 12;
           gameMenu.setTile(19, 1);
         }
       } else if (time == 19) {
         playSoundEffect(13, false);
         menuRequest = 4;
-        focusY = 10;
+        targetState = 10;
         gameMenu.setTile(19, 1);
       }
 
@@ -8726,15 +8726,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
         }
 
-        // Both a choice and action 19 return through the same path with focusY 11.
+        // Both a choice and action 19 return through the same path with targetState 11.
         playSoundEffect(13, false);
         menuRequest = 4;
-        focusY = 11;
+        targetState = 11;
         gameMenu.setTile(19, 1);
       } else if (time == 19) {
         playSoundEffect(13, false);
         menuRequest = 4;
-        focusY = 11;
+        targetState = 11;
         gameMenu.setTile(19, 1);
       }
 
@@ -8805,7 +8805,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       if (time == 19) {
         playSoundEffect(13, false);
         menuRequest = 4;
-        focusY = 23;
+        targetState = 23;
         gameMenu.setTile(26, 1);
       }
 
@@ -8904,7 +8904,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     if (phase == 1) {
       int key = GameCanvas.getKey();
       int step = LayoutConstants.scrollStep;
-      // Key 19 leaves through setLevelIndex(6), first setting flagV if key 11 or 5 is held at that
+      // Key 19 leaves through requestState(6), first setting flagV if key 11 or 5 is held at that
       // moment.
       if (key == 19) {
         playSoundEffect(13, false);
@@ -8912,7 +8912,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           flagV = true;
         }
 
-        setLevelIndex(6);
+        requestState(6);
       } else if (!GameCanvas.isKeyDown(11) && !GameCanvas.isKeyDown(5)) {
         if (!GameCanvas.isKeyDown(14) && !GameCanvas.isKeyDown(2)) {
           if (GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(1)) {
@@ -8967,7 +8967,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Runs four screen handlers that share one event protocol: event 0 sets up the screen, event 1
      * reads at most one key from GameCanvas.getKey and updates the selection or leaves, and event 2
      * paints. All state is static and shared across them. needsRedraw asks for a repaint, fadeIn asks
-     * for a single dimming overlay, and focusX/focusY are set just before setLevelIndex is called to
+     * for a single dimming overlay, and loadingType/targetState are set just before requestState is called to
      * leave. The upgrade handler moves points between a free pool and three stats, and it checkpoints
      * them in savedBonusPoints, savedHealthPoints, savedEnergyPoints and savedArmorPoints so refunds cannot go below the last
      * save. The options handler filters its menu through stageProgress, the level handler pages
@@ -8999,15 +8999,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // and commits the current values as the new saved baseline before saving.
             if (k == 18 || k == 5 || k == 11) {
                 // One-shot flag: it is cleared here, so only the next confirm goes to level index
-                // 22 with focusY 14; later confirms go to index 4.
+                // 22 with targetState 14; later confirms go to index 4.
                 if (Actor.redirectAfterUpgrade) {
                     Actor.redirectAfterUpgrade   = false;
-                    focusY = 14;
-                    focusX = 3;
-                    setLevelIndex(22);
+                    targetState = 14;
+                    loadingType = 3;
+                    requestState(22);
                 } else {
-                    focusX = 3;
-                    setLevelIndex(4);
+                    loadingType = 3;
+                    requestState(4);
                 }
                 savedBonusPoints = bonusPoints;
                 savedHealthPoints = healthPoints;
@@ -9157,8 +9157,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // For the four listed states, panel frame 1 is used with text 398. For
                     // stateIds[10], text 398 is shown but the panel keeps its current frame. All
                     // other states show infoLabel with frame 3 or 0, chosen by resultsShown.
-                    if (currentAction != stateIds[5] && currentAction != stateIds[8] && currentAction != stateIds[3] && currentAction != stateIds[7]) {
-                        if (currentAction != stateIds[10]) {
+                    if (currentLevel != stateIds[5] && currentLevel != stateIds[8] && currentLevel != stateIds[3] && currentLevel != stateIds[7]) {
+                        if (currentLevel != stateIds[10]) {
                             final int panelFrame;
                             if (resultsShown) {
                                 panelFrame = 3;
@@ -9168,7 +9168,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             detailPanel.tileSet.setPalette(panelFrame);
                             drawLabel(2, 0, infoLabel, GameCanvas.width >> 1, HudLayout.titleY + 10 - 2, 17);
                             needsRedraw = false;
-                        } else if (currentAction == stateIds[10]) {
+                        } else if (currentLevel == stateIds[10]) {
                             drawLabel(2, 0, GameCanvas.getText(398), GameCanvas.width >> 1, HudLayout.titleY + 10, 17);
                             needsRedraw = false;
                         }
@@ -9283,12 +9283,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 1) {
             updateMenu();
             final int k2 = GameCanvas.getKey();
-            // Key 19 only plays sound 13, sets menuRequest to 4 and focusY to 23, and starts gameMenu
+            // Key 19 only plays sound 13, sets menuRequest to 4 and targetState to 23, and starts gameMenu
             // animation 29; no level index is set in this handler.
             if (k2 == 19) {
                 playSoundEffect(13, false);
                 menuRequest = 4;
-                focusY = 23;
+                targetState = 23;
                 gameMenu.setTile(29, 1);
             }
             tickMenu(true);
@@ -9348,9 +9348,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (k2 != 18 && k2 != 5 && k2 != 11) {
                 if (k2 == 19) {
                     if (rankShown) {
-                        focusY = 6;
+                        targetState = 6;
                     } else {
-                        focusY = 10;
+                        targetState = 10;
                     }
                     menuRequest = 4;
                     playSoundEffect(13, false);
@@ -9443,15 +9443,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 1) {
             final int k2 = GameCanvas.getKey();
-            // Key 18 returns with focusX 3. Key 19 also goes to level index 4, but with focusX 2
-            // and focusY 6.
+            // Key 18 returns with loadingType 3. Key 19 also goes to level index 4, but with loadingType 2
+            // and targetState 6.
             if (k2 == 18) {
-                focusX = 3;
-                setLevelIndex(4);
+                loadingType = 3;
+                requestState(4);
             } else if (k2 == 19) {
-                focusX = 2;
-                focusY = 6;
-                setLevelIndex(4);
+                loadingType = 2;
+                targetState = 6;
+                requestState(4);
             }
         }
         if (event == 2) {
@@ -9468,7 +9468,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 final String heading;
                 // stateIds[16] selects score mode, using lastScore and text 332; every other state
                 // uses time mode, with lastTimeMs and text 331.
-                if (currentAction == stateIds[16]) {
+                if (currentLevel == stateIds[16]) {
                     heading = GameCanvas.getText(332);
                 } else {
                     heading = GameCanvas.getText(331);
@@ -9478,7 +9478,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 final int y = HudLayout.rankRowX - 50;
                 int starCount = 0;
                 int rankValue;
-                if (currentAction == stateIds[16]) {
+                if (currentLevel == stateIds[16]) {
                     rankValue = Actor.lastScore;
                 } else {
                     rankValue = Actor.lastTimeMs;
@@ -9488,9 +9488,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     int rankSprite;
                     // In score mode, a star is lost for each threshold above the score. For
                     // example, with a score of 1200, only thresholds of at most 1200 award stars.
-                    if (currentAction == stateIds[16] && rankValue < rankThresholds[0][i]) {
+                    if (currentLevel == stateIds[16] && rankValue < rankThresholds[0][i]) {
                         rankSprite = 31;
-                    } else if ((currentAction == stateIds[15] && rankValue / 1000 > rankThresholds[1][i]) || (currentAction != stateIds[16] && player.health <= 0)) {
+                    } else if ((currentLevel == stateIds[15] && rankValue / 1000 > rankThresholds[1][i]) || (currentLevel != stateIds[16] && player.health <= 0)) {
                         rankSprite = 31;
                     } else {
                         ++starCount;
@@ -9500,7 +9500,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // star and sprite 31 is a missing one.
                     sprites[11].paintFrame(GameCanvas.graphics, rankSprite, y + i * 25, 115, 33, 0, 0);
                 }
-                if (currentAction == stateIds[16]) {
+                if (currentLevel == stateIds[16]) {
                     infoText = bestScore + "";
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(335) + " " + infoText, HudLayout.resultTextX, 120, 20, true);
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(336) + " " + rankValue, HudLayout.resultTextX, 133, 20, true);
@@ -9537,7 +9537,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 // The star count, 0 to 5, selects rating text 342 to 347; the rating is hidden
                 // only for a time-mode run that ended with no health.
-                if (player.health > 0 || currentAction == stateIds[16]) {
+                if (player.health > 0 || currentLevel == stateIds[16]) {
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(starCount + 342), GameCanvas.width >> 1, 146, 17, true);
                 }
                 // Keeps repainting while the slot animation reports that it is still running.
@@ -9553,8 +9553,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /*
      * Runs the game's screen state machine on a canvas. Each frame, updateFrame calls handleState with
      * phase 0 once when a state is entered, then phase 1 for input and phase 2 for drawing, and phase
-     * 3 when the state is left. A state switch is queued by setting busy with the next state held in
-     * levelIndex, and it is applied only at the end of the frame. While popupOpen is set,
+     * 3 when the state is left. A state switch is queued by setting stateChangePending with the next state held in
+     * nextState, and it is applied only at the end of the frame. While popupOpen is set,
      * updateFrame takes over input and draws a one-message or two-option box over the current
      * screen. All of this state lives in static fields shared by the screen handlers, the result and
      * level menus and the enemy spawner.
@@ -9574,7 +9574,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (GameCanvas.getKey() == 19) {
                 playSoundEffect(13, false);
                 menuRequest = 4;
-                focusY = 23;
+                targetState = 23;
                 gameMenu.setTile(10, 1);
             }
 
@@ -9675,7 +9675,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (key == 19 && menuOpen) {
                     playSoundEffect(13, false);
                     menuRequest = 4;
-                    focusY = 8;
+                    targetState = 8;
                     gameMenu.setTile(10, 1);
                 }
             } else {
@@ -9690,7 +9690,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 saveGameData();
                 playSoundEffect(13, false);
                 menuRequest = 4;
-                focusY = 8;
+                targetState = 8;
                 gameMenu.setTile(10, 1);
             }
 
@@ -9742,9 +9742,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         GameCanvas.mapKey(true, 56, 14);
         GameCanvas.mapKey(true, 53, 11);
         prevState = -1;
-        levelIndex = -1;
-        busy = false;
-        cinematicReady = true;
+        nextState = -1;
+        stateChangePending = false;
+        enterPending = true;
         stateFrames = 0;
         elapsedTime = 0;
         curState = 1;
@@ -9757,8 +9757,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     final void updateFrame() {
         // Entry runs before any input so that the new state sees stateFrames and elapsedTime
         // starting from zero.
-        if (cinematicReady) {
-            cinematicReady = false;
+        if (enterPending) {
+            enterPending = false;
             stateFrames = 0;
             elapsedTime = 0;
             this.handleState(0);
@@ -9896,13 +9896,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // A queued switch is applied last, after the old state's leave phase. The old state
         // therefore finishes the whole frame, and the new one is entered at the start of the next
         // frame.
-        if (busy) {
+        if (stateChangePending) {
             this.handleState(3);
-            busy = false;
-            cinematicReady = true;
+            stateChangePending = false;
+            enterPending = true;
             prevState = curState;
-            curState = levelIndex;
-            levelIndex = -1;
+            curState = nextState;
+            nextState = -1;
         }
 
         // stateFrames counts frames and elapsedTime sums frameTime, both measured since the current
@@ -9971,10 +9971,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Returns true exactly when currentAction equals stateIds[9].
+     * Returns true exactly when currentLevel equals stateIds[9].
      */
     public static boolean isGameOver() {
-        if (currentAction == stateIds[9]) {
+        if (currentLevel == stateIds[9]) {
             return true;
         }
 
@@ -9989,7 +9989,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return false;
         }
 
-        if (currentAction == stateIds[9]) {
+        if (currentLevel == stateIds[9]) {
             return true;
         }
 

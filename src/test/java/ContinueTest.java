@@ -21,7 +21,7 @@ public class ContinueTest {
 
         GameDriver.openMenuItem(77);
         GameDriver.waitState(4, 5000);
-        assertEquals("stage card", 1, CinematicPlayer.focusX);
-        assertEquals(CinematicPlayer.stateIds[3], CinematicPlayer.currentAction);
+        assertEquals("stage card", 1, CinematicPlayer.loadingType);
+        assertEquals(CinematicPlayer.stateIds[3], CinematicPlayer.currentLevel);
     }
 }

@@ -22,7 +22,7 @@ public class EndAwardsTest {
         GameDriver.press("LEFT");
         GameDriver.press("SOFT1");
         GameDriver.waitLoaded();
-        assertEquals(12, CinematicPlayer.currentAction);
+        assertEquals(12, CinematicPlayer.currentLevel);
         GameDriver.press("SELECT");
         GameDriver.waitState(14, 3000);
         Actor.findById(2).health = 1;

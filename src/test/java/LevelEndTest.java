@@ -13,7 +13,7 @@ public class LevelEndTest {
     public void walkToLevelEndAndUpgrade() throws Exception {
         GameDriver.startToMenu();
         GameDriver.startNewGame();
-        assertEquals(14, CinematicPlayer.currentAction);
+        assertEquals(14, CinematicPlayer.currentLevel);
         long end = System.currentTimeMillis() + 120000;
         Actor enemy = Actor.findById(2);
         // one hit beats the enemy, so the walk does not hang on how a fight goes
@@ -41,6 +41,6 @@ public class LevelEndTest {
         GameDriver.press("SOFT1");
         GameDriver.waitState(4, 3000);
         assertEquals("saved baseline", Integer.valueOf(CinematicPlayer.bonusPoints), GameDriver.field("savedBonusPoints"));
-        assertEquals("next level", 0, CinematicPlayer.currentAction);
+        assertEquals("next level", 0, CinematicPlayer.currentLevel);
     }
 }

@@ -33,8 +33,8 @@ public class LevelSelectTest {
         GameDriver.press("RIGHT");
         GameDriver.press("SOFT1");
         GameDriver.waitState(4, 5000);
-        assertEquals("stage card", 1, CinematicPlayer.focusX);
-        assertEquals(CinematicPlayer.stateIds[1], CinematicPlayer.currentAction);
+        assertEquals("stage card", 1, CinematicPlayer.loadingType);
+        assertEquals(CinematicPlayer.stateIds[1], CinematicPlayer.currentLevel);
     }
 
     static int index() throws Exception {

@@ -18,7 +18,7 @@ public class PlayCheatTest {
     public void cheatsInPlay() throws Exception {
         GameDriver.startToMenu();
         GameDriver.startNewGame();
-        assertEquals(CinematicPlayer.stateIds[12], CinematicPlayer.currentAction);
+        assertEquals(CinematicPlayer.stateIds[12], CinematicPlayer.currentLevel);
 
         type("769372");
         assertEquals(2000, Actor.speedTarget);
@@ -28,11 +28,11 @@ public class PlayCheatTest {
         type("663448");
         assertEquals(!debug, Actor.debugMode);
 
-        int action = CinematicPlayer.currentAction;
+        int action = CinematicPlayer.currentLevel;
         type("232848");
         GameDriver.waitState(19, 3000);
         int next = CinematicPlayer.stateIds[CinematicPlayer.indexOfMenuId(action) + 1];
-        assertEquals("next level", next, CinematicPlayer.currentAction);
-        assertTrue(CinematicPlayer.currentAction != action);
+        assertEquals("next level", next, CinematicPlayer.currentLevel);
+        assertTrue(CinematicPlayer.currentLevel != action);
     }
 }
