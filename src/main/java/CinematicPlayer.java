@@ -34,13 +34,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int elapsedTime;
 	private static int loadPhase;
 	private static int loadProgress;
-	private static int frameCount;
+	private static int loadStepCount;
 	public static int loadingType;
 	public static int targetState;
-	private static boolean cinematicLooping;
+	private static boolean startPending;
 	private static boolean loadFinished;
 	private static boolean drawLoading;
-	private static boolean loaded;
+	private static boolean clearOnPaint;
 	/**
 	 * Starts as a non-null String, so code that reads it before any assignment gets no
 	 * NullPointerException.
@@ -284,7 +284,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int[] cellOffsets;
 	private static int currentLevelId;
 	public static int levelVariant;
-	static int[][] intTable;
+	static int[][] loadingScreens;
 	static short[][] shortTable;
 	private static TileLayer dialogCursor;
 	static boolean countdownActive;
@@ -715,12 +715,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           setSoftKeys(-1, -1, false);
 
           // loadingType picks the loading type, which is copied into loadPhase. Each type sets
-          // frameCount, the step count progress is measured against, and loaded, which decides
+          // loadStepCount, the step count progress is measured against, and clearOnPaint, which decides
           // whether every paint first clears to black.
           int type = loadingType;
 
           loadFinished = false;
-          cinematicLooping = true;
+          startPending = true;
           loadProgress = 0;
           loadPhase = type;
           statusText = "";
@@ -729,17 +729,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               // Type 0 frees the logo sprite set and type 1 frees the menu background before
               // loading more.
               sprites[12] = null;
-              frameCount = 25;
-              loaded = true;
+              loadStepCount = 25;
+              clearOnPaint = true;
               break;
             case 1:
               backgroundImages[0] = null;
-              frameCount = 60;
-              loaded = false;
+              loadStepCount = 60;
+              clearOnPaint = false;
               break;
             case 2:
-              frameCount = 4;
-              loaded = true;
+              loadStepCount = 4;
+              clearOnPaint = true;
               break;
             default:
               break;
@@ -750,11 +750,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // level loading shows the stage artwork
           if (loadingType == 1 || loadPhase == 1) {
             // dialogCursor is created once and reused; each entry only restarts it on the artwork
-            // frame that intTable gives for currentLevel.
+            // frame that loadingScreens gives for currentLevel.
             if (dialogCursor == null) {
               dialogCursor = new TileLayer(sprites[7], 0, 0);
             }
-            dialogCursor.setTile(intTable[currentLevel][0], 1);
+            dialogCursor.setTile(loadingScreens[currentLevel][0], 1);
           }
           sprites[1].setPalette(0);
         }
@@ -780,7 +780,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 2 && drawLoading) {
           setClip(0, 0, width, height);
-          if (loaded || forceRedraw) {
+          if (clearOnPaint || forceRedraw) {
             graphics.setColor(0);
             fillRect(0, 0, width, height);
           }
@@ -813,10 +813,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 (width >> 1) - 30 - 25, 20);
             // Once loading is finished, prompt 48 blinks on bit 0x100 of the system clock, visible
             // for 256 ms of every 512. Before that, the percentage is shown instead.
-            if (cinematicLooping && loadFinished && (System.currentTimeMillis() & 0x100L) != 0L) {
+            if (startPending && loadFinished && (System.currentTimeMillis() & 0x100L) != 0L) {
               drawLabel(1, 0, lookupString(48), width >> 1, loadingTextY + 5, 17);
             } else if (!loadFinished) {
-              int percent = 100 * loadProgress / frameCount;
+              int percent = 100 * loadProgress / loadStepCount;
               // The percentage is floored to tens and snaps to 100 above 95: 17 of 25 steps gives
               // 68, shown as 60, and 58 of 60 gives 96, shown as 100.
               int shownPercent = percent > 95 ? 100 : percent / 10 * 10;
@@ -832,7 +832,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               int fillWidth;
               // Fill width scales loadBarWidth by progress and is capped at the full width; with a
               // width of 120, 30 of 60 steps gives 60.
-              if ((fillWidth = loadBarWidth * loadProgress / frameCount) > loadBarWidth) {
+              if ((fillWidth = loadBarWidth * loadProgress / loadStepCount) > loadBarWidth) {
                 fillWidth = loadBarWidth;
               }
               int barX = loadBarX, barY = loadBarY, barWidth = loadBarWidth;
@@ -1756,7 +1756,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           if (countdownActive || cheatCount > 0) {
             effectActor.update(frameTime);
           }
-          updateEffects();
+          checkAchievements();
           if ((getKey() == 19 || forceRedraw && !comboShown) && !stateChangePending) {
             // comboShown stops forceRedraw from reopening the pause on every update; entering
             // this screen clears it again.
@@ -1994,7 +1994,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * thresholds have been reached. The special achievement is left out: its check unlocks it as
      * soon as it is called.
      */
-    private static void updateEffects() {
+    private static void checkAchievements() {
         checkKillAchievements();
         checkComboAchievements();
         checkSpeedAchievements();
@@ -2004,7 +2004,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Loads game resources step by step across frames, tracks level state, and runs a scrollable,
      * animated menu, all through static fields shared by every method. Each call to runLoadStep
      * performs one step chosen by loadPhase and loadProgress and then advances loadProgress until it
-     * reaches frameCount, which sets loadFinished. Phase 0 loads shared resources, phase 1 loads one
+     * reaches loadStepCount, which sets loadFinished. Phase 0 loads shared resources, phase 1 loads one
      * level from packs, and phases 2 and 3 release level resources, with phase 3 restarting into phase
      * 1. Level and system data are parsed from 16-bit little-endian word records into Actor parameters
      * and lookup tables. The menu helpers copy an item list into menuItems, hide entries with the sign
@@ -2012,7 +2012,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
 
     // Records are sequences of 16-bit little-endian words; word 4 holds the number of extra parameters.
-    private static void createParticles(byte[] data) {
+    private static void loadLevelRecords(byte[] data) {
         Actor actor;
         int sextantCollides = 0;
         while (sextantCollides < data.length) {
@@ -2032,18 +2032,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Type 16: word 5 picks the row, and words 6 to 14 fill its nine columns. The table is
             // allocated on the first such record.
             if (newParticle[0] == 16) {
-                if (intTable == null) {
-                    intTable = new int[28][9];
+                if (loadingScreens == null) {
+                    loadingScreens = new int[28][9];
                 }
-                intTable[newParticle[5]][0] = newParticle[6];
-                intTable[newParticle[5]][1] = newParticle[7];
-                intTable[newParticle[5]][2] = newParticle[8];
-                intTable[newParticle[5]][3] = newParticle[9];
-                intTable[newParticle[5]][4] = newParticle[10];
-                intTable[newParticle[5]][5] = newParticle[11];
-                intTable[newParticle[5]][6] = newParticle[12];
-                intTable[newParticle[5]][8] = newParticle[14];
-                intTable[newParticle[5]][7] = newParticle[13];
+                loadingScreens[newParticle[5]][0] = newParticle[6];
+                loadingScreens[newParticle[5]][1] = newParticle[7];
+                loadingScreens[newParticle[5]][2] = newParticle[8];
+                loadingScreens[newParticle[5]][3] = newParticle[9];
+                loadingScreens[newParticle[5]][4] = newParticle[10];
+                loadingScreens[newParticle[5]][5] = newParticle[11];
+                loadingScreens[newParticle[5]][6] = newParticle[12];
+                loadingScreens[newParticle[5]][8] = newParticle[14];
+                loadingScreens[newParticle[5]][7] = newParticle[13];
                 new StringBuffer().append("Loaded loading screen for level ").append(newParticle[5]).toString();
             } else if (newParticle[0] == 17) {
                 if (shortTable == null) {
@@ -2069,7 +2069,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Uses the same record format as createParticles. The camera actor is always created first
+     * Uses the same record format as loadLevelRecords. The camera actor is always created first
      * with fixed parameters, and then one Actor.create call is made per record.
      */
     private static void loadEntities(byte[] entityData) {
@@ -2087,7 +2087,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     // Splits every byte into two 4-bit map cells.
-    private static void convertMap(byte[] data) {
+    private static void unpackTilePhysics(byte[] data) {
         // Output is twice the input length, high nibble first: byte 0xA7 yields 10 and then 7.
         tilePhysics = new byte[(data.length << 1)];
         int nextLoc = 0;
@@ -2106,11 +2106,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * applies targetState through requestState and clears both values, so a request starts only once.
      */
     private static boolean tryStartLevel() {
-        if (!cinematicLooping || !loadFinished) {
+        if (!startPending || !loadFinished) {
             return false;
         }
         requestState(targetState);
-        cinematicLooping = false;
+        startPending = false;
         targetState = -1;
         return true;
     }
@@ -2162,7 +2162,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // Entry 9 holds the particle and table records, and entry 10 holds the entity
                     // table.
                     byte[] particlesData = readPackEntry(9);
-                    createParticles(particlesData);
+                    loadLevelRecords(particlesData);
                     byte[] tableData = readPackEntry(10);
                     EntityTable.load(tableData);
                     break;
@@ -2281,8 +2281,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             TileLayer.loadTile(1, readPackEntry(0), readPackEntry(1), readPackEntry(2), currentTileset, true, 16, 0, 0);
                             TileLayer.setScroll(1, 0, 0);
                         }
-                        // convertMap fills tilePhysics before buildCollisionMap runs in the same step.
-                        convertMap(readPackEntry(3));
+                        // unpackTilePhysics fills tilePhysics before buildCollisionMap runs in the same step.
+                        unpackTilePhysics(readPackEntry(3));
                         buildCollisionMap();
                         break;
                     } catch (Exception ex3) {
@@ -2448,9 +2448,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     break;
             }
         }
-        // Advances only while loading is unfinished. Once loadProgress reaches frameCount,
+        // Advances only while loading is unfinished. Once loadProgress reaches loadStepCount,
         // loadFinished is set and later calls no longer move forward.
-        if (!loadFinished && ++loadProgress >= frameCount) {
+        if (!loadFinished && ++loadProgress >= loadStepCount) {
             loadFinished = true;
         }
     }
