@@ -378,8 +378,8 @@ final class Actor {
         counterValue = 0;
         missionFailed = false;
         // Challenge levels end on the results screen (22) after the upgrade screen.
-        redirectAfterUpgrade = CinematicPlayer.currentLevel == CinematicPlayer.stateIds[15]
-                || CinematicPlayer.currentLevel == CinematicPlayer.stateIds[16];
+        redirectAfterUpgrade = CinematicPlayer.currentLevel == CinematicPlayer.levelIds[15]
+                || CinematicPlayer.currentLevel == CinematicPlayer.levelIds[16];
     }
 
     static void loadObjectSprite(int i) {
@@ -484,7 +484,7 @@ final class Actor {
         lastTimeMs = levelTime;
         lastScore = counterValue;
         // the score challenge keeps its best score, which its results and the records show
-        if (CinematicPlayer.currentLevel == CinematicPlayer.stateIds[16] && lastScore > CinematicPlayer.bestScore) {
+        if (CinematicPlayer.currentLevel == CinematicPlayer.levelIds[16] && lastScore > CinematicPlayer.bestScore) {
             CinematicPlayer.bestScore = lastScore;
         }
         // The gauge refills toward speedTarget (1000 per bar).
@@ -636,8 +636,8 @@ final class Actor {
                 continue;
             }
             int bit = 1 << c.params[0];
-            if ((CinematicPlayer.stageProgress & bit) == 0) {
-                CinematicPlayer.stageProgress |= bit;
+            if ((CinematicPlayer.comicMask & bit) == 0) {
+                CinematicPlayer.comicMask |= bit;
                 int slot = CinematicPlayer.findFreeSlot();
                 // a comic banner needs a free slot; the bit is kept without one
                 if (slot >= 0) {

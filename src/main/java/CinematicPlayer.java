@@ -67,31 +67,31 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int score;
 	private static int itemOverflow;
 	private static int itemScroll;
-	private static int[] animIds;
+	private static int[] mainMenuIds;
 	/**
-	 * Has 17 entries, and achievementIds has 17 in the same order, with each achievement entry
-	 * equal to the stateIds entry at the same index plus 130, for example index 2 holds 1 and 131.
+	 * Has 17 entries, and levelMenuIds has 17 in the same order, with each level menu entry
+	 * equal to the levelIds entry at the same index plus 130, for example index 2 holds 1 and 131.
 	 * Code that pairs the two arrays depends on this shared order.
 	 */
-	public static final int[] stateIds;
-	private static int[] achievementIds;
-	private static int[] keySequence;
+	public static final int[] levelIds;
+	private static int[] levelMenuIds;
+	private static int[] pauseMenuIds;
 	private static int[] bonusIndexes;
-	private static int[] cursorFrames;
-	private static int[] codeMenuIds;
+	private static int[] onOffMenuIds;
+	private static int[] settingsMenuIds;
 	private static int[] alternateOptions;
-	private static int[] evenFrames;
-	private static int[] oddFrames;
-	private static int[] cellTimers;
-	private static int[] bonusIds;
+	private static int[] achievementNameIds;
+	private static int[] achievementDescIds;
+	private static int[] bonusDescIds;
+	private static int[] bonusMenuIds;
 	/**
-	 * Has 28 entries running from 218 to 245, and descriptionKeys has 28 running from 246 to 273,
-	 * so the entry at any index i of descriptionKeys is animFrames[i] plus 28. Index 0 gives 218
+	 * Has 28 entries running from 218 to 245, and comicDescIds has 28 running from 246 to 273,
+	 * so the entry at any index i of comicDescIds is comicMenuIds[i] plus 28. Index 0 gives 218
 	 * and 246.
 	 */
-	public static final int[] animFrames;
-	private static int[] descriptionKeys;
-	private static int[] effectIds;
+	public static final int[] comicMenuIds;
+	private static int[] comicDescIds;
+	private static int[] languageIds;
 	private static boolean popupOpen;
 	private static boolean popupAnswered;
 	private static int popupType;
@@ -101,7 +101,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static boolean allowSkip;
 	private static int panelHeight;
 	private static int savedSelection;
-	private static int[] buttonTable;
+	private static int[] patternPixels;
 	private static boolean finished;
 	private static boolean autoAdvance;
 	private static byte[] collisionMap;
@@ -259,10 +259,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int speakerId;
 	private static int cinematicIndex;
 	private static int cinematicTimer;
-	public static int worldIndex;
-	public static int stageNumber;
-	public static int stageCount;
-	public static int stageProgress;
+	public static int slotTargetX;
+	public static int slotStepInterval;
+	public static int slotMaxStep;
+	public static int comicMask;
 	private static int achievementMask;
 	private static int achievementTimer;
 	private static int savedBonusPoints;
@@ -352,30 +352,30 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		menuItems = new int[30];
 		itemOverflow = 0;
 		itemScroll = 0;
-		animIds = new int[] { 77, 33, 45, 333, 49, 38, 39, 41, 43 };
+		mainMenuIds = new int[] { 77, 33, 45, 333, 49, 38, 39, 41, 43 };
 		// Stored in a public final field, so the reference cannot change but any class can still
 		// overwrite its entries.
-		stateIds = new int[] { 0, 2, 1, 3, 7, 6, 9, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
-		achievementIds = new int[] { 130, 132, 131, 133, 137, 136, 139, 138, 140, 141, 142, 143, 144, 145, 146, 147, 148 };
-		keySequence = new int[] { 78, 38, 39, 31, 43 };
+		levelIds = new int[] { 0, 2, 1, 3, 7, 6, 9, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
+		levelMenuIds = new int[] { 130, 132, 131, 133, 137, 136, 139, 138, 140, 141, 142, 143, 144, 145, 146, 147, 148 };
+		pauseMenuIds = new int[] { 78, 38, 39, 31, 43 };
 		int[] frameIds = { 19, 20 };
 		bonusIndexes = new int[] { 385, 386 };
 		int[] frameRange = { 6, 7 };
-		cursorFrames = new int[] { 19, 20 };
-		codeMenuIds = new int[] { 14, 68, 66 };
+		onOffMenuIds = new int[] { 19, 20 };
+		settingsMenuIds = new int[] { 14, 68, 66 };
 		alternateOptions = new int[] { 14, 68 };
-		// Both arrays have 14 entries, and each oddFrames entry is the evenFrames entry at the
+		// Both arrays have 14 entries, and each achievementDescIds entry is the achievementNameIds entry at the
 		// same index plus one. Both skip the same values after 200 and after 206, so the two
 		// arrays stay aligned by index rather than by arithmetic.
-		evenFrames = new int[] { 184, 186, 188, 190, 192, 194, 196, 198, 200, 204, 206, 210, 212, 214 };
-		oddFrames = new int[] { 185, 187, 189, 191, 193, 195, 197, 199, 201, 205, 207, 211, 213, 215 };
-		cellTimers = new int[] { 387, 388, 389, 390, 391, 392, 393, 394, 395 };
-		bonusIds = new int[] { 334, 46, 47, 331, 332, 351 };
-		animFrames = new int[] { 218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234,
+		achievementNameIds = new int[] { 184, 186, 188, 190, 192, 194, 196, 198, 200, 204, 206, 210, 212, 214 };
+		achievementDescIds = new int[] { 185, 187, 189, 191, 193, 195, 197, 199, 201, 205, 207, 211, 213, 215 };
+		bonusDescIds = new int[] { 387, 388, 389, 390, 391, 392, 393, 394, 395 };
+		bonusMenuIds = new int[] { 334, 46, 47, 331, 332, 351 };
+		comicMenuIds = new int[] { 218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234,
 				235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245 };
-		descriptionKeys = new int[] { 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261,
+		comicDescIds = new int[] { 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261,
 				262, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 273 };
-		effectIds = new int[] { 0 };
+		languageIds = new int[] { 0 };
 		popupOpen = false;
 		popupAnswered = false;
 		finished = false;
@@ -466,11 +466,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		tilePhysics = null;
 		introCursor = null;
 		actionLatch = 50;
-		worldIndex = 0;
-		// stageNumber and stageCount start at 1, while worldIndex and stageProgress start at 0.
-		stageNumber = 1;
-		stageCount = 1;
-		stageProgress = 0;
+		slotTargetX = 0;
+		// slotStepInterval and slotMaxStep start at 1, while slotTargetX and comicMask start at 0.
+		slotStepInterval = 1;
+		slotMaxStep = 1;
+		comicMask = 0;
 		achievementMask = 0;
 		achievementTimer = 0;
 		jumpTarget = null;
@@ -950,15 +950,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               saveData[35] = (byte) (savedArmorPoints);
               saveGameData();
             } else if (popupTextId == 383 && popupChoice == 1) {
-              // For dialog 383, answer 1 starts stateIds[14] and answer 0 starts stateIds[12],
+              // For dialog 383, answer 1 starts levelIds[14] and answer 0 starts levelIds[12],
               // both through loading type 1 with targetState 14; answer 2 rebuilds the menu instead.
-              currentLevel = stateIds[14];
+              currentLevel = levelIds[14];
               stopSoundEffects();
               targetState = 14;
               loadingType = 1;
               requestState(4);
             } else if (popupTextId == 383 && popupChoice == 0) {
-              currentLevel = stateIds[12];
+              currentLevel = levelIds[12];
               stopSoundEffects();
               targetState = 14;
               loadingType = 1;
@@ -999,8 +999,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               cheatSeqIndex6++;
               if (cheatSeqIndex6 == cheatSeq6.length) {
                 cheatSeqIndex6 = 0;
-                // Sets the low 24 bits of stageProgress.
-                stageProgress = 0x00FFFFFF;
+                // Sets the low 24 bits of comicMask.
+                comicMask = 0x00FFFFFF;
                 menuRequest = 2;
                 showText(lookupString(74));
                 return;
@@ -1038,9 +1038,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
               } else if ((menuItems[currentIndex] & 268435455) == 77) {
                 missionMode = false;
-                // Item 77 resumes at stateIds[saveData[9]]: progress 3 gives stage id 3 and
+                // Item 77 resumes at levelIds[saveData[9]]: progress 3 gives stage id 3 and
                 // progress 4 gives 7.
-                currentLevel = stateIds[saveData[9]];
+                currentLevel = levelIds[saveData[9]];
                 stopSoundEffects();
                 GameCanvas.setSeed(stateFrames);
                 targetState = 14;
@@ -1136,8 +1136,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           if (false) {
             setMenu(2, alternateOptions, 7);
           } else {
-            // Enter builds the settings menu from codeMenuIds and removes item 21 from it.
-            setMenu(2, codeMenuIds, 7);
+            // Enter builds the settings menu from settingsMenuIds and removes item 21 from it.
+            setMenu(2, settingsMenuIds, 7);
           }
           setSoftKeys(2, 0, false);
           removeMenuItem(21, true);
@@ -1168,7 +1168,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               if (false) {
                 setMenu(2, alternateOptions, 7);
               } else {
-                setMenu(2, codeMenuIds, 7);
+                setMenu(2, settingsMenuIds, 7);
               }
               showText(lookupString(70));
               popupOpen = true;
@@ -1238,7 +1238,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         return;
       case 9:
         if (event == 0) {
-          setMenu(3, cursorFrames, 7);
+          setMenu(3, onOffMenuIds, 7);
           setSoftKeys(2, 0, false);
           menuLatch = 1;
           needsRedraw = true;
@@ -1340,9 +1340,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           } catch (Exception e) {
           }
           clearKeys();
-          // Builds the pause menu from keySequence, starts gameMenu animation 17, stops sounds
+          // Builds the pause menu from pauseMenuIds, starts gameMenu animation 17, stops sounds
           // and clears the effect type and timer.
-          setMenuWithMode(4, keySequence, 3, 2);
+          setMenuWithMode(4, pauseMenuIds, 3, 2);
           gameMenu.setTile(17, 1);
           setSoftKeys(2, 0, false);
           stopSoundEffects();
@@ -1479,19 +1479,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           bannerVisible = true;
         }
         if (event == 1) {
-          // move visible slots toward the target x, at most stageCount per update
+          // move visible slots toward the target x, at most slotMaxStep per update
           for (int i = 0; i < 44; i++) {
             if (Actor.slotActive[i] && Actor.slotVisible[i]) {
               int currentX = Actor.actorSlots[i].getX();
               // An interval of 0 skips the modulo, which would otherwise divide by zero, and
               // leaves x unchanged. With target 100, x 70 and max step 8, x moves to 78 on each
               // qualifying tick.
-              if (stageNumber == 0) {
+              if (slotStepInterval == 0) {
                 Actor.actorSlots[i].setX(currentX);
-              } else if (stateFrames % stageNumber == 0) {
-                int delta = worldIndex - currentX;
+              } else if (stateFrames % slotStepInterval == 0) {
+                int delta = slotTargetX - currentX;
                 int distance = delta < 0 ? -delta : delta;
-                int step = distance > stageCount ? stageCount : distance;
+                int step = distance > slotMaxStep ? slotMaxStep : distance;
                 if (delta > 0)
                   Actor.actorSlots[i].setX(currentX + step);
                 else if (delta < 0)
@@ -1547,9 +1547,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           if (animDone) {
             redrawCount %= 66;
           }
-          if (currentLevel == stateIds[10]
+          if (currentLevel == levelIds[10]
               && (phase == 0 || phase == 2)) {
-            // For stage stateIds[10] in phase 0 or 2, actionLatch counts down one per update and
+            // For stage levelIds[10] in phase 0 or 2, actionLatch counts down one per update and
             // reloads with a random value from 50 to 150.
             if (actionLatch > 0) {
               actionLatch--;
@@ -1593,7 +1593,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         .append(phaseTimer);
                   }
                   setState(phaseTimer);
-                  if (currentLevel == stateIds[14]) {
+                  if (currentLevel == levelIds[14]) {
                     player.setAction(0);
                   }
                 }
@@ -1625,7 +1625,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   case 2 :
                     if (dialogBox.isFinished()) {
                       setState(phaseTimer);
-                      if (currentLevel == stateIds[14]) {
+                      if (currentLevel == levelIds[14]) {
                         player.setAction(0);
                       }
                     }
@@ -1675,7 +1675,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               break;
             case 3 :
               if (animDone) {
-                if (currentLevel == stateIds[14]) {
+                if (currentLevel == levelIds[14]) {
                   resetPendingFlag();
                 } else {
                   new StringBuffer().append("Ending cinematic, ").append(cinematicStateCounter);
@@ -1690,7 +1690,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     Actor.processActors();
                     setSoftKeys(-2, -1, false);
                     if (cinematicStateCounter <= 0) {
-                      if (currentLevel == stateIds[0]
+                      if (currentLevel == levelIds[0]
                           && !menuRequested) {
                         player.setAction(0);
                       }
@@ -1775,10 +1775,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (cheatSeqIndex3 == cheatSeq3.length) {
               cheatSeqIndex3 = 0;
               // Completing sequence 3 runs command 114 with
-              // stateIds[indexOfMenuId(currentLevel) + 1]; on the last level it does nothing.
-              int next = indexOfMenuId(currentLevel) + 1;
-              if (next < stateIds.length) {
-                executeCommand(114, stateIds[next], -1, -1, -1);
+              // levelIds[indexOfLevel(currentLevel) + 1]; on the last level it does nothing.
+              int next = indexOfLevel(currentLevel) + 1;
+              if (next < levelIds.length) {
+                executeCommand(114, levelIds[next], -1, -1, -1);
               }
               return;
             }
@@ -1862,7 +1862,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           drawFrame();
         return;
       case 15:
-        fadeTransition(event);
+        aboutScreen(event);
         return;
       case 19:
         handleUpgradeScreen(event);
@@ -1928,7 +1928,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         return;
       case 21:
-        handleOptionsScreen(event);
+        handleComicsScreen(event);
         return;
       case 22:
         handleResultsScreen(event);
@@ -1937,7 +1937,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         bonusScreen(event);
         return;
       case 24:
-        handleLevelScreen(event);
+        handleTipsScreen(event);
         return;
       case 25:
         runResults(event);
@@ -2488,13 +2488,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     public static boolean isSpecialLevelA() {
-        // True for actions 2, 7 and 9, which are stateIds[1], [4] and [6].
-        return currentLevel == stateIds[1] || currentLevel == stateIds[4] || currentLevel == stateIds[6];
+        // True for actions 2, 7 and 9, which are levelIds[1], [4] and [6].
+        return currentLevel == levelIds[1] || currentLevel == levelIds[4] || currentLevel == levelIds[6];
     }
 
     public static boolean isSpecialLevelB() {
-        // True for actions 6, 10 and 11, which are stateIds[5], [8] and [9].
-        return currentLevel == stateIds[5] || currentLevel == stateIds[8] || currentLevel == stateIds[9];
+        // True for actions 6, 10 and 11, which are levelIds[5], [8] and [9].
+        return currentLevel == levelIds[5] || currentLevel == levelIds[8] || currentLevel == levelIds[9];
     }
 
     /**
@@ -2568,15 +2568,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     /**
      * Starts from the nine default items and removes or replaces some based on saveData[9],
-     * stageProgress and the IGP mode. Item 47 is only hidden, not shifted out.
+     * comicMask and the IGP mode. Item 47 is only hidden, not shifted out.
      */
     private static void initMenu() {
-        setMenuWithMode(0, animIds, 9, 0);
+        setMenuWithMode(0, mainMenuIds, 9, 0);
         hintY = 0;
         if (saveData[9] == 0) {
             removeMenuItem(77, true);
         }
-        if (stageProgress == 0) {
+        if (comicMask == 0) {
             removeMenuItem(47, false);
         }
         int mediaID = Device.getIgpMode();
@@ -3131,12 +3131,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Returns the position of id in stateIds. For example, id 7 gives 4. An id not in the table
+     * Returns the position of id in levelIds. For example, id 7 gives 4. An id not in the table
      * also gives 0, which cannot be told apart from id 0.
      */
-    public static int indexOfMenuId(int id) {
-        for (int i = 0; i < stateIds.length; i++) {
-            if (stateIds[i] == id) {
+    public static int indexOfLevel(int id) {
+        for (int i = 0; i < levelIds.length; i++) {
+            if (levelIds[i] == id) {
                 return i;
             }
         }
@@ -3341,19 +3341,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private static void fillPattern(int value) {
         // 256 ints form exactly one 16x16 block for fillTiledRect. The array is created on the
         // first call.
-        if (buttonTable == null) {
-            buttonTable = new int[256];
+        if (patternPixels == null) {
+            patternPixels = new int[256];
         }
         // Refilling is skipped when the first entry already matches. This relies on every entry
         // having been set to the same value together.
-        if (buttonTable[0] != value) {
-            for (int i = 0; i < buttonTable.length; i++) {
-                buttonTable[i] = value;
+        if (patternPixels[0] != value) {
+            for (int i = 0; i < patternPixels.length; i++) {
+                patternPixels[i] = value;
             }
         }
     }
 
-    // Fills the rectangle with 16x16 blocks of buttonTable, clipped to the current clip
+    // Fills the rectangle with 16x16 blocks of patternPixels, clipped to the current clip
     private static void fillTiledRect(int x, int y, int width, int height) {
         int clipX = GameCanvas.graphics.getClipX();
         int clipY = GameCanvas.graphics.getClipY();
@@ -3367,7 +3367,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 (y + height < clipY + clipHeight ? y + height : clipY + clipHeight) - (y > clipY ? y : clipY));
         for (int tx = x; tx < width + x; tx += 16) {
             for (int ty = y; ty < height + y; ty += 16) {
-                GameCanvas.graphics.drawRGB(buttonTable, 0, 16, tx, ty, 16, 16, true);
+                GameCanvas.graphics.drawRGB(patternPixels, 0, 16, tx, ty, 16, 16, true);
             }
         }
         // Puts back the caller's clip, which was saved at the start.
@@ -3376,7 +3376,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     /**
      * Replaces saveData with a new 50-byte buffer of defaults and zeroes the matching progress
-     * fields. Byte 36 and Actor.startCount are both set to 3, and byte 0 gets the first effectIds
+     * fields. Byte 36 and Actor.startCount are both set to 3, and byte 0 gets the first languageIds
      * entry.
      */
     private static void resetGameData() {
@@ -3384,12 +3384,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         saveData[4] = 1;
         saveData[6] = 0;
         saveData[9] = 0;
-        saveData[0] = (byte) effectIds[0];
+        saveData[0] = (byte) languageIds[0];
         saveData[38] = 0;
         saveData[44] = 0;
         saveData[40] = 0;
         saveData[49] = 0;
-        stageProgress = 0;
+        comicMask = 0;
         achievementMask = 0;
         achievementTimer = 0;
         bestTime = 0;
@@ -3415,10 +3415,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Bytes 2 and 49 are always written as 0, and byte 38 takes transitionType. The other offsets
             // must stay the same as the ones loadGameData reads.
             saveData[2] = 0;
-            saveData[10] = (byte) (stageProgress >> 24);
-            saveData[11] = (byte) (stageProgress >>> 16);
-            saveData[12] = (byte) (stageProgress >>> 8);
-            saveData[13] = (byte) stageProgress;
+            saveData[10] = (byte) (comicMask >> 24);
+            saveData[11] = (byte) (comicMask >>> 16);
+            saveData[12] = (byte) (comicMask >>> 8);
+            saveData[13] = (byte) comicMask;
             saveData[14] = (byte) (achievementMask >> 24);
             saveData[15] = (byte) (achievementMask >>> 16);
             saveData[16] = (byte) (achievementMask >>> 8);
@@ -3469,7 +3469,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         } else {
             // Each byte is masked with 0xff before shifting. Without the mask, a byte such as 0x80
             // would become -128 and fill the upper bits with ones.
-            stageProgress = (saveData[10] & 0xff) << 24 | (saveData[11] & 0xff) << 16 | (saveData[12] & 0xff) << 8 | saveData[13] & 0xff;
+            comicMask = (saveData[10] & 0xff) << 24 | (saveData[11] & 0xff) << 16 | (saveData[12] & 0xff) << 8 | saveData[13] & 0xff;
             achievementMask = (saveData[14] & 0xff) << 24 | (saveData[15] & 0xff) << 16 | (saveData[16] & 0xff) << 8 | saveData[17] & 0xff;
             // Read without a mask, so this value ranges from -128 to 127.
             achievementTimer = saveData[18];
@@ -3488,16 +3488,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         // Fall back to the first entry if byte 0 holds an unknown value
         int found = 0;
-        // Runs after both the load path and the default path, so byte 0 always holds an effectIds
+        // Runs after both the load path and the default path, so byte 0 always holds a languageIds
         // value when this method returns.
-        for (int i = 0; i < effectIds.length; i++) {
-            if (effectIds[i] == saveData[0]) {
+        for (int i = 0; i < languageIds.length; i++) {
+            if (languageIds[i] == saveData[0]) {
                 found = 1;
                 break;
             }
         }
         if (found == 0) {
-            saveData[0] = (byte) effectIds[0];
+            saveData[0] = (byte) languageIds[0];
         }
     }
 
@@ -3750,7 +3750,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // For list 8 an actor is skipped during an active event for actor types 5, 13 and 24
             // while the active actor's params[0] is 0, or type 6 unless its variant is 0x56,
             // when the rectangles do not overlap, or when rect starts left of the actor unless the
-            // current action is stateIds[10] or stateIds[15].
+            // current action is levelIds[10] or levelIds[15].
             if (checkAgainstActors
                     && (
                     (
@@ -3766,16 +3766,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                                     || (rect[0] > other.bounds[2])
                                     || (rect[2] < other.bounds[0])
                                     || ((rect[0] < other.bounds[0])
-                                    && (currentLevel != stateIds[10])
-                                    && (currentLevel != stateIds[15]))
+                                    && (currentLevel != levelIds[10])
+                                    && (currentLevel != levelIds[15]))
             )
             ) {
                 continue;
             }
 
-            // While the current action is stateIds[10], actors with ids 335, 316 and 334 in list 8
+            // While the current action is levelIds[10], actors with ids 335, 316 and 334 in list 8
             // are passed over unless Actor.allowPlacement is set.
-            if ((currentLevel == stateIds[10]) && checkAgainstActors) {
+            if ((currentLevel == levelIds[10]) && checkAgainstActors) {
                 if (((other.id == 335)
                         || (other.id == 316)
                         || (other.id == 334))
@@ -5590,8 +5590,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 dialogStep = 1;
                 dialogBox.setTile(12, 1);
                 // dialogActive is set only for these two j values, and only while currentLevel
-                // equals stateIds[11].
-                if(currentLevel == stateIds[11] && (j == 16018 || j == 16019))
+                // equals levelIds[11].
+                if(currentLevel == levelIds[11] && (j == 16018 || j == 16019))
                     dialogActive = true;
             }
             setState(1);
@@ -5625,8 +5625,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             // Writing slot 19 can raise saveData[9] to the stored value's menu index, but only
             // when that index is higher than the saved one and below 11. The game is then saved.
-            if(l == 19 && indexOfMenuId(saveData[l]) > saveData[9] && indexOfMenuId(saveData[l]) < 11) {
-                saveData[9] = (byte)indexOfMenuId(saveData[l]);
+            if(l == 19 && indexOfLevel(saveData[l]) > saveData[9] && indexOfLevel(saveData[l]) < 11) {
+                saveData[9] = (byte)indexOfLevel(saveData[l]);
                 saveGameData();
                 return;
             }
@@ -5655,23 +5655,23 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 114: // 'r'
             new StringBuffer().append("Load next level called ").append(j);
-            new StringBuffer().append(" GetLevelIndex(param2) : ").append(indexOfMenuId(j)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(missionMode);
+            new StringBuffer().append(" GetLevelIndex(param2) : ").append(indexOfLevel(j)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(missionMode);
             // Progress is saved only outside mission mode, and only when j's menu index is either
             // a new highest index below 11 or exactly 13. Index 13 saves the lives count without
             // raising saveData[9].
-            if((indexOfMenuId(j) > saveData[9] && indexOfMenuId(j) < 11 || indexOfMenuId(j) == 13) && !missionMode) {
-                if(indexOfMenuId(j) != 13)
-                    saveData[9] = (byte)indexOfMenuId(j);
+            if((indexOfLevel(j) > saveData[9] && indexOfLevel(j) < 11 || indexOfLevel(j) == 13) && !missionMode) {
+                if(indexOfLevel(j) != 13)
+                    saveData[9] = (byte)indexOfLevel(j);
                 saveData[36] = (byte)Actor.lives;
                 new StringBuffer().append("TRACE SET SPIDEY LIVES ").append(Actor.lives);
                 new StringBuffer().append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! Save Last Level = ").append(saveData[9]);
                 saveGameData();
             }
             new StringBuffer().append("tutorial from extras: ").append(tutorialFromExtras).append("  cActor.fromExtras: ").append(Actor.fromExtras);
-            // When currentLevel equals stateIds[15], a lower non-zero time by a living player
+            // When currentLevel equals levelIds[15], a lower non-zero time by a living player
             // becomes the new best time. The command is then turned into a continue (k = 1) of the
             // same action, taking the extras path.
-            if(currentLevel == stateIds[15]) {
+            if(currentLevel == levelIds[15]) {
                 if((bestTime == 0 || Actor.levelTime < bestTime) && player.health > 0) {
                     bestTime = Actor.levelTime;
                     saveGameData();
@@ -5731,9 +5731,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             targetState = 6;
             requestState(4);
             gameMenu.setTile(10, 1);
-            // targetState is reassigned after requestState(4). It ends as 27 when stateIds[11] is
+            // targetState is reassigned after requestState(4). It ends as 27 when levelIds[11] is
             // the current action and the game is complete, and as 6 otherwise.
-            if(currentLevel == stateIds[11] && Progress.isGameComplete()) {
+            if(currentLevel == levelIds[11] && Progress.isGameComplete()) {
                 targetState = 27;
                 transitionType = 1;
                 saveGameData();
@@ -6129,12 +6129,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             break;
 
         case 134: // '\206'
-            worldIndex = j;
-            stageNumber = k;
-            stageCount = l;
+            slotTargetX = j;
+            slotStepInterval = k;
+            slotMaxStep = l;
             // Values above 255 are clamped to 255. Colour and time are stored exactly as given.
-            if(worldIndex > 255) {
-                worldIndex = 255;
+            if(slotTargetX > 255) {
+                slotTargetX = 255;
                 return;
             }
             break;
@@ -6514,7 +6514,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         sprites[6].paintFrame(graphics, 0, panelX, panelY, 0, 0, 0);
 
         // Select the panel frame for the current action
-        if (currentLevel == stateIds[10]) {
+        if (currentLevel == levelIds[10]) {
             if (resultsShown) {
                 TileLayer li;
                 (li = detailPanel).tileSet.setPalette(3);
@@ -6522,10 +6522,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 TileLayer li;
                 (li = detailPanel).tileSet.setPalette(2);
             }
-        } else if (currentLevel == stateIds[13] || currentLevel == stateIds[2] || currentLevel == stateIds[11]) {
+        } else if (currentLevel == levelIds[13] || currentLevel == levelIds[2] || currentLevel == levelIds[11]) {
             TileLayer li;
             (li = detailPanel).tileSet.setPalette(1);
-        } else if (currentLevel != stateIds[9]) {
+        } else if (currentLevel != levelIds[9]) {
             if (resultsShown) {
                 TileLayer li;
                 (li = detailPanel).tileSet.setPalette(3);
@@ -6564,11 +6564,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // bonusPoints is printed just below the icon at the same x.
         sprites[1].drawText(graphics, bonusPoints + "", GameCanvas.width - 123 + 5 + 20, 11 + 62, 17, true);
 
-        // One icon for each bit set in stageProgress
-        for (int i = 0; i < animFrames.length; i++) {
+        // One icon for each bit set in comicMask
+        for (int i = 0; i < comicMenuIds.length; i++) {
             // Bit i selects frame 93 + i, and every selected icon is drawn at the same point in
             // the centre of the screen.
-            if ((stageProgress & 1 << i) != 0) {
+            if ((comicMask & 1 << i) != 0) {
                 sprites[5].paintFrame(graphics, i + 93, width >> 1, (height >> 1) + 5, 0, 0, 0);
             }
         }
@@ -6807,7 +6807,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     barText = getText(340);
                     sprites[3].drawText(graphics, barText, 36, 11, 36, true);
 
-                    if (currentLevel != stateIds[16] && currentLevel != stateIds[15]) {
+                    if (currentLevel != levelIds[16] && currentLevel != levelIds[15]) {
                         barText = "x" + Actor.lives;
                         sprites[3].drawText(graphics, barText, 109, 11, 36, true);
                     }
@@ -7005,7 +7005,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                 // The special level shows target markers and a bottom-right bossTimerMs clock, for
                 // example 65000 ms as 1:05. Other levels show timer bars unless the action is
-                // stateIds[9].
+                // levelIds[9].
                 if (isSpecialLevelA()) {
                     drawTargetMarkers();
                     // Any exception from the text drawing is swallowed, so the rest of the frame
@@ -7023,11 +7023,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         drawLabel(2, 0, time, screenWidth - 5, screenHeight - 22, 40);
                     } catch (Exception e) {
                     }
-                } else if (currentLevel != stateIds[9]) {
+                } else if (currentLevel != levelIds[9]) {
                     drawTimerBars(36, 26, Actor.gaugeValue);
                 }
 
-                if (currentLevel == stateIds[15]) {
+                if (currentLevel == levelIds[15]) {
                     try {
                         // Same m:ss format, centred near the bottom; 9000 ms shows as 0:09.
                         int seconds = Actor.timeLeftMs / 1000;
@@ -7078,13 +7078,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // Action [9] draws the player's frame 50 at screen centre. Otherwise frame 59 from
                 // sprites[5] is drawn, and during actions [15] and [16] only the part inside the
                 // top-left 60x60 clip appears.
-                if (currentLevel == stateIds[9]) {
+                if (currentLevel == levelIds[9]) {
                     Sprite sprite = player.anim.tileSet;
                     int centerX = screenWidth >> 1;
                     int centerY = screenHeight >> 1;
                     sprite.paintFrame(graphics, 50, centerX, centerY, 0, 0, 0);
                 } else {
-                    if (currentLevel == stateIds[16] || currentLevel == stateIds[15]) {
+                    if (currentLevel == levelIds[16] || currentLevel == levelIds[15]) {
                         GameCanvas.setClip(cameraState, cameraState, 60, 60);
                     }
                     sprites[5].paintFrame(graphics, 59, (screenWidth >> 1) - 73, (screenHeight >> 1) - 5, 0, 0, 0);
@@ -7093,10 +7093,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
 
             // battlezoneTime is counted down on every HUD-phase frame, including while the
-            // letterbox is showing, but text 397 is only shown during action stateIds[1].
+            // letterbox is showing, but text 397 is only shown during action levelIds[1].
             if (battlezoneTime > 0) {
                 battlezoneTime -= frameTime;
-                if (currentLevel == stateIds[1]) {
+                if (currentLevel == levelIds[1]) {
                     try {
                         int cxLabel = screenWidth >> 1;
 
@@ -7904,7 +7904,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
                 int textId;
-                hudLabels[slot] = GameCanvas.getText(textId = evenFrames[id]);
+                hudLabels[slot] = GameCanvas.getText(textId = achievementNameIds[id]);
                 setSlotText(slot);
             }
             // Id 1 and id bitShift + 1 each also grant a reward in a further free slot.
@@ -8287,11 +8287,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private static int countComics()
     {
         int count = 0;
-        // Counts set bits among the low 28 bits of stageProgress. For example, a mask of binary
+        // Counts set bits among the low 28 bits of comicMask. For example, a mask of binary
         // 1011 gives 3.
         for (int bit = 0; bit < 28; bit++)
         {
-            if ((stageProgress >> bit & 1) == 1)
+            if ((comicMask >> bit & 1) == 1)
             {
                 count++;
             }
@@ -8310,7 +8310,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * visits, and needsRedraw, which skips painting when nothing changed. When a screen hands control
      * on, it sets targetState, loadingType and menuRequest together, then calls gameMenu.setTile or requestState.
      * Unlock state is read from achievementMask, bitShift and saveData, and option choices are stored
-     * through setSaveByte. fadeTransition builds its text layout and gradient images on entry, scrolls
+     * through setSaveByte. aboutScreen builds its text layout and gradient images on entry, scrolls
      * during input and drops the images on exit.
      */
 
@@ -8325,11 +8325,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     if (phase == 0) {
       // Lists all seventeen entries first; without cheatOne, entries whose index exceeds
       // saveData[9] are then removed, so a value of 2 leaves 130, 132 and 131.
-      setMenuWithMode(6, achievementIds, 1, 3);
+      setMenuWithMode(6, levelMenuIds, 1, 3);
       if (!cheatOne) {
-        for (time = 0; time < achievementIds.length; ++time) {
+        for (time = 0; time < levelMenuIds.length; ++time) {
           if (time > saveData[9]) {
-            removeMenuItem(achievementIds[time], false);
+            removeMenuItem(levelMenuIds[time], false);
           }
         }
       }
@@ -8353,7 +8353,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       if (time == 18 || time == 5 || time == 11) {
         playSoundEffect(13, false);
 
-        currentLevel = stateIds[currentIndex];
+        currentLevel = levelIds[currentIndex];
         stopSoundEffects();
         targetState = 14;
         loadingType = 1;
@@ -8404,12 +8404,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           sprites[1].setPalette(0);
           sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(itemId),
               (GameCanvas.width >> 1) + 1, 75, 17, true);
-          sprites[13].paintFrame(GameCanvas.graphics, cellOffsets[stateIds[currentIndex]],
+          sprites[13].paintFrame(GameCanvas.graphics, cellOffsets[levelIds[currentIndex]],
               GameCanvas.width >> 1, 115, 0, 0, 0);
           // Wraps the description to the screen width minus 210 pixels before drawing it below the
           // animation.
           String desc = sprites[1].wrapText(
-              GameCanvas.getText(305 + stateIds[currentIndex]), GameCanvas.width - 210);
+              GameCanvas.getText(305 + levelIds[currentIndex]), GameCanvas.width - 210);
           sprites[1]
               .drawText(GameCanvas.graphics, desc, (GameCanvas.width >> 1) + 3,
                   175, 3);
@@ -8426,7 +8426,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     int time;
 
     if (phase == 0) {
-      setMenuWithMode(9, bonusIds, 5, 3);
+      setMenuWithMode(9, bonusMenuIds, 5, 3);
       setSoftKeys(2, 0, false);
       menuLatch = 1;
       needsRedraw = true;
@@ -8494,9 +8494,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // the click sound.
           if ((menuItems[currentIndex] & 268435455) == 334) {
             tutorialFromExtras = true;
-            // Entry 334 sets tutorialFromExtras and starts the state at position 14 of stateIds, which is 16;
+            // Entry 334 sets tutorialFromExtras and starts the state at position 14 of levelIds, which is 16;
             // entries 331 and 332 use positions 15 and 16, giving states 17 and 18.
-            currentLevel = stateIds[14];
+            currentLevel = levelIds[14];
             stopSoundEffects();
             targetState = 14;
             loadingType = 1;
@@ -8515,7 +8515,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           } else if ((menuItems[currentIndex] & 268435455) == 331) {
             if ((achievementMask >> 1 & 1) != 0) {
               playSoundEffect(13, false);
-              currentLevel = stateIds[15];
+              currentLevel = levelIds[15];
               stopSoundEffects();
               targetState = 14;
               loadingType = 1;
@@ -8525,7 +8525,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           } else if ((menuItems[currentIndex] & 268435455) == 332) {
             if ((achievementMask >> bitShift + 1 & 1) != 0) {
               playSoundEffect(13, false);
-              currentLevel = stateIds[16];
+              currentLevel = levelIds[16];
               stopSoundEffects();
               targetState = 14;
               loadingType = 1;
@@ -8567,7 +8567,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // Locked entries show the alternative description three slots further on.
         switch (currentIndex) {
           // The tests match the unlock tests for 331, 332 and 351. For example, with the cursor at
-          // 4 and bit bitShift + 1 clear, the text comes from cellTimers[7], so cellTimers
+          // 4 and bit bitShift + 1 clear, the text comes from bonusDescIds[7], so bonusDescIds
           // needs at least nine entries.
           case 3:
             if ((achievementMask >> 1 & 1) == 0) {
@@ -8591,7 +8591,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         // The wrap width is the screen width minus 200 pixels.
         String desc = sprites[1].wrapText(
-            GameCanvas.getText(cellTimers[currentIndex
+            GameCanvas.getText(bonusDescIds[currentIndex
                 + offset]), GameCanvas.width - 60 - 140);
         sprites[1].drawText(GameCanvas.graphics, desc, (GameCanvas.width >> 1) + 3, 171,
             3);
@@ -8609,7 +8609,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     int time;
 
     if (phase == 0) {
-      setMenuWithMode(2, codeMenuIds, 3, 2);
+      setMenuWithMode(2, settingsMenuIds, 3, 2);
       // Removes entries 66 and 21 from the list on every entry, then resets the cursor and menuScrollTop to
       // 0.
       removeMenuItem(66, true);
@@ -8687,7 +8687,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     if (phase == 0) {
       // No phase 3 branch exists here, so this screen's cursor is never written back into
       // choiceSlots.
-      setMenuWithMode(3, cursorFrames, 3, 2);
+      setMenuWithMode(3, onOffMenuIds, 3, 2);
       setSoftKeys(2, 0, false);
     }
 
@@ -8777,7 +8777,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     if (phase == 0) {
       // Counts set bits in the low countMsgBase bits of achievementMask. For example, a mask of 11
       // (binary 1011) with countMsgBase 4 gives 3, which is kept in dMIndex for painting.
-      setMenuWithMode(8, evenFrames, 4, 4);
+      setMenuWithMode(8, achievementNameIds, 4, 4);
       count = 0;
 
       // Count the unlocked bits of the achievement mask.
@@ -8823,10 +8823,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             true);
         drawMenuList(GameCanvas.graphics, 0, 85, 3);
         sprites[1].setPalette(0);
-        // The highlighted entry's description comes from oddFrames at the cursor index, wrapped to
+        // The highlighted entry's description comes from achievementDescIds at the cursor index, wrapped to
         // 135 pixels.
         String desc = sprites[1].wrapText(
-            GameCanvas.getText(oddFrames[currentIndex]), 135);
+            GameCanvas.getText(achievementDescIds[currentIndex]), 135);
         sprites[1].drawText(GameCanvas.graphics, desc, (GameCanvas.width >> 1) + 3, 159,
             3);
         // The gauge is scaled by 5 on both values, so its total is countMsgBase * 5 and its fill
@@ -8848,7 +8848,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
   }
 
-  private static void fadeTransition(int phase) {
+  private static void aboutScreen(int phase) {
     if (phase == 0) {
       // Builds the text from message 122, filled with the application's MIDlet-Version property
       // and message 28, and lays it out 30 pixels narrower than the screen.
@@ -8970,7 +8970,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * for a single dimming overlay, and loadingType/targetState are set just before requestState is called to
      * leave. The upgrade handler moves points between a free pool and three stats, and it checkpoints
      * them in savedBonusPoints, savedHealthPoints, savedEnergyPoints and savedArmorPoints so refunds cannot go below the last
-     * save. The options handler filters its menu through stageProgress, the level handler pages
+     * save. The comics handler filters its menu through comicMask, the tips handler pages
      * through ten tips, and the results handler rates a run with five stars against rankThresholds.
      */
     private static int tipPage;
@@ -9155,10 +9155,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (bonusShown) {
                     sprites[6].paintFrame(GameCanvas.graphics, 0, LayoutConstants.upgradePanelX + 5, LayoutConstants.upgradePanelY - 10, 0, 0, 0);
                     // For the four listed states, panel frame 1 is used with text 398. For
-                    // stateIds[10], text 398 is shown but the panel keeps its current frame. All
+                    // levelIds[10], text 398 is shown but the panel keeps its current frame. All
                     // other states show infoLabel with frame 3 or 0, chosen by resultsShown.
-                    if (currentLevel != stateIds[5] && currentLevel != stateIds[8] && currentLevel != stateIds[3] && currentLevel != stateIds[7]) {
-                        if (currentLevel != stateIds[10]) {
+                    if (currentLevel != levelIds[5] && currentLevel != levelIds[8] && currentLevel != levelIds[3] && currentLevel != levelIds[7]) {
+                        if (currentLevel != levelIds[10]) {
                             final int panelFrame;
                             if (resultsShown) {
                                 panelFrame = 3;
@@ -9168,7 +9168,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             detailPanel.tileSet.setPalette(panelFrame);
                             drawLabel(2, 0, infoLabel, GameCanvas.width >> 1, HudLayout.titleY + 10 - 2, 17);
                             needsRedraw = false;
-                        } else if (currentLevel == stateIds[10]) {
+                        } else if (currentLevel == levelIds[10]) {
                             drawLabel(2, 0, GameCanvas.getText(398), GameCanvas.width >> 1, HudLayout.titleY + 10, 17);
                             needsRedraw = false;
                         }
@@ -9255,15 +9255,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Options screen: lists unlocked entries with a description of the selected entry and a
      * completion bar; key 19 starts the exit animation.
      */
-    private void handleOptionsScreen(final int event) {
+    private void handleComicsScreen(final int event) {
         if (event == 0) {
-            setMenuWithMode(7, animFrames, 4, 5);
+            setMenuWithMode(7, comicMenuIds, 4, 5);
             // locked entries are removed; the first unlocked one becomes the selection
             int fi = 1;
-            for (int i = 0; i < animFrames.length; ++i) {
-                // Shift precedes the bitwise AND, so this tests bit i of stageProgress.
-                if ((stageProgress & 1 << i) == 0x0) {
-                    removeMenuItem(animFrames[i], false);
+            for (int i = 0; i < comicMenuIds.length; ++i) {
+                // Shift precedes the bitwise AND, so this tests bit i of comicMask.
+                if ((comicMask & 1 << i) == 0x0) {
+                    removeMenuItem(comicMenuIds[i], false);
                 }
                 else if (fi != 0) {
                     fi = 0;
@@ -9308,7 +9308,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                     // The description shown is the one for the highlighted entry, wrapped to 135
                     // pixels.
-                    final String stat = sprites[1].wrapText(GameCanvas.getText(descriptionKeys[currentIndex]), 135);
+                    final String stat = sprites[1].wrapText(GameCanvas.getText(comicDescIds[currentIndex]), 135);
 
                     sprites[1].drawText(GameCanvas.graphics, stat, (GameCanvas.width >> 1), 150, 3);
 
@@ -9328,7 +9328,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Tips screen: browses ten pages with left and right keys; key 19 starts the exit animation,
      * and its destination depends on rankShown.
      */
-    private void handleLevelScreen(final int event) {
+    private void handleTipsScreen(final int event) {
         if (event == 0) {
             // Starts the hint panel's animation 44, centred, for use once the menu animation
             // reaches its content frames.
@@ -9466,9 +9466,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                 needsRedraw = false;
                 final String heading;
-                // stateIds[16] selects score mode, using lastScore and text 332; every other state
+                // levelIds[16] selects score mode, using lastScore and text 332; every other state
                 // uses time mode, with lastTimeMs and text 331.
-                if (currentLevel == stateIds[16]) {
+                if (currentLevel == levelIds[16]) {
                     heading = GameCanvas.getText(332);
                 } else {
                     heading = GameCanvas.getText(331);
@@ -9478,7 +9478,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 final int y = HudLayout.rankRowX - 50;
                 int starCount = 0;
                 int rankValue;
-                if (currentLevel == stateIds[16]) {
+                if (currentLevel == levelIds[16]) {
                     rankValue = Actor.lastScore;
                 } else {
                     rankValue = Actor.lastTimeMs;
@@ -9488,9 +9488,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     int rankSprite;
                     // In score mode, a star is lost for each threshold above the score. For
                     // example, with a score of 1200, only thresholds of at most 1200 award stars.
-                    if (currentLevel == stateIds[16] && rankValue < rankThresholds[0][i]) {
+                    if (currentLevel == levelIds[16] && rankValue < rankThresholds[0][i]) {
                         rankSprite = 31;
-                    } else if ((currentLevel == stateIds[15] && rankValue / 1000 > rankThresholds[1][i]) || (currentLevel != stateIds[16] && player.health <= 0)) {
+                    } else if ((currentLevel == levelIds[15] && rankValue / 1000 > rankThresholds[1][i]) || (currentLevel != levelIds[16] && player.health <= 0)) {
                         rankSprite = 31;
                     } else {
                         ++starCount;
@@ -9500,7 +9500,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // star and sprite 31 is a missing one.
                     sprites[11].paintFrame(GameCanvas.graphics, rankSprite, y + i * 25, 115, 33, 0, 0);
                 }
-                if (currentLevel == stateIds[16]) {
+                if (currentLevel == levelIds[16]) {
                     infoText = bestScore + "";
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(335) + " " + infoText, HudLayout.resultTextX, 120, 20, true);
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(336) + " " + rankValue, HudLayout.resultTextX, 133, 20, true);
@@ -9537,7 +9537,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 // The star count, 0 to 5, selects rating text 342 to 347; the rating is hidden
                 // only for a time-mode run that ended with no health.
-                if (player.health > 0 || currentLevel == stateIds[16]) {
+                if (player.health > 0 || currentLevel == levelIds[16]) {
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(starCount + 342), GameCanvas.width >> 1, 146, 17, true);
                 }
                 // Keeps repainting while the slot animation reports that it is still running.
@@ -9971,10 +9971,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Returns true exactly when currentLevel equals stateIds[9].
+     * Returns true exactly when currentLevel equals levelIds[9].
      */
     public static boolean isGameOver() {
-        if (currentLevel == stateIds[9]) {
+        if (currentLevel == levelIds[9]) {
             return true;
         }
 
@@ -9989,7 +9989,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return false;
         }
 
-        if (currentLevel == stateIds[9]) {
+        if (currentLevel == levelIds[9]) {
             return true;
         }
 

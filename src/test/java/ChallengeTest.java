@@ -23,7 +23,7 @@ public class ChallengeTest {
         GameDriver.waitLoaded();
         GameDriver.press("SELECT");
         GameDriver.waitState(14, 3000);
-        assertEquals("time challenge", CinematicPlayer.stateIds[15], CinematicPlayer.currentLevel);
+        assertEquals("time challenge", CinematicPlayer.levelIds[15], CinematicPlayer.currentLevel);
         Thread.sleep(1000);
 
         // the level's end cinematic (command 114 at its last key)

@@ -19,7 +19,7 @@ public class ComicPickupTest {
         assertEquals(12, n);
         assertEquals("the level's second comic", n + 14, Actor.findById(4).params[0]);
         GameDriver.hold("RIGHT", 1500);
-        assertTrue("collected", (CinematicPlayer.stageProgress & 1 << n) != 0);
+        assertTrue("collected", (CinematicPlayer.comicMask & 1 << n) != 0);
         assertNull("taken away", Actor.findById(3));
 
         int[] slotIds = (int[]) GameDriver.field("slotIds");
@@ -32,9 +32,9 @@ public class ComicPickupTest {
         assertEquals(GameCanvas.getText(217) + " " + (n + 1), ((String[]) GameDriver.field("hudLabels"))[slot]);
 
         GameDriver.hold("RIGHT", 1500);
-        assertTrue("second collected", (CinematicPlayer.stageProgress & 1 << n + 14) != 0);
+        assertTrue("second collected", (CinematicPlayer.comicMask & 1 << n + 14) != 0);
         assertNull(Actor.findById(4));
 
-        assertEquals(CinematicPlayer.stageProgress, GameDriver.savedInt(10));
+        assertEquals(CinematicPlayer.comicMask, GameDriver.savedInt(10));
     }
 }

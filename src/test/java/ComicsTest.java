@@ -11,7 +11,7 @@ public class ComicsTest {
     public void comicsListShowsCollectedComics() throws Exception {
         GameDriver.startToMenu();
         // the fourth comic collected (its bit in the collected-comics mask)
-        CinematicPlayer.stageProgress = 1 << 3;
+        CinematicPlayer.comicMask = 1 << 3;
         GameDriver.openMenuItem(333);
         GameDriver.waitState(23, 5000);
         Thread.sleep(1000);

@@ -22,6 +22,6 @@ public class ContinueTest {
         GameDriver.openMenuItem(77);
         GameDriver.waitState(4, 5000);
         assertEquals("stage card", 1, CinematicPlayer.loadingType);
-        assertEquals(CinematicPlayer.stateIds[3], CinematicPlayer.currentLevel);
+        assertEquals(CinematicPlayer.levelIds[3], CinematicPlayer.currentLevel);
     }
 }

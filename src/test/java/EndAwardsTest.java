@@ -12,7 +12,7 @@ public class EndAwardsTest {
     public void lastStoryLevelEndUnlocksComicAndNoUpgradeAwards() throws Exception {
         GameDriver.startToMenu();
         // 15 comics held, no upgrade bought, every story level unlocked
-        CinematicPlayer.stageProgress = 0x7fff;
+        CinematicPlayer.comicMask = 0x7fff;
         CinematicPlayer.healthPoints = CinematicPlayer.energyPoints = CinematicPlayer.armorPoints = 0;
         CinematicPlayer.saveData[9] = 10;
         GameDriver.openMenuItem(45);

@@ -34,7 +34,7 @@ public class LevelSelectTest {
         GameDriver.press("SOFT1");
         GameDriver.waitState(4, 5000);
         assertEquals("stage card", 1, CinematicPlayer.loadingType);
-        assertEquals(CinematicPlayer.stateIds[1], CinematicPlayer.currentLevel);
+        assertEquals(CinematicPlayer.levelIds[1], CinematicPlayer.currentLevel);
     }
 
     static int index() throws Exception {

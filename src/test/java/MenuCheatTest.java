@@ -30,7 +30,7 @@ public class MenuCheatTest {
         assertMessageAndClose(73);
 
         type("266427");
-        assertEquals(0x00FFFFFF, CinematicPlayer.stageProgress);
+        assertEquals(0x00FFFFFF, CinematicPlayer.comicMask);
         assertMessageAndClose(74);
 
         type("287833");

@@ -27,7 +27,7 @@ public class NewGameTest {
         GameDriver.press("SELECT");
         GameDriver.waitState(4, 5000);
         assertEquals("stage card", 1, CinematicPlayer.loadingType);
-        assertEquals(CinematicPlayer.stateIds[12], CinematicPlayer.currentLevel);
+        assertEquals(CinematicPlayer.levelIds[12], CinematicPlayer.currentLevel);
     }
 
     /** Waits until the open dialog shows text id and can take an answer. */

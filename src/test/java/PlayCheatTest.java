@@ -18,7 +18,7 @@ public class PlayCheatTest {
     public void cheatsInPlay() throws Exception {
         GameDriver.startToMenu();
         GameDriver.startNewGame();
-        assertEquals(CinematicPlayer.stateIds[12], CinematicPlayer.currentLevel);
+        assertEquals(CinematicPlayer.levelIds[12], CinematicPlayer.currentLevel);
 
         type("769372");
         assertEquals(2000, Actor.speedTarget);
@@ -31,7 +31,7 @@ public class PlayCheatTest {
         int action = CinematicPlayer.currentLevel;
         type("232848");
         GameDriver.waitState(19, 3000);
-        int next = CinematicPlayer.stateIds[CinematicPlayer.indexOfMenuId(action) + 1];
+        int next = CinematicPlayer.levelIds[CinematicPlayer.indexOfLevel(action) + 1];
         assertEquals("next level", next, CinematicPlayer.currentLevel);
         assertTrue(CinematicPlayer.currentLevel != action);
     }
