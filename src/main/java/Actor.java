@@ -641,7 +641,7 @@ final class Actor {
                 int slot = CinematicPlayer.findFreeSlot();
                 // a comic banner needs a free slot; the bit is kept without one
                 if (slot >= 0) {
-                    CinematicPlayer.unlockAchievement(CinematicPlayer.arrayTotal + c.params[0], 0, slot);
+                    CinematicPlayer.unlockAchievement(CinematicPlayer.rewardBaseId + c.params[0], 0, slot);
                 }
                 CinematicPlayer.saveGameData();
             }

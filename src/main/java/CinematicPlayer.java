@@ -142,7 +142,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int[] killThresholds;
 	private static int[] comboThresholds;
 	private static int[] speedThresholds;
-	private static int baseOffset;
+	private static int counterThreshold;
 	private static int offsetBack5;
 	private static int offsetBack4;
 	private static int offsetBack3;
@@ -158,9 +158,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int sixthSingleIndex;
 	private static int seventhSingleIndex;
 	public static int eighthSingleIndex;
-	private static int bitShift;
-	private static int countMsgBase;
-	public static int arrayTotal;
+	private static int scoreBaseId;
+	private static int achievementCount;
+	public static int rewardBaseId;
 	private static String[] hudLabels;
 	private static String[] hudValues;
 	private static int[] slotIds;
@@ -173,7 +173,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int[] slotHeights;
 	private static int[] slotTargetY;
 	private static int[] slotBaseY;
-	private static boolean cheatOne;
+	private static boolean allLevelsUnlocked;
 	private static int cheatSeqIndex1;
 	private static int[] cheatSeq1;
 	public static boolean cheatTriggered1;
@@ -187,7 +187,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int[] cheatSeq5;
 	private static int cheatSeqIndex6;
 	private static int[] cheatSeq6;
-	private static int cheatCount;
+	private static int iconTimer;
 	private static int cheatTimer;
 	private static int cheatMessageTimer;
 	private static boolean comboShown;
@@ -288,8 +288,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	static short[][] shortTable;
 	private static TileLayer dialogCursor;
 	static boolean countdownActive;
-	static int countdownMs;
-	static int countdownStep;
+	static int cameraRightX;
+	static int cameraLeftX;
 	private static boolean needsRedraw;
 	private static int redrawCount;
 	public static int phase;
@@ -400,7 +400,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		killThresholds = new int[] { 100, 200 };
 		comboThresholds = new int[] { 25, 50 };
 		speedThresholds = new int[] { 100, 200 };
-		baseOffset = 20;
+		counterThreshold = 20;
 		offsetBack5 = -5;
 		offsetBack4 = -4;
 		offsetBack3 = -3;
@@ -418,10 +418,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		seventhSingleIndex = sixthSingleIndex + 1;
 		eighthSingleIndex = seventhSingleIndex + 1;
 		// Changing the length of any threshold array shifts every later index and changes
-		// arrayTotal, so anything sized or indexed with these values has to follow.
-		bitShift = eighthSingleIndex + 1;
-		countMsgBase = bitShift + speedThresholds.length;
-		arrayTotal = countMsgBase;
+		// rewardBaseId, so anything sized or indexed with these values has to follow.
+		scoreBaseId = eighthSingleIndex + 1;
+		achievementCount = scoreBaseId + speedThresholds.length;
+		rewardBaseId = achievementCount;
 		// The HUD string pairs and every per-slot int array share a length of 5, so one slot index
 		// in 0 to 4 is valid across all of them.
 		hudLabels = new String[5];
@@ -436,7 +436,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		slotHeights = new int[5];
 		slotTargetY = new int[5];
 		slotBaseY = new int[5];
-		cheatOne = false;
+		allLevelsUnlocked = false;
 		// Six input sequences, each with its own progress index that starts at 0. Sequence lengths
 		// are 6, 5, 6, 5, 6 and 6, so the index for one sequence can reach a length that differs
 		// from another's.
@@ -977,7 +977,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               cheatSeqIndex1++;
               if (cheatSeqIndex1 == cheatSeq1.length) {
                 cheatSeqIndex1 = 0;
-                cheatOne = true;
+                allLevelsUnlocked = true;
                 menuRequest = 2;
                 showText(lookupString(72));
                 return;
@@ -1753,7 +1753,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
           Actor.drawActors(1);
           updateSlots();
-          if (countdownActive || cheatCount > 0) {
+          if (countdownActive || iconTimer > 0) {
             effectActor.update(frameTime);
           }
           checkAchievements();
@@ -2900,11 +2900,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     sprites[2].setPalette(0);
                 }
                 // In state 23, entry 2 is greyed when countComics returns 0. Entries 3 and 4 are
-                // greyed when achievement bit 1 or bit bitShift+1 is clear. Entry 5 is greyed when
+                // greyed when achievement bit 1 or bit scoreBaseId+1 is clear. Entry 5 is greyed when
                 // both bits are clear.
                 if (curState == 23 && (index == 2 && countComics() == 0 || index == 3 && (achievementMask >> 1 & 1) == 0
-                        || index == 4 && (achievementMask >> bitShift + 1 & 1) == 0
-                        || index == 5 && (achievementMask >> bitShift + 1 & 1) == 0 && (achievementMask >> 1 & 1) == 0)) {
+                        || index == 4 && (achievementMask >> scoreBaseId + 1 & 1) == 0
+                        || index == 5 && (achievementMask >> scoreBaseId + 1 & 1) == 0 && (achievementMask >> 1 & 1) == 0)) {
                     sprites[2].setPalette(1);
                 }
                 if (curState == 13 && (achievementMask & 1 << index) == 0) {
@@ -6191,8 +6191,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 139: // '\213'
             // j == 0 enables the right limit and j == 1 disables it. Repeating the current state
-            // returns early, keeping countdownMs. Any other j keeps the flag but still recomputes
-            // countdownMs.
+            // returns early, keeping cameraRightX. Any other j keeps the flag but still recomputes
+            // cameraRightX.
             if(j == 0 && inputLocked || !inputLocked && j == 1)
                 return;
             if(j == 0)
@@ -6200,12 +6200,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             else
             if(j == 1) {
                 inputLocked = false;
-                new StringBuffer().append("Setting rightX : ").append(GameCanvas.fromFixed(countdownMs)).append("  spideyX = ").append(GameCanvas.fromFixed(player.x));
+                new StringBuffer().append("Setting rightX : ").append(GameCanvas.fromFixed(cameraRightX)).append("  spideyX = ").append(GameCanvas.fromFixed(player.x));
             }
-            countdownStep = 0;
+            cameraLeftX = 0;
             // The layer value is shifted by 4 and then by 8 into fixed point. For example, 20
             // gives 320 and then 81920.
-            countdownMs = (TileLayer.layerState[1][2] << 4) << 8;
+            cameraRightX = (TileLayer.layerState[1][2] << 4) << 8;
             return;
 
         case 140: // '\214'
@@ -6321,8 +6321,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 153: // '\231'
-            // Stores j in cheatCount.
-            cheatCount = j;
+            // Stores j in iconTimer.
+            iconTimer = j;
             return;
 
         case 154: // '\232'
@@ -6703,7 +6703,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * toward an off-screen target, letterbox bars and dialogue, combo and icon overlays, and finally
      * the active screen transition and slots. Nearly all input is static state shared with Actor and
      * the rest of the canvas. drawFrame also advances several of those counters itself (cameraWait,
-     * cheatCount, battlezoneTime, cinematicTimer, effectTimer), so every call moves them on by one
+     * iconTimer, battlezoneTime, cinematicTimer, effectTimer), so every call moves them on by one
      * frame or by frameTime. The HUD block only runs while curState is 14 and phase is 0, 1, 2 or 5.
      */
     /**
@@ -7234,19 +7234,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             drawLabel(2, 0, tierText, screenWidth - 10, 110 + sprites[2].lineHeight(), 10);
         }
 
-        // The icon shows while countdownActive is set with battlezoneId -1, or while cheatCount
+        // The icon shows while countdownActive is set with battlezoneId -1, or while iconTimer
         // remains. The timer is clamped at 0, and phase 6 cancels both the timer and the flag.
-        if ((countdownActive && battlezoneId == -1) || cheatCount > 0) {
+        if ((countdownActive && battlezoneId == -1) || iconTimer > 0) {
             if (phase != 6) {
-                cheatCount -= frameTime;
-                if (cheatCount < 0) {
-                    cheatCount = 0;
+                iconTimer -= frameTime;
+                if (iconTimer < 0) {
+                    iconTimer = 0;
                 }
                 effectActor.offsetX = inputLocked ? HudLayout.ICON_X : 35;
                 effectActor.offsetY = 70;
                 effectActor.draw();
             } else {
-                cheatCount = 0;
+                iconTimer = 0;
                 countdownActive = false;
             }
         }
@@ -7701,19 +7701,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
             }
         }
-        else if (inputLocked && camX < countdownStep)
+        else if (inputLocked && camX < cameraLeftX)
         {
-            camX = countdownStep;
+            camX = cameraLeftX;
         }
         else
         {
             int viewW;
             // This branch is reached when inputLocked is off, or when it is on but camX is already
-            // past countdownStep. Only the first case applies the right-hand limit.
-            if (!inputLocked && camX > countdownMs - ((viewW = GameCanvas.width) << 8))
+            // past cameraLeftX. Only the first case applies the right-hand limit.
+            if (!inputLocked && camX > cameraRightX - ((viewW = GameCanvas.width) << 8))
             {
                 int viewW2;
-                camX = countdownMs - ((viewW2 = GameCanvas.width) << 8);
+                camX = cameraRightX - ((viewW2 = GameCanvas.width) << 8);
             }
         }
         int offX;
@@ -7810,7 +7810,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Reward ids only fill a banner. They set no mask bit and are not saved, and their
             // slot must be a real index from 0 to 4. Rewards and comic banners with no free slot
             // (-1) are not shown.
-            if ((id < 0 || id >= countMsgBase) && slot < 0)
+            if ((id < 0 || id >= achievementCount) && slot < 0)
             {
                 return;
             }
@@ -7877,15 +7877,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 return;
             }
-            // Example: with countMsgBase 20, id 22 shows text 217 followed by " 3".
-            if (id >= countMsgBase)
+            // Example: with achievementCount 20, id 22 shows text 217 followed by " 3".
+            if (id >= achievementCount)
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
                 String[] labels = hudLabels;
                 StringBuffer buffer = new StringBuffer();
                 int textId = 217;
-                labels[slot] = buffer.append(GameCanvas.getText(217)).append(" ").append(id + 1 - countMsgBase).toString();
+                labels[slot] = buffer.append(GameCanvas.getText(217)).append(" ").append(id + 1 - achievementCount).toString();
                 setSlotText(slot);
                 return;
             }
@@ -7907,12 +7907,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 hudLabels[slot] = GameCanvas.getText(textId = achievementNameIds[id]);
                 setSlotText(slot);
             }
-            // Id 1 and id bitShift + 1 each also grant a reward in a further free slot.
+            // Id 1 and id scoreBaseId + 1 each also grant a reward in a further free slot.
             if (id == 1)
             {
                 unlockAchievement(offsetBack2, 0, findFreeSlot());
             }
-            if (id == bitShift + 1)
+            if (id == scoreBaseId + 1)
             {
                 unlockAchievement(offsetBack3, 0, findFreeSlot());
             }
@@ -7953,7 +7953,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             slot = findFreeSlot();
             unlocked = true;
         }
-        if ((achievementMask & 1 << thirdSingleIndex) == 0 && Actor.counterValue >= baseOffset)
+        if ((achievementMask & 1 << thirdSingleIndex) == 0 && Actor.counterValue >= counterThreshold)
         {
             achievementId = thirdSingleIndex;
             slot = findFreeSlot();
@@ -7997,7 +7997,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Same two-tier test for bestScore, with ids bitShift and bitShift + stepSize. It also
+     * Same two-tier test for bestScore, with ids scoreBaseId and scoreBaseId + stepSize. It also
      * passes comboBaseId as the level.
      */
     static boolean checkSpeedAchievements()
@@ -8005,15 +8005,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         boolean unlocked = false;
         int slot = 0;
         int achievementId = -1;
-        if ((achievementMask & 1 << bitShift) == 0 && bestScore >= speedThresholds[0])
+        if ((achievementMask & 1 << scoreBaseId) == 0 && bestScore >= speedThresholds[0])
         {
-            achievementId = bitShift;
+            achievementId = scoreBaseId;
             slot = findFreeSlot();
             unlocked = true;
         }
-        if ((achievementMask & 1 << bitShift + stepSize) == 0 && bestScore >= speedThresholds[stepSize])
+        if ((achievementMask & 1 << scoreBaseId + stepSize) == 0 && bestScore >= speedThresholds[stepSize])
         {
-            achievementId = bitShift + stepSize;
+            achievementId = scoreBaseId + stepSize;
             slot = findFreeSlot();
             unlocked = true;
         }
@@ -8073,7 +8073,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             int textId = 304;
             texts[slot] = buffer.append(GameCanvas.getText(304)).append(Actor.rewardCount).toString();
         }
-        else if (slotIds[slot] >= countMsgBase)
+        else if (slotIds[slot] >= achievementCount)
         {
             String[] texts = hudValues;
             int textId = 216;
@@ -8309,24 +8309,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * static state: the cursor currentIndex, the menuItems ids, choiceSlots for cursors kept between
      * visits, and needsRedraw, which skips painting when nothing changed. When a screen hands control
      * on, it sets targetState, loadingType and menuRequest together, then calls gameMenu.setTile or requestState.
-     * Unlock state is read from achievementMask, bitShift and saveData, and option choices are stored
+     * Unlock state is read from achievementMask, scoreBaseId and saveData, and option choices are stored
      * through setSaveByte. aboutScreen builds its text layout and gradient images on entry, scrolls
      * during input and drops the images on exit.
      */
 
-  private static int dMIndex;
+  private static int unlockedCount;
 
-  private static boolean flagV;
+  private static boolean aboutConfirmHeld;
 
   // Screen phases: 0 enters, 1 handles input, 2 paints, 3 stores the cursor on leaving.
   private void levelSelectScreen(int phase) {
     int time;
 
     if (phase == 0) {
-      // Lists all seventeen entries first; without cheatOne, entries whose index exceeds
+      // Lists all seventeen entries first; without allLevelsUnlocked, entries whose index exceeds
       // saveData[9] are then removed, so a value of 2 leaves 130, 132 and 131.
       setMenuWithMode(6, levelMenuIds, 1, 3);
-      if (!cheatOne) {
+      if (!allLevelsUnlocked) {
         for (time = 0; time < levelMenuIds.length; ++time) {
           if (time > saveData[9]) {
             removeMenuItem(levelMenuIds[time], false);
@@ -8389,9 +8389,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
 
           // The counter reads position over total, for example "2/3" when the cursor is on the
-          // second entry and saveData[9] is 2; with cheatOne the total comes from menuItemCount
+          // second entry and saveData[9] is 2; with allLevelsUnlocked the total comes from menuItemCount
           // instead.
-          if (cheatOne) {
+          if (allLevelsUnlocked) {
             sprites[1].drawText(GameCanvas.graphics, 1 + currentIndex
                 + "/" + menuItemCount, HudLayout.counterX, 50, 24, true);
           } else {
@@ -8447,7 +8447,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         boolean disabled = false;
 
         // Works out whether the highlighted entry can be used: 47 needs at least one comic, 331
-        // needs bit 1 of achievementMask, 332 needs bit bitShift + 1, and 351 needs either bit.
+        // needs bit 1 of achievementMask, 332 needs bit scoreBaseId + 1, and 351 needs either bit.
         // The second setSoftKeys argument then switches between 0 and -1.
         if ((menuItems[currentIndex] & 268435455) == 47) {
           if (countComics() != 0) {
@@ -8462,15 +8462,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             disabled = true;
           }
         } else if ((menuItems[currentIndex] & 268435455) == 332) {
-          // Addition binds tighter than the shift, so this tests bit (bitShift + 1); with bitShift
+          // Addition binds tighter than the shift, so this tests bit (scoreBaseId + 1); with scoreBaseId
           // 3 that is bit 4.
-          if ((achievementMask >> bitShift + 1 & 1) != 0) {
+          if ((achievementMask >> scoreBaseId + 1 & 1) != 0) {
             disabled = false;
           } else {
             disabled = true;
           }
         } else if ((menuItems[currentIndex] & 268435455) == 351) {
-          if ((achievementMask >> bitShift + 1 & 1) == 0) {
+          if ((achievementMask >> scoreBaseId + 1 & 1) == 0) {
             if ((achievementMask >> 1 & 1) == 0) {
               disabled = true;
             } else {
@@ -8523,7 +8523,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               requestState(4);
             }
           } else if ((menuItems[currentIndex] & 268435455) == 332) {
-            if ((achievementMask >> bitShift + 1 & 1) != 0) {
+            if ((achievementMask >> scoreBaseId + 1 & 1) != 0) {
               playSoundEffect(13, false);
               currentLevel = levelIds[16];
               stopSoundEffects();
@@ -8533,7 +8533,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               requestState(4);
             }
           } else if ((menuItems[currentIndex] & 268435455) == 351) {
-            if ((achievementMask >> bitShift + 1 & 1) != 0
+            if ((achievementMask >> scoreBaseId + 1 & 1) != 0
                 || (achievementMask >> 1 & 1) != 0) {
               menuRequest = 4;
               targetState = 25;
@@ -8567,7 +8567,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // Locked entries show the alternative description three slots further on.
         switch (currentIndex) {
           // The tests match the unlock tests for 331, 332 and 351. For example, with the cursor at
-          // 4 and bit bitShift + 1 clear, the text comes from bonusDescIds[7], so bonusDescIds
+          // 4 and bit scoreBaseId + 1 clear, the text comes from bonusDescIds[7], so bonusDescIds
           // needs at least nine entries.
           case 3:
             if ((achievementMask >> 1 & 1) == 0) {
@@ -8576,14 +8576,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             break;
 
           case 4:
-            if ((achievementMask >> bitShift + 1 & 1) == 0) {
+            if ((achievementMask >> scoreBaseId + 1 & 1) == 0) {
               offset = 3;
             }
             break;
 
           case 5:
             if ((achievementMask >> 1 & 1) == 0
-                && (achievementMask >> bitShift + 1 & 1) == 0) {
+                && (achievementMask >> scoreBaseId + 1 & 1) == 0) {
               offset = 3;
             }
             break;
@@ -8775,19 +8775,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     int time;
     int count;
     if (phase == 0) {
-      // Counts set bits in the low countMsgBase bits of achievementMask. For example, a mask of 11
-      // (binary 1011) with countMsgBase 4 gives 3, which is kept in dMIndex for painting.
+      // Counts set bits in the low achievementCount bits of achievementMask. For example, a mask of 11
+      // (binary 1011) with achievementCount 4 gives 3, which is kept in unlockedCount for painting.
       setMenuWithMode(8, achievementNameIds, 4, 4);
       count = 0;
 
       // Count the unlocked bits of the achievement mask.
-      for (time = 0; time < countMsgBase; ++time) {
+      for (time = 0; time < achievementCount; ++time) {
         if ((achievementMask >> time & 1) == 1) {
           ++count;
         }
       }
 
-      dMIndex = count;
+      unlockedCount = count;
       new StringBuffer().append("Count: ").append(count);
       setSoftKeys(2, -1, false);
       needsRedraw = true;
@@ -8829,15 +8829,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             GameCanvas.getText(achievementDescIds[currentIndex]), 135);
         sprites[1].drawText(GameCanvas.graphics, desc, (GameCanvas.width >> 1) + 3, 159,
             3);
-        // The gauge is scaled by 5 on both values, so its total is countMsgBase * 5 and its fill
-        // is dMIndex * 5. The label uses integer division, so 7 of 20 shows "35%" and 2 of 3 shows
+        // The gauge is scaled by 5 on both values, so its total is achievementCount * 5 and its fill
+        // is unlockedCount * 5. The label uses integer division, so 7 of 20 shows "35%" and 2 of 3 shows
         // "66%".
-        drawGauge(LayoutConstants.gaugeX, 199, countMsgBase * 5, dMIndex * 5, true);
+        drawGauge(LayoutConstants.gaugeX, 199, achievementCount * 5, unlockedCount * 5, true);
         sprites[1]
             .drawText(
                 GameCanvas.graphics,
-                new StringBuffer().append(100 * dMIndex
-                    / countMsgBase).append("%")
+                new StringBuffer().append(100 * unlockedCount
+                    / achievementCount).append("%")
                     .toString(),
             LayoutConstants.gaugeLabelX, 204, 6, true);
         GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
@@ -8904,12 +8904,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     if (phase == 1) {
       int key = GameCanvas.getKey();
       int step = LayoutConstants.scrollStep;
-      // Key 19 leaves through requestState(6), first setting flagV if key 11 or 5 is held at that
+      // Key 19 leaves through requestState(6), first setting aboutConfirmHeld if key 11 or 5 is held at that
       // moment.
       if (key == 19) {
         playSoundEffect(13, false);
         if (GameCanvas.isKeyDown(11) || GameCanvas.isKeyDown(5)) {
-          flagV = true;
+          aboutConfirmHeld = true;
         }
 
         requestState(6);

@@ -24,7 +24,7 @@ public class ComicPickupTest {
 
         int[] slotIds = (int[]) GameDriver.field("slotIds");
         int slot = 0;
-        while (slot < 5 && slotIds[slot] != CinematicPlayer.arrayTotal + n) {
+        while (slot < 5 && slotIds[slot] != CinematicPlayer.rewardBaseId + n) {
             slot++;
         }
         assertTrue("banner slot", slot < 5);

@@ -38,8 +38,8 @@ public class ExtrasTest {
 
         GameDriver.openMenuItem(46);
         GameDriver.waitState(13, 5000);
-        assertEquals("nothing unlocked yet", 0, ((Integer) GameDriver.field("dMIndex")).intValue());
-        assertEquals("achievements counted", 14, ((Integer) GameDriver.field("countMsgBase")).intValue());
+        assertEquals("nothing unlocked yet", 0, ((Integer) GameDriver.field("unlockedCount")).intValue());
+        assertEquals("achievements counted", 14, ((Integer) GameDriver.field("achievementCount")).intValue());
         Thread.sleep(1000);
         GameDriver.press("SOFT2");
         GameDriver.waitState(23, 5000);

@@ -34,7 +34,7 @@ public class MenuCheatTest {
         assertMessageAndClose(74);
 
         type("287833");
-        assertTrue(((Boolean) GameDriver.field("cheatOne")).booleanValue());
+        assertTrue(((Boolean) GameDriver.field("allLevelsUnlocked")).booleanValue());
         assertMessageAndClose(72);
         GameDriver.openMenuItem(45);
         GameDriver.waitState(7, 5000);
