@@ -684,7 +684,7 @@ final class Actor {
             setAction(DYING, 1);
             actionTimer = 800;
             counterValue++;
-            CinematicPlayer.bgTileId++;
+            CinematicPlayer.killCount++;
             // each defeated enemy gives one point to spend on the upgrade screen
             CinematicPlayer.bonusPoints++;
             return;

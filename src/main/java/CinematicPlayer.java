@@ -56,7 +56,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	 * Fixed capacities set once in the initializer: 11 entries here and 30 for menuItems, and
 	 * nothing in this class resizes either array.
 	 */
-	private static int[] choiceSlots;
+	private static int[] savedCursors;
 	private static int[] menuItems;
 	private static int menuStyle;
 	private static int currentIndex;
@@ -64,7 +64,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int menuItemCount;
 	private static int visibleRows;
 	private static int menuRequest;
-	private static int score;
+	private static int toggleSetting;
 	private static int itemOverflow;
 	private static int itemScroll;
 	private static int[] mainMenuIds;
@@ -321,7 +321,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static Actor[] entityList;
 	static int bgScrollX;
 	static int bgScrollY;
-	static short bgTileId;
+	static short killCount;
 	private static int effectType;
 	private static int effectTimer;
 	private static int effectDuration;
@@ -348,7 +348,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		leftSoftKeyId = -1;
 		rightSoftKeyId = -1;
 		softKeysAnimated = false;
-		choiceSlots = new int[11];
+		savedCursors = new int[11];
 		menuItems = new int[30];
 		itemOverflow = 0;
 		itemScroll = 0;
@@ -673,10 +673,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // colour, so the fill is black.
             graphics.setColor(16777216 * 255);
             GameCanvas.fillRect(0, 0, width, height);
-            // score works as a one-shot guard here: the first late paint sets it to 66 and wraps
+            // toggleSetting works as a one-shot guard here: the first late paint sets it to 66 and wraps
             // the text, and later paints reuse textLines.
-            if (score != 66) {
-              score = 66;
+            if (toggleSetting != 66) {
+              toggleSetting = 66;
               messageText = lookupString(27);
               sprites[3].measure(messageText, null);
               textLineHeight = sprites[1].lineHeight();
@@ -899,7 +899,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 3) {
           // Leave stores the cursor so the main menu can be rebuilt at the same item.
-          choiceSlots[0] = currentIndex;
+          savedCursors[0] = currentIndex;
         }
         if (event == 1) {
           if (popupAnswered) {
@@ -1027,7 +1027,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               // Item 33 opens dialog 383 directly when saveData[9] is 0, and dialog 71 first
               // otherwise, so existing progress is reset only after that confirmation.
               if ((menuItems[currentIndex] & 268435455) == 33) {
-                choiceSlots[0] = currentIndex;
+                savedCursors[0] = currentIndex;
                 missionMode = false;
                 if (saveData[9] == 0) {
                   menuRequest = 5;
@@ -1057,20 +1057,20 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 requestState(27);
               } else if ((menuItems[currentIndex] & 268435455) == 45) {
                 // Submenu items store a target in targetState and start gameMenu animation 10 without
-                // calling requestState themselves; some first reset a choiceSlots entry or flag
+                // calling requestState themselves; some first reset a savedCursors entry or flag
                 // for the target.
                 missionMode = true;
-                choiceSlots[6] = 0;
+                savedCursors[6] = 0;
                 menuRequest = 4;
                 targetState = 7;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 38) {
-                choiceSlots[2] = 0;
+                savedCursors[2] = 0;
                 menuRequest = 4;
                 targetState = 8;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 333) {
-                choiceSlots[9] = 0;
+                savedCursors[9] = 0;
                 menuRequest = 4;
                 targetState = 23;
                 gameMenu.setTile(10, 1);
@@ -1145,24 +1145,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           needsRedraw = true;
         }
         if (event == 3) {
-          choiceSlots[2] = currentIndex;
+          savedCursors[2] = currentIndex;
         }
         if (event == 1) {
           if (popupAnswered) {
             popupAnswered = false;
             menuLatch = 1;
-            // Answer 1 to dialog 69 resets bgTileId and the slots and saves. It presets the main
+            // Answer 1 to dialog 69 resets killCount and the slots and saves. It presets the main
             // menu cursor to 4 in touch mode or 3 otherwise, rebuilds this menu and shows message
             // 70 with the menu hidden.
             if (popupTextId == 69 && popupChoice == 1) {
-              bgTileId = 0;
+              killCount = 0;
               clearSlots();
               saveGameData();
               finished = true;
               if (Device.isTouchMode()) {
-                choiceSlots[0] = 4;
+                savedCursors[0] = 4;
               } else {
-                choiceSlots[0] = 3;
+                savedCursors[0] = 3;
               }
               finished = false;
               if (false) {
@@ -1179,16 +1179,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (i == 18 || i == 5 || i == 11) {
               playDefaultSound();
               if ((menuItems[currentIndex] & 268435455) == 14) {
-                // Both toggle items open screen 9 with score naming the setting, 1 or 3.
-                // choiceSlots[3] preselects answer 0 when the setting is on and 1 when it is off.
-                choiceSlots[3] = (isSoundOn() ? 0 : 1);
-                score = 1;
+                // Both toggle items open screen 9 with toggleSetting naming the setting, 1 or 3.
+                // savedCursors[3] preselects answer 0 when the setting is on and 1 when it is off.
+                savedCursors[3] = (isSoundOn() ? 0 : 1);
+                toggleSetting = 1;
                 menuRequest = 4;
                 targetState = 9;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 68) {
-                choiceSlots[3] = (isSkipFlagSet() ? 0 : 1);
-                score = 3;
+                savedCursors[3] = (isSkipFlagSet() ? 0 : 1);
+                toggleSetting = 3;
                 menuRequest = 4;
                 targetState = 9;
                 gameMenu.setTile(10, 1);
@@ -1198,7 +1198,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               } else if ((menuItems[currentIndex] & 268435455) == 21) {
                 // Item 21 preselects 1 when resultsShown is set, targets 26 and sets
                 // menuOpen.
-                choiceSlots[10] = (resultsShown) ? 1
+                savedCursors[10] = (resultsShown) ? 1
                     : 0;
                 menuRequest = 4;
                 targetState = 26;
@@ -1249,12 +1249,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           int firstKey = GameCanvas.getKey();
           int i;
           if ((i = getKey()) == 18 || i == 5 || i == 11) {
-            // Item 19 turns the setting chosen by score on and item 20 turns it off, each mirrored
-            // into a save byte. Score 1 uses byte 1 with setSoundOn, score 3 uses byte 4
+            // Item 19 turns the setting chosen by toggleSetting on and item 20 turns it off, each mirrored
+            // into a save byte. toggleSetting 1 uses byte 1 with setSoundOn, toggleSetting 3 uses byte 4
             // with setSkipFlag, and either way targetState returns to 8.
             switch ((menuItems[currentIndex] & 268435455)) {
               case 19 :
-                switch (score) {
+                switch (toggleSetting) {
                   case 1 :
                     setSoundOn(true);
                     setSaveByte(1, 1);
@@ -1271,7 +1271,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 break;
               case 20 :
-                switch (score) {
+                switch (toggleSetting) {
                   case 1 :
                     stopSoundEffects();
                     setSoundOn(false);
@@ -1314,8 +1314,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 + (menuSpan >> 1));
 
           setClip(0, 0, width, height);
-          // The title matches the setting: string 14 for score 1 and string 68 for score 3.
-          switch (score) {
+          // The title matches the setting: string 14 for toggleSetting 1 and string 68 for toggleSetting 3.
+          switch (toggleSetting) {
             case 1 :
               sprites[2].drawText(graphics, lookupString(14),
                   (width >> 1), textY, 3, true);
@@ -1355,7 +1355,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           effectTimer = 0;
         }
         if (event == 3) {
-          choiceSlots[4] = 0;
+          savedCursors[4] = 0;
         }
         if (event == 1) {
           if (popupAnswered) {
@@ -1765,7 +1765,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             stopCinematicSound();
 
             clearKeys();
-            choiceSlots[4] = 0;
+            savedCursors[4] = 0;
             requestState(10);
           }
           // in-game cheat sequences
@@ -1888,7 +1888,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             requestState(4);
           } else if (key == 19) {
             gameMenu.setTile(10, 1);
-            choiceSlots[0] = 0;
+            savedCursors[0] = 0;
             loadingType = 2;
             targetState = 6;
             requestState(4);
@@ -2546,7 +2546,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     /**
      * Items must fit in 30 slots. A negative realIndex starts the cursor at 0, and otherwise the
-     * cursor comes from choiceSlots. The scroll top then keeps the cursor in view: with 4 rows and
+     * cursor comes from savedCursors. The scroll top then keeps the cursor in view: with 4 rows and
      * cursor 6, menuScrollTop becomes 3, so rows 3 to 6 show.
      */
     private static void setMenuWithMode(int realIndex, int[] items, int rows, int state) {
@@ -2557,7 +2557,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         menuScrollTop = 0;
         visibleRows = rows;
-        currentIndex = realIndex < 0 ? 0 : choiceSlots[realIndex];
+        currentIndex = realIndex < 0 ? 0 : savedCursors[realIndex];
         if (currentIndex >= menuItemCount) {
             currentIndex = 0;
         }
@@ -5726,7 +5726,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 savedBonusPoints = bonusPoints;
                 saveGameData();
             }
-            choiceSlots[0] = 0;
+            savedCursors[0] = 0;
             loadingType = 2;
             targetState = 6;
             requestState(4);
@@ -7938,7 +7938,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         boolean unlocked = false;
         int slot = -1;
         int achievementId = -1;
-        if ((achievementMask & 1) == 0 && bgTileId >= killThresholds[0])
+        if ((achievementMask & 1) == 0 && killCount >= killThresholds[0])
         {
             new StringBuffer().append("---- KILL ACHIEVEMENT LVL 1!!! Killed ").append(killThresholds[0]).append(" enemies");
             achievementId = 0;
@@ -7946,7 +7946,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             slot = findFreeSlot();
             unlocked = true;
         }
-        if ((achievementMask & 1 << 0 + stepSize) == 0 && bgTileId >= killThresholds[stepSize])
+        if ((achievementMask & 1 << 0 + stepSize) == 0 && killCount >= killThresholds[stepSize])
         {
             new StringBuffer().append("---- KILL ACHIEVEMENT LVL 2!!! Killed ").append(killThresholds[stepSize]).append(" enemies");
             achievementId = 0 + stepSize;
@@ -8306,7 +8306,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /*
      * Drives several menu screens and one scrolling text screen, each a method that takes a phase
      * number so the caller can enter it, feed it input, paint it and leave it. The screens share
-     * static state: the cursor currentIndex, the menuItems ids, choiceSlots for cursors kept between
+     * static state: the cursor currentIndex, the menuItems ids, savedCursors for cursors kept between
      * visits, and needsRedraw, which skips painting when nothing changed. When a screen hands control
      * on, it sets targetState, loadingType and menuRequest together, then calls gameMenu.setTile or requestState.
      * Unlock state is read from achievementMask, scoreBaseId and saveData, and option choices are stored
@@ -8342,7 +8342,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     if (phase == 3) {
-      choiceSlots[6] = currentIndex;
+      savedCursors[6] = currentIndex;
     }
 
     if (phase == 1) {
@@ -8433,7 +8433,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     if (phase == 3) {
-      choiceSlots[9] = currentIndex;
+      savedCursors[9] = currentIndex;
     }
 
     if (phase == 1) {
@@ -8622,7 +8622,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     if (phase == 3) {
-      choiceSlots[2] = currentIndex;
+      savedCursors[2] = currentIndex;
     }
 
     if (phase == 1) {
@@ -8630,19 +8630,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       time = GameCanvas.getKey();
       if (time == 18 || time == 5 || time == 11) {
         playSoundEffect(13, false);
-        // Records the current setting in choiceSlots[3], 0 when it is on and 1 when it is off.
-        // Slot 3 is the number optionToggleScreen passes to setMenuWithMode. score tells that screen which
+        // Records the current setting in savedCursors[3], 0 when it is on and 1 when it is off.
+        // Slot 3 is the number optionToggleScreen passes to setMenuWithMode. toggleSetting tells that screen which
         // setting to edit: 1 for the one read by isSoundOn, 3 for the one read by
         // isSkipFlagSet.
         if ((menuItems[currentIndex] & 268435455) == 14) {
-          choiceSlots[3] = isSoundOn() ? 0 : 1;
-          score = 1;
+          savedCursors[3] = isSoundOn() ? 0 : 1;
+          toggleSetting = 1;
           menuRequest = 4;
           targetState = 12;
           gameMenu.setTile(19, 1);
         } else if ((menuItems[currentIndex] & 268435455) == 68) {
-          choiceSlots[3] = isSkipFlagSet() ? 0 : 1;
-          score = 3;
+          savedCursors[3] = isSkipFlagSet() ? 0 : 1;
+          toggleSetting = 3;
           menuRequest = 4;
           targetState = 12;
           gameMenu.setTile(19, 1);
@@ -8686,7 +8686,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 0) {
       // No phase 3 branch exists here, so this screen's cursor is never written back into
-      // choiceSlots.
+      // savedCursors.
       setMenuWithMode(3, onOffMenuIds, 3, 2);
       setSoftKeys(2, 0, false);
     }
@@ -8695,11 +8695,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       updateMenu();
       time = GameCanvas.getKey();
       if (time == 18 || time == 5 || time == 11) {
-        // Entry 19 turns the setting chosen by score on and entry 20 turns it off. Save byte 1
-        // follows the setting for score 1 and save byte 4 the one for score 3. Any other score
+        // Entry 19 turns the setting chosen by toggleSetting on and entry 20 turns it off. Save byte 1
+        // follows the setting for toggleSetting 1 and save byte 4 the one for toggleSetting 3. Any other toggleSetting
         // changes nothing.
         if ((menuItems[currentIndex] & 268435455) == 19) {
-          switch (score) {
+          switch (toggleSetting) {
             case 1:
               setSoundOn(true);
               setSaveByte(1, 1);
@@ -8711,7 +8711,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               break;
           }
         } else if ((menuItems[currentIndex] & 268435455) == 20) {
-          switch (score) {
+          switch (toggleSetting) {
             case 1:
               // Sound effects are stopped before this setting is turned off.
               stopSoundEffects();
@@ -8748,9 +8748,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       GameCanvas.fillRect(0, GameCanvas.height - 40,
           GameCanvas.width, 40);
       drawMenuAt(GameCanvas.graphics, -2135944429, -1);
-      // The title repeats the message id of the entry that opened this screen: 14 for score 1, 68
-      // for score 3.
-      switch (score) {
+      // The title repeats the message id of the entry that opened this screen: 14 for toggleSetting 1, 68
+      // for toggleSetting 3.
+      switch (toggleSetting) {
         case 1:
           sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(14),
               GameCanvas.width >> 1, HudLayout.titleY + 10, 3,
@@ -8794,7 +8794,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     if (phase == 3) {
-      choiceSlots[8] = currentIndex;
+      savedCursors[8] = currentIndex;
     }
 
     if (phase == 1) {
@@ -9268,7 +9268,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 else if (fi != 0) {
                     fi = 0;
                     currentIndex = i;
-                    choiceSlots[7]     = currentIndex;
+                    savedCursors[7]     = currentIndex;
                     // Sets menuScrollTop so that the selection falls on the last visible row; for example,
                     // visibleRows 4 and currentIndex 6 give menuScrollTop 3.
                     if (currentIndex > visibleRows - 1) {
@@ -9662,8 +9662,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
 
         if (phase == 3) {
-            // Leaving stores the cursor in choiceSlots[2].
-            choiceSlots[2] = currentIndex;
+            // Leaving stores the cursor in savedCursors[2].
+            savedCursors[2] = currentIndex;
         }
 
         if (phase == 1) {

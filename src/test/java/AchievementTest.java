@@ -43,7 +43,7 @@ public class AchievementTest {
         for (int i = 0; i < 5; i++) {
             slotStates[i] = 1;
         }
-        CinematicPlayer.bgTileId = 200;
+        CinematicPlayer.killCount = 200;
         end = System.currentTimeMillis() + 3000;
         while ((((Integer) GameDriver.field("achievementMask")).intValue() & 3) != 3 && System.currentTimeMillis() < end) {
             Thread.sleep(20);

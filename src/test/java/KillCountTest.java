@@ -13,7 +13,7 @@ public class KillCountTest {
         GameDriver.startToMenu();
         GameDriver.startNewGame();
         // as if 99 enemies had been beaten before
-        CinematicPlayer.bgTileId = 99;
+        CinematicPlayer.killCount = 99;
         Actor enemy = Actor.findById(2);
         enemy.health = 1;
         long end = System.currentTimeMillis() + 30000;
@@ -25,7 +25,7 @@ public class KillCountTest {
             // fire hits the enemy, then answers the dialogue its defeat starts
             GameDriver.press("SELECT");
         }
-        assertEquals(100, CinematicPlayer.bgTileId);
+        assertEquals(100, CinematicPlayer.killCount);
         assertTrue("kill award", (((Integer) GameDriver.field("achievementMask")).intValue() & 1) != 0);
     }
 }

@@ -28,7 +28,7 @@ public class SettingsTest {
         assertEquals("option on", 1, CinematicPlayer.saveData[4]);
         assertEquals("option on saved", 1, GameCanvas.readRecord("Spidey4")[4]);
 
-        CinematicPlayer.bgTileId = 5;
+        CinematicPlayer.killCount = 5;
         GameDriver.openMenuItem(66);
         NewGameTest.waitTextId(69);
         GameDriver.press("UP");
@@ -39,7 +39,7 @@ public class SettingsTest {
         }
         assertEquals("confirmation", GameCanvas.getText(70), CinematicPlayer.messageText);
         assertTrue(((Boolean) GameDriver.field("popupOpen")).booleanValue());
-        assertEquals("kill count cleared", 0, CinematicPlayer.bgTileId);
+        assertEquals("kill count cleared", 0, CinematicPlayer.killCount);
     }
 
     /** Waits for state and for its menu to open. */
