@@ -129,12 +129,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int skipCinematicId;
 	private static Actor activeView;
 	private static Actor focusObject;
-	static int cameraWait;
-	static int timerReset;
-	private static int lastStance;
-	private static int smoothedX;
-	static int holdTimer;
-	private static boolean holdActive;
+	static int bossSpriteTimer;
+	static int spawnInterval;
+	private static int cameraFacing;
+	private static int lookAheadX;
+	static int facingHoldTimer;
+	private static boolean facingHeld;
 	static boolean achievementsEnabled;
 	private static int tickCounter;
 	private static int updateCounter;
@@ -236,13 +236,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static boolean restartRequested;
 	public static boolean menuRequested;
 	public static boolean attachToggle;
-	public static boolean attachLocked;
+	public static boolean chaseMode;
 	public static boolean followCamera;
 	public static boolean shakeCamera;
-	private static int attachOffset;
+	private static int dropLane;
 	public static Actor attachedTarget;
 	private static int cameraTarget;
-	private static int cameraSpeed;
+	private static int spawnCountdown;
 	public static int bestScore;
 	public static int bestTime;
 	private static int actionLatch;
@@ -381,7 +381,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		finished = false;
 		autoAdvance = false;
 		trackPaused = false;
-		holdActive = false;
+		facingHeld = false;
 		// Twelve x offsets paired by index with the twelve y offsets that follow, each a fraction
 		// (1/3, 1/4 or 1/8) of the view size shifted left by 8 bits, which multiplies it by 256.
 		// For example, a view width of 240 gives 240 / 8 = 30 and 30 << 8 = 7680. The minus sign
@@ -1529,11 +1529,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               }
             }
             if (qteHit) {
-              // On success the boss layer starts animation 32 + activeIndex, cameraWait becomes
+              // On success the boss layer starts animation 32 + activeIndex, bossSpriteTimer becomes
               // 1500, the event is closed and keys are cleared so the press is not reused.
               bossDefeated = true;
               bossSprite.setTile(32 + activeIndex, -1);
-              cameraWait = 1500;
+              bossSpriteTimer = 1500;
               bossActive = false;
               clearKeys();
             }
@@ -1733,21 +1733,21 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             Actor.cameraLocked = false;
             Actor.resetActors();
             Actor.processActors();
-            if (attachLocked) {
+            if (chaseMode) {
               spawnEnemy();
             }
             if (followCamera) {
-              // cameraSpeed counts down the drop timer. At zero, a drop spawns from attachOffset
-              // below the screen edge and the timer reloads from timerReset.
-              if ((cameraSpeed -= frameTime) <= 0) {
+              // spawnCountdown counts down the drop timer. At zero, a drop spawns from dropLane
+              // below the screen edge and the timer reloads from spawnInterval.
+              if ((spawnCountdown -= frameTime) <= 0) {
                 Actor.spawn(1, fromFixed(player.y) + 100,
-                    fromFixed(player.y + 2) + 100, attachOffset,
-                    attachOffset + 2, height + 40
+                    fromFixed(player.y + 2) + 100, dropLane,
+                    dropLane + 2, height + 40
                         + fromFixed(player.bodyHeight));
-                cameraSpeed = timerReset;
-              } else if (cameraSpeed <= 1300 && Actor.spawnTimer <= 0) {
+                spawnCountdown = spawnInterval;
+              } else if (spawnCountdown <= 1300 && Actor.spawnTimer <= 0) {
                 executeCommand(123, 1300, -1, -1, -1);
-                attachOffset = player.spawnLane;
+                dropLane = player.spawnLane;
               }
             }
           }
@@ -2337,7 +2337,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     activeIndex = 0;
                     bossDefeated = false;
                     bossActive = false;
-                    cameraWait = 0;
+                    bossSpriteTimer = 0;
                     Actor.levelCounter = 0;
                     bonusPoints = savedBonusPoints;
                     // The start count is 3 when missionMode is set, and is otherwise restored
@@ -2441,7 +2441,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 case 3:
                     if (reload != 0) {
                         // Ends the level and asks for the splash, only in the reload case.
-                        holdActive = false;
+                        facingHeld = false;
                         levelStarted = true;
                         break;
                     }
@@ -6064,7 +6064,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             } else {
                 executeCommand(100, 0, k, -1, -1);
             }
-            cameraWait = 1500;
+            bossSpriteTimer = 1500;
             return;
 
         case 129: // '\201'
@@ -6119,10 +6119,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 133: // '\205'
-            // Every toggle resets timerReset to 3000. Turning chase mode off restores the scroll.
-            timerReset = 3000;
-            attachLocked = !attachLocked;
-            if(!attachLocked) {
+            // Every toggle resets spawnInterval to 3000. Turning chase mode off restores the scroll.
+            spawnInterval = 3000;
+            chaseMode = !chaseMode;
+            if(!chaseMode) {
                 Actor.restoreScroll();
                 return;
             }
@@ -6211,8 +6211,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 140: // '\214'
             // j == 1 locks the camera. Any other value restores Actor's camera. Both timers are
             // set to 3000 in every case.
-            timerReset = 3000;
-            cameraSpeed = 3000;
+            spawnInterval = 3000;
+            spawnCountdown = 3000;
             followCamera = j == 1;
             if(!followCamera) {
                 Actor.restoreCamera();
@@ -6251,13 +6251,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 145: // '\221'
             // j == 0 releases both the camera lock and chase mode. Any other value only sets
-            // timerReset.
+            // spawnInterval.
             if(j == 0) {
                 followCamera = false;
-                attachLocked = false;
+                chaseMode = false;
                 return;
             }
-            timerReset = j;
+            spawnInterval = j;
             return;
 
         case 146: // '\222'
@@ -6702,7 +6702,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * animation, the in-level HUD (health, lives, items, target bars, timers, warnings), an arrow
      * toward an off-screen target, letterbox bars and dialogue, combo and icon overlays, and finally
      * the active screen transition and slots. Nearly all input is static state shared with Actor and
-     * the rest of the canvas. drawFrame also advances several of those counters itself (cameraWait,
+     * the rest of the canvas. drawFrame also advances several of those counters itself (bossSpriteTimer,
      * iconTimer, battlezoneTime, cinematicTimer, effectTimer), so every call moves them on by one
      * frame or by frameTime. The HUD block only runs while curState is 14 and phase is 0, 1, 2 or 5.
      */
@@ -6723,20 +6723,20 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         GameCanvas.setClip(cameraState, cameraState, screenWidth, screenHeight);
         Actor.renderAll();
 
-        // While the boss sprite is active it is drawn centred and cameraWait is held at 0, so the
-        // lingering draw below only uses a cameraWait that is set after bossActive is cleared.
+        // While the boss sprite is active it is drawn centred and bossSpriteTimer is held at 0, so the
+        // lingering draw below only uses a bossSpriteTimer that is set after bossActive is cleared.
         if (bossSprite != null && bossActive) {
             bossSprite.offsetX = screenWidth >> 1;
             bossSprite.offsetY = screenHeight >> 1;
             bossSprite.update(frameTime);
             bossSprite.draw();
-            cameraWait = 0;
+            bossSpriteTimer = 0;
         }
 
-        // Example: with cameraWait 500 and frameTime 50, the sprite is drawn on 10 more frames
+        // Example: with bossSpriteTimer 500 and frameTime 50, the sprite is drawn on 10 more frames
         // before the check fails.
-        if (bossSprite != null && cameraWait > 0) {
-            cameraWait -= frameTime;
+        if (bossSprite != null && bossSpriteTimer > 0) {
+            bossSpriteTimer -= frameTime;
             bossSprite.offsetX = screenWidth >> 1;
             bossSprite.offsetY = screenHeight >> 1;
             bossSprite.update(frameTime);
@@ -7634,41 +7634,41 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 else if (!player.inactive)
                 {
-                    // Hysteresis: with frameTime 50, holdTimer falls from 300 to 0 over six frames
-                    // of opposite facing, and lastStance switches on the seventh.
-                    if (player.facing != lastStance)
+                    // Hysteresis: with frameTime 50, facingHoldTimer falls from 300 to 0 over six frames
+                    // of opposite facing, and cameraFacing switches on the seventh.
+                    if (player.facing != cameraFacing)
                     {
-                        if (holdTimer > 0)
+                        if (facingHoldTimer > 0)
                         {
-                            holdTimer -= GameCanvas.frameTime;
-                            holdActive = true;
+                            facingHoldTimer -= GameCanvas.frameTime;
+                            facingHeld = true;
                         }
                         else
                         {
-                            lastStance = player.facing;
-                            holdActive = false;
+                            cameraFacing = player.facing;
+                            facingHeld = false;
                         }
 
                     }
                     else
                     {
-                        holdTimer = 300;
-                        holdActive = false;
+                        facingHoldTimer = 300;
+                        facingHeld = false;
                     }
-                    if (!holdActive)
+                    if (!facingHeld)
                     {
                         // Facing 1 looks ahead toward increasing X; any other facing looks toward
                         // decreasing X.
-                        if (lastStance == 1)
+                        if (cameraFacing == 1)
                         {
-                            smoothedX = GameCanvas.plusOffset(camX, LayoutConstants.LOOK_AHEAD);
+                            lookAheadX = GameCanvas.plusOffset(camX, LayoutConstants.LOOK_AHEAD);
                         }
                         else
                         {
-                            smoothedX = GameCanvas.minusOffset(camX, LayoutConstants.LOOK_AHEAD);
+                            lookAheadX = GameCanvas.minusOffset(camX, LayoutConstants.LOOK_AHEAD);
                         }
                     }
-                    camX = smoothedX;
+                    camX = lookAheadX;
                 }
             }
         }
@@ -9912,24 +9912,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Drives a repeating spawn cycle only while the player's timer is positive. cameraSpeed
+     * Drives a repeating spawn cycle only while the player's timer is positive. spawnCountdown
      * falls by frameTime, and when it runs out all actors are reset and the countdown reloads from
-     * timerReset.
+     * spawnInterval.
      */
     private static void spawnEnemy() {
         if (player.timer <= 0) {
             return;
         }
 
-        if ((cameraSpeed -= GameCanvas.frameTime) <= 0) {
+        if ((spawnCountdown -= GameCanvas.frameTime) <= 0) {
             Actor.resetAll();
-            cameraSpeed = timerReset;
+            spawnCountdown = spawnInterval;
             return;
         }
 
         // In the last 1300 of the countdown, and only while Actor.spawnTimer is not positive,
         // command 123 is issued with 1300 and a new actor of kind -7 is placed at the player.
-        if (cameraSpeed <= 1300 && Actor.spawnTimer <= 0) {
+        if (spawnCountdown <= 1300 && Actor.spawnTimer <= 0) {
             executeCommand(123, 1300, -1, -1, -1);
             Sprite tileSet = null;
             Actor actor = Actor.actorLists[1];
