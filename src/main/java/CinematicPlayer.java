@@ -277,12 +277,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static String[] levelFileNames;
 	private static String[] mapFileNames;
 	private static int[] mapCounts;
-	private static int[] cinematicMap;
-	private static int[] levelIndices;
-	private static int[] levelTable;
-	private static int[] levelBitmasks;
-	private static int[] cellOffsets;
-	private static int currentLevelId;
+	private static int[] scriptSounds;
+	private static int[] levelTilesets;
+	private static int[] levelMusic;
+	private static int[] levelPalettes;
+	private static int[] levelPreviewFrames;
+	private static int currentMusic;
 	public static int levelVariant;
 	static int[][] loadingScreens;
 	static short[][] shortTable;
@@ -478,7 +478,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		targetLocked = false;
 		int[] effectRange = { 85, 86, 87 };
 		targetVisible = false;
-		// Nineteen resource paths; levelIndices, levelTable, levelBitmasks and cellOffsets below
+		// Nineteen resource paths; levelTilesets, levelMusic, levelPalettes and levelPreviewFrames below
 		// also have 19 entries each, so one level index selects a matching entry in all five
 		// arrays.
 		levelFileNames = new String[] { "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24",
@@ -488,12 +488,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		mapCounts = new int[] { 8, 3, 6, 3 };
 		// Thirty-seven entries, some values repeated and many set to -1. A -1 marks a position
 		// with no mapping, so code that uses an entry as an array index has to check for it first.
-		cinematicMap = new int[] { 0, 1, -1, 2, 6, 7, 9, 10, 11, 12, 13, 17, -1, -1, 10, 14, -1, -1, 10, -1, 15, 13, -1, 10,
+		scriptSounds = new int[] { 0, 1, -1, 2, 6, 7, 9, 10, 11, 12, 13, 17, -1, -1, 10, 14, -1, -1, 10, -1, 15, 13, -1, 10,
 				3, 3, 4, 0, 4, -1, -1, 16, -1, -1, -1, -1, -1 };
-		levelIndices = new int[] { 0, 3, 2, 2, 4, 4, 0, 0, 5, 0, 2, 0, 13, 3, 5, 6, 1, 1, 1 };
-		levelTable = new int[] { 1, 5, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 0, 1, 1 };
-		levelBitmasks = new int[] { 0, 0, 2, 0, 0, 0, 1, 2, 0, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
-		cellOffsets = new int[] { 2, 5, 0, 3, 2, 1, 4, 0, 5, 0, 6, 0, 5, 0, 0, 0, 0, 0, 0 };
+		levelTilesets = new int[] { 0, 3, 2, 2, 4, 4, 0, 0, 5, 0, 2, 0, 13, 3, 5, 6, 1, 1, 1 };
+		levelMusic = new int[] { 1, 5, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 0, 1, 1 };
+		levelPalettes = new int[] { 0, 0, 2, 0, 0, 0, 1, 2, 0, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
+		levelPreviewFrames = new int[] { 2, 5, 0, 3, 2, 1, 4, 0, 5, 0, 6, 0, 5, 0, 0, 0, 0, 0, 0 };
 		needsRedraw = false;
 		levelStarted = false;
 		levelComplete = false;
@@ -1450,8 +1450,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           cinematicStateCounter = 0;
           cinematicIndex = 0;
 
-          // Returning from pause keeps currentLevelId and reapplies preset 0 only when sound
-          // is on. Any other entry looks the id up in levelTable by currentLevel, and the
+          // Returning from pause keeps currentMusic and reapplies preset 0 only when sound
+          // is on. Any other entry looks the id up in levelMusic by currentLevel, and the
           // sound for that id then starts.
           if (prevState == 10) {
             int tableIndex = 0;
@@ -1459,9 +1459,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               TileLayer.applyPreset(tableIndex);
             }
           } else {
-            currentLevelId = levelTable[currentLevel];
+            currentMusic = levelMusic[currentLevel];
           }
-          playSoundEffect(currentLevelId, true);
+          playSoundEffect(currentMusic, true);
           comboShown = false;
           Actor.controlsLocked = false;
           activeView = player;
@@ -2251,8 +2251,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     openPack("/7");
                     // The mask 1 << bitmask builds only one palette, which setPalette then
                     // selects; a bitmask of 2 gives mask 4, so palette 2 is built.
-                    currentTileset = loadSpriteSet(levelIndices[currentLevel], 1 << levelBitmasks[currentLevel], true, false);
-                    currentTileset.setPalette(levelBitmasks[currentLevel]);
+                    currentTileset = loadSpriteSet(levelTilesets[currentLevel], 1 << levelPalettes[currentLevel], true, false);
+                    currentTileset.setPalette(levelPalettes[currentLevel]);
                     new StringBuffer().append("Gamelevel is ").append(currentLevel).toString();
                     closePack();
                     break;
@@ -5506,7 +5506,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if(conditionResult) {
                 // Runs a nested command when the result is true. The parameters shift down one
                 // place and the last slot becomes -1. For example, (108, 116, 3, ...) plays
-                // cinematicMap[3].
+                // scriptSounds[3].
                 executeCommand(j, k, l, i1, -1);
                 return;
             }
@@ -5743,8 +5743,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 116: // 't'
-            // j indexes cinematicMap, so it must lie within that table's bounds.
-            playSoundEffect(cinematicMap[j], false);
+            // j indexes scriptSounds, so it must lie within that table's bounds.
+            playSoundEffect(scriptSounds[j], false);
             return;
 
         case 118: // 'v'
@@ -8404,7 +8404,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           sprites[1].setPalette(0);
           sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(itemId),
               (GameCanvas.width >> 1) + 1, 75, 17, true);
-          sprites[13].paintFrame(GameCanvas.graphics, cellOffsets[levelIds[currentIndex]],
+          sprites[13].paintFrame(GameCanvas.graphics, levelPreviewFrames[levelIds[currentIndex]],
               GameCanvas.width >> 1, 115, 0, 0, 0);
           // Wraps the description to the screen width minus 210 pixels before drawing it below the
           // animation.
