@@ -216,7 +216,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int blinkCountdown;
 	private static boolean tutorialFromExtras;
 	public static boolean cameraActive;
-	private static int cinematicStateCounter;
+	private static int cinematicNesting;
 	private static int cinematicStep;
 	private static int comicCount;
 	private static int[] blockers;
@@ -257,8 +257,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static int textLineHeight;
 	private static int menuLatch;
 	private static int speakerId;
-	private static int cinematicIndex;
-	private static int cinematicTimer;
+	private static int letterboxState;
+	private static int letterboxHeight;
 	public static int slotTargetX;
 	public static int slotStepInterval;
 	public static int slotMaxStep;
@@ -291,7 +291,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	static int cameraRightX;
 	static int cameraLeftX;
 	private static boolean needsRedraw;
-	private static int redrawCount;
+	private static int cinematicStepTime;
 	public static int phase;
 	public static int phaseTimer;
 	private static boolean levelStarted;
@@ -330,15 +330,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	static long bossTimerMs;
 	static long bossElapsedMs;
 	static int timeLimit;
-	private static int bossX;
-	private static int bossY;
+	private static int shakeAmplitude;
+	private static int shakeSteps;
 	public static TileLayer bossSprite;
-	public static int activeIndex;
+	public static int qteKeyIndex;
 	public static boolean bossActive;
 	public static boolean bossDefeated;
 	private static TileLayer hintPanel;
-	private static int hintX;
-	private static int hintY;
+	private static int qteHoldTimer;
+	private static int iconItemScroll;
 	private static int[] keyRemap;
 	private static int hintLineHeight;
 	private static int[][] rankThresholds;
@@ -1423,7 +1423,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   || gameMenu.tileIndex == 17 && gameMenu.frameIndex > 0) {
                 sprites[2].drawText(graphics,
                     lookupString(75),
-                    (width >> 1), hintY + 10 - 7, 17, true);
+                    (width >> 1), iconItemScroll + 10 - 7, 17, true);
                 drawStatsPanel();
               }
               setClip(0, 0, width, height);
@@ -1446,9 +1446,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           Actor.hidden = false;
           setSoftKeys(-2, -1, false);
           loadingType = 4;
-          cinematicTimer = 0;
-          cinematicStateCounter = 0;
-          cinematicIndex = 0;
+          letterboxHeight = 0;
+          cinematicNesting = 0;
+          letterboxState = 0;
 
           // Returning from pause keeps currentMusic and reapplies preset 0 only when sound
           // is on. Any other entry looks the id up in levelMusic by currentLevel, and the
@@ -1504,35 +1504,35 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // In hold mode the key reported by getReleasedKey must stay the prompted one; any other
           // value restarts the 250 ms hold, and success comes once frameTime has used it up.
           // Otherwise a single press is enough.
-          if (activeIndex > -1 && bossActive) {
-            if (hintX > 0) {
+          if (qteKeyIndex > -1 && bossActive) {
+            if (qteHoldTimer > 0) {
               int held;
-              // The prompted key is 6 + activeIndex; indexes 2, 6, 4, 8 and 5 also accept keys 1,
+              // The prompted key is 6 + qteKeyIndex; indexes 2, 6, 4, 8 and 5 also accept keys 1,
               // 4, 3, 2 and 5, so index 2 accepts 8 or 1.
-              if ((held = getReleasedKey()) != 6 + activeIndex && (activeIndex != 2 || held != 1)
-                  && (activeIndex != 6 || held != 4) && (activeIndex != 4 || held != 3)
-                  && (activeIndex != 8 || held != 2) && (activeIndex != 5 || held != 5)) {
-                hintX = 250;
+              if ((held = getReleasedKey()) != 6 + qteKeyIndex && (qteKeyIndex != 2 || held != 1)
+                  && (qteKeyIndex != 6 || held != 4) && (qteKeyIndex != 4 || held != 3)
+                  && (qteKeyIndex != 8 || held != 2) && (qteKeyIndex != 5 || held != 5)) {
+                qteHoldTimer = 250;
               } else {
-                hintX -= frameTime;
-                new StringBuffer().append("HOLDING QTEkey. Time left = ").append(hintX);
+                qteHoldTimer -= frameTime;
+                new StringBuffer().append("HOLDING QTEkey. Time left = ").append(qteHoldTimer);
               }
-              if (hintX <= 0) {
+              if (qteHoldTimer <= 0) {
                 qteHit = true;
               }
             } else {
               int pressed;
-              if ((pressed = getKey()) == 6 + activeIndex || activeIndex == 2 && pressed == 1
-                  || activeIndex == 6 && pressed == 4 || activeIndex == 4 && pressed == 3
-                  || activeIndex == 8 && pressed == 2 || activeIndex == 5 && pressed == 5) {
+              if ((pressed = getKey()) == 6 + qteKeyIndex || qteKeyIndex == 2 && pressed == 1
+                  || qteKeyIndex == 6 && pressed == 4 || qteKeyIndex == 4 && pressed == 3
+                  || qteKeyIndex == 8 && pressed == 2 || qteKeyIndex == 5 && pressed == 5) {
                 qteHit = true;
               }
             }
             if (qteHit) {
-              // On success the boss layer starts animation 32 + activeIndex, bossSpriteTimer becomes
+              // On success the boss layer starts animation 32 + qteKeyIndex, bossSpriteTimer becomes
               // 1500, the event is closed and keys are cleared so the press is not reused.
               bossDefeated = true;
-              bossSprite.setTile(32 + activeIndex, -1);
+              bossSprite.setTile(32 + qteKeyIndex, -1);
               bossSpriteTimer = 1500;
               bossActive = false;
               clearKeys();
@@ -1541,11 +1541,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // Time is accumulated, halved while Actor.speedDivisor is positive, and a 66 ms step
           // fires with the remainder kept. At 50 plus a delta of 40 the total is 90, so the step
           // fires and 24 remains; halved it is 70, leaving 4.
-          redrawCount = redrawCount + (frameTime >> (Actor.speedDivisor > 0 ? 1
+          cinematicStepTime = cinematicStepTime + (frameTime >> (Actor.speedDivisor > 0 ? 1
               : 0));
-          boolean animDone = redrawCount >= 66;
+          boolean animDone = cinematicStepTime >= 66;
           if (animDone) {
-            redrawCount %= 66;
+            cinematicStepTime %= 66;
           }
           if (currentLevel == levelIds[10]
               && (phase == 0 || phase == 2)) {
@@ -1650,20 +1650,20 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   endCinematic();
                 }
                 // screen shake around the layer's scroll position
-                if (bossY > 0) {
-                  bossY--;
+                if (shakeSteps > 0) {
+                  shakeSteps--;
                   // The camera is rebuilt from layer 1's scroll in fixed point, shifted by 8, on
-                  // each shaking step, so offsets never pile up. A bossX of 3 gives
+                  // each shaking step, so offsets never pile up. A shakeAmplitude of 3 gives
                   // randomInt(0, 6) - 3 pixels, scaled by 256.
                   camera.x = TileLayer.layerState[1][12] << 8;
                   camera.y = TileLayer.getScrollY(1) << 8;
                   int dx = GameCanvas
-                      .randomInt(0, (bossX << 1))
-                      - bossX;
+                      .randomInt(0, (shakeAmplitude << 1))
+                      - shakeAmplitude;
                   dx <<= 8;
                   int dy = GameCanvas
-                      .randomInt(0, (bossX << 1))
-                      - bossX;
+                      .randomInt(0, (shakeAmplitude << 1))
+                      - shakeAmplitude;
                   dy <<= 8;
                   camera.x += dx;
                   camera.y += dy;
@@ -1678,18 +1678,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (currentLevel == levelIds[14]) {
                   resetPendingFlag();
                 } else {
-                  new StringBuffer().append("Ending cinematic, ").append(cinematicStateCounter);
+                  new StringBuffer().append("Ending cinematic, ").append(cinematicNesting);
 
-                  // Each 66 ms step lowers cinematicStateCounter. At 0 or below it is clamped, the
+                  // Each 66 ms step lowers cinematicNesting. At 0 or below it is clamped, the
                   // camera plays animation 23, the player's stun, grounding and facing are reset,
                   // and play returns to phase 0.
-                  cinematicStateCounter--;
-                  if (cinematicStateCounter <= 0) {
-                    cinematicStateCounter = 0;
+                  cinematicNesting--;
+                  if (cinematicNesting <= 0) {
+                    cinematicNesting = 0;
                     camera.setAction(23, -1);
                     Actor.processActors();
                     setSoftKeys(-2, -1, false);
-                    if (cinematicStateCounter <= 0) {
+                    if (cinematicNesting <= 0) {
                       if (currentLevel == levelIds[0]
                           && !menuRequested) {
                         player.setAction(0);
@@ -2334,7 +2334,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 case 58:
                     Actor.prepareLevel();
                     Actor.resetAll();
-                    activeIndex = 0;
+                    qteKeyIndex = 0;
                     bossDefeated = false;
                     bossActive = false;
                     bossSpriteTimer = 0;
@@ -2572,7 +2572,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
     private static void initMenu() {
         setMenuWithMode(0, mainMenuIds, 9, 0);
-        hintY = 0;
+        iconItemScroll = 0;
         if (saveData[9] == 0) {
             removeMenuItem(77, true);
         }
@@ -2931,7 +2931,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // Too wide: scroll the label horizontally inside the clip
                     GameCanvas.setClip(11, 0, HudLayout.LIST_WIDTH, GameCanvas.height);
                     int offsetY = GameCanvas.width - 42 - textWidth;
-                    int currentOffset = hintY;
+                    int currentOffset = iconItemScroll;
                     int offsetY1 = offsetY;
                     // Clamps the scroll offset between 0 and screenWidth-42-textWidth, so the text
                     // moves left only until its right end comes into view.
@@ -2947,12 +2947,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                     // Moves the label left by 40 pixels for every 1024 units of frameTime. For
                     // example, a frameTime of 64 moves it 2 pixels.
-                    hintY -= 40 * GameCanvas.frameTime >> 10;
+                    iconItemScroll -= 40 * GameCanvas.frameTime >> 10;
                     // Once the label's right end plus margins has passed the list width, the
                     // scroll starts again from 30.
-                    if (10 + hintY + textWidth + 30 < HudLayout.LIST_WIDTH) {
-                        hintY = 30;
-                        new StringBuffer().append("igpOffset :").append(hintY);
+                    if (10 + iconItemScroll + textWidth + 30 < HudLayout.LIST_WIDTH) {
+                        iconItemScroll = 30;
+                        new StringBuffer().append("igpOffset :").append(iconItemScroll);
                     }
                 } else {
                     int overflow = itemOverflow;
@@ -4476,8 +4476,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         // Sets state 2 and counts the entry before any track starts.
         setState(2);
-        cinematicStateCounter++;
-        new StringBuffer().append( "Set Game State to Cinematic " ).append( cinematicStateCounter );
+        cinematicNesting++;
+        new StringBuffer().append( "Set Game State to Cinematic " ).append( cinematicNesting );
         focusObject = null;
 
         // The player is frozen and, if it has a script, set to mode 0 and reset; a missing player
@@ -6036,14 +6036,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if(j >= 0 && j <= 9) {
                 bossActive = true;
                 bossDefeated = false;
-                activeIndex = j;
+                qteKeyIndex = j;
                 bossSprite.setTile((k == 1 ? 21 : 0) + j, -1);
                 player.locked = true;
                 if(k == 1) {
-                    hintX = 250;
+                    qteHoldTimer = 250;
                     return;
                 }
-                hintX = 0;
+                qteHoldTimer = 0;
                 return;
             }
             return;
@@ -6703,7 +6703,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * toward an off-screen target, letterbox bars and dialogue, combo and icon overlays, and finally
      * the active screen transition and slots. Nearly all input is static state shared with Actor and
      * the rest of the canvas. drawFrame also advances several of those counters itself (bossSpriteTimer,
-     * iconTimer, battlezoneTime, cinematicTimer, effectTimer), so every call moves them on by one
+     * iconTimer, battlezoneTime, letterboxHeight, effectTimer), so every call moves them on by one
      * frame or by frameTime. The HUD block only runs while curState is 14 and phase is 0, 1, 2 or 5.
      */
     /**
@@ -6770,28 +6770,28 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // up to 5, one step per frame. Phase 0 turns a closing letterbox into an opening one
             // from its current step, steps down to 0, and then returns to state 0.
             if (phase == 2 || phase == 1 || phase == 5) {
-                if (cinematicIndex != 1) {
-                    cinematicIndex = 1;
+                if (letterboxState != 1) {
+                    letterboxState = 1;
                 }
-                if (cinematicIndex == 1 && cinematicTimer < 5) {
-                    cinematicTimer++;
+                if (letterboxState == 1 && letterboxHeight < 5) {
+                    letterboxHeight++;
                 }
             } else if (phase == 0) {
-                if (cinematicIndex == 1) {
-                    cinematicIndex = 2;
+                if (letterboxState == 1) {
+                    letterboxState = 2;
                 }
-                if (cinematicIndex == 2) {
-                    if (cinematicTimer > 0) {
-                        cinematicTimer--;
+                if (letterboxState == 2) {
+                    if (letterboxHeight > 0) {
+                        letterboxHeight--;
                     } else {
-                        cinematicIndex = 0;
+                        letterboxState = 0;
                     }
                 }
             }
 
             // The HUD is hidden for the whole close and open cycle, and only appears when no
             // letterbox is active.
-            if (cinematicIndex == 0) {
+            if (letterboxState == 0) {
                 String barText;
 
                 // On game over the label and lives count move to row 12, the gauge moves to row
@@ -7182,16 +7182,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
         }
 
-        if (cinematicIndex != 0 && bannerVisible) {
+        if (letterboxState != 0 && bannerVisible) {
             // Each step adds 8 px and 12 px is taken off, so step 5 gives 28 px bars at the top
             // and bottom.
-            int barH = 40 * cinematicTimer / 5;
+            int barH = 40 * letterboxHeight / 5;
             graphics.setColor(0);
             GameCanvas.fillRect(0, 0, screenWidth, barH - 12);
             GameCanvas.fillRect(0, screenHeight - barH + 12, screenWidth, barH - 12);
             // Prompt text 24 appears only once the bars are fully closed in phase 1 while
             // speakerId is still above 0.
-            if (phase == 1 && speakerId > 0 && cinematicTimer == 5) {
+            if (phase == 1 && speakerId > 0 && letterboxHeight == 5) {
                 drawLabel(3, 0, getText(24), screenWidth >> 1, screenHeight - 20, 17);
             }
         }
@@ -7571,7 +7571,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         {
             return;
         }
-        if (!achievementsEnabled && bossY <= 0)
+        if (!achievementsEnabled && shakeSteps <= 0)
         {
             return;
         }
@@ -7718,15 +7718,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         int offX;
         int offY;
-        if (bossY > 0)
+        if (shakeSteps > 0)
         {
-            bossY--;
+            shakeSteps--;
             int shakeX;
             // randomInt(0, 2a) - a centres the offset on zero. With amplitude 4 each axis moves by
             // up to about 4 pixels, converted to fixed point.
-            offX = (shakeX = GameCanvas.randomInt(0, bossX << 1) - bossX) << 8;
+            offX = (shakeX = GameCanvas.randomInt(0, shakeAmplitude << 1) - shakeAmplitude) << 8;
             int shakeY;
-            offY = (shakeY = GameCanvas.randomInt(0, bossX << 1) - bossX) << 8;
+            offY = (shakeY = GameCanvas.randomInt(0, shakeAmplitude << 1) - shakeAmplitude) << 8;
         }
         else
         {
@@ -7797,8 +7797,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     static void startShake()
     {
         // Gives the next 7 updateCamera calls a random offset of up to 4 pixels.
-        bossX = 4;
-        bossY = 7;
+        shakeAmplitude = 4;
+        shakeSteps = 7;
     }
 
     static void unlockAchievement(int id, int level, int slot)

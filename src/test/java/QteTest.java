@@ -19,7 +19,7 @@ public class QteTest {
         GameDriver.waitPhase(2, 1000);
         Thread.sleep(300);
         assertTrue("prompt open", CinematicPlayer.bossActive);
-        assertEquals(5, CinematicPlayer.activeIndex);
+        assertEquals(5, CinematicPlayer.qteKeyIndex);
         assertTrue(CinematicPlayer.player.locked);
         GameDriver.press("5");
         assertFalse("prompt closed", CinematicPlayer.bossActive);
