@@ -201,8 +201,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static Image gradientLight;
 	public static boolean afterPause;
 	private static String infoText;
-	private static int anchorX;
-	private static int anchorY;
+	private static int viewCenterX;
+	private static int viewCenterY;
 	public static int battlezoneId;
 	public static int battlezoneStage;
 	private static boolean bannerVisible;
@@ -219,17 +219,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int cinematicNesting;
 	private static int cinematicStep;
 	private static int comicCount;
-	private static int[] blockers;
+	private static int[] viewBounds;
 	private static Image[] backgroundImages;
 	public static Sprite[] sprites;
 	private static Sprite currentTileset;
 	private static byte[] tilePhysics;
 	private static TileLayer gameMenu;
-	private static TileLayer effectActor;
+	private static TileLayer timerIcon;
 	public static TileLayer cursorActor;
 	private static TileLayer bubbleMenu;
 	private static TileLayer hudActor;
-	private static TileLayer introCursor;
+	private static TileLayer logoLayer;
 	public static TileLayer detailPanel;
 	public static TileLayer itemPanel;
 	public static boolean exitRequested;
@@ -286,7 +286,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static int levelVariant;
 	static int[][] loadingScreens;
 	static short[][] shortTable;
-	private static TileLayer dialogCursor;
+	private static TileLayer loadingArt;
 	static boolean countdownActive;
 	static int cameraRightX;
 	static int cameraLeftX;
@@ -464,7 +464,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		missionMode = false;
 		cameraActive = false;
 		tilePhysics = null;
-		introCursor = null;
+		logoLayer = null;
 		actionLatch = 50;
 		slotTargetX = 0;
 		// slotStepInterval and slotMaxStep start at 1, while slotTargetX and comicMask start at 0.
@@ -590,17 +590,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 1)
           requestState(2);
         if (event == 2) {
-          // Paint rebuilds introCursor on every call and centres it: x at half the width and y so
+          // Paint rebuilds logoLayer on every call and centres it: x at half the width and y so
           // the frame is vertically centred, so a height of 320 and a frame height of 40 give y
           // 140.
-          introCursor = new TileLayer(sprites[0], 0, 0);
-          introCursor.setTile(0, 1);
-          introCursor.offsetX = GameCanvas.width >> 1;
-          introCursor.offsetY = (GameCanvas.height - sprites[0].getFrameHeight(0)) >> 1;
+          logoLayer = new TileLayer(sprites[0], 0, 0);
+          logoLayer.setTile(0, 1);
+          logoLayer.offsetX = GameCanvas.width >> 1;
+          logoLayer.offsetY = (GameCanvas.height - sprites[0].getFrameHeight(0)) >> 1;
           // setColor keeps only the low 24 bits of -1, which gives white.
           graphics.setColor(-1);
           GameCanvas.fillRect(0, 0, width, height);
-          introCursor.draw();
+          logoLayer.draw();
         }
         return;
       case 2:
@@ -636,17 +636,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           sprites[3].frameDelay = 4;
           closePack();
           needsRedraw = true;
-          blockers = new int[4];
+          viewBounds = new int[4];
           loadTextRange("/1", 0, 1);
-          introCursor = new TileLayer(sprites[0], 0, 0);
-          introCursor.setTile(0, 1);
-          introCursor.offsetX = GameCanvas.width >> 1;
-          introCursor.offsetY = (GameCanvas.height - sprites[0].getFrameHeight(0)) >> 1;
+          logoLayer = new TileLayer(sprites[0], 0, 0);
+          logoLayer.setTile(0, 1);
+          logoLayer.offsetX = GameCanvas.width >> 1;
+          logoLayer.offsetY = (GameCanvas.height - sprites[0].getFrameHeight(0)) >> 1;
           setMessageText();
           finishLoad();
         }
         if (event == 1) {
-          introCursor.update(frameTime);
+          logoLayer.update(frameTime);
           // Past 20000 ms the intro ends. tryStartLevel is tried first, and only when it returns
           // false does loading start with type 0 and targetState 3.
           if (elapsedTime > 20000)
@@ -657,12 +657,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
         }
         if (event == 2) {
-          // Paint picks one of three timed panels: under 6500 ms the centred intro cursor on
+          // Paint picks one of three timed panels: under 6500 ms the centred logo layer on
           // white, under 13000 ms the logo on white, and after that the wrapped message on black.
           if (elapsedTime < 6500) {
             graphics.setColor(-1);
             GameCanvas.fillRect(0, 0, width, height);
-            introCursor.draw();
+            logoLayer.draw();
             needsRedraw = false;
           } else if (elapsedTime < 13000) {
             graphics.setColor(-1);
@@ -688,8 +688,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
         }
         if (event == 3) {
-          // Leave drops the intro cursor and the two logo sprite sets so they can be collected.
-          introCursor = null;
+          // Leave drops the logo layer and the two logo sprite sets so they can be collected.
+          logoLayer = null;
           sprites[0] = null;
           sprites[12] = null;
         }
@@ -749,12 +749,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           stopSoundEffects();
           // level loading shows the stage artwork
           if (loadingType == 1 || loadPhase == 1) {
-            // dialogCursor is created once and reused; each entry only restarts it on the artwork
+            // loadingArt is created once and reused; each entry only restarts it on the artwork
             // frame that loadingScreens gives for currentLevel.
-            if (dialogCursor == null) {
-              dialogCursor = new TileLayer(sprites[7], 0, 0);
+            if (loadingArt == null) {
+              loadingArt = new TileLayer(sprites[7], 0, 0);
             }
-            dialogCursor.setTile(loadingScreens[currentLevel][0], 1);
+            loadingArt.setTile(loadingScreens[currentLevel][0], 1);
           }
           sprites[1].setPalette(0);
         }
@@ -799,9 +799,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // pixels.
             sprites[13].paintFrame(graphics, 7, loadingArtY, 0, 0, 0, 0);
 
-            dialogCursor.offsetX = spawnX;
-            dialogCursor.offsetY = 0;
-            dialogCursor.draw();
+            loadingArt.offsetX = spawnX;
+            loadingArt.offsetY = 0;
+            loadingArt.draw();
             sprites[2].drawText(graphics, lookupString(130
                 + currentLevel), (GameCanvas.width >> 1), 24, 3, true);
             String loadingString = sprites[1].wrapText(lookupString(274
@@ -1754,7 +1754,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           Actor.drawActors(1);
           updateSlots();
           if (countdownActive || iconTimer > 0) {
-            effectActor.update(frameTime);
+            timerIcon.update(frameTime);
           }
           checkAchievements();
           if ((getKey() == 19 || forceRedraw && !comboShown) && !stateChangePending) {
@@ -2264,13 +2264,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         screenWidth = width;
                         screenHeight = height;
                         int i3 = screenWidth >> 1;
-                        anchorX = i3 << 8;
+                        viewCenterX = i3 << 8;
                         i3 = screenHeight >> 1;
-                        anchorY = i3 << 8;
-                        blockers[0] = 5;
-                        blockers[1] = 5;
-                        blockers[2] = screenWidth - 10;
-                        blockers[3] = screenHeight - 10;
+                        viewCenterY = i3 << 8;
+                        viewBounds[0] = 5;
+                        viewBounds[1] = 5;
+                        viewBounds[2] = screenWidth - 10;
+                        viewBounds[3] = screenHeight - 10;
                         TileLayer.init(HudLayout.LAYER_WIDTH, HudLayout.LAYER_HEIGHT, 11, 11);
                         // The only difference between the two branches is the eighth loadTile
                         // argument, 1 when the game is over and 0 otherwise.
@@ -2299,8 +2299,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     closePack();
                     break;
                 case 5:
-                    effectActor = new TileLayer(sprites[4], LayoutConstants.EFFECT_X, 70);
-                    effectActor.setTile(29, -1);
+                    timerIcon = new TileLayer(sprites[4], LayoutConstants.EFFECT_X, 70);
+                    timerIcon.setTile(29, -1);
                     break;
                 case 6:
                     // Step 6 opens /8 and loads object sprite 0. Steps 7 to 49 fall to default and
@@ -2411,7 +2411,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 case 1:
                     statusText = "SPRITES --";
                     Actor.releaseSprites();
-                    effectActor = null;
+                    timerIcon = null;
                     break;
                 case 2:
                     statusText = "TILESETS --";
@@ -7122,7 +7122,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // The target is raised by its fixed-point height so the test uses the same on-screen
             // point as the player position below.
             int targetY = nearestTarget.y - fromFixed(nearestTarget.altitude);
-            if (!Actor.isInView(targetX, targetY, blockers)) {
+            if (!Actor.isInView(targetX, targetY, viewBounds)) {
                 int cxPlayer = player.x;
                 int cyPlayer = player.y - fromFixed(player.altitude);
                 int dX = targetX - cxPlayer;
@@ -7242,9 +7242,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (iconTimer < 0) {
                     iconTimer = 0;
                 }
-                effectActor.offsetX = inputLocked ? HudLayout.ICON_X : 35;
-                effectActor.offsetY = 70;
-                effectActor.draw();
+                timerIcon.offsetX = inputLocked ? HudLayout.ICON_X : 35;
+                timerIcon.offsetY = 70;
+                timerIcon.draw();
             } else {
                 iconTimer = 0;
                 countdownActive = false;
@@ -7577,8 +7577,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         // All positions here are fixed point with 8 fractional bits, which is why pixel sizes are
         // shifted left by 8.
-        int camX = GameCanvas.minusOffset(activeView.x, anchorX);
-        int camY = GameCanvas.minusOffset(activeView.y, anchorY);
+        int camX = GameCanvas.minusOffset(activeView.x, viewCenterX);
+        int camY = GameCanvas.minusOffset(activeView.y, viewCenterY);
         if (activeView == player)
         {
             int tmpY;
@@ -7607,7 +7607,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // Centres the view between player and enemy, then keeps the player at least 5120
                 // (20 pixels) inside either edge. For example, with viewWidth 240 the player's X
                 // must stay between camX + 20 and camX + 220 pixels.
-                if ((camX = GameCanvas.minusOffset(activeView.x + target.x >> 1, anchorX)) + ((viewW = GameCanvas.width) << 8) - 5120 < activeView.x)
+                if ((camX = GameCanvas.minusOffset(activeView.x + target.x >> 1, viewCenterX)) + ((viewW = GameCanvas.width) << 8) - 5120 < activeView.x)
                 {
                     int viewW2;
                     camX = activeView.x - ((viewW2 = GameCanvas.width) << 8) + 5120;
