@@ -174,25 +174,25 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int[] slotTargetY;
 	private static int[] slotBaseY;
 	private static boolean allLevelsUnlocked;
-	private static int cheatSeqIndex1;
-	private static int[] cheatSeq1;
+	private static int levelsCheatIndex;
+	private static int[] levelsCheat;
 	public static boolean cheatTriggered1;
 	private static int cheatSeqIndex2;
 	private static int[] cheatSeq2;
-	private static int cheatSeqIndex3;
-	private static int[] cheatSeq3;
-	private static int cheatSeqIndex4;
-	private static int[] cheatSeq4;
-	private static int cheatSeqIndex5;
-	private static int[] cheatSeq5;
-	private static int cheatSeqIndex6;
-	private static int[] cheatSeq6;
+	private static int skipLevelCheatIndex;
+	private static int[] skipLevelCheat;
+	private static int armorCheatIndex;
+	private static int[] armorCheat;
+	private static int debugCheatIndex;
+	private static int[] debugCheat;
+	private static int comicsCheatIndex;
+	private static int[] comicsCheat;
 	private static int iconTimer;
 	private static int cheatTimer;
 	private static int cheatMessageTimer;
-	private static boolean comboShown;
+	private static boolean pauseShown;
 	private static boolean bonusShown;
-	private static boolean rankShown;
+	private static boolean tipsFromMainMenu;
 	public static boolean resultsShown;
 	private static boolean menuOpen;
 	private static byte transitionType;
@@ -440,19 +440,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		// Six input sequences, each with its own progress index that starts at 0. Sequence lengths
 		// are 6, 5, 6, 5, 6 and 6, so the index for one sequence can reach a length that differs
 		// from another's.
-		cheatSeqIndex1 = 0;
-		cheatSeq1 = new int[] { 8, 14, 13, 14, 9, 9 };
+		levelsCheatIndex = 0;
+		levelsCheat = new int[] { 8, 14, 13, 14, 9, 9 };
 		cheatTriggered1 = false;
 		cheatSeqIndex2 = 0;
 		cheatSeq2 = new int[] { 12, 8, 10, 10, 8 };
-		cheatSeqIndex3 = 0;
-		cheatSeq3 = new int[] { 8, 9, 8, 14, 10, 14 };
-		cheatSeqIndex4 = 0;
-		cheatSeq4 = new int[] { 13, 12, 15, 9, 13 };
-		cheatSeqIndex5 = 0;
-		cheatSeq5 = new int[] { 12, 12, 9, 10, 10, 14 };
-		cheatSeqIndex6 = 0;
-		cheatSeq6 = new int[] { 8, 12, 12, 10, 8, 13 };
+		skipLevelCheatIndex = 0;
+		skipLevelCheat = new int[] { 8, 9, 8, 14, 10, 14 };
+		armorCheatIndex = 0;
+		armorCheat = new int[] { 13, 12, 15, 9, 13 };
+		debugCheatIndex = 0;
+		debugCheat = new int[] { 12, 12, 9, 10, 10, 14 };
+		comicsCheatIndex = 0;
+		comicsCheat = new int[] { 8, 12, 12, 10, 8, 13 };
 		cheatTimer = 0;
 		cheatMessageTimer = 0;
 		transitionType = 0;
@@ -585,7 +585,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           sprites[0] = loadSpriteSet(0, 1, true, true);
           closePack();
           setSoundOn(false);
-          comboShown = false;
+          pauseShown = false;
         }
         if (event == 1)
           requestState(2);
@@ -973,17 +973,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // A sequence advances on its expected key and resets on any other key, while -1, no
             // key, leaves it. A completed sequence resets its index, shows its message and returns
             // before menu input is read.
-            if (c == cheatSeq1[cheatSeqIndex1]) {
-              cheatSeqIndex1++;
-              if (cheatSeqIndex1 == cheatSeq1.length) {
-                cheatSeqIndex1 = 0;
+            if (c == levelsCheat[levelsCheatIndex]) {
+              levelsCheatIndex++;
+              if (levelsCheatIndex == levelsCheat.length) {
+                levelsCheatIndex = 0;
                 allLevelsUnlocked = true;
                 menuRequest = 2;
                 showText(lookupString(72));
                 return;
               }
             } else if (c != -1)
-              cheatSeqIndex1 = 0;
+              levelsCheatIndex = 0;
             if (c == cheatSeq2[cheatSeqIndex2]) {
               cheatSeqIndex2++;
               if (cheatSeqIndex2 == cheatSeq2.length) {
@@ -995,10 +995,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               }
             } else if (c != -1)
               cheatSeqIndex2 = 0;
-            if (c == cheatSeq6[cheatSeqIndex6]) {
-              cheatSeqIndex6++;
-              if (cheatSeqIndex6 == cheatSeq6.length) {
-                cheatSeqIndex6 = 0;
+            if (c == comicsCheat[comicsCheatIndex]) {
+              comicsCheatIndex++;
+              if (comicsCheatIndex == comicsCheat.length) {
+                comicsCheatIndex = 0;
                 // Sets the low 24 bits of comicMask.
                 comicMask = 0x00FFFFFF;
                 menuRequest = 2;
@@ -1006,7 +1006,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 return;
               }
             } else if (c != -1)
-              cheatSeqIndex6 = 0;
+              comicsCheatIndex = 0;
             updateMenu();
 
             // After a waitKeyRelease request, confirms stay blocked until getReleasedKey reports
@@ -1075,7 +1075,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 targetState = 23;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 39) {
-                rankShown = true;
+                tipsFromMainMenu = true;
                 menuRequest = 4;
                 targetState = 24;
                 gameMenu.setTile(10, 1);
@@ -1392,7 +1392,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               } else if ((menuItems[currentIndex] & 268435455) == 39) {
                 menuRequest = 4;
                 targetState = 24;
-                rankShown = false;
+                tipsFromMainMenu = false;
                 gameMenu.setTile(19, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 31) {
                 menuRequest = 5;
@@ -1462,7 +1462,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             currentMusic = levelMusic[currentLevel];
           }
           playSoundEffect(currentMusic, true);
-          comboShown = false;
+          pauseShown = false;
           Actor.controlsLocked = false;
           activeView = player;
           // The skippable message is set only when skipping is allowed and the phase is 2, or is 1
@@ -1757,10 +1757,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             timerIcon.update(frameTime);
           }
           checkAchievements();
-          if ((getKey() == 19 || forceRedraw && !comboShown) && !stateChangePending) {
-            // comboShown stops forceRedraw from reopening the pause on every update; entering
+          if ((getKey() == 19 || forceRedraw && !pauseShown) && !stateChangePending) {
+            // pauseShown stops forceRedraw from reopening the pause on every update; entering
             // this screen clears it again.
-            comboShown = true;
+            pauseShown = true;
             stopCinematicSound();
             stopCinematicSound();
 
@@ -1770,10 +1770,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
           // in-game cheat sequences
           int c = GameCanvas.getKey();
-          if (c == cheatSeq3[cheatSeqIndex3]) {
-            cheatSeqIndex3++;
-            if (cheatSeqIndex3 == cheatSeq3.length) {
-              cheatSeqIndex3 = 0;
+          if (c == skipLevelCheat[skipLevelCheatIndex]) {
+            skipLevelCheatIndex++;
+            if (skipLevelCheatIndex == skipLevelCheat.length) {
+              skipLevelCheatIndex = 0;
               // Completing sequence 3 runs command 114 with
               // levelIds[indexOfLevel(currentLevel) + 1]; on the last level it does nothing.
               int next = indexOfLevel(currentLevel) + 1;
@@ -1783,13 +1783,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               return;
             }
           } else if (c != -1)
-            cheatSeqIndex3 = 0;
+            skipLevelCheatIndex = 0;
           // Once sequence 4 is complete, the next real key picks a level: 7, 8 and 9 set speed
           // target 1000, 2000 or 3000 and armor 100, 200 or 300, and any other key only resets the
           // index.
-          if (cheatSeqIndex4 == cheatSeq4.length) {
+          if (armorCheatIndex == armorCheat.length) {
             if (c != -1) {
-              cheatSeqIndex4 = 0;
+              armorCheatIndex = 0;
               switch (c) {
                 case 7:
                   Actor.speedTarget = 1000;
@@ -1809,16 +1809,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               return;
             }
           } else {
-            if (c == cheatSeq4[cheatSeqIndex4]) {
-              new StringBuffer().append("Cheat code: ").append(cheatSeqIndex3);
-              cheatSeqIndex4++;
+            if (c == armorCheat[armorCheatIndex]) {
+              new StringBuffer().append("Cheat code: ").append(skipLevelCheatIndex);
+              armorCheatIndex++;
             } else if (c != -1)
-              cheatSeqIndex4 = 0;
+              armorCheatIndex = 0;
             // Completing sequence 5 toggles Actor.debugMode.
-            if (c == cheatSeq5[cheatSeqIndex5]) {
-              cheatSeqIndex5++;
-              if (cheatSeqIndex5 == cheatSeq5.length) {
-                cheatSeqIndex5 = 0;
+            if (c == debugCheat[debugCheatIndex]) {
+              debugCheatIndex++;
+              if (debugCheatIndex == debugCheat.length) {
+                debugCheatIndex = 0;
                 if (Actor.debugMode) {
                   Actor.debugMode = false;
                 } else {
@@ -1827,7 +1827,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 return;
               }
             } else if (c != -1)
-              cheatSeqIndex5 = 0;
+              debugCheatIndex = 0;
           }
           if (GameCanvas.isKeyPressed(17)) {
             // Key 17 cycles battlezoneScore through 0, 1, 2, 3 and back to 0. autoAdvance is true
@@ -9326,7 +9326,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     /**
      * Tips screen: browses ten pages with left and right keys; key 19 starts the exit animation,
-     * and its destination depends on rankShown.
+     * and its destination depends on tipsFromMainMenu.
      */
     private void handleTipsScreen(final int event) {
         if (event == 0) {
@@ -9347,7 +9347,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // keys act.
             if (k2 != 18 && k2 != 5 && k2 != 11) {
                 if (k2 == 19) {
-                    if (rankShown) {
+                    if (tipsFromMainMenu) {
                         targetState = 6;
                     } else {
                         targetState = 10;
@@ -9371,9 +9371,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 2) {
             if (needsRedraw || GameCanvas.forceRedraw) {
-                // With rankShown, the background image is dimmed with the pattern; without it,
+                // With tipsFromMainMenu, the background image is dimmed with the pattern; without it,
                 // the screen is cleared to black.
-                if (rankShown) {
+                if (tipsFromMainMenu) {
                     GameCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                     fillPattern(0x90000000);
                     fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
