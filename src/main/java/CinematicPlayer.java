@@ -1560,7 +1560,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           switch (phase) {
             case 0 :
               if (animDone) {
-                stopBackgroundCinematics();
+                advanceBackgroundTracks();
               }
               updateCamera();
               break;
@@ -1637,16 +1637,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               break;
             case 2 :
               if (animDone) {
-                stopBackgroundCinematics();
+                advanceBackgroundTracks();
 
                 // On a 66 ms step, a skippable cinematic ends at key 18 and restarts with
-                // skipCinematicId; otherwise it ends once everything reports loaded.
+                // skipCinematicId; otherwise it ends once every track reports done.
                 if (trackPaused
                     && GameCanvas.isKeyPressed(18)) {
                   endCinematic();
                   resetPendingFlag();
                   startCinematic(skipCinematicId, false);
-                } else if (checkAllLoaded()) {
+                } else if (advanceCinematic()) {
                   endCinematic();
                 }
                 // screen shake around the layer's scroll position
@@ -1715,13 +1715,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               break;
             case 5 :
               if (animDone) {
-                stopBackgroundCinematics();
+                advanceBackgroundTracks();
               }
               updateCamera();
               break;
             case 6 :
               if (animDone) {
-                stopBackgroundCinematics();
+                advanceBackgroundTracks();
               }
               break;
             default :
@@ -5195,7 +5195,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Advances every track of the current regular cinematic and returns true only if each
      * advanceTrack call returned true. An empty range returns true.
      */
-    private static boolean checkAllLoaded() {
+    private static boolean advanceCinematic() {
         boolean flag = true;
         // Cleared before the loop, so onCinematicsDone fires after this pass unless allLoadedFlag
         // becomes true during the advances.
@@ -5213,7 +5213,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * that reports true from advanceTrack is restarted if it has trackFlags bit 2, otherwise it is
      * stopped.
      */
-    private static void stopBackgroundCinematics() {
+    private static void advanceBackgroundTracks() {
         for(int i = 0; i < trackCount; i++)
             if(trackActive[i] && (i < currentTrackStart || i >= currentTrackStart + currentTrackCount) && advanceTrack(i))
                 if((trackFlags[i] & 2) != 0) {
