@@ -195,7 +195,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static boolean tipsFromMainMenu;
 	public static boolean resultsShown;
 	private static boolean menuOpen;
-	private static byte transitionType;
+	private static byte igpVisited;
 	private static boolean dialogActive;
 	private static Image gradientDark;
 	private static Image gradientLight;
@@ -455,7 +455,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		comicsCheat = new int[] { 8, 12, 12, 10, 8, 13 };
 		cheatTimer = 0;
 		cheatMessageTimer = 0;
-		transitionType = 0;
+		igpVisited = 0;
 		dialogActive = false;
 		// Starts at -1 rather than 0, while battlezoneStage starts at 0.
 		battlezoneId = -1;
@@ -1049,10 +1049,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               } else if ((menuItems[currentIndex] & 268435455) == 49
                   || (menuItems[currentIndex] & 268435455) == 50
                   || (menuItems[currentIndex] & 268435455) == 51) {
-                // Items 49, 50 and 51 stop sounds, save, and open screen 27 with transitionType
+                // Items 49, 50 and 51 stop sounds, save, and open screen 27 with igpVisited
                 // 1.
                 stopSoundEffects();
-                transitionType = 1;
+                igpVisited = 1;
                 saveGameData();
                 requestState(27);
               } else if ((menuItems[currentIndex] & 268435455) == 45) {
@@ -3017,10 +3017,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 int savedD4 = savedOffset;
                 Sprite sprite3 = sprite2;
                 sprite2.currentPalette = savedD4;
-                // Picks an arrow position for an icon entry while transitionType is 0. For example, with
+                // Picks an arrow position for an icon entry while igpVisited is 0. For example, with
                 // screenWidth 240 and textWidth 100, the arrow sits at x (340>>1)+10 = 180, 2
                 // pixels above the row.
-                if (Device.hasIgp() && hasIcon != 0 && transitionType == 0) {
+                if (Device.hasIgp() && hasIcon != 0 && igpVisited == 0) {
                     if (textWidth <= 155) {
                         arrowX = (GameCanvas.width + textWidth >> 1) + 10;
                         arrowY = rowY - 2;
@@ -3412,7 +3412,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     // Packs the progress values big-endian into the "Spidey4" record
     public static void saveGameData() {
         try {
-            // Bytes 2 and 49 are always written as 0, and byte 38 takes transitionType. The other offsets
+            // Bytes 2 and 49 are always written as 0, and byte 38 takes igpVisited. The other offsets
             // must stay the same as the ones loadGameData reads.
             saveData[2] = 0;
             saveData[10] = (byte) (comicMask >> 24);
@@ -3424,7 +3424,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             saveData[16] = (byte) (achievementMask >>> 8);
             saveData[17] = (byte) achievementMask;
             saveData[18] = (byte) achievementTimer;
-            saveData[38] = transitionType;
+            saveData[38] = igpVisited;
             saveData[20] = (byte) (savedBonusPoints >> 24);
             saveData[21] = (byte) (savedBonusPoints >>> 16);
             saveData[22] = (byte) (savedBonusPoints >>> 8);
@@ -3473,7 +3473,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             achievementMask = (saveData[14] & 0xff) << 24 | (saveData[15] & 0xff) << 16 | (saveData[16] & 0xff) << 8 | saveData[17] & 0xff;
             // Read without a mask, so this value ranges from -128 to 127.
             achievementTimer = saveData[18];
-            transitionType = saveData[38];
+            igpVisited = saveData[38];
             // The bonusPoints, healthPoints, energyPoints and armorPoints fields get the same
             // numbers as their stored counterparts, so both copies start equal after a load.
             bonusPoints = savedBonusPoints = (saveData[20] & 0xff) << 24 | (saveData[21] & 0xff) << 16 | (saveData[22] & 0xff) << 8 | saveData[23] & 0xff;
@@ -5685,7 +5685,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 targetState = 27;
                 loadingType = 2;
                 requestState(4);
-                transitionType = 1;
+                igpVisited = 1;
                 saveGameData();
                 return;
             }
@@ -5735,7 +5735,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // the current action and the game is complete, and as 6 otherwise.
             if(currentLevel == levelIds[11] && Progress.isGameComplete()) {
                 targetState = 27;
-                transitionType = 1;
+                igpVisited = 1;
                 saveGameData();
                 return;
             }
