@@ -125,9 +125,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static Actor[] trackSprites;
 	private static int currentTrackCount;
 	private static int currentTrackStart;
-	private static boolean trackPaused;
+	private static boolean cinematicSkippable;
 	private static int skipCinematicId;
-	private static Actor activeView;
+	private static Actor cameraSubject;
 	private static Actor focusObject;
 	static int bossSpriteTimer;
 	static int spawnInterval;
@@ -272,7 +272,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static boolean waitKeyRelease;
 	public static Actor jumpTarget;
 	public static Actor nearestTarget;
-	private static boolean targetLocked;
+	private static boolean exclusiveDialog;
 	private static boolean targetVisible;
 	private static String[] levelFileNames;
 	private static String[] mapFileNames;
@@ -293,7 +293,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static boolean needsRedraw;
 	private static int cinematicStepTime;
 	public static int phase;
-	public static int phaseTimer;
+	public static int returnPhase;
 	private static boolean levelStarted;
 	public static boolean levelComplete;
 	private static boolean levelFailed;
@@ -380,7 +380,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		popupAnswered = false;
 		finished = false;
 		autoAdvance = false;
-		trackPaused = false;
+		cinematicSkippable = false;
 		facingHeld = false;
 		// Twelve x offsets paired by index with the twelve y offsets that follow, each a fraction
 		// (1/3, 1/4 or 1/8) of the view size shifted left by 8 bits, which multiplies it by 256.
@@ -475,7 +475,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		achievementTimer = 0;
 		jumpTarget = null;
 		nearestTarget = null;
-		targetLocked = false;
+		exclusiveDialog = false;
 		int[] effectRange = { 85, 86, 87 };
 		targetVisible = false;
 		// Nineteen resource paths; levelTilesets, levelMusic, levelPalettes and levelPreviewFrames below
@@ -1464,11 +1464,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           playSoundEffect(currentMusic, true);
           pauseShown = false;
           Actor.controlsLocked = false;
-          activeView = player;
+          cameraSubject = player;
           // The skippable message is set only when skipping is allowed and the phase is 2, or is 1
           // heading to 2.
-          if (trackPaused && (phase == 2 || phase == 1
-              && phaseTimer == 2)) {
+          if (cinematicSkippable && (phase == 2 || phase == 1
+              && returnPhase == 2)) {
             setSoftKeys(-2, 5, false);
           }
           // Arriving from the loading screen sets effectType to 1.
@@ -1566,15 +1566,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               break;
             case 1 :
               // With a speaker actor, key 18 skips into a skippable cinematic, and keys 11 or 5
-              // stop the speaker and move to phaseTimer.
+              // stop the speaker and move to returnPhase.
               if (speakerId > 0) {
-                if (phaseTimer == 2
-                    && trackPaused
+                if (returnPhase == 2
+                    && cinematicSkippable
                     && GameCanvas.isKeyPressed(18)) {
                   Actor speaker;
                   (speaker = Actor.findById(speakerId)).speedY = 0;
                   speaker.speedX = -1;
-                  setState(phaseTimer);
+                  setState(returnPhase);
                   endCinematic();
                   resetPendingFlag();
                   startCinematic(skipCinematicId, false);
@@ -1584,15 +1584,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   (speaker = Actor.findById(speakerId)).speedY = 0;
                   speaker.speedX = -1;
                   GameCanvas.clearKeys();
-                  new StringBuffer().append("Goto to State = ").append(phaseTimer);
-                  // A phaseTimer of 1 is replaced by 0 so confirming a dialog never re-enters
+                  new StringBuffer().append("Goto to State = ").append(returnPhase);
+                  // A returnPhase of 1 is replaced by 0 so confirming a dialog never re-enters
                   // dialog mode.
-                  if (1 == phaseTimer) {
-                    phaseTimer = 0;
+                  if (1 == returnPhase) {
+                    returnPhase = 0;
                     new StringBuffer().append("Fail Safe from getting stuck in Dialog Mode = ")
-                        .append(phaseTimer);
+                        .append(returnPhase);
                   }
-                  setState(phaseTimer);
+                  setState(returnPhase);
                   if (currentLevel == levelIds[14]) {
                     player.setAction(0);
                   }
@@ -1624,7 +1624,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     break;
                   case 2 :
                     if (dialogBox.isFinished()) {
-                      setState(phaseTimer);
+                      setState(returnPhase);
                       if (currentLevel == levelIds[14]) {
                         player.setAction(0);
                       }
@@ -1641,7 +1641,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                 // On a 66 ms step, a skippable cinematic ends at key 18 and restarts with
                 // skipCinematicId; otherwise it ends once every track reports done.
-                if (trackPaused
+                if (cinematicSkippable
                     && GameCanvas.isKeyPressed(18)) {
                   endCinematic();
                   resetPendingFlag();
@@ -4440,7 +4440,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     private static boolean startCinematic(int cinematicId, boolean aniFlag) {
 
-        trackPaused = aniFlag;
+        cinematicSkippable = aniFlag;
 
         // With aniFlag set, setSoftKeys(-2, 5, false) is called before the search, even when the id
         // turns out to be missing.
@@ -5552,7 +5552,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 111: // 'o'
             // Opens dialog. Both flags are cleared first, so a new dialog never inherits
             // exclusivity or the active state.
-            targetLocked = false;
+            exclusiveDialog = false;
             dialogActive = false;
             // With k > 0 the text is attached to actor k. If that actor is missing, the method
             // returns before setState(1), so the state never changes.
@@ -5562,7 +5562,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // Mode 0 makes the dialog exclusive: every actor in list 1 loses its pending
                 // dialog before actor k receives its own.
                 if(l == 0) {
-                    targetLocked = true;
+                    exclusiveDialog = true;
                     for(Actor actor1 = Actor.actorLists[1]; actor1 != null; actor1 = actor1.next) {
                         actor1.dialogId = -1;
                         actor1.dialogMode = 0;
@@ -6446,10 +6446,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     private static void drawUnitLabels() {
         Actor a = Actor.actorLists[1];
-        // With targetLocked set, every actor with an iconId of 0 or more gets its bubble each frame
+        // With exclusiveDialog set, every actor with an iconId of 0 or more gets its bubble each frame
         // with no timing; otherwise only actors with time left in bubbleTime are shown, and that
         // time counts down.
-        if (targetLocked) {
+        if (exclusiveDialog) {
             while (a != null) {
                 int offset = 80;
                 // Bubbles for these taller types sit 25 pixels higher, and type 5 sits 10 higher,
@@ -6485,11 +6485,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     }
                     drawBubble(a.iconId, a.color, a.x,
                             a.y - offset - fromFixed(a.altitude));
-                    // Only in phase 1 does expiry clear the icon and move to state phaseTimer; in
+                    // Only in phase 1 does expiry clear the icon and move to state returnPhase; in
                     // other phases iconId is kept.
                     if (phase == 1 && a.bubbleTime <= 0) {
                         a.iconId = -1;
-                        setState(phaseTimer);
+                        setState(returnPhase);
                     }
                 }
                 a = a.next;
@@ -7501,10 +7501,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     static void setState(int newState)
     {
-        // Remembering the old phase only on a real change keeps phaseTimer from becoming the
+        // Remembering the old phase only on a real change keeps returnPhase from becoming the
         // current phase. Phase 3 is never recorded as a phase to return to.
         if (newState != 3 &&
-                phase != newState ) phaseTimer = phase;
+                phase != newState ) returnPhase = phase;
         switch (newState)
         {
         case 2:
@@ -7567,7 +7567,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // Cleared when the player is high and rising, so the camera target is applied again after
         // the wall push-out below.
         int plainDraw = 1;
-        if (activeView == null)
+        if (cameraSubject == null)
         {
             return;
         }
@@ -7577,12 +7577,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         // All positions here are fixed point with 8 fractional bits, which is why pixel sizes are
         // shifted left by 8.
-        int camX = GameCanvas.minusOffset(activeView.x, viewCenterX);
-        int camY = GameCanvas.minusOffset(activeView.y, viewCenterY);
-        if (activeView == player)
+        int camX = GameCanvas.minusOffset(cameraSubject.x, viewCenterX);
+        int camY = GameCanvas.minusOffset(cameraSubject.y, viewCenterY);
+        if (cameraSubject == player)
         {
             int tmpY;
-            camY = GameCanvas.minusOffset(tmpY = camY - activeView.altitude, LayoutConstants.CAMERA_Y_OFFSET);
+            camY = GameCanvas.minusOffset(tmpY = camY - cameraSubject.altitude, LayoutConstants.CAMERA_Y_OFFSET);
             // 180 << 8 is 180 pixels of altitude. The air offset only applies while rising,
             // meaning speedY is negative, and outside the listed states and cases.
             if (player.altitude > 180 << 8 && player.state != 99 && player.state != 101 && !player.frozen && !isSpecialLevelA() && player.speedY < 0)
@@ -7607,14 +7607,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // Centres the view between player and enemy, then keeps the player at least 5120
                 // (20 pixels) inside either edge. For example, with viewWidth 240 the player's X
                 // must stay between camX + 20 and camX + 220 pixels.
-                if ((camX = GameCanvas.minusOffset(activeView.x + target.x >> 1, viewCenterX)) + ((viewW = GameCanvas.width) << 8) - 5120 < activeView.x)
+                if ((camX = GameCanvas.minusOffset(cameraSubject.x + target.x >> 1, viewCenterX)) + ((viewW = GameCanvas.width) << 8) - 5120 < cameraSubject.x)
                 {
                     int viewW2;
-                    camX = activeView.x - ((viewW2 = GameCanvas.width) << 8) + 5120;
+                    camX = cameraSubject.x - ((viewW2 = GameCanvas.width) << 8) + 5120;
                 }
-                else if (camX + 5120 > activeView.x)
+                else if (camX + 5120 > cameraSubject.x)
                 {
-                    camX = activeView.x - 5120;
+                    camX = cameraSubject.x - 5120;
                 }
             }
             else if (player.state != 101 && player.state != 102)

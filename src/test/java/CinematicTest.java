@@ -41,7 +41,7 @@ public class CinematicTest {
         // cinematic 2, skippable: left soft key ends it at once
         CinematicPlayer.executeCommand(100, 1000, 2, -1, -1);
         GameDriver.waitPhase(1, 2000);
-        assertTrue((Boolean) GameDriver.field("trackPaused"));
+        assertTrue((Boolean) GameDriver.field("cinematicSkippable"));
         Thread.sleep(800);
         GameDriver.press("SELECT");
         GameDriver.waitPhase(2, 3000);
