@@ -2014,55 +2014,55 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     // Records are sequences of 16-bit little-endian words; word 4 holds the number of extra parameters.
     private static void loadLevelRecords(byte[] data) {
         Actor actor;
-        int sextantCollides = 0;
-        while (sextantCollides < data.length) {
+        int pos = 0;
+        while (pos < data.length) {
             // Record length is word 4 (bytes 8 and 9) plus the 5 header words, so a count of 3
             // gives 8 words and 16 bytes consumed. Data must hold only whole records, or the reads
             // run past the end.
-            int[] newParticle = new int[(data[sextantCollides + 8] & 255 | (data[sextantCollides + 8 + 1] & 255) << 8) + 5];
-            for (int counter = 0; counter < newParticle.length; counter++) {
-                if (newParticle[0] == 23 || newParticle[0] == 22) {
-                    new StringBuffer().append("Loading params for particle or emitter ").append(counter).toString();
+            int[] record = new int[(data[pos + 8] & 255 | (data[pos + 8 + 1] & 255) << 8) + 5];
+            for (int w = 0; w < record.length; w++) {
+                if (record[0] == 23 || record[0] == 22) {
+                    new StringBuffer().append("Loading params for particle or emitter ").append(w).toString();
                 }
                 // Assembles an unsigned word, low byte first: bytes 0x34, 0x12 give 0x1234, so
                 // values range from 0 to 65535.
-                newParticle[counter] = (data[sextantCollides] & 255) | ((data[sextantCollides + 1] & 255) << 8);
-                sextantCollides += 2;
+                record[w] = (data[pos] & 255) | ((data[pos + 1] & 255) << 8);
+                pos += 2;
             }
             // Type 16: word 5 picks the row, and words 6 to 14 fill its nine columns. The table is
             // allocated on the first such record.
-            if (newParticle[0] == 16) {
+            if (record[0] == 16) {
                 if (loadingScreens == null) {
                     loadingScreens = new int[28][9];
                 }
-                loadingScreens[newParticle[5]][0] = newParticle[6];
-                loadingScreens[newParticle[5]][1] = newParticle[7];
-                loadingScreens[newParticle[5]][2] = newParticle[8];
-                loadingScreens[newParticle[5]][3] = newParticle[9];
-                loadingScreens[newParticle[5]][4] = newParticle[10];
-                loadingScreens[newParticle[5]][5] = newParticle[11];
-                loadingScreens[newParticle[5]][6] = newParticle[12];
-                loadingScreens[newParticle[5]][8] = newParticle[14];
-                loadingScreens[newParticle[5]][7] = newParticle[13];
-                new StringBuffer().append("Loaded loading screen for level ").append(newParticle[5]).toString();
-            } else if (newParticle[0] == 17) {
+                loadingScreens[record[5]][0] = record[6];
+                loadingScreens[record[5]][1] = record[7];
+                loadingScreens[record[5]][2] = record[8];
+                loadingScreens[record[5]][3] = record[9];
+                loadingScreens[record[5]][4] = record[10];
+                loadingScreens[record[5]][5] = record[11];
+                loadingScreens[record[5]][6] = record[12];
+                loadingScreens[record[5]][8] = record[14];
+                loadingScreens[record[5]][7] = record[13];
+                new StringBuffer().append("Loaded loading screen for level ").append(record[5]).toString();
+            } else if (record[0] == 17) {
                 if (shortTable == null) {
                     shortTable = new short[30][11];
                 }
-                shortTable[newParticle[6]][0] = (short) newParticle[7];
-                shortTable[newParticle[6]][1] = (short) newParticle[8];
-                shortTable[newParticle[6]][2] = (short) newParticle[9];
-                shortTable[newParticle[6]][3] = (short) newParticle[10];
-                shortTable[newParticle[6]][4] = (short) newParticle[11];
-                shortTable[newParticle[6]][5] = (short) newParticle[12];
-                shortTable[newParticle[6]][6] = (short) newParticle[13];
-                shortTable[newParticle[6]][7] = (short) newParticle[14];
-                shortTable[newParticle[6]][8] = (short) newParticle[15];
-                shortTable[newParticle[6]][9] = (short) newParticle[16];
-                shortTable[newParticle[6]][10] = (short) newParticle[17];
-            } else if (!(newParticle[0] == 23 || newParticle[0] == 22)) {
+                shortTable[record[6]][0] = (short) record[7];
+                shortTable[record[6]][1] = (short) record[8];
+                shortTable[record[6]][2] = (short) record[9];
+                shortTable[record[6]][3] = (short) record[10];
+                shortTable[record[6]][4] = (short) record[11];
+                shortTable[record[6]][5] = (short) record[12];
+                shortTable[record[6]][6] = (short) record[13];
+                shortTable[record[6]][7] = (short) record[14];
+                shortTable[record[6]][8] = (short) record[15];
+                shortTable[record[6]][9] = (short) record[16];
+                shortTable[record[6]][10] = (short) record[17];
+            } else if (!(record[0] == 23 || record[0] == 22)) {
                 actor = new Actor();
-                actor.setParams(newParticle);
+                actor.setParams(record);
                 Actor.insert(actor, 5);
             }
         }
@@ -2073,16 +2073,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * with fixed parameters, and then one Actor.create call is made per record.
      */
     private static void loadEntities(byte[] entityData) {
-        int sextantCollides = 0;
+        int pos = 0;
         bgScrollX = 0;
         camera = Actor.create(new int[]{3, -1, 0, 0, 0});
-        while (sextantCollides < entityData.length) {
-            int[] tmpactorparams = new int[(entityData[sextantCollides + 8] & 255 | (entityData[sextantCollides + 8 + 1] & 255) << 8) + 5];
-            for (int counter = 0; counter < tmpactorparams.length; counter++) {
-                tmpactorparams[counter] = (entityData[sextantCollides] & 255) | ((entityData[sextantCollides + 1] & 255) << 8);
-                sextantCollides += 2;
+        while (pos < entityData.length) {
+            int[] params = new int[(entityData[pos + 8] & 255 | (entityData[pos + 8 + 1] & 255) << 8) + 5];
+            for (int w = 0; w < params.length; w++) {
+                params[w] = (entityData[pos] & 255) | ((entityData[pos + 1] & 255) << 8);
+                pos += 2;
             }
-            Actor.create(tmpactorparams);
+            Actor.create(params);
         }
     }
 
@@ -2090,14 +2090,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private static void unpackTilePhysics(byte[] data) {
         // Output is twice the input length, high nibble first: byte 0xA7 yields 10 and then 7.
         tilePhysics = new byte[(data.length << 1)];
-        int nextLoc = 0;
+        int highCell = 0;
         for (int i = 0; i < data.length; i++) {
-            int nextLoc2 = nextLoc + 1;
+            int lowCell = highCell + 1;
             // The shift sign-extends negative bytes, but the & 15 mask removes that, so (byte)
             // 0xF0 still gives 15.
-            tilePhysics[nextLoc] = (byte) ((data[i] >> 4) & 15);
-            nextLoc = nextLoc2 + 1;
-            tilePhysics[nextLoc2] = (byte) (data[i] & 15);
+            tilePhysics[highCell] = (byte) ((data[i] >> 4) & 15);
+            highCell = lowCell + 1;
+            tilePhysics[lowCell] = (byte) (data[i] & 15);
         }
     }
 
