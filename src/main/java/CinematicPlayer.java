@@ -2121,15 +2121,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // assets and request the splash.
         int reload = 0;
         if (loadPhase == 0) {
-            String t;
+            String textPath;
             switch (loadProgress) {
                 case 0:
                     statusText = "COMMON TEXT --";
                     try {
                         // Language file path is chosen by saveData[0]. A failure is swallowed so
                         // that loading still moves on to the next step.
-                        t = new StringBuffer().append("/").append(languageFile(saveData[0])).toString();
-                        loadText(t, 1);
+                        textPath = new StringBuffer().append("/").append(languageFile(saveData[0])).toString();
+                        loadText(textPath, 1);
                         break;
                     } catch (Exception e) {
                         break;
@@ -2161,10 +2161,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     hintPanel = new TileLayer(sprites[10], width >> 1, height >> 1);
                     // Entry 9 holds the particle and table records, and entry 10 holds the entity
                     // table.
-                    byte[] particlesData = readPackEntry(9);
-                    loadLevelRecords(particlesData);
-                    byte[] tableData = readPackEntry(10);
-                    EntityTable.load(tableData);
+                    loadLevelRecords(readPackEntry(9));
+                    EntityTable.load(readPackEntry(10));
                     break;
                 case 4:
                     statusText = "CLOSE SYSTEM PACK --";
@@ -2206,8 +2204,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 case 23:
                     statusText = "LOAD SPLASH IMAGE --";
                     openPack("/6");
-                    byte[] bi = readPackEntry(0);
-                    backgroundImages[0] = Image.createImage(bi, 0, bi.length);
+                    byte[] imageBytes = readPackEntry(0);
+                    backgroundImages[0] = Image.createImage(imageBytes, 0, imageBytes.length);
                     statusText = "LOAD ARROW IMAGE --";
                     // IGP modes 0, 1 and 2 choose text 49, 50 and 51; any other mode keeps 49. The
                     // text is uppercased and handed to sprites[2].
@@ -2222,8 +2220,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     }
                     String text = getText(textId).toUpperCase();
                     sprites[2].measure(text, null);
-                    bi = readPackEntry(1);
-                    backgroundImages[1] = Image.createImage(bi, 0, bi.length);
+                    imageBytes = readPackEntry(1);
+                    backgroundImages[1] = Image.createImage(imageBytes, 0, imageBytes.length);
                     closePack();
                     break;
                 case 24:
@@ -2263,10 +2261,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     try {
                         screenWidth = width;
                         screenHeight = height;
-                        int i3 = screenWidth >> 1;
-                        viewCenterX = i3 << 8;
-                        i3 = screenHeight >> 1;
-                        viewCenterY = i3 << 8;
+                        int half = screenWidth >> 1;
+                        viewCenterX = half << 8;
+                        half = screenHeight >> 1;
+                        viewCenterY = half << 8;
                         viewBounds[0] = 5;
                         viewBounds[1] = 5;
                         viewBounds[2] = screenWidth - 10;
@@ -2321,12 +2319,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // from its own pack, and only for characters that are marked used and have maps.
                 case 54:
                     closePack();
-                    int i4 = loadProgress - 54;
-                    new StringBuffer().append("load char mmap step ").append(i4).toString();
-                    if (Actor.characterUsed[i4] && Actor.characterHasMaps[i4]) {
-                        openPack(mapFileNames[i4]);
-                        for (int i = 0; i < mapCounts[i4]; i++) {
-                            Actor.characterSprites[i4].loadMap(i, readPackEntry(i));
+                    int charIndex = loadProgress - 54;
+                    new StringBuffer().append("load char mmap step ").append(charIndex).toString();
+                    if (Actor.characterUsed[charIndex] && Actor.characterHasMaps[charIndex]) {
+                        openPack(mapFileNames[charIndex]);
+                        for (int i = 0; i < mapCounts[charIndex]; i++) {
+                            Actor.characterSprites[charIndex].loadMap(i, readPackEntry(i));
                         }
                         closePack();
                     }
@@ -2351,10 +2349,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 case 59:
                     try {
                         new StringBuffer().append("Lev : ").append(currentLevel).toString();
-                        String t = new StringBuffer().append("/").append(languageFile(saveData[0])).toString();
+                        String textPath = new StringBuffer().append("/").append(languageFile(saveData[0])).toString();
                         // Loads the text range for the current level; a failure is ignored so that
                         // the entity list and state are still set.
-                        loadTextRange(t, 1, 2 + currentLevel);
+                        loadTextRange(textPath, 1, 2 + currentLevel);
                     } catch (Exception ex4) {
                     }
                     entityList = EntityTable.getEntities();
@@ -2373,12 +2371,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         Actor.loadCharacterSprite(loadProgress - 50);
                         break;
                     } else if (loadProgress > 54 && loadProgress < 59) {
-                        int step2 = loadProgress - 54;
-                        new StringBuffer().append("load char mmap step ").append(step2).toString();
-                        if (Actor.characterUsed[step2] && Actor.characterHasMaps[step2]) {
-                            openPack(mapFileNames[step2]);
-                            for (int i = 0; i < mapCounts[step2]; i++) {
-                                Actor.characterSprites[step2].loadMap(i, readPackEntry(i));
+                        int mapCharIndex = loadProgress - 54;
+                        new StringBuffer().append("load char mmap step ").append(mapCharIndex).toString();
+                        if (Actor.characterUsed[mapCharIndex] && Actor.characterHasMaps[mapCharIndex]) {
+                            openPack(mapFileNames[mapCharIndex]);
+                            for (int i = 0; i < mapCounts[mapCharIndex]; i++) {
+                                Actor.characterSprites[mapCharIndex].loadMap(i, readPackEntry(i));
                             }
                             closePack();
                             break;
@@ -2400,8 +2398,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         // Exceptions during release are swallowed, so entityArray may keep its
                         // slots if releaseEntities throws.
                         Actor.releaseEntities();
-                        for (int i5 = 0; i5 < 8; i5++) {
-                            entityArray[i5] = null;
+                        for (int slot = 0; slot < 8; slot++) {
+                            entityArray[slot] = null;
                         }
                         entityArray = null;
                         break;
@@ -2429,8 +2427,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // their own packs.
                     if (reload != 0) {
                         openPack("/6");
-                        byte[] bi = readPackEntry(0);
-                        backgroundImages[0] = Image.createImage(bi, 0, bi.length);
+                        byte[] imageBytes = readPackEntry(0);
+                        backgroundImages[0] = Image.createImage(imageBytes, 0, imageBytes.length);
                         closePack();
                         openPack("/5");
                         sprites[13] = loadSpriteSet(8, 1, true, true);
