@@ -785,11 +785,6 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             fillRect(0, 0, width, height);
           }
           if (loadingType == 1 || loadPhase == 1) {
-            int[] corners = {
-                0,
-                0,
-                0,
-                0 };
             graphics.setColor(0);
 
             setClip(0, 0, width, height);
@@ -969,11 +964,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
           } else {
             // cheat sequences typed on the main menu
-            int c = getKey();
+            int cheatKey = getKey();
             // A sequence advances on its expected key and resets on any other key, while -1, no
             // key, leaves it. A completed sequence resets its index, shows its message and returns
             // before menu input is read.
-            if (c == levelsCheat[levelsCheatIndex]) {
+            if (cheatKey == levelsCheat[levelsCheatIndex]) {
               levelsCheatIndex++;
               if (levelsCheatIndex == levelsCheat.length) {
                 levelsCheatIndex = 0;
@@ -982,9 +977,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 showText(lookupString(72));
                 return;
               }
-            } else if (c != -1)
+            } else if (cheatKey != -1)
               levelsCheatIndex = 0;
-            if (c == cheatSeq2[cheatSeqIndex2]) {
+            if (cheatKey == cheatSeq2[cheatSeqIndex2]) {
               cheatSeqIndex2++;
               if (cheatSeqIndex2 == cheatSeq2.length) {
                 cheatSeqIndex2 = 0;
@@ -993,9 +988,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 showText(lookupString(73));
                 return;
               }
-            } else if (c != -1)
+            } else if (cheatKey != -1)
               cheatSeqIndex2 = 0;
-            if (c == comicsCheat[comicsCheatIndex]) {
+            if (cheatKey == comicsCheat[comicsCheatIndex]) {
               comicsCheatIndex++;
               if (comicsCheatIndex == comicsCheat.length) {
                 comicsCheatIndex = 0;
@@ -1005,7 +1000,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 showText(lookupString(74));
                 return;
               }
-            } else if (c != -1)
+            } else if (cheatKey != -1)
               comicsCheatIndex = 0;
             updateMenu();
 
@@ -1175,8 +1170,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
           } else {
             updateMenu();
-            int i = getKey();
-            if (i == 18 || i == 5 || i == 11) {
+            int key = getKey();
+            if (key == 18 || key == 5 || key == 11) {
               playDefaultSound();
               if ((menuItems[currentIndex] & 268435455) == 14) {
                 // Both toggle items open screen 9 with toggleSetting naming the setting, 1 or 3.
@@ -1205,7 +1200,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 gameMenu.setTile(10, 1);
                 menuOpen = true;
               }
-            } else if (i == 19) {
+            } else if (key == 19) {
               // Key 19 backs out with targetState 6.
               playDefaultSoundAgain();
               menuRequest = 4;
@@ -1247,8 +1242,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           updateMenu();
           // firstKey is read before the confirm check, and only it is tested for 19, the back key.
           int firstKey = GameCanvas.getKey();
-          int i;
-          if ((i = getKey()) == 18 || i == 5 || i == 11) {
+          int key;
+          if ((key = getKey()) == 18 || key == 5 || key == 11) {
             // Item 19 turns the setting chosen by toggleSetting on and item 20 turns it off, each mirrored
             // into a save byte. toggleSetting 1 uses byte 1 with setSoundOn, toggleSetting 3 uses byte 4
             // with setSkipFlag, and either way targetState returns to 8.
@@ -1376,8 +1371,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
           } else {
             updateMenu();
-            int i;
-            if ((i = getKey()) == 18 || i == 5 || i == 11) {
+            int key;
+            if ((key = getKey()) == 18 || key == 5 || key == 11) {
               playDefaultSound();
               // Item 78 and key 19 both return with targetState 14 using gameMenu animation 19. Items
               // 38 and 39 open other targets, and 31 and 43 open dialogs 80 and 25.
@@ -1401,7 +1396,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 menuRequest = 5;
                 showTextForId(25, 0, true);
               }
-            } else if (i == 19) {
+            } else if (key == 19) {
               playDefaultSoundAgain();
               menuRequest = 4;
               targetState = 14;
@@ -1454,9 +1449,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // is on. Any other entry looks the id up in levelMusic by currentLevel, and the
           // sound for that id then starts.
           if (prevState == 10) {
-            int tableIndex = 0;
             if (isSoundOn()) {
-              TileLayer.applyPreset(tableIndex);
+              TileLayer.applyPreset(0);
             }
           } else {
             currentMusic = levelMusic[currentLevel];
@@ -1769,8 +1763,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             requestState(10);
           }
           // in-game cheat sequences
-          int c = GameCanvas.getKey();
-          if (c == skipLevelCheat[skipLevelCheatIndex]) {
+          int cheatKey = GameCanvas.getKey();
+          if (cheatKey == skipLevelCheat[skipLevelCheatIndex]) {
             skipLevelCheatIndex++;
             if (skipLevelCheatIndex == skipLevelCheat.length) {
               skipLevelCheatIndex = 0;
@@ -1782,15 +1776,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               }
               return;
             }
-          } else if (c != -1)
+          } else if (cheatKey != -1)
             skipLevelCheatIndex = 0;
           // Once sequence 4 is complete, the next real key picks a level: 7, 8 and 9 set speed
           // target 1000, 2000 or 3000 and armor 100, 200 or 300, and any other key only resets the
           // index.
           if (armorCheatIndex == armorCheat.length) {
-            if (c != -1) {
+            if (cheatKey != -1) {
               armorCheatIndex = 0;
-              switch (c) {
+              switch (cheatKey) {
                 case 7:
                   Actor.speedTarget = 1000;
                   armorPoints = 100;
@@ -1809,13 +1803,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               return;
             }
           } else {
-            if (c == armorCheat[armorCheatIndex]) {
+            if (cheatKey == armorCheat[armorCheatIndex]) {
               new StringBuffer().append("Cheat code: ").append(skipLevelCheatIndex);
               armorCheatIndex++;
-            } else if (c != -1)
+            } else if (cheatKey != -1)
               armorCheatIndex = 0;
             // Completing sequence 5 toggles Actor.debugMode.
-            if (c == debugCheat[debugCheatIndex]) {
+            if (cheatKey == debugCheat[debugCheatIndex]) {
               debugCheatIndex++;
               if (debugCheatIndex == debugCheat.length) {
                 debugCheatIndex = 0;
@@ -1826,7 +1820,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 return;
               }
-            } else if (c != -1)
+            } else if (cheatKey != -1)
               debugCheatIndex = 0;
           }
           if (GameCanvas.isKeyPressed(17)) {
