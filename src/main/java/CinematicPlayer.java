@@ -2521,13 +2521,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // Returns after the bottom frame; nothing is drawn after it either way.
                     return;
                 }
-                int stringid = rightSoftKeyId;
-                Sprite sprite = sprites[3];
-                String str2 = getText(stringid);
-                int i = width - 8;
-                int bottomY = height - 5;
-                Sprite sprite2 = sprite;
-                sprite2.drawText(g, str2, i, bottomY, 40, true);
+                sprites[3].drawText(g, getText(rightSoftKeyId), width - 8, height - 5, 40, true);
             }
         }
     }
@@ -2588,10 +2582,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         boolean needToShift = false;
         for (int curRow = 0; curRow < menuItemCount; curRow++) {
             if (menuItems[curRow] == itemId) {
-                int[] iArr = menuItems;
                 // Setting the sign bit hides the item without losing its id, because the cursor
                 // loops test only that bit.
-                iArr[curRow] = iArr[curRow] | Integer.MIN_VALUE;
+                menuItems[curRow] = menuItems[curRow] | Integer.MIN_VALUE;
                 if (keepCursor) {
                     needToShift = true;
                 }
@@ -2766,14 +2759,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             requestState(4);
             menuRequest = 0;
         } else if (menuRequest == 2) {
-            TileLayer menu1;
-            new StringBuffer().append(" gameMenus.GetAnim() ").append((menu1 = gameMenu).tileIndex);
-            TileLayer menu2;
-            TileLayer menu3;
+            new StringBuffer().append(" gameMenus.GetAnim() ").append(gameMenu.tileIndex);
             // Unless the current tile is 10 or 4, this plays tile 6 or 3 (mode 0 or 1) and clears
             // the request. Otherwise the else branch plays tile 5 or 2 and leaves menuRequest at 2, so
             // this branch runs again on a later tick.
-            if ((menu2 = gameMenu).tileIndex != 10 && (menu3 = gameMenu).tileIndex != 4) {
+            if (gameMenu.tileIndex != 10 && gameMenu.tileIndex != 4) {
                 popupOpen = true;
                 switch (popupType) {
                     case 0:
@@ -2820,9 +2810,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // The clip is reset to the full screen first, because drawMenuList leaves narrowed clips
         // behind while it draws labels.
         GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        TileLayer menu1;
-        (menu1 = gameMenu).offsetX = menuX;
-        menu1.offsetY = menuY;
+        gameMenu.offsetX = menuX;
+        gameMenu.offsetY = menuY;
         gameMenu.draw();
     }
 
@@ -2843,12 +2832,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // menuItemCount 5, row 2 shows entry 1. A negative menuScrollTop can give a negative remainder.
             // Such rows are skipped, but rowY still moves down.
             if ((index = (menuScrollTop + row) % menuItemCount) >= 0) {
-                int id;
-                String label = GameCanvas.getText(id = menuItems[index] & 0xfffffff);
-                Sprite sprite = sprites[2];
-                String upperLabel = label.toUpperCase();
-                Sprite sprite1 = sprite;
-                sprite.measure(upperLabel, null);
+                String label = GameCanvas.getText(menuItems[index] & 0xfffffff);
+
+                sprites[2].measure(label.toUpperCase(), null);
                 int textWidth = Sprite.measuredWidth;
                 int labelHeight = Sprite.measuredHeight + 3;
                 // The top bit marks a disabled entry
@@ -2861,30 +2847,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         itemOverflow += 10;
                     }
                     sprites[2].setPalette(0);
-                    TileLayer menu1;
-                    TileLayer menu2;
-                    TileLayer menu3;
-                    TileLayer menu4;
-                    TileLayer menu5;
-                    TileLayer menu6;
-                    TileLayer menu7;
                     // The highlight bar, the sprite frame and the animated bubbleMenu are drawn
                     // behind the selected row only while gameMenu shows one of these tiles.
-                    if ((menu1 = gameMenu).tileIndex == 3 || (menu2 = gameMenu).tileIndex == 6 || (menu3 = gameMenu).tileIndex == 9 || (menu4 = gameMenu).tileIndex == 22
-                            || (menu5 = gameMenu).tileIndex == 25 || (menu6 = gameMenu).tileIndex == 28 || (menu7 = gameMenu).tileIndex == 18) {
+                    if (gameMenu.tileIndex == 3 || gameMenu.tileIndex == 6 || gameMenu.tileIndex == 9 || gameMenu.tileIndex == 22
+                            || gameMenu.tileIndex == 25 || gameMenu.tileIndex == 28 || gameMenu.tileIndex == 18) {
                         GameCanvas.graphics.setColor(7721215);
                         GameCanvas.fillRect(94, rowY + 4 - labelHeight, 136, labelHeight - 1);
-                        Sprite sprite2 = sprites[5];
-                        Graphics screen = GameCanvas.graphics;
-                        int boxY = rowY + 4 - labelHeight;
-                        Graphics graphics1 = screen;
-                        Sprite sprite3 = sprite2;
-                        sprite2.paintFrame(graphics1, 72, 93, boxY, 0, 0, 0);
-                        TileLayer bubble1 = bubbleMenu;
-                        int bubbleY = rowY + 4 - labelHeight;
-                        TileLayer bubble2 = bubble1;
-                        bubble1.offsetX = 230;
-                        bubble2.offsetY = bubbleY;
+                        sprites[5].paintFrame(GameCanvas.graphics, 72, 93, rowY + 4 - labelHeight, 0, 0, 0);
+                        bubbleMenu.offsetX = 230;
+                        bubbleMenu.offsetY = rowY + 4 - labelHeight;
                         bubbleMenu.update(GameCanvas.frameTime);
                         bubbleMenu.draw();
                     }
@@ -2905,37 +2876,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 int hasIcon = 0;
                 // Keeps the palette chosen so far, so the icon palette set below applies only
                 // while this label is drawn. It is restored after the label is drawn.
-                int savedOffset = sprites[2].currentPalette;
+                int savedPalette = sprites[2].currentPalette;
                 // Ids 49 to 51 are icon entries drawn with palette 2. The test for 51 compares the
-                // full value, so a disabled 51 (top bit set) does not take the savedOffset-2
+                // full value, so a disabled 51 (top bit set) does not take the savedPalette-2
                 // palette.
                 if ((menuItems[index] & 0xfffffff) == 49 || (menuItems[index] & 0xfffffff) == 50 || (menuItems[index] & 0xfffffff) == 51) {
                     hasIcon = 1;
                     sprites[2].setPalette(2);
                     if (menuItems[index] == 51) {
-                        Sprite sprite2 = sprites[2];
-                        int offsetY = savedOffset - 2;
-                        Sprite sprite3 = sprite2;
-                        sprite2.currentPalette = offsetY;
+                        sprites[2].currentPalette = savedPalette - 2;
                     }
                 }
                 if (hasIcon != 0 && textWidth > HudLayout.LIST_WIDTH) {
                     // Too wide: scroll the label horizontally inside the clip
                     GameCanvas.setClip(11, 0, HudLayout.LIST_WIDTH, GameCanvas.height);
-                    int offsetY = GameCanvas.width - 42 - textWidth;
-                    int currentOffset = iconItemScroll;
-                    int offsetY1 = offsetY;
                     // Clamps the scroll offset between 0 and screenWidth-42-textWidth, so the text
                     // moves left only until its right end comes into view.
-                    int min = Math.min(0, Math.max(offsetY, currentOffset));
-                    Sprite sprite2 = sprites[2];
-                    String upper2 = label.toUpperCase();
-                    int textY = rowY + 15;
-                    int textX = min + 21;
-                    String upper3 = upper2;
-                    Graphics graphics1 = graphics;
-                    Sprite sprite3 = sprite2;
-                    sprite2.drawText(graphics1, upper3, textX, textY, 6, true);
+                    int min = Math.min(0, Math.max(GameCanvas.width - 42 - textWidth, iconItemScroll));
+                    sprites[2].drawText(graphics, label.toUpperCase(), min + 21, rowY + 15, 6, true);
                     GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                     // Moves the label left by 40 pixels for every 1024 units of frameTime. For
                     // example, a frameTime of 64 moves it 2 pixels.
@@ -2947,68 +2905,35 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         new StringBuffer().append("igpOffset :").append(iconItemScroll);
                     }
                 } else {
-                    int overflow = itemOverflow;
-                    int scrollLimit = itemScroll;
-                    int offsetY = overflow;
-                    int min;
                     // The overflow is clamped to itemScroll and to at least 0. That value shifts
                     // the selected label left inside the 108-pixel clip that starts at x 107.
-                    int max = Math.max(0, min = Math.min(overflow, scrollLimit));
+                    int max = Math.max(0, Math.min(itemOverflow, itemScroll));
                     GameCanvas.setClip(107, 0, 108, GameCanvas.height);
                     if (row + menuScrollTop == currentIndex) {
                         if (itemOverflow > 0) {
-                            Sprite sprite2 = sprites[2];
-                            String upper2 = label.toUpperCase();
-                            int textY = rowY;
-                            int textX = 112 - max;
-                            String upper3 = upper2;
-                            Graphics graphics1 = graphics;
-                            Sprite sprite3 = sprite2;
-                            sprite2.drawText(graphics1, upper3, textX, textY, 6, true);
+                            sprites[2].drawText(graphics, label.toUpperCase(), 112 - max, rowY, 6, true);
                         } else {
-                            Sprite sprite2 = sprites[2];
-                            String upper2 = label.toUpperCase();
                             int textX = 107 + (108 >> 1); // the middle of the label clip
-                            int textY = rowY;
-                            int textX1 = textX;
-                            String upper3 = upper2;
-                            Graphics graphics1 = graphics;
-                            Sprite sprite3 = sprite2;
-                            sprite2.drawText(graphics1, upper3, textX1, textY, 3, true);
+                            sprites[2].drawText(graphics, label.toUpperCase(), textX, rowY, 3, true);
                         }
                     } else if (textWidth + 5 - 108 > 0) {
                         // Unselected labels that do not fit are cut off with an ellipsis
-                        int textX = 10;
+                        int cutLength = 10;
                         // Cuts the label to 10 characters, or to 9 when the tenth is a space, then
                         // adds "...". For example, "ABCDEFGHI JK" becomes "ABCDEFGHI...".
                         if (label.charAt(9) == ' ') {
-                            textX = 9;
+                            cutLength = 9;
                         }
-                        String shortLabel = new StringBuffer().append(label.substring(0, textX)).append("...").toString();
-                        Sprite sprite2 = sprites[2];
-                        String upper2 = shortLabel.toUpperCase();
-                        int textY = rowY;
-                        String upper3 = upper2;
-                        Graphics graphics1 = graphics;
-                        Sprite sprite3 = sprite2;
-                        sprite2.drawText(graphics1, upper3, 112, textY, 6, true);
+                        String shortLabel = new StringBuffer().append(label.substring(0, cutLength)).append("...").toString();
+                        sprites[2].drawText(graphics, shortLabel.toUpperCase(), 112, rowY, 6, true);
                     } else {
-                        Sprite sprite2 = sprites[2];
-                        String upper2 = label.toUpperCase();
                         int textX = 107 + (108 >> 1); // the middle of the label clip
-                        int textY = rowY;
-                        int textX1 = textX;
-                        String upper3 = upper2;
-                        Graphics graphics1 = graphics;
-                        Sprite sprite3 = sprite2;
-                        sprite2.drawText(graphics1, upper3, textX1, textY, 3, true);
+                        sprites[2].drawText(graphics, label.toUpperCase(), textX, rowY, 3, true);
                     }
                     GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 }
-                Sprite sprite2 = sprites[2];
-                int savedD4 = savedOffset;
-                Sprite sprite3 = sprite2;
-                sprite2.currentPalette = savedD4;
+                sprites[2].currentPalette = savedPalette;
+
                 // Picks an arrow position for an icon entry while igpVisited is 0. For example, with
                 // screenWidth 240 and textWidth 100, the arrow sits at x (340>>1)+10 = 180, 2
                 // pixels above the row.
@@ -3215,9 +3140,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             } else {
                 setSoftKeys(-1, 0, true);
             }
-            TileLayer menu1;
-            TileLayer menu2;
-            if ((menu1 = gameMenu).tileIndex == 4 || (menu2 = gameMenu).tileIndex == 7) {
+            if (gameMenu.tileIndex == 4 || gameMenu.tileIndex == 7) {
+
                 setSoftKeys(-1, -1, false);
             }
         } else {
