@@ -2968,15 +2968,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * text wider than 160 pixels is wrapped to 160 and measured again.
      */
     private static void drawBubble(int textId, int side, int centerX, int centerY) {
-        int textIdCopy = textId;
         String label = GameCanvas.getText(textId);
         String shown = "";
         int edgeShift = 0;
         try {
-            Sprite sprite = sprites[1];
-            String text = label;
-            Sprite sprite1 = sprite;
-            sprite.measure(text, null);
+            sprites[1].measure(label, null);
             int width = Sprite.measuredWidth + 12;
             int height = Sprite.measuredHeight + 12;
             // For widths from 64 to 160, shown stays "" at this point. The check near the end then
@@ -2986,10 +2982,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 shown = label;
             } else if (width > 160) {
                 shown = sprites[1].wrapText(label, 160);
-                Sprite sprite2 = sprites[1];
-                String shown2 = shown;
-                Sprite sprite3 = sprite2;
-                sprite2.measure(shown2, null);
+                sprites[1].measure(shown, null);
                 width = Sprite.measuredWidth + 12;
                 height = Sprite.measuredHeight + 12;
             }
@@ -3009,29 +3002,23 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             GameCanvas.drawRoundRect(centerX - (width >> 1) + edgeShift, centerY - height + 25, width, height, 16, 16);
             int flip = 0;
             int tailX = centerX;
-            int tailX2 = centerX;
+            int drawnTailX = centerX;
             // Side 1 moves the tail 28 pixels left and flips its frame. The tail is drawn at
-            // tailX2, which starts at centerX and is moved only by the two limits below.
+            // drawnTailX, which starts at centerX and is moved only by the two limits below.
             if (side == 1) {
                 tailX -= 28;
                 flip = 1;
             }
             if (tailX < 6) {
-                tailX2 = centerX + (-tailX + 6);
+                drawnTailX = centerX + (-tailX + 6);
             }
             // Keeps the tail's right extent within 312. The check uses 28 pixels of extra reach
             // for side 0 and none for side 1.
             if (centerX + (1 - side) * 28 > 312) {
-                tailX2 = 312 - (1 - side) * 28;
+                drawnTailX = 312 - (1 - side) * 28;
             }
-            Sprite sprite2 = sprites[5];
-            Graphics screen = GameCanvas.graphics;
-            int flipCopy = flip;
-            int tailY = centerY + 25;
-            int tailX3 = tailX2;
-            Graphics graphics = screen;
-            Sprite sprite3 = sprite2;
-            sprite2.paintFrame(graphics, 0, tailX3, tailY, flipCopy, 0, 0);
+            sprites[5].paintFrame(GameCanvas.graphics, 0, drawnTailX, centerY + 25, flip, 0, 0);
+
             // Compares references with the literal assigned at the start. It is true only when
             // neither width branch assigned shown.
             if (shown == "") {
@@ -3070,10 +3057,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         popupTextId = -1;
         currentText = text;
         messageText = sprites[2].wrapText(currentText, HudLayout.TEXT_WIDTH - 20);
-        Sprite sprite = sprites[2];
-        String messageCopy = messageText;
-        Sprite sprite1 = sprite;
-        sprite.measure(messageCopy, null);
+        sprites[2].measure(messageText, null);
         panelHeight = Sprite.measuredHeight;
         switch (menuRequest) {
             case 2:
@@ -3097,15 +3081,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         popupType = 1;
         allowSkip = true;
         popupTextId = textId;
-        int textIdCopy = textId;
         currentText = GameCanvas.getText(textId);
         popupChoice = 0;
         savedSelection = 0;
         messageText = sprites[2].wrapText(currentText, HudLayout.TEXT_WIDTH - 20);
-        Sprite sprite = sprites[2];
-        String messageCopy = messageText;
-        Sprite sprite1 = sprite;
-        sprite.measure(messageCopy, null);
+        sprites[2].measure(messageText, null);
+
         panelHeight = Sprite.measuredHeight;
         switch (menuRequest) {
             case 2:
