@@ -2833,7 +2833,6 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Such rows are skipped, but rowY still moves down.
             if ((index = (menuScrollTop + row) % menuItemCount) >= 0) {
                 String label = GameCanvas.getText(menuItems[index] & 0xfffffff);
-
                 sprites[2].measure(label.toUpperCase(), null);
                 int textWidth = Sprite.measuredWidth;
                 int labelHeight = Sprite.measuredHeight + 3;
@@ -2933,7 +2932,6 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 }
                 sprites[2].currentPalette = savedPalette;
-
                 // Picks an arrow position for an icon entry while igpVisited is 0. For example, with
                 // screenWidth 240 and textWidth 100, the arrow sits at x (340>>1)+10 = 180, 2
                 // pixels above the row.
@@ -3018,7 +3016,6 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 drawnTailX = 312 - (1 - side) * 28;
             }
             sprites[5].paintFrame(GameCanvas.graphics, 0, drawnTailX, centerY + 25, flip, 0, 0);
-
             // Compares references with the literal assigned at the start. It is true only when
             // neither width branch assigned shown.
             if (shown == "") {
@@ -3086,7 +3083,6 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         savedSelection = 0;
         messageText = sprites[2].wrapText(currentText, HudLayout.TEXT_WIDTH - 20);
         sprites[2].measure(messageText, null);
-
         panelHeight = Sprite.measuredHeight;
         switch (menuRequest) {
             case 2:
@@ -3122,7 +3118,6 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 setSoftKeys(-1, 0, true);
             }
             if (gameMenu.tileIndex == 4 || gameMenu.tileIndex == 7) {
-
                 setSoftKeys(-1, -1, false);
             }
         } else {
