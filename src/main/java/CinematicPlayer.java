@@ -3479,7 +3479,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // the divisor drops by one for type 15 so the last drawn frame reaches full width. Example
         // with duration 10 and width 240: type 16 at timer 5 gives 120; type 15 at timer 2 gives 8
         // * 240 / 9 = 213.
-        int h1 =
+        int barWidth =
                 (effectType == 16 ?
                         effectTimer :
                         (effectDuration - effectTimer)) * GameCanvas.width / (effectDuration - ( effectType == 15 ? 1 : 0 ));
@@ -3495,9 +3495,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             for (int i = 0; i < 8; i++) {
                 g.setColor(0x000000);
                 if ((i % 2) == 0) {
-                    g.fillRect(0, i * 40, h1, 40);
+                    g.fillRect(0, i * 40, barWidth, 40);
                 } else {
-                    g.fillRect(GameCanvas.width - h1, i * 40, h1, 40);
+                    g.fillRect(GameCanvas.width - barWidth, i * 40, barWidth, 40);
                 }
             }
         }
@@ -3570,22 +3570,22 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             g.setColor(0x000000);
             // Every frame redraws all steps from 0 to the elapsed count, so a frame never depends
             // on what earlier frames drew.
-            for (int v0 = 0; v0 <= effectDuration - effectTimer; v0++){
+            for (int step = 0; step <= effectDuration - effectTimer; step++){
                 // First half, traced with duration 8: step 0 fills column 0 on even rows and
                 // column 7 on odd rows, step 1 fills columns 2 and 5, so even columns fill from
                 // the left and odd columns from the right.
-                if (v0 < effectDuration / 2){
-                    for (int v1 = 0; v1 < 8; v1 += 2){
-						g.fillRect((v0 << 1) * 40, v1 * 40, 40, 40);
-						g.fillRect(((((effectDuration / 2) - v0) << 1) - 1) * 40, (v1 + 1) * 40, 40, 40);
+                if (step < effectDuration / 2){
+                    for (int row = 0; row < 8; row += 2){
+						g.fillRect((step << 1) * 40, row * 40, 40, 40);
+						g.fillRect(((((effectDuration / 2) - step) << 1) - 1) * 40, (row + 1) * 40, 40, 40);
 					}
                 } else {
                     // Second half fills the remaining columns: with duration 8, step 4 fills
                     // column 1 on even rows and column 6 on odd rows, step 5 fills columns 3 and
                     // 4, completing the checkerboard.
-                    for (int v1 = 0; v1 < 8; v1 += 2){
-						g.fillRect((((v0 - (effectDuration / 2)) << 1) + 1) * 40, v1 * 40, 40, 40);
-						g.fillRect(((effectDuration - v0 - 1) << 1) * 40, (v1 + 1) * 40, 40, 40);
+                    for (int row = 0; row < 8; row += 2){
+						g.fillRect((((step - (effectDuration / 2)) << 1) + 1) * 40, row * 40, 40, 40);
+						g.fillRect(((effectDuration - step - 1) << 1) * 40, (row + 1) * 40, 40, 40);
 					}
                 }
             }
