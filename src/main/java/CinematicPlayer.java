@@ -4106,12 +4106,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 short entryCount = (short) (((data[dataPos + 1] & 255) << 8) | (data[dataPos] & 0xFF));
                 dataPos += 2;
 
-                for (int i2 = 0; i2 < entryCount; i2++) {
+                for (int entry = 0; entry < entryCount; entry++) {
                     // Each entry starts with a two-byte object id and a one-byte command count.
                     dataPos += 2; // skip object ID
-                    byte scriptCount = data[dataPos];
+                    byte commandCount = data[dataPos];
                     dataPos++;
-                    for (int i3 = 0; i3 < scriptCount; i3++) {
+                    for (int command = 0; command < commandCount; command++) {
                         // skip the arguments of each command
                         switch (data[dataPos++]) {
                             // Each opcode is followed by a fixed number of argument bytes, and
@@ -4178,33 +4178,33 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Starts one global track: it first resets any earlier run, sets its end to the next track's
      * start offset, binds an actor for kind 2, and points the read position past the header.
      */
-    private static void startTrack(int idx, boolean loop) {
+    private static void startTrack(int trackIndex, boolean loop) {
 
-        new StringBuffer().append( "Starting track " ).append( idx );
+        new StringBuffer().append( "Starting track " ).append( trackIndex );
         // Stopping first releases any actor bound by an earlier run before the slot is reused.
-        stopTrack(idx);
+        stopTrack(trackIndex);
 
-        trackActive[idx] = true;
-        trackTicks[idx] = -1;
-        lastKeyPositions[idx] = -1;
+        trackActive[trackIndex] = true;
+        trackTicks[trackIndex] = -1;
+        lastKeyPositions[trackIndex] = -1;
 
-        trackEnd[idx] = trackDataOffsets[idx + 1];
+        trackEnd[trackIndex] = trackDataOffsets[trackIndex + 1];
 
-        trackDx[idx] = 0;
-        trackDy[idx] = 0;
+        trackDx[trackIndex] = 0;
+        trackDy[trackIndex] = 0;
 
         // Skips the kind and flags bytes to reach the actor id or entry count.
-        int idx2 = trackDataOffsets[idx]+2;
-        switch (trackKinds[idx]) {
+        int pos = trackDataOffsets[trackIndex]+2;
+        switch (trackKinds[trackIndex]) {
             case 2:
                 // Reads the two-byte little-endian actor id written in the track header.
-                short oid = (short) ((cinematicBytes[idx2 + 1] & 255) << 8 | cinematicBytes[idx2] & 255);
-                idx2 += 2;
-                Actor actor = Actor.findById(oid);
+                short actorId = (short) ((cinematicBytes[pos + 1] & 255) << 8 | cinematicBytes[pos] & 255);
+                pos += 2;
+                Actor actor = Actor.findById(actorId);
 
-                new StringBuffer().append( "Getting actor = " ).append( oid );
+                new StringBuffer().append( "Getting actor = " ).append( actorId );
                 if (actor != null) {
-                    trackActors[idx] = actor;
+                    trackActors[trackIndex] = actor;
 
                     // Bound actors of types 1, 2, 3, 5 and 6 or a special type get action 22;
                     // stopTrack later gives action 23. If no actor has the id, the slot stays
@@ -4220,23 +4220,23 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 break;
             case 3:
                 // Kind 3 carries an actor id too, which this run does not bind.
-                idx2 += 2;
+                pos += 2;
                 break;
         }
 
         // Steps over the entry count, so for kinds 2 and 3 the read position lands on the first
         // entry's object id.
-        idx2 += 2;
+        pos += 2;
 
-        trackDataPositions[idx] = +idx2;
+        trackDataPositions[trackIndex] = pos;
 
         // Bit 0x2 marks the track as looping for this run; the other flag bits keep their loaded
         // values.
         if (loop) {
-            trackFlags[idx] |= 0x2;
+            trackFlags[trackIndex] |= 0x2;
         } else {
             // 0xFFFFFFFD clears only bit 0x2.
-            trackFlags[idx] &= 0xFFFFFFFD;
+            trackFlags[trackIndex] &= 0xFFFFFFFD;
         }
 
     }
@@ -4245,18 +4245,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Marks the track inactive and releases its actors; a type-6 actor with params[29] equal
      * to 1 is released without action 23.
      */
-    private static void stopTrack(int idx) {
+    private static void stopTrack(int trackIndex) {
 
-        trackActive[idx] = false;
+        trackActive[trackIndex] = false;
 
-        Actor actor = trackActors[idx];
+        Actor actor = trackActors[trackIndex];
         // Only an actor that is present and not the type-6 case above gets action 23.
         if ((actor != null)
                 && ((actor.type != 6) || (actor.params[29] != 1))) {
             actor.setAction(23, -1);
         }
-        trackActors[idx] = null;
-        trackSprites[idx] = null;
+        trackActors[trackIndex] = null;
+        trackSprites[trackIndex] = null;
 
     }
 
@@ -4268,15 +4268,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         for (int i = 0; i < cinematicCount; i++) {
             if (cinematicIds[i] == cinematicId) {
-                int _nCinematicID = i;
                 int trackBase = 0;
 
                 // Global start of this cinematic's tracks, summed from the counts before it.
-                for (int c = 0; c < _nCinematicID; c++) {
+                for (int c = 0; c < i; c++) {
                     trackBase += tracksPerCinematic[c];
                 }
 
-                for (int k = 0; k < tracksPerCinematic[_nCinematicID]; ++k) {
+                for (int k = 0; k < tracksPerCinematic[i]; ++k) {
                     trackFlags[trackBase + k] &= 0xFFFFFFFD;
                 }
 
@@ -4296,20 +4295,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         for (int i = 0; i < cinematicCount; i++) {
 
             if (cinematicIds[i] == cinematicId) {
-                int _nStoppingType = mode;
-                int _nCinematicID = i;
-                int tracksStartPerCinematic = 0;
+                int trackBase = 0;
 
-                for (int c = 0; c < _nCinematicID; c++) {
-                    tracksStartPerCinematic += tracksPerCinematic[c];
+                for (int c = 0; c < i; c++) {
+                    trackBase += tracksPerCinematic[c];
                 }
 
                 // Also replaces the range endCinematic will stop, even for modes 1 and 2.
-                currentTrackStart = tracksStartPerCinematic;
-                currentTrackCount = tracksPerCinematic[_nCinematicID];
+                currentTrackStart = trackBase;
+                currentTrackCount = tracksPerCinematic[i];
 
                 for (int k = 0; k < currentTrackCount; k++) {
-                    switch (_nStoppingType) {
+                    switch (mode) {
                         case 0:
                             stopTrack(currentTrackStart + k);
                             break;
@@ -4330,13 +4327,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         return false;
     }
 
-    private static boolean startCinematic(int cinematicId, boolean aniFlag) {
+    private static boolean startCinematic(int cinematicId, boolean skippable) {
 
-        cinematicSkippable = aniFlag;
+        cinematicSkippable = skippable;
 
-        // With aniFlag set, setSoftKeys(-2, 5, false) is called before the search, even when the id
+        // With skippable set, setSoftKeys(-2, 5, false) is called before the search, even when the id
         // turns out to be missing.
-        if (aniFlag) {
+        if (skippable) {
             setSoftKeys(-2, 5, false);
         }
 
@@ -4416,7 +4413,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /**
      * Starts every track of the cinematic at this array index, each with the same loop setting.
      */
-    private static void startCinematicTracks(int index, boolean useLoopFlags) {
+    private static void startCinematicTracks(int index, boolean loop) {
         int trackBase = 0;
 
         for (int i = 0; i < index; i++) {
@@ -4426,7 +4423,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         new StringBuffer().append( "Num of tracks in : " ).append( index ).append( " = " ).append( tracksPerCinematic[index] );
 
         for (int i = 0; i < tracksPerCinematic[index]; i++) {
-            startTrack(trackBase + i, useLoopFlags);
+            startTrack(trackBase + i, loop);
 
         }
     }
