@@ -4689,8 +4689,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             CinematicPlayer.trackSprites[index].frozen = true;
                             break;
                         }
-                        final Actor actor = CinematicPlayer.trackSprites[index];
-                        actor.flags |= arg1;
+                        CinematicPlayer.trackSprites[index].flags |= arg1;
                         break;
                     }
                     case 44: {
@@ -4703,8 +4702,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             CinematicPlayer.trackSprites[index].frozen = false;
                             break;
                         }
-                        final Actor spriteActor = CinematicPlayer.trackSprites[index];
-                        spriteActor.flags &= ~arg1;
+                        CinematicPlayer.trackSprites[index].flags &= ~arg1;
                         break;
                     }
                     case 50: {
@@ -5041,20 +5039,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         break;
                     }
                     case 2: {
-                        final Actor objectForX = CinematicPlayer.trackActors[index];
-                        objectForX.x += CinematicPlayer.trackDx[index];
-                        final Actor objectForY = CinematicPlayer.trackActors[index];
-                        objectForY.y += CinematicPlayer.trackDy[index];
+                        CinematicPlayer.trackActors[index].x += CinematicPlayer.trackDx[index];
+                        CinematicPlayer.trackActors[index].y += CinematicPlayer.trackDy[index];
                         // Object actors get tick() only on interpolated ticks of a type 2 track;
                         // sprite actors in case 3 are moved without it.
                         CinematicPlayer.trackActors[index].tick();
                         break;
                     }
                     case 3: {
-                        final Actor spriteForX = CinematicPlayer.trackSprites[index];
-                        spriteForX.x += CinematicPlayer.trackDx[index];
-                        final Actor spriteForY = CinematicPlayer.trackSprites[index];
-                        spriteForY.y += CinematicPlayer.trackDy[index];
+                        CinematicPlayer.trackSprites[index].x += CinematicPlayer.trackDx[index];
+                        CinematicPlayer.trackSprites[index].y += CinematicPlayer.trackDy[index];
                         break;
                     }
                     default: {
