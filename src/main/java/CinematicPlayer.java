@@ -3130,9 +3130,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     // Replaces each "%sN" placeholder (N a digit) with args[N]
     public static String formatPattern(String pattern, String[] args) {
         String result = "";
-        int indexOf;
         // 37 is the '%' character. A pattern with no '%' is returned unchanged.
-        if ((indexOf = pattern.indexOf(37)) < 0) {
+        if (pattern.indexOf(37) < 0) {
             return pattern;
         }
         int start = 0;
@@ -3449,18 +3448,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /**
      * Draw text with one of the loaded sprites.
      *
-     * @param id   sprite index
-     * @param col  palette set on the sprite before drawing
-     * @param text text to draw
-     * @param x    X coordinate
-     * @param y    Y coordinate
-     * @param anim value passed on to drawText
+     * @param spriteIndex sprite index
+     * @param palette     palette set on the sprite before drawing
+     * @param text        text to draw
+     * @param x           X coordinate
+     * @param y           Y coordinate
+     * @param anchor      anchor passed on to drawText
      */
-    public static void drawLabel(int id, int col, String text, int x, int y, int anim) {
+    public static void drawLabel(int spriteIndex, int palette, String text, int x, int y, int anchor) {
         // The palette is set on the shared sprite and stays set after the call, so later drawing
         // with the same sprite sees it.
-        sprites[id].setPalette(col);
-        sprites[id].drawText(GameCanvas.graphics, text, x, y, anim, true);
+        sprites[spriteIndex].setPalette(palette);
+        sprites[spriteIndex].drawText(GameCanvas.graphics, text, x, y, anchor, true);
     }
 
     /**
@@ -3956,9 +3955,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * @param y1                   top
      * @param x2                   right
      * @param y2                   bottom
-     * @param onlyRecheckFloatTile if true, redraw only tiles with physics flag 0x1
+     * @param floatingOnly if true, redraw only tiles with physics flag 0x1
      */
-    private static void repaintTiles(int x1, int y1, int x2, int y2, boolean onlyRecheckFloatTile) {
+    private static void repaintTiles(int x1, int y1, int x2, int y2, boolean floatingOnly) {
         // Screen coordinates are turned back into layer coordinates by adding the scroll that
         // updatePhysicsBounds subtracted.
         int layerScrollX = TileLayer.layerState[1][12];
@@ -4014,7 +4013,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                 // A full repaint draws every tile in the range; the restricted mode draws only
                 // tiles whose collision byte has bit 0x1.
-                if (!onlyRecheckFloatTile
+                if (!floatingOnly
                         || ((collisionMap[i] & 0x1) != 0)) {
                     // Exceptions from paintFrame are caught per tile, so one failing tile does not
                     // stop the remaining tiles from drawing.
