@@ -1537,8 +1537,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // fires and 24 remains; halved it is 70, leaving 4.
           cinematicStepTime = cinematicStepTime + (frameTime >> (Actor.speedDivisor > 0 ? 1
               : 0));
-          boolean animDone = cinematicStepTime >= 66;
-          if (animDone) {
+          boolean stepDue = cinematicStepTime >= 66;
+          if (stepDue) {
             cinematicStepTime %= 66;
           }
           if (currentLevel == levelIds[10]
@@ -1553,7 +1553,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
           switch (phase) {
             case 0 :
-              if (animDone) {
+              if (stepDue) {
                 advanceBackgroundTracks();
               }
               updateCamera();
@@ -1630,7 +1630,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               }
               break;
             case 2 :
-              if (animDone) {
+              if (stepDue) {
                 advanceBackgroundTracks();
 
                 // On a 66 ms step, a skippable cinematic ends at key 18 and restarts with
@@ -1668,7 +1668,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               }
               break;
             case 3 :
-              if (animDone) {
+              if (stepDue) {
                 if (currentLevel == levelIds[14]) {
                   resetPendingFlag();
                 } else {
@@ -1708,13 +1708,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               }
               break;
             case 5 :
-              if (animDone) {
+              if (stepDue) {
                 advanceBackgroundTracks();
               }
               updateCamera();
               break;
             case 6 :
-              if (animDone) {
+              if (stepDue) {
                 advanceBackgroundTracks();
               }
               break;
