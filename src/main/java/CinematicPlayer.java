@@ -129,7 +129,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int skipCinematicId;
 	private static Actor cameraSubject;
 	private static Actor focusObject;
-	static int bossSpriteTimer;
+	static int qteSpriteTimer;
 	static int spawnInterval;
 	private static int cameraFacing;
 	private static int lookAheadX;
@@ -332,10 +332,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	static int timeLimit;
 	private static int shakeAmplitude;
 	private static int shakeSteps;
-	public static TileLayer bossSprite;
+	public static TileLayer qteSprite;
 	public static int qteKeyIndex;
-	public static boolean bossActive;
-	public static boolean bossDefeated;
+	public static boolean qteActive;
+	public static boolean qtePassed;
 	private static TileLayer hintPanel;
 	private static int qteHoldTimer;
 	private static int iconItemScroll;
@@ -512,7 +512,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		effectTimer = 0;
 		effectDuration = 0;
 		effectRepeat = 0;
-		bossSprite = null;
+		qteSprite = null;
 		hintPanel = null;
 		keyRemap = null;
 		hintLineHeight = 38;
@@ -1498,7 +1498,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // In hold mode the key reported by getReleasedKey must stay the prompted one; any other
           // value restarts the 250 ms hold, and success comes once frameTime has used it up.
           // Otherwise a single press is enough.
-          if (qteKeyIndex > -1 && bossActive) {
+          if (qteKeyIndex > -1 && qteActive) {
             if (qteHoldTimer > 0) {
               int held;
               // The prompted key is 6 + qteKeyIndex; indexes 2, 6, 4, 8 and 5 also accept keys 1,
@@ -1523,12 +1523,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               }
             }
             if (qteHit) {
-              // On success the boss layer starts animation 32 + qteKeyIndex, bossSpriteTimer becomes
+              // On success the QTE layer starts animation 32 + qteKeyIndex, qteSpriteTimer becomes
               // 1500, the event is closed and keys are cleared so the press is not reused.
-              bossDefeated = true;
-              bossSprite.setTile(32 + qteKeyIndex, -1);
-              bossSpriteTimer = 1500;
-              bossActive = false;
+              qtePassed = true;
+              qteSprite.setTile(32 + qteKeyIndex, -1);
+              qteSpriteTimer = 1500;
+              qteActive = false;
               clearKeys();
             }
           }
@@ -2151,7 +2151,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     break;
                 case 3:
                     statusText = "PARTICLES TABLE --";
-                    bossSprite = new TileLayer(sprites[10], width >> 1, height >> 1);
+                    qteSprite = new TileLayer(sprites[10], width >> 1, height >> 1);
                     hintPanel = new TileLayer(sprites[10], width >> 1, height >> 1);
                     // Entry 9 holds the particle and table records, and entry 10 holds the entity
                     // table.
@@ -2327,9 +2327,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     Actor.prepareLevel();
                     Actor.resetAll();
                     qteKeyIndex = 0;
-                    bossDefeated = false;
-                    bossActive = false;
-                    bossSpriteTimer = 0;
+                    qtePassed = false;
+                    qteActive = false;
+                    qteSpriteTimer = 0;
                     Actor.levelCounter = 0;
                     bonusPoints = savedBonusPoints;
                     // The start count is 3 when missionMode is set, and is otherwise restored
@@ -5916,10 +5916,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Shows overlay j and locks the player. Only j from 0 to 9 is accepted. k == 1 shifts
             // the tile by 21, so j == 3 shows tile 24, and it also sets a 250 delay.
             if(j >= 0 && j <= 9) {
-                bossActive = true;
-                bossDefeated = false;
+                qteActive = true;
+                qtePassed = false;
                 qteKeyIndex = j;
-                bossSprite.setTile((k == 1 ? 21 : 0) + j, -1);
+                qteSprite.setTile((k == 1 ? 21 : 0) + j, -1);
                 player.locked = true;
                 if(k == 1) {
                     qteHoldTimer = 250;
@@ -5932,21 +5932,21 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 128: // '\200'
             // Closes the overlay and unlocks the player, ending a mode 2 cinematic first.
-            // Cinematic j then starts if bossDefeated was set, otherwise cinematic k starts, and
+            // Cinematic j then starts if qtePassed was set, otherwise cinematic k starts, and
             // the choice is reset.
             player.locked = false;
-            bossActive = false;
+            qteActive = false;
             if(phase == 2) {
                 endCinematic();
                 resetPendingFlag();
             }
-            if(bossDefeated) {
+            if(qtePassed) {
                 executeCommand(100, 0, j, -1, -1);
-                bossDefeated = false;
+                qtePassed = false;
             } else {
                 executeCommand(100, 0, k, -1, -1);
             }
-            bossSpriteTimer = 1500;
+            qteSpriteTimer = 1500;
             return;
 
         case 129: // '\201'
@@ -6584,7 +6584,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * animation, the in-level HUD (health, lives, items, target bars, timers, warnings), an arrow
      * toward an off-screen target, letterbox bars and dialogue, combo and icon overlays, and finally
      * the active screen transition and slots. Nearly all input is static state shared with Actor and
-     * the rest of the canvas. drawFrame also advances several of those counters itself (bossSpriteTimer,
+     * the rest of the canvas. drawFrame also advances several of those counters itself (qteSpriteTimer,
      * iconTimer, battlezoneTime, letterboxHeight, effectTimer), so every call moves them on by one
      * frame or by frameTime. The HUD block only runs while curState is 14 and phase is 0, 1, 2 or 5.
      */
@@ -6605,24 +6605,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         GameCanvas.setClip(cameraState, cameraState, screenWidth, screenHeight);
         Actor.renderAll();
 
-        // While the boss sprite is active it is drawn centred and bossSpriteTimer is held at 0, so the
-        // lingering draw below only uses a bossSpriteTimer that is set after bossActive is cleared.
-        if (bossSprite != null && bossActive) {
-            bossSprite.offsetX = screenWidth >> 1;
-            bossSprite.offsetY = screenHeight >> 1;
-            bossSprite.update(frameTime);
-            bossSprite.draw();
-            bossSpriteTimer = 0;
+        // While the QTE sprite is active it is drawn centred and qteSpriteTimer is held at 0, so the
+        // lingering draw below only uses a qteSpriteTimer that is set after qteActive is cleared.
+        if (qteSprite != null && qteActive) {
+            qteSprite.offsetX = screenWidth >> 1;
+            qteSprite.offsetY = screenHeight >> 1;
+            qteSprite.update(frameTime);
+            qteSprite.draw();
+            qteSpriteTimer = 0;
         }
 
-        // Example: with bossSpriteTimer 500 and frameTime 50, the sprite is drawn on 10 more frames
+        // Example: with qteSpriteTimer 500 and frameTime 50, the sprite is drawn on 10 more frames
         // before the check fails.
-        if (bossSprite != null && bossSpriteTimer > 0) {
-            bossSpriteTimer -= frameTime;
-            bossSprite.offsetX = screenWidth >> 1;
-            bossSprite.offsetY = screenHeight >> 1;
-            bossSprite.update(frameTime);
-            bossSprite.draw();
+        if (qteSprite != null && qteSpriteTimer > 0) {
+            qteSpriteTimer -= frameTime;
+            qteSprite.offsetX = screenWidth >> 1;
+            qteSprite.offsetY = screenHeight >> 1;
+            qteSprite.update(frameTime);
+            qteSprite.draw();
         }
 
         // The player and boss-type actors are redrawn on top of the camera animation so it cannot

@@ -18,12 +18,12 @@ public class QteTest {
         CinematicPlayer.executeCommand(100, 0, 3, -1, -1);
         GameDriver.waitPhase(2, 1000);
         Thread.sleep(300);
-        assertTrue("prompt open", CinematicPlayer.bossActive);
+        assertTrue("prompt open", CinematicPlayer.qteActive);
         assertEquals(5, CinematicPlayer.qteKeyIndex);
         assertTrue(CinematicPlayer.player.locked);
         GameDriver.press("5");
-        assertFalse("prompt closed", CinematicPlayer.bossActive);
-        assertTrue("succeeded", CinematicPlayer.bossDefeated);
+        assertFalse("prompt closed", CinematicPlayer.qteActive);
+        assertTrue("succeeded", CinematicPlayer.qtePassed);
         GameDriver.waitPhase(1, 5000);
         assertEquals("success cinematic", GameCanvas.getText(401), CinematicPlayer.dialogText);
         assertFalse(CinematicPlayer.player.locked);
@@ -34,9 +34,9 @@ public class QteTest {
         CinematicPlayer.executeCommand(100, 0, 3, -1, -1);
         GameDriver.waitPhase(2, 1000);
         Thread.sleep(300);
-        assertTrue(CinematicPlayer.bossActive);
+        assertTrue(CinematicPlayer.qteActive);
         GameDriver.press("4");
-        assertTrue("wrong digit leaves it open", CinematicPlayer.bossActive);
+        assertTrue("wrong digit leaves it open", CinematicPlayer.qteActive);
         GameDriver.waitPhase(1, 5000);
         assertEquals("failure cinematic", GameCanvas.getText(402), CinematicPlayer.dialogText);
     }
