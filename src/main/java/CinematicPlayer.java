@@ -96,9 +96,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static boolean popupAnswered;
 	private static int popupType;
 	private static int popupTextId;
-	private static String currentText;
+	private static String popupFullText;
 	private static int popupChoice;
-	private static boolean allowSkip;
+	private static boolean popupCancelable;
 	private static int panelHeight;
 	private static int savedSelection;
 	private static int[] patternPixels;
@@ -141,7 +141,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int stepSize;
 	private static int[] killThresholds;
 	private static int[] comboThresholds;
-	private static int[] speedThresholds;
+	private static int[] scoreThresholds;
 	private static int counterThreshold;
 	private static int offsetBack5;
 	private static int offsetBack4;
@@ -399,7 +399,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		// group takes in the layout computed below.
 		killThresholds = new int[] { 100, 200 };
 		comboThresholds = new int[] { 25, 50 };
-		speedThresholds = new int[] { 100, 200 };
+		scoreThresholds = new int[] { 100, 200 };
 		counterThreshold = 20;
 		offsetBack5 = -5;
 		offsetBack4 = -4;
@@ -420,7 +420,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		// Changing the length of any threshold array shifts every later index and changes
 		// rewardBaseId, so anything sized or indexed with these values has to follow.
 		scoreBaseId = eighthSingleIndex + 1;
-		achievementCount = scoreBaseId + speedThresholds.length;
+		achievementCount = scoreBaseId + scoreThresholds.length;
 		rewardBaseId = achievementCount;
 		// The HUD string pairs and every per-slot int array share a length of 5, so one slot index
 		// in 0 to 4 is valid across all of them.
@@ -3052,8 +3052,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private static void showText(String text) {
         popupType = 0;
         popupTextId = -1;
-        currentText = text;
-        messageText = sprites[2].wrapText(currentText, HudLayout.TEXT_WIDTH - 20);
+        popupFullText = text;
+        messageText = sprites[2].wrapText(popupFullText, HudLayout.TEXT_WIDTH - 20);
         sprites[2].measure(messageText, null);
         panelHeight = Sprite.measuredHeight;
         switch (menuRequest) {
@@ -3076,12 +3076,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
     private static void showTextForId(int textId, int unusedArg, boolean unusedFlag) {
         popupType = 1;
-        allowSkip = true;
+        popupCancelable = true;
         popupTextId = textId;
-        currentText = GameCanvas.getText(textId);
+        popupFullText = GameCanvas.getText(textId);
         popupChoice = 0;
         savedSelection = 0;
-        messageText = sprites[2].wrapText(currentText, HudLayout.TEXT_WIDTH - 20);
+        messageText = sprites[2].wrapText(popupFullText, HudLayout.TEXT_WIDTH - 20);
         sprites[2].measure(messageText, null);
         panelHeight = Sprite.measuredHeight;
         switch (menuRequest) {
@@ -3112,7 +3112,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         int savedBottomId = rightSoftKeyId;
         boolean savedActive = softKeysAnimated;
         if (popupType == 1) {
-            if (allowSkip) {
+            if (popupCancelable) {
                 setSoftKeys(2, 0, true);
             } else {
                 setSoftKeys(-1, 0, true);
@@ -7887,13 +7887,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         boolean unlocked = false;
         int slot = 0;
         int achievementId = -1;
-        if ((achievementMask & 1 << scoreBaseId) == 0 && bestScore >= speedThresholds[0])
+        if ((achievementMask & 1 << scoreBaseId) == 0 && bestScore >= scoreThresholds[0])
         {
             achievementId = scoreBaseId;
             slot = findFreeSlot();
             unlocked = true;
         }
-        if ((achievementMask & 1 << scoreBaseId + stepSize) == 0 && bestScore >= speedThresholds[stepSize])
+        if ((achievementMask & 1 << scoreBaseId + stepSize) == 0 && bestScore >= scoreThresholds[stepSize])
         {
             achievementId = scoreBaseId + stepSize;
             slot = findFreeSlot();
@@ -9676,7 +9676,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             // Only a cancelable two-option dialog reacts to key 19. It sets the result to choice 2
             // so that neither option counts as picked, and the inner switch can only reach case 1.
-            if (popupType == 1 && allowSkip && key == 19) {
+            if (popupType == 1 && popupCancelable && key == 19) {
                 playSoundEffect(13, false);
                 popupAnswered = true;
                 menuRequest = 3;

@@ -16,7 +16,7 @@ public class MenuCheatTest {
     }
 
     private static void assertMessageAndClose(int textId) throws Exception {
-        assertEquals(GameCanvas.getText(textId), GameDriver.field("currentText"));
+        assertEquals(GameCanvas.getText(textId), GameDriver.field("popupFullText"));
         GameDriver.press("SOFT1");
         Thread.sleep(1000);
     }
