@@ -407,7 +407,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		offsetBack2 = -2;
 		offsetBack1 = -1;
 		offsetNone = 0;
-		// consecutive slot indexes: kill thresholds, combo thresholds, single entries, speed thresholds
+		// consecutive slot indexes: kill thresholds, combo thresholds, single entries, score thresholds
 		comboBaseId = 0 + killThresholds.length;
 		firstSingleIndex = comboBaseId + comboThresholds.length;
 		secondSingleIndex = firstSingleIndex + 1;
@@ -1984,14 +1984,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /*
-     * Runs on every gameplay update: unlocks the kill, combo and speed achievements whose
+     * Runs on every gameplay update: unlocks the kill, combo and score achievements whose
      * thresholds have been reached. The special achievement is left out: its check unlocks it as
      * soon as it is called.
      */
     private static void checkAchievements() {
         checkKillAchievements();
         checkComboAchievements();
-        checkSpeedAchievements();
+        checkScoreAchievements();
     }
 
     /*
@@ -7882,7 +7882,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Same two-tier test for bestScore, with ids scoreBaseId and scoreBaseId + stepSize. It also
      * passes comboBaseId as the level.
      */
-    static boolean checkSpeedAchievements()
+    static boolean checkScoreAchievements()
     {
         boolean unlocked = false;
         int slot = 0;
