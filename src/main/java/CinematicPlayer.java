@@ -1570,7 +1570,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   speaker.speedX = -1;
                   setState(returnPhase);
                   endCinematic();
-                  resetPendingFlag();
+                  resetAfterCinematic();
                   startCinematic(skipCinematicId, false);
                 } else if (GameCanvas.isKeyDown(11)
                     || GameCanvas.isKeyDown(5)) {
@@ -1638,7 +1638,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (cinematicSkippable
                     && GameCanvas.isKeyPressed(18)) {
                   endCinematic();
-                  resetPendingFlag();
+                  resetAfterCinematic();
                   startCinematic(skipCinematicId, false);
                 } else if (advanceCinematic()) {
                   endCinematic();
@@ -1670,7 +1670,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             case 3 :
               if (stepDue) {
                 if (currentLevel == levelIds[14]) {
-                  resetPendingFlag();
+                  resetAfterCinematic();
                 } else {
                   new StringBuffer().append("Ending cinematic, ").append(cinematicNesting);
 
@@ -4455,7 +4455,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * camera through tile layer 1's scroll, 2 moves trackActors[index] and 3 moves
      * trackSprites[index]. When a track's counter reaches the tick of its next key, that key's
      * commands run and work out a per-tick step toward the next key's position. The commands can place
-     * actors, change their flags or animations, or pass work to applyToUnit and executeCommand. On the
+     * actors, change their flags or animations, or pass work to setActorAction and executeCommand. On the
      * ticks between keys, tracks with flag bit 0 set add that step to whatever they drive, and camera
      * is kept equal to layer 1's scroll shifted left by eight bits.
      */
@@ -4610,7 +4610,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         pos += 2;
                         // Unused trailing arguments are passed as -1: command 34 supplies two
                         // values, 35 three and 36 four.
-                        applyToUnit(arg1, arg2, -1, -1);
+                        setActorAction(arg1, arg2, -1, -1);
                         break;
                     }
                     case 35: {
@@ -4620,7 +4620,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         pos += 2;
                         short arg3 = (short) ((cinematicBytes[pos + 1] & 0xFF) << 8 | cinematicBytes[pos] & 0xFF);
                         pos += 2;
-                        applyToUnit(arg1, arg2, arg3, -1);
+                        setActorAction(arg1, arg2, arg3, -1);
                         break;
                     }
                     case 36: {
@@ -4632,7 +4632,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         pos += 2;
                         short arg4 = (short) ((cinematicBytes[pos + 1] & 0xFF) << 8 | cinematicBytes[pos] & 0xFF);
                         pos += 2;
-                        applyToUnit(arg1, arg2, arg3, arg4);
+                        setActorAction(arg1, arg2, arg3, arg4);
                         break;
                     }
                     case 37: {
@@ -5122,9 +5122,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 24: // '\030'
         case 25: // '\031'
         case 26: // '\032'
-            // These unit commands all forward the target j and the opcode itself to applyToUnit,
+            // These unit commands all forward the target j and the opcode itself to setActorAction,
             // with both remaining arguments set to -1.
-            applyToUnit(j, i, -1, -1);
+            setActorAction(j, i, -1, -1);
             break;
 
         // Starts a cinematic whose id is k, with the form chosen by j: 0 is regular, 1 is a
@@ -5938,7 +5938,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             qteActive = false;
             if(phase == 2) {
                 endCinematic();
-                resetPendingFlag();
+                resetAfterCinematic();
             }
             if(qtePassed) {
                 executeCommand(100, 0, j, -1, -1);
@@ -6261,7 +6261,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
 
     // Resets the camera value, the message and the player state
-    private static void resetPendingFlag() {
+    private static void resetAfterCinematic() {
         camera.setAction(23, -1);
         setSoftKeys(-2, -1, false);
         player.setState(0);
@@ -6271,7 +6271,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     // Sets a value on the actor with the given id, if it exists
-    static void applyToUnit(int actorId, int key, int value, int extra) {
+    static void setActorAction(int actorId, int key, int value, int extra) {
         Actor found;
         if ((found = Actor.findById(actorId)) != null) {
             found.setAction(key, value);
@@ -6383,7 +6383,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * For example, 250 gives 2 and 450 is capped to 3, while -150 gives -1 because Java division
      * truncates toward zero.
      */
-    private static int clampToLevel(int value) {
+    private static int statTier(int value) {
         if (value > 300) {
             value = 300;
         }
@@ -6428,11 +6428,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // gauges and icons below are still drawn.
         try {
             drawLabel(1, 0, getText(0x34), 98, 58, 6);
-            drawLabel(1, 0, "" + clampToLevel(healthPoints), 173, 58, 10);
+            drawLabel(1, 0, "" + statTier(healthPoints), 173, 58, 10);
             drawLabel(1, 0, getText(0x35), 98, 79, 6);
-            drawLabel(1, 0, "" + clampToLevel(energyPoints), 173, 79, 10);
+            drawLabel(1, 0, "" + statTier(energyPoints), 173, 79, 10);
             drawLabel(1, 0, getText(0x36), 98, 99, 6);
-            drawLabel(1, 0, "" + clampToLevel(armorPoints), 173, 99, 10);
+            drawLabel(1, 0, "" + statTier(armorPoints), 173, 99, 10);
         } catch (Exception e) {
         }
 
@@ -9067,11 +9067,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // count and cursor below are still painted.
                     try {
                         drawLabel(1, 0, GameCanvas.getText(52), 98, 50, 6);
-                        drawLabel(1, 0, "" + clampToLevel(healthPoints), 173, 50, 10);
+                        drawLabel(1, 0, "" + statTier(healthPoints), 173, 50, 10);
                         drawLabel(1, 0, GameCanvas.getText(53), 98, 71, 6);
-                        drawLabel(1, 0, "" + clampToLevel(energyPoints), 173, 71, 10);
+                        drawLabel(1, 0, "" + statTier(energyPoints), 173, 71, 10);
                         drawLabel(1, 0, GameCanvas.getText(54), 98, 91, 6);
-                        drawLabel(1, 0, "" + clampToLevel(armorPoints), 173, 91, 10);
+                        drawLabel(1, 0, "" + statTier(armorPoints), 173, 91, 10);
                     } catch (final Exception ex) {}
                     // Fill width is 53 * points / 100 in integer math; for example, 50 points
                     // gives 2650 / 100 = 26 pixels.
