@@ -1017,7 +1017,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               if (gameMenu.tileIndex != 9) {
                 return;
               }
-              playDefaultSound();
+              playConfirmSound();
 
               // Item 33 opens dialog 383 directly when saveData[9] is 0, and dialog 71 first
               // otherwise, so existing progress is reset only after that confirmation.
@@ -1172,7 +1172,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             updateMenu();
             int key = getKey();
             if (key == 18 || key == 5 || key == 11) {
-              playDefaultSound();
+              playConfirmSound();
               if ((menuItems[currentIndex] & 268435455) == 14) {
                 // Both toggle items open screen 9 with toggleSetting naming the setting, 1 or 3.
                 // savedCursors[3] preselects answer 0 when the setting is on and 1 when it is off.
@@ -1202,7 +1202,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               }
             } else if (key == 19) {
               // Key 19 backs out with targetState 6.
-              playDefaultSoundAgain();
+              playBackSound();
               menuRequest = 4;
               targetState = 6;
               gameMenu.setTile(10, 1);
@@ -1286,12 +1286,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 break;
             }
 
-            playDefaultSound();
+            playConfirmSound();
             menuRequest = 4;
             targetState = 8;
             gameMenu.setTile(10, 1);
           } else if (firstKey == 19) {
-            playDefaultSoundAgain();
+            playBackSound();
             menuRequest = 4;
             targetState = 8;
             gameMenu.setTile(10, 1);
@@ -1373,7 +1373,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             updateMenu();
             int key;
             if ((key = getKey()) == 18 || key == 5 || key == 11) {
-              playDefaultSound();
+              playConfirmSound();
               // Item 78 and key 19 both return with targetState 14 using gameMenu animation 19. Items
               // 38 and 39 open other targets, and 31 and 43 open dialogs 80 and 25.
               if ((menuItems[currentIndex] & 268435455) == 78) {
@@ -1397,7 +1397,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 showTextForId(25, 0, true);
               }
             } else if (key == 19) {
-              playDefaultSoundAgain();
+              playBackSound();
               menuRequest = 4;
               targetState = 14;
               gameMenu.setTile(19, 1);
@@ -3822,16 +3822,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Play the default sound effect (id = 13).
+     * Play the confirm click (sound id 13).
      */
-    private static void playDefaultSound() {
+    private static void playConfirmSound() {
         playSoundEffect(13, false);
     }
 
     /**
-     * Play the default sound again (id = 13, not looping).
+     * Play the back click, the same sound id 13, not looping.
      */
-    private static void playDefaultSoundAgain() {
+    private static void playBackSound() {
         playSoundEffect(13, false);
     }
 
