@@ -2492,9 +2492,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /**
      * A value of -1 hides a line and -2 shows a fixed frame. animate is stored in softKeysAnimated.
      */
-    private static void setSoftKeys(int bottom, int up, boolean animate) {
-        leftSoftKeyId = up;
-        rightSoftKeyId = bottom;
+    private static void setSoftKeys(int right, int left, boolean animate) {
+        leftSoftKeyId = left;
+        rightSoftKeyId = right;
         softKeysAnimated = animate;
     }
 
@@ -2526,24 +2526,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
     }
 
-    private static void setMenu(int currentIndex, int[] items, int visibleRows2) {
-        setMenuWithMode(currentIndex, items, visibleRows2, 0);
+    private static void setMenu(int cursorSlot, int[] items, int rows) {
+        setMenuWithMode(cursorSlot, items, rows, 0);
     }
 
     /**
-     * Items must fit in 30 slots. A negative realIndex starts the cursor at 0, and otherwise the
+     * Items must fit in 30 slots. A negative cursorSlot starts the cursor at 0, and otherwise the
      * cursor comes from savedCursors. The scroll top then keeps the cursor in view: with 4 rows and
      * cursor 6, menuScrollTop becomes 3, so rows 3 to 6 show.
      */
-    private static void setMenuWithMode(int realIndex, int[] items, int rows, int state) {
+    private static void setMenuWithMode(int cursorSlot, int[] items, int rows, int style) {
         menuItemCount = items.length;
-        menuStyle = state;
+        menuStyle = style;
         for (int curRow = 0; curRow < menuItemCount; curRow++) {
             menuItems[curRow] = items[curRow];
         }
         menuScrollTop = 0;
         visibleRows = rows;
-        currentIndex = realIndex < 0 ? 0 : savedCursors[realIndex];
+        currentIndex = cursorSlot < 0 ? 0 : savedCursors[cursorSlot];
         if (currentIndex >= menuItemCount) {
             currentIndex = 0;
         }
