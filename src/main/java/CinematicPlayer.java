@@ -622,7 +622,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
           // One palette is shared by sprite sets 1, 2 and 3, so all three must be loaded before it
           // is applied.
-          short[] palette = (short[]) getShortArray(0);
+          short[] palette = getShortArray(0);
           sprites[1].setPalette(palette);
           sprites[2].setPalette(palette);
           sprites[3].setPalette(palette);
