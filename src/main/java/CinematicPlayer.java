@@ -250,9 +250,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	public static int healthPoints;
 	public static int energyPoints;
 	public static int armorPoints;
-	private static int activeStat;
+	private static int selectedStat;
 	public static Actor[] entityArray;
-	private static boolean fadeIn;
+	private static boolean dimPending;
 	public static String messageText;
 	public static int textLineHeight;
 	private static int menuLatch;
@@ -294,7 +294,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int cinematicStepTime;
 	public static int phase;
 	public static int returnPhase;
-	private static boolean levelStarted;
+	private static boolean restartMenuMusic;
 	public static boolean levelComplete;
 	private static boolean levelFailed;
 	private static boolean allLoadedFlag;
@@ -495,7 +495,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		levelPalettes = new int[] { 0, 0, 2, 0, 0, 0, 1, 2, 0, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
 		levelPreviewFrames = new int[] { 2, 5, 0, 3, 2, 1, 4, 0, 5, 0, 6, 0, 5, 0, 0, 0, 0, 0, 0 };
 		needsRedraw = false;
-		levelStarted = false;
+		restartMenuMusic = false;
 		levelComplete = false;
 		levelFailed = false;
 		allLoadedFlag = false;
@@ -855,13 +855,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         return;
       case 6:
         if (event == 0) {
-          // Enter rebuilds the main menu and restarts the music only when levelStarted is set,
+          // Enter rebuilds the main menu and restarts the music only when restartMenuMusic is set,
           // clearing it so that later entries leave the music alone.
           initMenu();
           setSoftKeys(-1, 0, false);
-          if (levelStarted) {
+          if (restartMenuMusic) {
             playSoundEffect(0, true);
-            levelStarted = false;
+            restartMenuMusic = false;
           }
           menuLatch = 1;
           // Item 49 depends on Device.getPadDirection. -1 removes it, and 0 keeps id 49 with bit
@@ -1866,7 +1866,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // Enter resets lives to 3 in both saveData[36] and Actor.lives and saves at once.
           setSoftKeys(7, 6, false);
           needsRedraw = true;
-          fadeIn = true;
+          dimPending = true;
           blinkCountdown = 0;
           promptShown = true;
           saveData[36] = 3;
@@ -1894,13 +1894,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           if (blinkPending) {
             blinkPending = false;
             drawFrame();
-            fadeIn = true;
+            dimPending = true;
             needsRedraw = true;
           }
-          if (fadeIn) {
+          if (dimPending) {
             fillPattern(0x50000000);
             fillTiledRect(0, 0, width, height);
-            fadeIn = false;
+            dimPending = false;
           }
           if (needsRedraw) {
             drawLabel(2, 0, lookupString(30), width >> 1,
@@ -2434,7 +2434,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     if (reload != 0) {
                         // Ends the level and asks for the splash, only in the reload case.
                         facingHeld = false;
-                        levelStarted = true;
+                        restartMenuMusic = true;
                         break;
                     }
                     break;
@@ -8848,7 +8848,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /*
      * Runs four screen handlers that share one event protocol: event 0 sets up the screen, event 1
      * reads at most one key from GameCanvas.getKey and updates the selection or leaves, and event 2
-     * paints. All state is static and shared across them. needsRedraw asks for a repaint, fadeIn asks
+     * paints. All state is static and shared across them. needsRedraw asks for a repaint, dimPending asks
      * for a single dimming overlay, and loadingType/targetState are set just before requestState is called to
      * leave. The upgrade handler moves points between a free pool and three stats, and it checkpoints
      * them in savedBonusPoints, savedHealthPoints, savedEnergyPoints and savedArmorPoints so refunds cannot go below the last
@@ -8865,7 +8865,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private void handleUpgradeScreen(final int event) {
         if (event == 0) {
             setSoftKeys(-1, 1, true);
-            fadeIn       = true;
+            dimPending       = true;
             needsRedraw  = true;
             blinkCountdown   = 0;
             promptShown = true;
@@ -8905,14 +8905,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (k == 8 || k == 1) {
                     // Adding 2 modulo 3 steps back one row without going negative: 0 becomes 2, 2
                     // becomes 1, 1 becomes 0.
-                    activeStat = (activeStat + 2) % 3;
+                    selectedStat = (selectedStat + 2) % 3;
                     needsRedraw = true;
                 } else if (k == 14 || k == 2) {
-                    activeStat = (activeStat + 1) % 3;
+                    selectedStat = (selectedStat + 1) % 3;
                     needsRedraw = true;
                 } else if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) {
                     // give a point back from the selected stat, never below the saved value
-                    switch (activeStat) {
+                    switch (selectedStat) {
                         case 0:
                             // Example: with savedHealthPoints 40 and healthPoints 42, two
                             // refunds go through and the third is refused, so points saved earlier
@@ -8939,7 +8939,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 } else if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(4)) {
                     // spend a free point on the selected stat; reaching the cap unlocks its achievement and saves
                     if (bonusPoints > 0) {
-                        switch (activeStat) {
+                        switch (selectedStat) {
                             case 0:
                                 // 300 is the cap for each stat; a free point is only spent while
                                 // the stat is below it.
@@ -9007,14 +9007,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (blinkPending) {
                 blinkPending = false;
                 drawFrame();
-                fadeIn = true;
+                dimPending = true;
             }
             // The dimming overlay is drawn once per request and then the flag is cleared, so it
             // does not stack darker on every frame.
-            if (fadeIn) {
+            if (dimPending) {
                 fillPattern(0x50000000);
                 fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-                fadeIn = false;
+                dimPending = false;
             }
             // This is set first and then cleared by whichever branch below finishes the paint;
             // drawSlots can set it again while slots animate.
@@ -9085,11 +9085,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     sprites[1].drawText(GameCanvas.graphics, bonusPoints + "", x, 73, 17, true);
 
                     // Each stat row has its own tip text, ids 348 to 350, wrapped to statTipWidth.
-                    final int upgradeLabelId = 348 + activeStat;
+                    final int upgradeLabelId = 348 + selectedStat;
                     final String tip = sprites[1].wrapText(GameCanvas.getText(upgradeLabelId), HudLayout.statTipWidth);
                     sprites[1].drawText(GameCanvas.graphics, tip, GameCanvas.width >> 1, 169, 3);
                     // blinking cursor next to the selected stat row
-                    final int rowY = 57 + 22 * activeStat;
+                    final int rowY = 57 + 22 * selectedStat;
                     // Bit 512 of the clock flips every 512 ms, switching the cursor between frames
                     // 132 and 133.
                     if ((System.currentTimeMillis() & 512L) != 0L) {
@@ -9321,7 +9321,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             setSoftKeys(31, 9, false);
             needsRedraw = true;
             clearSlots();
-            fadeIn = true;
+            dimPending = true;
         }
         if (event == 1) {
             final int k2 = GameCanvas.getKey();
@@ -9337,10 +9337,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
         }
         if (event == 2) {
-            if (fadeIn) {
+            if (dimPending) {
                 fillPattern(0x50000000);
                 fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-                fadeIn = false;
+                dimPending = false;
             }
             needsRedraw = true;
             if (true) {
