@@ -135,7 +135,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int lookAheadX;
 	static int facingHoldTimer;
 	private static boolean facingHeld;
-	static boolean achievementsEnabled;
+	static boolean cameraFollowing;
 	private static int tickCounter;
 	private static int updateCounter;
 	private static int stepSize;
@@ -391,7 +391,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 				-(LayoutConstants.VIEW_WIDTH / 3) << 8, -(LayoutConstants.VIEW_WIDTH / 4) << 8, -(LayoutConstants.VIEW_WIDTH / 4) << 8, LayoutConstants.VIEW_WIDTH / 3 << 8, LayoutConstants.VIEW_WIDTH / 4 << 8, LayoutConstants.VIEW_WIDTH / 4 << 8 };
 		int[] offsetsY = { -(LayoutConstants.VIEW_HEIGHT / 3) << 8, -(LayoutConstants.VIEW_HEIGHT / 4) << 8, -(LayoutConstants.VIEW_HEIGHT / 4) << 8, LayoutConstants.VIEW_HEIGHT / 3 << 8, LayoutConstants.VIEW_HEIGHT / 4 << 8, LayoutConstants.VIEW_HEIGHT / 4 << 8,
 				0, -(LayoutConstants.VIEW_HEIGHT / 8) << 8, LayoutConstants.VIEW_HEIGHT / 8 << 8, 0, -(LayoutConstants.VIEW_HEIGHT / 8) << 8, LayoutConstants.VIEW_HEIGHT / 8 << 8 };
-		achievementsEnabled = false;
+		cameraFollowing = false;
 		tickCounter = 0;
 		updateCounter = 0;
 		stepSize = 1;
@@ -6128,7 +6128,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 144: // '\220'
-            achievementsEnabled = true;
+            cameraFollowing = true;
             return;
 
         case 145: // '\221'
@@ -7453,7 +7453,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         {
             return;
         }
-        if (!achievementsEnabled && shakeSteps <= 0)
+        if (!cameraFollowing && shakeSteps <= 0)
         {
             return;
         }
