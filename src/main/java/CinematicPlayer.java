@@ -717,12 +717,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // loadingType picks the loading type, which is copied into loadPhase. Each type sets
           // loadStepCount, the step count progress is measured against, and clearOnPaint, which decides
           // whether every paint first clears to black.
-          int type = loadingType;
-
           loadFinished = false;
           startPending = true;
           loadProgress = 0;
-          loadPhase = type;
+          loadPhase = loadingType;
           statusText = "";
           switch (loadPhase) {
             case 0:
