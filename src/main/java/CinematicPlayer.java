@@ -358,9 +358,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		levelIds = new int[] { 0, 2, 1, 3, 7, 6, 9, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
 		levelMenuIds = new int[] { 130, 132, 131, 133, 137, 136, 139, 138, 140, 141, 142, 143, 144, 145, 146, 147, 148 };
 		pauseMenuIds = new int[] { 78, 38, 39, 31, 43 };
-		int[] frameIds = { 19, 20 };
 		bonusIndexes = new int[] { 385, 386 };
-		int[] frameRange = { 6, 7 };
 		onOffMenuIds = new int[] { 19, 20 };
 		settingsMenuIds = new int[] { 14, 68, 66 };
 		alternateOptions = new int[] { 14, 68 };
@@ -476,7 +474,6 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		jumpTarget = null;
 		nearestTarget = null;
 		exclusiveDialog = false;
-		int[] effectRange = { 85, 86, 87 };
 		targetVisible = false;
 		// Nineteen resource paths; levelTilesets, levelMusic, levelPalettes and levelPreviewFrames below
 		// also have 19 entries each, so one level index selects a matching entry in all five
@@ -2563,13 +2560,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (comicMask == 0) {
             removeMenuItem(47, false);
         }
-        int mediaID = Device.getIgpMode();
-        if (mediaID != 0) {
-            if (mediaID == -1) {
+        int igpMode = Device.getIgpMode();
+        if (igpMode != 0) {
+            if (igpMode == -1) {
                 removeMenuItem(49, true);
-            } else if (mediaID == 1) {
+            } else if (igpMode == 1) {
                 replaceMenuItem(49, 50);
-            } else if (mediaID == 2) {
+            } else if (igpMode == 2) {
                 replaceMenuItem(49, 51);
             }
         }
@@ -3106,9 +3103,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * 1, tiles 4 and 7 clear the message.
      */
     private static void updateAndDraw(Graphics graphics) {
-        int savedPrevY = leftSoftKeyId;
-        int savedBottomId = rightSoftKeyId;
-        boolean savedActive = softKeysAnimated;
+        int savedLeft = leftSoftKeyId;
+        int savedRight = rightSoftKeyId;
+        boolean savedAnimated = softKeysAnimated;
         if (popupType == 1) {
             if (popupCancelable) {
                 setSoftKeys(2, 0, true);
@@ -3122,7 +3119,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             setSoftKeys(-1, 1, true);
         }
         drawSoftKeys(graphics);
-        setSoftKeys(savedBottomId, savedPrevY, savedActive);
+        setSoftKeys(savedRight, savedLeft, savedAnimated);
     }
 
     // Replaces each "%sN" placeholder (N a digit) with args[N]
