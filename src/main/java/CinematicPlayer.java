@@ -5461,7 +5461,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 dialogText = GameCanvas.getText(400 + j % 1000);
                 linesPerPage = 3;
                 textLines = sprites[1].splitText(dialogText, 133);
-                wrapText(dialogText, textLines, pageLines, linesPerPage);
+                paginateLines(dialogText, textLines, pageLines, linesPerPage);
                 dialogLineCount = pageLines[0];
                 dialogLine = 0;
                 dialogStep = 1;
@@ -7394,7 +7394,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     // Copies line breaks from src to dst; a blank line pads the rest of the current page with empty lines.
-    private static void wrapText(String text, short[] src, short[] dst, int lineWidth)
+    private static void paginateLines(String text, short[] src, short[] dst, int lineWidth)
     {
         // src and dst store a count at index 0, then per line a pair at 2i+1 (end offset in text)
         // and 2i+2 (width). lineWidth is used as the number of lines per page.
