@@ -205,7 +205,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int viewCenterY;
 	public static int battlezoneId;
 	public static int battlezoneStage;
-	private static boolean bannerVisible;
+	private static boolean letterboxEnabled;
 	public static int battlezoneScore;
 	private static boolean missionMode;
 	public static boolean inputLocked;
@@ -458,7 +458,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		// Starts at -1 rather than 0, while battlezoneStage starts at 0.
 		battlezoneId = -1;
 		battlezoneStage = 0;
-		bannerVisible = true;
+		letterboxEnabled = true;
 		missionMode = false;
 		cameraActive = false;
 		tilePhysics = null;
@@ -1465,7 +1465,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             effectType = 1;
           }
 
-          bannerVisible = true;
+          letterboxEnabled = true;
         }
         if (event == 1) {
           // move visible slots toward the target x, at most slotMaxStep per update
@@ -6099,11 +6099,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 141: // '\215'
             if(j == 1) {
-                // Shows the banner when j == 1. Any other value hides it.
-                bannerVisible = true;
+                // Shows the letterbox bars when j == 1. Any other value hides them.
+                letterboxEnabled = true;
                 return;
             }
-            bannerVisible = false;
+            letterboxEnabled = false;
             return;
 
         case 142: // '\216'
@@ -7059,7 +7059,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
         }
 
-        if (letterboxState != 0 && bannerVisible) {
+        if (letterboxState != 0 && letterboxEnabled) {
             // Each step adds 8 px and 12 px is taken off, so step 5 gives 28 px bars at the top
             // and bottom.
             int barH = 40 * letterboxHeight / 5;
