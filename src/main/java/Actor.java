@@ -667,7 +667,7 @@ final class Actor {
         lives = 0;
         missionFailed = true;
         state = OVER;
-        // The game-over screen (20) retries through loading type 3, which goes to focusY.
+        // The game-over screen (20) retries through loading type 3, which goes to targetState.
         CinematicPlayer.targetState = 14;
         CinematicPlayer.requestState(20);
     }
