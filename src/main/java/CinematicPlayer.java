@@ -153,11 +153,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int firstSingleIndex;
 	private static int secondSingleIndex;
 	private static int thirdSingleIndex;
-	private static int fourthSingleIndex;
-	private static int fifthSingleIndex;
-	private static int sixthSingleIndex;
-	private static int seventhSingleIndex;
-	public static int eighthSingleIndex;
+	private static int comicsAchievementId;
+	private static int noUpgradeAchievementId;
+	private static int maxHealthAchievementId;
+	private static int maxEnergyAchievementId;
+	public static int maxArmorAchievementId;
 	private static int scoreBaseId;
 	private static int achievementCount;
 	public static int rewardBaseId;
@@ -410,14 +410,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		firstSingleIndex = comboBaseId + comboThresholds.length;
 		secondSingleIndex = firstSingleIndex + 1;
 		thirdSingleIndex = secondSingleIndex + 1;
-		fourthSingleIndex = thirdSingleIndex + 1;
-		fifthSingleIndex = fourthSingleIndex + 1;
-		sixthSingleIndex = fifthSingleIndex + 1;
-		seventhSingleIndex = sixthSingleIndex + 1;
-		eighthSingleIndex = seventhSingleIndex + 1;
+		comicsAchievementId = thirdSingleIndex + 1;
+		noUpgradeAchievementId = comicsAchievementId + 1;
+		maxHealthAchievementId = noUpgradeAchievementId + 1;
+		maxEnergyAchievementId = maxHealthAchievementId + 1;
+		maxArmorAchievementId = maxEnergyAchievementId + 1;
 		// Changing the length of any threshold array shifts every later index and changes
 		// rewardBaseId, so anything sized or indexed with these values has to follow.
-		scoreBaseId = eighthSingleIndex + 1;
+		scoreBaseId = maxArmorAchievementId + 1;
 		achievementCount = scoreBaseId + scoreThresholds.length;
 		rewardBaseId = achievementCount;
 		// The HUD string pairs and every per-slot int array share a length of 5, so one slot index
@@ -6141,13 +6141,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 147: // '\223'
-            // Unlocks the comic achievement at 15 or more comics, and the perfect one when damage,
-            // death and retry counts are all zero. Each is skipped if its bit is already set in
+            // Unlocks the comic achievement at 15 or more comics, and the no-upgrade one when no
+            // points sit in health, energy or armor. Each is skipped if its bit is already set in
             // achievementMask.
-            if((achievementMask & 1 << fourthSingleIndex) == 0 && countComics() >= 15)
-                unlockAchievement(fourthSingleIndex, fourthSingleIndex, findFreeSlot());
-            if(healthPoints == 0 && energyPoints == 0 && armorPoints == 0 && (achievementMask & 1 << fifthSingleIndex) == 0) {
-                unlockAchievement(fifthSingleIndex, fifthSingleIndex, findFreeSlot());
+            if((achievementMask & 1 << comicsAchievementId) == 0 && countComics() >= 15)
+                unlockAchievement(comicsAchievementId, comicsAchievementId, findFreeSlot());
+            if(healthPoints == 0 && energyPoints == 0 && armorPoints == 0 && (achievementMask & 1 << noUpgradeAchievementId) == 0) {
+                unlockAchievement(noUpgradeAchievementId, noUpgradeAchievementId, findFreeSlot());
                 return;
             }
             break;
@@ -8945,8 +8945,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                                     // which raises the refund floor to 300 so the capped stat can
                                     // no longer be lowered.
                                     if (healthPoints == 300) {
-                                        if ((achievementMask & (1 << sixthSingleIndex)) == 0) {
-                                            unlockAchievement(sixthSingleIndex, sixthSingleIndex, findFreeSlot());
+                                        if ((achievementMask & (1 << maxHealthAchievementId)) == 0) {
+                                            unlockAchievement(maxHealthAchievementId, maxHealthAchievementId, findFreeSlot());
                                         }
                                         savedBonusPoints = bonusPoints;
                                         savedHealthPoints = healthPoints;
@@ -8961,8 +8961,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                                     energyPoints++;
                                     bonusPoints--;
                                     if (energyPoints == 300) {
-                                        if ((achievementMask & (1 << seventhSingleIndex)) == 0) {
-                                            unlockAchievement(seventhSingleIndex, seventhSingleIndex, findFreeSlot());
+                                        if ((achievementMask & (1 << maxEnergyAchievementId)) == 0) {
+                                            unlockAchievement(maxEnergyAchievementId, maxEnergyAchievementId, findFreeSlot());
                                         }
                                         savedBonusPoints = bonusPoints;
                                         savedHealthPoints = healthPoints;
@@ -8977,8 +8977,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                                     armorPoints++;
                                     bonusPoints--;
                                     if (armorPoints == 300) {
-                                        if ((achievementMask & (1 << eighthSingleIndex)) == 0) {
-                                            unlockAchievement(eighthSingleIndex, eighthSingleIndex, findFreeSlot());
+                                        if ((achievementMask & (1 << maxArmorAchievementId)) == 0) {
+                                            unlockAchievement(maxArmorAchievementId, maxArmorAchievementId, findFreeSlot());
                                         }
                                         savedBonusPoints = bonusPoints;
                                         savedHealthPoints = healthPoints;
@@ -9531,9 +9531,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             setSoftKeys(2, 0, false);
             menuLatch = 1;
             needsRedraw = true;
-            // Bit eighthSingleIndex of achievementMask decides whether item 386 stays: while that
+            // Bit maxArmorAchievementId of achievementMask decides whether item 386 stays: while that
             // achievement is not unlocked, the item is removed.
-            if ((achievementMask >> eighthSingleIndex & 1) == 0) {
+            if ((achievementMask >> maxArmorAchievementId & 1) == 0) {
                 removeMenuItem(386, false);
             }
         }

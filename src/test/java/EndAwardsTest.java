@@ -31,8 +31,8 @@ public class EndAwardsTest {
             GameDriver.hold("RIGHT", 300);
             GameDriver.press("SELECT");
         }
-        int comics = 1 << (Integer) GameDriver.field("fourthSingleIndex");
-        int noUpgrade = 1 << (Integer) GameDriver.field("fifthSingleIndex");
+        int comics = 1 << (Integer) GameDriver.field("comicsAchievementId");
+        int noUpgrade = 1 << (Integer) GameDriver.field("noUpgradeAchievementId");
         int mask = ((Integer) GameDriver.field("achievementMask")).intValue();
         assertTrue("15 comics award", (mask & comics) != 0);
         assertTrue("no-upgrade award", (mask & noUpgrade) != 0);
