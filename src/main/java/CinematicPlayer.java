@@ -1563,7 +1563,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   Actor speaker;
                   (speaker = Actor.findById(speakerId)).speedY = 0;
                   speaker.speedX = -1;
-                  setState(returnPhase);
+                  setPhase(returnPhase);
                   endCinematic();
                   resetAfterCinematic();
                   startCinematic(skipCinematicId, false);
@@ -1581,7 +1581,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     new StringBuffer().append("Fail Safe from getting stuck in Dialog Mode = ")
                         .append(returnPhase);
                   }
-                  setState(returnPhase);
+                  setPhase(returnPhase);
                   if (currentLevel == levelIds[14]) {
                     player.setAction(0);
                   }
@@ -1613,7 +1613,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     break;
                   case 2 :
                     if (dialogBox.isFinished()) {
-                      setState(returnPhase);
+                      setPhase(returnPhase);
                       if (currentLevel == levelIds[14]) {
                         player.setAction(0);
                       }
@@ -1686,7 +1686,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                       player.stunned = false;
                       player.grounded = false;
                       player.facingRight = true;
-                      setState(0);
+                      setPhase(0);
                     } else {
                       new StringBuffer().append("GPS = ").append(phase);
                     }
@@ -2348,7 +2348,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     entityArray = new Actor[8];
                     // Last level step: the entity list is fetched, eight empty actor slots are
                     // made, and state 0 is entered.
-                    setState(0);
+                    setPhase(0);
                     break;
                 default:
                     if (loadProgress > 6 && loadProgress < 50) {
@@ -4358,7 +4358,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
 
         // Sets state 2 and counts the entry before any track starts.
-        setState(2);
+        setPhase(2);
         cinematicNesting++;
         new StringBuffer().append( "Set Game State to Cinematic " ).append( cinematicNesting );
         focusObject = null;
@@ -4439,7 +4439,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         // The state changes only after all tracks are stopped, so their actors have already
         // received action 23.
-        setState(3);
+        setPhase(3);
 
     }
 
@@ -5432,7 +5432,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             exclusiveDialog = false;
             dialogActive = false;
             // With k > 0 the text is attached to actor k. If that actor is missing, the method
-            // returns before setState(1), so the state never changes.
+            // returns before setPhase(1), so the phase never changes.
             if(k > 0) {
                 if(Actor.findById(k) == null)
                     return;
@@ -5471,7 +5471,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if(currentLevel == levelIds[11] && (j == 16018 || j == 16019))
                     dialogActive = true;
             }
-            setState(1);
+            setPhase(1);
             return;
 
         case 112: // 'p'
@@ -6020,7 +6020,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             jumpTarget = Actor.findById(j);
             // State 5 is entered only if target actor j exists.
             if(jumpTarget != null) {
-                setState(5);
+                setPhase(5);
                 return;
             }
             return;
@@ -6173,7 +6173,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             Actor.postEvent(new int[] {
                 -11, 0, 0, 0
             });
-            setState(6);
+            setPhase(6);
             return;
 
         case 150: // '\226'
@@ -6260,7 +6260,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         camera.setAction(23, -1);
         setSoftKeys(-2, -1, false);
         player.setState(0);
-        setState(0);
+        setPhase(0);
         player.ready = false;
         player.enabled = false;
     }
@@ -6366,7 +6366,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // other phases iconId is kept.
                     if (phase == 1 && a.bubbleTime <= 0) {
                         a.iconId = -1;
-                        setState(returnPhase);
+                        setPhase(returnPhase);
                     }
                 }
                 a = a.next;
@@ -7376,7 +7376,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         return id;
     }
 
-    static void setState(int newState)
+    static void setPhase(int newState)
     {
         // Remembering the old phase only on a real change keeps returnPhase from becoming the
         // current phase. Phase 3 is never recorded as a phase to return to.
