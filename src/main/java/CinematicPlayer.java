@@ -2260,8 +2260,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         viewBounds[3] = screenHeight - 10;
                         TileLayer.init(HudLayout.LAYER_WIDTH, HudLayout.LAYER_HEIGHT, 11, 11);
                         // The only difference between the two branches is the eighth loadTile
-                        // argument, 1 when the game is over and 0 otherwise.
-                        if (isGameOver()) {
+                        // argument, 1 on the exit level and 0 otherwise.
+                        if (isExitLevel()) {
                             TileLayer.loadTile(1, readPackEntry(0), readPackEntry(1), readPackEntry(2), currentTileset, true, 16, 1, 0);
                             TileLayer.setScroll(1, 0, 0);
                         } else {
@@ -6671,10 +6671,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (letterboxState == 0) {
                 String barText;
 
-                // On game over the label and lives count move to row 12, the gauge moves to row
+                // On the exit level the label and lives count move to row 12, the gauge moves to row
                 // 19, and an icon from sprites[5] is added. Otherwise the lives count is hidden
                 // during actions [15] and [16].
-                if (isGameOver()) {
+                if (isExitLevel()) {
                     barText = getText(341);
                     sprites[3].drawText(graphics, barText, 36, 12, 36, true);
                     sprites[5].paintFrame(graphics, 124, 145, 9, 0, 0, 0);
@@ -6703,7 +6703,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     playerHpWidth += maxWidth;
                 }
 
-                if (isGameOver()) {
+                if (isExitLevel()) {
                     drawGauge(36, 19, maxWidth, playerHpWidth, true);
                 } else {
                     drawGauge(36, 11, maxWidth, playerHpWidth, true);
@@ -9850,7 +9850,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /**
      * Returns true exactly when currentLevel equals levelIds[9].
      */
-    public static boolean isGameOver() {
+    public static boolean isExitLevel() {
         if (currentLevel == levelIds[9]) {
             return true;
         }
@@ -9859,7 +9859,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Uses the same test as isGameOver, but always returns false while exitRequested is clear.
+     * Uses the same test as isExitLevel, but always returns false while exitRequested is clear.
      */
     public static boolean isReadyToExit() {
         if (!exitRequested) {
