@@ -2503,11 +2503,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // and 5 below the canvas centre.
                     sprites[5].paintFrame(graphics, 61, (width >> 1) + 70, (height >> 1) - -5, 0, 0, 0);
                 } else {
-                    String str = getText(leftSoftKeyId);
+                    String leftLabel = getText(leftSoftKeyId);
                     // Anchors 36 and 40 equal Graphics BOTTOM|LEFT and BOTTOM|RIGHT, which put the
                     // top-message text in the bottom-left corner and the bottom message in the
                     // bottom-right.
-                    sprites[3].drawText(g, str, 8, height - 5, 36, true);
+                    sprites[3].drawText(g, leftLabel, 8, height - 5, 36, true);
                 }
             }
             if (rightSoftKeyId != -1) {
@@ -3392,9 +3392,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * was, so a later saveGameData writes saveData's own byte at that index back over this change.
      */
     private static void setSaveByte(int index, int value) {
-        byte[] bytes;
-        (bytes = GameCanvas.readRecord("Spidey4"))[index] = (byte) value;
-        GameCanvas.writeRecord("Spidey4", bytes);
+        byte[] record;
+        (record = GameCanvas.readRecord("Spidey4"))[index] = (byte) value;
+        GameCanvas.writeRecord("Spidey4", record);
     }
 
     /**
