@@ -208,7 +208,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static boolean letterboxEnabled;
 	public static int battlezoneScore;
 	private static boolean missionMode;
-	public static boolean inputLocked;
+	public static boolean leftLimitOnly;
 	public static int battlezoneTime;
 	private static boolean textScrolling;
 	private static boolean promptShown;
@@ -6067,16 +6067,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 139: // '\213'
-            // j == 0 enables the right limit and j == 1 disables it. Repeating the current state
+            // j == 0 keeps only the left camera limit and j == 1 only the right. Repeating the current state
             // returns early, keeping cameraRightX. Any other j keeps the flag but still recomputes
             // cameraRightX.
-            if(j == 0 && inputLocked || !inputLocked && j == 1)
+            if(j == 0 && leftLimitOnly || !leftLimitOnly && j == 1)
                 return;
             if(j == 0)
-                inputLocked = true;
+                leftLimitOnly = true;
             else
             if(j == 1) {
-                inputLocked = false;
+                leftLimitOnly = false;
                 new StringBuffer().append("Setting rightX : ").append(GameCanvas.fromFixed(cameraRightX)).append("  spideyX = ").append(GameCanvas.fromFixed(player.x));
             }
             cameraLeftX = 0;
@@ -7119,7 +7119,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (iconTimer < 0) {
                     iconTimer = 0;
                 }
-                timerIcon.offsetX = inputLocked ? HudLayout.ICON_X : 35;
+                timerIcon.offsetX = leftLimitOnly ? HudLayout.ICON_X : 35;
                 timerIcon.offsetY = 70;
                 timerIcon.draw();
             } else {
@@ -7578,16 +7578,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
             }
         }
-        else if (inputLocked && camX < cameraLeftX)
+        else if (leftLimitOnly && camX < cameraLeftX)
         {
             camX = cameraLeftX;
         }
         else
         {
             int viewW;
-            // This branch is reached when inputLocked is off, or when it is on but camX is already
+            // This branch is reached when leftLimitOnly is off, or when it is on but camX is already
             // past cameraLeftX. Only the first case applies the right-hand limit.
-            if (!inputLocked && camX > cameraRightX - ((viewW = GameCanvas.width) << 8))
+            if (!leftLimitOnly && camX > cameraRightX - ((viewW = GameCanvas.width) << 8))
             {
                 int viewW2;
                 camX = cameraRightX - ((viewW2 = GameCanvas.width) << 8);
