@@ -379,8 +379,8 @@ final class Actor {
         levelKills = 0;
         missionFailed = false;
         // Challenge levels end on the results screen (22) after the upgrade screen.
-        redirectAfterUpgrade = CinematicPlayer.currentAction == CinematicPlayer.stateIds[15]
-                || CinematicPlayer.currentAction == CinematicPlayer.stateIds[16];
+        redirectAfterUpgrade = CinematicPlayer.currentLevel == CinematicPlayer.levelIds[15]
+                || CinematicPlayer.currentLevel == CinematicPlayer.levelIds[16];
     }
 
     static void loadObjectSprite(int i) {
@@ -485,8 +485,8 @@ final class Actor {
         lastTimeMs = levelTime;
         lastScore = levelKills;
         // the score challenge keeps its best score, which its results and the records show
-        if (CinematicPlayer.currentAction == CinematicPlayer.stateIds[16] && lastScore > CinematicPlayer.score2) {
-            CinematicPlayer.score2 = lastScore;
+        if (CinematicPlayer.currentLevel == CinematicPlayer.levelIds[16] && lastScore > CinematicPlayer.bestScore) {
+            CinematicPlayer.bestScore = lastScore;
         }
         // The gauge refills toward gaugeTarget (1000 per bar).
         gaugeValue = gaugeValue < gaugeTarget && gaugeValue + t < gaugeTarget ? gaugeValue + t : gaugeTarget;
@@ -637,12 +637,12 @@ final class Actor {
                 continue;
             }
             int bit = 1 << c.params[0];
-            if ((CinematicPlayer.stageProgress & bit) == 0) {
-                CinematicPlayer.stageProgress |= bit;
+            if ((CinematicPlayer.comicMask & bit) == 0) {
+                CinematicPlayer.comicMask |= bit;
                 int slot = CinematicPlayer.findFreeSlot();
                 // a comic banner needs a free slot; the bit is kept without one
                 if (slot >= 0) {
-                    CinematicPlayer.unlockAchievement(CinematicPlayer.arrayTotal + c.params[0], 0, slot);
+                    CinematicPlayer.unlockAchievement(CinematicPlayer.rewardBaseId + c.params[0], 0, slot);
                 }
                 CinematicPlayer.saveGameData();
             }
@@ -668,9 +668,9 @@ final class Actor {
         lives = 0;
         missionFailed = true;
         state = OVER;
-        // The game-over screen (20) retries through loading type 3, which goes to focusY.
-        CinematicPlayer.focusY = 14;
-        CinematicPlayer.setLevelIndex(20);
+        // The game-over screen (20) retries through loading type 3, which goes to targetState.
+        CinematicPlayer.targetState = 14;
+        CinematicPlayer.requestState(20);
     }
 
     private void stepEnemy() {
@@ -685,7 +685,7 @@ final class Actor {
             setAction(DYING, 1);
             actionTimer = 800;
             levelKills++;
-            CinematicPlayer.bgTileId++;
+            CinematicPlayer.killCount++;
             // each defeated enemy gives one point to spend on the upgrade screen
             CinematicPlayer.bonusPoints++;
             return;

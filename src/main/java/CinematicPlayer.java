@@ -6,7 +6,7 @@
  * differs from Java's zero, false or null default. Because all of this state is static, every
  * instance and every caller reads and writes one shared copy. Only two behaviours are defined
  * here: releasing resources asks the sound layer to stop and then marks the canvas as released,
- * and setting a level index stores it and raises the busy flag for other code to act on.
+ * and requesting a state stores it and raises the stateChangePending flag for other code to act on.
  */
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Graphics;
@@ -20,27 +20,27 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	 * Stays null until assigned elsewhere; releaseResources calls SoundManager statically and
 	 * never goes through this field.
 	 */
-	static SoundManager dataCache = null;
+	static SoundManager soundManager = null;
 	private static int prevState;
 	public static int curState;
 	/**
-	 * Written together with busy by setLevelIndex, so a new index and the busy flag always appear
+	 * Written together with stateChangePending by requestState, so a new state and the stateChangePending flag always appear
 	 * together.
 	 */
-	private static int levelIndex;
-	private static boolean busy;
-	private static boolean cinematicReady;
-	public static int blinkTimer;
+	private static int nextState;
+	private static boolean stateChangePending;
+	private static boolean enterPending;
+	public static int stateFrames;
 	private static int elapsedTime;
 	private static int loadPhase;
 	private static int loadProgress;
-	private static int frameCount;
-	public static int focusX;
-	public static int focusY;
-	private static boolean cinematicLooping;
+	private static int loadStepCount;
+	public static int loadingType;
+	public static int targetState;
+	private static boolean startPending;
 	private static boolean loadFinished;
 	private static boolean drawLoading;
-	private static boolean loaded;
+	private static boolean clearOnPaint;
 	/**
 	 * Starts as a non-null String, so code that reads it before any assignment gets no
 	 * NullPointerException.
@@ -49,59 +49,59 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	/**
 	 * Starts at -1 rather than 0, so a first real value of 0 still differs from the start value.
 	 */
-	private static int prevIndexY;
-	private static int bottomMessageId;
-	private static boolean active;
+	private static int leftSoftKeyId;
+	private static int rightSoftKeyId;
+	private static boolean softKeysAnimated;
 	/**
 	 * Fixed capacities set once in the initializer: 11 entries here and 30 for menuItems, and
 	 * nothing in this class resizes either array.
 	 */
-	private static int[] choiceSlots;
+	private static int[] savedCursors;
 	private static int[] menuItems;
-	private static int cursorIndex;
+	private static int menuStyle;
 	private static int currentIndex;
-	private static int gold;
-	private static int experience;
+	private static int menuScrollTop;
+	private static int menuItemCount;
 	private static int visibleRows;
-	private static int lives;
-	private static int score;
-	private static int comboCount;
-	private static int scrollOffset;
-	private static int[] animIds;
+	private static int menuRequest;
+	private static int toggleSetting;
+	private static int itemOverflow;
+	private static int itemScroll;
+	private static int[] mainMenuIds;
 	/**
-	 * Has 17 entries, and achievementIds has 17 in the same order, with each achievement entry
-	 * equal to the stateIds entry at the same index plus 130, for example index 2 holds 1 and 131.
+	 * Has 17 entries, and levelMenuIds has 17 in the same order, with each level menu entry
+	 * equal to the levelIds entry at the same index plus 130, for example index 2 holds 1 and 131.
 	 * Code that pairs the two arrays depends on this shared order.
 	 */
-	public static final int[] stateIds;
-	private static int[] achievementIds;
-	private static int[] keySequence;
+	public static final int[] levelIds;
+	private static int[] levelMenuIds;
+	private static int[] pauseMenuIds;
 	private static int[] bonusIndexes;
-	private static int[] cursorFrames;
-	private static int[] codeMenuIds;
+	private static int[] onOffMenuIds;
+	private static int[] settingsMenuIds;
 	private static int[] alternateOptions;
-	private static int[] evenFrames;
-	private static int[] oddFrames;
-	private static int[] cellTimers;
-	private static int[] bonusIds;
+	private static int[] achievementNameIds;
+	private static int[] achievementDescIds;
+	private static int[] bonusDescIds;
+	private static int[] bonusMenuIds;
 	/**
-	 * Has 28 entries running from 218 to 245, and descriptionKeys has 28 running from 246 to 273,
-	 * so the entry at any index i of descriptionKeys is animFrames[i] plus 28. Index 0 gives 218
+	 * Has 28 entries running from 218 to 245, and comicDescIds has 28 running from 246 to 273,
+	 * so the entry at any index i of comicDescIds is comicMenuIds[i] plus 28. Index 0 gives 218
 	 * and 246.
 	 */
-	public static final int[] animFrames;
-	private static int[] descriptionKeys;
-	private static int[] effectIds;
-	private static boolean transitionPending;
-	private static boolean commandPending;
-	private static int mode;
-	private static int currentTextId;
-	private static String currentText;
-	private static int lastArg;
-	private static boolean allowSkip;
+	public static final int[] comicMenuIds;
+	private static int[] comicDescIds;
+	private static int[] languageIds;
+	private static boolean popupOpen;
+	private static boolean popupAnswered;
+	private static int popupType;
+	private static int popupTextId;
+	private static String popupFullText;
+	private static int popupChoice;
+	private static boolean popupCancelable;
 	private static int panelHeight;
 	private static int savedSelection;
-	private static int[] buttonTable;
+	private static int[] patternPixels;
 	private static boolean finished;
 	private static boolean autoAdvance;
 	private static byte[] collisionMap;
@@ -109,40 +109,40 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int cinematicCount;
 	private static short[] cinematicIds;
 	private static byte[] tracksPerCinematic;
-	private static int cinematicCount2;
+	private static int trackCount;
 	private static short[] trackDataOffsets;
 	private static byte[] cinematicBytes;
-	private static boolean[] cinematicActive;
-	private static int[] scores;
+	private static boolean[] trackActive;
+	private static int[] trackTicks;
 	private static byte[] trackKinds;
 	private static byte[] trackFlags;
-	private static int[] slotTable;
+	private static int[] lastKeyPositions;
 	private static int[] trackDataPositions;
 	private static int[] trackEnd;
 	private static int[] trackDx;
 	private static int[] trackDy;
-	private static Actor[] objects;
-	private static Actor[] sprites2;
+	private static Actor[] trackActors;
+	private static Actor[] trackSprites;
 	private static int currentTrackCount;
 	private static int currentTrackStart;
-	private static boolean trackPaused;
-	private static int pendingDelay;
-	private static Actor activeView;
+	private static boolean cinematicSkippable;
+	private static int skipCinematicId;
+	private static Actor cameraSubject;
 	private static Actor focusObject;
-	static int cameraWait;
-	static int timerReset;
-	private static int lastStance;
-	private static int smoothedX;
-	static int holdTimer;
-	private static boolean holdActive;
-	static boolean achievementsEnabled;
+	static int qteSpriteTimer;
+	static int spawnInterval;
+	private static int cameraFacing;
+	private static int lookAheadX;
+	static int facingHoldTimer;
+	private static boolean facingHeld;
+	static boolean cameraFollowing;
 	private static int tickCounter;
 	private static int updateCounter;
 	private static int stepSize;
 	private static int[] killThresholds;
 	private static int[] comboThresholds;
-	private static int[] speedThresholds;
-	private static int baseOffset;
+	private static int[] scoreThresholds;
+	private static int counterThreshold;
 	private static int offsetBack5;
 	private static int offsetBack4;
 	private static int offsetBack3;
@@ -153,14 +153,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int firstSingleIndex;
 	private static int secondSingleIndex;
 	private static int thirdSingleIndex;
-	private static int fourthSingleIndex;
-	private static int fifthSingleIndex;
-	private static int sixthSingleIndex;
-	private static int seventhSingleIndex;
-	public static int eighthSingleIndex;
-	private static int bitShift;
-	private static int countMsgBase;
-	public static int arrayTotal;
+	private static int comicsAchievementId;
+	private static int noUpgradeAchievementId;
+	private static int maxHealthAchievementId;
+	private static int maxEnergyAchievementId;
+	public static int maxArmorAchievementId;
+	private static int scoreBaseId;
+	private static int achievementCount;
+	public static int rewardBaseId;
 	private static String[] hudLabels;
 	private static String[] hudValues;
 	private static int[] slotIds;
@@ -173,132 +173,132 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int[] slotHeights;
 	private static int[] slotTargetY;
 	private static int[] slotBaseY;
-	private static boolean cheatOne;
-	private static int cheatSeqIndex1;
-	private static int[] cheatSeq1;
+	private static boolean allLevelsUnlocked;
+	private static int levelsCheatIndex;
+	private static int[] levelsCheat;
 	public static boolean cheatTriggered1;
 	private static int cheatSeqIndex2;
 	private static int[] cheatSeq2;
-	private static int cheatSeqIndex3;
-	private static int[] cheatSeq3;
-	private static int cheatSeqIndex4;
-	private static int[] cheatSeq4;
-	private static int cheatSeqIndex5;
-	private static int[] cheatSeq5;
-	private static int cheatSeqIndex6;
-	private static int[] cheatSeq6;
-	private static int cheatCount;
+	private static int skipLevelCheatIndex;
+	private static int[] skipLevelCheat;
+	private static int armorCheatIndex;
+	private static int[] armorCheat;
+	private static int debugCheatIndex;
+	private static int[] debugCheat;
+	private static int comicsCheatIndex;
+	private static int[] comicsCheat;
+	private static int iconTimer;
 	private static int cheatTimer;
 	private static int cheatMessageTimer;
-	private static boolean comboShown;
+	private static boolean pauseShown;
 	private static boolean bonusShown;
-	private static boolean rankShown;
+	private static boolean tipsFromMainMenu;
 	public static boolean resultsShown;
 	private static boolean menuOpen;
-	private static byte transitionType;
+	private static byte igpVisited;
 	private static boolean dialogActive;
 	private static Image gradientDark;
 	private static Image gradientLight;
 	public static boolean afterPause;
 	private static String infoText;
-	private static int anchorX;
-	private static int anchorY;
+	private static int viewCenterX;
+	private static int viewCenterY;
 	public static int battlezoneId;
 	public static int battlezoneStage;
-	private static boolean bannerVisible;
+	private static boolean letterboxEnabled;
 	public static int battlezoneScore;
-	private static boolean pausedByUser;
-	public static boolean inputLocked;
+	private static boolean missionMode;
+	public static boolean leftLimitOnly;
 	public static int battlezoneTime;
 	private static boolean textScrolling;
-	private static boolean textComplete;
+	private static boolean promptShown;
 	private static boolean blinkPending;
-	private static int blinkTimer2;
-	private static boolean blinkVisible;
+	private static int blinkCountdown;
+	private static boolean tutorialFromExtras;
 	public static boolean cameraActive;
-	private static int cinematicStateCounter;
+	private static int cinematicNesting;
 	private static int cinematicStep;
 	private static int comicCount;
-	private static int[] blockers;
+	private static int[] viewBounds;
 	private static Image[] backgroundImages;
 	public static Sprite[] sprites;
 	private static Sprite currentTileset;
-	private static byte[] audioData;
+	private static byte[] tilePhysics;
 	private static TileLayer gameMenu;
-	private static TileLayer effectActor;
+	private static TileLayer timerIcon;
 	public static TileLayer cursorActor;
 	private static TileLayer bubbleMenu;
 	private static TileLayer hudActor;
-	private static TileLayer introCursor;
+	private static TileLayer logoLayer;
 	public static TileLayer detailPanel;
 	public static TileLayer itemPanel;
 	public static boolean exitRequested;
 	public static boolean restartRequested;
 	public static boolean menuRequested;
 	public static boolean attachToggle;
-	public static boolean attachLocked;
+	public static boolean chaseMode;
 	public static boolean followCamera;
 	public static boolean shakeCamera;
-	private static int attachOffset;
+	private static int dropLane;
 	public static Actor attachedTarget;
 	private static int cameraTarget;
-	private static int cameraSpeed;
-	public static int score2;
+	private static int spawnCountdown;
+	public static int bestScore;
 	public static int bestTime;
 	private static int actionLatch;
 	public static int bonusPoints;
-	public static int maxBonusPoints;
+	public static int healthPoints;
 	public static int energyPoints;
 	public static int armorPoints;
-	private static int activeStat;
+	private static int selectedStat;
 	public static Actor[] entityArray;
-	private static boolean fadeIn;
+	private static boolean dimPending;
 	public static String messageText;
-	public static int messageTimer;
-	private static int messageX;
-	private static int messageY;
-	private static int cinematicIndex;
-	private static int cinematicTimer;
-	public static int worldIndex;
-	public static int stageNumber;
-	public static int stageCount;
-	public static int stageProgress;
+	public static int textLineHeight;
+	private static int menuLatch;
+	private static int speakerId;
+	private static int letterboxState;
+	private static int letterboxHeight;
+	public static int slotTargetX;
+	public static int slotStepInterval;
+	public static int slotMaxStep;
+	public static int comicMask;
 	private static int achievementMask;
 	private static int achievementTimer;
-	private static int jumpStartX;
-	private static int jumpStartY;
-	private static int jumpEndX;
-	private static int jumpEndY;
-	private static boolean jumpPending;
+	private static int savedBonusPoints;
+	private static int savedHealthPoints;
+	private static int savedEnergyPoints;
+	private static int savedArmorPoints;
+	private static boolean waitKeyRelease;
 	public static Actor jumpTarget;
 	public static Actor nearestTarget;
-	private static boolean targetLocked;
+	private static boolean exclusiveDialog;
 	private static boolean targetVisible;
 	private static String[] levelFileNames;
 	private static String[] mapFileNames;
 	private static int[] mapCounts;
-	private static int[] cinematicMap;
-	private static int[] levelIndices;
-	private static int[] levelTable;
-	private static int[] levelBitmasks;
-	private static int[] cellOffsets;
-	private static int currentLevelId;
+	private static int[] scriptSounds;
+	private static int[] levelTilesets;
+	private static int[] levelMusic;
+	private static int[] levelPalettes;
+	private static int[] levelPreviewFrames;
+	private static int currentMusic;
 	public static int levelVariant;
-	static int[][] intTable;
+	static int[][] loadingScreens;
 	static short[][] shortTable;
-	private static TileLayer dialogCursor;
+	private static TileLayer loadingArt;
 	static boolean countdownActive;
-	static int countdownMs;
-	static int countdownStep;
+	static int cameraRightX;
+	static int cameraLeftX;
 	private static boolean needsRedraw;
-	private static int redrawCount;
+	private static int cinematicStepTime;
 	public static int phase;
-	public static int phaseTimer;
-	private static boolean levelStarted;
+	public static int returnPhase;
+	private static boolean restartMenuMusic;
 	public static boolean levelComplete;
 	private static boolean levelFailed;
 	private static boolean allLoadedFlag;
-	public static int currentAction;
+	public static int currentLevel;
 	public static Actor camera;
 	public static Actor player;
 	public static int screenWidth;
@@ -308,80 +308,78 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static boolean conditionOrMode;
 	// Script temp values (source 5 of commands 104, 105, 112 and 119); they are not saved.
 	private static int[] tempValues = new int[50];
-	private static int condValue1;
-	private static int condValue2;
-	private static TileLayer audioRenderer;
-	private static int audioPosition;
-	private static int audioLength;
+	private static int conditionLeft;
+	private static int conditionRight;
+	private static TileLayer dialogBox;
+	private static int dialogLine;
+	private static int dialogLineCount;
 	public static String dialogText;
-	private static short[] shortsD;
-	public static short[] shortsA;
-	public static int dialogIndex;
+	private static short[] pageLines;
+	public static short[] textLines;
+	public static int linesPerPage;
 	private static int dialogStep;
 	public static Actor[] entityList;
 	static int bgScrollX;
 	static int bgScrollY;
-	static short bgTileId;
+	static short killCount;
 	private static int effectType;
 	private static int effectTimer;
 	private static int effectDuration;
 	private static int effectRepeat;
 	private static int[] effectBuffer;
-	static long startTimeMs;
-	static long elapsedTime2;
+	static long bossTimerMs;
+	static long bossElapsedMs;
 	static int timeLimit;
-	private static int bossX;
-	private static int bossY;
-	public static TileLayer bossSprite;
-	public static int activeIndex;
-	public static boolean bossActive;
-	public static boolean bossDefeated;
+	private static int shakeAmplitude;
+	private static int shakeSteps;
+	public static TileLayer qteSprite;
+	public static int qteKeyIndex;
+	public static boolean qteActive;
+	public static boolean qtePassed;
 	private static TileLayer hintPanel;
-	private static int hintX;
-	private static int hintY;
+	private static int qteHoldTimer;
+	private static int iconItemScroll;
 	private static int[] keyRemap;
 	private static int hintLineHeight;
 	private static int[][] rankThresholds;
 
 	static {
 		statusText = "";
-		prevIndexY = -1;
-		bottomMessageId = -1;
-		active = false;
-		choiceSlots = new int[11];
+		leftSoftKeyId = -1;
+		rightSoftKeyId = -1;
+		softKeysAnimated = false;
+		savedCursors = new int[11];
 		menuItems = new int[30];
-		comboCount = 0;
-		scrollOffset = 0;
-		animIds = new int[] { 77, 33, 45, 333, 49, 38, 39, 41, 43 };
+		itemOverflow = 0;
+		itemScroll = 0;
+		mainMenuIds = new int[] { 77, 33, 45, 333, 49, 38, 39, 41, 43 };
 		// Stored in a public final field, so the reference cannot change but any class can still
 		// overwrite its entries.
-		stateIds = new int[] { 0, 2, 1, 3, 7, 6, 9, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
-		achievementIds = new int[] { 130, 132, 131, 133, 137, 136, 139, 138, 140, 141, 142, 143, 144, 145, 146, 147, 148 };
-		keySequence = new int[] { 78, 38, 39, 31, 43 };
-		int[] frameIds = { 19, 20 };
+		levelIds = new int[] { 0, 2, 1, 3, 7, 6, 9, 8, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
+		levelMenuIds = new int[] { 130, 132, 131, 133, 137, 136, 139, 138, 140, 141, 142, 143, 144, 145, 146, 147, 148 };
+		pauseMenuIds = new int[] { 78, 38, 39, 31, 43 };
 		bonusIndexes = new int[] { 385, 386 };
-		int[] frameRange = { 6, 7 };
-		cursorFrames = new int[] { 19, 20 };
-		codeMenuIds = new int[] { 14, 68, 66 };
+		onOffMenuIds = new int[] { 19, 20 };
+		settingsMenuIds = new int[] { 14, 68, 66 };
 		alternateOptions = new int[] { 14, 68 };
-		// Both arrays have 14 entries, and each oddFrames entry is the evenFrames entry at the
+		// Both arrays have 14 entries, and each achievementDescIds entry is the achievementNameIds entry at the
 		// same index plus one. Both skip the same values after 200 and after 206, so the two
 		// arrays stay aligned by index rather than by arithmetic.
-		evenFrames = new int[] { 184, 186, 188, 190, 192, 194, 196, 198, 200, 204, 206, 210, 212, 214 };
-		oddFrames = new int[] { 185, 187, 189, 191, 193, 195, 197, 199, 201, 205, 207, 211, 213, 215 };
-		cellTimers = new int[] { 387, 388, 389, 390, 391, 392, 393, 394, 395 };
-		bonusIds = new int[] { 334, 46, 47, 331, 332, 351 };
-		animFrames = new int[] { 218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234,
+		achievementNameIds = new int[] { 184, 186, 188, 190, 192, 194, 196, 198, 200, 204, 206, 210, 212, 214 };
+		achievementDescIds = new int[] { 185, 187, 189, 191, 193, 195, 197, 199, 201, 205, 207, 211, 213, 215 };
+		bonusDescIds = new int[] { 387, 388, 389, 390, 391, 392, 393, 394, 395 };
+		bonusMenuIds = new int[] { 334, 46, 47, 331, 332, 351 };
+		comicMenuIds = new int[] { 218, 219, 220, 221, 222, 223, 224, 225, 226, 227, 228, 229, 230, 231, 232, 233, 234,
 				235, 236, 237, 238, 239, 240, 241, 242, 243, 244, 245 };
-		descriptionKeys = new int[] { 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261,
+		comicDescIds = new int[] { 246, 247, 248, 249, 250, 251, 252, 253, 254, 255, 256, 257, 258, 259, 260, 261,
 				262, 263, 264, 265, 266, 267, 268, 269, 270, 271, 272, 273 };
-		effectIds = new int[] { 0 };
-		transitionPending = false;
-		commandPending = false;
+		languageIds = new int[] { 0 };
+		popupOpen = false;
+		popupAnswered = false;
 		finished = false;
 		autoAdvance = false;
-		trackPaused = false;
-		holdActive = false;
+		cinematicSkippable = false;
+		facingHeld = false;
 		// Twelve x offsets paired by index with the twelve y offsets that follow, each a fraction
 		// (1/3, 1/4 or 1/8) of the view size shifted left by 8 bits, which multiplies it by 256.
 		// For example, a view width of 240 gives 240 / 8 = 30 and 30 << 8 = 7680. The minus sign
@@ -391,7 +389,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 				-(LayoutConstants.VIEW_WIDTH / 3) << 8, -(LayoutConstants.VIEW_WIDTH / 4) << 8, -(LayoutConstants.VIEW_WIDTH / 4) << 8, LayoutConstants.VIEW_WIDTH / 3 << 8, LayoutConstants.VIEW_WIDTH / 4 << 8, LayoutConstants.VIEW_WIDTH / 4 << 8 };
 		int[] offsetsY = { -(LayoutConstants.VIEW_HEIGHT / 3) << 8, -(LayoutConstants.VIEW_HEIGHT / 4) << 8, -(LayoutConstants.VIEW_HEIGHT / 4) << 8, LayoutConstants.VIEW_HEIGHT / 3 << 8, LayoutConstants.VIEW_HEIGHT / 4 << 8, LayoutConstants.VIEW_HEIGHT / 4 << 8,
 				0, -(LayoutConstants.VIEW_HEIGHT / 8) << 8, LayoutConstants.VIEW_HEIGHT / 8 << 8, 0, -(LayoutConstants.VIEW_HEIGHT / 8) << 8, LayoutConstants.VIEW_HEIGHT / 8 << 8 };
-		achievementsEnabled = false;
+		cameraFollowing = false;
 		tickCounter = 0;
 		updateCounter = 0;
 		stepSize = 1;
@@ -399,29 +397,29 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		// group takes in the layout computed below.
 		killThresholds = new int[] { 100, 200 };
 		comboThresholds = new int[] { 25, 50 };
-		speedThresholds = new int[] { 100, 200 };
-		baseOffset = 20;
+		scoreThresholds = new int[] { 100, 200 };
+		counterThreshold = 20;
 		offsetBack5 = -5;
 		offsetBack4 = -4;
 		offsetBack3 = -3;
 		offsetBack2 = -2;
 		offsetBack1 = -1;
 		offsetNone = 0;
-		// consecutive slot indexes: kill thresholds, combo thresholds, single entries, speed thresholds
+		// consecutive slot indexes: kill thresholds, combo thresholds, single entries, score thresholds
 		comboBaseId = 0 + killThresholds.length;
 		firstSingleIndex = comboBaseId + comboThresholds.length;
 		secondSingleIndex = firstSingleIndex + 1;
 		thirdSingleIndex = secondSingleIndex + 1;
-		fourthSingleIndex = thirdSingleIndex + 1;
-		fifthSingleIndex = fourthSingleIndex + 1;
-		sixthSingleIndex = fifthSingleIndex + 1;
-		seventhSingleIndex = sixthSingleIndex + 1;
-		eighthSingleIndex = seventhSingleIndex + 1;
+		comicsAchievementId = thirdSingleIndex + 1;
+		noUpgradeAchievementId = comicsAchievementId + 1;
+		maxHealthAchievementId = noUpgradeAchievementId + 1;
+		maxEnergyAchievementId = maxHealthAchievementId + 1;
+		maxArmorAchievementId = maxEnergyAchievementId + 1;
 		// Changing the length of any threshold array shifts every later index and changes
-		// arrayTotal, so anything sized or indexed with these values has to follow.
-		bitShift = eighthSingleIndex + 1;
-		countMsgBase = bitShift + speedThresholds.length;
-		arrayTotal = countMsgBase;
+		// rewardBaseId, so anything sized or indexed with these values has to follow.
+		scoreBaseId = maxArmorAchievementId + 1;
+		achievementCount = scoreBaseId + scoreThresholds.length;
+		rewardBaseId = achievementCount;
 		// The HUD string pairs and every per-slot int array share a length of 5, so one slot index
 		// in 0 to 4 is valid across all of them.
 		hudLabels = new String[5];
@@ -436,49 +434,48 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		slotHeights = new int[5];
 		slotTargetY = new int[5];
 		slotBaseY = new int[5];
-		cheatOne = false;
+		allLevelsUnlocked = false;
 		// Six input sequences, each with its own progress index that starts at 0. Sequence lengths
 		// are 6, 5, 6, 5, 6 and 6, so the index for one sequence can reach a length that differs
 		// from another's.
-		cheatSeqIndex1 = 0;
-		cheatSeq1 = new int[] { 8, 14, 13, 14, 9, 9 };
+		levelsCheatIndex = 0;
+		levelsCheat = new int[] { 8, 14, 13, 14, 9, 9 };
 		cheatTriggered1 = false;
 		cheatSeqIndex2 = 0;
 		cheatSeq2 = new int[] { 12, 8, 10, 10, 8 };
-		cheatSeqIndex3 = 0;
-		cheatSeq3 = new int[] { 8, 9, 8, 14, 10, 14 };
-		cheatSeqIndex4 = 0;
-		cheatSeq4 = new int[] { 13, 12, 15, 9, 13 };
-		cheatSeqIndex5 = 0;
-		cheatSeq5 = new int[] { 12, 12, 9, 10, 10, 14 };
-		cheatSeqIndex6 = 0;
-		cheatSeq6 = new int[] { 8, 12, 12, 10, 8, 13 };
+		skipLevelCheatIndex = 0;
+		skipLevelCheat = new int[] { 8, 9, 8, 14, 10, 14 };
+		armorCheatIndex = 0;
+		armorCheat = new int[] { 13, 12, 15, 9, 13 };
+		debugCheatIndex = 0;
+		debugCheat = new int[] { 12, 12, 9, 10, 10, 14 };
+		comicsCheatIndex = 0;
+		comicsCheat = new int[] { 8, 12, 12, 10, 8, 13 };
 		cheatTimer = 0;
 		cheatMessageTimer = 0;
-		transitionType = 0;
+		igpVisited = 0;
 		dialogActive = false;
 		// Starts at -1 rather than 0, while battlezoneStage starts at 0.
 		battlezoneId = -1;
 		battlezoneStage = 0;
-		bannerVisible = true;
-		pausedByUser = false;
+		letterboxEnabled = true;
+		missionMode = false;
 		cameraActive = false;
-		audioData = null;
-		introCursor = null;
+		tilePhysics = null;
+		logoLayer = null;
 		actionLatch = 50;
-		worldIndex = 0;
-		// stageNumber and stageCount start at 1, while worldIndex and stageProgress start at 0.
-		stageNumber = 1;
-		stageCount = 1;
-		stageProgress = 0;
+		slotTargetX = 0;
+		// slotStepInterval and slotMaxStep start at 1, while slotTargetX and comicMask start at 0.
+		slotStepInterval = 1;
+		slotMaxStep = 1;
+		comicMask = 0;
 		achievementMask = 0;
 		achievementTimer = 0;
 		jumpTarget = null;
 		nearestTarget = null;
-		targetLocked = false;
-		int[] effectRange = { 85, 86, 87 };
+		exclusiveDialog = false;
 		targetVisible = false;
-		// Nineteen resource paths; levelIndices, levelTable, levelBitmasks and cellOffsets below
+		// Nineteen resource paths; levelTilesets, levelMusic, levelPalettes and levelPreviewFrames below
 		// also have 19 entries each, so one level index selects a matching entry in all five
 		// arrays.
 		levelFileNames = new String[] { "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24",
@@ -488,23 +485,23 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		mapCounts = new int[] { 8, 3, 6, 3 };
 		// Thirty-seven entries, some values repeated and many set to -1. A -1 marks a position
 		// with no mapping, so code that uses an entry as an array index has to check for it first.
-		cinematicMap = new int[] { 0, 1, -1, 2, 6, 7, 9, 10, 11, 12, 13, 17, -1, -1, 10, 14, -1, -1, 10, -1, 15, 13, -1, 10,
+		scriptSounds = new int[] { 0, 1, -1, 2, 6, 7, 9, 10, 11, 12, 13, 17, -1, -1, 10, 14, -1, -1, 10, -1, 15, 13, -1, 10,
 				3, 3, 4, 0, 4, -1, -1, 16, -1, -1, -1, -1, -1 };
-		levelIndices = new int[] { 0, 3, 2, 2, 4, 4, 0, 0, 5, 0, 2, 0, 13, 3, 5, 6, 1, 1, 1 };
-		levelTable = new int[] { 1, 5, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 0, 1, 1 };
-		levelBitmasks = new int[] { 0, 0, 2, 0, 0, 0, 1, 2, 0, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
-		cellOffsets = new int[] { 2, 5, 0, 3, 2, 1, 4, 0, 5, 0, 6, 0, 5, 0, 0, 0, 0, 0, 0 };
+		levelTilesets = new int[] { 0, 3, 2, 2, 4, 4, 0, 0, 5, 0, 2, 0, 13, 3, 5, 6, 1, 1, 1 };
+		levelMusic = new int[] { 1, 5, 1, 3, 1, 1, 1, 1, 1, 1, 1, 1, 1, 3, 1, 1, 0, 1, 1 };
+		levelPalettes = new int[] { 0, 0, 2, 0, 0, 0, 1, 2, 0, 2, 1, 1, 0, 0, 0, 0, 0, 0, 0 };
+		levelPreviewFrames = new int[] { 2, 5, 0, 3, 2, 1, 4, 0, 5, 0, 6, 0, 5, 0, 0, 0, 0, 0, 0 };
 		needsRedraw = false;
-		levelStarted = false;
+		restartMenuMusic = false;
 		levelComplete = false;
 		levelFailed = false;
 		allLoadedFlag = false;
-		currentAction = 0;
+		currentLevel = 0;
 		dialogText = null;
-		// shortsD has a fixed capacity of 100, while shortsA stays null until something else
+		// pageLines has a fixed capacity of 100, while textLines stays null until something else
 		// assigns it.
-		shortsD = new short[100];
-		shortsA = null;
+		pageLines = new short[100];
+		textLines = null;
 		bgScrollY = -50000;
 		// Starts at -1 rather than 0, while the effect timer, duration and repeat counters start
 		// at 0.
@@ -512,7 +509,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		effectTimer = 0;
 		effectDuration = 0;
 		effectRepeat = 0;
-		bossSprite = null;
+		qteSprite = null;
 		hintPanel = null;
 		keyRemap = null;
 		hintLineHeight = 38;
@@ -539,14 +536,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	}
 
 	/**
-	 * Stores the index without a range check, so a caller that passes a value outside the 19-entry
-	 * level tables is not stopped here.
+	 * Stores the state without a range check, so a caller that passes a value no screen handles
+	 * is not stopped here.
 	 */
-	public static void setLevelIndex(int index) {
-		levelIndex = index;
-		// Only this method writes busy in this class, and nothing here clears it, so resetting it
+	public static void requestState(int state) {
+		nextState = state;
+		// Only this method writes stateChangePending in this class, and nothing here clears it, so resetting it
 		// is left to other code.
-		busy = true;
+		stateChangePending = true;
 	}
 
 
@@ -554,9 +551,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Runs the game's screen state machine on shared static state. handleState receives an event code
      * for the screen chosen by curState. On enter, each case builds its sprites and menus. On update
      * it reads keys and advances timers, on paint it draws, and on leave it stores or releases what it
-     * holds. Screens move on through setLevelIndex, often to loading screen 4 after a loading type is
-     * stored in focusX and a value in focusY that matches one of this switch's case numbers. Menus
-     * share menuItems, currentIndex and the commandPending, currentTextId and lastArg trio for
+     * holds. Screens move on through requestState, often to loading screen 4 after a loading type is
+     * stored in loadingType and a value in targetState that matches one of this switch's case numbers. Menus
+     * share menuItems, currentIndex and the popupAnswered, popupTextId and popupChoice trio for
      * confirmation answers, while screen 14 runs phases, actors, quick-time events, spawning and cheat
      * input each update.
      */
@@ -567,7 +564,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     switch (curState) {
       case 1:
         // Enter loads the base resources, resets loading and game data, sizes sprites to 14 slots
-        // and turns cinematics off before the intro screens fill those slots.
+        // and turns sound off before the intro screens fill those slots.
         if (event == 0) {
           Actor.spriteCache = new Sprite[4];
           openPack("/9");
@@ -584,23 +581,23 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           openPack("/4");
           sprites[0] = loadSpriteSet(0, 1, true, true);
           closePack();
-          setCinematicActive(false);
-          comboShown = false;
+          setSoundOn(false);
+          pauseShown = false;
         }
         if (event == 1)
-          setLevelIndex(2);
+          requestState(2);
         if (event == 2) {
-          // Paint rebuilds introCursor on every call and centres it: x at half the width and y so
+          // Paint rebuilds logoLayer on every call and centres it: x at half the width and y so
           // the frame is vertically centred, so a height of 320 and a frame height of 40 give y
           // 140.
-          introCursor = new TileLayer(sprites[0], 0, 0);
-          introCursor.setTile(0, 1);
-          introCursor.offsetX = GameCanvas.width >> 1;
-          introCursor.offsetY = (GameCanvas.height - sprites[0].getFrameHeight(0)) >> 1;
+          logoLayer = new TileLayer(sprites[0], 0, 0);
+          logoLayer.setTile(0, 1);
+          logoLayer.offsetX = GameCanvas.width >> 1;
+          logoLayer.offsetY = (GameCanvas.height - sprites[0].getFrameHeight(0)) >> 1;
           // setColor keeps only the low 24 bits of -1, which gives white.
           graphics.setColor(-1);
           GameCanvas.fillRect(0, 0, width, height);
-          introCursor.draw();
+          logoLayer.draw();
         }
         return;
       case 2:
@@ -622,7 +619,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
           // One palette is shared by sprite sets 1, 2 and 3, so all three must be loaded before it
           // is applied.
-          short[] palette = (short[]) getShortArray(0);
+          short[] palette = getShortArray(0);
           sprites[1].setPalette(palette);
           sprites[2].setPalette(palette);
           sprites[3].setPalette(palette);
@@ -636,33 +633,33 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           sprites[3].frameDelay = 4;
           closePack();
           needsRedraw = true;
-          blockers = new int[4];
+          viewBounds = new int[4];
           loadTextRange("/1", 0, 1);
-          introCursor = new TileLayer(sprites[0], 0, 0);
-          introCursor.setTile(0, 1);
-          introCursor.offsetX = GameCanvas.width >> 1;
-          introCursor.offsetY = (GameCanvas.height - sprites[0].getFrameHeight(0)) >> 1;
+          logoLayer = new TileLayer(sprites[0], 0, 0);
+          logoLayer.setTile(0, 1);
+          logoLayer.offsetX = GameCanvas.width >> 1;
+          logoLayer.offsetY = (GameCanvas.height - sprites[0].getFrameHeight(0)) >> 1;
           setMessageText();
           finishLoad();
         }
         if (event == 1) {
-          introCursor.update(frameTime);
+          logoLayer.update(frameTime);
           // Past 20000 ms the intro ends. tryStartLevel is tried first, and only when it returns
-          // false does loading start with type 0 and focusY 3.
+          // false does loading start with type 0 and targetState 3.
           if (elapsedTime > 20000)
             if (!tryStartLevel()) {
-              focusY = 3;
-              focusX = 0;
-              setLevelIndex(4);
+              targetState = 3;
+              loadingType = 0;
+              requestState(4);
             }
         }
         if (event == 2) {
-          // Paint picks one of three timed panels: under 6500 ms the centred intro cursor on
+          // Paint picks one of three timed panels: under 6500 ms the centred logo layer on
           // white, under 13000 ms the logo on white, and after that the wrapped message on black.
           if (elapsedTime < 6500) {
             graphics.setColor(-1);
             GameCanvas.fillRect(0, 0, width, height);
-            introCursor.draw();
+            logoLayer.draw();
             needsRedraw = false;
           } else if (elapsedTime < 13000) {
             graphics.setColor(-1);
@@ -673,73 +670,71 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // colour, so the fill is black.
             graphics.setColor(16777216 * 255);
             GameCanvas.fillRect(0, 0, width, height);
-            // score works as a one-shot guard here: the first late paint sets it to 66 and wraps
-            // the text, and later paints reuse shortsA.
-            if (score != 66) {
-              score = 66;
+            // toggleSetting works as a one-shot guard here: the first late paint sets it to 66 and wraps
+            // the text, and later paints reuse textLines.
+            if (toggleSetting != 66) {
+              toggleSetting = 66;
               messageText = lookupString(27);
               sprites[3].measure(messageText, null);
-              messageTimer = sprites[1].lineHeight();
-              shortsA = sprites[1].splitText(messageText, width - 30);
+              textLineHeight = sprites[1].lineHeight();
+              textLines = sprites[1].splitText(messageText, width - 30);
             }
             sprites[3].setPalette(0);
 
-            sprites[3].drawWrappedText(graphics, messageText, shortsA, (width >> 1) + 10, height >> 1, 0, 9999, 3, -1);
+            sprites[3].drawWrappedText(graphics, messageText, textLines, (width >> 1) + 10, height >> 1, 0, 9999, 3, -1);
           }
         }
         if (event == 3) {
-          // Leave drops the intro cursor and the two logo sprite sets so they can be collected.
-          introCursor = null;
+          // Leave drops the logo layer and the two logo sprite sets so they can be collected.
+          logoLayer = null;
           sprites[0] = null;
           sprites[12] = null;
         }
         return;
       case 3:
-        // Drawing, the labels, the cinematic switch and the sound all run on every event, not only
-        // paint. Enter and paint just toggle transitionPending, and update moves to the main menu.
+        // Drawing, the labels, the sound switch and the music all run on every event, not only
+        // paint. Enter and paint just toggle popupOpen, and update moves to the main menu.
         graphics.drawImage(backgroundImages[0], 0, 0, 0);
         drawLabel(2, 0, lookupString(24), (width >> 1), (height - 36), 3);
         drawLabel(2, 0, lookupString(29), (width >> 1), (height - 18), 3);
-        setCinematicActive(true);
+        setSoundOn(true);
         playSoundEffect(0, true);
         if (event == 0)
-          transitionPending = true;
+          popupOpen = true;
         if (event == 1) {
-          setLevelIndex(6);
+          requestState(6);
         }
         if (event == 2)
-          transitionPending = false;
+          popupOpen = false;
         return;
       case 4:
         if (event == 0) {
-          setMessage(-1, -1, false);
+          setSoftKeys(-1, -1, false);
 
-          // focusX picks the loading type, which is copied into loadPhase. Each type sets
-          // frameCount, the step count progress is measured against, and loaded, which decides
+          // loadingType picks the loading type, which is copied into loadPhase. Each type sets
+          // loadStepCount, the step count progress is measured against, and clearOnPaint, which decides
           // whether every paint first clears to black.
-          int type = focusX;
-
           loadFinished = false;
-          cinematicLooping = true;
+          startPending = true;
           loadProgress = 0;
-          loadPhase = type;
+          loadPhase = loadingType;
           statusText = "";
           switch (loadPhase) {
             case 0:
               // Type 0 frees the logo sprite set and type 1 frees the menu background before
               // loading more.
               sprites[12] = null;
-              frameCount = 25;
-              loaded = true;
+              loadStepCount = 25;
+              clearOnPaint = true;
               break;
             case 1:
               backgroundImages[0] = null;
-              frameCount = 60;
-              loaded = false;
+              loadStepCount = 60;
+              clearOnPaint = false;
               break;
             case 2:
-              frameCount = 4;
-              loaded = true;
+              loadStepCount = 4;
+              clearOnPaint = true;
               break;
             default:
               break;
@@ -748,18 +743,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           stopSoundEffects();
           stopSoundEffects();
           // level loading shows the stage artwork
-          if (focusX == 1 || loadPhase == 1) {
-            // dialogCursor is created once and reused; each entry only restarts it on the artwork
-            // frame that intTable gives for currentAction.
-            if (dialogCursor == null) {
-              dialogCursor = new TileLayer(sprites[7], 0, 0);
+          if (loadingType == 1 || loadPhase == 1) {
+            // loadingArt is created once and reused; each entry only restarts it on the artwork
+            // frame that loadingScreens gives for currentLevel.
+            if (loadingArt == null) {
+              loadingArt = new TileLayer(sprites[7], 0, 0);
             }
-            dialogCursor.setTile(intTable[currentAction][0], 1);
+            loadingArt.setTile(loadingScreens[currentLevel][0], 1);
           }
           sprites[1].setPalette(0);
         }
         if (event == 3)
-          focusX = 4;
+          loadingType = 4;
         if (event == 1) {
           // The load step runs before the key check, so loading keeps progressing while the stage
           // screen waits. The level starts only once loading is finished and key 5 or 11 is read
@@ -767,7 +762,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           runLoadStep();
           int key;
           // the stage screen waits for a confirm key
-          if (focusX == 1 || loadPhase == 1) {
+          if (loadingType == 1 || loadPhase == 1) {
             key = getKey();
             if (key != 5 && key != 11) {
               return;
@@ -780,32 +775,27 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 2 && drawLoading) {
           setClip(0, 0, width, height);
-          if (loaded || forceRedraw) {
+          if (clearOnPaint || forceRedraw) {
             graphics.setColor(0);
             fillRect(0, 0, width, height);
           }
-          if (focusX == 1 || loadPhase == 1) {
-            int[] corners = {
-                0,
-                0,
-                0,
-                0 };
+          if (loadingType == 1 || loadPhase == 1) {
             graphics.setColor(0);
 
             setClip(0, 0, width, height);
             fillRect(0, 0, width, height);
             // The stage layout clears to black, draws the artwork, then the title and description
-            // strings at 130 and 274 plus currentAction, with the description wrapped to 135
+            // strings at 130 and 274 plus currentLevel, with the description wrapped to 135
             // pixels.
             sprites[13].paintFrame(graphics, 7, loadingArtY, 0, 0, 0, 0);
 
-            dialogCursor.offsetX = spawnX;
-            dialogCursor.offsetY = 0;
-            dialogCursor.draw();
+            loadingArt.offsetX = spawnX;
+            loadingArt.offsetY = 0;
+            loadingArt.draw();
             sprites[2].drawText(graphics, lookupString(130
-                + currentAction), (GameCanvas.width >> 1), 24, 3, true);
+                + currentLevel), (GameCanvas.width >> 1), 24, 3, true);
             String loadingString = sprites[1].wrapText(lookupString(274
-                + currentAction), 135);
+                + currentLevel), 135);
             sprites[1].drawText(graphics, loadingString,
                 (width >> 1) + 5, (height >> 1) - 5, 3);
             graphics.setColor(2856397);
@@ -813,10 +803,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 (width >> 1) - 30 - 25, 20);
             // Once loading is finished, prompt 48 blinks on bit 0x100 of the system clock, visible
             // for 256 ms of every 512. Before that, the percentage is shown instead.
-            if (cinematicLooping && loadFinished && (System.currentTimeMillis() & 0x100L) != 0L) {
+            if (startPending && loadFinished && (System.currentTimeMillis() & 0x100L) != 0L) {
               drawLabel(1, 0, lookupString(48), width >> 1, loadingTextY + 5, 17);
             } else if (!loadFinished) {
-              int percent = 100 * loadProgress / frameCount;
+              int percent = 100 * loadProgress / loadStepCount;
               // The percentage is floored to tens and snaps to 100 above 95: 17 of 25 steps gives
               // 68, shown as 60, and 58 of 60 gives 96, shown as 100.
               int shownPercent = percent > 95 ? 100 : percent / 10 * 10;
@@ -827,12 +817,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
           } else {
             // The other loading types draw a bar instead, except type 3, which draws nothing here.
-            if (drawLoading && focusX != 3) {
-              new StringBuffer().append(" loading_Type ").append(focusX);
+            if (drawLoading && loadingType != 3) {
+              new StringBuffer().append(" loading_Type ").append(loadingType);
               int fillWidth;
               // Fill width scales loadBarWidth by progress and is capped at the full width; with a
               // width of 120, 30 of 60 steps gives 60.
-              if ((fillWidth = loadBarWidth * loadProgress / frameCount) > loadBarWidth) {
+              if ((fillWidth = loadBarWidth * loadProgress / loadStepCount) > loadBarWidth) {
                 fillWidth = loadBarWidth;
               }
               int barX = loadBarX, barY = loadBarY, barWidth = loadBarWidth;
@@ -860,15 +850,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         return;
       case 6:
         if (event == 0) {
-          // Enter rebuilds the main menu and restarts the music only when levelStarted is set,
+          // Enter rebuilds the main menu and restarts the music only when restartMenuMusic is set,
           // clearing it so that later entries leave the music alone.
           initMenu();
-          setMessage(-1, 0, false);
-          if (levelStarted) {
+          setSoftKeys(-1, 0, false);
+          if (restartMenuMusic) {
             playSoundEffect(0, true);
-            levelStarted = false;
+            restartMenuMusic = false;
           }
-          messageX = 1;
+          menuLatch = 1;
           // Item 49 depends on Device.getMenuEntryMode. -1 removes it, and 0 keeps id 49 with bit
           // 30 set. 1 and 2 substitute ids 36 and 35 with that bit, and other values leave the
           // item alone.
@@ -899,28 +889,28 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 3) {
           // Leave stores the cursor so the main menu can be rebuilt at the same item.
-          choiceSlots[0] = currentIndex;
+          savedCursors[0] = currentIndex;
         }
         if (event == 1) {
-          if (commandPending) {
-            commandPending = false;
-            messageX = 1;
+          if (popupAnswered) {
+            popupAnswered = false;
+            menuLatch = 1;
             // Answer 1 to dialog 25 sets nextScreen to -1 and returns before any other handling.
-            if (currentTextId == 25 && lastArg == 1) {
+            if (popupTextId == 25 && popupChoice == 1) {
               nextScreen = -1;
               return;
             }
-            if (currentTextId == 71 && lastArg == 1) {
+            if (popupTextId == 71 && popupChoice == 1) {
               // new game: clear the saved progress
-              lives = 5;
+              menuRequest = 5;
               showTextForId(383, 0, true);
-              jumpStartX = 0;
+              savedBonusPoints = 0;
               bonusPoints = 0;
-              jumpStartY = 0;
-              maxBonusPoints = 0;
-              jumpEndX = 0;
+              savedHealthPoints = 0;
+              healthPoints = 0;
+              savedEnergyPoints = 0;
               energyPoints = 0;
-              jumpEndY = 0;
+              savedArmorPoints = 0;
               Actor.gaugeTarget = 0;
               armorPoints = 0;
               saveData[36] = 3;
@@ -929,175 +919,175 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               // Each 32-bit total is stored big-endian in four bytes: 20 to 23 score, 24 to 27
               // time, 28 to 31 kills and 32 to 35 bonus. All are zero here, but a value of
               // 0x01020304 would give bytes 1, 2, 3 and 4.
-              saveData[20] = (byte) (jumpStartX >> 24);
-              saveData[21] = (byte) (jumpStartX >>> 16);
-              saveData[22] = (byte) (jumpStartX >>> 8);
-              saveData[23] = (byte) (jumpStartX);
+              saveData[20] = (byte) (savedBonusPoints >> 24);
+              saveData[21] = (byte) (savedBonusPoints >>> 16);
+              saveData[22] = (byte) (savedBonusPoints >>> 8);
+              saveData[23] = (byte) (savedBonusPoints);
 
-              saveData[24] = (byte) (jumpStartY >> 24);
-              saveData[25] = (byte) (jumpStartY >>> 16);
-              saveData[26] = (byte) (jumpStartY >>> 8);
-              saveData[27] = (byte) (jumpStartY);
+              saveData[24] = (byte) (savedHealthPoints >> 24);
+              saveData[25] = (byte) (savedHealthPoints >>> 16);
+              saveData[26] = (byte) (savedHealthPoints >>> 8);
+              saveData[27] = (byte) (savedHealthPoints);
 
-              saveData[28] = (byte) (jumpEndX >> 24);
-              saveData[29] = (byte) (jumpEndX >>> 16);
-              saveData[30] = (byte) (jumpEndX >>> 8);
-              saveData[31] = (byte) (jumpEndX);
+              saveData[28] = (byte) (savedEnergyPoints >> 24);
+              saveData[29] = (byte) (savedEnergyPoints >>> 16);
+              saveData[30] = (byte) (savedEnergyPoints >>> 8);
+              saveData[31] = (byte) (savedEnergyPoints);
 
-              saveData[32] = (byte) (jumpEndY >> 24);
-              saveData[33] = (byte) (jumpEndY >>> 16);
-              saveData[34] = (byte) (jumpEndY >>> 8);
-              saveData[35] = (byte) (jumpEndY);
+              saveData[32] = (byte) (savedArmorPoints >> 24);
+              saveData[33] = (byte) (savedArmorPoints >>> 16);
+              saveData[34] = (byte) (savedArmorPoints >>> 8);
+              saveData[35] = (byte) (savedArmorPoints);
               saveGameData();
-            } else if (currentTextId == 383 && lastArg == 1) {
-              // For dialog 383, answer 1 starts stateIds[14] and answer 0 starts stateIds[12],
-              // both through loading type 1 with focusY 14; answer 2 rebuilds the menu instead.
-              currentAction = stateIds[14];
+            } else if (popupTextId == 383 && popupChoice == 1) {
+              // For dialog 383, answer 1 starts levelIds[14] and answer 0 starts levelIds[12],
+              // both through loading type 1 with targetState 14; answer 2 rebuilds the menu instead.
+              currentLevel = levelIds[14];
               stopSoundEffects();
-              focusY = 14;
-              focusX = 1;
-              setLevelIndex(4);
-            } else if (currentTextId == 383 && lastArg == 0) {
-              currentAction = stateIds[12];
+              targetState = 14;
+              loadingType = 1;
+              requestState(4);
+            } else if (popupTextId == 383 && popupChoice == 0) {
+              currentLevel = levelIds[12];
               stopSoundEffects();
-              focusY = 14;
-              focusX = 1;
-              setLevelIndex(4);
+              targetState = 14;
+              loadingType = 1;
+              requestState(4);
             }
-            if (currentTextId == 383 && lastArg == 2) {
+            if (popupTextId == 383 && popupChoice == 2) {
               initMenu();
             }
           } else {
             // cheat sequences typed on the main menu
-            int c = getKey();
+            int cheatKey = getKey();
             // A sequence advances on its expected key and resets on any other key, while -1, no
             // key, leaves it. A completed sequence resets its index, shows its message and returns
             // before menu input is read.
-            if (c == cheatSeq1[cheatSeqIndex1]) {
-              cheatSeqIndex1++;
-              if (cheatSeqIndex1 == cheatSeq1.length) {
-                cheatSeqIndex1 = 0;
-                cheatOne = true;
-                lives = 2;
+            if (cheatKey == levelsCheat[levelsCheatIndex]) {
+              levelsCheatIndex++;
+              if (levelsCheatIndex == levelsCheat.length) {
+                levelsCheatIndex = 0;
+                allLevelsUnlocked = true;
+                menuRequest = 2;
                 showText(lookupString(72));
                 return;
               }
-            } else if (c != -1)
-              cheatSeqIndex1 = 0;
-            if (c == cheatSeq2[cheatSeqIndex2]) {
+            } else if (cheatKey != -1)
+              levelsCheatIndex = 0;
+            if (cheatKey == cheatSeq2[cheatSeqIndex2]) {
               cheatSeqIndex2++;
               if (cheatSeqIndex2 == cheatSeq2.length) {
                 cheatSeqIndex2 = 0;
                 cheatTriggered1 = true;
-                lives = 2;
+                menuRequest = 2;
                 showText(lookupString(73));
                 return;
               }
-            } else if (c != -1)
+            } else if (cheatKey != -1)
               cheatSeqIndex2 = 0;
-            if (c == cheatSeq6[cheatSeqIndex6]) {
-              cheatSeqIndex6++;
-              if (cheatSeqIndex6 == cheatSeq6.length) {
-                cheatSeqIndex6 = 0;
-                // Sets the low 24 bits of stageProgress.
-                stageProgress = 0x00FFFFFF;
-                lives = 2;
+            if (cheatKey == comicsCheat[comicsCheatIndex]) {
+              comicsCheatIndex++;
+              if (comicsCheatIndex == comicsCheat.length) {
+                comicsCheatIndex = 0;
+                // Sets the low 24 bits of comicMask.
+                comicMask = 0x00FFFFFF;
+                menuRequest = 2;
                 showText(lookupString(74));
                 return;
               }
-            } else if (c != -1)
-              cheatSeqIndex6 = 0;
+            } else if (cheatKey != -1)
+              comicsCheatIndex = 0;
             updateMenu();
 
-            // After a jumpPending request, confirms stay blocked until getHeldKey reports
+            // After a waitKeyRelease request, confirms stay blocked until getHeldKey reports
             // -1, and keys are then cleared so the held press is not taken as a confirm.
-            if (getHeldKey() == -1 && jumpPending) {
-              jumpPending = false;
+            if (getHeldKey() == -1 && waitKeyRelease) {
+              waitKeyRelease = false;
               clearKeys();
             }
             int key;
-            if (((key = getKey()) == 18 || key == 5 || key == 11) && !jumpPending) {
+            if (((key = getKey()) == 18 || key == 5 || key == 11) && !waitKeyRelease) {
               // Confirms are ignored until gameMenu reaches animation 9; paint shows the items
               // from animation 8, frame 4, onward.
               if (gameMenu.tileIndex != 9) {
                 return;
               }
-              playDefaultSound();
+              playConfirmSound();
 
               // Item 33 opens dialog 383 directly when saveData[9] is 0, and dialog 71 first
               // otherwise, so existing progress is reset only after that confirmation.
               if ((menuItems[currentIndex] & 268435455) == 33) {
-                choiceSlots[0] = currentIndex;
-                pausedByUser = false;
+                savedCursors[0] = currentIndex;
+                missionMode = false;
                 if (saveData[9] == 0) {
-                  lives = 5;
+                  menuRequest = 5;
                   showTextForId(383, 0, true);
                 } else {
-                  lives = 5;
+                  menuRequest = 5;
                   showTextForId(71, 0, true);
                 }
               } else if ((menuItems[currentIndex] & 268435455) == 77) {
-                pausedByUser = false;
-                // Item 77 resumes at stateIds[saveData[9]]: progress 3 gives stage id 3 and
+                missionMode = false;
+                // Item 77 resumes at levelIds[saveData[9]]: progress 3 gives stage id 3 and
                 // progress 4 gives 7.
-                currentAction = stateIds[saveData[9]];
+                currentLevel = levelIds[saveData[9]];
                 stopSoundEffects();
-                GameCanvas.setSeed(blinkTimer);
-                focusY = 14;
-                focusX = 1;
-                setLevelIndex(4);
+                GameCanvas.setSeed(stateFrames);
+                targetState = 14;
+                loadingType = 1;
+                requestState(4);
               } else if ((menuItems[currentIndex] & 268435455) == 49
                   || (menuItems[currentIndex] & 268435455) == 50
                   || (menuItems[currentIndex] & 268435455) == 51) {
-                // Items 49, 50 and 51 stop sounds, save, and open screen 27 with transitionType
+                // Items 49, 50 and 51 stop sounds, save, and open screen 27 with igpVisited
                 // 1.
                 stopSoundEffects();
-                transitionType = 1;
+                igpVisited = 1;
                 saveGameData();
-                setLevelIndex(27);
+                requestState(27);
               } else if ((menuItems[currentIndex] & 268435455) == 45) {
-                // Submenu items store a target in focusY and start gameMenu animation 10 without
-                // calling setLevelIndex themselves; some first reset a choiceSlots entry or flag
+                // Submenu items store a target in targetState and start gameMenu animation 10 without
+                // calling requestState themselves; some first reset a savedCursors entry or flag
                 // for the target.
-                pausedByUser = true;
-                choiceSlots[6] = 0;
-                lives = 4;
-                focusY = 7;
+                missionMode = true;
+                savedCursors[6] = 0;
+                menuRequest = 4;
+                targetState = 7;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 38) {
-                choiceSlots[2] = 0;
-                lives = 4;
-                focusY = 8;
+                savedCursors[2] = 0;
+                menuRequest = 4;
+                targetState = 8;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 333) {
-                choiceSlots[9] = 0;
-                lives = 4;
-                focusY = 23;
+                savedCursors[9] = 0;
+                menuRequest = 4;
+                targetState = 23;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 39) {
-                rankShown = true;
-                lives = 4;
-                focusY = 24;
+                tipsFromMainMenu = true;
+                menuRequest = 4;
+                targetState = 24;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 41) {
-                lives = 4;
-                focusY = 15;
+                menuRequest = 4;
+                targetState = 15;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 43) {
-                lives = 5;
+                menuRequest = 5;
                 showTextForId(25, 0, true);
               } else if ((menuItems[currentIndex] & 268435455) == 44) {
                 stopSoundEffects();
-                focusY = 18;
-                focusX = 1;
-                setLevelIndex(4);
+                targetState = 18;
+                loadingType = 1;
+                requestState(4);
               } else if ((menuItems[currentIndex] & 268435455) == 46) {
-                lives = 4;
-                focusY = 13;
+                menuRequest = 4;
+                targetState = 13;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 47) {
-                lives = 4;
-                focusY = 21;
+                menuRequest = 4;
+                targetState = 21;
                 gameMenu.setTile(10, 1);
               }
             }
@@ -1112,7 +1102,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // forceRedraw is set.
           if (needsRedraw || touchMode || forceRedraw) {
             graphics.drawImage(backgroundImages[0], 0, 0, 0);
-            if (!transitionPending) {
+            if (!popupOpen) {
               drawMenuAt(graphics, -2135944429, -1);
               if (gameMenu.tileIndex == 9
                   || gameMenu.tileIndex == 8 && gameMenu.frameIndex > 3)
@@ -1136,80 +1126,80 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           if (false) {
             setMenu(2, alternateOptions, 7);
           } else {
-            // Enter builds the settings menu from codeMenuIds and removes item 21 from it.
-            setMenu(2, codeMenuIds, 7);
+            // Enter builds the settings menu from settingsMenuIds and removes item 21 from it.
+            setMenu(2, settingsMenuIds, 7);
           }
-          setMessage(2, 0, false);
+          setSoftKeys(2, 0, false);
           removeMenuItem(21, true);
-          messageX = 1;
+          menuLatch = 1;
           needsRedraw = true;
         }
         if (event == 3) {
-          choiceSlots[2] = currentIndex;
+          savedCursors[2] = currentIndex;
         }
         if (event == 1) {
-          if (commandPending) {
-            commandPending = false;
-            messageX = 1;
-            // Answer 1 to dialog 69 resets bgTileId and the slots and saves. It presets the main
+          if (popupAnswered) {
+            popupAnswered = false;
+            menuLatch = 1;
+            // Answer 1 to dialog 69 resets killCount and the slots and saves. It presets the main
             // menu cursor to 4 in touch mode or 3 otherwise, rebuilds this menu and shows message
             // 70 with the menu hidden.
-            if (currentTextId == 69 && lastArg == 1) {
-              bgTileId = 0;
+            if (popupTextId == 69 && popupChoice == 1) {
+              killCount = 0;
               clearSlots();
               saveGameData();
               finished = true;
               if (Device.isTouchMode()) {
-                choiceSlots[0] = 4;
+                savedCursors[0] = 4;
               } else {
-                choiceSlots[0] = 3;
+                savedCursors[0] = 3;
               }
               finished = false;
               if (false) {
                 setMenu(2, alternateOptions, 7);
               } else {
-                setMenu(2, codeMenuIds, 7);
+                setMenu(2, settingsMenuIds, 7);
               }
               showText(lookupString(70));
-              transitionPending = true;
+              popupOpen = true;
             }
           } else {
             updateMenu();
-            int i = getKey();
-            if (i == 18 || i == 5 || i == 11) {
-              playDefaultSound();
+            int key = getKey();
+            if (key == 18 || key == 5 || key == 11) {
+              playConfirmSound();
               if ((menuItems[currentIndex] & 268435455) == 14) {
-                // Both toggle items open screen 9 with score naming the setting, 1 or 3.
-                // choiceSlots[3] preselects answer 0 when the setting is on and 1 when it is off.
-                choiceSlots[3] = (isCinematicActive() ? 0 : 1);
-                score = 1;
-                lives = 4;
-                focusY = 9;
+                // Both toggle items open screen 9 with toggleSetting naming the setting, 1 or 3.
+                // savedCursors[3] preselects answer 0 when the setting is on and 1 when it is off.
+                savedCursors[3] = (isSoundOn() ? 0 : 1);
+                toggleSetting = 1;
+                menuRequest = 4;
+                targetState = 9;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 68) {
-                choiceSlots[3] = (isSkipFlagSet() ? 0 : 1);
-                score = 3;
-                lives = 4;
-                focusY = 9;
+                savedCursors[3] = (isSkipFlagSet() ? 0 : 1);
+                toggleSetting = 3;
+                menuRequest = 4;
+                targetState = 9;
                 gameMenu.setTile(10, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 66) {
-                lives = 5;
+                menuRequest = 5;
                 showTextForId(69, 0, true);
               } else if ((menuItems[currentIndex] & 268435455) == 21) {
                 // Item 21 preselects 1 when resultsShown is set, targets 26 and sets
                 // menuOpen.
-                choiceSlots[10] = (resultsShown) ? 1
+                savedCursors[10] = (resultsShown) ? 1
                     : 0;
-                lives = 4;
-                focusY = 26;
+                menuRequest = 4;
+                targetState = 26;
                 gameMenu.setTile(10, 1);
                 menuOpen = true;
               }
-            } else if (i == 19) {
-              // Key 19 backs out with focusY 6.
-              playDefaultSoundAgain();
-              lives = 4;
-              focusY = 6;
+            } else if (key == 19) {
+              // Key 19 backs out with targetState 6.
+              playBackSound();
+              menuRequest = 4;
+              targetState = 6;
               gameMenu.setTile(10, 1);
             }
           }
@@ -1221,7 +1211,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           graphics.drawImage(backgroundImages[0], 0, 0, 0);
           fillPattern(-1879048192);
           fillTiledRect(0, 0, width, height);
-          if (!transitionPending && !commandPending) {
+          if (!popupOpen && !popupAnswered) {
             drawMenuAt(graphics, -2135944429, -1);
             sprites[2].drawText(graphics, lookupString(38),
                 (width >> 1), textY, 3, true);
@@ -1231,32 +1221,32 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                   + (menuSpan >> 1));
             setClip(0, 0, width, height);
           } else {
-            drawMessages(graphics);
+            drawSoftKeys(graphics);
           }
           needsRedraw = false;
         }
         return;
       case 9:
         if (event == 0) {
-          setMenu(3, cursorFrames, 7);
-          setMessage(2, 0, false);
-          messageX = 1;
+          setMenu(3, onOffMenuIds, 7);
+          setSoftKeys(2, 0, false);
+          menuLatch = 1;
           needsRedraw = true;
         }
         if (event == 1) {
           updateMenu();
           // firstKey is read before the confirm check, and only it is tested for 19, the back key.
           int firstKey = GameCanvas.getKey();
-          int i;
-          if ((i = getKey()) == 18 || i == 5 || i == 11) {
-            // Item 19 turns the setting chosen by score on and item 20 turns it off, each mirrored
-            // into a save byte. Score 1 uses byte 1 with setCinematicActive, score 3 uses byte 4
-            // with setSkipFlag, and either way focusY returns to 8.
+          int key;
+          if ((key = getKey()) == 18 || key == 5 || key == 11) {
+            // Item 19 turns the setting chosen by toggleSetting on and item 20 turns it off, each mirrored
+            // into a save byte. toggleSetting 1 uses byte 1 with setSoundOn, toggleSetting 3 uses byte 4
+            // with setSkipFlag, and either way targetState returns to 8.
             switch ((menuItems[currentIndex] & 268435455)) {
               case 19 :
-                switch (score) {
+                switch (toggleSetting) {
                   case 1 :
-                    setCinematicActive(true);
+                    setSoundOn(true);
                     setSaveByte(1, 1);
                     playSoundEffect(0, true);
                     break;
@@ -1271,10 +1261,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 break;
               case 20 :
-                switch (score) {
+                switch (toggleSetting) {
                   case 1 :
                     stopSoundEffects();
-                    setCinematicActive(false);
+                    setSoundOn(false);
                     setSaveByte(1, 0);
                     break;
                   case 3 :
@@ -1291,14 +1281,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 break;
             }
 
-            playDefaultSound();
-            lives = 4;
-            focusY = 8;
+            playConfirmSound();
+            menuRequest = 4;
+            targetState = 8;
             gameMenu.setTile(10, 1);
           } else if (firstKey == 19) {
-            playDefaultSoundAgain();
-            lives = 4;
-            focusY = 8;
+            playBackSound();
+            menuRequest = 4;
+            targetState = 8;
             gameMenu.setTile(10, 1);
           }
           tickMenu(true);
@@ -1314,8 +1304,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 + (menuSpan >> 1));
 
           setClip(0, 0, width, height);
-          // The title matches the setting: string 14 for score 1 and string 68 for score 3.
-          switch (score) {
+          // The title matches the setting: string 14 for toggleSetting 1 and string 68 for toggleSetting 3.
+          switch (toggleSetting) {
             case 1 :
               sprites[2].drawText(graphics, lookupString(14),
                   (width >> 1), textY, 3, true);
@@ -1340,14 +1330,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           } catch (Exception e) {
           }
           clearKeys();
-          // Builds the pause menu from keySequence, starts gameMenu animation 17, stops sounds
+          // Builds the pause menu from pauseMenuIds, starts gameMenu animation 17, stops sounds
           // and clears the effect type and timer.
-          setMenuWithMode(4, keySequence, 3, 2);
+          setMenuWithMode(4, pauseMenuIds, 3, 2);
           gameMenu.setTile(17, 1);
-          setMessage(2, 0, false);
+          setSoftKeys(2, 0, false);
           stopSoundEffects();
           stopSoundEffects();
-          messageX = 1;
+          menuLatch = 1;
           needsRedraw = true;
           fillPattern(16777216 * 140);
           afterPause = true;
@@ -1355,56 +1345,56 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           effectTimer = 0;
         }
         if (event == 3) {
-          choiceSlots[4] = 0;
+          savedCursors[4] = 0;
         }
         if (event == 1) {
-          if (commandPending) {
-            commandPending = false;
-            messageX = 1;
-            // Answer 1 to dialog 80 clears blinkVisible and leaves through loading type 2 with
-            // focusY 6.
-            if (currentTextId == 80 && lastArg == 1) {
-              focusX = 2;
-              focusY = 6;
-              blinkVisible = false;
-              setLevelIndex(4);
+          if (popupAnswered) {
+            popupAnswered = false;
+            menuLatch = 1;
+            // Answer 1 to dialog 80 clears tutorialFromExtras and leaves through loading type 2 with
+            // targetState 6.
+            if (popupTextId == 80 && popupChoice == 1) {
+              loadingType = 2;
+              targetState = 6;
+              tutorialFromExtras = false;
+              requestState(4);
               return;
             }
-            if (currentTextId == 25 && lastArg == 1) {
+            if (popupTextId == 25 && popupChoice == 1) {
               nextScreen = -1;
               return;
             }
           } else {
             updateMenu();
-            int i;
-            if ((i = getKey()) == 18 || i == 5 || i == 11) {
-              playDefaultSound();
-              // Item 78 and key 19 both return with focusY 14 using gameMenu animation 19. Items
+            int key;
+            if ((key = getKey()) == 18 || key == 5 || key == 11) {
+              playConfirmSound();
+              // Item 78 and key 19 both return with targetState 14 using gameMenu animation 19. Items
               // 38 and 39 open other targets, and 31 and 43 open dialogs 80 and 25.
               if ((menuItems[currentIndex] & 268435455) == 78) {
-                lives = 4;
-                focusY = 14;
+                menuRequest = 4;
+                targetState = 14;
                 gameMenu.setTile(19, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 38) {
-                lives = 4;
-                focusY = 11;
+                menuRequest = 4;
+                targetState = 11;
                 gameMenu.setTile(19, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 39) {
-                lives = 4;
-                focusY = 24;
-                rankShown = false;
+                menuRequest = 4;
+                targetState = 24;
+                tipsFromMainMenu = false;
                 gameMenu.setTile(19, 1);
               } else if ((menuItems[currentIndex] & 268435455) == 31) {
-                lives = 5;
+                menuRequest = 5;
                 showTextForId(80, 0, true);
               } else if ((menuItems[currentIndex] & 268435455) == 43) {
-                lives = 5;
+                menuRequest = 5;
                 showTextForId(25, 0, true);
               }
-            } else if (i == 19) {
-              playDefaultSoundAgain();
-              lives = 4;
-              focusY = 14;
+            } else if (key == 19) {
+              playBackSound();
+              menuRequest = 4;
+              targetState = 14;
               gameMenu.setTile(19, 1);
               afterPause = true;
             }
@@ -1417,13 +1407,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Paint draws the game frame under the menu. Hint 75 and the stats panel appear at
             // animation 18, or at animation 17 past frame 0.
             drawFrame();
-            if (!transitionPending) {
+            if (!popupOpen) {
               drawMenuAt(graphics, -2135944429, -1);
               if (gameMenu.tileIndex == 18
                   || gameMenu.tileIndex == 17 && gameMenu.frameIndex > 0) {
                 sprites[2].drawText(graphics,
                     lookupString(75),
-                    (width >> 1), hintY + 10 - 7, 17, true);
+                    (width >> 1), iconItemScroll + 10 - 7, 17, true);
                 drawStatsPanel();
               }
               setClip(0, 0, width, height);
@@ -1444,54 +1434,53 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       case 14:
         if (event == 0) {
           Actor.hidden = false;
-          setMessage(-2, -1, false);
-          focusX = 4;
-          cinematicTimer = 0;
-          cinematicStateCounter = 0;
-          cinematicIndex = 0;
+          setSoftKeys(-2, -1, false);
+          loadingType = 4;
+          letterboxHeight = 0;
+          cinematicNesting = 0;
+          letterboxState = 0;
 
-          // Returning from pause keeps currentLevelId and reapplies preset 0 only when cinematics
-          // are active. Any other entry looks the id up in levelTable by currentAction, and the
+          // Returning from pause keeps currentMusic and reapplies preset 0 only when sound
+          // is on. Any other entry looks the id up in levelMusic by currentLevel, and the
           // sound for that id then starts.
           if (prevState == 10) {
-            int tableIndex = 0;
-            if (isCinematicActive()) {
-              TileLayer.applyPreset(tableIndex);
+            if (isSoundOn()) {
+              TileLayer.applyPreset(0);
             }
           } else {
-            currentLevelId = levelTable[currentAction];
+            currentMusic = levelMusic[currentLevel];
           }
-          playSoundEffect(currentLevelId, true);
-          comboShown = false;
+          playSoundEffect(currentMusic, true);
+          pauseShown = false;
           Actor.controlsLocked = false;
-          activeView = player;
+          cameraSubject = player;
           // The skippable message is set only when skipping is allowed and the phase is 2, or is 1
           // heading to 2.
-          if (trackPaused && (phase == 2 || phase == 1
-              && phaseTimer == 2)) {
-            setMessage(-2, 5, false);
+          if (cinematicSkippable && (phase == 2 || phase == 1
+              && returnPhase == 2)) {
+            setSoftKeys(-2, 5, false);
           }
           // Arriving from the loading screen sets effectType to 1.
           if (prevState == 4) {
             effectType = 1;
           }
 
-          bannerVisible = true;
+          letterboxEnabled = true;
         }
         if (event == 1) {
-          // move visible slots toward the target x, at most stageCount per update
+          // move visible slots toward the target x, at most slotMaxStep per update
           for (int i = 0; i < 44; i++) {
             if (Actor.slotActive[i] && Actor.slotVisible[i]) {
               int currentX = Actor.actorSlots[i].getX();
               // An interval of 0 skips the modulo, which would otherwise divide by zero, and
               // leaves x unchanged. With target 100, x 70 and max step 8, x moves to 78 on each
               // qualifying tick.
-              if (stageNumber == 0) {
+              if (slotStepInterval == 0) {
                 Actor.actorSlots[i].setX(currentX);
-              } else if (blinkTimer % stageNumber == 0) {
-                int delta = worldIndex - currentX;
+              } else if (stateFrames % slotStepInterval == 0) {
+                int delta = slotTargetX - currentX;
                 int distance = delta < 0 ? -delta : delta;
-                int step = distance > stageCount ? stageCount : distance;
+                int step = distance > slotMaxStep ? slotMaxStep : distance;
                 if (delta > 0)
                   Actor.actorSlots[i].setX(currentX + step);
                 else if (delta < 0)
@@ -1504,52 +1493,52 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // In hold mode the key reported by getHeldKey must stay the prompted one; any other
           // value restarts the 250 ms hold, and success comes once frameTime has used it up.
           // Otherwise a single press is enough.
-          if (activeIndex > -1 && bossActive) {
-            if (hintX > 0) {
+          if (qteKeyIndex > -1 && qteActive) {
+            if (qteHoldTimer > 0) {
               int held;
-              // The prompted key is 6 + activeIndex; indexes 2, 6, 4, 8 and 5 also accept keys 1,
+              // The prompted key is 6 + qteKeyIndex; indexes 2, 6, 4, 8 and 5 also accept keys 1,
               // 4, 3, 2 and 5, so index 2 accepts 8 or 1.
-              if ((held = getHeldKey()) != 6 + activeIndex && (activeIndex != 2 || held != 1)
-                  && (activeIndex != 6 || held != 4) && (activeIndex != 4 || held != 3)
-                  && (activeIndex != 8 || held != 2) && (activeIndex != 5 || held != 5)) {
-                hintX = 250;
+              if ((held = getHeldKey()) != 6 + qteKeyIndex && (qteKeyIndex != 2 || held != 1)
+                  && (qteKeyIndex != 6 || held != 4) && (qteKeyIndex != 4 || held != 3)
+                  && (qteKeyIndex != 8 || held != 2) && (qteKeyIndex != 5 || held != 5)) {
+                qteHoldTimer = 250;
               } else {
-                hintX -= frameTime;
-                new StringBuffer().append("HOLDING QTEkey. Time left = ").append(hintX);
+                qteHoldTimer -= frameTime;
+                new StringBuffer().append("HOLDING QTEkey. Time left = ").append(qteHoldTimer);
               }
-              if (hintX <= 0) {
+              if (qteHoldTimer <= 0) {
                 qteHit = true;
               }
             } else {
               int pressed;
-              if ((pressed = getKey()) == 6 + activeIndex || activeIndex == 2 && pressed == 1
-                  || activeIndex == 6 && pressed == 4 || activeIndex == 4 && pressed == 3
-                  || activeIndex == 8 && pressed == 2 || activeIndex == 5 && pressed == 5) {
+              if ((pressed = getKey()) == 6 + qteKeyIndex || qteKeyIndex == 2 && pressed == 1
+                  || qteKeyIndex == 6 && pressed == 4 || qteKeyIndex == 4 && pressed == 3
+                  || qteKeyIndex == 8 && pressed == 2 || qteKeyIndex == 5 && pressed == 5) {
                 qteHit = true;
               }
             }
             if (qteHit) {
-              // On success the boss layer starts animation 32 + activeIndex, cameraWait becomes
+              // On success the QTE layer starts animation 32 + qteKeyIndex, qteSpriteTimer becomes
               // 1500, the event is closed and keys are cleared so the press is not reused.
-              bossDefeated = true;
-              bossSprite.setTile(32 + activeIndex, -1);
-              cameraWait = 1500;
-              bossActive = false;
+              qtePassed = true;
+              qteSprite.setTile(32 + qteKeyIndex, -1);
+              qteSpriteTimer = 1500;
+              qteActive = false;
               clearKeys();
             }
           }
           // Time is accumulated, halved while Actor.speedDivisor is positive, and a 66 ms step
           // fires with the remainder kept. At 50 plus a delta of 40 the total is 90, so the step
           // fires and 24 remains; halved it is 70, leaving 4.
-          redrawCount = redrawCount + (frameTime >> (Actor.speedDivisor > 0 ? 1
+          cinematicStepTime = cinematicStepTime + (frameTime >> (Actor.speedDivisor > 0 ? 1
               : 0));
-          boolean animDone = redrawCount >= 66;
-          if (animDone) {
-            redrawCount %= 66;
+          boolean stepDue = cinematicStepTime >= 66;
+          if (stepDue) {
+            cinematicStepTime %= 66;
           }
-          if (currentAction == stateIds[10]
+          if (currentLevel == levelIds[10]
               && (phase == 0 || phase == 2)) {
-            // For stage stateIds[10] in phase 0 or 2, actionLatch counts down one per update and
+            // For stage levelIds[10] in phase 0 or 2, actionLatch counts down one per update and
             // reloads with a random value from 50 to 150.
             if (actionLatch > 0) {
               actionLatch--;
@@ -1559,73 +1548,73 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
           switch (phase) {
             case 0 :
-              if (animDone) {
-                stopBackgroundCinematics();
+              if (stepDue) {
+                advanceBackgroundTracks();
               }
               updateCamera();
               break;
             case 1 :
               // With a speaker actor, key 18 skips into a skippable cinematic, and keys 11 or 5
-              // stop the speaker and move to phaseTimer.
-              if (messageY > 0) {
-                if (phaseTimer == 2
-                    && trackPaused
+              // stop the speaker and move to returnPhase.
+              if (speakerId > 0) {
+                if (returnPhase == 2
+                    && cinematicSkippable
                     && GameCanvas.isKeyPressed(18)) {
                   Actor speaker;
-                  (speaker = Actor.findById(messageY)).speedY = 0;
+                  (speaker = Actor.findById(speakerId)).speedY = 0;
                   speaker.speedX = -1;
-                  setState(phaseTimer);
+                  setPhase(returnPhase);
                   endCinematic();
-                  resetPendingFlag();
-                  startCinematic(pendingDelay, false);
+                  resetAfterCinematic();
+                  startCinematic(skipCinematicId, false);
                 } else if (GameCanvas.isKeyDown(11)
                     || GameCanvas.isKeyDown(5)) {
                   Actor speaker;
-                  (speaker = Actor.findById(messageY)).speedY = 0;
+                  (speaker = Actor.findById(speakerId)).speedY = 0;
                   speaker.speedX = -1;
                   GameCanvas.clearKeys();
-                  new StringBuffer().append("Goto to State = ").append(phaseTimer);
-                  // A phaseTimer of 1 is replaced by 0 so confirming a dialog never re-enters
+                  new StringBuffer().append("Goto to State = ").append(returnPhase);
+                  // A returnPhase of 1 is replaced by 0 so confirming a dialog never re-enters
                   // dialog mode.
-                  if (1 == phaseTimer) {
-                    phaseTimer = 0;
+                  if (1 == returnPhase) {
+                    returnPhase = 0;
                     new StringBuffer().append("Fail Safe from getting stuck in Dialog Mode = ")
-                        .append(phaseTimer);
+                        .append(returnPhase);
                   }
-                  setState(phaseTimer);
-                  if (currentAction == stateIds[14]) {
+                  setPhase(returnPhase);
+                  if (currentLevel == levelIds[14]) {
                     player.setAction(0);
                   }
                 }
               } else {
-                // Without a speaker, the scrolling dialog runs on audioRenderer: step 1 waits for
+                // Without a speaker, the scrolling dialog runs on dialogBox: step 1 waits for
                 // its animation to finish and loops animation 13, and step 0 scrolls.
-                audioRenderer.update(frameTime);
+                dialogBox.update(frameTime);
                 switch (dialogStep) {
                   case 0 :
                     if (GameCanvas.isKeyPressed(11)
                         || GameCanvas.isKeyPressed(5)) {
-                      audioPosition += dialogIndex;
+                      dialogLine += linesPerPage;
                     }
                     // Reaching the maximum steps back once, plays animation 14 and waits in step
                     // 2. With step 20 and max 60, the third press reaches 60 and settles at 40.
-                    if (audioPosition >= audioLength) {
-                      audioPosition -= dialogIndex;
+                    if (dialogLine >= dialogLineCount) {
+                      dialogLine -= linesPerPage;
                       dialogStep = 2;
-                      audioRenderer.setTile(14, 1);
+                      dialogBox.setTile(14, 1);
                     }
                     break;
                   case 1 :
-                    if (audioRenderer.isFinished()) {
+                    if (dialogBox.isFinished()) {
                       dialogStep = 0;
-                      audioRenderer.setTile(13,
+                      dialogBox.setTile(13,
                           -1);
                     }
                     break;
                   case 2 :
-                    if (audioRenderer.isFinished()) {
-                      setState(phaseTimer);
-                      if (currentAction == stateIds[14]) {
+                    if (dialogBox.isFinished()) {
+                      setPhase(returnPhase);
+                      if (currentLevel == levelIds[14]) {
                         player.setAction(0);
                       }
                     }
@@ -1636,34 +1625,34 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               }
               break;
             case 2 :
-              if (animDone) {
-                stopBackgroundCinematics();
+              if (stepDue) {
+                advanceBackgroundTracks();
 
                 // On a 66 ms step, a skippable cinematic ends at key 18 and restarts with
-                // pendingDelay; otherwise it ends once everything reports loaded.
-                if (trackPaused
+                // skipCinematicId; otherwise it ends once every track reports done.
+                if (cinematicSkippable
                     && GameCanvas.isKeyPressed(18)) {
                   endCinematic();
-                  resetPendingFlag();
-                  startCinematic(pendingDelay, false);
-                } else if (checkAllLoaded()) {
+                  resetAfterCinematic();
+                  startCinematic(skipCinematicId, false);
+                } else if (advanceCinematic()) {
                   endCinematic();
                 }
                 // screen shake around the layer's scroll position
-                if (bossY > 0) {
-                  bossY--;
+                if (shakeSteps > 0) {
+                  shakeSteps--;
                   // The camera is rebuilt from layer 1's scroll in fixed point, shifted by 8, on
-                  // each shaking step, so offsets never pile up. A bossX of 3 gives
+                  // each shaking step, so offsets never pile up. A shakeAmplitude of 3 gives
                   // randomInt(0, 6) - 3 pixels, scaled by 256.
                   camera.x = TileLayer.layerState[1][12] << 8;
                   camera.y = TileLayer.getScrollY(1) << 8;
                   int dx = GameCanvas
-                      .randomInt(0, (bossX << 1))
-                      - bossX;
+                      .randomInt(0, (shakeAmplitude << 1))
+                      - shakeAmplitude;
                   dx <<= 8;
                   int dy = GameCanvas
-                      .randomInt(0, (bossX << 1))
-                      - bossX;
+                      .randomInt(0, (shakeAmplitude << 1))
+                      - shakeAmplitude;
                   dy <<= 8;
                   camera.x += dx;
                   camera.y += dy;
@@ -1674,30 +1663,30 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               }
               break;
             case 3 :
-              if (animDone) {
-                if (currentAction == stateIds[14]) {
-                  resetPendingFlag();
+              if (stepDue) {
+                if (currentLevel == levelIds[14]) {
+                  resetAfterCinematic();
                 } else {
-                  new StringBuffer().append("Ending cinematic, ").append(cinematicStateCounter);
+                  new StringBuffer().append("Ending cinematic, ").append(cinematicNesting);
 
-                  // Each 66 ms step lowers cinematicStateCounter. At 0 or below it is clamped, the
+                  // Each 66 ms step lowers cinematicNesting. At 0 or below it is clamped, the
                   // camera plays animation 23, the player's stun, grounding and facing are reset,
                   // and play returns to phase 0.
-                  cinematicStateCounter--;
-                  if (cinematicStateCounter <= 0) {
-                    cinematicStateCounter = 0;
+                  cinematicNesting--;
+                  if (cinematicNesting <= 0) {
+                    cinematicNesting = 0;
                     camera.setAction(23, -1);
                     Actor.processActors();
-                    setMessage(-2, -1, false);
-                    if (cinematicStateCounter <= 0) {
-                      if (currentAction == stateIds[0]
+                    setSoftKeys(-2, -1, false);
+                    if (cinematicNesting <= 0) {
+                      if (currentLevel == levelIds[0]
                           && !menuRequested) {
                         player.setAction(0);
                       }
                       player.stunned = false;
                       player.grounded = false;
                       player.facingRight = true;
-                      setState(0);
+                      setPhase(0);
                     } else {
                       new StringBuffer().append("GPS = ").append(phase);
                     }
@@ -1714,14 +1703,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               }
               break;
             case 5 :
-              if (animDone) {
-                stopBackgroundCinematics();
+              if (stepDue) {
+                advanceBackgroundTracks();
               }
               updateCamera();
               break;
             case 6 :
-              if (animDone) {
-                stopBackgroundCinematics();
+              if (stepDue) {
+                advanceBackgroundTracks();
               }
               break;
             default :
@@ -1733,64 +1722,64 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             Actor.cameraLocked = false;
             Actor.removeMarkedActors();
             Actor.processActors();
-            if (attachLocked) {
+            if (chaseMode) {
               spawnEnemy();
             }
             if (followCamera) {
-              // cameraSpeed counts down the drop timer. At zero, a drop spawns from attachOffset
-              // below the screen edge and the timer reloads from timerReset.
-              if ((cameraSpeed -= frameTime) <= 0) {
+              // spawnCountdown counts down the drop timer. At zero, a drop spawns from dropLane
+              // below the screen edge and the timer reloads from spawnInterval.
+              if ((spawnCountdown -= frameTime) <= 0) {
                 Actor.spawn(1, fromFixed(player.y) + 100,
-                    fromFixed(player.y + 2) + 100, attachOffset,
-                    attachOffset + 2, height + 40
+                    fromFixed(player.y + 2) + 100, dropLane,
+                    dropLane + 2, height + 40
                         + fromFixed(player.bodyHeight));
-                cameraSpeed = timerReset;
-              } else if (cameraSpeed <= 1300 && Actor.warningTimer <= 0) {
+                spawnCountdown = spawnInterval;
+              } else if (spawnCountdown <= 1300 && Actor.warningTimer <= 0) {
                 executeCommand(123, 1300, -1, -1, -1);
-                attachOffset = player.spawnLane;
+                dropLane = player.spawnLane;
               }
             }
           }
           Actor.drawActors(1);
           updateSlots();
-          if (countdownActive || cheatCount > 0) {
-            effectActor.update(frameTime);
+          if (countdownActive || iconTimer > 0) {
+            timerIcon.update(frameTime);
           }
-          updateEffects();
-          if ((getKey() == 19 || forceRedraw && !comboShown) && !busy) {
-            // comboShown stops forceRedraw from reopening the pause on every update; entering
+          checkAchievements();
+          if ((getKey() == 19 || forceRedraw && !pauseShown) && !stateChangePending) {
+            // pauseShown stops forceRedraw from reopening the pause on every update; entering
             // this screen clears it again.
-            comboShown = true;
+            pauseShown = true;
             stopCinematicSound();
             stopCinematicSound();
 
             clearKeys();
-            choiceSlots[4] = 0;
-            setLevelIndex(10);
+            savedCursors[4] = 0;
+            requestState(10);
           }
           // in-game cheat sequences
-          int c = GameCanvas.getKey();
-          if (c == cheatSeq3[cheatSeqIndex3]) {
-            cheatSeqIndex3++;
-            if (cheatSeqIndex3 == cheatSeq3.length) {
-              cheatSeqIndex3 = 0;
+          int cheatKey = GameCanvas.getKey();
+          if (cheatKey == skipLevelCheat[skipLevelCheatIndex]) {
+            skipLevelCheatIndex++;
+            if (skipLevelCheatIndex == skipLevelCheat.length) {
+              skipLevelCheatIndex = 0;
               // Completing sequence 3 runs command 114 with
-              // stateIds[indexOfMenuId(currentAction) + 1]; on the last level it does nothing.
-              int next = indexOfMenuId(currentAction) + 1;
-              if (next < stateIds.length) {
-                executeCommand(114, stateIds[next], -1, -1, -1);
+              // levelIds[indexOfLevel(currentLevel) + 1]; on the last level it does nothing.
+              int next = indexOfLevel(currentLevel) + 1;
+              if (next < levelIds.length) {
+                executeCommand(114, levelIds[next], -1, -1, -1);
               }
               return;
             }
-          } else if (c != -1)
-            cheatSeqIndex3 = 0;
+          } else if (cheatKey != -1)
+            skipLevelCheatIndex = 0;
           // Once sequence 4 is complete, the next real key picks a level: 7, 8 and 9 set gauge
           // target 1000, 2000 or 3000 and armor 100, 200 or 300, and any other key only resets the
           // index.
-          if (cheatSeqIndex4 == cheatSeq4.length) {
-            if (c != -1) {
-              cheatSeqIndex4 = 0;
-              switch (c) {
+          if (armorCheatIndex == armorCheat.length) {
+            if (cheatKey != -1) {
+              armorCheatIndex = 0;
+              switch (cheatKey) {
                 case 7:
                   Actor.gaugeTarget = 1000;
                   armorPoints = 100;
@@ -1809,16 +1798,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               return;
             }
           } else {
-            if (c == cheatSeq4[cheatSeqIndex4]) {
-              new StringBuffer().append("Cheat code: ").append(cheatSeqIndex3);
-              cheatSeqIndex4++;
-            } else if (c != -1)
-              cheatSeqIndex4 = 0;
+            if (cheatKey == armorCheat[armorCheatIndex]) {
+              new StringBuffer().append("Cheat code: ").append(skipLevelCheatIndex);
+              armorCheatIndex++;
+            } else if (cheatKey != -1)
+              armorCheatIndex = 0;
             // Completing sequence 5 toggles Actor.debugMode.
-            if (c == cheatSeq5[cheatSeqIndex5]) {
-              cheatSeqIndex5++;
-              if (cheatSeqIndex5 == cheatSeq5.length) {
-                cheatSeqIndex5 = 0;
+            if (cheatKey == debugCheat[debugCheatIndex]) {
+              debugCheatIndex++;
+              if (debugCheatIndex == debugCheat.length) {
+                debugCheatIndex = 0;
                 if (Actor.debugMode) {
                   Actor.debugMode = false;
                 } else {
@@ -1826,8 +1815,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 return;
               }
-            } else if (c != -1)
-              cheatSeqIndex5 = 0;
+            } else if (cheatKey != -1)
+              debugCheatIndex = 0;
           }
           if (GameCanvas.isKeyPressed(17)) {
             // Key 17 cycles battlezoneScore through 0, 1, 2, 3 and back to 0. autoAdvance is true
@@ -1862,7 +1851,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           drawFrame();
         return;
       case 15:
-        fadeTransition(event);
+        aboutScreen(event);
         return;
       case 19:
         handleUpgradeScreen(event);
@@ -1870,11 +1859,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       case 20:
         if (event == 0) {
           // Enter resets lives to 3 in both saveData[36] and Actor.lives and saves at once.
-          setMessage(7, 6, false);
+          setSoftKeys(7, 6, false);
           needsRedraw = true;
-          fadeIn = true;
-          blinkTimer2 = 0;
-          textComplete = true;
+          dimPending = true;
+          blinkCountdown = 0;
+          promptShown = true;
           saveData[36] = 3;
           Actor.lives = 3;
           saveGameData();
@@ -1882,16 +1871,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 1) {
           int key = getKey();
           // A confirm key goes to loading type 3. Key 19 resets the main menu cursor and goes
-          // through loading type 2 with focusY 6.
+          // through loading type 2 with targetState 6.
           if (key == 18 || key == 5 || key == 11) {
-            focusX = 3;
-            setLevelIndex(4);
+            loadingType = 3;
+            requestState(4);
           } else if (key == 19) {
             gameMenu.setTile(10, 1);
-            choiceSlots[0] = 0;
-            focusX = 2;
-            focusY = 6;
-            setLevelIndex(4);
+            savedCursors[0] = 0;
+            loadingType = 2;
+            targetState = 6;
+            requestState(4);
           }
         }
         if (event == 2) {
@@ -1900,35 +1889,35 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           if (blinkPending) {
             blinkPending = false;
             drawFrame();
-            fadeIn = true;
+            dimPending = true;
             needsRedraw = true;
           }
-          if (fadeIn) {
+          if (dimPending) {
             fillPattern(0x50000000);
             fillTiledRect(0, 0, width, height);
-            fadeIn = false;
+            dimPending = false;
           }
           if (needsRedraw) {
             drawLabel(2, 0, lookupString(30), width >> 1,
                 titleY, 3);
             needsRedraw = false;
           }
-          if (blinkTimer2 <= 0) {
-            textComplete = !textComplete;
-            blinkTimer2 = 500;
-            if (textComplete) {
+          if (blinkCountdown <= 0) {
+            promptShown = !promptShown;
+            blinkCountdown = 500;
+            if (promptShown) {
               drawLabel(2, 0, lookupString(26), width >> 1,
                   55, 3);
             } else {
               blinkPending = true;
             }
           } else {
-            blinkTimer2 -= frameTime;
+            blinkCountdown -= frameTime;
           }
         }
         return;
       case 21:
-        handleOptionsScreen(event);
+        handleComicsScreen(event);
         return;
       case 22:
         handleResultsScreen(event);
@@ -1937,7 +1926,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         bonusScreen(event);
         return;
       case 24:
-        handleLevelScreen(event);
+        handleTipsScreen(event);
         return;
       case 25:
         runResults(event);
@@ -1948,14 +1937,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       case 27:
         if (event == 0) {
           // Shows notice 22 through Device, which draws this screen entirely.
-          setMessage(-1, -1, false);
+          setSoftKeys(-1, -1, false);
           Device.showNotice(lookupString(22), 0);
         }
         // The screen returns to the main menu, with gameMenu animation 8, once Device reports the
         // message id mapped from the current key as selected.
         if (event == 1 && Device.isSelected(messageIdFor(getKey()))) {
-          focusY = 6;
-          setLevelIndex(6);
+          targetState = 6;
+          requestState(6);
           gameMenu.setTile(8, 1);
         }
         if (event == 2) {
@@ -1990,21 +1979,21 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /*
-     * Runs on every gameplay update: unlocks the kill, combo and speed achievements whose
+     * Runs on every gameplay update: unlocks the kill, combo and score achievements whose
      * thresholds have been reached. The special achievement is left out: its check unlocks it as
      * soon as it is called.
      */
-    private static void updateEffects() {
+    private static void checkAchievements() {
         checkKillAchievements();
         checkComboAchievements();
-        checkSpeedAchievements();
+        checkScoreAchievements();
     }
 
     /*
      * Loads game resources step by step across frames, tracks level state, and runs a scrollable,
      * animated menu, all through static fields shared by every method. Each call to runLoadStep
      * performs one step chosen by loadPhase and loadProgress and then advances loadProgress until it
-     * reaches frameCount, which sets loadFinished. Phase 0 loads shared resources, phase 1 loads one
+     * reaches loadStepCount, which sets loadFinished. Phase 0 loads shared resources, phase 1 loads one
      * level from packs, and phases 2 and 3 release level resources, with phase 3 restarting into phase
      * 1. Level and system data are parsed from 16-bit little-endian word records into Actor parameters
      * and lookup tables. The menu helpers copy an item list into menuItems, hide entries with the sign
@@ -2012,124 +2001,124 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
 
     // Records are sequences of 16-bit little-endian words; word 4 holds the number of extra parameters.
-    private static void createParticles(byte[] data) {
+    private static void loadLevelRecords(byte[] data) {
         Actor actor;
-        int sextantCollides = 0;
-        while (sextantCollides < data.length) {
+        int pos = 0;
+        while (pos < data.length) {
             // Record length is word 4 (bytes 8 and 9) plus the 5 header words, so a count of 3
             // gives 8 words and 16 bytes consumed. Data must hold only whole records, or the reads
             // run past the end.
-            int[] newParticle = new int[(data[sextantCollides + 8] & 255 | (data[sextantCollides + 8 + 1] & 255) << 8) + 5];
-            for (int counter = 0; counter < newParticle.length; counter++) {
-                if (newParticle[0] == 23 || newParticle[0] == 22) {
-                    new StringBuffer().append("Loading params for particle or emitter ").append(counter).toString();
+            int[] record = new int[(data[pos + 8] & 255 | (data[pos + 8 + 1] & 255) << 8) + 5];
+            for (int w = 0; w < record.length; w++) {
+                if (record[0] == 23 || record[0] == 22) {
+                    new StringBuffer().append("Loading params for particle or emitter ").append(w).toString();
                 }
                 // Assembles an unsigned word, low byte first: bytes 0x34, 0x12 give 0x1234, so
                 // values range from 0 to 65535.
-                newParticle[counter] = (data[sextantCollides] & 255) | ((data[sextantCollides + 1] & 255) << 8);
-                sextantCollides += 2;
+                record[w] = (data[pos] & 255) | ((data[pos + 1] & 255) << 8);
+                pos += 2;
             }
             // Type 16: word 5 picks the row, and words 6 to 14 fill its nine columns. The table is
             // allocated on the first such record.
-            if (newParticle[0] == 16) {
-                if (intTable == null) {
-                    intTable = new int[28][9];
+            if (record[0] == 16) {
+                if (loadingScreens == null) {
+                    loadingScreens = new int[28][9];
                 }
-                intTable[newParticle[5]][0] = newParticle[6];
-                intTable[newParticle[5]][1] = newParticle[7];
-                intTable[newParticle[5]][2] = newParticle[8];
-                intTable[newParticle[5]][3] = newParticle[9];
-                intTable[newParticle[5]][4] = newParticle[10];
-                intTable[newParticle[5]][5] = newParticle[11];
-                intTable[newParticle[5]][6] = newParticle[12];
-                intTable[newParticle[5]][8] = newParticle[14];
-                intTable[newParticle[5]][7] = newParticle[13];
-                new StringBuffer().append("Loaded loading screen for level ").append(newParticle[5]).toString();
-            } else if (newParticle[0] == 17) {
+                loadingScreens[record[5]][0] = record[6];
+                loadingScreens[record[5]][1] = record[7];
+                loadingScreens[record[5]][2] = record[8];
+                loadingScreens[record[5]][3] = record[9];
+                loadingScreens[record[5]][4] = record[10];
+                loadingScreens[record[5]][5] = record[11];
+                loadingScreens[record[5]][6] = record[12];
+                loadingScreens[record[5]][8] = record[14];
+                loadingScreens[record[5]][7] = record[13];
+                new StringBuffer().append("Loaded loading screen for level ").append(record[5]).toString();
+            } else if (record[0] == 17) {
                 if (shortTable == null) {
                     shortTable = new short[30][11];
                 }
-                shortTable[newParticle[6]][0] = (short) newParticle[7];
-                shortTable[newParticle[6]][1] = (short) newParticle[8];
-                shortTable[newParticle[6]][2] = (short) newParticle[9];
-                shortTable[newParticle[6]][3] = (short) newParticle[10];
-                shortTable[newParticle[6]][4] = (short) newParticle[11];
-                shortTable[newParticle[6]][5] = (short) newParticle[12];
-                shortTable[newParticle[6]][6] = (short) newParticle[13];
-                shortTable[newParticle[6]][7] = (short) newParticle[14];
-                shortTable[newParticle[6]][8] = (short) newParticle[15];
-                shortTable[newParticle[6]][9] = (short) newParticle[16];
-                shortTable[newParticle[6]][10] = (short) newParticle[17];
-            } else if (!(newParticle[0] == 23 || newParticle[0] == 22)) {
+                shortTable[record[6]][0] = (short) record[7];
+                shortTable[record[6]][1] = (short) record[8];
+                shortTable[record[6]][2] = (short) record[9];
+                shortTable[record[6]][3] = (short) record[10];
+                shortTable[record[6]][4] = (short) record[11];
+                shortTable[record[6]][5] = (short) record[12];
+                shortTable[record[6]][6] = (short) record[13];
+                shortTable[record[6]][7] = (short) record[14];
+                shortTable[record[6]][8] = (short) record[15];
+                shortTable[record[6]][9] = (short) record[16];
+                shortTable[record[6]][10] = (short) record[17];
+            } else if (!(record[0] == 23 || record[0] == 22)) {
                 actor = new Actor();
-                actor.setParams(newParticle);
+                actor.setParams(record);
                 Actor.insert(actor, 5);
             }
         }
     }
 
     /**
-     * Uses the same record format as createParticles. The camera actor is always created first
+     * Uses the same record format as loadLevelRecords. The camera actor is always created first
      * with fixed parameters, and then one Actor.create call is made per record.
      */
     private static void loadEntities(byte[] entityData) {
-        int sextantCollides = 0;
+        int pos = 0;
         bgScrollX = 0;
         camera = Actor.create(new int[]{3, -1, 0, 0, 0});
-        while (sextantCollides < entityData.length) {
-            int[] tmpactorparams = new int[(entityData[sextantCollides + 8] & 255 | (entityData[sextantCollides + 8 + 1] & 255) << 8) + 5];
-            for (int counter = 0; counter < tmpactorparams.length; counter++) {
-                tmpactorparams[counter] = (entityData[sextantCollides] & 255) | ((entityData[sextantCollides + 1] & 255) << 8);
-                sextantCollides += 2;
+        while (pos < entityData.length) {
+            int[] params = new int[(entityData[pos + 8] & 255 | (entityData[pos + 8 + 1] & 255) << 8) + 5];
+            for (int w = 0; w < params.length; w++) {
+                params[w] = (entityData[pos] & 255) | ((entityData[pos + 1] & 255) << 8);
+                pos += 2;
             }
-            Actor.create(tmpactorparams);
+            Actor.create(params);
         }
     }
 
     // Splits every byte into two 4-bit map cells.
-    private static void convertMap(byte[] data) {
+    private static void unpackTilePhysics(byte[] data) {
         // Output is twice the input length, high nibble first: byte 0xA7 yields 10 and then 7.
-        audioData = new byte[(data.length << 1)];
-        int nextLoc = 0;
+        tilePhysics = new byte[(data.length << 1)];
+        int highCell = 0;
         for (int i = 0; i < data.length; i++) {
-            int nextLoc2 = nextLoc + 1;
+            int lowCell = highCell + 1;
             // The shift sign-extends negative bytes, but the & 15 mask removes that, so (byte)
             // 0xF0 still gives 15.
-            audioData[nextLoc] = (byte) ((data[i] >> 4) & 15);
-            nextLoc = nextLoc2 + 1;
-            audioData[nextLoc2] = (byte) (data[i] & 15);
+            tilePhysics[highCell] = (byte) ((data[i] >> 4) & 15);
+            highCell = lowCell + 1;
+            tilePhysics[lowCell] = (byte) (data[i] & 15);
         }
     }
 
     /**
      * Returns false unless a cinematic loop is pending and loading has finished. Otherwise it
-     * applies focusY through setLevelIndex and clears both values, so a request starts only once.
+     * applies targetState through requestState and clears both values, so a request starts only once.
      */
     private static boolean tryStartLevel() {
-        if (!cinematicLooping || !loadFinished) {
+        if (!startPending || !loadFinished) {
             return false;
         }
-        setLevelIndex(focusY);
-        cinematicLooping = false;
-        focusY = -1;
+        requestState(targetState);
+        startPending = false;
+        targetState = -1;
         return true;
     }
 
     // Runs one step of the current loading phase and advances the step counter.
     private void runLoadStep() {
-        // Set in phases 2 and 3 when focusY is 6 or 27, and makes steps 2 and 3 reload shared
+        // Set in phases 2 and 3 when targetState is 6 or 27, and makes steps 2 and 3 reload shared
         // assets and request the splash.
         int reload = 0;
         if (loadPhase == 0) {
-            String t;
+            String textPath;
             switch (loadProgress) {
                 case 0:
                     statusText = "COMMON TEXT --";
                     try {
                         // Language file path is chosen by saveData[0]. A failure is swallowed so
                         // that loading still moves on to the next step.
-                        t = new StringBuffer().append("/").append(languageFile(saveData[0])).toString();
-                        loadText(t, 1);
+                        textPath = new StringBuffer().append("/").append(languageFile(saveData[0])).toString();
+                        loadText(textPath, 1);
                         break;
                     } catch (Exception e) {
                         break;
@@ -2157,14 +2146,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     break;
                 case 3:
                     statusText = "PARTICLES TABLE --";
-                    bossSprite = new TileLayer(sprites[10], width >> 1, height >> 1);
+                    qteSprite = new TileLayer(sprites[10], width >> 1, height >> 1);
                     hintPanel = new TileLayer(sprites[10], width >> 1, height >> 1);
                     // Entry 9 holds the particle and table records, and entry 10 holds the entity
                     // table.
-                    byte[] particlesData = readPackEntry(9);
-                    createParticles(particlesData);
-                    byte[] tableData = readPackEntry(10);
-                    EntityTable.load(tableData);
+                    loadLevelRecords(readPackEntry(9));
+                    EntityTable.load(readPackEntry(10));
                     break;
                 case 4:
                     statusText = "CLOSE SYSTEM PACK --";
@@ -2174,7 +2161,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     bubbleMenu.setTile(15, -1);
                     detailPanel = new TileLayer(sprites[5], width >> 1, height >> 1);
                     detailPanel.setTile(20, -1);
-                    audioRenderer = new TileLayer(sprites[5], width >> 1, height >> 1);
+                    dialogBox = new TileLayer(sprites[5], width >> 1, height >> 1);
                     cursorActor = new TileLayer(sprites[5], 0, 0);
                     cursorActor.setTile(11, -1);
                     break;
@@ -2206,8 +2193,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 case 23:
                     statusText = "LOAD SPLASH IMAGE --";
                     openPack("/6");
-                    byte[] bi = readPackEntry(0);
-                    backgroundImages[0] = Image.createImage(bi, 0, bi.length);
+                    byte[] imageBytes = readPackEntry(0);
+                    backgroundImages[0] = Image.createImage(imageBytes, 0, imageBytes.length);
                     statusText = "LOAD ARROW IMAGE --";
                     // IGP modes 0, 1 and 2 choose text 49, 50 and 51; any other mode keeps 49. The
                     // text is uppercased and handed to sprites[2].
@@ -2222,8 +2209,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     }
                     String text = getText(textId).toUpperCase();
                     sprites[2].measure(text, null);
-                    bi = readPackEntry(1);
-                    backgroundImages[1] = Image.createImage(bi, 0, bi.length);
+                    imageBytes = readPackEntry(1);
+                    backgroundImages[1] = Image.createImage(imageBytes, 0, imageBytes.length);
                     closePack();
                     break;
                 case 24:
@@ -2251,38 +2238,38 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     openPack("/7");
                     // The mask 1 << bitmask builds only one palette, which setPalette then
                     // selects; a bitmask of 2 gives mask 4, so palette 2 is built.
-                    currentTileset = loadSpriteSet(levelIndices[currentAction], 1 << levelBitmasks[currentAction], true, false);
-                    currentTileset.setPalette(levelBitmasks[currentAction]);
-                    new StringBuffer().append("Gamelevel is ").append(currentAction).toString();
+                    currentTileset = loadSpriteSet(levelTilesets[currentLevel], 1 << levelPalettes[currentLevel], true, false);
+                    currentTileset.setPalette(levelPalettes[currentLevel]);
+                    new StringBuffer().append("Gamelevel is ").append(currentLevel).toString();
                     closePack();
                     break;
                 case 2:
                     // The level pack supplies entries 0 to 2 for the tile layer, 3 for the map, 4
                     // for entities and 5 for cinematics. It stays open until step 4 closes it.
-                    openPack(levelFileNames[currentAction]);
+                    openPack(levelFileNames[currentLevel]);
                     try {
                         screenWidth = width;
                         screenHeight = height;
-                        int i3 = screenWidth >> 1;
-                        anchorX = i3 << 8;
-                        i3 = screenHeight >> 1;
-                        anchorY = i3 << 8;
-                        blockers[0] = 5;
-                        blockers[1] = 5;
-                        blockers[2] = screenWidth - 10;
-                        blockers[3] = screenHeight - 10;
+                        int half = screenWidth >> 1;
+                        viewCenterX = half << 8;
+                        half = screenHeight >> 1;
+                        viewCenterY = half << 8;
+                        viewBounds[0] = 5;
+                        viewBounds[1] = 5;
+                        viewBounds[2] = screenWidth - 10;
+                        viewBounds[3] = screenHeight - 10;
                         TileLayer.init(HudLayout.LAYER_WIDTH, HudLayout.LAYER_HEIGHT, 11, 11);
                         // The only difference between the two branches is the eighth loadTile
-                        // argument, 1 when the game is over and 0 otherwise.
-                        if (isGameOver()) {
+                        // argument, 1 on the exit level and 0 otherwise.
+                        if (isExitLevel()) {
                             TileLayer.loadTile(1, readPackEntry(0), readPackEntry(1), readPackEntry(2), currentTileset, true, 16, 1, 0);
                             TileLayer.setScroll(1, 0, 0);
                         } else {
                             TileLayer.loadTile(1, readPackEntry(0), readPackEntry(1), readPackEntry(2), currentTileset, true, 16, 0, 0);
                             TileLayer.setScroll(1, 0, 0);
                         }
-                        // convertMap fills audioData before buildCollisionMap runs in the same step.
-                        convertMap(readPackEntry(3));
+                        // unpackTilePhysics fills tilePhysics before buildCollisionMap runs in the same step.
+                        unpackTilePhysics(readPackEntry(3));
                         buildCollisionMap();
                         break;
                     } catch (Exception ex3) {
@@ -2299,8 +2286,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     closePack();
                     break;
                 case 5:
-                    effectActor = new TileLayer(sprites[4], LayoutConstants.EFFECT_X, 70);
-                    effectActor.setTile(29, -1);
+                    timerIcon = new TileLayer(sprites[4], LayoutConstants.EFFECT_X, 70);
+                    timerIcon.setTile(29, -1);
                     break;
                 case 6:
                     // Step 6 opens /8 and loads object sprite 0. Steps 7 to 49 fall to default and
@@ -2321,12 +2308,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // from its own pack, and only for characters that are marked used and have maps.
                 case 54:
                     closePack();
-                    int i4 = loadProgress - 54;
-                    new StringBuffer().append("load char mmap step ").append(i4).toString();
-                    if (Actor.characterUsed[i4] && Actor.characterHasMaps[i4]) {
-                        openPack(mapFileNames[i4]);
-                        for (int i = 0; i < mapCounts[i4]; i++) {
-                            Actor.characterSprites[i4].loadMap(i, readPackEntry(i));
+                    int charIndex = loadProgress - 54;
+                    new StringBuffer().append("load char mmap step ").append(charIndex).toString();
+                    if (Actor.characterUsed[charIndex] && Actor.characterHasMaps[charIndex]) {
+                        openPack(mapFileNames[charIndex]);
+                        for (int i = 0; i < mapCounts[charIndex]; i++) {
+                            Actor.characterSprites[charIndex].loadMap(i, readPackEntry(i));
                         }
                         closePack();
                     }
@@ -2334,15 +2321,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 case 58:
                     Actor.prepareLevel();
                     Actor.resetAll();
-                    activeIndex = 0;
-                    bossDefeated = false;
-                    bossActive = false;
-                    cameraWait = 0;
+                    qteKeyIndex = 0;
+                    qtePassed = false;
+                    qteActive = false;
+                    qteSpriteTimer = 0;
                     Actor.levelCounter = 0;
-                    bonusPoints = jumpStartX;
-                    // The start count is 3 when pausedByUser is set, and is otherwise restored
+                    bonusPoints = savedBonusPoints;
+                    // The start count is 3 when missionMode is set, and is otherwise restored
                     // from saveData[36].
-                    if (pausedByUser) {
+                    if (missionMode) {
                         Actor.startLives = 3;
                         break;
                     }
@@ -2350,18 +2337,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     break;
                 case 59:
                     try {
-                        new StringBuffer().append("Lev : ").append(currentAction).toString();
-                        String t = new StringBuffer().append("/").append(languageFile(saveData[0])).toString();
+                        new StringBuffer().append("Lev : ").append(currentLevel).toString();
+                        String textPath = new StringBuffer().append("/").append(languageFile(saveData[0])).toString();
                         // Loads the text range for the current level; a failure is ignored so that
                         // the entity list and state are still set.
-                        loadTextRange(t, 1, 2 + currentAction);
+                        loadTextRange(textPath, 1, 2 + currentLevel);
                     } catch (Exception ex4) {
                     }
                     entityList = EntityTable.getEntities();
                     entityArray = new Actor[8];
                     // Last level step: the entity list is fetched, eight empty actor slots are
                     // made, and state 0 is entered.
-                    setState(0);
+                    setPhase(0);
                     break;
                 default:
                     if (loadProgress > 6 && loadProgress < 50) {
@@ -2373,12 +2360,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         Actor.loadCharacterSprite(loadProgress - 50);
                         break;
                     } else if (loadProgress > 54 && loadProgress < 59) {
-                        int step2 = loadProgress - 54;
-                        new StringBuffer().append("load char mmap step ").append(step2).toString();
-                        if (Actor.characterUsed[step2] && Actor.characterHasMaps[step2]) {
-                            openPack(mapFileNames[step2]);
-                            for (int i = 0; i < mapCounts[step2]; i++) {
-                                Actor.characterSprites[step2].loadMap(i, readPackEntry(i));
+                        int mapCharIndex = loadProgress - 54;
+                        new StringBuffer().append("load char mmap step ").append(mapCharIndex).toString();
+                        if (Actor.characterUsed[mapCharIndex] && Actor.characterHasMaps[mapCharIndex]) {
+                            openPack(mapFileNames[mapCharIndex]);
+                            for (int i = 0; i < mapCounts[mapCharIndex]; i++) {
+                                Actor.characterSprites[mapCharIndex].loadMap(i, readPackEntry(i));
                             }
                             closePack();
                             break;
@@ -2387,10 +2374,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     break;
             }
         } else if (loadPhase == 2 || loadPhase == 3) {
-            if (focusY == 6) {
+            if (targetState == 6) {
                 reload = 1;
             }
-            if (focusY == 27) {
+            if (targetState == 27) {
                 reload = 1;
             }
             switch (loadProgress) {
@@ -2400,8 +2387,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         // Exceptions during release are swallowed, so entityArray may keep its
                         // slots if releaseEntities throws.
                         Actor.releaseEntities();
-                        for (int i5 = 0; i5 < 8; i5++) {
-                            entityArray[i5] = null;
+                        for (int slot = 0; slot < 8; slot++) {
+                            entityArray[slot] = null;
                         }
                         entityArray = null;
                         break;
@@ -2411,7 +2398,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 case 1:
                     statusText = "SPRITES --";
                     Actor.releaseSprites();
-                    effectActor = null;
+                    timerIcon = null;
                     break;
                 case 2:
                     statusText = "TILESETS --";
@@ -2429,8 +2416,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // their own packs.
                     if (reload != 0) {
                         openPack("/6");
-                        byte[] bi = readPackEntry(0);
-                        backgroundImages[0] = Image.createImage(bi, 0, bi.length);
+                        byte[] imageBytes = readPackEntry(0);
+                        backgroundImages[0] = Image.createImage(imageBytes, 0, imageBytes.length);
                         closePack();
                         openPack("/5");
                         sprites[13] = loadSpriteSet(8, 1, true, true);
@@ -2441,16 +2428,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 case 3:
                     if (reload != 0) {
                         // Ends the level and asks for the splash, only in the reload case.
-                        holdActive = false;
-                        levelStarted = true;
+                        facingHeld = false;
+                        restartMenuMusic = true;
                         break;
                     }
                     break;
             }
         }
-        // Advances only while loading is unfinished. Once loadProgress reaches frameCount,
+        // Advances only while loading is unfinished. Once loadProgress reaches loadStepCount,
         // loadFinished is set and later calls no longer move forward.
-        if (!loadFinished && ++loadProgress >= frameCount) {
+        if (!loadFinished && ++loadProgress >= loadStepCount) {
             loadFinished = true;
         }
     }
@@ -2488,104 +2475,98 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     public static boolean isSpecialLevelA() {
-        // True for actions 2, 7 and 9, which are stateIds[1], [4] and [6].
-        return currentAction == stateIds[1] || currentAction == stateIds[4] || currentAction == stateIds[6];
+        // True for actions 2, 7 and 9, which are levelIds[1], [4] and [6].
+        return currentLevel == levelIds[1] || currentLevel == levelIds[4] || currentLevel == levelIds[6];
     }
 
     public static boolean isSpecialLevelB() {
-        // True for actions 6, 10 and 11, which are stateIds[5], [8] and [9].
-        return currentAction == stateIds[5] || currentAction == stateIds[8] || currentAction == stateIds[9];
+        // True for actions 6, 10 and 11, which are levelIds[5], [8] and [9].
+        return currentLevel == levelIds[5] || currentLevel == levelIds[8] || currentLevel == levelIds[9];
     }
 
     /**
-     * A value of -1 hides a line and -2 shows a fixed frame. animate is stored in active.
+     * A value of -1 hides a line and -2 shows a fixed frame. animate is stored in softKeysAnimated.
      */
-    private static void setMessage(int bottom, int up, boolean animate) {
-        prevIndexY = up;
-        bottomMessageId = bottom;
-        active = animate;
+    private static void setSoftKeys(int right, int left, boolean animate) {
+        leftSoftKeyId = left;
+        rightSoftKeyId = right;
+        softKeysAnimated = animate;
     }
 
-    private static void drawMessages(Graphics g) {
+    private static void drawSoftKeys(Graphics g) {
         // Draws nothing until sprites 2, 3 and 5 are all loaded.
         if (sprites != null && sprites[2] != null && sprites[5] != null && sprites[3] != null) {
             sprites[2].setPalette(0);
-            if (prevIndexY != -1) {
-                if (prevIndexY == -2) {
+            if (leftSoftKeyId != -1) {
+                if (leftSoftKeyId == -2) {
                     // The -2 frames are painted on graphics, not on g, at 70 pixels right of
                     // and 5 below the canvas centre.
                     sprites[5].paintFrame(graphics, 61, (width >> 1) + 70, (height >> 1) - -5, 0, 0, 0);
                 } else {
-                    String str = getText(prevIndexY);
+                    String leftLabel = getText(leftSoftKeyId);
                     // Anchors 36 and 40 equal Graphics BOTTOM|LEFT and BOTTOM|RIGHT, which put the
                     // top-message text in the bottom-left corner and the bottom message in the
                     // bottom-right.
-                    sprites[3].drawText(g, str, 8, height - 5, 36, true);
+                    sprites[3].drawText(g, leftLabel, 8, height - 5, 36, true);
                 }
             }
-            if (bottomMessageId != -1) {
-                if (bottomMessageId == -2) {
+            if (rightSoftKeyId != -1) {
+                if (rightSoftKeyId == -2) {
                     sprites[5].paintFrame(graphics, 60, (width >> 1) + 70, (height >> 1) - -5, 0, 0, 0);
                     // Returns after the bottom frame; nothing is drawn after it either way.
                     return;
                 }
-                int stringid = bottomMessageId;
-                Sprite sprite = sprites[3];
-                String str2 = getText(stringid);
-                int i = width - 8;
-                int bottomY = height - 5;
-                Sprite sprite2 = sprite;
-                sprite2.drawText(g, str2, i, bottomY, 40, true);
+                sprites[3].drawText(g, getText(rightSoftKeyId), width - 8, height - 5, 40, true);
             }
         }
     }
 
-    private static void setMenu(int currentIndex, int[] items, int visibleRows2) {
-        setMenuWithMode(currentIndex, items, visibleRows2, 0);
+    private static void setMenu(int cursorSlot, int[] items, int rows) {
+        setMenuWithMode(cursorSlot, items, rows, 0);
     }
 
     /**
-     * Items must fit in 30 slots. A negative realIndex starts the cursor at 0, and otherwise the
-     * cursor comes from choiceSlots. The scroll top then keeps the cursor in view: with 4 rows and
-     * cursor 6, gold becomes 3, so rows 3 to 6 show.
+     * Items must fit in 30 slots. A negative cursorSlot starts the cursor at 0, and otherwise the
+     * cursor comes from savedCursors. The scroll top then keeps the cursor in view: with 4 rows and
+     * cursor 6, menuScrollTop becomes 3, so rows 3 to 6 show.
      */
-    private static void setMenuWithMode(int realIndex, int[] items, int rows, int state) {
-        experience = items.length;
-        cursorIndex = state;
-        for (int curRow = 0; curRow < experience; curRow++) {
+    private static void setMenuWithMode(int cursorSlot, int[] items, int rows, int style) {
+        menuItemCount = items.length;
+        menuStyle = style;
+        for (int curRow = 0; curRow < menuItemCount; curRow++) {
             menuItems[curRow] = items[curRow];
         }
-        gold = 0;
+        menuScrollTop = 0;
         visibleRows = rows;
-        currentIndex = realIndex < 0 ? 0 : choiceSlots[realIndex];
-        if (currentIndex >= experience) {
+        currentIndex = cursorSlot < 0 ? 0 : savedCursors[cursorSlot];
+        if (currentIndex >= menuItemCount) {
             currentIndex = 0;
         }
         if (currentIndex > visibleRows - 1) {
-            gold = currentIndex - (visibleRows - 1);
+            menuScrollTop = currentIndex - (visibleRows - 1);
         }
     }
 
     /**
      * Starts from the nine default items and removes or replaces some based on saveData[9],
-     * stageProgress and the IGP mode. Item 47 is only hidden, not shifted out.
+     * comicMask and the IGP mode. Item 47 is only hidden, not shifted out.
      */
     private static void initMenu() {
-        setMenuWithMode(0, animIds, 9, 0);
-        hintY = 0;
+        setMenuWithMode(0, mainMenuIds, 9, 0);
+        iconItemScroll = 0;
         if (saveData[9] == 0) {
             removeMenuItem(77, true);
         }
-        if (stageProgress == 0) {
+        if (comicMask == 0) {
             removeMenuItem(47, false);
         }
-        int mediaID = Device.getIgpMode();
-        if (mediaID != 0) {
-            if (mediaID == -1) {
+        int igpMode = Device.getIgpMode();
+        if (igpMode != 0) {
+            if (igpMode == -1) {
                 removeMenuItem(49, true);
-            } else if (mediaID == 1) {
+            } else if (igpMode == 1) {
                 replaceMenuItem(49, 50);
-            } else if (mediaID == 2) {
+            } else if (igpMode == 2) {
                 replaceMenuItem(49, 51);
             }
         }
@@ -2594,12 +2575,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     // Flags the item as hidden with the sign bit; when requested, also shifts the following items up.
     private static void removeMenuItem(int itemId, boolean keepCursor) {
         boolean needToShift = false;
-        for (int curRow = 0; curRow < experience; curRow++) {
+        for (int curRow = 0; curRow < menuItemCount; curRow++) {
             if (menuItems[curRow] == itemId) {
-                int[] iArr = menuItems;
                 // Setting the sign bit hides the item without losing its id, because the cursor
                 // loops test only that bit.
-                iArr[curRow] = iArr[curRow] | Integer.MIN_VALUE;
+                menuItems[curRow] = menuItems[curRow] | Integer.MIN_VALUE;
                 if (keepCursor) {
                     needToShift = true;
                 }
@@ -2613,18 +2593,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (needToShift) {
             // The count shrinks only when shifting; hidden items that are not shifted stay counted
             // and are skipped by the cursor.
-            experience--;
-            if (currentIndex >= experience) {
+            menuItemCount--;
+            if (currentIndex >= menuItemCount) {
                 currentIndex = 0;
             }
             if (currentIndex > visibleRows - 1) {
-                gold = currentIndex - (visibleRows - 1);
+                menuScrollTop = currentIndex - (visibleRows - 1);
             }
         }
     }
 
     private static void replaceMenuItem(int itemToReplace, int replacement) {
-        for (int curRow = 0; curRow < experience; curRow++) {
+        for (int curRow = 0; curRow < menuItemCount; curRow++) {
             // Stops at the first row holding 49 and writes replacement there.
             if (menuItems[curRow] == 49) {
                 menuItems[curRow] = replacement;
@@ -2634,23 +2614,23 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     private static void updateMenu() {
-        if (comboCount > 0) {
+        if (itemOverflow > 0) {
             // Advances by frameTime * 100 / 1024 per frame; a frameTime of 50 gives 5000 >> 10 =
             // 4.
-            scrollOffset += (frameTime * 100) >> 10;
-            if (scrollOffset > comboCount + 100) {
-                scrollOffset = -100;
+            itemScroll += (frameTime * 100) >> 10;
+            if (itemScroll > itemOverflow + 100) {
+                itemScroll = -100;
             }
             needsRedraw = true;
         } else {
-            scrollOffset = 0;
+            itemScroll = 0;
         }
         // When the menu layer shows tile 4 or 7, or has finished tile 10, 19, 23, 26 or 29, this
-        // starts the tile that cursorIndex maps to.
+        // starts the tile that menuStyle maps to.
         if (gameMenu.tileIndex == 4 || ((gameMenu.tileIndex == 10 && gameMenu.isFinished()) || ((gameMenu.tileIndex == 19 && gameMenu.isFinished()) || ((gameMenu.tileIndex == 23 && gameMenu.isFinished()) || gameMenu.tileIndex == 7 || ((gameMenu.tileIndex == 26 && gameMenu.isFinished()) || (gameMenu.tileIndex == 29 && gameMenu.isFinished())))))) {
-            switch (cursorIndex) {
+            switch (menuStyle) {
                 case 0:
-                    if (currentTextId == 383) {
+                    if (popupTextId == 383) {
                         gameMenu.setTile(2, 1);
                         break;
                     }
@@ -2674,7 +2654,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
         } else if (gameMenu.tileIndex == 2 || gameMenu.tileIndex == 8 || gameMenu.tileIndex == 5 || gameMenu.tileIndex == 21 || gameMenu.tileIndex == 17 || gameMenu.tileIndex == 24 || gameMenu.tileIndex == 27) {
             if (gameMenu.isFinished()) {
-                switch (cursorIndex) {
+                switch (menuStyle) {
                     case 0:
                         gameMenu.setTile(9, -1);
                         break;
@@ -2703,24 +2683,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (curState != 24) {
                 playSoundEffect(7, false);
             }
-            scrollOffset = -100;
+            itemScroll = -100;
             // Steps up past hidden entries; at least one entry must be visible or this loop never
             // ends. Wrapping to the last row sets the scroll top to the maximum of 0 and count -
             // rows, so 9 items in 4 rows gives 5.
             do {
                 currentIndex--;
-                if (currentIndex < gold) {
-                    gold--;
+                if (currentIndex < menuScrollTop) {
+                    menuScrollTop--;
                 }
                 if (currentIndex < 0) {
-                    currentIndex = experience - 1;
-                    gold = 0 > experience - visibleRows ? 0 : experience - visibleRows;
+                    currentIndex = menuItemCount - 1;
+                    menuScrollTop = 0 > menuItemCount - visibleRows ? 0 : menuItemCount - visibleRows;
                 }
             } while ((menuItems[currentIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             needsRedraw = true;
         }
         if ((curState != 7 && (key == 2 || key == 14)) || (curState == 7 && (key == 4 || key == 12))) {
-            scrollOffset = -100;
+            itemScroll = -100;
             if (curState != 24) {
                 playSoundEffect(7, false);
             }
@@ -2728,12 +2708,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 currentIndex++;
                 // Moving past the last visible row scrolls down by one. Reaching the count wraps
                 // to row 0 with the scroll top reset.
-                if (currentIndex > (visibleRows + gold) - 1) {
-                    gold++;
+                if (currentIndex > (visibleRows + menuScrollTop) - 1) {
+                    menuScrollTop++;
                 }
-                if (currentIndex == experience) {
+                if (currentIndex == menuItemCount) {
                     currentIndex = 0;
-                    gold = 0;
+                    menuScrollTop = 0;
                 }
             } while ((menuItems[currentIndex] & Integer.MIN_VALUE) == Integer.MIN_VALUE);
             needsRedraw = true;
@@ -2744,46 +2724,43 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Runs a set of menu screens on a J2ME canvas: a scrolling list of text entries with a highlighted
      * selection, an animated tiled menu frame, speech bubbles and message panels. It also saves
      * progress values to a record store and loads them back. All state is held in static fields shared
-     * by the methods. tickMenu advances gameMenu and carries out the request code held in lives.
+     * by the methods. tickMenu advances gameMenu and carries out the request code held in menuRequest.
      * showText and showTextForId fill messageText and panelHeight for the panel. drawMenuList reads
-     * gold, experience, visibleRows, currentIndex and menuItems to lay out the rows. saveGameData
+     * menuScrollTop, menuItemCount, visibleRows, currentIndex and menuItems to lay out the rows. saveGameData
      * packs ints into saveData at fixed offsets and loadGameData unpacks them, so the offsets in the
      * two methods must match.
      */
 
     /**
-     * Advances the gameMenu animation. While the animation runs, and messageX is not -1, it
+     * Advances the gameMenu animation. While the animation runs, and menuLatch is not -1, it
      * only asks for a redraw. Once the animation ends or the latch is -1, it carries out the
-     * request in lives. Always returns false.
+     * request in menuRequest. Always returns false.
      */
     private static boolean tickMenu(boolean unused) {
         // A new request arriving while nothing is latched is handled in this same tick, because -1
         // skips the wait for the animation. A latch of 1 is never cleared here, so later requests
         // wait for the animation.
-        if (lives != 0 && messageX == 0) {
-            messageX = -1;
+        if (menuRequest != 0 && menuLatch == 0) {
+            menuLatch = -1;
         }
         gameMenu.update(GameCanvas.frameTime);
-        if (!gameMenu.isFinished() && messageX != -1) {
+        if (!gameMenu.isFinished() && menuLatch != -1) {
             needsRedraw = true;
-        } else if (lives == 4) {
-            // Request 4 passes focusY to setLevelIndex. Request 1 always passes 4.
-            setLevelIndex(focusY);
-            lives = 0;
-        } else if (lives == 1) {
-            setLevelIndex(4);
-            lives = 0;
-        } else if (lives == 2) {
-            TileLayer menu1;
-            new StringBuffer().append(" gameMenus.GetAnim() ").append((menu1 = gameMenu).tileIndex);
-            TileLayer menu2;
-            TileLayer menu3;
+        } else if (menuRequest == 4) {
+            // Request 4 passes targetState to requestState. Request 1 always passes 4.
+            requestState(targetState);
+            menuRequest = 0;
+        } else if (menuRequest == 1) {
+            requestState(4);
+            menuRequest = 0;
+        } else if (menuRequest == 2) {
+            new StringBuffer().append(" gameMenus.GetAnim() ").append(gameMenu.tileIndex);
             // Unless the current tile is 10 or 4, this plays tile 6 or 3 (mode 0 or 1) and clears
-            // the request. Otherwise the else branch plays tile 5 or 2 and leaves lives at 2, so
+            // the request. Otherwise the else branch plays tile 5 or 2 and leaves menuRequest at 2, so
             // this branch runs again on a later tick.
-            if ((menu2 = gameMenu).tileIndex != 10 && (menu3 = gameMenu).tileIndex != 4) {
-                transitionPending = true;
-                switch (mode) {
+            if (gameMenu.tileIndex != 10 && gameMenu.tileIndex != 4) {
+                popupOpen = true;
+                switch (popupType) {
                     case 0:
                         gameMenu.setTile(6, -1);
                         break;
@@ -2793,11 +2770,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     default:
                         break;
                 }
-                messageX = 1;
-                lives = 0;
+                menuLatch = 1;
+                menuRequest = 0;
             } else {
-                transitionPending = true;
-                switch (mode) {
+                popupOpen = true;
+                switch (popupType) {
                     case 0:
                         gameMenu.setTile(5, 1);
                         break;
@@ -2807,14 +2784,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     default:
                         break;
                 }
-                messageX = 1;
+                menuLatch = 1;
             }
-        } else if (lives == 3) {
+        } else if (menuRequest == 3) {
             // Request 3 closes the prompt and asks for a redraw.
-            transitionPending = false;
-            messageX = 1;
+            popupOpen = false;
+            menuLatch = 1;
             needsRedraw = true;
-            lives = 0;
+            menuRequest = 0;
         }
         return false;
     }
@@ -2828,9 +2805,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // The clip is reset to the full screen first, because drawMenuList leaves narrowed clips
         // behind while it draws labels.
         GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        TileLayer menu1;
-        (menu1 = gameMenu).offsetX = menuX;
-        menu1.offsetY = menuY;
+        gameMenu.offsetX = menuX;
+        gameMenu.offsetY = menuY;
         gameMenu.draw();
     }
 
@@ -2841,58 +2817,39 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private static void drawMenuList(Graphics graphics, int unused1, int baseY, int unused2) {
         int arrowX = -1;
         int arrowY = -1;
-        // Centres the visible rows, 14 pixels each, on baseY. For example, with experience 5 and
+        // Centres the visible rows, 14 pixels each, on baseY. For example, with menuItemCount 5 and
         // visibleRows 3, three rows are drawn. rowY starts at baseY-14, so the rows land at
         // baseY-14, baseY and baseY+14.
-        int rowY = baseY - (((experience < visibleRows ? experience : visibleRows) - 1) * 14 >> 1);
-        for (int row = 0; row < (experience < visibleRows ? experience : visibleRows); row++) {
+        int rowY = baseY - (((menuItemCount < visibleRows ? menuItemCount : visibleRows) - 1) * 14 >> 1);
+        for (int row = 0; row < (menuItemCount < visibleRows ? menuItemCount : visibleRows); row++) {
             int index;
-            // gold is the first visible entry, and the list wraps around. With gold 4 and
-            // experience 5, row 2 shows entry 1. A negative gold can give a negative remainder.
+            // menuScrollTop is the first visible entry, and the list wraps around. With menuScrollTop 4 and
+            // menuItemCount 5, row 2 shows entry 1. A negative menuScrollTop can give a negative remainder.
             // Such rows are skipped, but rowY still moves down.
-            if ((index = (gold + row) % experience) >= 0) {
-                int id;
-                String label = GameCanvas.getText(id = menuItems[index] & 0xfffffff);
-                Sprite sprite = sprites[2];
-                String upperLabel = label.toUpperCase();
-                Sprite sprite1 = sprite;
-                sprite.measure(upperLabel, null);
+            if ((index = (menuScrollTop + row) % menuItemCount) >= 0) {
+                String label = GameCanvas.getText(menuItems[index] & 0xfffffff);
+                sprites[2].measure(label.toUpperCase(), null);
                 int textWidth = Sprite.measuredWidth;
                 int labelHeight = Sprite.measuredHeight + 3;
                 // The top bit marks a disabled entry
                 if ((menuItems[index] & 0x80000000) == Integer.MIN_VALUE) {
                     sprites[2].setPalette(1);
-                } else if (row + gold == currentIndex) {
+                } else if (row + menuScrollTop == currentIndex) {
                     // Example: a 120-pixel label gives 120+5-108 = 17, which becomes 27. A label
-                    // that fits leaves comboCount zero or negative, and it is then centred.
-                    if ((comboCount = textWidth + 5 - 108) > 0) {
-                        comboCount += 10;
+                    // that fits leaves itemOverflow zero or negative, and it is then centred.
+                    if ((itemOverflow = textWidth + 5 - 108) > 0) {
+                        itemOverflow += 10;
                     }
                     sprites[2].setPalette(0);
-                    TileLayer menu1;
-                    TileLayer menu2;
-                    TileLayer menu3;
-                    TileLayer menu4;
-                    TileLayer menu5;
-                    TileLayer menu6;
-                    TileLayer menu7;
                     // The highlight bar, the sprite frame and the animated bubbleMenu are drawn
                     // behind the selected row only while gameMenu shows one of these tiles.
-                    if ((menu1 = gameMenu).tileIndex == 3 || (menu2 = gameMenu).tileIndex == 6 || (menu3 = gameMenu).tileIndex == 9 || (menu4 = gameMenu).tileIndex == 22
-                            || (menu5 = gameMenu).tileIndex == 25 || (menu6 = gameMenu).tileIndex == 28 || (menu7 = gameMenu).tileIndex == 18) {
+                    if (gameMenu.tileIndex == 3 || gameMenu.tileIndex == 6 || gameMenu.tileIndex == 9 || gameMenu.tileIndex == 22
+                            || gameMenu.tileIndex == 25 || gameMenu.tileIndex == 28 || gameMenu.tileIndex == 18) {
                         GameCanvas.graphics.setColor(7721215);
                         GameCanvas.fillRect(94, rowY + 4 - labelHeight, 136, labelHeight - 1);
-                        Sprite sprite2 = sprites[5];
-                        Graphics screen = GameCanvas.graphics;
-                        int boxY = rowY + 4 - labelHeight;
-                        Graphics graphics1 = screen;
-                        Sprite sprite3 = sprite2;
-                        sprite2.paintFrame(graphics1, 72, 93, boxY, 0, 0, 0);
-                        TileLayer bubble1 = bubbleMenu;
-                        int bubbleY = rowY + 4 - labelHeight;
-                        TileLayer bubble2 = bubble1;
-                        bubble1.offsetX = 230;
-                        bubble2.offsetY = bubbleY;
+                        sprites[5].paintFrame(GameCanvas.graphics, 72, 93, rowY + 4 - labelHeight, 0, 0, 0);
+                        bubbleMenu.offsetX = 230;
+                        bubbleMenu.offsetY = rowY + 4 - labelHeight;
                         bubbleMenu.update(GameCanvas.frameTime);
                         bubbleMenu.draw();
                     }
@@ -2900,11 +2857,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     sprites[2].setPalette(0);
                 }
                 // In state 23, entry 2 is greyed when countComics returns 0. Entries 3 and 4 are
-                // greyed when achievement bit 1 or bit bitShift+1 is clear. Entry 5 is greyed when
+                // greyed when achievement bit 1 or bit scoreBaseId+1 is clear. Entry 5 is greyed when
                 // both bits are clear.
                 if (curState == 23 && (index == 2 && countComics() == 0 || index == 3 && (achievementMask >> 1 & 1) == 0
-                        || index == 4 && (achievementMask >> bitShift + 1 & 1) == 0
-                        || index == 5 && (achievementMask >> bitShift + 1 & 1) == 0 && (achievementMask >> 1 & 1) == 0)) {
+                        || index == 4 && (achievementMask >> scoreBaseId + 1 & 1) == 0
+                        || index == 5 && (achievementMask >> scoreBaseId + 1 & 1) == 0 && (achievementMask >> 1 & 1) == 0)) {
                     sprites[2].setPalette(1);
                 }
                 if (curState == 13 && (achievementMask & 1 << index) == 0) {
@@ -2913,114 +2870,67 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 int hasIcon = 0;
                 // Keeps the palette chosen so far, so the icon palette set below applies only
                 // while this label is drawn. It is restored after the label is drawn.
-                int savedOffset = sprites[2].currentPalette;
+                int savedPalette = sprites[2].currentPalette;
                 // Ids 49 to 51 are icon entries drawn with palette 2. The test for 51 compares the
-                // full value, so a disabled 51 (top bit set) does not take the savedOffset-2
+                // full value, so a disabled 51 (top bit set) does not take the savedPalette-2
                 // palette.
                 if ((menuItems[index] & 0xfffffff) == 49 || (menuItems[index] & 0xfffffff) == 50 || (menuItems[index] & 0xfffffff) == 51) {
                     hasIcon = 1;
                     sprites[2].setPalette(2);
                     if (menuItems[index] == 51) {
-                        Sprite sprite2 = sprites[2];
-                        int offsetY = savedOffset - 2;
-                        Sprite sprite3 = sprite2;
-                        sprite2.currentPalette = offsetY;
+                        sprites[2].currentPalette = savedPalette - 2;
                     }
                 }
                 if (hasIcon != 0 && textWidth > HudLayout.LIST_WIDTH) {
                     // Too wide: scroll the label horizontally inside the clip
                     GameCanvas.setClip(11, 0, HudLayout.LIST_WIDTH, GameCanvas.height);
-                    int offsetY = GameCanvas.width - 42 - textWidth;
-                    int currentOffset = hintY;
-                    int offsetY1 = offsetY;
                     // Clamps the scroll offset between 0 and screenWidth-42-textWidth, so the text
                     // moves left only until its right end comes into view.
-                    int min = Math.min(0, Math.max(offsetY, currentOffset));
-                    Sprite sprite2 = sprites[2];
-                    String upper2 = label.toUpperCase();
-                    int textY = rowY + 15;
-                    int textX = min + 21;
-                    String upper3 = upper2;
-                    Graphics graphics1 = graphics;
-                    Sprite sprite3 = sprite2;
-                    sprite2.drawText(graphics1, upper3, textX, textY, 6, true);
+                    int min = Math.min(0, Math.max(GameCanvas.width - 42 - textWidth, iconItemScroll));
+                    sprites[2].drawText(graphics, label.toUpperCase(), min + 21, rowY + 15, 6, true);
                     GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                     // Moves the label left by 40 pixels for every 1024 units of frameTime. For
                     // example, a frameTime of 64 moves it 2 pixels.
-                    hintY -= 40 * GameCanvas.frameTime >> 10;
+                    iconItemScroll -= 40 * GameCanvas.frameTime >> 10;
                     // Once the label's right end plus margins has passed the list width, the
                     // scroll starts again from 30.
-                    if (10 + hintY + textWidth + 30 < HudLayout.LIST_WIDTH) {
-                        hintY = 30;
-                        new StringBuffer().append("igpOffset :").append(hintY);
+                    if (10 + iconItemScroll + textWidth + 30 < HudLayout.LIST_WIDTH) {
+                        iconItemScroll = 30;
+                        new StringBuffer().append("igpOffset :").append(iconItemScroll);
                     }
                 } else {
-                    int overflow = comboCount;
-                    int scrollLimit = scrollOffset;
-                    int offsetY = overflow;
-                    int min;
-                    // The overflow is clamped to scrollOffset and to at least 0. That value shifts
+                    // The overflow is clamped to itemScroll and to at least 0. That value shifts
                     // the selected label left inside the 108-pixel clip that starts at x 107.
-                    int max = Math.max(0, min = Math.min(overflow, scrollLimit));
+                    int max = Math.max(0, Math.min(itemOverflow, itemScroll));
                     GameCanvas.setClip(107, 0, 108, GameCanvas.height);
-                    if (row + gold == currentIndex) {
-                        if (comboCount > 0) {
-                            Sprite sprite2 = sprites[2];
-                            String upper2 = label.toUpperCase();
-                            int textY = rowY;
-                            int textX = 112 - max;
-                            String upper3 = upper2;
-                            Graphics graphics1 = graphics;
-                            Sprite sprite3 = sprite2;
-                            sprite2.drawText(graphics1, upper3, textX, textY, 6, true);
+                    if (row + menuScrollTop == currentIndex) {
+                        if (itemOverflow > 0) {
+                            sprites[2].drawText(graphics, label.toUpperCase(), 112 - max, rowY, 6, true);
                         } else {
-                            Sprite sprite2 = sprites[2];
-                            String upper2 = label.toUpperCase();
                             int textX = 107 + (108 >> 1); // the middle of the label clip
-                            int textY = rowY;
-                            int textX1 = textX;
-                            String upper3 = upper2;
-                            Graphics graphics1 = graphics;
-                            Sprite sprite3 = sprite2;
-                            sprite2.drawText(graphics1, upper3, textX1, textY, 3, true);
+                            sprites[2].drawText(graphics, label.toUpperCase(), textX, rowY, 3, true);
                         }
                     } else if (textWidth + 5 - 108 > 0) {
                         // Unselected labels that do not fit are cut off with an ellipsis
-                        int textX = 10;
+                        int cutLength = 10;
                         // Cuts the label to 10 characters, or to 9 when the tenth is a space, then
                         // adds "...". For example, "ABCDEFGHI JK" becomes "ABCDEFGHI...".
                         if (label.charAt(9) == ' ') {
-                            textX = 9;
+                            cutLength = 9;
                         }
-                        String shortLabel = new StringBuffer().append(label.substring(0, textX)).append("...").toString();
-                        Sprite sprite2 = sprites[2];
-                        String upper2 = shortLabel.toUpperCase();
-                        int textY = rowY;
-                        String upper3 = upper2;
-                        Graphics graphics1 = graphics;
-                        Sprite sprite3 = sprite2;
-                        sprite2.drawText(graphics1, upper3, 112, textY, 6, true);
+                        String shortLabel = new StringBuffer().append(label.substring(0, cutLength)).append("...").toString();
+                        sprites[2].drawText(graphics, shortLabel.toUpperCase(), 112, rowY, 6, true);
                     } else {
-                        Sprite sprite2 = sprites[2];
-                        String upper2 = label.toUpperCase();
                         int textX = 107 + (108 >> 1); // the middle of the label clip
-                        int textY = rowY;
-                        int textX1 = textX;
-                        String upper3 = upper2;
-                        Graphics graphics1 = graphics;
-                        Sprite sprite3 = sprite2;
-                        sprite2.drawText(graphics1, upper3, textX1, textY, 3, true);
+                        sprites[2].drawText(graphics, label.toUpperCase(), textX, rowY, 3, true);
                     }
                     GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 }
-                Sprite sprite2 = sprites[2];
-                int savedD4 = savedOffset;
-                Sprite sprite3 = sprite2;
-                sprite2.currentPalette = savedD4;
-                // Picks an arrow position for an icon entry while transitionType is 0. For example, with
+                sprites[2].currentPalette = savedPalette;
+                // Picks an arrow position for an icon entry while igpVisited is 0. For example, with
                 // screenWidth 240 and textWidth 100, the arrow sits at x (340>>1)+10 = 180, 2
                 // pixels above the row.
-                if (Device.hasIgp() && hasIcon != 0 && transitionType == 0) {
+                if (Device.hasIgp() && hasIcon != 0 && igpVisited == 0) {
                     if (textWidth <= 155) {
                         arrowX = (GameCanvas.width + textWidth >> 1) + 10;
                         arrowY = rowY - 2;
@@ -3051,15 +2961,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * text wider than 160 pixels is wrapped to 160 and measured again.
      */
     private static void drawBubble(int textId, int side, int centerX, int centerY) {
-        int textIdCopy = textId;
         String label = GameCanvas.getText(textId);
         String shown = "";
         int edgeShift = 0;
         try {
-            Sprite sprite = sprites[1];
-            String text = label;
-            Sprite sprite1 = sprite;
-            sprite.measure(text, null);
+            sprites[1].measure(label, null);
             int width = Sprite.measuredWidth + 12;
             int height = Sprite.measuredHeight + 12;
             // For widths from 64 to 160, shown stays "" at this point. The check near the end then
@@ -3069,10 +2975,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 shown = label;
             } else if (width > 160) {
                 shown = sprites[1].wrapText(label, 160);
-                Sprite sprite2 = sprites[1];
-                String shown2 = shown;
-                Sprite sprite3 = sprite2;
-                sprite2.measure(shown2, null);
+                sprites[1].measure(shown, null);
                 width = Sprite.measuredWidth + 12;
                 height = Sprite.measuredHeight + 12;
             }
@@ -3092,29 +2995,22 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             GameCanvas.drawRoundRect(centerX - (width >> 1) + edgeShift, centerY - height + 25, width, height, 16, 16);
             int flip = 0;
             int tailX = centerX;
-            int tailX2 = centerX;
+            int drawnTailX = centerX;
             // Side 1 moves the tail 28 pixels left and flips its frame. The tail is drawn at
-            // tailX2, which starts at centerX and is moved only by the two limits below.
+            // drawnTailX, which starts at centerX and is moved only by the two limits below.
             if (side == 1) {
                 tailX -= 28;
                 flip = 1;
             }
             if (tailX < 6) {
-                tailX2 = centerX + (-tailX + 6);
+                drawnTailX = centerX + (-tailX + 6);
             }
             // Keeps the tail's right extent within 312. The check uses 28 pixels of extra reach
             // for side 0 and none for side 1.
             if (centerX + (1 - side) * 28 > 312) {
-                tailX2 = 312 - (1 - side) * 28;
+                drawnTailX = 312 - (1 - side) * 28;
             }
-            Sprite sprite2 = sprites[5];
-            Graphics screen = GameCanvas.graphics;
-            int flipCopy = flip;
-            int tailY = centerY + 25;
-            int tailX3 = tailX2;
-            Graphics graphics = screen;
-            Sprite sprite3 = sprite2;
-            sprite2.paintFrame(graphics, 0, tailX3, tailY, flipCopy, 0, 0);
+            sprites[5].paintFrame(GameCanvas.graphics, 0, drawnTailX, centerY + 25, flip, 0, 0);
             // Compares references with the literal assigned at the start. It is true only when
             // neither width branch assigned shown.
             if (shown == "") {
@@ -3131,12 +3027,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Returns the position of id in stateIds. For example, id 7 gives 4. An id not in the table
+     * Returns the position of id in levelIds. For example, id 7 gives 4. An id not in the table
      * also gives 0, which cannot be told apart from id 0.
      */
-    public static int indexOfMenuId(int id) {
-        for (int i = 0; i < stateIds.length; i++) {
-            if (stateIds[i] == id) {
+    public static int indexOfLevel(int id) {
+        for (int i = 0; i < levelIds.length; i++) {
+            if (levelIds[i] == id) {
                 return i;
             }
         }
@@ -3149,22 +3045,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * then handles it as a prompt.
      */
     private static void showText(String text) {
-        mode = 0;
-        currentTextId = -1;
-        currentText = text;
-        messageText = sprites[2].wrapText(currentText, HudLayout.TEXT_WIDTH - 20);
-        Sprite sprite = sprites[2];
-        String messageCopy = messageText;
-        Sprite sprite1 = sprite;
-        sprite.measure(messageCopy, null);
+        popupType = 0;
+        popupTextId = -1;
+        popupFullText = text;
+        messageText = sprites[2].wrapText(popupFullText, HudLayout.TEXT_WIDTH - 20);
+        sprites[2].measure(messageText, null);
         panelHeight = Sprite.measuredHeight;
-        switch (lives) {
+        switch (menuRequest) {
             case 2:
                 gameMenu.setTile(2, 1);
                 break;
             case 5:
                 gameMenu.setTile(10, 1);
-                lives = 2;
+                menuRequest = 2;
                 break;
             default:
                 break;
@@ -3177,20 +3070,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Under request 5, id 383 selects tile 4 instead of tile 10.
      */
     private static void showTextForId(int textId, int unusedArg, boolean unusedFlag) {
-        mode = 1;
-        allowSkip = true;
-        currentTextId = textId;
-        int textIdCopy = textId;
-        currentText = GameCanvas.getText(textId);
-        lastArg = 0;
+        popupType = 1;
+        popupCancelable = true;
+        popupTextId = textId;
+        popupFullText = GameCanvas.getText(textId);
+        popupChoice = 0;
         savedSelection = 0;
-        messageText = sprites[2].wrapText(currentText, HudLayout.TEXT_WIDTH - 20);
-        Sprite sprite = sprites[2];
-        String messageCopy = messageText;
-        Sprite sprite1 = sprite;
-        sprite.measure(messageCopy, null);
+        messageText = sprites[2].wrapText(popupFullText, HudLayout.TEXT_WIDTH - 20);
+        sprites[2].measure(messageText, null);
         panelHeight = Sprite.measuredHeight;
-        switch (lives) {
+        switch (menuRequest) {
             case 2:
                 gameMenu.setTile(2, 1);
                 break;
@@ -3200,7 +3089,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 } else {
                     gameMenu.setTile(10, 1);
                 }
-                lives = 2;
+                menuRequest = 2;
                 break;
             default:
                 break;
@@ -3214,33 +3103,30 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * 1, tiles 4 and 7 clear the message.
      */
     private static void updateAndDraw(Graphics graphics) {
-        int savedPrevY = prevIndexY;
-        int savedBottomId = bottomMessageId;
-        boolean savedActive = active;
-        if (mode == 1) {
-            if (allowSkip) {
-                setMessage(2, 0, true);
+        int savedLeft = leftSoftKeyId;
+        int savedRight = rightSoftKeyId;
+        boolean savedAnimated = softKeysAnimated;
+        if (popupType == 1) {
+            if (popupCancelable) {
+                setSoftKeys(2, 0, true);
             } else {
-                setMessage(-1, 0, true);
+                setSoftKeys(-1, 0, true);
             }
-            TileLayer menu1;
-            TileLayer menu2;
-            if ((menu1 = gameMenu).tileIndex == 4 || (menu2 = gameMenu).tileIndex == 7) {
-                setMessage(-1, -1, false);
+            if (gameMenu.tileIndex == 4 || gameMenu.tileIndex == 7) {
+                setSoftKeys(-1, -1, false);
             }
         } else {
-            setMessage(-1, 1, true);
+            setSoftKeys(-1, 1, true);
         }
-        drawMessages(graphics);
-        setMessage(savedBottomId, savedPrevY, savedActive);
+        drawSoftKeys(graphics);
+        setSoftKeys(savedRight, savedLeft, savedAnimated);
     }
 
     // Replaces each "%sN" placeholder (N a digit) with args[N]
     public static String formatPattern(String pattern, String[] args) {
         String result = "";
-        int indexOf;
         // 37 is the '%' character. A pattern with no '%' is returned unchanged.
-        if ((indexOf = pattern.indexOf(37)) < 0) {
+        if (pattern.indexOf(37) < 0) {
             return pattern;
         }
         int start = 0;
@@ -3341,19 +3227,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private static void fillPattern(int value) {
         // 256 ints form exactly one 16x16 block for fillTiledRect. The array is created on the
         // first call.
-        if (buttonTable == null) {
-            buttonTable = new int[256];
+        if (patternPixels == null) {
+            patternPixels = new int[256];
         }
         // Refilling is skipped when the first entry already matches. This relies on every entry
         // having been set to the same value together.
-        if (buttonTable[0] != value) {
-            for (int i = 0; i < buttonTable.length; i++) {
-                buttonTable[i] = value;
+        if (patternPixels[0] != value) {
+            for (int i = 0; i < patternPixels.length; i++) {
+                patternPixels[i] = value;
             }
         }
     }
 
-    // Fills the rectangle with 16x16 blocks of buttonTable, clipped to the current clip
+    // Fills the rectangle with 16x16 blocks of patternPixels, clipped to the current clip
     private static void fillTiledRect(int x, int y, int width, int height) {
         int clipX = GameCanvas.graphics.getClipX();
         int clipY = GameCanvas.graphics.getClipY();
@@ -3367,7 +3253,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 (y + height < clipY + clipHeight ? y + height : clipY + clipHeight) - (y > clipY ? y : clipY));
         for (int tx = x; tx < width + x; tx += 16) {
             for (int ty = y; ty < height + y; ty += 16) {
-                GameCanvas.graphics.drawRGB(buttonTable, 0, 16, tx, ty, 16, 16, true);
+                GameCanvas.graphics.drawRGB(patternPixels, 0, 16, tx, ty, 16, 16, true);
             }
         }
         // Puts back the caller's clip, which was saved at the start.
@@ -3376,7 +3262,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     /**
      * Replaces saveData with a new 50-byte buffer of defaults and zeroes the matching progress
-     * fields. Byte 36 and Actor.startLives are both set to 3, and byte 0 gets the first effectIds
+     * fields. Byte 36 and Actor.startLives are both set to 3, and byte 0 gets the first languageIds
      * entry.
      */
     private static void resetGameData() {
@@ -3384,26 +3270,26 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         saveData[4] = 1;
         saveData[6] = 0;
         saveData[9] = 0;
-        saveData[0] = (byte) effectIds[0];
+        saveData[0] = (byte) languageIds[0];
         saveData[38] = 0;
         saveData[44] = 0;
         saveData[40] = 0;
         saveData[49] = 0;
-        stageProgress = 0;
+        comicMask = 0;
         achievementMask = 0;
         achievementTimer = 0;
         bestTime = 0;
-        score2 = 0;
+        bestScore = 0;
         resultsShown = false;
-        jumpStartX = 0;
+        savedBonusPoints = 0;
         bonusPoints = 0;
-        jumpStartY = 0;
-        maxBonusPoints = 0;
-        jumpEndX = 0;
+        savedHealthPoints = 0;
+        healthPoints = 0;
+        savedEnergyPoints = 0;
         energyPoints = 0;
         saveData[36] = 3;
         Actor.startLives = 3;
-        jumpEndY = 0;
+        savedArmorPoints = 0;
         Actor.levelCounter = 0;
         energyPoints = 0;
         saveData[37] = 1;
@@ -3412,39 +3298,39 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     // Packs the progress values big-endian into the "Spidey4" record
     public static void saveGameData() {
         try {
-            // Bytes 2 and 49 are always written as 0, and byte 38 takes transitionType. The other offsets
+            // Bytes 2 and 49 are always written as 0, and byte 38 takes igpVisited. The other offsets
             // must stay the same as the ones loadGameData reads.
             saveData[2] = 0;
-            saveData[10] = (byte) (stageProgress >> 24);
-            saveData[11] = (byte) (stageProgress >>> 16);
-            saveData[12] = (byte) (stageProgress >>> 8);
-            saveData[13] = (byte) stageProgress;
+            saveData[10] = (byte) (comicMask >> 24);
+            saveData[11] = (byte) (comicMask >>> 16);
+            saveData[12] = (byte) (comicMask >>> 8);
+            saveData[13] = (byte) comicMask;
             saveData[14] = (byte) (achievementMask >> 24);
             saveData[15] = (byte) (achievementMask >>> 16);
             saveData[16] = (byte) (achievementMask >>> 8);
             saveData[17] = (byte) achievementMask;
             saveData[18] = (byte) achievementTimer;
-            saveData[38] = transitionType;
-            saveData[20] = (byte) (jumpStartX >> 24);
-            saveData[21] = (byte) (jumpStartX >>> 16);
-            saveData[22] = (byte) (jumpStartX >>> 8);
-            saveData[23] = (byte) jumpStartX;
-            saveData[24] = (byte) (jumpStartY >> 24);
-            saveData[25] = (byte) (jumpStartY >>> 16);
-            saveData[26] = (byte) (jumpStartY >>> 8);
-            saveData[27] = (byte) jumpStartY;
-            saveData[28] = (byte) (jumpEndX >> 24);
-            saveData[29] = (byte) (jumpEndX >>> 16);
-            saveData[30] = (byte) (jumpEndX >>> 8);
-            saveData[31] = (byte) jumpEndX;
-            saveData[32] = (byte) (jumpEndY >> 24);
-            saveData[33] = (byte) (jumpEndY >>> 16);
-            saveData[34] = (byte) (jumpEndY >>> 8);
-            saveData[35] = (byte) jumpEndY;
-            saveData[44] = (byte) (score2 >> 24);
-            saveData[45] = (byte) (score2 >>> 16);
-            saveData[46] = (byte) (score2 >>> 8);
-            saveData[47] = (byte) score2;
+            saveData[38] = igpVisited;
+            saveData[20] = (byte) (savedBonusPoints >> 24);
+            saveData[21] = (byte) (savedBonusPoints >>> 16);
+            saveData[22] = (byte) (savedBonusPoints >>> 8);
+            saveData[23] = (byte) savedBonusPoints;
+            saveData[24] = (byte) (savedHealthPoints >> 24);
+            saveData[25] = (byte) (savedHealthPoints >>> 16);
+            saveData[26] = (byte) (savedHealthPoints >>> 8);
+            saveData[27] = (byte) savedHealthPoints;
+            saveData[28] = (byte) (savedEnergyPoints >> 24);
+            saveData[29] = (byte) (savedEnergyPoints >>> 16);
+            saveData[30] = (byte) (savedEnergyPoints >>> 8);
+            saveData[31] = (byte) savedEnergyPoints;
+            saveData[32] = (byte) (savedArmorPoints >> 24);
+            saveData[33] = (byte) (savedArmorPoints >>> 16);
+            saveData[34] = (byte) (savedArmorPoints >>> 8);
+            saveData[35] = (byte) savedArmorPoints;
+            saveData[44] = (byte) (bestScore >> 24);
+            saveData[45] = (byte) (bestScore >>> 16);
+            saveData[46] = (byte) (bestScore >>> 8);
+            saveData[47] = (byte) bestScore;
             saveData[40] = (byte) (bestTime >> 24);
             saveData[41] = (byte) (bestTime >>> 16);
             saveData[42] = (byte) (bestTime >>> 8);
@@ -3469,35 +3355,35 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         } else {
             // Each byte is masked with 0xff before shifting. Without the mask, a byte such as 0x80
             // would become -128 and fill the upper bits with ones.
-            stageProgress = (saveData[10] & 0xff) << 24 | (saveData[11] & 0xff) << 16 | (saveData[12] & 0xff) << 8 | saveData[13] & 0xff;
+            comicMask = (saveData[10] & 0xff) << 24 | (saveData[11] & 0xff) << 16 | (saveData[12] & 0xff) << 8 | saveData[13] & 0xff;
             achievementMask = (saveData[14] & 0xff) << 24 | (saveData[15] & 0xff) << 16 | (saveData[16] & 0xff) << 8 | saveData[17] & 0xff;
             // Read without a mask, so this value ranges from -128 to 127.
             achievementTimer = saveData[18];
-            transitionType = saveData[38];
-            // The bonusPoints, maxBonusPoints, energyPoints and armorPoints fields get the same
+            igpVisited = saveData[38];
+            // The bonusPoints, healthPoints, energyPoints and armorPoints fields get the same
             // numbers as their stored counterparts, so both copies start equal after a load.
-            bonusPoints = jumpStartX = (saveData[20] & 0xff) << 24 | (saveData[21] & 0xff) << 16 | (saveData[22] & 0xff) << 8 | saveData[23] & 0xff;
-            maxBonusPoints = jumpStartY = (saveData[24] & 0xff) << 24 | (saveData[25] & 0xff) << 16 | (saveData[26] & 0xff) << 8 | saveData[27] & 0xff;
-            energyPoints = jumpEndX = (saveData[28] & 0xff) << 24 | (saveData[29] & 0xff) << 16 | (saveData[30] & 0xff) << 8 | saveData[31] & 0xff;
-            armorPoints = jumpEndY = (saveData[32] & 0xff) << 24 | (saveData[33] & 0xff) << 16 | (saveData[34] & 0xff) << 8 | saveData[35] & 0xff;
+            bonusPoints = savedBonusPoints = (saveData[20] & 0xff) << 24 | (saveData[21] & 0xff) << 16 | (saveData[22] & 0xff) << 8 | saveData[23] & 0xff;
+            healthPoints = savedHealthPoints = (saveData[24] & 0xff) << 24 | (saveData[25] & 0xff) << 16 | (saveData[26] & 0xff) << 8 | saveData[27] & 0xff;
+            energyPoints = savedEnergyPoints = (saveData[28] & 0xff) << 24 | (saveData[29] & 0xff) << 16 | (saveData[30] & 0xff) << 8 | saveData[31] & 0xff;
+            armorPoints = savedArmorPoints = (saveData[32] & 0xff) << 24 | (saveData[33] & 0xff) << 16 | (saveData[34] & 0xff) << 8 | saveData[35] & 0xff;
             bestTime = (saveData[40] & 0xff) << 24 | (saveData[41] & 0xff) << 16 | (saveData[42] & 0xff) << 8 | saveData[43] & 0xff;
-            score2 = (saveData[44] & 0xff) << 24 | (saveData[45] & 0xff) << 16 | (saveData[46] & 0xff) << 8 | saveData[47] & 0xff;
+            bestScore = (saveData[44] & 0xff) << 24 | (saveData[45] & 0xff) << 16 | (saveData[46] & 0xff) << 8 | saveData[47] & 0xff;
             Actor.startLives = saveData[36];
             resultsShown = false;
             saveData[37] = 1;
         }
         // Fall back to the first entry if byte 0 holds an unknown value
         int found = 0;
-        // Runs after both the load path and the default path, so byte 0 always holds an effectIds
+        // Runs after both the load path and the default path, so byte 0 always holds a languageIds
         // value when this method returns.
-        for (int i = 0; i < effectIds.length; i++) {
-            if (effectIds[i] == saveData[0]) {
+        for (int i = 0; i < languageIds.length; i++) {
+            if (languageIds[i] == saveData[0]) {
                 found = 1;
                 break;
             }
         }
         if (found == 0) {
-            saveData[0] = (byte) effectIds[0];
+            saveData[0] = (byte) languageIds[0];
         }
     }
 
@@ -3506,9 +3392,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * was, so a later saveGameData writes saveData's own byte at that index back over this change.
      */
     private static void setSaveByte(int index, int value) {
-        byte[] bytes;
-        (bytes = GameCanvas.readRecord("Spidey4"))[index] = (byte) value;
-        GameCanvas.writeRecord("Spidey4", bytes);
+        byte[] record;
+        (record = GameCanvas.readRecord("Spidey4"))[index] = (byte) value;
+        GameCanvas.writeRecord("Spidey4", record);
     }
 
     /**
@@ -3557,18 +3443,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /**
      * Draw text with one of the loaded sprites.
      *
-     * @param id   sprite index
-     * @param col  palette set on the sprite before drawing
-     * @param text text to draw
-     * @param x    X coordinate
-     * @param y    Y coordinate
-     * @param anim value passed on to drawText
+     * @param spriteIndex sprite index
+     * @param palette     palette set on the sprite before drawing
+     * @param text        text to draw
+     * @param x           X coordinate
+     * @param y           Y coordinate
+     * @param anchor      anchor passed on to drawText
      */
-    public static void drawLabel(int id, int col, String text, int x, int y, int anim) {
+    public static void drawLabel(int spriteIndex, int palette, String text, int x, int y, int anchor) {
         // The palette is set on the shared sprite and stays set after the call, so later drawing
         // with the same sprite sees it.
-        sprites[id].setPalette(col);
-        sprites[id].drawText(GameCanvas.graphics, text, x, y, anim, true);
+        sprites[spriteIndex].setPalette(palette);
+        sprites[spriteIndex].drawText(GameCanvas.graphics, text, x, y, anchor, true);
     }
 
     /**
@@ -3587,7 +3473,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // the divisor drops by one for type 15 so the last drawn frame reaches full width. Example
         // with duration 10 and width 240: type 16 at timer 5 gives 120; type 15 at timer 2 gives 8
         // * 240 / 9 = 213.
-        int h1 =
+        int barWidth =
                 (effectType == 16 ?
                         effectTimer :
                         (effectDuration - effectTimer)) * GameCanvas.width / (effectDuration - ( effectType == 15 ? 1 : 0 ));
@@ -3603,9 +3489,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             for (int i = 0; i < 8; i++) {
                 g.setColor(0x000000);
                 if ((i % 2) == 0) {
-                    g.fillRect(0, i * 40, h1, 40);
+                    g.fillRect(0, i * 40, barWidth, 40);
                 } else {
-                    g.fillRect(GameCanvas.width - h1, i * 40, h1, 40);
+                    g.fillRect(GameCanvas.width - barWidth, i * 40, barWidth, 40);
                 }
             }
         }
@@ -3678,22 +3564,22 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             g.setColor(0x000000);
             // Every frame redraws all steps from 0 to the elapsed count, so a frame never depends
             // on what earlier frames drew.
-            for (int v0 = 0; v0 <= effectDuration - effectTimer; v0++){
+            for (int step = 0; step <= effectDuration - effectTimer; step++){
                 // First half, traced with duration 8: step 0 fills column 0 on even rows and
                 // column 7 on odd rows, step 1 fills columns 2 and 5, so even columns fill from
                 // the left and odd columns from the right.
-                if (v0 < effectDuration / 2){
-                    for (int v1 = 0; v1 < 8; v1 += 2){
-						g.fillRect((v0 << 1) * 40, v1 * 40, 40, 40);
-						g.fillRect(((((effectDuration / 2) - v0) << 1) - 1) * 40, (v1 + 1) * 40, 40, 40);
+                if (step < effectDuration / 2){
+                    for (int row = 0; row < 8; row += 2){
+						g.fillRect((step << 1) * 40, row * 40, 40, 40);
+						g.fillRect(((((effectDuration / 2) - step) << 1) - 1) * 40, (row + 1) * 40, 40, 40);
 					}
                 } else {
                     // Second half fills the remaining columns: with duration 8, step 4 fills
                     // column 1 on even rows and column 6 on odd rows, step 5 fills columns 3 and
                     // 4, completing the checkerboard.
-                    for (int v1 = 0; v1 < 8; v1 += 2){
-						g.fillRect((((v0 - (effectDuration / 2)) << 1) + 1) * 40, v1 * 40, 40, 40);
-						g.fillRect(((effectDuration - v0 - 1) << 1) * 40, (v1 + 1) * 40, 40, 40);
+                    for (int row = 0; row < 8; row += 2){
+						g.fillRect((((step - (effectDuration / 2)) << 1) + 1) * 40, row * 40, 40, 40);
+						g.fillRect(((effectDuration - step - 1) << 1) * 40, (row + 1) * 40, 40, 40);
 					}
                 }
             }
@@ -3750,7 +3636,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // For list 8 an actor is skipped during a battle zone for actor types 5, 13 and 24
             // while the active zone's params[0] is 0, or type 6 unless its variant is 0x56,
             // when the rectangles do not overlap, or when rect starts left of the actor unless the
-            // current action is stateIds[10] or stateIds[15].
+            // current action is levelIds[10] or levelIds[15].
             if (checkAgainstActors
                     && (
                     (
@@ -3766,16 +3652,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                                     || (rect[0] > other.bounds[2])
                                     || (rect[2] < other.bounds[0])
                                     || ((rect[0] < other.bounds[0])
-                                    && (currentAction != stateIds[10])
-                                    && (currentAction != stateIds[15]))
+                                    && (currentLevel != levelIds[10])
+                                    && (currentLevel != levelIds[15]))
             )
             ) {
                 continue;
             }
 
-            // While the current action is stateIds[10], actors with ids 335, 316 and 334 in list 8
+            // While the current action is levelIds[10], actors with ids 335, 316 and 334 in list 8
             // are passed over unless Actor.allowPlacement is set.
-            if ((currentAction == stateIds[10]) && checkAgainstActors) {
+            if ((currentLevel == levelIds[10]) && checkAgainstActors) {
                 if (((other.id == 335)
                         || (other.id == 316)
                         || (other.id == 334))
@@ -3881,14 +3767,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
     }
 
-    private static void setCinematicActive(boolean active) {
+    private static void setSoundOn(boolean on) {
         // saveData[1] holds 1 or 0, and SoundManager is switched on or off in the same call so the
         // stored flag and the sound state match.
-        saveData[1] = (byte)(active ? 1 : 0);
-        SoundManager.setSoundEnabled( active );
+        saveData[1] = (byte)(on ? 1 : 0);
+        SoundManager.setSoundEnabled( on );
     }
 
-    private static boolean isCinematicActive() {
+    private static boolean isSoundOn() {
         // Only the exact value 1 counts as on; any other byte in saveData[1] reads as off.
         if (saveData[1] == 1) {
             return true;
@@ -3907,7 +3793,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         // Sounds start only while saveData[1] is 1; stopSoundEffects and stopCinematicSound use
         // the same gate.
-        if (isCinematicActive()) {
+        if (isSoundOn()) {
             SoundManager.playSound(id, loop);
         }
     }
@@ -3916,7 +3802,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Stop all currently playing sound effects if sound is enabled.
      */
     static void stopSoundEffects() {
-        if (isCinematicActive()) {
+        if (isSoundOn()) {
             SoundManager.requestStop();
         }
     }
@@ -3925,22 +3811,22 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Stop cinematic sound if sound is enabled.
      */
     private static void stopCinematicSound() {
-        if (isCinematicActive()) {
+        if (isSoundOn()) {
             SoundManager.requestStop();
         }
     }
 
     /**
-     * Play the default sound effect (id = 13).
+     * Play the confirm click (sound id 13).
      */
-    private static void playDefaultSound() {
+    private static void playConfirmSound() {
         playSoundEffect(13, false);
     }
 
     /**
-     * Play the default sound again (id = 13, not looping).
+     * Play the back click, the same sound id 13, not looping.
      */
-    private static void playDefaultSoundAgain() {
+    private static void playBackSound() {
         playSoundEffect(13, false);
     }
 
@@ -3985,13 +3871,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // written, the rest stay zero.
         for (int x = 0; x < width; x++) {
             for (int y = 0; y < height; y++) {
-                // A tile value below 0xFFFF indexes audioData directly, so audioData needs an
+                // A tile value below 0xFFFF indexes tilePhysics directly, so tilePhysics needs an
                 // entry for every tile value the layer uses.
                 int tileValue = TileLayer.getTileValue(1, x, y);
 
                 // Empty tiles (value >= 0xFFFF) get no flags
                 collisionMapBuffer[x + y * width] =
-                        (tileValue >= 0xFFFF) ? (byte) 0 : audioData[tileValue];
+                        (tileValue >= 0xFFFF) ? (byte) 0 : tilePhysics[tileValue];
             }
         }
 
@@ -4064,9 +3950,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * @param y1                   top
      * @param x2                   right
      * @param y2                   bottom
-     * @param onlyRecheckFloatTile if true, redraw only tiles with physics flag 0x1
+     * @param floatingOnly if true, redraw only tiles with physics flag 0x1
      */
-    private static void repaintTiles(int x1, int y1, int x2, int y2, boolean onlyRecheckFloatTile) {
+    private static void repaintTiles(int x1, int y1, int x2, int y2, boolean floatingOnly) {
         // Screen coordinates are turned back into layer coordinates by adding the scroll that
         // updatePhysicsBounds subtracted.
         int layerScrollX = TileLayer.layerState[1][12];
@@ -4122,7 +4008,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                 // A full repaint draws every tile in the range; the restricted mode draws only
                 // tiles whose collision byte has bit 0x1.
-                if (!onlyRecheckFloatTile
+                if (!floatingOnly
                         || ((collisionMap[i] & 0x1) != 0)) {
                     // Exceptions from paintFrame are caught per tile, so one failing tile does not
                     // stop the remaining tiles from drawing.
@@ -4152,7 +4038,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * commands. Only offsets are recorded here; the scripts are not executed.
      */
     private static void loadCinematics(byte[] data) {
-        cinematicCount2 = 0;
+        trackCount = 0;
         // The read position is a short and is stored into short offsets, so it stays positive only
         // while the data is under 32768 bytes.
         short dataPos = 1;
@@ -4171,25 +4057,25 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             dataPos++;
             // Tracks of all cinematics share one global index space; the tracks of cinematic i
             // start at the sum of the counts before it.
-            cinematicCount2 += tracksPerCinematic[i];
+            trackCount += tracksPerCinematic[i];
         }
 
-        new StringBuffer().append( "total tracks: " ).append( cinematicCount2 );
+        new StringBuffer().append( "total tracks: " ).append( trackCount );
 
         // One extra slot holds the end offset of the last track, so every track can take its end
         // from the next entry.
-        trackDataOffsets = new short[cinematicCount2 + 1];
-        cinematicActive = new boolean[cinematicCount2];
-        scores = new int[cinematicCount2];
-        trackKinds = new byte[cinematicCount2];
-        trackFlags = new byte[cinematicCount2];
-        slotTable = new int[cinematicCount2];
-        trackDataPositions = new int[cinematicCount2];
-        trackEnd = new int[cinematicCount2];
-        trackDx = new int[cinematicCount2];
-        trackDy = new int[cinematicCount2];
-        objects = new Actor[cinematicCount2];
-        sprites2 = new Actor[cinematicCount2];
+        trackDataOffsets = new short[trackCount + 1];
+        trackActive = new boolean[trackCount];
+        trackTicks = new int[trackCount];
+        trackKinds = new byte[trackCount];
+        trackFlags = new byte[trackCount];
+        lastKeyPositions = new int[trackCount];
+        trackDataPositions = new int[trackCount];
+        trackEnd = new int[trackCount];
+        trackDx = new int[trackCount];
+        trackDy = new int[trackCount];
+        trackActors = new Actor[trackCount];
+        trackSprites = new Actor[trackCount];
 
         // The array is kept by reference and tracks later read their scripts from it.
         cinematicBytes = data;
@@ -4214,12 +4100,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 short entryCount = (short) (((data[dataPos + 1] & 255) << 8) | (data[dataPos] & 0xFF));
                 dataPos += 2;
 
-                for (int i2 = 0; i2 < entryCount; i2++) {
+                for (int entry = 0; entry < entryCount; entry++) {
                     // Each entry starts with a two-byte object id and a one-byte command count.
                     dataPos += 2; // skip object ID
-                    byte scriptCount = data[dataPos];
+                    byte commandCount = data[dataPos];
                     dataPos++;
-                    for (int i3 = 0; i3 < scriptCount; i3++) {
+                    for (int command = 0; command < commandCount; command++) {
                         // skip the arguments of each command
                         switch (data[dataPos++]) {
                             // Each opcode is followed by a fixed number of argument bytes, and
@@ -4279,40 +4165,40 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
         }
         // The final sentinel gives the end of the last track.
-        trackDataOffsets[cinematicCount2] = dataPos;
+        trackDataOffsets[trackCount] = dataPos;
     }
 
     /**
      * Starts one global track: it first resets any earlier run, sets its end to the next track's
      * start offset, binds an actor for kind 2, and points the read position past the header.
      */
-    private static void startTrack(int idx, boolean loop) {
+    private static void startTrack(int trackIndex, boolean loop) {
 
-        new StringBuffer().append( "Starting track " ).append( idx );
+        new StringBuffer().append( "Starting track " ).append( trackIndex );
         // Stopping first releases any actor bound by an earlier run before the slot is reused.
-        stopTrack(idx);
+        stopTrack(trackIndex);
 
-        cinematicActive[idx] = true;
-        scores[idx] = -1;
-        slotTable[idx] = -1;
+        trackActive[trackIndex] = true;
+        trackTicks[trackIndex] = -1;
+        lastKeyPositions[trackIndex] = -1;
 
-        trackEnd[idx] = trackDataOffsets[idx + 1];
+        trackEnd[trackIndex] = trackDataOffsets[trackIndex + 1];
 
-        trackDx[idx] = 0;
-        trackDy[idx] = 0;
+        trackDx[trackIndex] = 0;
+        trackDy[trackIndex] = 0;
 
         // Skips the kind and flags bytes to reach the actor id or entry count.
-        int idx2 = trackDataOffsets[idx]+2;
-        switch (trackKinds[idx]) {
+        int pos = trackDataOffsets[trackIndex]+2;
+        switch (trackKinds[trackIndex]) {
             case 2:
                 // Reads the two-byte little-endian actor id written in the track header.
-                short oid = (short) ((cinematicBytes[idx2 + 1] & 255) << 8 | cinematicBytes[idx2] & 255);
-                idx2 += 2;
-                Actor actor = Actor.findById(oid);
+                short actorId = (short) ((cinematicBytes[pos + 1] & 255) << 8 | cinematicBytes[pos] & 255);
+                pos += 2;
+                Actor actor = Actor.findById(actorId);
 
-                new StringBuffer().append( "Getting actor = " ).append( oid );
+                new StringBuffer().append( "Getting actor = " ).append( actorId );
                 if (actor != null) {
-                    objects[idx] = actor;
+                    trackActors[trackIndex] = actor;
 
                     // Bound actors of types 1, 2, 3, 5 and 6 or a special type get action 22;
                     // stopTrack later gives action 23. If no actor has the id, the slot stays
@@ -4328,23 +4214,23 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 break;
             case 3:
                 // Kind 3 carries an actor id too, which this run does not bind.
-                idx2 += 2;
+                pos += 2;
                 break;
         }
 
         // Steps over the entry count, so for kinds 2 and 3 the read position lands on the first
         // entry's object id.
-        idx2 += 2;
+        pos += 2;
 
-        trackDataPositions[idx] = +idx2;
+        trackDataPositions[trackIndex] = pos;
 
         // Bit 0x2 marks the track as looping for this run; the other flag bits keep their loaded
         // values.
         if (loop) {
-            trackFlags[idx] |= 0x2;
+            trackFlags[trackIndex] |= 0x2;
         } else {
             // 0xFFFFFFFD clears only bit 0x2.
-            trackFlags[idx] &= 0xFFFFFFFD;
+            trackFlags[trackIndex] &= 0xFFFFFFFD;
         }
 
     }
@@ -4353,18 +4239,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Marks the track inactive and releases its actors; a type-6 actor with params[29] equal
      * to 1 is released without action 23.
      */
-    private static void stopTrack(int idx) {
+    private static void stopTrack(int trackIndex) {
 
-        cinematicActive[idx] = false;
+        trackActive[trackIndex] = false;
 
-        Actor actor = objects[idx];
+        Actor actor = trackActors[trackIndex];
         // Only an actor that is present and not the type-6 case above gets action 23.
         if ((actor != null)
                 && ((actor.type != 6) || (actor.params[29] != 1))) {
             actor.setAction(23, -1);
         }
-        objects[idx] = null;
-        sprites2[idx] = null;
+        trackActors[trackIndex] = null;
+        trackSprites[trackIndex] = null;
 
     }
 
@@ -4376,15 +4262,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         for (int i = 0; i < cinematicCount; i++) {
             if (cinematicIds[i] == cinematicId) {
-                int _nCinematicID = i;
                 int trackBase = 0;
 
                 // Global start of this cinematic's tracks, summed from the counts before it.
-                for (int c = 0; c < _nCinematicID; c++) {
+                for (int c = 0; c < i; c++) {
                     trackBase += tracksPerCinematic[c];
                 }
 
-                for (int k = 0; k < tracksPerCinematic[_nCinematicID]; ++k) {
+                for (int k = 0; k < tracksPerCinematic[i]; ++k) {
                     trackFlags[trackBase + k] &= 0xFFFFFFFD;
                 }
 
@@ -4404,30 +4289,28 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         for (int i = 0; i < cinematicCount; i++) {
 
             if (cinematicIds[i] == cinematicId) {
-                int _nStoppingType = mode;
-                int _nCinematicID = i;
-                int tracksStartPerCinematic = 0;
+                int trackBase = 0;
 
-                for (int c = 0; c < _nCinematicID; c++) {
-                    tracksStartPerCinematic += tracksPerCinematic[c];
+                for (int c = 0; c < i; c++) {
+                    trackBase += tracksPerCinematic[c];
                 }
 
                 // Also replaces the range endCinematic will stop, even for modes 1 and 2.
-                currentTrackStart = tracksStartPerCinematic;
-                currentTrackCount = tracksPerCinematic[_nCinematicID];
+                currentTrackStart = trackBase;
+                currentTrackCount = tracksPerCinematic[i];
 
                 for (int k = 0; k < currentTrackCount; k++) {
-                    switch (_nStoppingType) {
+                    switch (mode) {
                         case 0:
                             stopTrack(currentTrackStart + k);
                             break;
 
                         case 1:
-                            cinematicActive[currentTrackStart + k] = false;
+                            trackActive[currentTrackStart + k] = false;
                             break;
 
                         case 2:
-                            cinematicActive[currentTrackStart + k] = true;
+                            trackActive[currentTrackStart + k] = true;
                             break;
                     }
                 }
@@ -4438,14 +4321,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         return false;
     }
 
-    private static boolean startCinematic(int cinematicId, boolean aniFlag) {
+    private static boolean startCinematic(int cinematicId, boolean skippable) {
 
-        trackPaused = aniFlag;
+        cinematicSkippable = skippable;
 
-        // With aniFlag set, setMessage(-2, 5, false) is called before the search, even when the id
+        // With skippable set, setSoftKeys(-2, 5, false) is called before the search, even when the id
         // turns out to be missing.
-        if (aniFlag) {
-            setMessage(-2, 5, false);
+        if (skippable) {
+            setSoftKeys(-2, 5, false);
         }
 
         for (int i = 0; i < cinematicCount; i++) {
@@ -4475,9 +4358,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
 
         // Sets state 2 and counts the entry before any track starts.
-        setState(2);
-        cinematicStateCounter++;
-        new StringBuffer().append( "Set Game State to Cinematic " ).append( cinematicStateCounter );
+        setPhase(2);
+        cinematicNesting++;
+        new StringBuffer().append( "Set Game State to Cinematic " ).append( cinematicNesting );
         focusObject = null;
 
         // The player is frozen and, if it has a script, set to mode 0 and reset; a missing player
@@ -4524,7 +4407,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /**
      * Starts every track of the cinematic at this array index, each with the same loop setting.
      */
-    private static void startCinematicTracks(int index, boolean useLoopFlags) {
+    private static void startCinematicTracks(int index, boolean loop) {
         int trackBase = 0;
 
         for (int i = 0; i < index; i++) {
@@ -4534,7 +4417,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         new StringBuffer().append( "Num of tracks in : " ).append( index ).append( " = " ).append( tracksPerCinematic[index] );
 
         for (int i = 0; i < tracksPerCinematic[index]; i++) {
-            startTrack(trackBase + i, useLoopFlags);
+            startTrack(trackBase + i, loop);
 
         }
     }
@@ -4556,7 +4439,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         // The state changes only after all tracks are stopped, so their actors have already
         // received action 23.
-        setState(3);
+        setPhase(3);
 
     }
 
@@ -4564,10 +4447,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /**
      * Plays cinematic tracks stored in one shared byte buffer, with advanceTrack called once per track
      * per tick. Each track has a read offset, an end offset, a tick counter and a type: 1 moves the
-     * camera through tile layer 1's scroll, 2 moves objects[index] and 3 moves
-     * sprites2[index]. When a track's counter reaches the tick of its next key, that key's
+     * camera through tile layer 1's scroll, 2 moves trackActors[index] and 3 moves
+     * trackSprites[index]. When a track's counter reaches the tick of its next key, that key's
      * commands run and work out a per-tick step toward the next key's position. The commands can place
-     * actors, change their flags or animations, or pass work to applyToUnit and executeCommand. On the
+     * actors, change their flags or animations, or pass work to setActorAction and executeCommand. On the
      * ticks between keys, tracks with flag bit 0 set add that step to whatever they drive, and camera
      * is kept equal to layer 1's scroll shifted left by eight bits.
      */
@@ -4589,13 +4472,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         // The counter moves before the compare, so after a key at tick 5 runs, the next call sees
         // 6.
-        ++scores[index];
+        ++trackTicks[index];
         // Key layout: a two-byte little-endian signed tick, one count byte, then that many
         // commands, each an opcode byte followed by its operands. Because the match is by
         // equality, tick values must rise strictly from key to key, since a key whose tick is at
         // or below the counter is never reached. Ticks above 32767 read back as negative.
         short targetTick = (short) ((cinematicBytes[trackDataPositions[index] + 1] & 0xFF) << 8 | cinematicBytes[trackDataPositions[index]] & 0xFF);
-        if (scores[index] == targetTick) {
+        if (trackTicks[index] == targetTick) {
             int pos = trackDataPositions[index] + 2;
             // The count is read unsigned (0 to 255). A count of zero runs nothing, and the key
             // only moves the track on to the next one.
@@ -4655,16 +4538,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         new StringBuffer().append("Object SetPos ").append(index).append(", ").append(arg1).append(", ").append(arg2);
                         // Operands are whole pixels and shifting left by 8 converts them to actor
                         // units, e.g. 10 becomes 2560.
-                        CinematicPlayer.objects[index].x = arg1 << 8;
-                        CinematicPlayer.objects[index].y = arg2 << 8;
+                        CinematicPlayer.trackActors[index].x = arg1 << 8;
+                        CinematicPlayer.trackActors[index].y = arg2 << 8;
                         break;
                     }
                     case 22: {
                         int arg2 = cinematicBytes[pos++] & 0xFF;
-                        new StringBuffer().append("Object ").append(CinematicPlayer.objects[index].id).append(" SetAnim ").append(arg2);
+                        new StringBuffer().append("Object ").append(CinematicPlayer.trackActors[index].id).append(" SetAnim ").append(arg2);
                         // The single unsigned byte operand (0 to 255) is passed as the animation,
                         // with -1 as the second argument.
-                        CinematicPlayer.objects[index].anim.setTile(arg2, -1);
+                        CinematicPlayer.trackActors[index].anim.setTile(arg2, -1);
                         break;
                     }
                     case 23: {
@@ -4672,38 +4555,38 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         int arg1 = (cinematicBytes[pos + 3] & 0xFF) << 24 | (cinematicBytes[pos + 2] & 0xFF) << 16 | (cinematicBytes[pos + 1] & 0xFF) << 8 | (cinematicBytes
                                 [pos] & 0xFF);
                         pos += 4;
-                        new StringBuffer().append("Sprite ").append(CinematicPlayer.objects[index].spriteId).append(" mmap ").append(CinematicPlayer
-                                .objects[index].mapId).append(" Object AddFlags ").append(arg1);
+                        new StringBuffer().append("Sprite ").append(CinematicPlayer.trackActors[index].spriteId).append(" mmap ").append(CinematicPlayer
+                                .trackActors[index].mapId).append(" Object AddFlags ").append(arg1);
                         // Bit 0x800000 also sets frozen and 0x20000000 sets animPaused, alongside
                         // storing the bits in flags.
                         if ((arg1 & 0x800000) != 0x0) {
-                            CinematicPlayer.objects[index].frozen = true;
+                            CinematicPlayer.trackActors[index].frozen = true;
                         }
                         if ((arg1 & 0x20000000) != 0x0) {
                             new StringBuffer().append("Stop the Object Anim at Index = ").append(index);
-                            CinematicPlayer.objects[index].animPaused = true;
+                            CinematicPlayer.trackActors[index].animPaused = true;
                         }
                         // Assigns the operand as the whole flags word, so bits set earlier are
                         // dropped; sprite command 43 ORs instead.
-                        CinematicPlayer.objects[index].flags = arg1;
+                        CinematicPlayer.trackActors[index].flags = arg1;
                         break;
                     }
                     case 24: {
                         int arg1 = (cinematicBytes[pos + 3] & 0xFF) << 24 | (cinematicBytes[pos + 2] & 0xFF) << 16 | (cinematicBytes[pos + 1] & 0xFF) << 8 | (cinematicBytes
                                 [pos] & 0xFF);
                         pos += 4;
-                        new StringBuffer().append("Sprite ").append(CinematicPlayer.objects[index].spriteId).append(" mmap ").append(CinematicPlayer
-                                .objects[index].mapId).append(" Object RemoveFlags ").append(arg1);
+                        new StringBuffer().append("Sprite ").append(CinematicPlayer.trackActors[index].spriteId).append(" mmap ").append(CinematicPlayer
+                                .trackActors[index].mapId).append(" Object RemoveFlags ").append(arg1);
                         // Clears the same two booleans for the same bits, then removes only the
                         // operand's bits from flags and leaves the rest as they were.
                         if ((arg1 & 0x800000) != 0x0) {
-                            CinematicPlayer.objects[index].frozen = false;
+                            CinematicPlayer.trackActors[index].frozen = false;
                         }
                         if ((arg1 & 0x20000000) != 0x0) {
                             new StringBuffer().append("Resume the Object Anim  at Index = ").append(index);
-                            CinematicPlayer.objects[index].animPaused = false;
+                            CinematicPlayer.trackActors[index].animPaused = false;
                         }
-                        CinematicPlayer.objects[index].flags &= ~arg1;
+                        CinematicPlayer.trackActors[index].flags &= ~arg1;
                         break;
                     }
                     case 31: {
@@ -4722,7 +4605,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         pos += 2;
                         // Unused trailing arguments are passed as -1: command 34 supplies two
                         // values, 35 three and 36 four.
-                        applyToUnit(arg1, arg2, -1, -1);
+                        setActorAction(arg1, arg2, -1, -1);
                         break;
                     }
                     case 35: {
@@ -4732,7 +4615,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         pos += 2;
                         short arg3 = (short) ((cinematicBytes[pos + 1] & 0xFF) << 8 | cinematicBytes[pos] & 0xFF);
                         pos += 2;
-                        applyToUnit(arg1, arg2, arg3, -1);
+                        setActorAction(arg1, arg2, arg3, -1);
                         break;
                     }
                     case 36: {
@@ -4744,7 +4627,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         pos += 2;
                         short arg4 = (short) ((cinematicBytes[pos + 1] & 0xFF) << 8 | cinematicBytes[pos] & 0xFF);
                         pos += 2;
-                        applyToUnit(arg1, arg2, arg3, arg4);
+                        setActorAction(arg1, arg2, arg3, arg4);
                         break;
                     }
                     case 37: {
@@ -4778,15 +4661,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         pos += 2;
                         short arg2 = (short) ((cinematicBytes[pos + 1] & 0xFF) << 8 | cinematicBytes[pos] & 0xFF);
                         pos += 2;
-                        // Commands 41 and 42 do for sprites2 what 21 and 22 do for
-                        // objects.
-                        CinematicPlayer.sprites2[index].x = arg1 << 8;
-                        CinematicPlayer.sprites2[index].y = arg2 << 8;
+                        // Commands 41 and 42 do for trackSprites what 21 and 22 do for
+                        // trackActors.
+                        CinematicPlayer.trackSprites[index].x = arg1 << 8;
+                        CinematicPlayer.trackSprites[index].y = arg2 << 8;
                         break;
                     }
                     case 42: {
                         int arg2 = cinematicBytes[pos++] & 0xFF;
-                        CinematicPlayer.sprites2[index].anim.setTile(arg2, -1);
+                        CinematicPlayer.trackSprites[index].anim.setTile(arg2, -1);
                         break;
                     }
                     case 43: {
@@ -4797,11 +4680,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         // skips the OR, so none of the operand's bits reach flags; otherwise all
                         // of them are ORed in.
                         if ((arg1 & 0x800000) != 0x0) {
-                            CinematicPlayer.sprites2[index].frozen = true;
+                            CinematicPlayer.trackSprites[index].frozen = true;
                             break;
                         }
-                        final Actor actor = CinematicPlayer.sprites2[index];
-                        actor.flags |= arg1;
+                        CinematicPlayer.trackSprites[index].flags |= arg1;
                         break;
                     }
                     case 44: {
@@ -4811,11 +4693,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         // Mirrors 43: with bit 0x800000 only frozen is cleared and flags stay
                         // untouched; otherwise the operand's bits are cleared from flags.
                         if ((arg1 & 0x800000) != 0x0) {
-                            CinematicPlayer.sprites2[index].frozen = false;
+                            CinematicPlayer.trackSprites[index].frozen = false;
                             break;
                         }
-                        final Actor spriteActor = CinematicPlayer.sprites2[index];
-                        spriteActor.flags &= ~arg1;
+                        CinematicPlayer.trackSprites[index].flags &= ~arg1;
                         break;
                     }
                     case 50: {
@@ -5061,7 +4942,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // command stays still until that key runs.
             CinematicPlayer.trackDx[index] = 0;
             CinematicPlayer.trackDy[index] = 0;
-            CinematicPlayer.slotTable[index] = trackDataPositions[index];
+            CinematicPlayer.lastKeyPositions[index] = trackDataPositions[index];
             // pos now sits just past the last command. Reaching trackEnd ends the track, but this
             // call still returns false and only the next call returns true.
             if (pos >= CinematicPlayer.trackEnd[index]) {
@@ -5069,7 +4950,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             else {
                 trackDataPositions[index] = pos;
-                int currentTick = scores[index];
+                int currentTick = trackTicks[index];
                 // The next tick is only peeked: trackDataPositions still points at it, so the next match
                 // reads the same two bytes.
                 short nextTick = (short) ((cinematicBytes[pos + 1] & 0xFF) << 8 | cinematicBytes[pos] & 0xFF);
@@ -5108,8 +4989,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             // The actor's x is already in shifted units, so only the target is
                             // shifted before minusOffset measures the gap from the current
                             // position.
-                            CinematicPlayer.trackDx[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg1 << 8, CinematicPlayer.objects[index].x), (nextTick - currentTick) << 8);
-                            CinematicPlayer.trackDy[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg2 << 8, CinematicPlayer.objects[index].y), (nextTick - currentTick) << 8);
+                            CinematicPlayer.trackDx[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg1 << 8, CinematicPlayer.trackActors[index].x), (nextTick - currentTick) << 8);
+                            CinematicPlayer.trackDy[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg2 << 8, CinematicPlayer.trackActors[index].y), (nextTick - currentTick) << 8);
                             break;
                         }
                         break;
@@ -5120,8 +5001,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             short arg2 = (short) ((cinematicBytes[pos + 6 + 1] & 0xFF) << 8 | cinematicBytes[pos + 6] & 0xFF);
                             // Same step calculation as type 2, measured from the sprite actor's
                             // current position.
-                            CinematicPlayer.trackDx[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg1 << 8, CinematicPlayer.sprites2[index].x), (nextTick - currentTick) << 8);
-                            CinematicPlayer.trackDy[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg2 << 8, CinematicPlayer.sprites2[index].y), (nextTick - currentTick) << 8);
+                            CinematicPlayer.trackDx[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg1 << 8, CinematicPlayer.trackSprites[index].x), (nextTick - currentTick) << 8);
+                            CinematicPlayer.trackDy[index] = GameCanvas.fixedDiv(GameCanvas.minusOffset(arg2 << 8, CinematicPlayer.trackSprites[index].y), (nextTick - currentTick) << 8);
                             break;
                         }
                         break;
@@ -5152,20 +5033,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         break;
                     }
                     case 2: {
-                        final Actor objectForX = CinematicPlayer.objects[index];
-                        objectForX.x += CinematicPlayer.trackDx[index];
-                        final Actor objectForY = CinematicPlayer.objects[index];
-                        objectForY.y += CinematicPlayer.trackDy[index];
+                        CinematicPlayer.trackActors[index].x += CinematicPlayer.trackDx[index];
+                        CinematicPlayer.trackActors[index].y += CinematicPlayer.trackDy[index];
                         // Object actors get updateScreenPosition() only on interpolated ticks of a
                         // type 2 track; sprite actors in case 3 are moved without it.
-                        CinematicPlayer.objects[index].updateScreenPosition();
+                        CinematicPlayer.trackActors[index].updateScreenPosition();
                         break;
                     }
                     case 3: {
-                        final Actor spriteForX = CinematicPlayer.sprites2[index];
-                        spriteForX.x += CinematicPlayer.trackDx[index];
-                        final Actor spriteForY = CinematicPlayer.sprites2[index];
-                        spriteForY.y += CinematicPlayer.trackDy[index];
+                        CinematicPlayer.trackSprites[index].x += CinematicPlayer.trackDx[index];
+                        CinematicPlayer.trackSprites[index].y += CinematicPlayer.trackDy[index];
                         break;
                     }
                     default: {
@@ -5187,7 +5064,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * overlay state, and change screens at the end of a level. All state is static and shared between
      * calls. Conditions depend on call order: 103 initialises the result, 104 and 105 load the two
      * operands, 106 folds a comparison into the result, and 107 to 110 then act on it. The track
-     * helpers walk the cinematicActive and trackFlags arrays, which hold one entry per cinematic
+     * helpers walk the trackActive and trackFlags arrays, which hold one entry per cinematic
      * track.
      */
 
@@ -5195,7 +5072,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Advances every track of the current regular cinematic and returns true only if each
      * advanceTrack call returned true. An empty range returns true.
      */
-    private static boolean checkAllLoaded() {
+    private static boolean advanceCinematic() {
         boolean flag = true;
         // Cleared before the loop, so updateDuringCinematic fires after this pass unless
         // allLoadedFlag becomes true during the advances.
@@ -5213,9 +5090,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * that reports true from advanceTrack is restarted if it has trackFlags bit 2, otherwise it is
      * stopped.
      */
-    private static void stopBackgroundCinematics() {
-        for(int i = 0; i < cinematicCount2; i++)
-            if(cinematicActive[i] && (i < currentTrackStart || i >= currentTrackStart + currentTrackCount) && advanceTrack(i))
+    private static void advanceBackgroundTracks() {
+        for(int i = 0; i < trackCount; i++)
+            if(trackActive[i] && (i < currentTrackStart || i >= currentTrackStart + currentTrackCount) && advanceTrack(i))
                 if((trackFlags[i] & 2) != 0) {
                     startTrack(i, true);
                 } else {
@@ -5240,9 +5117,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 24: // '\030'
         case 25: // '\031'
         case 26: // '\032'
-            // These unit commands all forward the target j and the opcode itself to applyToUnit,
+            // These unit commands all forward the target j and the opcode itself to setActorAction,
             // with both remaining arguments set to -1.
-            applyToUnit(j, i, -1, -1);
+            setActorAction(j, i, -1, -1);
             break;
 
         // Starts a cinematic whose id is k, with the form chosen by j: 0 is regular, 1 is a
@@ -5267,9 +5144,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             if(j >= 1000) {
                 new StringBuffer().append("Start a Regular Skippable Cinematic form with cinematic Id = ").append(k);
-                // For example, j == 1040 stores a pendingDelay of 40 before the skippable
+                // For example, j == 1040 stores a skipCinematicId of 40 before the skippable
                 // cinematic starts.
-                pendingDelay = j % 1000;
+                skipCinematicId = j % 1000;
                 startCinematic(k, true);
                 return;
             }
@@ -5312,34 +5189,34 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Any j below 2, including negative values, is stored as a literal operand.
             if(j < 2) {
                 new StringBuffer().append("Set false/true Condition Value 1 = ").append(j);
-                condValue1 = j;
+                conditionLeft = j;
                 return;
             }
             if(j == 2) {
                 new StringBuffer().append("Set variable Condition Value 1 = ").append(k);
-                condValue1 = k;
+                conditionLeft = k;
                 return;
             }
             // Source 3 copies the current condition result as 1 or 0, which lets one chain's
             // outcome feed the next.
             if(j == 3) {
                 if(conditionResult) {
-                    condValue1 = 1;
+                    conditionLeft = 1;
                     return;
                 }
-                condValue1 = 0;
+                conditionLeft = 0;
                 return;
             }
             // Source 4 reads saveData[k]. The byte is sign-extended, so stored values above 127
             // come back negative.
             if(j == 4) {
                 new StringBuffer().append(k).append(" Set data Condition Value 1 = ").append(saveData[k]);
-                condValue1 = saveData[k];
+                conditionLeft = saveData[k];
                 return;
             }
             if(j == 5) {
                 new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[k]);
-                condValue1 = tempValues[k];
+                conditionLeft = tempValues[k];
                 return;
             }
             if(j > 5) {
@@ -5348,34 +5225,34 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             break;
 
         case 105: // 'i'
-            // Operand sources match command 104 exactly, but this command fills condValue2
+            // Operand sources match command 104 exactly, but this command fills conditionRight
             // instead.
             if(j < 2) {
                 new StringBuffer().append("Set false/true Condition Value 2 = ").append(j);
-                condValue2 = j;
+                conditionRight = j;
                 return;
             }
             if(j == 2) {
                 new StringBuffer().append("Set variable Condition Value 2 = ").append(k);
-                condValue2 = k;
+                conditionRight = k;
                 return;
             }
             if(j == 3) {
                 if(conditionResult) {
-                    condValue2 = 1;
+                    conditionRight = 1;
                     return;
                 }
-                condValue2 = 0;
+                conditionRight = 0;
                 return;
             }
             if(j == 4) {
                 new StringBuffer().append("Set data Condition Value 2 = ").append(saveData[k]);
-                condValue2 = saveData[k];
+                conditionRight = saveData[k];
                 return;
             }
             if(j == 5) {
                 new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[k]);
-                condValue2 = tempValues[k];
+                conditionRight = tempValues[k];
                 return;
             }
             if(j > 5) {
@@ -5383,7 +5260,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             break;
 
-        // j picks the comparison condValue1 op condValue2: 0 is ==, 1 is !=, 2 is <, 3 is >, 4 is
+        // j picks the comparison conditionLeft op conditionRight: 0 is ==, 1 is !=, 2 is <, 3 is >, 4 is
         // >=, 5 is <=. An unknown j leaves the result unchanged.
         case 106: // 'j'
             switch(j) {
@@ -5392,11 +5269,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // comparison and the earlier result hold. For example, in AND mode with operands 3
                 // and 5, j == 2 keeps true, and a later j == 0 makes it false.
                 if(conditionOrMode) {
-                    if(condValue1 == condValue2)
+                    if(conditionLeft == conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 == condValue2 && conditionResult) {
+                if(conditionLeft == conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5405,11 +5282,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             case 1: // '\001'
                 if(conditionOrMode) {
-                    if(condValue1 != condValue2)
+                    if(conditionLeft != conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 != condValue2 && conditionResult) {
+                if(conditionLeft != conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5418,11 +5295,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             case 2: // '\002'
                 if(conditionOrMode) {
-                    if(condValue1 < condValue2)
+                    if(conditionLeft < conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 < condValue2 && conditionResult) {
+                if(conditionLeft < conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5431,11 +5308,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             case 3: // '\003'
                 if(conditionOrMode) {
-                    if(condValue1 > condValue2)
+                    if(conditionLeft > conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 > condValue2 && conditionResult) {
+                if(conditionLeft > conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5444,11 +5321,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             case 4: // '\004'
                 if(conditionOrMode) {
-                    if(condValue1 >= condValue2)
+                    if(conditionLeft >= conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 >= condValue2 && conditionResult) {
+                if(conditionLeft >= conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5457,11 +5334,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             case 5: // '\005'
                 if(conditionOrMode) {
-                    if(condValue1 <= condValue2)
+                    if(conditionLeft <= conditionRight)
                         conditionResult = true;
                     break;
                 }
-                if(condValue1 <= condValue2 && conditionResult) {
+                if(conditionLeft <= conditionRight && conditionResult) {
                     conditionResult = true;
                     break;
                 }
@@ -5495,7 +5372,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 if(j >= 1000) {
                     new StringBuffer().append("Conditions  a Regular Skippable Cinematic form with cinematic Id = ").append(k);
-                    pendingDelay = j % 1000;
+                    skipCinematicId = j % 1000;
                     startCinematic(k, true);
                     return;
                 }
@@ -5506,7 +5383,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if(conditionResult) {
                 // Runs a nested command when the result is true. The parameters shift down one
                 // place and the last slot becomes -1. For example, (108, 116, 3, ...) plays
-                // cinematicMap[3].
+                // scriptSounds[3].
                 executeCommand(j, k, l, i1, -1);
                 return;
             }
@@ -5533,7 +5410,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 if(j >= 1000) {
                     new StringBuffer().append("Conditions  Regular Skippable Cinematic form with cinematic Id = ").append(k);
-                    pendingDelay = j % 1000;
+                    skipCinematicId = j % 1000;
                     startCinematic(k, true);
                     return;
                 }
@@ -5552,17 +5429,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 111: // 'o'
             // Opens dialog. Both flags are cleared first, so a new dialog never inherits
             // exclusivity or the active state.
-            targetLocked = false;
+            exclusiveDialog = false;
             dialogActive = false;
             // With k > 0 the text is attached to actor k. If that actor is missing, the method
-            // returns before setState(1), so the state never changes.
+            // returns before setPhase(1), so the phase never changes.
             if(k > 0) {
                 if(Actor.findById(k) == null)
                     return;
                 // Mode 0 makes the dialog exclusive: every actor in list 1 loses its pending
                 // dialog before actor k receives its own.
                 if(l == 0) {
-                    targetLocked = true;
+                    exclusiveDialog = true;
                     for(Actor actor1 = Actor.actorLists[1]; actor1 != null; actor1 = actor1.next) {
                         actor1.dialogId = -1;
                         actor1.dialogMode = 0;
@@ -5574,27 +5451,27 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // selects text 418.
                 actor2.dialogId = 400 + j % 1000;
                 actor2.dialogMode = l;
-                messageY = actor2.id;
+                speakerId = actor2.id;
             } else {
-                messageY = 0;
-                new StringBuffer().append("param2 = ").append(j).append(" ").append(currentAction);
+                speakerId = 0;
+                new StringBuffer().append("param2 = ").append(j).append(" ").append(currentLevel);
                 // With k <= 0 a text box is shown with no speaker. The text is split at width 133
                 // using sprites[1], wrapped into three lines, and shown starting from the first
                 // line.
                 dialogText = GameCanvas.getText(400 + j % 1000);
-                dialogIndex = 3;
-                shortsA = sprites[1].splitText(dialogText, 133);
-                wrapText(dialogText, shortsA, shortsD, dialogIndex);
-                audioLength = shortsD[0];
-                audioPosition = 0;
+                linesPerPage = 3;
+                textLines = sprites[1].splitText(dialogText, 133);
+                paginateLines(dialogText, textLines, pageLines, linesPerPage);
+                dialogLineCount = pageLines[0];
+                dialogLine = 0;
                 dialogStep = 1;
-                audioRenderer.setTile(12, 1);
-                // dialogActive is set only for these two j values, and only while currentAction
-                // equals stateIds[11].
-                if(currentAction == stateIds[11] && (j == 16018 || j == 16019))
+                dialogBox.setTile(12, 1);
+                // dialogActive is set only for these two j values, and only while currentLevel
+                // equals levelIds[11].
+                if(currentLevel == levelIds[11] && (j == 16018 || j == 16019))
                     dialogActive = true;
             }
-            setState(1);
+            setPhase(1);
             return;
 
         case 112: // 'p'
@@ -5625,8 +5502,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             // Writing slot 19 can raise saveData[9] to the stored value's menu index, but only
             // when that index is higher than the saved one and below 11. The game is then saved.
-            if(l == 19 && indexOfMenuId(saveData[l]) > saveData[9] && indexOfMenuId(saveData[l]) < 11) {
-                saveData[9] = (byte)indexOfMenuId(saveData[l]);
+            if(l == 19 && indexOfLevel(saveData[l]) > saveData[9] && indexOfLevel(saveData[l]) < 11) {
+                saveData[9] = (byte)indexOfLevel(saveData[l]);
                 saveGameData();
                 return;
             }
@@ -5655,37 +5532,37 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 114: // 'r'
             new StringBuffer().append("Load next level called ").append(j);
-            new StringBuffer().append(" GetLevelIndex(param2) : ").append(indexOfMenuId(j)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(pausedByUser);
+            new StringBuffer().append(" GetLevelIndex(param2) : ").append(indexOfLevel(j)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(missionMode);
             // Progress is saved only outside mission mode, and only when j's menu index is either
             // a new highest index below 11 or exactly 13. Index 13 saves the lives count without
             // raising saveData[9].
-            if((indexOfMenuId(j) > saveData[9] && indexOfMenuId(j) < 11 || indexOfMenuId(j) == 13) && !pausedByUser) {
-                if(indexOfMenuId(j) != 13)
-                    saveData[9] = (byte)indexOfMenuId(j);
+            if((indexOfLevel(j) > saveData[9] && indexOfLevel(j) < 11 || indexOfLevel(j) == 13) && !missionMode) {
+                if(indexOfLevel(j) != 13)
+                    saveData[9] = (byte)indexOfLevel(j);
                 saveData[36] = (byte)Actor.lives;
                 new StringBuffer().append("TRACE SET SPIDEY LIVES ").append(Actor.lives);
                 new StringBuffer().append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! Save Last Level = ").append(saveData[9]);
                 saveGameData();
             }
-            new StringBuffer().append("tutorial from extras: ").append(blinkVisible).append("  cActor.fromExtras: ").append(Actor.fromExtras);
-            // When currentAction equals stateIds[15], a lower non-zero time by a living player
+            new StringBuffer().append("tutorial from extras: ").append(tutorialFromExtras).append("  cActor.fromExtras: ").append(Actor.fromExtras);
+            // When currentLevel equals levelIds[15], a lower non-zero time by a living player
             // becomes the new best time. The command is then turned into a continue (k = 1) of the
             // same action, taking the extras path.
-            if(currentAction == stateIds[15]) {
+            if(currentLevel == levelIds[15]) {
                 if((bestTime == 0 || Actor.levelTime < bestTime) && player.health > 0) {
                     bestTime = Actor.levelTime;
                     saveGameData();
                 }
                 k = 1;
-                j = currentAction;
+                j = currentLevel;
                 Actor.fromExtras = true;
             }
             // Target 51 sends the flow to screen 27, marks the ending as reached and saves.
             if(j == 51) {
-                focusY = 27;
-                focusX = 2;
-                setLevelIndex(4);
-                transitionType = 1;
+                targetState = 27;
+                loadingType = 2;
+                requestState(4);
+                igpVisited = 1;
                 saveGameData();
                 return;
             }
@@ -5693,58 +5570,58 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // from extras; the fromExtras flag forces this path either way. k chooses how: -1 and
             // 1 both change to screen 19 and differ only in bonusShown, 0 changes to screen 4,
             // and any other k does nothing.
-            if(j != 50 && !pausedByUser && !blinkVisible || Actor.fromExtras) {
+            if(j != 50 && !missionMode && !tutorialFromExtras || Actor.fromExtras) {
                 if(k == -1) {
-                    currentAction = j;
-                    focusY = 14;
-                    focusX = 3;
-                    setLevelIndex(19);
+                    currentLevel = j;
+                    targetState = 14;
+                    loadingType = 3;
+                    requestState(19);
                     bonusShown = false;
                     return;
                 }
                 if(k == 1) {
                     bonusShown = true;
-                    currentAction = j;
-                    focusY = 14;
-                    focusX = 3;
-                    setLevelIndex(19);
+                    currentLevel = j;
+                    targetState = 14;
+                    loadingType = 3;
+                    requestState(19);
                     return;
                 }
                 if(k == 0) {
-                    currentAction = j;
-                    focusY = 14;
-                    focusX = 3;
-                    setLevelIndex(4);
+                    currentLevel = j;
+                    targetState = 14;
+                    loadingType = 3;
+                    requestState(4);
                     return;
                 }
                 break;
             }
             // Every other case returns to the menu. A mission that did not fail is stored as
-            // jumpStartX before the menu screen is set up.
-            blinkVisible = false;
-            if(pausedByUser && !Actor.missionFailed) {
-                jumpStartX = bonusPoints;
+            // savedBonusPoints before the menu screen is set up.
+            tutorialFromExtras = false;
+            if(missionMode && !Actor.missionFailed) {
+                savedBonusPoints = bonusPoints;
                 saveGameData();
             }
-            choiceSlots[0] = 0;
-            focusX = 2;
-            focusY = 6;
-            setLevelIndex(4);
+            savedCursors[0] = 0;
+            loadingType = 2;
+            targetState = 6;
+            requestState(4);
             gameMenu.setTile(10, 1);
-            // focusY is reassigned after setLevelIndex(4). It ends as 27 when stateIds[11] is
+            // targetState is reassigned after requestState(4). It ends as 27 when levelIds[11] is
             // the current action and the game is complete, and as 6 otherwise.
-            if(currentAction == stateIds[11] && Progress.isGameComplete()) {
-                focusY = 27;
-                transitionType = 1;
+            if(currentLevel == levelIds[11] && Progress.isGameComplete()) {
+                targetState = 27;
+                igpVisited = 1;
                 saveGameData();
                 return;
             }
-            focusY = 6;
+            targetState = 6;
             return;
 
         case 116: // 't'
-            // j indexes cinematicMap, so it must lie within that table's bounds.
-            playSoundEffect(cinematicMap[j], false);
+            // j indexes scriptSounds, so it must lie within that table's bounds.
+            playSoundEffect(scriptSounds[j], false);
             return;
 
         case 118: // 'v'
@@ -6034,37 +5911,37 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Shows overlay j and locks the player. Only j from 0 to 9 is accepted. k == 1 shifts
             // the tile by 21, so j == 3 shows tile 24, and it also sets a 250 delay.
             if(j >= 0 && j <= 9) {
-                bossActive = true;
-                bossDefeated = false;
-                activeIndex = j;
-                bossSprite.setTile((k == 1 ? 21 : 0) + j, -1);
+                qteActive = true;
+                qtePassed = false;
+                qteKeyIndex = j;
+                qteSprite.setTile((k == 1 ? 21 : 0) + j, -1);
                 player.locked = true;
                 if(k == 1) {
-                    hintX = 250;
+                    qteHoldTimer = 250;
                     return;
                 }
-                hintX = 0;
+                qteHoldTimer = 0;
                 return;
             }
             return;
 
         case 128: // '\200'
             // Closes the overlay and unlocks the player, ending a mode 2 cinematic first.
-            // Cinematic j then starts if bossDefeated was set, otherwise cinematic k starts, and
+            // Cinematic j then starts if qtePassed was set, otherwise cinematic k starts, and
             // the choice is reset.
             player.locked = false;
-            bossActive = false;
+            qteActive = false;
             if(phase == 2) {
                 endCinematic();
-                resetPendingFlag();
+                resetAfterCinematic();
             }
-            if(bossDefeated) {
+            if(qtePassed) {
                 executeCommand(100, 0, j, -1, -1);
-                bossDefeated = false;
+                qtePassed = false;
             } else {
                 executeCommand(100, 0, k, -1, -1);
             }
-            cameraWait = 1500;
+            qteSpriteTimer = 1500;
             return;
 
         case 129: // '\201'
@@ -6088,8 +5965,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if(isSpecialLevelA()) {
                 // On special level A, a switch restarts the boss timer from 90000 with nothing
                 // elapsed.
-                startTimeMs = 90000L;
-                elapsedTime2 = 0L;
+                bossTimerMs = 90000L;
+                bossElapsedMs = 0L;
                 return;
             }
             break;
@@ -6119,22 +5996,22 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 133: // '\205'
-            // Every toggle resets timerReset to 3000. Turning chase mode off restores the scroll.
-            timerReset = 3000;
-            attachLocked = !attachLocked;
-            if(!attachLocked) {
+            // Every toggle resets spawnInterval to 3000. Turning chase mode off restores the scroll.
+            spawnInterval = 3000;
+            chaseMode = !chaseMode;
+            if(!chaseMode) {
                 Actor.restoreScroll();
                 return;
             }
             break;
 
         case 134: // '\206'
-            worldIndex = j;
-            stageNumber = k;
-            stageCount = l;
+            slotTargetX = j;
+            slotStepInterval = k;
+            slotMaxStep = l;
             // Values above 255 are clamped to 255. Colour and time are stored exactly as given.
-            if(worldIndex > 255) {
-                worldIndex = 255;
+            if(slotTargetX > 255) {
+                slotTargetX = 255;
                 return;
             }
             break;
@@ -6143,7 +6020,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             jumpTarget = Actor.findById(j);
             // State 5 is entered only if target actor j exists.
             if(jumpTarget != null) {
-                setState(5);
+                setPhase(5);
                 return;
             }
             return;
@@ -6190,29 +6067,29 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 139: // '\213'
-            // j == 0 enables the right limit and j == 1 disables it. Repeating the current state
-            // returns early, keeping countdownMs. Any other j keeps the flag but still recomputes
-            // countdownMs.
-            if(j == 0 && inputLocked || !inputLocked && j == 1)
+            // j == 0 keeps only the left camera limit and j == 1 only the right. Repeating the current state
+            // returns early, keeping cameraRightX. Any other j keeps the flag but still recomputes
+            // cameraRightX.
+            if(j == 0 && leftLimitOnly || !leftLimitOnly && j == 1)
                 return;
             if(j == 0)
-                inputLocked = true;
+                leftLimitOnly = true;
             else
             if(j == 1) {
-                inputLocked = false;
-                new StringBuffer().append("Setting rightX : ").append(GameCanvas.fromFixed(countdownMs)).append("  spideyX = ").append(GameCanvas.fromFixed(player.x));
+                leftLimitOnly = false;
+                new StringBuffer().append("Setting rightX : ").append(GameCanvas.fromFixed(cameraRightX)).append("  spideyX = ").append(GameCanvas.fromFixed(player.x));
             }
-            countdownStep = 0;
+            cameraLeftX = 0;
             // The layer value is shifted by 4 and then by 8 into fixed point. For example, 20
             // gives 320 and then 81920.
-            countdownMs = (TileLayer.layerState[1][2] << 4) << 8;
+            cameraRightX = (TileLayer.layerState[1][2] << 4) << 8;
             return;
 
         case 140: // '\214'
             // j == 1 locks the camera. Any other value restores Actor's camera. Both timers are
             // set to 3000 in every case.
-            timerReset = 3000;
-            cameraSpeed = 3000;
+            spawnInterval = 3000;
+            spawnCountdown = 3000;
             followCamera = j == 1;
             if(!followCamera) {
                 Actor.restoreCamera();
@@ -6222,11 +6099,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 141: // '\215'
             if(j == 1) {
-                // Shows the banner when j == 1. Any other value hides it.
-                bannerVisible = true;
+                // Shows the letterbox bars when j == 1. Any other value hides them.
+                letterboxEnabled = true;
                 return;
             }
-            bannerVisible = false;
+            letterboxEnabled = false;
             return;
 
         case 142: // '\216'
@@ -6246,31 +6123,31 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 144: // '\220'
-            achievementsEnabled = true;
+            cameraFollowing = true;
             return;
 
         case 145: // '\221'
             // j == 0 releases both the camera lock and chase mode. Any other value only sets
-            // timerReset.
+            // spawnInterval.
             if(j == 0) {
                 followCamera = false;
-                attachLocked = false;
+                chaseMode = false;
                 return;
             }
-            timerReset = j;
+            spawnInterval = j;
             return;
 
         case 146: // '\222'
             return;
 
         case 147: // '\223'
-            // Unlocks the comic achievement at 15 or more comics, and the perfect one when damage,
-            // death and retry counts are all zero. Each is skipped if its bit is already set in
+            // Unlocks the comic achievement at 15 or more comics, and the no-upgrade one when no
+            // points sit in health, energy or armor. Each is skipped if its bit is already set in
             // achievementMask.
-            if((achievementMask & 1 << fourthSingleIndex) == 0 && countComics() >= 15)
-                unlockAchievement(fourthSingleIndex, fourthSingleIndex, findFreeSlot());
-            if(maxBonusPoints == 0 && energyPoints == 0 && armorPoints == 0 && (achievementMask & 1 << fifthSingleIndex) == 0) {
-                unlockAchievement(fifthSingleIndex, fifthSingleIndex, findFreeSlot());
+            if((achievementMask & 1 << comicsAchievementId) == 0 && countComics() >= 15)
+                unlockAchievement(comicsAchievementId, comicsAchievementId, findFreeSlot());
+            if(healthPoints == 0 && energyPoints == 0 && armorPoints == 0 && (achievementMask & 1 << noUpgradeAchievementId) == 0) {
+                unlockAchievement(noUpgradeAchievementId, noUpgradeAchievementId, findFreeSlot());
                 return;
             }
             break;
@@ -6296,7 +6173,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             Actor.postEvent(new int[] {
                 -11, 0, 0, 0
             });
-            setState(6);
+            setPhase(6);
             return;
 
         case 150: // '\226'
@@ -6321,8 +6198,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 153: // '\231'
-            // Stores j in cheatCount.
-            cheatCount = j;
+            // Stores j in iconTimer.
+            iconTimer = j;
             return;
 
         case 154: // '\232'
@@ -6379,17 +6256,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
 
     // Resets the camera value, the message and the player state
-    private static void resetPendingFlag() {
+    private static void resetAfterCinematic() {
         camera.setAction(23, -1);
-        setMessage(-2, -1, false);
+        setSoftKeys(-2, -1, false);
         player.setState(0);
-        setState(0);
+        setPhase(0);
         player.ready = false;
         player.enabled = false;
     }
 
     // Sets a value on the actor with the given id, if it exists
-    static void applyToUnit(int actorId, int key, int value, int extra) {
+    static void setActorAction(int actorId, int key, int value, int extra) {
         Actor found;
         if ((found = Actor.findById(actorId)) != null) {
             found.setAction(key, value);
@@ -6435,7 +6312,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 bestDist = dist;
             }
             int markY = a.mapX * HudLayout.hudTop / scale;
-            sprites[5].paintFrame(graphics, 67 + blinkTimer % 2, markY, height - 35 + 20,
+            sprites[5].paintFrame(graphics, 67 + stateFrames % 2, markY, height - 35 + 20,
                     0, 0, 0);
         }
         // The player's marker is drawn after the loop so it sits above any target marker at the
@@ -6446,10 +6323,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     private static void drawUnitLabels() {
         Actor a = Actor.actorLists[1];
-        // With targetLocked set, every actor with a bubbleTextId of 0 or more gets its bubble each
-        // frame with no timing; otherwise only actors with time left in bubbleTime are shown, and
-        // that time counts down.
-        if (targetLocked) {
+        // With exclusiveDialog set, every actor with a bubbleTextId of 0 or more gets its bubble
+        // each frame with no timing; otherwise only actors with time left in bubbleTime are shown,
+        // and that time counts down.
+        if (exclusiveDialog) {
             while (a != null) {
                 int offset = 80;
                 // Bubbles for these taller types sit 25 pixels higher, and type 5 sits 10 higher,
@@ -6486,10 +6363,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     drawBubble(a.bubbleTextId, a.bubbleSide, a.x,
                             a.y - offset - fromFixed(a.altitude));
                     // Only in phase 1 does expiry clear the bubble text and move to state
-                    // phaseTimer; in other phases bubbleTextId is kept.
+                    // returnPhase; in other phases bubbleTextId is kept.
                     if (phase == 1 && a.bubbleTime <= 0) {
                         a.bubbleTextId = -1;
-                        setState(phaseTimer);
+                        setPhase(returnPhase);
                     }
                 }
                 a = a.next;
@@ -6501,7 +6378,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * For example, 250 gives 2 and 450 is capped to 3, while -150 gives -1 because Java division
      * truncates toward zero.
      */
-    private static int clampToLevel(int value) {
+    private static int statTier(int value) {
         if (value > 300) {
             value = 300;
         }
@@ -6514,7 +6391,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         sprites[6].paintFrame(graphics, 0, panelX, panelY, 0, 0, 0);
 
         // Select the panel frame for the current action
-        if (currentAction == stateIds[10]) {
+        if (currentLevel == levelIds[10]) {
             if (resultsShown) {
                 TileLayer li;
                 (li = detailPanel).tileSet.setPalette(3);
@@ -6522,10 +6399,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 TileLayer li;
                 (li = detailPanel).tileSet.setPalette(2);
             }
-        } else if (currentAction == stateIds[13] || currentAction == stateIds[2] || currentAction == stateIds[11]) {
+        } else if (currentLevel == levelIds[13] || currentLevel == levelIds[2] || currentLevel == levelIds[11]) {
             TileLayer li;
             (li = detailPanel).tileSet.setPalette(1);
-        } else if (currentAction != stateIds[9]) {
+        } else if (currentLevel != levelIds[9]) {
             if (resultsShown) {
                 TileLayer li;
                 (li = detailPanel).tileSet.setPalette(3);
@@ -6546,16 +6423,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // gauges and icons below are still drawn.
         try {
             drawLabel(1, 0, getText(0x34), 98, 58, 6);
-            drawLabel(1, 0, "" + clampToLevel(maxBonusPoints), 173, 58, 10);
+            drawLabel(1, 0, "" + statTier(healthPoints), 173, 58, 10);
             drawLabel(1, 0, getText(0x35), 98, 79, 6);
-            drawLabel(1, 0, "" + clampToLevel(energyPoints), 173, 79, 10);
+            drawLabel(1, 0, "" + statTier(energyPoints), 173, 79, 10);
             drawLabel(1, 0, getText(0x36), 98, 99, 6);
-            drawLabel(1, 0, "" + clampToLevel(armorPoints), 173, 99, 10);
+            drawLabel(1, 0, "" + statTier(armorPoints), 173, 99, 10);
         } catch (Exception e) {
         }
 
         // Gauges: stat values scaled to a range of 53
-        drawGauge(36 + 62, 11 + 52, 53, maxBonusPoints * 53 / 100, true);
+        drawGauge(36 + 62, 11 + 52, 53, healthPoints * 53 / 100, true);
         drawGauge(36 + 62, 11 + 73, 53, energyPoints * 53 / 100, true);
         drawGauge(36 + 62, 11 + 93, 53, armorPoints * 53 / 100, true);
 
@@ -6564,11 +6441,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // bonusPoints is printed just below the icon at the same x.
         sprites[1].drawText(graphics, bonusPoints + "", GameCanvas.width - 123 + 5 + 20, 11 + 62, 17, true);
 
-        // One icon for each bit set in stageProgress
-        for (int i = 0; i < animFrames.length; i++) {
+        // One icon for each bit set in comicMask
+        for (int i = 0; i < comicMenuIds.length; i++) {
             // Bit i selects frame 93 + i, and every selected icon is drawn at the same point in
             // the centre of the screen.
-            if ((stageProgress & 1 << i) != 0) {
+            if ((comicMask & 1 << i) != 0) {
                 sprites[5].paintFrame(graphics, i + 93, width >> 1, (height >> 1) + 5, 0, 0, 0);
             }
         }
@@ -6702,8 +6579,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * animation, the in-level HUD (health, lives, items, target bars, timers, warnings), an arrow
      * toward an off-screen target, letterbox bars and dialogue, combo and icon overlays, and finally
      * the active screen transition and slots. Nearly all input is static state shared with Actor and
-     * the rest of the canvas. drawFrame also advances several of those counters itself (cameraWait,
-     * cheatCount, battlezoneTime, cinematicTimer, effectTimer), so every call moves them on by one
+     * the rest of the canvas. drawFrame also advances several of those counters itself (qteSpriteTimer,
+     * iconTimer, battlezoneTime, letterboxHeight, effectTimer), so every call moves them on by one
      * frame or by frameTime. The HUD block only runs while curState is 14 and phase is 0, 1, 2 or 5.
      */
     /**
@@ -6723,24 +6600,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         GameCanvas.setClip(cameraState, cameraState, screenWidth, screenHeight);
         Actor.renderAll();
 
-        // While the boss sprite is active it is drawn centred and cameraWait is held at 0, so the
-        // lingering draw below only uses a cameraWait that is set after bossActive is cleared.
-        if (bossSprite != null && bossActive) {
-            bossSprite.offsetX = screenWidth >> 1;
-            bossSprite.offsetY = screenHeight >> 1;
-            bossSprite.update(frameTime);
-            bossSprite.draw();
-            cameraWait = 0;
+        // While the QTE sprite is active it is drawn centred and qteSpriteTimer is held at 0, so the
+        // lingering draw below only uses a qteSpriteTimer that is set after qteActive is cleared.
+        if (qteSprite != null && qteActive) {
+            qteSprite.offsetX = screenWidth >> 1;
+            qteSprite.offsetY = screenHeight >> 1;
+            qteSprite.update(frameTime);
+            qteSprite.draw();
+            qteSpriteTimer = 0;
         }
 
-        // Example: with cameraWait 500 and frameTime 50, the sprite is drawn on 10 more frames
+        // Example: with qteSpriteTimer 500 and frameTime 50, the sprite is drawn on 10 more frames
         // before the check fails.
-        if (bossSprite != null && cameraWait > 0) {
-            cameraWait -= frameTime;
-            bossSprite.offsetX = screenWidth >> 1;
-            bossSprite.offsetY = screenHeight >> 1;
-            bossSprite.update(frameTime);
-            bossSprite.draw();
+        if (qteSprite != null && qteSpriteTimer > 0) {
+            qteSpriteTimer -= frameTime;
+            qteSprite.offsetX = screenWidth >> 1;
+            qteSprite.offsetY = screenHeight >> 1;
+            qteSprite.update(frameTime);
+            qteSprite.draw();
         }
 
         // The player and boss-type actors are redrawn on top of the camera animation so it cannot
@@ -6770,34 +6647,34 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // up to 5, one step per frame. Phase 0 turns a closing letterbox into an opening one
             // from its current step, steps down to 0, and then returns to state 0.
             if (phase == 2 || phase == 1 || phase == 5) {
-                if (cinematicIndex != 1) {
-                    cinematicIndex = 1;
+                if (letterboxState != 1) {
+                    letterboxState = 1;
                 }
-                if (cinematicIndex == 1 && cinematicTimer < 5) {
-                    cinematicTimer++;
+                if (letterboxState == 1 && letterboxHeight < 5) {
+                    letterboxHeight++;
                 }
             } else if (phase == 0) {
-                if (cinematicIndex == 1) {
-                    cinematicIndex = 2;
+                if (letterboxState == 1) {
+                    letterboxState = 2;
                 }
-                if (cinematicIndex == 2) {
-                    if (cinematicTimer > 0) {
-                        cinematicTimer--;
+                if (letterboxState == 2) {
+                    if (letterboxHeight > 0) {
+                        letterboxHeight--;
                     } else {
-                        cinematicIndex = 0;
+                        letterboxState = 0;
                     }
                 }
             }
 
             // The HUD is hidden for the whole close and open cycle, and only appears when no
             // letterbox is active.
-            if (cinematicIndex == 0) {
+            if (letterboxState == 0) {
                 String barText;
 
-                // On game over the label and lives count move to row 12, the gauge moves to row
+                // On the exit level the label and lives count move to row 12, the gauge moves to row
                 // 19, and an icon from sprites[5] is added. Otherwise the lives count is hidden
                 // during actions [15] and [16].
-                if (isGameOver()) {
+                if (isExitLevel()) {
                     barText = getText(341);
                     sprites[3].drawText(graphics, barText, 36, 12, 36, true);
                     sprites[5].paintFrame(graphics, 124, 145, 9, 0, 0, 0);
@@ -6807,16 +6684,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     barText = getText(340);
                     sprites[3].drawText(graphics, barText, 36, 11, 36, true);
 
-                    if (currentAction != stateIds[16] && currentAction != stateIds[15]) {
+                    if (currentLevel != levelIds[16] && currentLevel != levelIds[15]) {
                         barText = "x" + Actor.lives;
                         sprites[3].drawText(graphics, barText, 109, 11, 36, true);
                     }
                 }
 
-                // Example: maxBonusPoints 150 gives 150 / 100 = 1, so maxHp is 180 and the gauge is
+                // Example: healthPoints 150 gives 150 / 100 = 1, so maxHp is 180 and the gauge is
                 // 60 px wide.
-                player.maxHp = 120 + 60 * (maxBonusPoints / 100);
-                int maxWidth = 40 + 20 * (maxBonusPoints / 100);
+                player.maxHp = 120 + 60 * (healthPoints / 100);
+                int maxWidth = 40 + 20 * (healthPoints / 100);
                 // Health above 180 adds one full gauge width and health above 240 adds two. With
                 // maxHp 180 and width 60, hp 200 gives 200 * 60 / 180 = 66, plus 60, for 126.
                 int playerHpWidth = player.health * maxWidth / player.maxHp;
@@ -6826,7 +6703,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     playerHpWidth += maxWidth;
                 }
 
-                if (isGameOver()) {
+                if (isExitLevel()) {
                     drawGauge(36, 19, maxWidth, playerHpWidth, true);
                 } else {
                     drawGauge(36, 11, maxWidth, playerHpWidth, true);
@@ -7003,15 +6880,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     }
                 }
 
-                // The special level shows target markers and a bottom-right startTimeMs clock, for
+                // The special level shows target markers and a bottom-right bossTimerMs clock, for
                 // example 65000 ms as 1:05. Other levels show timer bars unless the action is
-                // stateIds[9].
+                // levelIds[9].
                 if (isSpecialLevelA()) {
                     drawTargetMarkers();
                     // Any exception from the text drawing is swallowed, so the rest of the frame
                     // still draws.
                     try {
-                        int seconds = (int) (startTimeMs / 1000L);
+                        int seconds = (int) (bossTimerMs / 1000L);
                         int sec = seconds % 60;
                         int min = seconds / 60;
                         String time = "" + min + ":";
@@ -7023,11 +6900,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         drawLabel(2, 0, time, screenWidth - 5, screenHeight - 22, 40);
                     } catch (Exception e) {
                     }
-                } else if (currentAction != stateIds[9]) {
+                } else if (currentLevel != levelIds[9]) {
                     drawTimerBars(36, 26, Actor.gaugeValue);
                 }
 
-                if (currentAction == stateIds[15]) {
+                if (currentLevel == levelIds[15]) {
                     try {
                         // Same m:ss format, centred near the bottom; 9000 ms shows as 0:09.
                         int seconds = Actor.elapsedTimeMs / 1000;
@@ -7078,13 +6955,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // Action [9] draws the player's frame 50 at screen centre. Otherwise frame 59 from
                 // sprites[5] is drawn, and during actions [15] and [16] only the part inside the
                 // top-left 60x60 clip appears.
-                if (currentAction == stateIds[9]) {
+                if (currentLevel == levelIds[9]) {
                     Sprite sprite = player.anim.tileSet;
                     int centerX = screenWidth >> 1;
                     int centerY = screenHeight >> 1;
                     sprite.paintFrame(graphics, 50, centerX, centerY, 0, 0, 0);
                 } else {
-                    if (currentAction == stateIds[16] || currentAction == stateIds[15]) {
+                    if (currentLevel == levelIds[16] || currentLevel == levelIds[15]) {
                         GameCanvas.setClip(cameraState, cameraState, 60, 60);
                     }
                     sprites[5].paintFrame(graphics, 59, (screenWidth >> 1) - 73, (screenHeight >> 1) - 5, 0, 0, 0);
@@ -7093,10 +6970,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
 
             // battlezoneTime is counted down on every HUD-phase frame, including while the
-            // letterbox is showing, but text 397 is only shown during action stateIds[1].
+            // letterbox is showing, but text 397 is only shown during action levelIds[1].
             if (battlezoneTime > 0) {
                 battlezoneTime -= frameTime;
-                if (currentAction == stateIds[1]) {
+                if (currentLevel == levelIds[1]) {
                     try {
                         int cxLabel = screenWidth >> 1;
 
@@ -7122,7 +6999,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // The target is raised by its fixed-point height so the test uses the same on-screen
             // point as the player position below.
             int targetY = nearestTarget.y - fromFixed(nearestTarget.altitude);
-            if (!Actor.isInView(targetX, targetY, blockers)) {
+            if (!Actor.isInView(targetX, targetY, viewBounds)) {
                 int cxPlayer = player.x;
                 int cyPlayer = player.y - fromFixed(player.altitude);
                 int dX = targetX - cxPlayer;
@@ -7182,26 +7059,26 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
         }
 
-        if (cinematicIndex != 0 && bannerVisible) {
+        if (letterboxState != 0 && letterboxEnabled) {
             // Each step adds 8 px and 12 px is taken off, so step 5 gives 28 px bars at the top
             // and bottom.
-            int barH = 40 * cinematicTimer / 5;
+            int barH = 40 * letterboxHeight / 5;
             graphics.setColor(0);
             GameCanvas.fillRect(0, 0, screenWidth, barH - 12);
             GameCanvas.fillRect(0, screenHeight - barH + 12, screenWidth, barH - 12);
             // Prompt text 24 appears only once the bars are fully closed in phase 1 while
-            // messageY is still above 0.
-            if (phase == 1 && messageY > 0 && cinematicTimer == 5) {
+            // speakerId is still above 0.
+            if (phase == 1 && speakerId > 0 && letterboxHeight == 5) {
                 drawLabel(3, 0, getText(24), screenWidth >> 1, screenHeight - 20, 17);
             }
         }
 
-        // Dialogue starts once messageY reaches 0 in phase 1. The box style draws audioRenderer
-        // behind the text box at footerTop using shortsD, audioPosition and dialogIndex. The
+        // Dialogue starts once speakerId reaches 0 in phase 1. The box style draws dialogBox
+        // behind the text box at footerTop using pageLines, dialogLine and linesPerPage. The
         // dialogActive style instead centres the text and adds the bottom prompt.
-        if (phase == 1 && messageY == 0) {
+        if (phase == 1 && speakerId == 0) {
             if (!dialogActive) {
-                audioRenderer.draw();
+                dialogBox.draw();
             }
             if (dialogStep == 0) {
                 if (dialogActive) {
@@ -7211,7 +7088,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 } else {
                     int textX = FooterLayout.footerTop;
                     sprites[1].setPalette(0);
-                    sprites[1].drawWrappedText(graphics, dialogText, shortsD, 84, textX, audioPosition, dialogIndex, 20, -1);
+                    sprites[1].drawWrappedText(graphics, dialogText, pageLines, 84, textX, dialogLine, linesPerPage, 20, -1);
                 }
             }
         }
@@ -7234,19 +7111,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             drawLabel(2, 0, tierText, screenWidth - 10, 110 + sprites[2].lineHeight(), 10);
         }
 
-        // The icon shows while countdownActive is set with battlezoneId -1, or while cheatCount
+        // The icon shows while countdownActive is set with battlezoneId -1, or while iconTimer
         // remains. The timer is clamped at 0, and phase 6 cancels both the timer and the flag.
-        if ((countdownActive && battlezoneId == -1) || cheatCount > 0) {
+        if ((countdownActive && battlezoneId == -1) || iconTimer > 0) {
             if (phase != 6) {
-                cheatCount -= frameTime;
-                if (cheatCount < 0) {
-                    cheatCount = 0;
+                iconTimer -= frameTime;
+                if (iconTimer < 0) {
+                    iconTimer = 0;
                 }
-                effectActor.offsetX = inputLocked ? HudLayout.ICON_X : 35;
-                effectActor.offsetY = 70;
-                effectActor.draw();
+                timerIcon.offsetX = leftLimitOnly ? HudLayout.ICON_X : 35;
+                timerIcon.offsetY = 70;
+                timerIcon.draw();
             } else {
-                cheatCount = 0;
+                iconTimer = 0;
                 countdownActive = false;
             }
         }
@@ -7499,12 +7376,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         return id;
     }
 
-    static void setState(int newState)
+    static void setPhase(int newState)
     {
-        // Remembering the old phase only on a real change keeps phaseTimer from becoming the
+        // Remembering the old phase only on a real change keeps returnPhase from becoming the
         // current phase. Phase 3 is never recorded as a phase to return to.
         if (newState != 3 &&
-                phase != newState ) phaseTimer = phase;
+                phase != newState ) returnPhase = phase;
         switch (newState)
         {
         case 2:
@@ -7517,7 +7394,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     // Copies line breaks from src to dst; a blank line pads the rest of the current page with empty lines.
-    private static void wrapText(String text, short[] src, short[] dst, int lineWidth)
+    private static void paginateLines(String text, short[] src, short[] dst, int lineWidth)
     {
         // src and dst store a count at index 0, then per line a pair at 2i+1 (end offset in text)
         // and 2i+2 (width). lineWidth is used as the number of lines per page.
@@ -7567,22 +7444,22 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // Cleared when the player is high and rising, so the camera target is applied again after
         // the wall push-out below.
         int plainDraw = 1;
-        if (activeView == null)
+        if (cameraSubject == null)
         {
             return;
         }
-        if (!achievementsEnabled && bossY <= 0)
+        if (!cameraFollowing && shakeSteps <= 0)
         {
             return;
         }
         // All positions here are fixed point with 8 fractional bits, which is why pixel sizes are
         // shifted left by 8.
-        int camX = GameCanvas.minusOffset(activeView.x, anchorX);
-        int camY = GameCanvas.minusOffset(activeView.y, anchorY);
-        if (activeView == player)
+        int camX = GameCanvas.minusOffset(cameraSubject.x, viewCenterX);
+        int camY = GameCanvas.minusOffset(cameraSubject.y, viewCenterY);
+        if (cameraSubject == player)
         {
             int tmpY;
-            camY = GameCanvas.minusOffset(tmpY = camY - activeView.altitude, LayoutConstants.CAMERA_Y_OFFSET);
+            camY = GameCanvas.minusOffset(tmpY = camY - cameraSubject.altitude, LayoutConstants.CAMERA_Y_OFFSET);
             // 180 << 8 is 180 pixels of altitude. The air offset only applies while rising,
             // meaning speedY is negative, and outside the listed states and cases.
             if (player.altitude > 180 << 8 && player.state != 99 && player.state != 101 && !player.frozen && !isSpecialLevelA() && player.speedY < 0)
@@ -7607,14 +7484,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // Centres the view between player and enemy, then keeps the player at least 5120
                 // (20 pixels) inside either edge. For example, with viewWidth 240 the player's X
                 // must stay between camX + 20 and camX + 220 pixels.
-                if ((camX = GameCanvas.minusOffset(activeView.x + target.x >> 1, anchorX)) + ((viewW = GameCanvas.width) << 8) - 5120 < activeView.x)
+                if ((camX = GameCanvas.minusOffset(cameraSubject.x + target.x >> 1, viewCenterX)) + ((viewW = GameCanvas.width) << 8) - 5120 < cameraSubject.x)
                 {
                     int viewW2;
-                    camX = activeView.x - ((viewW2 = GameCanvas.width) << 8) + 5120;
+                    camX = cameraSubject.x - ((viewW2 = GameCanvas.width) << 8) + 5120;
                 }
-                else if (camX + 5120 > activeView.x)
+                else if (camX + 5120 > cameraSubject.x)
                 {
-                    camX = activeView.x - 5120;
+                    camX = cameraSubject.x - 5120;
                 }
             }
             else if (player.state != 101 && player.state != 102)
@@ -7634,41 +7511,41 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 else if (!player.inactive)
                 {
-                    // Hysteresis: with frameTime 50, holdTimer falls from 300 to 0 over six frames
-                    // of opposite facing, and lastStance switches on the seventh.
-                    if (player.facing != lastStance)
+                    // Hysteresis: with frameTime 50, facingHoldTimer falls from 300 to 0 over six frames
+                    // of opposite facing, and cameraFacing switches on the seventh.
+                    if (player.facing != cameraFacing)
                     {
-                        if (holdTimer > 0)
+                        if (facingHoldTimer > 0)
                         {
-                            holdTimer -= GameCanvas.frameTime;
-                            holdActive = true;
+                            facingHoldTimer -= GameCanvas.frameTime;
+                            facingHeld = true;
                         }
                         else
                         {
-                            lastStance = player.facing;
-                            holdActive = false;
+                            cameraFacing = player.facing;
+                            facingHeld = false;
                         }
 
                     }
                     else
                     {
-                        holdTimer = 300;
-                        holdActive = false;
+                        facingHoldTimer = 300;
+                        facingHeld = false;
                     }
-                    if (!holdActive)
+                    if (!facingHeld)
                     {
                         // Facing 1 looks ahead toward increasing X; any other facing looks toward
                         // decreasing X.
-                        if (lastStance == 1)
+                        if (cameraFacing == 1)
                         {
-                            smoothedX = GameCanvas.plusOffset(camX, LayoutConstants.LOOK_AHEAD);
+                            lookAheadX = GameCanvas.plusOffset(camX, LayoutConstants.LOOK_AHEAD);
                         }
                         else
                         {
-                            smoothedX = GameCanvas.minusOffset(camX, LayoutConstants.LOOK_AHEAD);
+                            lookAheadX = GameCanvas.minusOffset(camX, LayoutConstants.LOOK_AHEAD);
                         }
                     }
-                    camX = smoothedX;
+                    camX = lookAheadX;
                 }
             }
         }
@@ -7701,32 +7578,32 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
             }
         }
-        else if (inputLocked && camX < countdownStep)
+        else if (leftLimitOnly && camX < cameraLeftX)
         {
-            camX = countdownStep;
+            camX = cameraLeftX;
         }
         else
         {
             int viewW;
-            // This branch is reached when inputLocked is off, or when it is on but camX is already
-            // past countdownStep. Only the first case applies the right-hand limit.
-            if (!inputLocked && camX > countdownMs - ((viewW = GameCanvas.width) << 8))
+            // This branch is reached when leftLimitOnly is off, or when it is on but camX is already
+            // past cameraLeftX. Only the first case applies the right-hand limit.
+            if (!leftLimitOnly && camX > cameraRightX - ((viewW = GameCanvas.width) << 8))
             {
                 int viewW2;
-                camX = countdownMs - ((viewW2 = GameCanvas.width) << 8);
+                camX = cameraRightX - ((viewW2 = GameCanvas.width) << 8);
             }
         }
         int offX;
         int offY;
-        if (bossY > 0)
+        if (shakeSteps > 0)
         {
-            bossY--;
+            shakeSteps--;
             int shakeX;
             // randomInt(0, 2a) - a centres the offset on zero. With amplitude 4 each axis moves by
             // up to about 4 pixels, converted to fixed point.
-            offX = (shakeX = GameCanvas.randomInt(0, bossX << 1) - bossX) << 8;
+            offX = (shakeX = GameCanvas.randomInt(0, shakeAmplitude << 1) - shakeAmplitude) << 8;
             int shakeY;
-            offY = (shakeY = GameCanvas.randomInt(0, bossX << 1) - bossX) << 8;
+            offY = (shakeY = GameCanvas.randomInt(0, shakeAmplitude << 1) - shakeAmplitude) << 8;
         }
         else
         {
@@ -7797,8 +7674,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     static void startShake()
     {
         // Gives the next 7 updateCamera calls a random offset of up to 4 pixels.
-        bossX = 4;
-        bossY = 7;
+        shakeAmplitude = 4;
+        shakeSteps = 7;
     }
 
     static void unlockAchievement(int id, int level, int slot)
@@ -7810,7 +7687,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Reward ids only fill a banner. They set no mask bit and are not saved, and their
             // slot must be a real index from 0 to 4. Rewards and comic banners with no free slot
             // (-1) are not shown.
-            if ((id < 0 || id >= countMsgBase) && slot < 0)
+            if ((id < 0 || id >= achievementCount) && slot < 0)
             {
                 return;
             }
@@ -7877,15 +7754,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 return;
             }
-            // Example: with countMsgBase 20, id 22 shows text 217 followed by " 3".
-            if (id >= countMsgBase)
+            // Example: with achievementCount 20, id 22 shows text 217 followed by " 3".
+            if (id >= achievementCount)
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
                 String[] labels = hudLabels;
                 StringBuffer buffer = new StringBuffer();
                 int textId = 217;
-                labels[slot] = buffer.append(GameCanvas.getText(217)).append(" ").append(id + 1 - countMsgBase).toString();
+                labels[slot] = buffer.append(GameCanvas.getText(217)).append(" ").append(id + 1 - achievementCount).toString();
                 setSlotText(slot);
                 return;
             }
@@ -7904,15 +7781,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
                 int textId;
-                hudLabels[slot] = GameCanvas.getText(textId = evenFrames[id]);
+                hudLabels[slot] = GameCanvas.getText(textId = achievementNameIds[id]);
                 setSlotText(slot);
             }
-            // Id 1 and id bitShift + 1 each also grant a reward in a further free slot.
+            // Id 1 and id scoreBaseId + 1 each also grant a reward in a further free slot.
             if (id == 1)
             {
                 unlockAchievement(offsetBack2, 0, findFreeSlot());
             }
-            if (id == bitShift + 1)
+            if (id == scoreBaseId + 1)
             {
                 unlockAchievement(offsetBack3, 0, findFreeSlot());
             }
@@ -7938,7 +7815,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         boolean unlocked = false;
         int slot = -1;
         int achievementId = -1;
-        if ((achievementMask & 1) == 0 && bgTileId >= killThresholds[0])
+        if ((achievementMask & 1) == 0 && killCount >= killThresholds[0])
         {
             new StringBuffer().append("---- KILL ACHIEVEMENT LVL 1!!! Killed ").append(killThresholds[0]).append(" enemies");
             achievementId = 0;
@@ -7946,14 +7823,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             slot = findFreeSlot();
             unlocked = true;
         }
-        if ((achievementMask & 1 << 0 + stepSize) == 0 && bgTileId >= killThresholds[stepSize])
+        if ((achievementMask & 1 << 0 + stepSize) == 0 && killCount >= killThresholds[stepSize])
         {
             new StringBuffer().append("---- KILL ACHIEVEMENT LVL 2!!! Killed ").append(killThresholds[stepSize]).append(" enemies");
             achievementId = 0 + stepSize;
             slot = findFreeSlot();
             unlocked = true;
         }
-        if ((achievementMask & 1 << thirdSingleIndex) == 0 && Actor.levelKills >= baseOffset)
+        if ((achievementMask & 1 << thirdSingleIndex) == 0 && Actor.levelKills >= counterThreshold)
         {
             achievementId = thirdSingleIndex;
             slot = findFreeSlot();
@@ -7997,23 +7874,23 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Same two-tier test for score2, with ids bitShift and bitShift + stepSize. It also
+     * Same two-tier test for bestScore, with ids scoreBaseId and scoreBaseId + stepSize. It also
      * passes comboBaseId as the level.
      */
-    static boolean checkSpeedAchievements()
+    static boolean checkScoreAchievements()
     {
         boolean unlocked = false;
         int slot = 0;
         int achievementId = -1;
-        if ((achievementMask & 1 << bitShift) == 0 && score2 >= speedThresholds[0])
+        if ((achievementMask & 1 << scoreBaseId) == 0 && bestScore >= scoreThresholds[0])
         {
-            achievementId = bitShift;
+            achievementId = scoreBaseId;
             slot = findFreeSlot();
             unlocked = true;
         }
-        if ((achievementMask & 1 << bitShift + stepSize) == 0 && score2 >= speedThresholds[stepSize])
+        if ((achievementMask & 1 << scoreBaseId + stepSize) == 0 && bestScore >= scoreThresholds[stepSize])
         {
-            achievementId = bitShift + stepSize;
+            achievementId = scoreBaseId + stepSize;
             slot = findFreeSlot();
             unlocked = true;
         }
@@ -8073,7 +7950,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             int textId = 304;
             texts[slot] = buffer.append(GameCanvas.getText(304)).append(Actor.rewardCount).toString();
         }
-        else if (slotIds[slot] >= countMsgBase)
+        else if (slotIds[slot] >= achievementCount)
         {
             String[] texts = hudValues;
             int textId = 216;
@@ -8287,11 +8164,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private static int countComics()
     {
         int count = 0;
-        // Counts set bits among the low 28 bits of stageProgress. For example, a mask of binary
+        // Counts set bits among the low 28 bits of comicMask. For example, a mask of binary
         // 1011 gives 3.
         for (int bit = 0; bit < 28; bit++)
         {
-            if ((stageProgress >> bit & 1) == 1)
+            if ((comicMask >> bit & 1) == 1)
             {
                 count++;
             }
@@ -8306,35 +8183,35 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /*
      * Drives several menu screens and one scrolling text screen, each a method that takes a phase
      * number so the caller can enter it, feed it input, paint it and leave it. The screens share
-     * static state: the cursor currentIndex, the menuItems ids, choiceSlots for cursors kept between
+     * static state: the cursor currentIndex, the menuItems ids, savedCursors for cursors kept between
      * visits, and needsRedraw, which skips painting when nothing changed. When a screen hands control
-     * on, it sets focusY, focusX and lives together, then calls gameMenu.setTile or setLevelIndex.
-     * Unlock state is read from achievementMask, bitShift and saveData, and option choices are stored
-     * through setSaveByte. fadeTransition builds its text layout and gradient images on entry, scrolls
+     * on, it sets targetState, loadingType and menuRequest together, then calls gameMenu.setTile or requestState.
+     * Unlock state is read from achievementMask, scoreBaseId and saveData, and option choices are stored
+     * through setSaveByte. aboutScreen builds its text layout and gradient images on entry, scrolls
      * during input and drops the images on exit.
      */
 
-  private static int dMIndex;
+  private static int unlockedCount;
 
-  private static boolean flagV;
+  private static boolean aboutConfirmHeld;
 
   // Screen phases: 0 enters, 1 handles input, 2 paints, 3 stores the cursor on leaving.
   private void levelSelectScreen(int phase) {
     int time;
 
     if (phase == 0) {
-      // Lists all seventeen entries first; without cheatOne, entries whose index exceeds
+      // Lists all seventeen entries first; without allLevelsUnlocked, entries whose index exceeds
       // saveData[9] are then removed, so a value of 2 leaves 130, 132 and 131.
-      setMenuWithMode(6, achievementIds, 1, 3);
-      if (!cheatOne) {
-        for (time = 0; time < achievementIds.length; ++time) {
+      setMenuWithMode(6, levelMenuIds, 1, 3);
+      if (!allLevelsUnlocked) {
+        for (time = 0; time < levelMenuIds.length; ++time) {
           if (time > saveData[9]) {
-            removeMenuItem(achievementIds[time], false);
+            removeMenuItem(levelMenuIds[time], false);
           }
         }
       }
 
-      setMessage(2, 0, false);
+      setSoftKeys(2, 0, false);
       hintPanel.setTile(44, -1);
       hintPanel.offsetX = GameCanvas.width >> 1;
       hintPanel.offsetY = 65;
@@ -8342,26 +8219,26 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     if (phase == 3) {
-      choiceSlots[6] = currentIndex;
+      savedCursors[6] = currentIndex;
     }
 
     if (phase == 1) {
       updateMenu();
       time = GameCanvas.getKey();
-      // Actions 18, 5 and 11 all start the highlighted state; focusY, focusX and setLevelIndex(4)
-      // are set only after currentAction, so the next stage sees the chosen id.
+      // Actions 18, 5 and 11 all start the highlighted state; targetState, loadingType and requestState(4)
+      // are set only after currentLevel, so the next stage sees the chosen id.
       if (time == 18 || time == 5 || time == 11) {
         playSoundEffect(13, false);
 
-        currentAction = stateIds[currentIndex];
+        currentLevel = levelIds[currentIndex];
         stopSoundEffects();
-        focusY = 14;
-        focusX = 1;
-        setLevelIndex(4);
+        targetState = 14;
+        loadingType = 1;
+        requestState(4);
       } else if (time == 19) {
         playSoundEffect(13, false);
-        lives = 4;
-        focusY = 6;
+        menuRequest = 4;
+        targetState = 6;
         gameMenu.setTile(23, 1);
       }
 
@@ -8372,7 +8249,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       GameCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
       fillPattern(0x90000000);
       fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-      if (!transitionPending) {
+      if (!popupOpen) {
         setMenuPosition(LayoutConstants.menuX, LayoutConstants.menuY);
         // The && binds tighter than ||, so state 22 always shows the panel, while state 21 shows
         // it only while gameMenu.frameIndex is positive.
@@ -8389,11 +8266,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
 
           // The counter reads position over total, for example "2/3" when the cursor is on the
-          // second entry and saveData[9] is 2; with cheatOne the total comes from experience
+          // second entry and saveData[9] is 2; with allLevelsUnlocked the total comes from menuItemCount
           // instead.
-          if (cheatOne) {
+          if (allLevelsUnlocked) {
             sprites[1].drawText(GameCanvas.graphics, 1 + currentIndex
-                + "/" + experience, HudLayout.counterX, 50, 24, true);
+                + "/" + menuItemCount, HudLayout.counterX, 50, 24, true);
           } else {
             sprites[1].drawText(GameCanvas.graphics, 1 + currentIndex
                 + "/" + (saveData[9] + 1), HudLayout.counterX, 50, 24, true);
@@ -8404,12 +8281,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           sprites[1].setPalette(0);
           sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(itemId),
               (GameCanvas.width >> 1) + 1, 75, 17, true);
-          sprites[13].paintFrame(GameCanvas.graphics, cellOffsets[stateIds[currentIndex]],
+          sprites[13].paintFrame(GameCanvas.graphics, levelPreviewFrames[levelIds[currentIndex]],
               GameCanvas.width >> 1, 115, 0, 0, 0);
           // Wraps the description to the screen width minus 210 pixels before drawing it below the
           // animation.
           String desc = sprites[1].wrapText(
-              GameCanvas.getText(305 + stateIds[currentIndex]), GameCanvas.width - 210);
+              GameCanvas.getText(305 + levelIds[currentIndex]), GameCanvas.width - 210);
           sprites[1]
               .drawText(GameCanvas.graphics, desc, (GameCanvas.width >> 1) + 3,
                   175, 3);
@@ -8426,29 +8303,29 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     int time;
 
     if (phase == 0) {
-      setMenuWithMode(9, bonusIds, 5, 3);
-      setMessage(2, 0, false);
-      messageX = 1;
+      setMenuWithMode(9, bonusMenuIds, 5, 3);
+      setSoftKeys(2, 0, false);
+      menuLatch = 1;
       needsRedraw = true;
     }
 
     if (phase == 3) {
-      choiceSlots[9] = currentIndex;
+      savedCursors[9] = currentIndex;
     }
 
     if (phase == 1) {
-      // Skips one frame of input after commandPending is set, so a key press that raised it cannot
+      // Skips one frame of input after popupAnswered is set, so a key press that raised it cannot
       // also pick an entry.
-      if (commandPending) {
-        commandPending = false;
-        messageX = 1;
+      if (popupAnswered) {
+        popupAnswered = false;
+        menuLatch = 1;
       } else {
         updateMenu();
         boolean disabled = false;
 
         // Works out whether the highlighted entry can be used: 47 needs at least one comic, 331
-        // needs bit 1 of achievementMask, 332 needs bit bitShift + 1, and 351 needs either bit.
-        // The second setMessage argument then switches between 0 and -1.
+        // needs bit 1 of achievementMask, 332 needs bit scoreBaseId + 1, and 351 needs either bit.
+        // The second setSoftKeys argument then switches between 0 and -1.
         if ((menuItems[currentIndex] & 268435455) == 47) {
           if (countComics() != 0) {
             disabled = false;
@@ -8462,15 +8339,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             disabled = true;
           }
         } else if ((menuItems[currentIndex] & 268435455) == 332) {
-          // Addition binds tighter than the shift, so this tests bit (bitShift + 1); with bitShift
+          // Addition binds tighter than the shift, so this tests bit (scoreBaseId + 1); with scoreBaseId
           // 3 that is bit 4.
-          if ((achievementMask >> bitShift + 1 & 1) != 0) {
+          if ((achievementMask >> scoreBaseId + 1 & 1) != 0) {
             disabled = false;
           } else {
             disabled = true;
           }
         } else if ((menuItems[currentIndex] & 268435455) == 351) {
-          if ((achievementMask >> bitShift + 1 & 1) == 0) {
+          if ((achievementMask >> scoreBaseId + 1 & 1) == 0) {
             if ((achievementMask >> 1 & 1) == 0) {
               disabled = true;
             } else {
@@ -8482,9 +8359,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
 
         if (!disabled) {
-          setMessage(2, 0, false);
+          setSoftKeys(2, 0, false);
         } else {
-          setMessage(2, -1, false);
+          setSoftKeys(2, -1, false);
         }
 
         time = GameCanvas.getKey();
@@ -8493,57 +8370,57 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // Each branch repeats the unlock test above, so a locked entry makes no change beyond
           // the click sound.
           if ((menuItems[currentIndex] & 268435455) == 334) {
-            blinkVisible = true;
-            // Entry 334 sets blinkVisible and starts the state at position 14 of stateIds, which is 16;
+            tutorialFromExtras = true;
+            // Entry 334 sets tutorialFromExtras and starts the state at position 14 of levelIds, which is 16;
             // entries 331 and 332 use positions 15 and 16, giving states 17 and 18.
-            currentAction = stateIds[14];
+            currentLevel = levelIds[14];
             stopSoundEffects();
-            focusY = 14;
-            focusX = 1;
-            setLevelIndex(4);
+            targetState = 14;
+            loadingType = 1;
+            requestState(4);
           } else if ((menuItems[currentIndex] & 268435455) == 46) {
-            lives = 4;
-            focusY = 13;
+            menuRequest = 4;
+            targetState = 13;
             gameMenu.setTile(23, 1);
 
           } else if ((menuItems[currentIndex] & 268435455) == 47) {
             if (countComics() != 0) {
-              lives = 4;
-              focusY = 21;
+              menuRequest = 4;
+              targetState = 21;
               gameMenu.setTile(23, 1);
             }
           } else if ((menuItems[currentIndex] & 268435455) == 331) {
             if ((achievementMask >> 1 & 1) != 0) {
               playSoundEffect(13, false);
-              currentAction = stateIds[15];
+              currentLevel = levelIds[15];
               stopSoundEffects();
-              focusY = 14;
-              focusX = 1;
+              targetState = 14;
+              loadingType = 1;
               gameMenu.setTile(23, 1);
-              setLevelIndex(4);
+              requestState(4);
             }
           } else if ((menuItems[currentIndex] & 268435455) == 332) {
-            if ((achievementMask >> bitShift + 1 & 1) != 0) {
+            if ((achievementMask >> scoreBaseId + 1 & 1) != 0) {
               playSoundEffect(13, false);
-              currentAction = stateIds[16];
+              currentLevel = levelIds[16];
               stopSoundEffects();
-              focusY = 14;
-              focusX = 1;
+              targetState = 14;
+              loadingType = 1;
               gameMenu.setTile(23, 1);
-              setLevelIndex(4);
+              requestState(4);
             }
           } else if ((menuItems[currentIndex] & 268435455) == 351) {
-            if ((achievementMask >> bitShift + 1 & 1) != 0
+            if ((achievementMask >> scoreBaseId + 1 & 1) != 0
                 || (achievementMask >> 1 & 1) != 0) {
-              lives = 4;
-              focusY = 25;
+              menuRequest = 4;
+              targetState = 25;
               gameMenu.setTile(23, 1);
             }
           }
         } else if (time == 19) {
           playSoundEffect(13, false);
-          lives = 4;
-          focusY = 6;
+          menuRequest = 4;
+          targetState = 6;
           gameMenu.setTile(23, 1);
         }
       }
@@ -8555,7 +8432,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       GameCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
       fillPattern(0x90000000);
       fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-      if (!transitionPending) {
+      if (!popupOpen) {
         drawMenuAt(GameCanvas.graphics, -2135944429, -1);
         sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(333),
             GameCanvas.width >> 1, HudLayout.titleY + 10, 3,
@@ -8567,7 +8444,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // Locked entries show the alternative description three slots further on.
         switch (currentIndex) {
           // The tests match the unlock tests for 331, 332 and 351. For example, with the cursor at
-          // 4 and bit bitShift + 1 clear, the text comes from cellTimers[7], so cellTimers
+          // 4 and bit scoreBaseId + 1 clear, the text comes from bonusDescIds[7], so bonusDescIds
           // needs at least nine entries.
           case 3:
             if ((achievementMask >> 1 & 1) == 0) {
@@ -8576,14 +8453,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             break;
 
           case 4:
-            if ((achievementMask >> bitShift + 1 & 1) == 0) {
+            if ((achievementMask >> scoreBaseId + 1 & 1) == 0) {
               offset = 3;
             }
             break;
 
           case 5:
             if ((achievementMask >> 1 & 1) == 0
-                && (achievementMask >> bitShift + 1 & 1) == 0) {
+                && (achievementMask >> scoreBaseId + 1 & 1) == 0) {
               offset = 3;
             }
             break;
@@ -8591,7 +8468,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         // The wrap width is the screen width minus 200 pixels.
         String desc = sprites[1].wrapText(
-            GameCanvas.getText(cellTimers[currentIndex
+            GameCanvas.getText(bonusDescIds[currentIndex
                 + offset]), GameCanvas.width - 60 - 140);
         sprites[1].drawText(GameCanvas.graphics, desc, (GameCanvas.width >> 1) + 3, 171,
             3);
@@ -8609,20 +8486,20 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     int time;
 
     if (phase == 0) {
-      setMenuWithMode(2, codeMenuIds, 3, 2);
-      // Removes entries 66 and 21 from the list on every entry, then resets the cursor and gold to
+      setMenuWithMode(2, settingsMenuIds, 3, 2);
+      // Removes entries 66 and 21 from the list on every entry, then resets the cursor and menuScrollTop to
       // 0.
       removeMenuItem(66, true);
       removeMenuItem(21, true);
-      setMessage(2, 0, false);
-      messageX = 1;
+      setSoftKeys(2, 0, false);
+      menuLatch = 1;
       currentIndex = 0;
-      gold = 0;
+      menuScrollTop = 0;
       needsRedraw = true;
     }
 
     if (phase == 3) {
-      choiceSlots[2] = currentIndex;
+      savedCursors[2] = currentIndex;
     }
 
     if (phase == 1) {
@@ -8630,27 +8507,27 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       time = GameCanvas.getKey();
       if (time == 18 || time == 5 || time == 11) {
         playSoundEffect(13, false);
-        // Records the current setting in choiceSlots[3], 0 when it is on and 1 when it is off.
-        // Slot 3 is the number optionToggleScreen passes to setMenuWithMode. score tells that screen which
-        // setting to edit: 1 for the one read by isCinematicActive, 3 for the one read by
+        // Records the current setting in savedCursors[3], 0 when it is on and 1 when it is off.
+        // Slot 3 is the number optionToggleScreen passes to setMenuWithMode. toggleSetting tells that screen which
+        // setting to edit: 1 for the one read by isSoundOn, 3 for the one read by
         // isSkipFlagSet.
         if ((menuItems[currentIndex] & 268435455) == 14) {
-          choiceSlots[3] = isCinematicActive() ? 0 : 1;
-          score = 1;
-          lives = 4;
-          focusY = 12;
+          savedCursors[3] = isSoundOn() ? 0 : 1;
+          toggleSetting = 1;
+          menuRequest = 4;
+          targetState = 12;
           gameMenu.setTile(19, 1);
         } else if ((menuItems[currentIndex] & 268435455) == 68) {
-          choiceSlots[3] = isSkipFlagSet() ? 0 : 1;
-          score = 3;
-          lives = 4;
-          focusY = 12;
+          savedCursors[3] = isSkipFlagSet() ? 0 : 1;
+          toggleSetting = 3;
+          menuRequest = 4;
+          targetState = 12;
           gameMenu.setTile(19, 1);
         }
       } else if (time == 19) {
         playSoundEffect(13, false);
-        lives = 4;
-        focusY = 10;
+        menuRequest = 4;
+        targetState = 10;
         gameMenu.setTile(19, 1);
       }
 
@@ -8686,22 +8563,22 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 0) {
       // No phase 3 branch exists here, so this screen's cursor is never written back into
-      // choiceSlots.
-      setMenuWithMode(3, cursorFrames, 3, 2);
-      setMessage(2, 0, false);
+      // savedCursors.
+      setMenuWithMode(3, onOffMenuIds, 3, 2);
+      setSoftKeys(2, 0, false);
     }
 
     if (phase == 1) {
       updateMenu();
       time = GameCanvas.getKey();
       if (time == 18 || time == 5 || time == 11) {
-        // Entry 19 turns the setting chosen by score on and entry 20 turns it off. Save byte 1
-        // follows the setting for score 1 and save byte 4 the one for score 3. Any other score
+        // Entry 19 turns the setting chosen by toggleSetting on and entry 20 turns it off. Save byte 1
+        // follows the setting for toggleSetting 1 and save byte 4 the one for toggleSetting 3. Any other toggleSetting
         // changes nothing.
         if ((menuItems[currentIndex] & 268435455) == 19) {
-          switch (score) {
+          switch (toggleSetting) {
             case 1:
-              setCinematicActive(true);
+              setSoundOn(true);
               setSaveByte(1, 1);
               break;
 
@@ -8711,11 +8588,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               break;
           }
         } else if ((menuItems[currentIndex] & 268435455) == 20) {
-          switch (score) {
+          switch (toggleSetting) {
             case 1:
               // Sound effects are stopped before this setting is turned off.
               stopSoundEffects();
-              setCinematicActive(false);
+              setSoundOn(false);
               setSaveByte(1, 0);
               break;
 
@@ -8726,15 +8603,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
         }
 
-        // Both a choice and action 19 return through the same path with focusY 11.
+        // Both a choice and action 19 return through the same path with targetState 11.
         playSoundEffect(13, false);
-        lives = 4;
-        focusY = 11;
+        menuRequest = 4;
+        targetState = 11;
         gameMenu.setTile(19, 1);
       } else if (time == 19) {
         playSoundEffect(13, false);
-        lives = 4;
-        focusY = 11;
+        menuRequest = 4;
+        targetState = 11;
         gameMenu.setTile(19, 1);
       }
 
@@ -8748,9 +8625,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       GameCanvas.fillRect(0, GameCanvas.height - 40,
           GameCanvas.width, 40);
       drawMenuAt(GameCanvas.graphics, -2135944429, -1);
-      // The title repeats the message id of the entry that opened this screen: 14 for score 1, 68
-      // for score 3.
-      switch (score) {
+      // The title repeats the message id of the entry that opened this screen: 14 for toggleSetting 1, 68
+      // for toggleSetting 3.
+      switch (toggleSetting) {
         case 1:
           sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(14),
               GameCanvas.width >> 1, HudLayout.titleY + 10, 3,
@@ -8775,26 +8652,26 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     int time;
     int count;
     if (phase == 0) {
-      // Counts set bits in the low countMsgBase bits of achievementMask. For example, a mask of 11
-      // (binary 1011) with countMsgBase 4 gives 3, which is kept in dMIndex for painting.
-      setMenuWithMode(8, evenFrames, 4, 4);
+      // Counts set bits in the low achievementCount bits of achievementMask. For example, a mask of 11
+      // (binary 1011) with achievementCount 4 gives 3, which is kept in unlockedCount for painting.
+      setMenuWithMode(8, achievementNameIds, 4, 4);
       count = 0;
 
       // Count the unlocked bits of the achievement mask.
-      for (time = 0; time < countMsgBase; ++time) {
+      for (time = 0; time < achievementCount; ++time) {
         if ((achievementMask >> time & 1) == 1) {
           ++count;
         }
       }
 
-      dMIndex = count;
+      unlockedCount = count;
       new StringBuffer().append("Count: ").append(count);
-      setMessage(2, -1, false);
+      setSoftKeys(2, -1, false);
       needsRedraw = true;
     }
 
     if (phase == 3) {
-      choiceSlots[8] = currentIndex;
+      savedCursors[8] = currentIndex;
     }
 
     if (phase == 1) {
@@ -8804,8 +8681,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       // chosen.
       if (time == 19) {
         playSoundEffect(13, false);
-        lives = 4;
-        focusY = 23;
+        menuRequest = 4;
+        targetState = 23;
         gameMenu.setTile(26, 1);
       }
 
@@ -8816,28 +8693,28 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       GameCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
       fillPattern(0x90000000);
       fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-      if (!transitionPending) {
+      if (!popupOpen) {
         setMenuPosition(LayoutConstants.gridX, LayoutConstants.gridY);
         sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(46),
             GameCanvas.width >> 1, HudLayout.titleY + 10 - 5, 3,
             true);
         drawMenuList(GameCanvas.graphics, 0, 85, 3);
         sprites[1].setPalette(0);
-        // The highlighted entry's description comes from oddFrames at the cursor index, wrapped to
+        // The highlighted entry's description comes from achievementDescIds at the cursor index, wrapped to
         // 135 pixels.
         String desc = sprites[1].wrapText(
-            GameCanvas.getText(oddFrames[currentIndex]), 135);
+            GameCanvas.getText(achievementDescIds[currentIndex]), 135);
         sprites[1].drawText(GameCanvas.graphics, desc, (GameCanvas.width >> 1) + 3, 159,
             3);
-        // The gauge is scaled by 5 on both values, so its total is countMsgBase * 5 and its fill
-        // is dMIndex * 5. The label uses integer division, so 7 of 20 shows "35%" and 2 of 3 shows
+        // The gauge is scaled by 5 on both values, so its total is achievementCount * 5 and its fill
+        // is unlockedCount * 5. The label uses integer division, so 7 of 20 shows "35%" and 2 of 3 shows
         // "66%".
-        drawGauge(LayoutConstants.gaugeX, 199, countMsgBase * 5, dMIndex * 5, true);
+        drawGauge(LayoutConstants.gaugeX, 199, achievementCount * 5, unlockedCount * 5, true);
         sprites[1]
             .drawText(
                 GameCanvas.graphics,
-                new StringBuffer().append(100 * dMIndex
-                    / countMsgBase).append("%")
+                new StringBuffer().append(100 * unlockedCount
+                    / achievementCount).append("%")
                     .toString(),
             LayoutConstants.gaugeLabelX, 204, 6, true);
         GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
@@ -8848,7 +8725,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
   }
 
-  private static void fadeTransition(int phase) {
+  private static void aboutScreen(int phase) {
     if (phase == 0) {
       // Builds the text from message 122, filled with the application's MIDlet-Version property
       // and message 28, and lays it out 30 pixels narrower than the screen.
@@ -8857,17 +8734,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       args[0] = GameCanvas.midlet.getAppProperty("MIDlet-Version");
       args[1] = GameCanvas.getText(28);
       messageText = formatPattern(template, args);
-      setMessage(2, -1, false);
+      setSoftKeys(2, -1, false);
 
       sprites[3].measure(messageText, null);
-      messageTimer = sprites[3].lineHeight() + 4;
+      textLineHeight = sprites[3].lineHeight() + 4;
       dialogText = messageText;
-      dialogIndex = 9999;
-      shortsA = sprites[3]
+      linesPerPage = 9999;
+      textLines = sprites[3]
           .splitText(dialogText, GameCanvas.width - 30);
-      // The first value of the measured layout is multiplied by messageTimer below to bound how far the
+      // The first value of the measured layout is multiplied by textLineHeight below to bound how far the
       // text may scroll up.
-      audioLength = shortsA[0];
+      dialogLineCount = textLines[0];
 
       // Starts the text just below the bottom edge so it scrolls into view.
       loadProgress = GameCanvas.height << 8;
@@ -8904,15 +8781,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     if (phase == 1) {
       int key = GameCanvas.getKey();
       int step = LayoutConstants.scrollStep;
-      // Key 19 leaves through setLevelIndex(6), first setting flagV if key 11 or 5 is held at that
+      // Key 19 leaves through requestState(6), first setting aboutConfirmHeld if key 11 or 5 is held at that
       // moment.
       if (key == 19) {
         playSoundEffect(13, false);
         if (GameCanvas.isKeyDown(11) || GameCanvas.isKeyDown(5)) {
-          flagV = true;
+          aboutConfirmHeld = true;
         }
 
-        setLevelIndex(6);
+        requestState(6);
       } else if (!GameCanvas.isKeyDown(11) && !GameCanvas.isKeyDown(5)) {
         if (!GameCanvas.isKeyDown(14) && !GameCanvas.isKeyDown(2)) {
           if (GameCanvas.isKeyDown(8) || GameCanvas.isKeyDown(1)) {
@@ -8929,9 +8806,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       // pixel units. For example, a step of 512 with a frameTime of 100 moves 50 units, about a
       // fifth of a pixel.
       loadProgress -= step * GameCanvas.frameTime >> 10;
-      // When the whole text, messageTimer * audioLength pixels tall, has passed above the top edge, it
+      // When the whole text, textLineHeight * dialogLineCount pixels tall, has passed above the top edge, it
       // restarts at the bottom. Scrolling back below the bottom edge is held there.
-      if (loadProgress < -(messageTimer * audioLength << 8)) {
+      if (loadProgress < -(textLineHeight * dialogLineCount << 8)) {
         loadProgress = GameCanvas.height << 8;
       } else if (loadProgress > GameCanvas.height << 8) {
         loadProgress = GameCanvas.height << 8;
@@ -8943,8 +8820,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
       GameCanvas.setClip(0, 0, GameCanvas.width, 205);
       sprites[3].drawWrappedText(GameCanvas.graphics, dialogText,
-          shortsA, GameCanvas.width >> 1, GameCanvas.toScreenY(loadProgress),
-          0, dialogIndex, 17, -1);
+          textLines, GameCanvas.width >> 1, GameCanvas.toScreenY(loadProgress),
+          0, linesPerPage, 17, -1);
       GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
       GameCanvas.setClip(0, 43, GameCanvas.width, 40);
       // Anchor 20 is TOP | LEFT, so the dark ramp starts at y 43, just under the 43-pixel black
@@ -8966,11 +8843,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /*
      * Runs four screen handlers that share one event protocol: event 0 sets up the screen, event 1
      * reads at most one key from GameCanvas.getKey and updates the selection or leaves, and event 2
-     * paints. All state is static and shared across them. needsRedraw asks for a repaint, fadeIn asks
-     * for a single dimming overlay, and focusX/focusY are set just before setLevelIndex is called to
+     * paints. All state is static and shared across them. needsRedraw asks for a repaint, dimPending asks
+     * for a single dimming overlay, and loadingType/targetState are set just before requestState is called to
      * leave. The upgrade handler moves points between a free pool and three stats, and it checkpoints
-     * them in jumpStartX, jumpStartY, jumpEndX and jumpEndY so refunds cannot go below the last
-     * save. The options handler filters its menu through stageProgress, the level handler pages
+     * them in savedBonusPoints, savedHealthPoints, savedEnergyPoints and savedArmorPoints so refunds cannot go below the last
+     * save. The comics handler filters its menu through comicMask, the tips handler pages
      * through ten tips, and the results handler rates a run with five stars against rankThresholds.
      */
     private static int tipPage;
@@ -8982,11 +8859,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
     private void handleUpgradeScreen(final int event) {
         if (event == 0) {
-            setMessage(-1, 1, true);
-            fadeIn       = true;
+            setSoftKeys(-1, 1, true);
+            dimPending       = true;
             needsRedraw  = true;
-            blinkTimer2   = 0;
-            textComplete = true;
+            blinkCountdown   = 0;
+            promptShown = true;
         }
         // Closing the dialog makes event 1 ignore everything except the three confirm keys, and it
         // makes event 2 draw the closed-state blink prompt.
@@ -8999,20 +8876,20 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // and commits the current values as the new saved baseline before saving.
             if (k == 18 || k == 5 || k == 11) {
                 // One-shot flag: it is cleared here, so only the next confirm goes to level index
-                // 22 with focusY 14; later confirms go to index 4.
+                // 22 with targetState 14; later confirms go to index 4.
                 if (Actor.redirectAfterUpgrade) {
                     Actor.redirectAfterUpgrade   = false;
-                    focusY = 14;
-                    focusX = 3;
-                    setLevelIndex(22);
+                    targetState = 14;
+                    loadingType = 3;
+                    requestState(22);
                 } else {
-                    focusX = 3;
-                    setLevelIndex(4);
+                    loadingType = 3;
+                    requestState(4);
                 }
-                jumpStartX = bonusPoints;
-                jumpStartY = maxBonusPoints;
-                jumpEndX = energyPoints;
-                jumpEndY = armorPoints;
+                savedBonusPoints = bonusPoints;
+                savedHealthPoints = healthPoints;
+                savedEnergyPoints = energyPoints;
+                savedArmorPoints = armorPoints;
                 saveGameData();
             } else {
                 // This early return also skips updateSlots, so slot animation does not advance
@@ -9023,31 +8900,31 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (k == 8 || k == 1) {
                     // Adding 2 modulo 3 steps back one row without going negative: 0 becomes 2, 2
                     // becomes 1, 1 becomes 0.
-                    activeStat = (activeStat + 2) % 3;
+                    selectedStat = (selectedStat + 2) % 3;
                     needsRedraw = true;
                 } else if (k == 14 || k == 2) {
-                    activeStat = (activeStat + 1) % 3;
+                    selectedStat = (selectedStat + 1) % 3;
                     needsRedraw = true;
                 } else if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) {
                     // give a point back from the selected stat, never below the saved value
-                    switch (activeStat) {
+                    switch (selectedStat) {
                         case 0:
-                            // Example: with jumpStartY 40 and maxBonusPoints 42, two
+                            // Example: with savedHealthPoints 40 and healthPoints 42, two
                             // refunds go through and the third is refused, so points saved earlier
                             // never return to the pool.
-                            if (maxBonusPoints > 0 && maxBonusPoints > jumpStartY) {
-                                maxBonusPoints--;
+                            if (healthPoints > 0 && healthPoints > savedHealthPoints) {
+                                healthPoints--;
                                 bonusPoints++;
                             }
                             break;
                         case 1:
-                            if (energyPoints > 0 && energyPoints > jumpEndX) {
+                            if (energyPoints > 0 && energyPoints > savedEnergyPoints) {
                                 energyPoints--;
                                 bonusPoints++;
                             }
                             break;
                         case 2:
-                            if (armorPoints > 0 && armorPoints > jumpEndY) {
+                            if (armorPoints > 0 && armorPoints > savedArmorPoints) {
                                 armorPoints--;
                                 bonusPoints++;
                             }
@@ -9057,24 +8934,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 } else if (GameCanvas.isKeyDown(12) || GameCanvas.isKeyDown(4)) {
                     // spend a free point on the selected stat; reaching the cap unlocks its achievement and saves
                     if (bonusPoints > 0) {
-                        switch (activeStat) {
+                        switch (selectedStat) {
                             case 0:
                                 // 300 is the cap for each stat; a free point is only spent while
                                 // the stat is below it.
-                                if (maxBonusPoints < 300) {
-                                    maxBonusPoints++;
+                                if (healthPoints < 300) {
+                                    healthPoints++;
                                     bonusPoints--;
                                     // Reaching exactly 300 checkpoints all four values at once,
                                     // which raises the refund floor to 300 so the capped stat can
                                     // no longer be lowered.
-                                    if (maxBonusPoints == 300) {
-                                        if ((achievementMask & (1 << sixthSingleIndex)) == 0) {
-                                            unlockAchievement(sixthSingleIndex, sixthSingleIndex, findFreeSlot());
+                                    if (healthPoints == 300) {
+                                        if ((achievementMask & (1 << maxHealthAchievementId)) == 0) {
+                                            unlockAchievement(maxHealthAchievementId, maxHealthAchievementId, findFreeSlot());
                                         }
-                                        jumpStartX = bonusPoints;
-                                        jumpStartY = maxBonusPoints;
-                                        jumpEndX = energyPoints;
-                                        jumpEndY = armorPoints;
+                                        savedBonusPoints = bonusPoints;
+                                        savedHealthPoints = healthPoints;
+                                        savedEnergyPoints = energyPoints;
+                                        savedArmorPoints = armorPoints;
                                         saveGameData();
                                     }
                                 }
@@ -9084,13 +8961,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                                     energyPoints++;
                                     bonusPoints--;
                                     if (energyPoints == 300) {
-                                        if ((achievementMask & (1 << seventhSingleIndex)) == 0) {
-                                            unlockAchievement(seventhSingleIndex, seventhSingleIndex, findFreeSlot());
+                                        if ((achievementMask & (1 << maxEnergyAchievementId)) == 0) {
+                                            unlockAchievement(maxEnergyAchievementId, maxEnergyAchievementId, findFreeSlot());
                                         }
-                                        jumpStartX = bonusPoints;
-                                        jumpStartY = maxBonusPoints;
-                                        jumpEndX = energyPoints;
-                                        jumpEndY = armorPoints;
+                                        savedBonusPoints = bonusPoints;
+                                        savedHealthPoints = healthPoints;
+                                        savedEnergyPoints = energyPoints;
+                                        savedArmorPoints = armorPoints;
                                         saveGameData();
                                     }
                                 }
@@ -9100,13 +8977,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                                     armorPoints++;
                                     bonusPoints--;
                                     if (armorPoints == 300) {
-                                        if ((achievementMask & (1 << eighthSingleIndex)) == 0) {
-                                            unlockAchievement(eighthSingleIndex, eighthSingleIndex, findFreeSlot());
+                                        if ((achievementMask & (1 << maxArmorAchievementId)) == 0) {
+                                            unlockAchievement(maxArmorAchievementId, maxArmorAchievementId, findFreeSlot());
                                         }
-                                        jumpStartX = bonusPoints;
-                                        jumpStartY = maxBonusPoints;
-                                        jumpEndX = energyPoints;
-                                        jumpEndY = armorPoints;
+                                        savedBonusPoints = bonusPoints;
+                                        savedHealthPoints = healthPoints;
+                                        savedEnergyPoints = energyPoints;
+                                        savedArmorPoints = armorPoints;
                                         saveGameData();
                                     }
                                 }
@@ -9125,14 +9002,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (blinkPending) {
                 blinkPending = false;
                 drawFrame();
-                fadeIn = true;
+                dimPending = true;
             }
             // The dimming overlay is drawn once per request and then the flag is cleared, so it
             // does not stack darker on every frame.
-            if (fadeIn) {
+            if (dimPending) {
                 fillPattern(0x50000000);
                 fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-                fadeIn = false;
+                dimPending = false;
             }
             // This is set first and then cleared by whichever branch below finishes the paint;
             // drawSlots can set it again while slots animate.
@@ -9155,10 +9032,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (bonusShown) {
                     sprites[6].paintFrame(GameCanvas.graphics, 0, LayoutConstants.upgradePanelX + 5, LayoutConstants.upgradePanelY - 10, 0, 0, 0);
                     // For the four listed states, panel frame 1 is used with text 398. For
-                    // stateIds[10], text 398 is shown but the panel keeps its current frame. All
+                    // levelIds[10], text 398 is shown but the panel keeps its current frame. All
                     // other states show infoLabel with frame 3 or 0, chosen by resultsShown.
-                    if (currentAction != stateIds[5] && currentAction != stateIds[8] && currentAction != stateIds[3] && currentAction != stateIds[7]) {
-                        if (currentAction != stateIds[10]) {
+                    if (currentLevel != levelIds[5] && currentLevel != levelIds[8] && currentLevel != levelIds[3] && currentLevel != levelIds[7]) {
+                        if (currentLevel != levelIds[10]) {
                             final int panelFrame;
                             if (resultsShown) {
                                 panelFrame = 3;
@@ -9168,7 +9045,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             detailPanel.tileSet.setPalette(panelFrame);
                             drawLabel(2, 0, infoLabel, GameCanvas.width >> 1, HudLayout.titleY + 10 - 2, 17);
                             needsRedraw = false;
-                        } else if (currentAction == stateIds[10]) {
+                        } else if (currentLevel == levelIds[10]) {
                             drawLabel(2, 0, GameCanvas.getText(398), GameCanvas.width >> 1, HudLayout.titleY + 10, 17);
                             needsRedraw = false;
                         }
@@ -9185,15 +9062,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // count and cursor below are still painted.
                     try {
                         drawLabel(1, 0, GameCanvas.getText(52), 98, 50, 6);
-                        drawLabel(1, 0, "" + clampToLevel(maxBonusPoints), 173, 50, 10);
+                        drawLabel(1, 0, "" + statTier(healthPoints), 173, 50, 10);
                         drawLabel(1, 0, GameCanvas.getText(53), 98, 71, 6);
-                        drawLabel(1, 0, "" + clampToLevel(energyPoints), 173, 71, 10);
+                        drawLabel(1, 0, "" + statTier(energyPoints), 173, 71, 10);
                         drawLabel(1, 0, GameCanvas.getText(54), 98, 91, 6);
-                        drawLabel(1, 0, "" + clampToLevel(armorPoints), 173, 91, 10);
+                        drawLabel(1, 0, "" + statTier(armorPoints), 173, 91, 10);
                     } catch (final Exception ex) {}
                     // Fill width is 53 * points / 100 in integer math; for example, 50 points
                     // gives 2650 / 100 = 26 pixels.
-                    drawGauge(98, 55, 53, 53 * maxBonusPoints / 100, true);
+                    drawGauge(98, 55, 53, 53 * healthPoints / 100, true);
                     drawGauge(98, 76, 53, 53 * energyPoints / 100, true);
                     drawGauge(98, 96, 53, 53 * armorPoints / 100, true);
                     // Subtracting negatives makes this width - 98; for example, a width of
@@ -9203,11 +9080,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     sprites[1].drawText(GameCanvas.graphics, bonusPoints + "", x, 73, 17, true);
 
                     // Each stat row has its own tip text, ids 348 to 350, wrapped to statTipWidth.
-                    final int upgradeLabelId = 348 + activeStat;
+                    final int upgradeLabelId = 348 + selectedStat;
                     final String tip = sprites[1].wrapText(GameCanvas.getText(upgradeLabelId), HudLayout.statTipWidth);
                     sprites[1].drawText(GameCanvas.graphics, tip, GameCanvas.width >> 1, 169, 3);
                     // blinking cursor next to the selected stat row
-                    final int rowY = 57 + 22 * activeStat;
+                    final int rowY = 57 + 22 * selectedStat;
                     // Bit 512 of the clock flips every 512 ms, switching the cursor between frames
                     // 132 and 133.
                     if ((System.currentTimeMillis() & 512L) != 0L) {
@@ -9234,10 +9111,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // With the dialog closed, visibility toggles every 500 ms. A visible phase draws the
             // prompt once, and it stays on screen because nothing clears it; a hidden phase sets
             // blinkPending so the next paint redraws the frame without it.
-            if (!bonusShown && blinkTimer2 <= 0) {
-                textComplete = !textComplete;
-                blinkTimer2   = 500;
-                if (textComplete) {
+            if (!bonusShown && blinkCountdown <= 0) {
+                promptShown = !promptShown;
+                blinkCountdown   = 500;
+                if (promptShown) {
                     drawLabel(2, 0, GameCanvas.getText(24), GameCanvas.width >> 1, HudLayout.promptY - 5, 3);
                     drawLabel(2, 0, GameCanvas.getText(29), GameCanvas.width >> 1, HudLayout.promptY + 14, 3);
                 } else {
@@ -9246,7 +9123,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             } else {
                 // Counts down by the frame duration; for example, at 50 ms frames the toggle fires
                 // every 10 frames.
-                blinkTimer2 -= GameCanvas.frameTime;
+                blinkCountdown -= GameCanvas.frameTime;
             }
         }
     }
@@ -9255,40 +9132,40 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * Options screen: lists unlocked entries with a description of the selected entry and a
      * completion bar; key 19 starts the exit animation.
      */
-    private void handleOptionsScreen(final int event) {
+    private void handleComicsScreen(final int event) {
         if (event == 0) {
-            setMenuWithMode(7, animFrames, 4, 5);
+            setMenuWithMode(7, comicMenuIds, 4, 5);
             // locked entries are removed; the first unlocked one becomes the selection
             int fi = 1;
-            for (int i = 0; i < animFrames.length; ++i) {
-                // Shift precedes the bitwise AND, so this tests bit i of stageProgress.
-                if ((stageProgress & 1 << i) == 0x0) {
-                    removeMenuItem(animFrames[i], false);
+            for (int i = 0; i < comicMenuIds.length; ++i) {
+                // Shift precedes the bitwise AND, so this tests bit i of comicMask.
+                if ((comicMask & 1 << i) == 0x0) {
+                    removeMenuItem(comicMenuIds[i], false);
                 }
                 else if (fi != 0) {
                     fi = 0;
                     currentIndex = i;
-                    choiceSlots[7]     = currentIndex;
-                    // Sets gold so that the selection falls on the last visible row; for example,
-                    // visibleRows 4 and currentIndex 6 give gold 3.
+                    savedCursors[7]     = currentIndex;
+                    // Sets menuScrollTop so that the selection falls on the last visible row; for example,
+                    // visibleRows 4 and currentIndex 6 give menuScrollTop 3.
                     if (currentIndex > visibleRows - 1) {
-                        gold         = currentIndex - (visibleRows - 1);
+                        menuScrollTop         = currentIndex - (visibleRows - 1);
                     }
                 }
             }
             countComics();
-            setMessage(2, -1, false);
+            setSoftKeys(2, -1, false);
             needsRedraw = true;
         }
         if (event == 1) {
             updateMenu();
             final int k2 = GameCanvas.getKey();
-            // Key 19 only plays sound 13, sets lives to 4 and focusY to 23, and starts gameMenu
+            // Key 19 only plays sound 13, sets menuRequest to 4 and targetState to 23, and starts gameMenu
             // animation 29; no level index is set in this handler.
             if (k2 == 19) {
                 playSoundEffect(13, false);
-                lives = 4;
-                focusY = 23;
+                menuRequest = 4;
+                targetState = 23;
                 gameMenu.setTile(29, 1);
             }
             tickMenu(true);
@@ -9300,7 +9177,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 GameCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                 fillPattern(0x90000000);
                 fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-                if (!transitionPending) {
+                if (!popupOpen) {
                     setMenuPosition(GameCanvas.width >> 1, LayoutConstants.optionsMenuY);
                     sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(47), GameCanvas.width >> 1, HudLayout.titleY + 10 - 6, 3, true);
                     drawMenuList(GameCanvas.graphics, 0, 73, 3);
@@ -9308,7 +9185,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                     // The description shown is the one for the highlighted entry, wrapped to 135
                     // pixels.
-                    final String stat = sprites[1].wrapText(GameCanvas.getText(descriptionKeys[currentIndex]), 135);
+                    final String stat = sprites[1].wrapText(GameCanvas.getText(comicDescIds[currentIndex]), 135);
 
                     sprites[1].drawText(GameCanvas.graphics, stat, (GameCanvas.width >> 1), 150, 3);
 
@@ -9326,14 +9203,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     /**
      * Tips screen: browses ten pages with left and right keys; key 19 starts the exit animation,
-     * and its destination depends on rankShown.
+     * and its destination depends on tipsFromMainMenu.
      */
-    private void handleLevelScreen(final int event) {
+    private void handleTipsScreen(final int event) {
         if (event == 0) {
             // Starts the hint panel's animation 44, centred, for use once the menu animation
             // reaches its content frames.
-            cursorIndex = 0;
-            setMessage(2, -1, false);
+            menuStyle = 0;
+            setSoftKeys(2, -1, false);
             needsRedraw = true;
             tipPage    = 0;
             hintPanel.setTile(44, -1);
@@ -9347,12 +9224,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // keys act.
             if (k2 != 18 && k2 != 5 && k2 != 11) {
                 if (k2 == 19) {
-                    if (rankShown) {
-                        focusY = 6;
+                    if (tipsFromMainMenu) {
+                        targetState = 6;
                     } else {
-                        focusY = 10;
+                        targetState = 10;
                     }
-                    lives = 4;
+                    menuRequest = 4;
                     playSoundEffect(13, false);
                     gameMenu.setTile(10, 1);
                 } else if (k2 == 3 || k2 == 10) {
@@ -9371,9 +9248,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 2) {
             if (needsRedraw || GameCanvas.forceRedraw) {
-                // With rankShown, the background image is dimmed with the pattern; without it,
+                // With tipsFromMainMenu, the background image is dimmed with the pattern; without it,
                 // the screen is cleared to black.
-                if (rankShown) {
+                if (tipsFromMainMenu) {
                     GameCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                     fillPattern(0x90000000);
                     fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
@@ -9381,7 +9258,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     GameCanvas.graphics.setColor(0);
                     GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                 }
-                if (!transitionPending) {
+                if (!popupOpen) {
                     setMenuPosition(GameCanvas.width >> 1, GameCanvas.height >> 1);
                     // Page content only appears once gameMenu has reached tile 9, or tile 8 past
                     // its first frame, so text is not drawn over the opening animation.
@@ -9436,29 +9313,29 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
     private static void handleResultsScreen(final int event) {
         if (event == 0) {
-            setMessage(31, 9, false);
+            setSoftKeys(31, 9, false);
             needsRedraw = true;
             clearSlots();
-            fadeIn = true;
+            dimPending = true;
         }
         if (event == 1) {
             final int k2 = GameCanvas.getKey();
-            // Key 18 returns with focusX 3. Key 19 also goes to level index 4, but with focusX 2
-            // and focusY 6.
+            // Key 18 returns with loadingType 3. Key 19 also goes to level index 4, but with loadingType 2
+            // and targetState 6.
             if (k2 == 18) {
-                focusX = 3;
-                setLevelIndex(4);
+                loadingType = 3;
+                requestState(4);
             } else if (k2 == 19) {
-                focusX = 2;
-                focusY = 6;
-                setLevelIndex(4);
+                loadingType = 2;
+                targetState = 6;
+                requestState(4);
             }
         }
         if (event == 2) {
-            if (fadeIn) {
+            if (dimPending) {
                 fillPattern(0x50000000);
                 fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
-                fadeIn = false;
+                dimPending = false;
             }
             needsRedraw = true;
             if (true) {
@@ -9466,9 +9343,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
                 needsRedraw = false;
                 final String heading;
-                // stateIds[16] selects score mode, using lastScore and text 332; every other state
+                // levelIds[16] selects score mode, using lastScore and text 332; every other state
                 // uses time mode, with lastTimeMs and text 331.
-                if (currentAction == stateIds[16]) {
+                if (currentLevel == levelIds[16]) {
                     heading = GameCanvas.getText(332);
                 } else {
                     heading = GameCanvas.getText(331);
@@ -9478,7 +9355,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 final int y = HudLayout.rankRowX - 50;
                 int starCount = 0;
                 int rankValue;
-                if (currentAction == stateIds[16]) {
+                if (currentLevel == levelIds[16]) {
                     rankValue = Actor.lastScore;
                 } else {
                     rankValue = Actor.lastTimeMs;
@@ -9488,9 +9365,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     int rankSprite;
                     // In score mode, a star is lost for each threshold above the score. For
                     // example, with a score of 1200, only thresholds of at most 1200 award stars.
-                    if (currentAction == stateIds[16] && rankValue < rankThresholds[0][i]) {
+                    if (currentLevel == levelIds[16] && rankValue < rankThresholds[0][i]) {
                         rankSprite = 31;
-                    } else if ((currentAction == stateIds[15] && rankValue / 1000 > rankThresholds[1][i]) || (currentAction != stateIds[16] && player.health <= 0)) {
+                    } else if ((currentLevel == levelIds[15] && rankValue / 1000 > rankThresholds[1][i]) || (currentLevel != levelIds[16] && player.health <= 0)) {
                         rankSprite = 31;
                     } else {
                         ++starCount;
@@ -9500,8 +9377,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // star and sprite 31 is a missing one.
                     sprites[11].paintFrame(GameCanvas.graphics, rankSprite, y + i * 25, 115, 33, 0, 0);
                 }
-                if (currentAction == stateIds[16]) {
-                    infoText = score2 + "";
+                if (currentLevel == levelIds[16]) {
+                    infoText = bestScore + "";
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(335) + " " + infoText, HudLayout.resultTextX, 120, 20, true);
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(336) + " " + rankValue, HudLayout.resultTextX, 133, 20, true);
                 } else {
@@ -9537,7 +9414,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 // The star count, 0 to 5, selects rating text 342 to 347; the rating is hidden
                 // only for a time-mode run that ended with no health.
-                if (player.health > 0 || currentAction == stateIds[16]) {
+                if (player.health > 0 || currentLevel == levelIds[16]) {
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(starCount + 342), GameCanvas.width >> 1, 146, 17, true);
                 }
                 // Keeps repainting while the slot animation reports that it is still running.
@@ -9553,8 +9430,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /*
      * Runs the game's screen state machine on a canvas. Each frame, updateFrame calls handleState with
      * phase 0 once when a state is entered, then phase 1 for input and phase 2 for drawing, and phase
-     * 3 when the state is left. A state switch is queued by setting busy with the next state held in
-     * levelIndex, and it is applied only at the end of the frame. While transitionPending is set,
+     * 3 when the state is left. A state switch is queued by setting stateChangePending with the next state held in
+     * nextState, and it is applied only at the end of the frame. While popupOpen is set,
      * updateFrame takes over input and draws a one-message or two-option box over the current
      * screen. All of this state lives in static fields shared by the screen handlers, the result and
      * level menus and the enemy spawner.
@@ -9563,8 +9440,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private static void runResults(int phase) {
         // Entering resets the menu frame style and forces a full draw on the first draw phase.
         if (phase == 0) {
-            cursorIndex = 0;
-            setMessage(2, -1, true);
+            menuStyle = 0;
+            setSoftKeys(2, -1, true);
             needsRedraw = true;
         }
 
@@ -9573,8 +9450,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // tile 10; tickMenu still runs on every input phase.
             if (GameCanvas.getKey() == 19) {
                 playSoundEffect(13, false);
-                lives = 4;
-                focusY = 23;
+                menuRequest = 4;
+                targetState = 23;
                 gameMenu.setTile(10, 1);
             }
 
@@ -9586,7 +9463,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (phase == 2 && (needsRedraw || GameCanvas.forceRedraw)) {
             GameCanvas.graphics.setColor(0);
             GameCanvas.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-            drawMessages(GameCanvas.graphics);
+            drawSoftKeys(GameCanvas.graphics);
             needsRedraw = false;
             sprites[5].paintFrame(GameCanvas.graphics, 13, GameCanvas.width >> 1, GameCanvas.height >> 1, 0, 0, 0);
             sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(351), GameCanvas.width >> 1, HudLayout.TITLE_Y + 10, 3, true);
@@ -9627,7 +9504,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(332), GameCanvas.width >> 1, 135, 3, true);
 
             // Score rating: a star is lit when the score reaches the threshold.
-            int score = score2;
+            int score = bestScore;
             for (int i = 0; i < 5; i++) {
                 int frame;
                 // A star uses frame 6 when lit and frame 31 when dark; a score of 500 lights every
@@ -9651,19 +9528,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     private void runLevelMenu(int phase) {
         if (phase == 0) {
             setMenuWithMode(10, bonusIndexes, 2, 0);
-            setMessage(2, 0, false);
-            messageX = 1;
+            setSoftKeys(2, 0, false);
+            menuLatch = 1;
             needsRedraw = true;
-            // Bit eighthSingleIndex of achievementMask decides whether item 386 stays: while that
+            // Bit maxArmorAchievementId of achievementMask decides whether item 386 stays: while that
             // achievement is not unlocked, the item is removed.
-            if ((achievementMask >> eighthSingleIndex & 1) == 0) {
+            if ((achievementMask >> maxArmorAchievementId & 1) == 0) {
                 removeMenuItem(386, false);
             }
         }
 
         if (phase == 3) {
-            // Leaving stores the cursor in choiceSlots[2].
-            choiceSlots[2] = currentIndex;
+            // Leaving stores the cursor in savedCursors[2].
+            savedCursors[2] = currentIndex;
         }
 
         if (phase == 1) {
@@ -9674,8 +9551,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (key != 18 && key != 5 && key != 11) {
                 if (key == 19 && menuOpen) {
                     playSoundEffect(13, false);
-                    lives = 4;
-                    focusY = 8;
+                    menuRequest = 4;
+                    targetState = 8;
                     gameMenu.setTile(10, 1);
                 }
             } else {
@@ -9689,8 +9566,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                 saveGameData();
                 playSoundEffect(13, false);
-                lives = 4;
-                focusY = 8;
+                menuRequest = 4;
+                targetState = 8;
                 gameMenu.setTile(10, 1);
             }
 
@@ -9703,7 +9580,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             fillTiledRect(0, 0, GameCanvas.width, GameCanvas.height);
             // While a dialog is open or closing, the panel is left out and only the dialog layer
             // is updated and drawn.
-            if (!transitionPending && !commandPending) {
+            if (!popupOpen && !popupAnswered) {
                 drawMenuAt(GameCanvas.graphics, -2135944429, -1);
                 sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(384), GameCanvas.width >> 1, HudLayout.TITLE_Y + 10, 3, true);
                 // The indicator appears only while the base layer shows tile 9.
@@ -9727,7 +9604,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
     CinematicPlayer(Object parent, Object listener) {
         super(parent, listener);
-        dataCache = new SoundManager();
+        soundManager = new SoundManager();
         // One slot for each of the 18 sounds the load step reads from pack /3.
         SoundManager.init(18);
         SoundManager.startWorker();
@@ -9742,10 +9619,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         GameCanvas.mapKey(true, 56, 14);
         GameCanvas.mapKey(true, 53, 11);
         prevState = -1;
-        levelIndex = -1;
-        busy = false;
-        cinematicReady = true;
-        blinkTimer = 0;
+        nextState = -1;
+        stateChangePending = false;
+        enterPending = true;
+        stateFrames = 0;
         elapsedTime = 0;
         curState = 1;
     }
@@ -9755,21 +9632,21 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * current state's input and draw phases, and finally applies a queued state switch.
      */
     final void updateFrame() {
-        // Entry runs before any input so that the new state sees blinkTimer and elapsedTime
+        // Entry runs before any input so that the new state sees stateFrames and elapsedTime
         // starting from zero.
-        if (cinematicReady) {
-            cinematicReady = false;
-            blinkTimer = 0;
+        if (enterPending) {
+            enterPending = false;
+            stateFrames = 0;
             elapsedTime = 0;
             this.handleState(0);
         }
 
-        if (transitionPending) {
+        if (popupOpen) {
             int key = GameCanvas.getKey();
             // Keys 2, 14, 1 and 8 flip a two-option dialog between choices 0 and 1: (0+1)%2 is 1
             // and (1+1)%2 is 0.
-            if (mode == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
-                lastArg = (lastArg + 1) % 2;
+            if (popupType == 1 && (key == 2 || key == 14 || key == 1 || key == 8)) {
+                popupChoice = (popupChoice + 1) % 2;
                 needsRedraw = true;
             }
 
@@ -9777,10 +9654,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // closing tile on the base layer: 7 for a type-0 box and 4 for a type-1 box. The
             // choice is left unchanged.
             if (key == 18 || key == 5 || key == 11) {
-                lives = 3;
-                commandPending = true;
+                menuRequest = 3;
+                popupAnswered = true;
                 playSoundEffect(13, false);
-                switch (mode) {
+                switch (popupType) {
                     case 0:
                         gameMenu.setTile(7, 1);
                         break;
@@ -9794,12 +9671,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             // Only a cancelable two-option dialog reacts to key 19. It sets the result to choice 2
             // so that neither option counts as picked, and the inner switch can only reach case 1.
-            if (mode == 1 && allowSkip && key == 19) {
+            if (popupType == 1 && popupCancelable && key == 19) {
                 playSoundEffect(13, false);
-                commandPending = true;
-                lives = 3;
-                lastArg = 2;
-                switch (mode) {
+                popupAnswered = true;
+                menuRequest = 3;
+                popupChoice = 2;
+                switch (popupType) {
                     case 0:
                         gameMenu.setTile(7, 1);
                         break;
@@ -9815,7 +9692,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             // On a forced redraw, the choice is restored from savedSelection before drawing.
             if (GameCanvas.forceRedraw) {
-                lastArg = savedSelection;
+                popupChoice = savedSelection;
             }
 
             if (needsRedraw || GameCanvas.forceRedraw) {
@@ -9823,7 +9700,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // the clear.
                 this.handleState(2);
                 needsRedraw = false;
-                if (transitionPending) {
+                if (popupOpen) {
                     Graphics g = GameCanvas.graphics;
                     GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                     int titleY = HudLayout.MENU_TITLE_Y;
@@ -9831,9 +9708,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                     gameMenu.draw();
 
-                    if (mode == 0) {
+                    if (popupType == 0) {
                         sprites[2].drawText(g, messageText, GameCanvas.width >> 1, titleY, 3);
-                    } else if (mode == 1 && (gameMenu.tileIndex == 3 || gameMenu.tileIndex == 2 && gameMenu.frameIndex > 3)) {
+                    } else if (popupType == 1 && (gameMenu.tileIndex == 3 || gameMenu.tileIndex == 2 && gameMenu.frameIndex > 3)) {
                         boxHeight += 60;
                         // The box grows by 60 for the option lines and is placed around
                         // MENU_TITLE_Y. With panelHeight 20 and titleY 100, boxHeight is
@@ -9854,14 +9731,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         GameCanvas.graphics.setColor(7721215);
                         // The highlight moves down 14 for choice 0, so choice 0 marks the second
                         // line (text 7) and any other choice marks the first line (text 6).
-                        GameCanvas.fillRect(98, optionY + 4 - 2 - lineH + (lastArg == 0 ? 14 : 0), 125, lineH + 1);
-                        GameCanvas.fillRect(98, optionY + 4 - 2 - lineH + (lastArg == 0 ? 14 : 0), 125, lineH + 2);
-                        sprites[5].paintFrame(GameCanvas.graphics, 72, 96, optionY + 4 - 2 - lineH + (lastArg == 0 ? 14 : 0), 0, 0, 0);
+                        GameCanvas.fillRect(98, optionY + 4 - 2 - lineH + (popupChoice == 0 ? 14 : 0), 125, lineH + 1);
+                        GameCanvas.fillRect(98, optionY + 4 - 2 - lineH + (popupChoice == 0 ? 14 : 0), 125, lineH + 2);
+                        sprites[5].paintFrame(GameCanvas.graphics, 72, 96, optionY + 4 - 2 - lineH + (popupChoice == 0 ? 14 : 0), 0, 0, 0);
 
                         // The bubble layer follows the highlight at x 220 and is animated by the
                         // frame's frameTime.
                         bubbleMenu.offsetX = 220;
-                        bubbleMenu.offsetY = optionY + 4 - 2 - lineH + (lastArg == 0 ? 14 : 0);
+                        bubbleMenu.offsetY = optionY + 4 - 2 - lineH + (popupChoice == 0 ? 14 : 0);
                         bubbleMenu.update(GameCanvas.frameTime);
                         bubbleMenu.draw();
 
@@ -9879,7 +9756,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
             // If the dialog closed during this frame, the frame is flushed and the current state's
             // input phase runs in the same frame.
-            if (!transitionPending) {
+            if (!popupOpen) {
                 GameCanvas.flushFrame();
                 this.handleState(1);
             }
@@ -9887,49 +9764,49 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Without a dialog, the state handles input first; if that input opened a dialog,
             // drawing waits for the dialog loop on the next frame.
             this.handleState(1);
-            if (!transitionPending) {
+            if (!popupOpen) {
                 this.handleState(2);
-                drawMessages(GameCanvas.graphics);
+                drawSoftKeys(GameCanvas.graphics);
             }
         }
 
         // A queued switch is applied last, after the old state's leave phase. The old state
         // therefore finishes the whole frame, and the new one is entered at the start of the next
         // frame.
-        if (busy) {
+        if (stateChangePending) {
             this.handleState(3);
-            busy = false;
-            cinematicReady = true;
+            stateChangePending = false;
+            enterPending = true;
             prevState = curState;
-            curState = levelIndex;
-            levelIndex = -1;
+            curState = nextState;
+            nextState = -1;
         }
 
-        // blinkTimer counts frames and elapsedTime sums frameTime, both measured since the current
+        // stateFrames counts frames and elapsedTime sums frameTime, both measured since the current
         // state was entered.
-        blinkTimer++;
+        stateFrames++;
         elapsedTime += GameCanvas.frameTime;
     }
 
     /**
-     * Drives a repeating spawn cycle only while the player's timer is positive. cameraSpeed
+     * Drives a repeating spawn cycle only while the player's timer is positive. spawnCountdown
      * falls by frameTime, and when it runs out all actors are reset and the countdown reloads from
-     * timerReset.
+     * spawnInterval.
      */
     private static void spawnEnemy() {
         if (player.timer <= 0) {
             return;
         }
 
-        if ((cameraSpeed -= GameCanvas.frameTime) <= 0) {
+        if ((spawnCountdown -= GameCanvas.frameTime) <= 0) {
             Actor.resetAll();
-            cameraSpeed = timerReset;
+            spawnCountdown = spawnInterval;
             return;
         }
 
         // In the last 1300 of the countdown, and only while Actor.warningTimer is not positive,
         // command 123 is issued with 1300 and a new actor of kind -7 is placed at the player.
-        if (cameraSpeed <= 1300 && Actor.warningTimer <= 0) {
+        if (spawnCountdown <= 1300 && Actor.warningTimer <= 0) {
             executeCommand(123, 1300, -1, -1, -1);
             Sprite tileSet = null;
             Actor actor = Actor.actorLists[1];
@@ -9971,10 +9848,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Returns true exactly when currentAction equals stateIds[9].
+     * Returns true exactly when currentLevel equals levelIds[9].
      */
-    public static boolean isGameOver() {
-        if (currentAction == stateIds[9]) {
+    public static boolean isExitLevel() {
+        if (currentLevel == levelIds[9]) {
             return true;
         }
 
@@ -9982,14 +9859,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /**
-     * Uses the same test as isGameOver, but always returns false while exitRequested is clear.
+     * Uses the same test as isExitLevel, but always returns false while exitRequested is clear.
      */
     public static boolean isReadyToExit() {
         if (!exitRequested) {
             return false;
         }
 
-        if (currentAction == stateIds[9]) {
+        if (currentLevel == levelIds[9]) {
             return true;
         }
 

@@ -41,7 +41,7 @@ public class CinematicTest {
         // cinematic 2, skippable: left soft key ends it at once
         CinematicPlayer.executeCommand(100, 1000, 2, -1, -1);
         GameDriver.waitPhase(1, 2000);
-        assertTrue((Boolean) GameDriver.field("trackPaused"));
+        assertTrue((Boolean) GameDriver.field("cinematicSkippable"));
         Thread.sleep(800);
         GameDriver.press("SELECT");
         GameDriver.waitPhase(2, 3000);
@@ -68,7 +68,7 @@ public class CinematicTest {
             Thread.sleep(10);
         }
         assertEquals("transition in, preset 4", 12, ((Integer) GameDriver.field("effectType")).intValue());
-        assertEquals("temp value as operand", 7, ((Integer) GameDriver.field("condValue1")).intValue());
+        assertEquals("temp value as operand", 7, ((Integer) GameDriver.field("conditionLeft")).intValue());
         assertEquals("temp value into save data", 7, CinematicPlayer.saveData[39]);
     }
 }

@@ -11,7 +11,7 @@ public class ComicsTest {
     public void comicsListShowsCollectedComics() throws Exception {
         GameDriver.startToMenu();
         // the fourth comic collected (its bit in the collected-comics mask)
-        CinematicPlayer.stageProgress = 1 << 3;
+        CinematicPlayer.comicMask = 1 << 3;
         GameDriver.openMenuItem(333);
         GameDriver.waitState(23, 5000);
         Thread.sleep(1000);
@@ -22,7 +22,7 @@ public class ComicsTest {
         assertEquals("the collected comic is highlighted", 221, GameDriver.selectedItem());
         int[] items = (int[]) GameDriver.field("menuItems");
         int shown = 0;
-        for (int i = 0; i < ((Integer) GameDriver.field("experience")).intValue(); i++) {
+        for (int i = 0; i < ((Integer) GameDriver.field("menuItemCount")).intValue(); i++) {
             if (items[i] >= 0) {
                 shown++;
             }

@@ -12,8 +12,8 @@ public class EndAwardsTest {
     public void lastStoryLevelEndUnlocksComicAndNoUpgradeAwards() throws Exception {
         GameDriver.startToMenu();
         // 15 comics held, no upgrade bought, every story level unlocked
-        CinematicPlayer.stageProgress = 0x7fff;
-        CinematicPlayer.maxBonusPoints = CinematicPlayer.energyPoints = CinematicPlayer.armorPoints = 0;
+        CinematicPlayer.comicMask = 0x7fff;
+        CinematicPlayer.healthPoints = CinematicPlayer.energyPoints = CinematicPlayer.armorPoints = 0;
         CinematicPlayer.saveData[9] = 10;
         GameDriver.openMenuItem(45);
         GameDriver.waitState(7, 5000);
@@ -22,7 +22,7 @@ public class EndAwardsTest {
         GameDriver.press("LEFT");
         GameDriver.press("SOFT1");
         GameDriver.waitLoaded();
-        assertEquals(12, CinematicPlayer.currentAction);
+        assertEquals(12, CinematicPlayer.currentLevel);
         GameDriver.press("SELECT");
         GameDriver.waitState(14, 3000);
         Actor.findById(2).health = 1;
@@ -31,8 +31,8 @@ public class EndAwardsTest {
             GameDriver.hold("RIGHT", 300);
             GameDriver.press("SELECT");
         }
-        int comics = 1 << (Integer) GameDriver.field("fourthSingleIndex");
-        int noUpgrade = 1 << (Integer) GameDriver.field("fifthSingleIndex");
+        int comics = 1 << (Integer) GameDriver.field("comicsAchievementId");
+        int noUpgrade = 1 << (Integer) GameDriver.field("noUpgradeAchievementId");
         int mask = ((Integer) GameDriver.field("achievementMask")).intValue();
         assertTrue("15 comics award", (mask & comics) != 0);
         assertTrue("no-upgrade award", (mask & noUpgrade) != 0);

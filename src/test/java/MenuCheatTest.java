@@ -16,7 +16,7 @@ public class MenuCheatTest {
     }
 
     private static void assertMessageAndClose(int textId) throws Exception {
-        assertEquals(GameCanvas.getText(textId), GameDriver.field("currentText"));
+        assertEquals(GameCanvas.getText(textId), GameDriver.field("popupFullText"));
         GameDriver.press("SOFT1");
         Thread.sleep(1000);
     }
@@ -30,14 +30,14 @@ public class MenuCheatTest {
         assertMessageAndClose(73);
 
         type("266427");
-        assertEquals(0x00FFFFFF, CinematicPlayer.stageProgress);
+        assertEquals(0x00FFFFFF, CinematicPlayer.comicMask);
         assertMessageAndClose(74);
 
         type("287833");
-        assertTrue(((Boolean) GameDriver.field("cheatOne")).booleanValue());
+        assertTrue(((Boolean) GameDriver.field("allLevelsUnlocked")).booleanValue());
         assertMessageAndClose(72);
         GameDriver.openMenuItem(45);
         GameDriver.waitState(7, 5000);
-        assertEquals("all levels listed", 17, ((Integer) GameDriver.field("experience")).intValue());
+        assertEquals("all levels listed", 17, ((Integer) GameDriver.field("menuItemCount")).intValue());
     }
 }

@@ -26,19 +26,19 @@ public class NewGameTest {
 
         GameDriver.press("SELECT");
         GameDriver.waitState(4, 5000);
-        assertEquals("stage card", 1, CinematicPlayer.focusX);
-        assertEquals(CinematicPlayer.stateIds[12], CinematicPlayer.currentAction);
+        assertEquals("stage card", 1, CinematicPlayer.loadingType);
+        assertEquals(CinematicPlayer.levelIds[12], CinematicPlayer.currentLevel);
     }
 
     /** Waits until the open dialog shows text id and can take an answer. */
     static void waitTextId(int id) throws Exception {
         long end = System.currentTimeMillis() + 5000;
-        while ((((Integer) GameDriver.field("currentTextId")).intValue() != id
-                || !((Boolean) GameDriver.field("transitionPending")).booleanValue())
+        while ((((Integer) GameDriver.field("popupTextId")).intValue() != id
+                || !((Boolean) GameDriver.field("popupOpen")).booleanValue())
                 && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertEquals("dialog", id, ((Integer) GameDriver.field("currentTextId")).intValue());
+        assertEquals("dialog", id, ((Integer) GameDriver.field("popupTextId")).intValue());
         // the box opens with an animation before it takes keys
         Thread.sleep(800);
     }
