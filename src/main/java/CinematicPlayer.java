@@ -5225,11 +5225,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     }
 
-    /** Runs one script command: i is the opcode, the others are its parameters. */
-    static void executeCommand(int i, int j, int k, int l, int i1) {
-        Actor actor2;
+    /** Runs one script command: opcode picks the command, the others are its parameters. */
+    static void executeCommand(int opcode, int j, int k, int l, int i1) {
+        Actor actor;
         // Opcodes not listed in this switch reach the default case and do nothing.
-        switch(i) {
+        switch(opcode) {
         case 10: // '\n'
         case 11: // '\013'
         case 12: // '\f'
@@ -5242,7 +5242,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 26: // '\032'
             // These unit commands all forward the target j and the opcode itself to applyToUnit,
             // with both remaining arguments set to -1.
-            applyToUnit(j, i, -1, -1);
+            applyToUnit(j, opcode, -1, -1);
             break;
 
         // Starts a cinematic whose id is k, with the form chosen by j: 0 is regular, 1 is a
@@ -5563,18 +5563,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // dialog before actor k receives its own.
                 if(l == 0) {
                     targetLocked = true;
-                    for(Actor actor1 = Actor.actorLists[1]; actor1 != null; actor1 = actor1.next) {
-                        actor1.dialogId = -1;
-                        actor1.dialogMode = 0;
+                    for(Actor listed = Actor.actorLists[1]; listed != null; listed = listed.next) {
+                        listed.dialogId = -1;
+                        listed.dialogMode = 0;
                     }
 
                 }
-                actor2 = Actor.findById(k);
+                actor = Actor.findById(k);
                 // Text ids are 400 plus the low three decimal digits of j. For example, j == 16018
                 // selects text 418.
-                actor2.dialogId = 400 + j % 1000;
-                actor2.dialogMode = l;
-                messageY = actor2.id;
+                actor.dialogId = 400 + j % 1000;
+                actor.dialogMode = l;
+                messageY = actor.id;
             } else {
                 messageY = 0;
                 new StringBuffer().append("param2 = ").append(j).append(" ").append(currentAction);
@@ -5637,10 +5637,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // the screen size.
             if(Actor.findById(j) == null)
                 return;
-            if((actor2 = Actor.findById(j)) != null) {
-                int j1 = GameCanvas.fromFixed(actor2.x);
-                int j3 = GameCanvas.fromFixed(actor2.y);
-                TileLayer.setScroll(1, j1 - screenWidth / 2, j3 - screenHeight / 2);
+            if((actor = Actor.findById(j)) != null) {
+                int actorX = GameCanvas.fromFixed(actor.x);
+                int actorY = GameCanvas.fromFixed(actor.y);
+                TileLayer.setScroll(1, actorX - screenWidth / 2, actorY - screenHeight / 2);
                 // The scroll is read back from the layer rather than reusing the computed target,
                 // so the camera matches what the layer holds. Camera coordinates are the scroll in
                 // pixels shifted left by 8.
@@ -5752,9 +5752,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // flags or the state.
             if(Actor.findById(k) == null)
                 return;
-            actor2 = Actor.findById(k);
-            actor2.dialogId = 400 + j % 1000;
-            actor2.dialogMode = l;
+            actor = Actor.findById(k);
+            actor.dialogId = 400 + j % 1000;
+            actor.dialogMode = l;
             return;
 
         case 119: // 'w'
@@ -5793,11 +5793,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // nor 0xffff), that cinematic starts first, using params[1] as the command 100 form
             // code.
             new StringBuffer().append("Remove battlezone ").append(battlezoneId);
-            actor2 = Actor.findOfType(battlezoneId, 4);
-            if(actor2 != null) {
-                if(actor2.params[0] != -1 && actor2.params[0] != 0xffff)
-                    executeCommand(100, actor2.params[1], actor2.params[0], -1, -1);
-                actor2.remove();
+            actor = Actor.findOfType(battlezoneId, 4);
+            if(actor != null) {
+                if(actor.params[0] != -1 && actor.params[0] != 0xffff)
+                    executeCommand(100, actor.params[1], actor.params[0], -1, -1);
+                actor.remove();
             }
             // Cleared on every call, even when no battlezone actor was found.
             battlezoneId = -1;
@@ -5974,47 +5974,47 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // ground top and the old one. An actor with groundId 0 uses the new ground as its old
             // one, so the shift is 0.
             if(Actor.findById(j) != null && Actor.findById(k) != null) {
-                Actor actor3 = Actor.findById(j);
-                Actor actor4 = Actor.findById(k);
-                Actor groundChild;
-                if(actor3.groundId == 0)
-                    groundChild = actor4;
+                Actor mover = Actor.findById(j);
+                Actor newGround = Actor.findById(k);
+                Actor oldGround;
+                if(mover.groundId == 0)
+                    oldGround = newGround;
                 else
-                    groundChild = Actor.findById(actor3.groundId);
-                // For example, an old ground top of 300 and a new top of 400 give l1 == 100. With
-                // y at 320, k3 is 20, newY is 420 and height is 100.
-                int l1 = actor4.bounds[1] - groundChild.bounds[1];
-                int k3 = actor3.y - groundChild.bounds[1];
-                int newY = actor4.bounds[1] + k3;
-                int height = newY - actor3.y;
-                actor3.groundId = actor4.id;
-                // For type 5 with sprite 84, a negative height is added to the elevation and a
-                // non-negative height replaces it. Actor.linked is raised by height as well.
-                if(actor3.type == 5 && actor3.spriteId == 84) {
-                    new StringBuffer().append(actor4.id).append(" Set Y = ").append(GameCanvas.fromFixed(newY)).append(" Height = ").append(GameCanvas.fromFixed(height));
-                    actor3.y += l1;
-                    if(height < 0)
-                        actor3.altitude += height;
+                    oldGround = Actor.findById(mover.groundId);
+                // For example, an old ground top of 300 and a new top of 400 give shift == 100. With
+                // y at 320, offset is 20, newY is 420 and rise is 100.
+                int shift = newGround.bounds[1] - oldGround.bounds[1];
+                int offset = mover.y - oldGround.bounds[1];
+                int newY = newGround.bounds[1] + offset;
+                int rise = newY - mover.y;
+                mover.groundId = newGround.id;
+                // For type 5 with sprite 84, a negative rise is added to the elevation and a
+                // non-negative rise replaces it. Actor.linked is raised by rise as well.
+                if(mover.type == 5 && mover.spriteId == 84) {
+                    new StringBuffer().append(newGround.id).append(" Set Y = ").append(GameCanvas.fromFixed(newY)).append(" Height = ").append(GameCanvas.fromFixed(rise));
+                    mover.y += shift;
+                    if(rise < 0)
+                        mover.altitude += rise;
                     else
-                        actor3.altitude = height;
+                        mover.altitude = rise;
                 } else {
-                    actor3.y += l1;
-                    actor3.altitude += l1;
+                    mover.y += shift;
+                    mover.altitude += shift;
                 }
-                if(actor3.type == 5 && actor3.spriteId == 84)
-                    Actor.linked.altitude += height;
-                new StringBuffer().append("Y = ").append(GameCanvas.fromFixed(actor3.y)).append("  Min : ").append(GameCanvas.fromFixed(actor4.params[1])).append("  max: ").append(GameCanvas.fromFixed(actor4.params[2]));
+                if(mover.type == 5 && mover.spriteId == 84)
+                    Actor.linked.altitude += rise;
+                new StringBuffer().append("Y = ").append(GameCanvas.fromFixed(mover.y)).append("  Min : ").append(GameCanvas.fromFixed(newGround.params[1])).append("  max: ").append(GameCanvas.fromFixed(newGround.params[2]));
                 // A bound of 0 in params[1] or params[2] means no limit. Otherwise y is clamped
                 // into the min/max range after the shift.
-                if(actor4.params[1] != 0 && actor3.y < actor4.params[1]) {
-                    new StringBuffer().append("Spidermans Y is too low! (Y = ").append(actor3.y).append("   Min : ").append(actor4.params[1]);
-                    actor3.y = actor4.params[1];
+                if(newGround.params[1] != 0 && mover.y < newGround.params[1]) {
+                    new StringBuffer().append("Spidermans Y is too low! (Y = ").append(mover.y).append("   Min : ").append(newGround.params[1]);
+                    mover.y = newGround.params[1];
                 }
-                if(actor4.params[2] != 0 && actor3.y > actor4.params[2]) {
-                    new StringBuffer().append("Spidermans Y is too high! (Y = ").append(actor3.y).append("   Max : ").append(actor4.params[2]);
-                    actor3.y = actor4.params[2];
+                if(newGround.params[2] != 0 && mover.y > newGround.params[2]) {
+                    new StringBuffer().append("Spidermans Y is too high! (Y = ").append(mover.y).append("   Max : ").append(newGround.params[2]);
+                    mover.y = newGround.params[2];
                 }
-                Actor.currentGround = actor4;
+                Actor.currentGround = newGround;
                 return;
             }
             return;
@@ -6022,10 +6022,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 126: // '~'
             if(Actor.findById(j) == null)
                 return;
-            actor2 = Actor.findById(j);
-            if(actor2.type == 4) {
+            actor = Actor.findById(j);
+            if(actor.type == 4) {
                 // Sets params[13] only when the actor has type 4. Other types are left untouched.
-                actor2.params[13] = k;
+                actor.params[13] = k;
                 return;
             }
             break;
@@ -6071,11 +6071,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             new StringBuffer().append("Setting ground, ").append(j);
             if(Actor.findById(j) == null)
                 return;
-            Actor actor5 = Actor.findById(j);
+            Actor ground = Actor.findById(j);
             // Makes actor j the player's ground, with elevation 0.
             player.altitude = 0;
-            Actor.currentGround = actor5;
-            player.groundId = actor5.id;
+            Actor.currentGround = ground;
+            player.groundId = ground.id;
             return;
 
         case 130: // '\202'
@@ -6230,12 +6230,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 142: // '\216'
-            actor2 = Actor.findById(j);
-            if(actor2 != null) {
-                new StringBuffer().append("removing ").append(actor2);
+            actor = Actor.findById(j);
+            if(actor != null) {
+                new StringBuffer().append("removing ").append(actor);
                 // Marks actor j with type -1 instead of calling remove(), unlike commands 120 and
                 // 158.
-                actor2.type = -1;
+                actor.type = -1;
                 return;
             }
             new StringBuffer().append("Enemy : ").append(j).append(" does not exist. But..at least the game didnt crash, right?");
@@ -6277,11 +6277,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 148: // '\224'
             new StringBuffer().append("Disable/enable ground: param2: ").append(j).append(" pram3:").append(k);
-            actor2 = Actor.findById(j);
+            actor = Actor.findById(j);
             // Only a type 19 marker is changed: k == 0 disables it and any other k enables it.
-            if(actor2 != null && actor2.type == 19) {
-                new StringBuffer().append("ground : ").append(actor2.id).append(" disabled? ").append(k == 0);
-                actor2.disabled = k == 0;
+            if(actor != null && actor.type == 19) {
+                new StringBuffer().append("ground : ").append(actor.id).append(" disabled? ").append(k == 0);
+                actor.disabled = k == 0;
                 return;
             }
             new StringBuffer().append("Bad parameter sent to change groundMarker! ").append(j).append(" is null or not a ground marker object");
@@ -6305,10 +6305,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 151: // '\227'
-            actor2 = Actor.findById(j);
+            actor = Actor.findById(j);
             // Activates actor j only when its type is 8.
-            if(actor2 != null && actor2.type == 8) {
-                actor2.activate();
+            if(actor != null && actor.type == 8) {
+                actor.activate();
                 return;
             }
             return;
@@ -6331,19 +6331,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 155: // '\233'
             // k == 0 hides the shadow of actor j, and any other value shows it.
-            if((actor2 = Actor.findById(j)) != null) {
-                actor2.hideShadow = k == 0;
-                new StringBuffer().append("Hide Shadow = ").append(actor2.hideShadow);
+            if((actor = Actor.findById(j)) != null) {
+                actor.hideShadow = k == 0;
+                new StringBuffer().append("Hide Shadow = ").append(actor.hideShadow);
                 return;
             }
             break;
 
         case 156: // '\234'
-            actor2 = Actor.findById(j);
+            actor = Actor.findById(j);
             // Sends actor j into state 125, but only if it is a living type 31 actor.
-            if(actor2 != null && actor2.type == 31 && actor2.health > 0) {
+            if(actor != null && actor.type == 31 && actor.health > 0) {
                 new StringBuffer().append("Setting ").append(j).append(" to leave");
-                actor2.setState(125);
+                actor.setState(125);
                 return;
             }
             new StringBuffer().append("Object ").append(j).append(" is null or not a drone!");
