@@ -6408,10 +6408,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         drawRect(5, height - 35 + 20, HudLayout.hudTop, 4);
 
         // Scale map coordinates to the HUD bar width
-        int shift;
         // scale is layerState[1][2] shifted left by 12; with that entry at 10, scale is 40960, and
         // with hudTop 200 a mapX of 20480 maps to x 100.
-        int scale = (shift = TileLayer.layerState[1][2] << 4) << 8;
+        int scale = (TileLayer.layerState[1][2] << 4) << 8;
         // The player's marker is kept at x 10 or more, so a mapX near zero never puts it on the
         // strip's left border.
         int markerX = 10 > player.mapX * HudLayout.hudTop / scale ? 10 : player.mapX * HudLayout.hudTop / scale;
@@ -6424,7 +6423,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             // Track nearest
             int dx = a.x - player.x;
-            // The vertical gap is measured from the player's position raised by timerOffset,
+            // The vertical gap is measured from the player's position raised by its altitude,
             // matching the lift used when labels are drawn.
             int dy = a.y - (player.y - fromFixed(player.altitude));
             int dist;
@@ -6434,8 +6433,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 nearestTarget = a;
                 bestDist = dist;
             }
-            int markY = a.mapX * HudLayout.hudTop / scale;
-            sprites[5].paintFrame(graphics, 67 + blinkTimer % 2, markY, height - 35 + 20,
+            int targetX = a.mapX * HudLayout.hudTop / scale;
+            sprites[5].paintFrame(graphics, 67 + blinkTimer % 2, targetX, height - 35 + 20,
                     0, 0, 0);
         }
         // The player's marker is drawn after the loop so it sits above any target marker at the
@@ -6516,30 +6515,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // Select the panel frame for the current action
         if (currentAction == stateIds[10]) {
             if (resultsShown) {
-                TileLayer li;
-                (li = detailPanel).tileSet.setPalette(3);
+                detailPanel.tileSet.setPalette(3);
             } else {
-                TileLayer li;
-                (li = detailPanel).tileSet.setPalette(2);
+                detailPanel.tileSet.setPalette(2);
             }
         } else if (currentAction == stateIds[13] || currentAction == stateIds[2] || currentAction == stateIds[11]) {
-            TileLayer li;
-            (li = detailPanel).tileSet.setPalette(1);
+            detailPanel.tileSet.setPalette(1);
         } else if (currentAction != stateIds[9]) {
             if (resultsShown) {
-                TileLayer li;
-                (li = detailPanel).tileSet.setPalette(3);
+                detailPanel.tileSet.setPalette(3);
             } else {
-                TileLayer li;
-                (li = detailPanel).tileSet.setPalette(0);
+                detailPanel.tileSet.setPalette(0);
             }
         }
         // The animation is advanced before the offsets are placed, so the frame drawn is the one
         // after this update.
         detailPanel.update(frameTime);
-        TileLayer li3;
-        (li3 = detailPanel).offsetX = panelX;
-        li3.offsetY = panelY;
+        detailPanel.offsetX = panelX;
+        detailPanel.offsetY = panelY;
         detailPanel.draw();
 
         // Any exception from text lookup or label drawing skips the rest of the labels, but the
@@ -6649,15 +6642,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     // ---- Timer bars ----
     private static void drawTimerBars(int x, int y, int time) {
-        int notchCount;
-        notchCount = armorPoints / 100;
+        int barCount;
+        barCount = armorPoints / 100;
         // Bit 512 of the clock flips every 512 milliseconds, so full bars blink their border and
         // outline white at that rate.
         int pulseOn = ((System.currentTimeMillis() & 512L) != 0L ? 1 : 0);
-        if (notchCount > 3) {
-            notchCount = 3;
+        if (barCount > 3) {
+            barCount = 3;
         }
-        for (int i = 0; i < notchCount; i++) {
+        for (int i = 0; i < barCount; i++) {
             int t;
             // With time 1500, bar 0 gets t 1000 and is 40 pixels wide, bar 1 gets 500 and is 20
             // wide, and bar 2 gets 0, which gives (-1 % 1000 + 1) * 40 / 1000 = 0.
@@ -6670,7 +6663,6 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             int barW = ((t - 1) % 1000 + 1) * 40 / 1000;
             setClip(0, 0, width, height);
-            int originX = x;
             int borderColor = t >= 1000 && pulseOn != 0 ? 0xFFFFFF : 0x000000;
             fillColorRect(x, 26, 40, 6, 0x656A);
             fillColorRect(x + 1, 27, 37, 4, borderColor);
@@ -6685,7 +6677,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 graphics.setColor(0xC9D2);
                 fillRect(x + 1, 27, barW - 42 - 2, 4);
                 int endX = x + (barW - 42 - 1);
-                setClip(originX + 1, 26, 40, 6);
+                setClip(x + 1, 26, 40, 6);
                 fillColorRect(endX, 27, 41, 4, barColor);
             } else {
                 fillColorRect(x + 2, 27, barW - 2 - 1, 4, barColor);
