@@ -6704,15 +6704,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
 
     /**
-     * Paints in layers, so each later block covers the earlier ones. cameraState is a zero used as
-     * the clip origin.
+     * Paints in layers, so each later block covers the earlier ones.
      */
     private void drawFrame() {
-        byte cameraState = 0;
-
         // Actors draw with a full-screen clip, because later blocks narrow the clip and may leave
         // it set.
-        GameCanvas.setClip(cameraState, cameraState, screenWidth, screenHeight);
+        GameCanvas.setClip(0, 0, screenWidth, screenHeight);
         Actor.renderAll();
 
         // While the boss sprite is active it is drawn centred and cameraWait is held at 0, so the
@@ -6745,10 +6742,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             player.anim.draw();
             // Walks layer 1 as a linked list through next, redrawing only boss types that are
             // neither removed nor offscreen.
-            Actor lastUnit = Actor.actorLists[1];
-            for (; lastUnit != null; lastUnit = lastUnit.next) {
-                if (lastUnit != null && Actor.isBossType(lastUnit.type) && !lastUnit.removed && !lastUnit.offscreen) {
-                    lastUnit.anim.draw();
+            Actor unit = Actor.actorLists[1];
+            for (; unit != null; unit = unit.next) {
+                if (unit != null && Actor.isBossType(unit.type) && !unit.removed && !unit.offscreen) {
+                    unit.anim.draw();
                 }
             }
             if (cursorActor.isFinished()) {
@@ -6757,7 +6754,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
 
         if ((phase == 0 || phase == 2 || phase == 1 || phase == 5) && curState == 14) {
-            GameCanvas.setClip(cameraState, cameraState, screenWidth, screenHeight);
+            GameCanvas.setClip(0, 0, screenWidth, screenHeight);
             // Phases 1, 2 and 5 start closing the letterbox, also from part-way open, and step it
             // up to 5, one step per frame. Phase 0 turns a closing letterbox into an opening one
             // from its current step, steps down to 0, and then returns to state 0.
@@ -6826,9 +6823,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                 // Added to screenWidth - 123, this places the item icon and its count at
                 // screenWidth - 37.
-                int yOffset = 86;
-                sprites[11].paintFrame(graphics, 14, screenWidth - 123 + yOffset, 21, 33, 0, 0);
-                sprites[3].drawText(graphics, bonusPoints + "", screenWidth - 123 + yOffset, 31, 17, true);
+                int iconOffset = 86;
+                sprites[11].paintFrame(graphics, 14, screenWidth - 123 + iconOffset, 21, 33, 0, 0);
+                sprites[3].drawText(graphics, bonusPoints + "", screenWidth - 123 + iconOffset, 31, 17, true);
 
                 // A target with hp at or below 0 still shows, but only on frames where bit 64 of
                 // the clock is set, so it blinks on and off every 64 ms.
@@ -7077,10 +7074,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     sprite.paintFrame(graphics, 50, centerX, centerY, 0, 0, 0);
                 } else {
                     if (currentAction == stateIds[16] || currentAction == stateIds[15]) {
-                        GameCanvas.setClip(cameraState, cameraState, 60, 60);
+                        GameCanvas.setClip(0, 0, 60, 60);
                     }
                     sprites[5].paintFrame(graphics, 59, (screenWidth >> 1) - 73, (screenHeight >> 1) - 5, 0, 0, 0);
-                    GameCanvas.setClip(cameraState, cameraState, screenWidth, screenHeight);
+                    GameCanvas.setClip(0, 0, screenWidth, screenHeight);
                 }
             }
 
@@ -7090,12 +7087,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 battlezoneTime -= frameTime;
                 if (currentAction == stateIds[1]) {
                     try {
-                        int cxLabel = screenWidth >> 1;
-
-                        int cyLabel = 140;
-                        int cdLabel = 397;
-
-                        drawLabel(2, 0, getText(cdLabel), cxLabel, cyLabel, 3);
+                        drawLabel(2, 0, getText(397), screenWidth >> 1, 140, 3);
                     } catch (Exception e) {
                     }
                 }
@@ -7115,61 +7107,61 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // point as the player position below.
             int targetY = nearestTarget.y - fromFixed(nearestTarget.altitude);
             if (!Actor.isInView(targetX, targetY, blockers)) {
-                int cxPlayer = player.x;
-                int cyPlayer = player.y - fromFixed(player.altitude);
-                int dX = targetX - cxPlayer;
-                int dY = targetY - cyPlayer;
-                int drawByte = -1;
-                int finalX = -1;
-                int finalY = -1;
+                int playerX = player.x;
+                int playerY = player.y - fromFixed(player.altitude);
+                int dX = targetX - playerX;
+                int dY = targetY - playerY;
+                int arrowFrame = -1;
+                int arrowX = -1;
+                int arrowY = -1;
 
                 // Shift binds looser than subtraction, so this is (screenWidth - 200) >> 1; a 240
                 // px width gives a band from x 20 to 220. Inside that band the arrow points
                 // straight up or down at the target's x.
                 if (targetX >= screenWidth - 200 >> 1 && targetX <= screenWidth + 200 >> 1) {
                     if (dY < 0) {
-                        drawByte = 89;
-                        finalX = targetX;
-                        finalY = ArrowIndex.topY;
+                        arrowFrame = 89;
+                        arrowX = targetX;
+                        arrowY = ArrowIndex.topY;
                     } else {
-                        drawByte = 93;
-                        finalX = targetX;
-                        finalY = ArrowIndex.bottomY;
+                        arrowFrame = 93;
+                        arrowX = targetX;
+                        arrowY = ArrowIndex.bottomY;
                     }
                 } else if (targetY >= screenHeight - 180 >> 1 && targetY <= screenHeight + 180 >> 1) {
                     if (dX < 0) {
-                        drawByte = 95;
-                        finalX = ArrowIndex.leftX;
-                        finalY = targetY;
+                        arrowFrame = 95;
+                        arrowX = ArrowIndex.leftX;
+                        arrowY = targetY;
                     } else {
-                        drawByte = 91;
-                        finalX = ArrowIndex.rightX;
-                        finalY = targetY;
+                        arrowFrame = 91;
+                        arrowX = ArrowIndex.rightX;
+                        arrowY = targetY;
                     }
                 } else if (targetX < screenWidth - 200 >> 1 && targetY < screenHeight - 180 >> 1) {
-                    drawByte = 96;
-                    finalX = ArrowIndex.topLeftX;
-                    finalY = ArrowIndex.topLeftY;
+                    arrowFrame = 96;
+                    arrowX = ArrowIndex.topLeftX;
+                    arrowY = ArrowIndex.topLeftY;
                 } else if (targetX > screenWidth + 200 >> 1 && targetY < screenHeight - 180 >> 1) {
-                    drawByte = 90;
-                    finalX = ArrowIndex.topRightX;
-                    finalY = ArrowIndex.topRightY;
+                    arrowFrame = 90;
+                    arrowX = ArrowIndex.topRightX;
+                    arrowY = ArrowIndex.topRightY;
                 } else if (targetX < screenWidth - 200 >> 1 && targetY > screenHeight + 180 >> 1) {
-                    drawByte = 94;
-                    finalX = ArrowIndex.bottomLeftX;
-                    finalY = ArrowIndex.bottomLeftY;
+                    arrowFrame = 94;
+                    arrowX = ArrowIndex.bottomLeftX;
+                    arrowY = ArrowIndex.bottomLeftY;
                 } else if (targetX > screenWidth + 200 >> 1 && targetY > screenHeight + 180 >> 1) {
-                    drawByte = 92;
-                    finalX = ArrowIndex.bottomRightX;
-                    finalY = ArrowIndex.bottomRightY;
+                    arrowFrame = 92;
+                    arrowX = ArrowIndex.bottomRightX;
+                    arrowY = ArrowIndex.bottomRightY;
                 }
 
-                sprites[10].paintFrame(graphics, drawByte, finalX, finalY, 0, 0, 0);
+                sprites[10].paintFrame(graphics, arrowFrame, arrowX, arrowY, 0, 0, 0);
                 // An extra overlay, frame 97, marks boss types, types 13 and -9, or a ready exit.
                 // It blinks on clock bit 256, so it switches every 256 ms, and is never shown in
                 // phase 0.
                 if ((Actor.isBossType(nearestTarget.type) || nearestTarget.type == 13 || nearestTarget.type == -9 || isReadyToExit()) && (System.currentTimeMillis() & 256L) != 0L && phase != 0) {
-                    sprites[10].paintFrame(graphics, 97, finalX, finalY, 0, 0, 0);
+                    sprites[10].paintFrame(graphics, 97, arrowX, arrowY, 0, 0, 0);
                 }
             }
         }
@@ -7201,9 +7193,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     drawLabel(2, 0, dialogText, screenWidth >> 1, screenHeight >> 1, 3);
                     drawLabel(3, 0, getText(24), screenWidth >> 1, screenHeight - 20, 17);
                 } else {
-                    int textX = FooterLayout.footerTop;
                     sprites[1].setPalette(0);
-                    sprites[1].drawWrappedText(graphics, dialogText, shortsD, 84, textX, audioPosition, dialogIndex, 20, -1);
+                    sprites[1].drawWrappedText(graphics, dialogText, shortsD, 84, FooterLayout.footerTop, audioPosition, dialogIndex, 20, -1);
                 }
             }
         }
