@@ -7549,7 +7549,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     {
         // Cleared when the player is high and rising, so the camera target is applied again after
         // the wall push-out below.
-        int plainDraw = 1;
+        int singleMove = 1;
         if (activeView == null)
         {
             return;
@@ -7564,14 +7564,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         int camY = GameCanvas.minusOffset(activeView.y, anchorY);
         if (activeView == player)
         {
-            int tmpY;
-            camY = GameCanvas.minusOffset(tmpY = camY - activeView.altitude, LayoutConstants.CAMERA_Y_OFFSET);
+            camY = GameCanvas.minusOffset(camY - activeView.altitude, LayoutConstants.CAMERA_Y_OFFSET);
             // 180 << 8 is 180 pixels of altitude. The air offset only applies while rising,
             // meaning speedY is negative, and outside the listed states and cases.
             if (player.altitude > 180 << 8 && player.state != 99 && player.state != 101 && !player.frozen && !isSpecialLevelA() && player.speedY < 0)
             {
                 camY += LayoutConstants.CAMERA_AIR_OFFSET;
-                plainDraw = 0;
+                singleMove = 0;
             }
             Actor target = null;
             // Only the first live enemy of the listed kinds in list 1 is used to frame a fight.
@@ -7586,14 +7585,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             if (target != null)
             {
-                int viewW;
                 // Centres the view between player and enemy, then keeps the player at least 5120
                 // (20 pixels) inside either edge. For example, with viewWidth 240 the player's X
                 // must stay between camX + 20 and camX + 220 pixels.
-                if ((camX = GameCanvas.minusOffset(activeView.x + target.x >> 1, anchorX)) + ((viewW = GameCanvas.width) << 8) - 5120 < activeView.x)
+                if ((camX = GameCanvas.minusOffset(activeView.x + target.x >> 1, anchorX)) + (GameCanvas.width << 8) - 5120 < activeView.x)
                 {
-                    int viewW2;
-                    camX = activeView.x - ((viewW2 = GameCanvas.width) << 8) + 5120;
+                    camX = activeView.x - (GameCanvas.width << 8) + 5120;
                 }
                 else if (camX + 5120 > activeView.x)
                 {
@@ -7666,21 +7663,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 {
                     camX = zone.bounds[0];
                 }
-                int sw;
-                if (camX + ((sw = screenWidth) << 8) > zone.bounds[2])
+                if (camX + (screenWidth << 8) > zone.bounds[2])
                 {
-                    int sw2;
-                    camX = zone.bounds[2] - ((sw2 = screenWidth) << 8);
+                    camX = zone.bounds[2] - (screenWidth << 8);
                 }
                 if (camY < zone.bounds[1])
                 {
                     camY = zone.bounds[1];
                 }
-                int sh;
-                if (camY + ((sh = screenHeight) << 8) > zone.bounds[3])
+                if (camY + (screenHeight << 8) > zone.bounds[3])
                 {
-                    int sh2;
-                    camY = zone.bounds[3] - ((sh2 = screenHeight) << 8);
+                    camY = zone.bounds[3] - (screenHeight << 8);
                 }
             }
         }
@@ -7690,13 +7683,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         else
         {
-            int viewW;
             // This branch is reached when inputLocked is off, or when it is on but camX is already
             // past countdownStep. Only the first case applies the right-hand limit.
-            if (!inputLocked && camX > countdownMs - ((viewW = GameCanvas.width) << 8))
+            if (!inputLocked && camX > countdownMs - (GameCanvas.width << 8))
             {
-                int viewW2;
-                camX = countdownMs - ((viewW2 = GameCanvas.width) << 8);
+                camX = countdownMs - (GameCanvas.width << 8);
             }
         }
         int offX;
@@ -7704,12 +7695,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (bossY > 0)
         {
             bossY--;
-            int shakeX;
             // randomInt(0, 2a) - a centres the offset on zero. With amplitude 4 each axis moves by
             // up to about 4 pixels, converted to fixed point.
-            offX = (shakeX = GameCanvas.randomInt(0, bossX << 1) - bossX) << 8;
-            int shakeY;
-            offY = (shakeY = GameCanvas.randomInt(0, bossX << 1) - bossX) << 8;
+            offX = (GameCanvas.randomInt(0, bossX << 1) - bossX) << 8;
+            offY = (GameCanvas.randomInt(0, bossX << 1) - bossX) << 8;
         }
         else
         {
@@ -7733,43 +7722,37 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // Push the view out of any camera-blocking area it overlaps.
         for (Actor wall = Actor.actorLists[9]; wall != null; wall = wall.next)
         {
-            int viewW;
-            int viewH;
-            if (!wall.inactive && !wall.removed && wall.bounds[0] < camera.x + ((viewW = GameCanvas.width) << 8) && wall.bounds[2] > camera.x
-                    && wall.bounds[1] < camera.y + ((viewH = GameCanvas.height) << 8) && wall.bounds[3] > camera.y)
+            if (!wall.inactive && !wall.removed && wall.bounds[0] < camera.x + (GameCanvas.width << 8) && wall.bounds[2] > camera.x
+                    && wall.bounds[1] < camera.y + (GameCanvas.height << 8) && wall.bounds[3] > camera.y)
             {
                 // Walls wider than tall push the view vertically and tall walls push it
                 // horizontally. The view goes to whichever side of the wall its middle is on.
                 if (wall.bounds[2] - wall.bounds[0] > wall.bounds[3] - wall.bounds[1])
                 {
-                    int half;
-                    if (wall.bounds[1] < camera.y + ((half = GameCanvas.height >> 1) << 8))
+                    if (wall.bounds[1] < camera.y + ((GameCanvas.height >> 1) << 8))
                     {
                         camera.y = wall.bounds[3];
                     }
                     else
                     {
-                        int viewH2;
-                        camera.y = wall.bounds[1] - ((viewH2 = GameCanvas.height) << 8);
+                        camera.y = wall.bounds[1] - (GameCanvas.height << 8);
                     }
                 }
                 else
                 {
-                    int half;
-                    if (wall.bounds[0] < camera.x + ((half = GameCanvas.width >> 1) << 8))
+                    if (wall.bounds[0] < camera.x + ((GameCanvas.width >> 1) << 8))
                     {
                         camera.x = wall.bounds[2];
                     }
                     else
                     {
-                        int viewW2;
-                        camera.x = wall.bounds[0] - ((viewW2 = GameCanvas.width) << 8);
+                        camera.x = wall.bounds[0] - (GameCanvas.width << 8);
                     }
                 }
             }
         }
         // Moves toward the same target again with normal easing, after the push-out has run.
-        if (plainDraw == 0)
+        if (singleMove == 0)
         {
             camera.moveTo(camX + offX, camY + offY, LayoutConstants.CAMERA_EASE_NORMAL);
         }
