@@ -7792,9 +7792,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 else
                 {
-                    String[] labels = hudLabels;
-                    int textId = 303;
-                    labels[slot] = GameCanvas.getText(303);
+                    hudLabels[slot] = GameCanvas.getText(303);
                 }
                 setSlotText(slot);
                 return;
@@ -7803,9 +7801,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                String[] labels = hudLabels;
-                int textId = 379;
-                labels[slot] = GameCanvas.getText(379);
+                hudLabels[slot] = GameCanvas.getText(379);
                 setSlotText(slot);
                 return;
             }
@@ -7813,9 +7809,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                String[] labels = hudLabels;
-                int textId = 380;
-                labels[slot] = GameCanvas.getText(380);
+                hudLabels[slot] = GameCanvas.getText(380);
                 setSlotText(slot);
                 return;
             }
@@ -7823,9 +7817,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                String[] labels = hudLabels;
-                int textId = 381;
-                labels[slot] = GameCanvas.getText(381);
+                hudLabels[slot] = GameCanvas.getText(381);
                 setSlotText(slot);
                 return;
             }
@@ -7833,9 +7825,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                String[] labels = hudLabels;
-                int textId = 382;
-                labels[slot] = GameCanvas.getText(382);
+                hudLabels[slot] = GameCanvas.getText(382);
                 setSlotText(slot);
                 return;
             }
@@ -7848,10 +7838,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                String[] labels = hudLabels;
-                StringBuffer buffer = new StringBuffer();
-                int textId = 217;
-                labels[slot] = buffer.append(GameCanvas.getText(217)).append(" ").append(id + 1 - countMsgBase).toString();
+                hudLabels[slot] = new StringBuffer().append(GameCanvas.getText(217)).append(" ").append(id + 1 - countMsgBase).toString();
                 setSlotText(slot);
                 return;
             }
@@ -7869,8 +7856,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                int textId;
-                hudLabels[slot] = GameCanvas.getText(textId = evenFrames[id]);
+                hudLabels[slot] = GameCanvas.getText(evenFrames[id]);
                 setSlotText(slot);
             }
             // Id 1 and id bitShift + 1 each also grant a reward in a further free slot.
@@ -7887,10 +7873,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 return;
             }
             // Chained reward: loop again instead of recursing.
-            int nextId = offsetBack5;
             slot = findFreeSlot();
             level = 0;
-            id = nextId;
+            id = offsetBack5;
         }
     }
 
@@ -8034,39 +8019,26 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // rewardCount, numbered banners show text 216, and all others show text 183.
         if (slotIds[slot] == offsetBack1)
         {
-            String[] texts = hudValues;
-            StringBuffer buffer = new StringBuffer();
-            int textId = 304;
-            texts[slot] = buffer.append(GameCanvas.getText(304)).append(Actor.rewardCount).toString();
+            hudValues[slot] = new StringBuffer().append(GameCanvas.getText(304)).append(Actor.rewardCount).toString();
         }
         else if (slotIds[slot] >= countMsgBase)
         {
-            String[] texts = hudValues;
-            int textId = 216;
-            texts[slot] = GameCanvas.getText(216);
+            hudValues[slot] = GameCanvas.getText(216);
         }
         else
         {
-            String[] texts = hudValues;
-            int textId = 183;
-            texts[slot] = GameCanvas.getText(183);
+            hudValues[slot] = GameCanvas.getText(183);
         }
         // The label is wrapped to the view width before its height is measured for layout.
         hudLabels[slot] = sprites[3].wrapText(hudLabels[slot], GameCanvas.width);
         sprites[3].setPalette(0);
-        Sprite sprite = sprites[3];
-        String text = hudLabels[slot];
-        Sprite sprite1 = sprite;
-        sprite.measure(text, null);
+        sprites[3].measure(hudLabels[slot], null);
         slotStates[slot] = 0;
         slotStartY[slot] = 0;
         slotHeights[slot] = 50;
         // Stack below the slots already shown.
         for (int i = 0; i < slot; i++)
         {
-            int[] heights = slotHeights;
-            int height = heights[slot];
-            int j = i;
             int lineHeight;
             if (i < 0)
             {
@@ -8074,18 +8046,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             else
             {
-                Sprite measurer = sprites[3];
-                String valueText = hudValues[j];
-                Sprite measurer1 = measurer;
-                measurer.measure(valueText, null);
+                sprites[3].measure(hudValues[i], null);
                 int valueHeight = Sprite.measuredHeight;
-                Sprite measurer2 = sprites[3];
-                String labelText = hudLabels[j];
-                Sprite measurer3 = measurer2;
-                measurer2.measure(labelText, null);
+                sprites[3].measure(hudLabels[i], null);
                 lineHeight = valueHeight + Sprite.measuredHeight + sprites[3].lineHeight() + 4;
             }
-            heights[slot] = height + (6 + lineHeight);
+            slotHeights[slot] += 6 + lineHeight;
         }
         // Draw X animates from slotStartY (0) to 135. The banner's Y is fixed at the height
         // computed above.
@@ -8098,9 +8064,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     // Slot states: 0 slides in, 1 holds, 2 slides out, -1 free.
     private static void updateSlots()
     {
-        for (int i = 0; i < 5; i++)
+        for (int slot = 0; slot < 5; slot++)
         {
-            int slot = i;
             if (slotStates[slot] != -1)
             {
                 slotTimers[slot] -= GameCanvas.frameTime;
@@ -8171,77 +8136,40 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     {
         boolean drawn = false;
 
-        for (int i = 0; i < 5; i++)
+        for (int slot = 0; slot < 5; slot++)
         {
-            int slot = i;
-            Graphics g = graphics;
-            int rowHeight;
+            int shown;
             if (slotStates[slot] == -1)
             {
-                rowHeight = 0;
+                shown = 0;
             }
             else
             {
-                Sprite measurer = sprites[3];
-                String valueText = hudValues[slot];
-                Sprite measurer1 = measurer;
-                measurer.measure(valueText, null);
+                sprites[3].measure(hudValues[slot], null);
                 int valueHeight = Sprite.measuredHeight;
-                Sprite measurer2 = sprites[3];
-                String labelText = hudLabels[slot];
-                Sprite measurer3 = measurer2;
-                measurer2.measure(labelText, null);
+                sprites[3].measure(hudLabels[slot], null);
                 int textHeight = valueHeight + Sprite.measuredHeight + sprites[3].lineHeight();
-                g.setColor(16777215);
+                graphics.setColor(16777215);
                 // The first colour is filled one pixel taller at top and bottom than the second,
                 // so it shows as a border line above and below the band.
-                g.fillRect(0, slotDrawY[slot] - 1, GameCanvas.width, textHeight + 2);
-                g.setColor(2264278);
-                g.fillRect(0, slotDrawY[slot], GameCanvas.width, textHeight + 2 - 2);
+                graphics.fillRect(0, slotDrawY[slot] - 1, GameCanvas.width, textHeight + 2);
+                graphics.setColor(2264278);
+                graphics.fillRect(0, slotDrawY[slot], GameCanvas.width, textHeight + 2 - 2);
                 sprites[3].setPalette(0);
-                Sprite labelDrawer = sprites[3];
-                String labelDraw = hudValues[slot];
-                int centerX = GameCanvas.width >> 1;
-                int labelY = slotDrawY[slot] + 2 - 2;
-                int x1 = centerX;
-                String labelString = labelDraw;
-                Graphics gLabel = g;
-                Sprite labelDrawer1 = labelDrawer;
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so text is centred on the view.
                 // The hudValues text is drawn on the upper line.
-                labelDrawer.drawText(gLabel, labelString, x1, labelY, 17, true);
+                sprites[3].drawText(graphics, hudValues[slot], GameCanvas.width >> 1, slotDrawY[slot] + 2 - 2, 17, true);
                 sprites[3].setPalette(0);
-                Sprite valueDrawer = sprites[3];
-                String valueDraw = hudLabels[slot];
-                int centerX2 = GameCanvas.width >> 1;
                 // The hudLabels text goes below the upper line's measured height, moved up 4
                 // pixels.
-                int valueY = slotDrawY[slot] + 2 + valueHeight - 4;
-                int x2 = centerX2;
-                String valueString = valueDraw;
-                Graphics gValue = g;
-                Sprite valueDrawer1 = valueDrawer;
-                valueDrawer.drawText(gValue, valueString, x2, valueY, 17, true);
-                Sprite barLeft = sprites[5];
+                sprites[3].drawText(graphics, hudLabels[slot], GameCanvas.width >> 1, slotDrawY[slot] + 2 + valueHeight - 4, 17, true);
                 // The end-cap frames 127 and 128 are drawn on GameCanvas.graphics rather
                 // than on the graphics passed in, at the left and right view edges.
-                Graphics bgGfx = GameCanvas.graphics;
-                int barY = slotDrawY[slot] + 4;
-                Graphics gBarLeft = bgGfx;
-                Sprite barLeft1 = barLeft;
-                barLeft.paintFrame(gBarLeft, 127, 0, barY, 0, 0, 0);
-                Sprite barRight = sprites[5];
-                Graphics bgGfx2 = GameCanvas.graphics;
-                int barWidth = GameCanvas.width;
-                int barY2 = slotDrawY[slot] + 4;
-                int x3 = barWidth;
-                Graphics gBarRight = bgGfx2;
-                Sprite barRight1 = barRight;
-                barRight.paintFrame(gBarRight, 128, x3, barY2, 0, 0, 0);
-                rowHeight = 1;
+                sprites[5].paintFrame(GameCanvas.graphics, 127, 0, slotDrawY[slot] + 4, 0, 0, 0);
+                sprites[5].paintFrame(GameCanvas.graphics, 128, GameCanvas.width, slotDrawY[slot] + 4, 0, 0, 0);
+                shown = 1;
             }
-            int rowCopy = rowHeight;
-            if (rowHeight != 0 && !drawn)
+            if (shown != 0 && !drawn)
             {
                 drawn = true;
             }
