@@ -8214,16 +8214,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
   // Screen phases: 0 enters, 1 handles input, 2 paints, 3 stores the cursor on leaving.
   private void levelSelectScreen(int phase) {
-    int time;
+    int key;
 
     if (phase == 0) {
       // Lists all seventeen entries first; without cheatOne, entries whose index exceeds
       // saveData[9] are then removed, so a value of 2 leaves 130, 132 and 131.
       setMenuWithMode(6, achievementIds, 1, 3);
       if (!cheatOne) {
-        for (time = 0; time < achievementIds.length; ++time) {
-          if (time > saveData[9]) {
-            removeMenuItem(achievementIds[time], false);
+        for (int i = 0; i < achievementIds.length; ++i) {
+          if (i > saveData[9]) {
+            removeMenuItem(achievementIds[i], false);
           }
         }
       }
@@ -8241,10 +8241,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 1) {
       updateMenu();
-      time = GameCanvas.getKey();
+      key = GameCanvas.getKey();
       // Actions 18, 5 and 11 all start the highlighted state; focusY, focusX and setLevelIndex(4)
       // are set only after currentAction, so the next stage sees the chosen id.
-      if (time == 18 || time == 5 || time == 11) {
+      if (key == 18 || key == 5 || key == 11) {
         playSoundEffect(13, false);
 
         currentAction = stateIds[currentIndex];
@@ -8252,7 +8252,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         focusY = 14;
         focusX = 1;
         setLevelIndex(4);
-      } else if (time == 19) {
+      } else if (key == 19) {
         playSoundEffect(13, false);
         lives = 4;
         focusY = 6;
@@ -8317,7 +8317,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
   }
 
   private void bonusScreen(int phase) {
-    int time;
+    int key;
 
     if (phase == 0) {
       setMenuWithMode(9, bonusIds, 5, 3);
@@ -8381,8 +8381,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           setMessage(2, -1, false);
         }
 
-        time = GameCanvas.getKey();
-        if (time == 18 || time == 5 || time == 11) {
+        key = GameCanvas.getKey();
+        if (key == 18 || key == 5 || key == 11) {
           playSoundEffect(13, false);
           // Each branch repeats the unlock test above, so a locked entry makes no change beyond
           // the click sound.
@@ -8434,7 +8434,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               gameMenu.setTile(23, 1);
             }
           }
-        } else if (time == 19) {
+        } else if (key == 19) {
           playSoundEffect(13, false);
           lives = 4;
           focusY = 6;
@@ -8500,7 +8500,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
   }
 
   private void optionsScreen(int phase) {
-    int time;
+    int key;
 
     if (phase == 0) {
       setMenuWithMode(2, codeMenuIds, 3, 2);
@@ -8521,8 +8521,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 1) {
       updateMenu();
-      time = GameCanvas.getKey();
-      if (time == 18 || time == 5 || time == 11) {
+      key = GameCanvas.getKey();
+      if (key == 18 || key == 5 || key == 11) {
         playSoundEffect(13, false);
         // Records the current setting in choiceSlots[3], 0 when it is on and 1 when it is off.
         // Slot 3 is the number optionToggleScreen passes to setMenuWithMode. score tells that screen which
@@ -8541,7 +8541,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           focusY = 12;
           gameMenu.setTile(19, 1);
         }
-      } else if (time == 19) {
+      } else if (key == 19) {
         playSoundEffect(13, false);
         lives = 4;
         focusY = 10;
@@ -8576,7 +8576,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
   }
 
   private void optionToggleScreen(int phase) {
-    int time;
+    int key;
 
     if (phase == 0) {
       // No phase 3 branch exists here, so this screen's cursor is never written back into
@@ -8587,8 +8587,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 1) {
       updateMenu();
-      time = GameCanvas.getKey();
-      if (time == 18 || time == 5 || time == 11) {
+      key = GameCanvas.getKey();
+      if (key == 18 || key == 5 || key == 11) {
         // Entry 19 turns the setting chosen by score on and entry 20 turns it off. Save byte 1
         // follows the setting for score 1 and save byte 4 the one for score 3. Any other score
         // changes nothing.
@@ -8625,7 +8625,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         lives = 4;
         focusY = 11;
         gameMenu.setTile(19, 1);
-      } else if (time == 19) {
+      } else if (key == 19) {
         playSoundEffect(13, false);
         lives = 4;
         focusY = 11;
@@ -8666,7 +8666,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
   }
 
   private void achievementsScreen(int phase) {
-    int time;
+    int key;
     int count;
     if (phase == 0) {
       // Counts set bits in the low countMsgBase bits of achievementMask. For example, a mask of 11
@@ -8675,8 +8675,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       count = 0;
 
       // Count the unlocked bits of the achievement mask.
-      for (time = 0; time < countMsgBase; ++time) {
-        if ((achievementMask >> time & 1) == 1) {
+      for (int bit = 0; bit < countMsgBase; ++bit) {
+        if ((achievementMask >> bit & 1) == 1) {
           ++count;
         }
       }
@@ -8693,10 +8693,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 1) {
       updateMenu();
-      time = GameCanvas.getKey();
+      key = GameCanvas.getKey();
       // Only action 19 is handled; the menu still moves through updateMenu, but no entry can be
       // chosen.
-      if (time == 19) {
+      if (key == 19) {
         playSoundEffect(13, false);
         lives = 4;
         focusY = 23;
