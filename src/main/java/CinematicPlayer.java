@@ -8888,10 +8888,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             bonusShown = false;
         }
         if (event == 1) {
-            final int k = GameCanvas.getKey();
+            final int key = GameCanvas.getKey();
             // Any of these three keys leaves the screen, works whether or not the dialog is open,
             // and commits the current values as the new saved baseline before saving.
-            if (k == 18 || k == 5 || k == 11) {
+            if (key == 18 || key == 5 || key == 11) {
                 // One-shot flag: it is cleared here, so only the next confirm goes to level index
                 // 22 with focusY 14; later confirms go to index 4.
                 if (Actor.redirectAfterUpgrade) {
@@ -8914,12 +8914,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (!bonusShown) {
                     return;
                 }
-                if (k == 8 || k == 1) {
+                if (key == 8 || key == 1) {
                     // Adding 2 modulo 3 steps back one row without going negative: 0 becomes 2, 2
                     // becomes 1, 1 becomes 0.
                     activeStat = (activeStat + 2) % 3;
                     needsRedraw = true;
-                } else if (k == 14 || k == 2) {
+                } else if (key == 14 || key == 2) {
                     activeStat = (activeStat + 1) % 3;
                     needsRedraw = true;
                 } else if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) {
@@ -9153,14 +9153,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 0) {
             setMenuWithMode(7, animFrames, 4, 5);
             // locked entries are removed; the first unlocked one becomes the selection
-            int fi = 1;
+            int firstPending = 1;
             for (int i = 0; i < animFrames.length; ++i) {
                 // Shift precedes the bitwise AND, so this tests bit i of stageProgress.
                 if ((stageProgress & 1 << i) == 0x0) {
                     removeMenuItem(animFrames[i], false);
                 }
-                else if (fi != 0) {
-                    fi = 0;
+                else if (firstPending != 0) {
+                    firstPending = 0;
                     currentIndex = i;
                     choiceSlots[7]     = currentIndex;
                     // Sets gold so that the selection falls on the last visible row; for example,
@@ -9176,10 +9176,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 1) {
             updateMenu();
-            final int k2 = GameCanvas.getKey();
+            final int key = GameCanvas.getKey();
             // Key 19 only plays sound 13, sets lives to 4 and focusY to 23, and starts gameMenu
             // animation 29; no level index is set in this handler.
-            if (k2 == 19) {
+            if (key == 19) {
                 playSoundEffect(13, false);
                 lives = 4;
                 focusY = 23;
@@ -9202,9 +9202,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                     // The description shown is the one for the highlighted entry, wrapped to 135
                     // pixels.
-                    final String stat = sprites[1].wrapText(GameCanvas.getText(descriptionKeys[currentIndex]), 135);
+                    final String desc = sprites[1].wrapText(GameCanvas.getText(descriptionKeys[currentIndex]), 135);
 
-                    sprites[1].drawText(GameCanvas.graphics, stat, (GameCanvas.width >> 1), 150, 3);
+                    sprites[1].drawText(GameCanvas.graphics, desc, (GameCanvas.width >> 1), 150, 3);
 
                     // completion bar out of 28 entries
                     drawGauge(LayoutConstants.progressBarX, 201, 74, comicCount * 3, true);
@@ -9236,11 +9236,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 1) {
             updateMenu();
-            final int k2 = GameCanvas.getKey();
+            final int key = GameCanvas.getKey();
             // The three confirm keys are deliberately ignored here; only key 19 and the paging
             // keys act.
-            if (k2 != 18 && k2 != 5 && k2 != 11) {
-                if (k2 == 19) {
+            if (key != 18 && key != 5 && key != 11) {
+                if (key == 19) {
                     if (rankShown) {
                         focusY = 6;
                     } else {
@@ -9249,13 +9249,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     lives = 4;
                     playSoundEffect(13, false);
                     gameMenu.setTile(10, 1);
-                } else if (k2 == 3 || k2 == 10) {
+                } else if (key == 3 || key == 10) {
                     needsRedraw = true;
                     // Adding 9 modulo 10 steps back one page with wrap-around: page 0 goes to page
                     // 9.
                     tipPage    = (tipPage + 9) % 10;
                     playSoundEffect(7, false);
-                } else if (k2 == 4 || k2 == 12) {
+                } else if (key == 4 || key == 12) {
                     needsRedraw = true;
                     tipPage    = (tipPage + 1) % 10;
                     playSoundEffect(7, false);
@@ -9286,8 +9286,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(355 + (tipPage << 1)), (GameCanvas.width >> 1) + 3, 70, 3);
                         sprites[1].setPalette(0);
 
-                        final String s = sprites[1].wrapText(GameCanvas.getText(356 + (tipPage << 1)), LayoutConstants.tipWrapWidth);
-                        sprites[1].drawText(GameCanvas.graphics, s, LayoutConstants.tipTextX, 97, 17);
+                        final String tipText = sprites[1].wrapText(GameCanvas.getText(356 + (tipPage << 1)), LayoutConstants.tipWrapWidth);
+                        sprites[1].drawText(GameCanvas.graphics, tipText, LayoutConstants.tipTextX, 97, 17);
                         // Pages 6 to 9 add icons from sprite set 11 below the title; pages 0 to 5
                         // show text only.
                         switch (tipPage) {
@@ -9336,13 +9336,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             fadeIn = true;
         }
         if (event == 1) {
-            final int k2 = GameCanvas.getKey();
+            final int key = GameCanvas.getKey();
             // Key 18 returns with focusX 3. Key 19 also goes to level index 4, but with focusX 2
             // and focusY 6.
-            if (k2 == 18) {
+            if (key == 18) {
                 focusX = 3;
                 setLevelIndex(4);
-            } else if (k2 == 19) {
+            } else if (key == 19) {
                 focusX = 2;
                 focusY = 6;
                 setLevelIndex(4);
@@ -9369,7 +9369,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 sprites[5].paintFrame(GameCanvas.graphics, 5, GameCanvas.width >> 1, GameCanvas.height >> 1, 0, 0, 0);
                 drawLabel(2, 0, heading, HudLayout.resultTitleX, 95, 17);
-                final int y = HudLayout.rankRowX - 50;
+                final int starX = HudLayout.rankRowX - 50;
                 int starCount = 0;
                 int rankValue;
                 if (currentAction == stateIds[16]) {
@@ -9392,7 +9392,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     }
                     // Stars are 25 pixels apart starting at rankRowX - 50; sprite 6 is an earned
                     // star and sprite 31 is a missing one.
-                    sprites[11].paintFrame(GameCanvas.graphics, rankSprite, y + i * 25, 115, 33, 0, 0);
+                    sprites[11].paintFrame(GameCanvas.graphics, rankSprite, starX + i * 25, 115, 33, 0, 0);
                 }
                 if (currentAction == stateIds[16]) {
                     infoText = score2 + "";
@@ -9402,24 +9402,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // Minutes and seconds are formatted with a zero pad; for example, 95000 ms
                     // becomes 95 s, shown as 1:35, and 65000 ms is shown as 1:05.
                     final int currentSecs = rankValue / 1000;
-                    final int cs = currentSecs % 60;
-                    final int cm = currentSecs / 60;
-                    String timeStr = cm + ":";
-                    if (cs < 10) {
-                        timeStr = timeStr + "0" + cs;
+                    final int currentSec = currentSecs % 60;
+                    final int currentMin = currentSecs / 60;
+                    String timeStr = currentMin + ":";
+                    if (currentSec < 10) {
+                        timeStr = timeStr + "0" + currentSec;
                     } else {
-                        timeStr += cs;
+                        timeStr += currentSec;
                     }
                     // bestTime is formatted the same way into infoText and shown as the reference
                     // line above the current time.
-                    final int secs = bestTime / 1000;
-                    final int s = secs % 60;
-                    final int m = secs / 60;
-                    infoText = m + ":";
-                    if (s < 10) {
-                        infoText = infoText + "0" + s;
+                    final int bestSecs = bestTime / 1000;
+                    final int bestSec = bestSecs % 60;
+                    final int bestMin = bestSecs / 60;
+                    infoText = bestMin + ":";
+                    if (bestSec < 10) {
+                        infoText = infoText + "0" + bestSec;
                     } else {
-                        infoText += s;
+                        infoText += bestSec;
                     }
                     // When the player has no health left, text 339 replaces both time lines.
                     if (player.health <= 0) {
@@ -9435,8 +9435,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(starCount + 342), GameCanvas.width >> 1, 146, 17, true);
                 }
                 // Keeps repainting while the slot animation reports that it is still running.
-                final boolean animating2 = drawSlots(GameCanvas.graphics);
-                if (animating2) {
+                final boolean animating = drawSlots(GameCanvas.graphics);
+                if (animating) {
                     needsRedraw = true;
                 }
             }
@@ -9521,12 +9521,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(332), GameCanvas.width >> 1, 135, 3, true);
 
             // Score rating: a star is lit when the score reaches the threshold.
-            int score = score2;
+            int bestScore = score2;
             for (int i = 0; i < 5; i++) {
                 int frame;
                 // A star uses frame 6 when lit and frame 31 when dark; a score of 500 lights every
                 // star whose threshold is 500 or less.
-                if (score < rankThresholds[0][i]) {
+                if (bestScore < rankThresholds[0][i]) {
                     frame = 31;
                 } else {
                     frame = 6;
@@ -9536,7 +9536,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 scoreStarX += 25;
             }
 
-            infoText = "" + score;
+            infoText = "" + bestScore;
             drawLabel(1, 0, GameCanvas.getText(335) + " " + infoText, GameCanvas.width >> 1, 171, 17);
         }
     }
