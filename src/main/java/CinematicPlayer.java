@@ -5196,16 +5196,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * advanceTrack call returned true. An empty range returns true.
      */
     private static boolean checkAllLoaded() {
-        boolean flag = true;
+        boolean allDone = true;
         // Cleared before the loop, so onCinematicsDone fires after this pass unless allLoadedFlag
         // becomes true during the advances.
         allLoadedFlag = false;
         for(int i = 0; i < currentTrackCount; i++)
-            flag &= advanceTrack(currentTrackStart + i);
+            allDone &= advanceTrack(currentTrackStart + i);
 
         if(!allLoadedFlag)
             Actor.onCinematicsDone();
-        return flag;
+        return allDone;
     }
 
     /**
@@ -7500,10 +7500,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     // Copies line breaks from src to dst; a blank line pads the rest of the current page with empty lines.
-    private static void wrapText(String text, short[] src, short[] dst, int lineWidth)
+    private static void wrapText(String text, short[] src, short[] dst, int linesPerPage)
     {
         // src and dst store a count at index 0, then per line a pair at 2i+1 (end offset in text)
-        // and 2i+2 (width). lineWidth is used as the number of lines per page.
+        // and 2i+2 (width). linesPerPage is the number of lines per page.
         int lineCount = src[0];
         short prevEnd = 0;
         int outIndex = 0;
@@ -7520,10 +7520,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // one copied line.
                     dst[2 * (outIndex - 1) + 1] += 2;
                     lineCount--;
-                    // Example: with lineWidth 4 and outIndex 6, entries 6 and 7 become empty lines
+                    // Example: with linesPerPage 4 and outIndex 6, entries 6 and 7 become empty lines
                     // starting at prevEnd + 2. Counting the earlier decrement, lineCount grows by
                     // one overall and the next text starts a fresh page.
-                    while (outIndex % lineWidth != 0)
+                    while (outIndex % linesPerPage != 0)
                     {
                         dst[outIndex * 2 + 1] = (short) (prevEnd + 2);
                         dst[outIndex * 2 + 2] = 0;
