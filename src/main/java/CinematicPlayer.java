@@ -5073,16 +5073,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      * advanceTrack call returned true. An empty range returns true.
      */
     private static boolean advanceCinematic() {
-        boolean flag = true;
+        boolean allDone = true;
         // Cleared before the loop, so updateDuringCinematic fires after this pass unless
         // allLoadedFlag becomes true during the advances.
         allLoadedFlag = false;
         for(int i = 0; i < currentTrackCount; i++)
-            flag &= advanceTrack(currentTrackStart + i);
+            allDone &= advanceTrack(currentTrackStart + i);
 
         if(!allLoadedFlag)
             Actor.updateDuringCinematic();
-        return flag;
+        return allDone;
     }
 
     /**
@@ -5102,11 +5102,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     }
 
-    /** Runs one script command: i is the opcode, the others are its parameters. */
-    static void executeCommand(int i, int j, int k, int l, int i1) {
-        Actor actor2;
+    /** Runs one script command: opcode picks the command, the others are its parameters. */
+    static void executeCommand(int opcode, int j, int k, int l, int i1) {
+        Actor actor;
         // Opcodes not listed in this switch reach the default case and do nothing.
-        switch(i) {
+        switch(opcode) {
         case 10: // '\n'
         case 11: // '\013'
         case 12: // '\f'
@@ -5119,7 +5119,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 26: // '\032'
             // These unit commands all forward the target j and the opcode itself to setActorAction,
             // with both remaining arguments set to -1.
-            setActorAction(j, i, -1, -1);
+            setActorAction(j, opcode, -1, -1);
             break;
 
         // Starts a cinematic whose id is k, with the form chosen by j: 0 is regular, 1 is a
@@ -5440,18 +5440,18 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 // dialog before actor k receives its own.
                 if(l == 0) {
                     exclusiveDialog = true;
-                    for(Actor actor1 = Actor.actorLists[1]; actor1 != null; actor1 = actor1.next) {
-                        actor1.dialogId = -1;
-                        actor1.dialogMode = 0;
+                    for(Actor listed = Actor.actorLists[1]; listed != null; listed = listed.next) {
+                        listed.dialogId = -1;
+                        listed.dialogMode = 0;
                     }
 
                 }
-                actor2 = Actor.findById(k);
+                actor = Actor.findById(k);
                 // Text ids are 400 plus the low three decimal digits of j. For example, j == 16018
                 // selects text 418.
-                actor2.dialogId = 400 + j % 1000;
-                actor2.dialogMode = l;
-                speakerId = actor2.id;
+                actor.dialogId = 400 + j % 1000;
+                actor.dialogMode = l;
+                speakerId = actor.id;
             } else {
                 speakerId = 0;
                 new StringBuffer().append("param2 = ").append(j).append(" ").append(currentLevel);
@@ -5514,10 +5514,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // the screen size.
             if(Actor.findById(j) == null)
                 return;
-            if((actor2 = Actor.findById(j)) != null) {
-                int j1 = GameCanvas.fromFixed(actor2.x);
-                int j3 = GameCanvas.fromFixed(actor2.y);
-                TileLayer.setScroll(1, j1 - screenWidth / 2, j3 - screenHeight / 2);
+            if((actor = Actor.findById(j)) != null) {
+                int actorX = GameCanvas.fromFixed(actor.x);
+                int actorY = GameCanvas.fromFixed(actor.y);
+                TileLayer.setScroll(1, actorX - screenWidth / 2, actorY - screenHeight / 2);
                 // The scroll is read back from the layer rather than reusing the computed target,
                 // so the camera matches what the layer holds. Camera coordinates are the scroll in
                 // pixels shifted left by 8.
@@ -5629,9 +5629,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // flags or the state.
             if(Actor.findById(k) == null)
                 return;
-            actor2 = Actor.findById(k);
-            actor2.dialogId = 400 + j % 1000;
-            actor2.dialogMode = l;
+            actor = Actor.findById(k);
+            actor.dialogId = 400 + j % 1000;
+            actor.dialogMode = l;
             return;
 
         case 119: // 'w'
@@ -5670,11 +5670,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // nor 0xffff), that cinematic starts first, using params[1] as the command 100 form
             // code.
             new StringBuffer().append("Remove battlezone ").append(battlezoneId);
-            actor2 = Actor.findOfType(battlezoneId, 4);
-            if(actor2 != null) {
-                if(actor2.params[0] != -1 && actor2.params[0] != 0xffff)
-                    executeCommand(100, actor2.params[1], actor2.params[0], -1, -1);
-                actor2.remove();
+            actor = Actor.findOfType(battlezoneId, 4);
+            if(actor != null) {
+                if(actor.params[0] != -1 && actor.params[0] != 0xffff)
+                    executeCommand(100, actor.params[1], actor.params[0], -1, -1);
+                actor.remove();
             }
             // Cleared on every call, even when no battlezone actor was found.
             battlezoneId = -1;
@@ -5851,47 +5851,47 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // ground top and the old one. An actor with groundId 0 uses the new ground as its old
             // one, so the shift is 0.
             if(Actor.findById(j) != null && Actor.findById(k) != null) {
-                Actor actor3 = Actor.findById(j);
-                Actor actor4 = Actor.findById(k);
-                Actor groundChild;
-                if(actor3.groundId == 0)
-                    groundChild = actor4;
+                Actor mover = Actor.findById(j);
+                Actor newGround = Actor.findById(k);
+                Actor oldGround;
+                if(mover.groundId == 0)
+                    oldGround = newGround;
                 else
-                    groundChild = Actor.findById(actor3.groundId);
-                // For example, an old ground top of 300 and a new top of 400 give l1 == 100. With
-                // y at 320, k3 is 20, newY is 420 and height is 100.
-                int l1 = actor4.bounds[1] - groundChild.bounds[1];
-                int k3 = actor3.y - groundChild.bounds[1];
-                int newY = actor4.bounds[1] + k3;
-                int height = newY - actor3.y;
-                actor3.groundId = actor4.id;
-                // For type 5 with sprite 84, a negative height is added to the elevation and a
-                // non-negative height replaces it. Actor.linked is raised by height as well.
-                if(actor3.type == 5 && actor3.spriteId == 84) {
-                    new StringBuffer().append(actor4.id).append(" Set Y = ").append(GameCanvas.fromFixed(newY)).append(" Height = ").append(GameCanvas.fromFixed(height));
-                    actor3.y += l1;
-                    if(height < 0)
-                        actor3.altitude += height;
+                    oldGround = Actor.findById(mover.groundId);
+                // For example, an old ground top of 300 and a new top of 400 give shift == 100. With
+                // y at 320, offset is 20, newY is 420 and rise is 100.
+                int shift = newGround.bounds[1] - oldGround.bounds[1];
+                int offset = mover.y - oldGround.bounds[1];
+                int newY = newGround.bounds[1] + offset;
+                int rise = newY - mover.y;
+                mover.groundId = newGround.id;
+                // For type 5 with sprite 84, a negative rise is added to the elevation and a
+                // non-negative rise replaces it. Actor.linked is raised by rise as well.
+                if(mover.type == 5 && mover.spriteId == 84) {
+                    new StringBuffer().append(newGround.id).append(" Set Y = ").append(GameCanvas.fromFixed(newY)).append(" Height = ").append(GameCanvas.fromFixed(rise));
+                    mover.y += shift;
+                    if(rise < 0)
+                        mover.altitude += rise;
                     else
-                        actor3.altitude = height;
+                        mover.altitude = rise;
                 } else {
-                    actor3.y += l1;
-                    actor3.altitude += l1;
+                    mover.y += shift;
+                    mover.altitude += shift;
                 }
-                if(actor3.type == 5 && actor3.spriteId == 84)
-                    Actor.linked.altitude += height;
-                new StringBuffer().append("Y = ").append(GameCanvas.fromFixed(actor3.y)).append("  Min : ").append(GameCanvas.fromFixed(actor4.params[1])).append("  max: ").append(GameCanvas.fromFixed(actor4.params[2]));
+                if(mover.type == 5 && mover.spriteId == 84)
+                    Actor.linked.altitude += rise;
+                new StringBuffer().append("Y = ").append(GameCanvas.fromFixed(mover.y)).append("  Min : ").append(GameCanvas.fromFixed(newGround.params[1])).append("  max: ").append(GameCanvas.fromFixed(newGround.params[2]));
                 // A bound of 0 in params[1] or params[2] means no limit. Otherwise y is clamped
                 // into the min/max range after the shift.
-                if(actor4.params[1] != 0 && actor3.y < actor4.params[1]) {
-                    new StringBuffer().append("Spidermans Y is too low! (Y = ").append(actor3.y).append("   Min : ").append(actor4.params[1]);
-                    actor3.y = actor4.params[1];
+                if(newGround.params[1] != 0 && mover.y < newGround.params[1]) {
+                    new StringBuffer().append("Spidermans Y is too low! (Y = ").append(mover.y).append("   Min : ").append(newGround.params[1]);
+                    mover.y = newGround.params[1];
                 }
-                if(actor4.params[2] != 0 && actor3.y > actor4.params[2]) {
-                    new StringBuffer().append("Spidermans Y is too high! (Y = ").append(actor3.y).append("   Max : ").append(actor4.params[2]);
-                    actor3.y = actor4.params[2];
+                if(newGround.params[2] != 0 && mover.y > newGround.params[2]) {
+                    new StringBuffer().append("Spidermans Y is too high! (Y = ").append(mover.y).append("   Max : ").append(newGround.params[2]);
+                    mover.y = newGround.params[2];
                 }
-                Actor.currentGround = actor4;
+                Actor.currentGround = newGround;
                 return;
             }
             return;
@@ -5899,10 +5899,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 126: // '~'
             if(Actor.findById(j) == null)
                 return;
-            actor2 = Actor.findById(j);
-            if(actor2.type == 4) {
+            actor = Actor.findById(j);
+            if(actor.type == 4) {
                 // Sets params[13] only when the actor has type 4. Other types are left untouched.
-                actor2.params[13] = k;
+                actor.params[13] = k;
                 return;
             }
             break;
@@ -5948,11 +5948,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             new StringBuffer().append("Setting ground, ").append(j);
             if(Actor.findById(j) == null)
                 return;
-            Actor actor5 = Actor.findById(j);
+            Actor ground = Actor.findById(j);
             // Makes actor j the player's ground, with elevation 0.
             player.altitude = 0;
-            Actor.currentGround = actor5;
-            player.groundId = actor5.id;
+            Actor.currentGround = ground;
+            player.groundId = ground.id;
             return;
 
         case 130: // '\202'
@@ -6107,12 +6107,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 142: // '\216'
-            actor2 = Actor.findById(j);
-            if(actor2 != null) {
-                new StringBuffer().append("removing ").append(actor2);
+            actor = Actor.findById(j);
+            if(actor != null) {
+                new StringBuffer().append("removing ").append(actor);
                 // Marks actor j with type -1 instead of calling remove(), unlike commands 120 and
                 // 158.
-                actor2.type = -1;
+                actor.type = -1;
                 return;
             }
             new StringBuffer().append("Enemy : ").append(j).append(" does not exist. But..at least the game didnt crash, right?");
@@ -6154,11 +6154,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 148: // '\224'
             new StringBuffer().append("Disable/enable ground: param2: ").append(j).append(" pram3:").append(k);
-            actor2 = Actor.findById(j);
+            actor = Actor.findById(j);
             // Only a type 19 marker is changed: k == 0 disables it and any other k enables it.
-            if(actor2 != null && actor2.type == 19) {
-                new StringBuffer().append("ground : ").append(actor2.id).append(" disabled? ").append(k == 0);
-                actor2.disabled = k == 0;
+            if(actor != null && actor.type == 19) {
+                new StringBuffer().append("ground : ").append(actor.id).append(" disabled? ").append(k == 0);
+                actor.disabled = k == 0;
                 return;
             }
             new StringBuffer().append("Bad parameter sent to change groundMarker! ").append(j).append(" is null or not a ground marker object");
@@ -6182,10 +6182,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 151: // '\227'
-            actor2 = Actor.findById(j);
+            actor = Actor.findById(j);
             // Activates actor j only when its type is 8.
-            if(actor2 != null && actor2.type == 8) {
-                actor2.activate();
+            if(actor != null && actor.type == 8) {
+                actor.activate();
                 return;
             }
             return;
@@ -6208,19 +6208,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 155: // '\233'
             // k == 0 hides the shadow of actor j, and any other value shows it.
-            if((actor2 = Actor.findById(j)) != null) {
-                actor2.hideShadow = k == 0;
-                new StringBuffer().append("Hide Shadow = ").append(actor2.hideShadow);
+            if((actor = Actor.findById(j)) != null) {
+                actor.hideShadow = k == 0;
+                new StringBuffer().append("Hide Shadow = ").append(actor.hideShadow);
                 return;
             }
             break;
 
         case 156: // '\234'
-            actor2 = Actor.findById(j);
+            actor = Actor.findById(j);
             // Sends actor j into state 125, but only if it is a living type 31 actor.
-            if(actor2 != null && actor2.type == 31 && actor2.health > 0) {
+            if(actor != null && actor.type == 31 && actor.health > 0) {
                 new StringBuffer().append("Setting ").append(j).append(" to leave");
-                actor2.setState(125);
+                actor.setState(125);
                 return;
             }
             new StringBuffer().append("Object ").append(j).append(" is null or not a drone!");
@@ -6285,10 +6285,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         drawRect(5, height - 35 + 20, HudLayout.hudTop, 4);
 
         // Scale map coordinates to the HUD bar width
-        int shift;
         // scale is layerState[1][2] shifted left by 12; with that entry at 10, scale is 40960, and
         // with hudTop 200 a mapX of 20480 maps to x 100.
-        int scale = (shift = TileLayer.layerState[1][2] << 4) << 8;
+        int scale = (TileLayer.layerState[1][2] << 4) << 8;
         // The player's marker is kept at x 10 or more, so a mapX near zero never puts it on the
         // strip's left border.
         int markerX = 10 > player.mapX * HudLayout.hudTop / scale ? 10 : player.mapX * HudLayout.hudTop / scale;
@@ -6301,7 +6300,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             // Track nearest
             int dx = a.x - player.x;
-            // The vertical gap is measured from the player's position raised by timerOffset,
+            // The vertical gap is measured from the player's position raised by its altitude,
             // matching the lift used when labels are drawn.
             int dy = a.y - (player.y - fromFixed(player.altitude));
             int dist;
@@ -6311,8 +6310,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 nearestTarget = a;
                 bestDist = dist;
             }
-            int markY = a.mapX * HudLayout.hudTop / scale;
-            sprites[5].paintFrame(graphics, 67 + stateFrames % 2, markY, height - 35 + 20,
+            int targetX = a.mapX * HudLayout.hudTop / scale;
+            sprites[5].paintFrame(graphics, 67 + stateFrames % 2, targetX, height - 35 + 20,
                     0, 0, 0);
         }
         // The player's marker is drawn after the loop so it sits above any target marker at the
@@ -6393,30 +6392,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // Select the panel frame for the current action
         if (currentLevel == levelIds[10]) {
             if (resultsShown) {
-                TileLayer li;
-                (li = detailPanel).tileSet.setPalette(3);
+                detailPanel.tileSet.setPalette(3);
             } else {
-                TileLayer li;
-                (li = detailPanel).tileSet.setPalette(2);
+                detailPanel.tileSet.setPalette(2);
             }
         } else if (currentLevel == levelIds[13] || currentLevel == levelIds[2] || currentLevel == levelIds[11]) {
-            TileLayer li;
-            (li = detailPanel).tileSet.setPalette(1);
+            detailPanel.tileSet.setPalette(1);
         } else if (currentLevel != levelIds[9]) {
             if (resultsShown) {
-                TileLayer li;
-                (li = detailPanel).tileSet.setPalette(3);
+                detailPanel.tileSet.setPalette(3);
             } else {
-                TileLayer li;
-                (li = detailPanel).tileSet.setPalette(0);
+                detailPanel.tileSet.setPalette(0);
             }
         }
         // The animation is advanced before the offsets are placed, so the frame drawn is the one
         // after this update.
         detailPanel.update(frameTime);
-        TileLayer li3;
-        (li3 = detailPanel).offsetX = panelX;
-        li3.offsetY = panelY;
+        detailPanel.offsetX = panelX;
+        detailPanel.offsetY = panelY;
         detailPanel.draw();
 
         // Any exception from text lookup or label drawing skips the rest of the labels, but the
@@ -6526,15 +6519,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     // ---- Timer bars ----
     private static void drawTimerBars(int x, int y, int time) {
-        int notchCount;
-        notchCount = armorPoints / 100;
+        int barCount;
+        barCount = armorPoints / 100;
         // Bit 512 of the clock flips every 512 milliseconds, so full bars blink their border and
         // outline white at that rate.
         int pulseOn = ((System.currentTimeMillis() & 512L) != 0L ? 1 : 0);
-        if (notchCount > 3) {
-            notchCount = 3;
+        if (barCount > 3) {
+            barCount = 3;
         }
-        for (int i = 0; i < notchCount; i++) {
+        for (int i = 0; i < barCount; i++) {
             int t;
             // With time 1500, bar 0 gets t 1000 and is 40 pixels wide, bar 1 gets 500 and is 20
             // wide, and bar 2 gets 0, which gives (-1 % 1000 + 1) * 40 / 1000 = 0.
@@ -6547,7 +6540,6 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             int barW = ((t - 1) % 1000 + 1) * 40 / 1000;
             setClip(0, 0, width, height);
-            int originX = x;
             int borderColor = t >= 1000 && pulseOn != 0 ? 0xFFFFFF : 0x000000;
             fillColorRect(x, 26, 40, 6, 0x656A);
             fillColorRect(x + 1, 27, 37, 4, borderColor);
@@ -6562,7 +6554,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 graphics.setColor(0xC9D2);
                 fillRect(x + 1, 27, barW - 42 - 2, 4);
                 int endX = x + (barW - 42 - 1);
-                setClip(originX + 1, 26, 40, 6);
+                setClip(x + 1, 26, 40, 6);
                 fillColorRect(endX, 27, 41, 4, barColor);
             } else {
                 fillColorRect(x + 2, 27, barW - 2 - 1, 4, barColor);
@@ -6589,15 +6581,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
      */
 
     /**
-     * Paints in layers, so each later block covers the earlier ones. cameraState is a zero used as
-     * the clip origin.
+     * Paints in layers, so each later block covers the earlier ones.
      */
     private void drawFrame() {
-        byte cameraState = 0;
-
         // Actors draw with a full-screen clip, because later blocks narrow the clip and may leave
         // it set.
-        GameCanvas.setClip(cameraState, cameraState, screenWidth, screenHeight);
+        GameCanvas.setClip(0, 0, screenWidth, screenHeight);
         Actor.renderAll();
 
         // While the QTE sprite is active it is drawn centred and qteSpriteTimer is held at 0, so the
@@ -6630,10 +6619,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             player.anim.draw();
             // Walks layer 1 as a linked list through next, redrawing only boss types that are
             // neither removed nor offscreen.
-            Actor lastUnit = Actor.actorLists[1];
-            for (; lastUnit != null; lastUnit = lastUnit.next) {
-                if (lastUnit != null && Actor.isBossType(lastUnit.type) && !lastUnit.removed && !lastUnit.offscreen) {
-                    lastUnit.anim.draw();
+            Actor unit = Actor.actorLists[1];
+            for (; unit != null; unit = unit.next) {
+                if (unit != null && Actor.isBossType(unit.type) && !unit.removed && !unit.offscreen) {
+                    unit.anim.draw();
                 }
             }
             if (cursorActor.isFinished()) {
@@ -6642,7 +6631,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
 
         if ((phase == 0 || phase == 2 || phase == 1 || phase == 5) && curState == 14) {
-            GameCanvas.setClip(cameraState, cameraState, screenWidth, screenHeight);
+            GameCanvas.setClip(0, 0, screenWidth, screenHeight);
             // Phases 1, 2 and 5 start closing the letterbox, also from part-way open, and step it
             // up to 5, one step per frame. Phase 0 turns a closing letterbox into an opening one
             // from its current step, steps down to 0, and then returns to state 0.
@@ -6711,9 +6700,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                 // Added to screenWidth - 123, this places the item icon and its count at
                 // screenWidth - 37.
-                int yOffset = 86;
-                sprites[11].paintFrame(graphics, 14, screenWidth - 123 + yOffset, 21, 33, 0, 0);
-                sprites[3].drawText(graphics, bonusPoints + "", screenWidth - 123 + yOffset, 31, 17, true);
+                int iconOffset = 86;
+                sprites[11].paintFrame(graphics, 14, screenWidth - 123 + iconOffset, 21, 33, 0, 0);
+                sprites[3].drawText(graphics, bonusPoints + "", screenWidth - 123 + iconOffset, 31, 17, true);
 
                 // A target with hp at or below 0 still shows, but only on frames where bit 64 of
                 // the clock is set, so it blinks on and off every 64 ms.
@@ -6962,10 +6951,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     sprite.paintFrame(graphics, 50, centerX, centerY, 0, 0, 0);
                 } else {
                     if (currentLevel == levelIds[16] || currentLevel == levelIds[15]) {
-                        GameCanvas.setClip(cameraState, cameraState, 60, 60);
+                        GameCanvas.setClip(0, 0, 60, 60);
                     }
                     sprites[5].paintFrame(graphics, 59, (screenWidth >> 1) - 73, (screenHeight >> 1) - 5, 0, 0, 0);
-                    GameCanvas.setClip(cameraState, cameraState, screenWidth, screenHeight);
+                    GameCanvas.setClip(0, 0, screenWidth, screenHeight);
                 }
             }
 
@@ -6975,12 +6964,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 battlezoneTime -= frameTime;
                 if (currentLevel == levelIds[1]) {
                     try {
-                        int cxLabel = screenWidth >> 1;
-
-                        int cyLabel = 140;
-                        int cdLabel = 397;
-
-                        drawLabel(2, 0, getText(cdLabel), cxLabel, cyLabel, 3);
+                        drawLabel(2, 0, getText(397), screenWidth >> 1, 140, 3);
                     } catch (Exception e) {
                     }
                 }
@@ -7000,61 +6984,61 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // point as the player position below.
             int targetY = nearestTarget.y - fromFixed(nearestTarget.altitude);
             if (!Actor.isInView(targetX, targetY, viewBounds)) {
-                int cxPlayer = player.x;
-                int cyPlayer = player.y - fromFixed(player.altitude);
-                int dX = targetX - cxPlayer;
-                int dY = targetY - cyPlayer;
-                int drawByte = -1;
-                int finalX = -1;
-                int finalY = -1;
+                int playerX = player.x;
+                int playerY = player.y - fromFixed(player.altitude);
+                int dX = targetX - playerX;
+                int dY = targetY - playerY;
+                int arrowFrame = -1;
+                int arrowX = -1;
+                int arrowY = -1;
 
                 // Shift binds looser than subtraction, so this is (screenWidth - 200) >> 1; a 240
                 // px width gives a band from x 20 to 220. Inside that band the arrow points
                 // straight up or down at the target's x.
                 if (targetX >= screenWidth - 200 >> 1 && targetX <= screenWidth + 200 >> 1) {
                     if (dY < 0) {
-                        drawByte = 89;
-                        finalX = targetX;
-                        finalY = ArrowIndex.topY;
+                        arrowFrame = 89;
+                        arrowX = targetX;
+                        arrowY = ArrowIndex.topY;
                     } else {
-                        drawByte = 93;
-                        finalX = targetX;
-                        finalY = ArrowIndex.bottomY;
+                        arrowFrame = 93;
+                        arrowX = targetX;
+                        arrowY = ArrowIndex.bottomY;
                     }
                 } else if (targetY >= screenHeight - 180 >> 1 && targetY <= screenHeight + 180 >> 1) {
                     if (dX < 0) {
-                        drawByte = 95;
-                        finalX = ArrowIndex.leftX;
-                        finalY = targetY;
+                        arrowFrame = 95;
+                        arrowX = ArrowIndex.leftX;
+                        arrowY = targetY;
                     } else {
-                        drawByte = 91;
-                        finalX = ArrowIndex.rightX;
-                        finalY = targetY;
+                        arrowFrame = 91;
+                        arrowX = ArrowIndex.rightX;
+                        arrowY = targetY;
                     }
                 } else if (targetX < screenWidth - 200 >> 1 && targetY < screenHeight - 180 >> 1) {
-                    drawByte = 96;
-                    finalX = ArrowIndex.topLeftX;
-                    finalY = ArrowIndex.topLeftY;
+                    arrowFrame = 96;
+                    arrowX = ArrowIndex.topLeftX;
+                    arrowY = ArrowIndex.topLeftY;
                 } else if (targetX > screenWidth + 200 >> 1 && targetY < screenHeight - 180 >> 1) {
-                    drawByte = 90;
-                    finalX = ArrowIndex.topRightX;
-                    finalY = ArrowIndex.topRightY;
+                    arrowFrame = 90;
+                    arrowX = ArrowIndex.topRightX;
+                    arrowY = ArrowIndex.topRightY;
                 } else if (targetX < screenWidth - 200 >> 1 && targetY > screenHeight + 180 >> 1) {
-                    drawByte = 94;
-                    finalX = ArrowIndex.bottomLeftX;
-                    finalY = ArrowIndex.bottomLeftY;
+                    arrowFrame = 94;
+                    arrowX = ArrowIndex.bottomLeftX;
+                    arrowY = ArrowIndex.bottomLeftY;
                 } else if (targetX > screenWidth + 200 >> 1 && targetY > screenHeight + 180 >> 1) {
-                    drawByte = 92;
-                    finalX = ArrowIndex.bottomRightX;
-                    finalY = ArrowIndex.bottomRightY;
+                    arrowFrame = 92;
+                    arrowX = ArrowIndex.bottomRightX;
+                    arrowY = ArrowIndex.bottomRightY;
                 }
 
-                sprites[10].paintFrame(graphics, drawByte, finalX, finalY, 0, 0, 0);
+                sprites[10].paintFrame(graphics, arrowFrame, arrowX, arrowY, 0, 0, 0);
                 // An extra overlay, frame 97, marks boss types, types 13 and -9, or a ready exit.
                 // It blinks on clock bit 256, so it switches every 256 ms, and is never shown in
                 // phase 0.
                 if ((Actor.isBossType(nearestTarget.type) || nearestTarget.type == 13 || nearestTarget.type == -9 || isReadyToExit()) && (System.currentTimeMillis() & 256L) != 0L && phase != 0) {
-                    sprites[10].paintFrame(graphics, 97, finalX, finalY, 0, 0, 0);
+                    sprites[10].paintFrame(graphics, 97, arrowX, arrowY, 0, 0, 0);
                 }
             }
         }
@@ -7086,9 +7070,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     drawLabel(2, 0, dialogText, screenWidth >> 1, screenHeight >> 1, 3);
                     drawLabel(3, 0, getText(24), screenWidth >> 1, screenHeight - 20, 17);
                 } else {
-                    int textX = FooterLayout.footerTop;
                     sprites[1].setPalette(0);
-                    sprites[1].drawWrappedText(graphics, dialogText, pageLines, 84, textX, dialogLine, linesPerPage, 20, -1);
+                    sprites[1].drawWrappedText(graphics, dialogText, pageLines, 84, FooterLayout.footerTop, dialogLine, linesPerPage, 20, -1);
                 }
             }
         }
@@ -7394,10 +7377,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     // Copies line breaks from src to dst; a blank line pads the rest of the current page with empty lines.
-    private static void paginateLines(String text, short[] src, short[] dst, int lineWidth)
+    private static void paginateLines(String text, short[] src, short[] dst, int linesPerPage)
     {
         // src and dst store a count at index 0, then per line a pair at 2i+1 (end offset in text)
-        // and 2i+2 (width). lineWidth is used as the number of lines per page.
+        // and 2i+2 (width). linesPerPage is the number of lines per page.
         int lineCount = src[0];
         short prevEnd = 0;
         int outIndex = 0;
@@ -7414,10 +7397,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // one copied line.
                     dst[2 * (outIndex - 1) + 1] += 2;
                     lineCount--;
-                    // Example: with lineWidth 4 and outIndex 6, entries 6 and 7 become empty lines
+                    // Example: with linesPerPage 4 and outIndex 6, entries 6 and 7 become empty lines
                     // starting at prevEnd + 2. Counting the earlier decrement, lineCount grows by
                     // one overall and the next text starts a fresh page.
-                    while (outIndex % lineWidth != 0)
+                    while (outIndex % linesPerPage != 0)
                     {
                         dst[outIndex * 2 + 1] = (short) (prevEnd + 2);
                         dst[outIndex * 2 + 2] = 0;
@@ -7443,7 +7426,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     {
         // Cleared when the player is high and rising, so the camera target is applied again after
         // the wall push-out below.
-        int plainDraw = 1;
+        int singleMove = 1;
         if (cameraSubject == null)
         {
             return;
@@ -7458,14 +7441,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         int camY = GameCanvas.minusOffset(cameraSubject.y, viewCenterY);
         if (cameraSubject == player)
         {
-            int tmpY;
-            camY = GameCanvas.minusOffset(tmpY = camY - cameraSubject.altitude, LayoutConstants.CAMERA_Y_OFFSET);
+            camY = GameCanvas.minusOffset(camY - cameraSubject.altitude, LayoutConstants.CAMERA_Y_OFFSET);
             // 180 << 8 is 180 pixels of altitude. The air offset only applies while rising,
             // meaning speedY is negative, and outside the listed states and cases.
             if (player.altitude > 180 << 8 && player.state != 99 && player.state != 101 && !player.frozen && !isSpecialLevelA() && player.speedY < 0)
             {
                 camY += LayoutConstants.CAMERA_AIR_OFFSET;
-                plainDraw = 0;
+                singleMove = 0;
             }
             Actor target = null;
             // Only the first live enemy of the listed kinds in list 1 is used to frame a fight.
@@ -7480,14 +7462,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             if (target != null)
             {
-                int viewW;
                 // Centres the view between player and enemy, then keeps the player at least 5120
                 // (20 pixels) inside either edge. For example, with viewWidth 240 the player's X
                 // must stay between camX + 20 and camX + 220 pixels.
-                if ((camX = GameCanvas.minusOffset(cameraSubject.x + target.x >> 1, viewCenterX)) + ((viewW = GameCanvas.width) << 8) - 5120 < cameraSubject.x)
+                if ((camX = GameCanvas.minusOffset(cameraSubject.x + target.x >> 1, viewCenterX)) + (GameCanvas.width << 8) - 5120 < cameraSubject.x)
                 {
-                    int viewW2;
-                    camX = cameraSubject.x - ((viewW2 = GameCanvas.width) << 8) + 5120;
+                    camX = cameraSubject.x - (GameCanvas.width << 8) + 5120;
                 }
                 else if (camX + 5120 > cameraSubject.x)
                 {
@@ -7560,21 +7540,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 {
                     camX = zone.bounds[0];
                 }
-                int sw;
-                if (camX + ((sw = screenWidth) << 8) > zone.bounds[2])
+                if (camX + (screenWidth << 8) > zone.bounds[2])
                 {
-                    int sw2;
-                    camX = zone.bounds[2] - ((sw2 = screenWidth) << 8);
+                    camX = zone.bounds[2] - (screenWidth << 8);
                 }
                 if (camY < zone.bounds[1])
                 {
                     camY = zone.bounds[1];
                 }
-                int sh;
-                if (camY + ((sh = screenHeight) << 8) > zone.bounds[3])
+                if (camY + (screenHeight << 8) > zone.bounds[3])
                 {
-                    int sh2;
-                    camY = zone.bounds[3] - ((sh2 = screenHeight) << 8);
+                    camY = zone.bounds[3] - (screenHeight << 8);
                 }
             }
         }
@@ -7584,13 +7560,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         else
         {
-            int viewW;
             // This branch is reached when leftLimitOnly is off, or when it is on but camX is already
             // past cameraLeftX. Only the first case applies the right-hand limit.
-            if (!leftLimitOnly && camX > cameraRightX - ((viewW = GameCanvas.width) << 8))
+            if (!leftLimitOnly && camX > cameraRightX - (GameCanvas.width << 8))
             {
-                int viewW2;
-                camX = cameraRightX - ((viewW2 = GameCanvas.width) << 8);
+                camX = cameraRightX - (GameCanvas.width << 8);
             }
         }
         int offX;
@@ -7598,12 +7572,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (shakeSteps > 0)
         {
             shakeSteps--;
-            int shakeX;
             // randomInt(0, 2a) - a centres the offset on zero. With amplitude 4 each axis moves by
             // up to about 4 pixels, converted to fixed point.
-            offX = (shakeX = GameCanvas.randomInt(0, shakeAmplitude << 1) - shakeAmplitude) << 8;
-            int shakeY;
-            offY = (shakeY = GameCanvas.randomInt(0, shakeAmplitude << 1) - shakeAmplitude) << 8;
+            offX = (GameCanvas.randomInt(0, shakeAmplitude << 1) - shakeAmplitude) << 8;
+            offY = (GameCanvas.randomInt(0, shakeAmplitude << 1) - shakeAmplitude) << 8;
         }
         else
         {
@@ -7627,43 +7599,37 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // Push the view out of any camera-blocking area it overlaps.
         for (Actor wall = Actor.actorLists[9]; wall != null; wall = wall.next)
         {
-            int viewW;
-            int viewH;
-            if (!wall.inactive && !wall.removed && wall.bounds[0] < camera.x + ((viewW = GameCanvas.width) << 8) && wall.bounds[2] > camera.x
-                    && wall.bounds[1] < camera.y + ((viewH = GameCanvas.height) << 8) && wall.bounds[3] > camera.y)
+            if (!wall.inactive && !wall.removed && wall.bounds[0] < camera.x + (GameCanvas.width << 8) && wall.bounds[2] > camera.x
+                    && wall.bounds[1] < camera.y + (GameCanvas.height << 8) && wall.bounds[3] > camera.y)
             {
                 // Walls wider than tall push the view vertically and tall walls push it
                 // horizontally. The view goes to whichever side of the wall its middle is on.
                 if (wall.bounds[2] - wall.bounds[0] > wall.bounds[3] - wall.bounds[1])
                 {
-                    int half;
-                    if (wall.bounds[1] < camera.y + ((half = GameCanvas.height >> 1) << 8))
+                    if (wall.bounds[1] < camera.y + ((GameCanvas.height >> 1) << 8))
                     {
                         camera.y = wall.bounds[3];
                     }
                     else
                     {
-                        int viewH2;
-                        camera.y = wall.bounds[1] - ((viewH2 = GameCanvas.height) << 8);
+                        camera.y = wall.bounds[1] - (GameCanvas.height << 8);
                     }
                 }
                 else
                 {
-                    int half;
-                    if (wall.bounds[0] < camera.x + ((half = GameCanvas.width >> 1) << 8))
+                    if (wall.bounds[0] < camera.x + ((GameCanvas.width >> 1) << 8))
                     {
                         camera.x = wall.bounds[2];
                     }
                     else
                     {
-                        int viewW2;
-                        camera.x = wall.bounds[0] - ((viewW2 = GameCanvas.width) << 8);
+                        camera.x = wall.bounds[0] - (GameCanvas.width << 8);
                     }
                 }
             }
         }
         // Moves toward the same target again with normal easing, after the push-out has run.
-        if (plainDraw == 0)
+        if (singleMove == 0)
         {
             camera.moveTo(camX + offX, camY + offY, LayoutConstants.CAMERA_EASE_NORMAL);
         }
@@ -7703,9 +7669,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 else
                 {
-                    String[] labels = hudLabels;
-                    int textId = 303;
-                    labels[slot] = GameCanvas.getText(303);
+                    hudLabels[slot] = GameCanvas.getText(303);
                 }
                 setSlotText(slot);
                 return;
@@ -7714,9 +7678,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                String[] labels = hudLabels;
-                int textId = 379;
-                labels[slot] = GameCanvas.getText(379);
+                hudLabels[slot] = GameCanvas.getText(379);
                 setSlotText(slot);
                 return;
             }
@@ -7724,9 +7686,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                String[] labels = hudLabels;
-                int textId = 380;
-                labels[slot] = GameCanvas.getText(380);
+                hudLabels[slot] = GameCanvas.getText(380);
                 setSlotText(slot);
                 return;
             }
@@ -7734,9 +7694,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                String[] labels = hudLabels;
-                int textId = 381;
-                labels[slot] = GameCanvas.getText(381);
+                hudLabels[slot] = GameCanvas.getText(381);
                 setSlotText(slot);
                 return;
             }
@@ -7744,9 +7702,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                String[] labels = hudLabels;
-                int textId = 382;
-                labels[slot] = GameCanvas.getText(382);
+                hudLabels[slot] = GameCanvas.getText(382);
                 setSlotText(slot);
                 return;
             }
@@ -7759,10 +7715,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                String[] labels = hudLabels;
-                StringBuffer buffer = new StringBuffer();
-                int textId = 217;
-                labels[slot] = buffer.append(GameCanvas.getText(217)).append(" ").append(id + 1 - achievementCount).toString();
+                hudLabels[slot] = new StringBuffer().append(GameCanvas.getText(217)).append(" ").append(id + 1 - achievementCount).toString();
                 setSlotText(slot);
                 return;
             }
@@ -7780,8 +7733,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
-                int textId;
-                hudLabels[slot] = GameCanvas.getText(textId = achievementNameIds[id]);
+                hudLabels[slot] = GameCanvas.getText(achievementNameIds[id]);
                 setSlotText(slot);
             }
             // Id 1 and id scoreBaseId + 1 each also grant a reward in a further free slot.
@@ -7798,10 +7750,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 return;
             }
             // Chained reward: loop again instead of recursing.
-            int nextId = offsetBack5;
             slot = findFreeSlot();
             level = 0;
-            id = nextId;
+            id = offsetBack5;
         }
     }
 
@@ -7945,39 +7896,26 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         // rewardCount, numbered banners show text 216, and all others show text 183.
         if (slotIds[slot] == offsetBack1)
         {
-            String[] texts = hudValues;
-            StringBuffer buffer = new StringBuffer();
-            int textId = 304;
-            texts[slot] = buffer.append(GameCanvas.getText(304)).append(Actor.rewardCount).toString();
+            hudValues[slot] = new StringBuffer().append(GameCanvas.getText(304)).append(Actor.rewardCount).toString();
         }
         else if (slotIds[slot] >= achievementCount)
         {
-            String[] texts = hudValues;
-            int textId = 216;
-            texts[slot] = GameCanvas.getText(216);
+            hudValues[slot] = GameCanvas.getText(216);
         }
         else
         {
-            String[] texts = hudValues;
-            int textId = 183;
-            texts[slot] = GameCanvas.getText(183);
+            hudValues[slot] = GameCanvas.getText(183);
         }
         // The label is wrapped to the view width before its height is measured for layout.
         hudLabels[slot] = sprites[3].wrapText(hudLabels[slot], GameCanvas.width);
         sprites[3].setPalette(0);
-        Sprite sprite = sprites[3];
-        String text = hudLabels[slot];
-        Sprite sprite1 = sprite;
-        sprite.measure(text, null);
+        sprites[3].measure(hudLabels[slot], null);
         slotStates[slot] = 0;
         slotStartY[slot] = 0;
         slotHeights[slot] = 50;
         // Stack below the slots already shown.
         for (int i = 0; i < slot; i++)
         {
-            int[] heights = slotHeights;
-            int height = heights[slot];
-            int j = i;
             int lineHeight;
             if (i < 0)
             {
@@ -7985,18 +7923,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             else
             {
-                Sprite measurer = sprites[3];
-                String valueText = hudValues[j];
-                Sprite measurer1 = measurer;
-                measurer.measure(valueText, null);
+                sprites[3].measure(hudValues[i], null);
                 int valueHeight = Sprite.measuredHeight;
-                Sprite measurer2 = sprites[3];
-                String labelText = hudLabels[j];
-                Sprite measurer3 = measurer2;
-                measurer2.measure(labelText, null);
+                sprites[3].measure(hudLabels[i], null);
                 lineHeight = valueHeight + Sprite.measuredHeight + sprites[3].lineHeight() + 4;
             }
-            heights[slot] = height + (6 + lineHeight);
+            slotHeights[slot] += 6 + lineHeight;
         }
         // Draw X animates from slotStartY (0) to 135. The banner's Y is fixed at the height
         // computed above.
@@ -8009,9 +7941,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     // Slot states: 0 slides in, 1 holds, 2 slides out, -1 free.
     private static void updateSlots()
     {
-        for (int i = 0; i < 5; i++)
+        for (int slot = 0; slot < 5; slot++)
         {
-            int slot = i;
             if (slotStates[slot] != -1)
             {
                 slotTimers[slot] -= GameCanvas.frameTime;
@@ -8082,77 +8013,40 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     {
         boolean drawn = false;
 
-        for (int i = 0; i < 5; i++)
+        for (int slot = 0; slot < 5; slot++)
         {
-            int slot = i;
-            Graphics g = graphics;
-            int rowHeight;
+            int shown;
             if (slotStates[slot] == -1)
             {
-                rowHeight = 0;
+                shown = 0;
             }
             else
             {
-                Sprite measurer = sprites[3];
-                String valueText = hudValues[slot];
-                Sprite measurer1 = measurer;
-                measurer.measure(valueText, null);
+                sprites[3].measure(hudValues[slot], null);
                 int valueHeight = Sprite.measuredHeight;
-                Sprite measurer2 = sprites[3];
-                String labelText = hudLabels[slot];
-                Sprite measurer3 = measurer2;
-                measurer2.measure(labelText, null);
+                sprites[3].measure(hudLabels[slot], null);
                 int textHeight = valueHeight + Sprite.measuredHeight + sprites[3].lineHeight();
-                g.setColor(16777215);
+                graphics.setColor(16777215);
                 // The first colour is filled one pixel taller at top and bottom than the second,
                 // so it shows as a border line above and below the band.
-                g.fillRect(0, slotDrawY[slot] - 1, GameCanvas.width, textHeight + 2);
-                g.setColor(2264278);
-                g.fillRect(0, slotDrawY[slot], GameCanvas.width, textHeight + 2 - 2);
+                graphics.fillRect(0, slotDrawY[slot] - 1, GameCanvas.width, textHeight + 2);
+                graphics.setColor(2264278);
+                graphics.fillRect(0, slotDrawY[slot], GameCanvas.width, textHeight + 2 - 2);
                 sprites[3].setPalette(0);
-                Sprite labelDrawer = sprites[3];
-                String labelDraw = hudValues[slot];
-                int centerX = GameCanvas.width >> 1;
-                int labelY = slotDrawY[slot] + 2 - 2;
-                int x1 = centerX;
-                String labelString = labelDraw;
-                Graphics gLabel = g;
-                Sprite labelDrawer1 = labelDrawer;
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so text is centred on the view.
                 // The hudValues text is drawn on the upper line.
-                labelDrawer.drawText(gLabel, labelString, x1, labelY, 17, true);
+                sprites[3].drawText(graphics, hudValues[slot], GameCanvas.width >> 1, slotDrawY[slot] + 2 - 2, 17, true);
                 sprites[3].setPalette(0);
-                Sprite valueDrawer = sprites[3];
-                String valueDraw = hudLabels[slot];
-                int centerX2 = GameCanvas.width >> 1;
                 // The hudLabels text goes below the upper line's measured height, moved up 4
                 // pixels.
-                int valueY = slotDrawY[slot] + 2 + valueHeight - 4;
-                int x2 = centerX2;
-                String valueString = valueDraw;
-                Graphics gValue = g;
-                Sprite valueDrawer1 = valueDrawer;
-                valueDrawer.drawText(gValue, valueString, x2, valueY, 17, true);
-                Sprite barLeft = sprites[5];
+                sprites[3].drawText(graphics, hudLabels[slot], GameCanvas.width >> 1, slotDrawY[slot] + 2 + valueHeight - 4, 17, true);
                 // The end-cap frames 127 and 128 are drawn on GameCanvas.graphics rather
                 // than on the graphics passed in, at the left and right view edges.
-                Graphics bgGfx = GameCanvas.graphics;
-                int barY = slotDrawY[slot] + 4;
-                Graphics gBarLeft = bgGfx;
-                Sprite barLeft1 = barLeft;
-                barLeft.paintFrame(gBarLeft, 127, 0, barY, 0, 0, 0);
-                Sprite barRight = sprites[5];
-                Graphics bgGfx2 = GameCanvas.graphics;
-                int barWidth = GameCanvas.width;
-                int barY2 = slotDrawY[slot] + 4;
-                int x3 = barWidth;
-                Graphics gBarRight = bgGfx2;
-                Sprite barRight1 = barRight;
-                barRight.paintFrame(gBarRight, 128, x3, barY2, 0, 0, 0);
-                rowHeight = 1;
+                sprites[5].paintFrame(GameCanvas.graphics, 127, 0, slotDrawY[slot] + 4, 0, 0, 0);
+                sprites[5].paintFrame(GameCanvas.graphics, 128, GameCanvas.width, slotDrawY[slot] + 4, 0, 0, 0);
+                shown = 1;
             }
-            int rowCopy = rowHeight;
-            if (rowHeight != 0 && !drawn)
+            if (shown != 0 && !drawn)
             {
                 drawn = true;
             }
@@ -8197,16 +8091,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
   // Screen phases: 0 enters, 1 handles input, 2 paints, 3 stores the cursor on leaving.
   private void levelSelectScreen(int phase) {
-    int time;
+    int key;
 
     if (phase == 0) {
       // Lists all seventeen entries first; without allLevelsUnlocked, entries whose index exceeds
       // saveData[9] are then removed, so a value of 2 leaves 130, 132 and 131.
       setMenuWithMode(6, levelMenuIds, 1, 3);
       if (!allLevelsUnlocked) {
-        for (time = 0; time < levelMenuIds.length; ++time) {
-          if (time > saveData[9]) {
-            removeMenuItem(levelMenuIds[time], false);
+        for (int i = 0; i < levelMenuIds.length; ++i) {
+          if (i > saveData[9]) {
+            removeMenuItem(levelMenuIds[i], false);
           }
         }
       }
@@ -8224,10 +8118,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 1) {
       updateMenu();
-      time = GameCanvas.getKey();
+      key = GameCanvas.getKey();
       // Actions 18, 5 and 11 all start the highlighted state; targetState, loadingType and requestState(4)
       // are set only after currentLevel, so the next stage sees the chosen id.
-      if (time == 18 || time == 5 || time == 11) {
+      if (key == 18 || key == 5 || key == 11) {
         playSoundEffect(13, false);
 
         currentLevel = levelIds[currentIndex];
@@ -8235,7 +8129,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         targetState = 14;
         loadingType = 1;
         requestState(4);
-      } else if (time == 19) {
+      } else if (key == 19) {
         playSoundEffect(13, false);
         menuRequest = 4;
         targetState = 6;
@@ -8300,7 +8194,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
   }
 
   private void bonusScreen(int phase) {
-    int time;
+    int key;
 
     if (phase == 0) {
       setMenuWithMode(9, bonusMenuIds, 5, 3);
@@ -8364,8 +8258,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           setSoftKeys(2, -1, false);
         }
 
-        time = GameCanvas.getKey();
-        if (time == 18 || time == 5 || time == 11) {
+        key = GameCanvas.getKey();
+        if (key == 18 || key == 5 || key == 11) {
           playSoundEffect(13, false);
           // Each branch repeats the unlock test above, so a locked entry makes no change beyond
           // the click sound.
@@ -8417,7 +8311,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               gameMenu.setTile(23, 1);
             }
           }
-        } else if (time == 19) {
+        } else if (key == 19) {
           playSoundEffect(13, false);
           menuRequest = 4;
           targetState = 6;
@@ -8483,7 +8377,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
   }
 
   private void optionsScreen(int phase) {
-    int time;
+    int key;
 
     if (phase == 0) {
       setMenuWithMode(2, settingsMenuIds, 3, 2);
@@ -8504,8 +8398,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 1) {
       updateMenu();
-      time = GameCanvas.getKey();
-      if (time == 18 || time == 5 || time == 11) {
+      key = GameCanvas.getKey();
+      if (key == 18 || key == 5 || key == 11) {
         playSoundEffect(13, false);
         // Records the current setting in savedCursors[3], 0 when it is on and 1 when it is off.
         // Slot 3 is the number optionToggleScreen passes to setMenuWithMode. toggleSetting tells that screen which
@@ -8524,7 +8418,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           targetState = 12;
           gameMenu.setTile(19, 1);
         }
-      } else if (time == 19) {
+      } else if (key == 19) {
         playSoundEffect(13, false);
         menuRequest = 4;
         targetState = 10;
@@ -8559,7 +8453,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
   }
 
   private void optionToggleScreen(int phase) {
-    int time;
+    int key;
 
     if (phase == 0) {
       // No phase 3 branch exists here, so this screen's cursor is never written back into
@@ -8570,8 +8464,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 1) {
       updateMenu();
-      time = GameCanvas.getKey();
-      if (time == 18 || time == 5 || time == 11) {
+      key = GameCanvas.getKey();
+      if (key == 18 || key == 5 || key == 11) {
         // Entry 19 turns the setting chosen by toggleSetting on and entry 20 turns it off. Save byte 1
         // follows the setting for toggleSetting 1 and save byte 4 the one for toggleSetting 3. Any other toggleSetting
         // changes nothing.
@@ -8608,7 +8502,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         menuRequest = 4;
         targetState = 11;
         gameMenu.setTile(19, 1);
-      } else if (time == 19) {
+      } else if (key == 19) {
         playSoundEffect(13, false);
         menuRequest = 4;
         targetState = 11;
@@ -8649,7 +8543,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
   }
 
   private void achievementsScreen(int phase) {
-    int time;
+    int key;
     int count;
     if (phase == 0) {
       // Counts set bits in the low achievementCount bits of achievementMask. For example, a mask of 11
@@ -8658,8 +8552,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       count = 0;
 
       // Count the unlocked bits of the achievement mask.
-      for (time = 0; time < achievementCount; ++time) {
-        if ((achievementMask >> time & 1) == 1) {
+      for (int bit = 0; bit < achievementCount; ++bit) {
+        if ((achievementMask >> bit & 1) == 1) {
           ++count;
         }
       }
@@ -8676,10 +8570,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 1) {
       updateMenu();
-      time = GameCanvas.getKey();
+      key = GameCanvas.getKey();
       // Only action 19 is handled; the menu still moves through updateMenu, but no entry can be
       // chosen.
-      if (time == 19) {
+      if (key == 19) {
         playSoundEffect(13, false);
         menuRequest = 4;
         targetState = 23;
@@ -8871,10 +8765,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             bonusShown = false;
         }
         if (event == 1) {
-            final int k = GameCanvas.getKey();
+            final int key = GameCanvas.getKey();
             // Any of these three keys leaves the screen, works whether or not the dialog is open,
             // and commits the current values as the new saved baseline before saving.
-            if (k == 18 || k == 5 || k == 11) {
+            if (key == 18 || key == 5 || key == 11) {
                 // One-shot flag: it is cleared here, so only the next confirm goes to level index
                 // 22 with targetState 14; later confirms go to index 4.
                 if (Actor.redirectAfterUpgrade) {
@@ -8897,12 +8791,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 if (!bonusShown) {
                     return;
                 }
-                if (k == 8 || k == 1) {
+                if (key == 8 || key == 1) {
                     // Adding 2 modulo 3 steps back one row without going negative: 0 becomes 2, 2
                     // becomes 1, 1 becomes 0.
                     selectedStat = (selectedStat + 2) % 3;
                     needsRedraw = true;
-                } else if (k == 14 || k == 2) {
+                } else if (key == 14 || key == 2) {
                     selectedStat = (selectedStat + 1) % 3;
                     needsRedraw = true;
                 } else if (GameCanvas.isKeyDown(10) || GameCanvas.isKeyDown(3)) {
@@ -9136,14 +9030,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 0) {
             setMenuWithMode(7, comicMenuIds, 4, 5);
             // locked entries are removed; the first unlocked one becomes the selection
-            int fi = 1;
+            int firstPending = 1;
             for (int i = 0; i < comicMenuIds.length; ++i) {
                 // Shift precedes the bitwise AND, so this tests bit i of comicMask.
                 if ((comicMask & 1 << i) == 0x0) {
                     removeMenuItem(comicMenuIds[i], false);
                 }
-                else if (fi != 0) {
-                    fi = 0;
+                else if (firstPending != 0) {
+                    firstPending = 0;
                     currentIndex = i;
                     savedCursors[7]     = currentIndex;
                     // Sets menuScrollTop so that the selection falls on the last visible row; for example,
@@ -9159,10 +9053,10 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 1) {
             updateMenu();
-            final int k2 = GameCanvas.getKey();
+            final int key = GameCanvas.getKey();
             // Key 19 only plays sound 13, sets menuRequest to 4 and targetState to 23, and starts gameMenu
             // animation 29; no level index is set in this handler.
-            if (k2 == 19) {
+            if (key == 19) {
                 playSoundEffect(13, false);
                 menuRequest = 4;
                 targetState = 23;
@@ -9185,9 +9079,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
                     // The description shown is the one for the highlighted entry, wrapped to 135
                     // pixels.
-                    final String stat = sprites[1].wrapText(GameCanvas.getText(comicDescIds[currentIndex]), 135);
+                    final String desc = sprites[1].wrapText(GameCanvas.getText(comicDescIds[currentIndex]), 135);
 
-                    sprites[1].drawText(GameCanvas.graphics, stat, (GameCanvas.width >> 1), 150, 3);
+                    sprites[1].drawText(GameCanvas.graphics, desc, (GameCanvas.width >> 1), 150, 3);
 
                     // completion bar out of 28 entries
                     drawGauge(LayoutConstants.progressBarX, 201, 74, comicCount * 3, true);
@@ -9219,11 +9113,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 1) {
             updateMenu();
-            final int k2 = GameCanvas.getKey();
+            final int key = GameCanvas.getKey();
             // The three confirm keys are deliberately ignored here; only key 19 and the paging
             // keys act.
-            if (k2 != 18 && k2 != 5 && k2 != 11) {
-                if (k2 == 19) {
+            if (key != 18 && key != 5 && key != 11) {
+                if (key == 19) {
                     if (tipsFromMainMenu) {
                         targetState = 6;
                     } else {
@@ -9232,13 +9126,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     menuRequest = 4;
                     playSoundEffect(13, false);
                     gameMenu.setTile(10, 1);
-                } else if (k2 == 3 || k2 == 10) {
+                } else if (key == 3 || key == 10) {
                     needsRedraw = true;
                     // Adding 9 modulo 10 steps back one page with wrap-around: page 0 goes to page
                     // 9.
                     tipPage    = (tipPage + 9) % 10;
                     playSoundEffect(7, false);
-                } else if (k2 == 4 || k2 == 12) {
+                } else if (key == 4 || key == 12) {
                     needsRedraw = true;
                     tipPage    = (tipPage + 1) % 10;
                     playSoundEffect(7, false);
@@ -9269,8 +9163,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                         sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(355 + (tipPage << 1)), (GameCanvas.width >> 1) + 3, 70, 3);
                         sprites[1].setPalette(0);
 
-                        final String s = sprites[1].wrapText(GameCanvas.getText(356 + (tipPage << 1)), LayoutConstants.tipWrapWidth);
-                        sprites[1].drawText(GameCanvas.graphics, s, LayoutConstants.tipTextX, 97, 17);
+                        final String tipText = sprites[1].wrapText(GameCanvas.getText(356 + (tipPage << 1)), LayoutConstants.tipWrapWidth);
+                        sprites[1].drawText(GameCanvas.graphics, tipText, LayoutConstants.tipTextX, 97, 17);
                         // Pages 6 to 9 add icons from sprite set 11 below the title; pages 0 to 5
                         // show text only.
                         switch (tipPage) {
@@ -9319,13 +9213,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             dimPending = true;
         }
         if (event == 1) {
-            final int k2 = GameCanvas.getKey();
+            final int key = GameCanvas.getKey();
             // Key 18 returns with loadingType 3. Key 19 also goes to level index 4, but with loadingType 2
             // and targetState 6.
-            if (k2 == 18) {
+            if (key == 18) {
                 loadingType = 3;
                 requestState(4);
-            } else if (k2 == 19) {
+            } else if (key == 19) {
                 loadingType = 2;
                 targetState = 6;
                 requestState(4);
@@ -9352,7 +9246,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 sprites[5].paintFrame(GameCanvas.graphics, 5, GameCanvas.width >> 1, GameCanvas.height >> 1, 0, 0, 0);
                 drawLabel(2, 0, heading, HudLayout.resultTitleX, 95, 17);
-                final int y = HudLayout.rankRowX - 50;
+                final int starX = HudLayout.rankRowX - 50;
                 int starCount = 0;
                 int rankValue;
                 if (currentLevel == levelIds[16]) {
@@ -9375,7 +9269,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     }
                     // Stars are 25 pixels apart starting at rankRowX - 50; sprite 6 is an earned
                     // star and sprite 31 is a missing one.
-                    sprites[11].paintFrame(GameCanvas.graphics, rankSprite, y + i * 25, 115, 33, 0, 0);
+                    sprites[11].paintFrame(GameCanvas.graphics, rankSprite, starX + i * 25, 115, 33, 0, 0);
                 }
                 if (currentLevel == levelIds[16]) {
                     infoText = bestScore + "";
@@ -9385,24 +9279,24 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // Minutes and seconds are formatted with a zero pad; for example, 95000 ms
                     // becomes 95 s, shown as 1:35, and 65000 ms is shown as 1:05.
                     final int currentSecs = rankValue / 1000;
-                    final int cs = currentSecs % 60;
-                    final int cm = currentSecs / 60;
-                    String timeStr = cm + ":";
-                    if (cs < 10) {
-                        timeStr = timeStr + "0" + cs;
+                    final int currentSec = currentSecs % 60;
+                    final int currentMin = currentSecs / 60;
+                    String timeStr = currentMin + ":";
+                    if (currentSec < 10) {
+                        timeStr = timeStr + "0" + currentSec;
                     } else {
-                        timeStr += cs;
+                        timeStr += currentSec;
                     }
                     // bestTime is formatted the same way into infoText and shown as the reference
                     // line above the current time.
-                    final int secs = bestTime / 1000;
-                    final int s = secs % 60;
-                    final int m = secs / 60;
-                    infoText = m + ":";
-                    if (s < 10) {
-                        infoText = infoText + "0" + s;
+                    final int bestSecs = bestTime / 1000;
+                    final int bestSec = bestSecs % 60;
+                    final int bestMin = bestSecs / 60;
+                    infoText = bestMin + ":";
+                    if (bestSec < 10) {
+                        infoText = infoText + "0" + bestSec;
                     } else {
-                        infoText += s;
+                        infoText += bestSec;
                     }
                     // When the player has no health left, text 339 replaces both time lines.
                     if (player.health <= 0) {
@@ -9418,8 +9312,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     sprites[1].drawText(GameCanvas.graphics, GameCanvas.getText(starCount + 342), GameCanvas.width >> 1, 146, 17, true);
                 }
                 // Keeps repainting while the slot animation reports that it is still running.
-                final boolean animating2 = drawSlots(GameCanvas.graphics);
-                if (animating2) {
+                final boolean animating = drawSlots(GameCanvas.graphics);
+                if (animating) {
                     needsRedraw = true;
                 }
             }
@@ -9504,12 +9398,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(332), GameCanvas.width >> 1, 135, 3, true);
 
             // Score rating: a star is lit when the score reaches the threshold.
-            int score = bestScore;
             for (int i = 0; i < 5; i++) {
                 int frame;
                 // A star uses frame 6 when lit and frame 31 when dark; a score of 500 lights every
                 // star whose threshold is 500 or less.
-                if (score < rankThresholds[0][i]) {
+                if (bestScore < rankThresholds[0][i]) {
                     frame = 31;
                 } else {
                     frame = 6;
@@ -9519,7 +9412,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 scoreStarX += 25;
             }
 
-            infoText = "" + score;
+            infoText = "" + bestScore;
             drawLabel(1, 0, GameCanvas.getText(335) + " " + infoText, GameCanvas.width >> 1, 171, 17);
         }
     }
