@@ -24,8 +24,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int prevState;
 	public static int curState;
 	/**
-	 * Written together with stateChangePending by requestState, so a new state and the stateChangePending flag always appear
-	 * together.
+	 * Written together with stateChangePending by requestState, so a new state and the
+	 * stateChangePending flag always appear together.
 	 */
 	private static int nextState;
 	private static boolean stateChangePending;
@@ -362,9 +362,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		onOffMenuIds = new int[] { 19, 20 };
 		settingsMenuIds = new int[] { 14, 68, 66 };
 		alternateOptions = new int[] { 14, 68 };
-		// Both arrays have 14 entries, and each achievementDescIds entry is the achievementNameIds entry at the
-		// same index plus one. Both skip the same values after 200 and after 206, so the two
-		// arrays stay aligned by index rather than by arithmetic.
+		// Both arrays have 14 entries, and each achievementDescIds entry is the achievementNameIds
+		// entry at the same index plus one. Both skip the same values after 200 and after 206, so
+		// the two arrays stay aligned by index rather than by arithmetic.
 		achievementNameIds = new int[] { 184, 186, 188, 190, 192, 194, 196, 198, 200, 204, 206, 210, 212, 214 };
 		achievementDescIds = new int[] { 185, 187, 189, 191, 193, 195, 197, 199, 201, 205, 207, 211, 213, 215 };
 		bonusDescIds = new int[] { 387, 388, 389, 390, 391, 392, 393, 394, 395 };
@@ -405,7 +405,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		offsetBack2 = -2;
 		offsetBack1 = -1;
 		offsetNone = 0;
-		// consecutive slot indexes: kill thresholds, combo thresholds, single entries, score thresholds
+		// consecutive slot indexes: kill thresholds, combo thresholds, single entries, score
+		// thresholds
 		comboBaseId = 0 + killThresholds.length;
 		firstSingleIndex = comboBaseId + comboThresholds.length;
 		secondSingleIndex = firstSingleIndex + 1;
@@ -475,8 +476,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		nearestTarget = null;
 		exclusiveDialog = false;
 		targetVisible = false;
-		// Nineteen resource paths; levelTilesets, levelMusic, levelPalettes and levelPreviewFrames below
-		// also have 19 entries each, so one level index selects a matching entry in all five
+		// Nineteen resource paths; levelTilesets, levelMusic, levelPalettes and levelPreviewFrames
+		// below also have 19 entries each, so one level index selects a matching entry in all five
 		// arrays.
 		levelFileNames = new String[] { "/14", "/15", "/16", "/17", "/18", "/19", "/20", "/21", "/22", "/23", "/24",
 				"/25", "/26", "/27", "/28", "/29", "/30", "/31", "/32" };
@@ -541,21 +542,21 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	 */
 	public static void requestState(int state) {
 		nextState = state;
-		// Only this method writes stateChangePending in this class, and nothing here clears it, so resetting it
-		// is left to other code.
+		// Only this method writes stateChangePending in this class, and nothing here clears it, so
+		// resetting it is left to other code.
 		stateChangePending = true;
 	}
 
 
     /*
-     * Runs the game's screen state machine on shared static state. handleState receives an event code
-     * for the screen chosen by curState. On enter, each case builds its sprites and menus. On update
-     * it reads keys and advances timers, on paint it draws, and on leave it stores or releases what it
-     * holds. Screens move on through requestState, often to loading screen 4 after a loading type is
-     * stored in loadingType and a value in targetState that matches one of this switch's case numbers. Menus
-     * share menuItems, currentIndex and the popupAnswered, popupTextId and popupChoice trio for
-     * confirmation answers, while screen 14 runs phases, actors, quick-time events, spawning and cheat
-     * input each update.
+     * Runs the game's screen state machine on shared static state. handleState receives an event
+     * code for the screen chosen by curState. On enter, each case builds its sprites and menus. On
+     * update it reads keys and advances timers, on paint it draws, and on leave it stores or
+     * releases what it holds. Screens move on through requestState, often to loading screen 4 after
+     * a loading type is stored in loadingType and a value in targetState that matches one of this
+     * switch's case numbers. Menus share menuItems, currentIndex and the popupAnswered, popupTextId
+     * and popupChoice trio for confirmation answers, while screen 14 runs phases, actors,
+     * quick-time events, spawning and cheat input each update.
      */
     // event: 0 = enter, 1 = update, 2 = paint, 3 = leave
     private void handleState(int event) {
@@ -670,8 +671,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // colour, so the fill is black.
             graphics.setColor(16777216 * 255);
             GameCanvas.fillRect(0, 0, width, height);
-            // toggleSetting works as a one-shot guard here: the first late paint sets it to 66 and wraps
-            // the text, and later paints reuse textLines.
+            // toggleSetting works as a one-shot guard here: the first late paint sets it to 66 and
+            // wraps the text, and later paints reuse textLines.
             if (toggleSetting != 66) {
               toggleSetting = 66;
               messageText = lookupString(27);
@@ -712,8 +713,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           setSoftKeys(-1, -1, false);
 
           // loadingType picks the loading type, which is copied into loadPhase. Each type sets
-          // loadStepCount, the step count progress is measured against, and clearOnPaint, which decides
-          // whether every paint first clears to black.
+          // loadStepCount, the step count progress is measured against, and clearOnPaint, which
+          // decides whether every paint first clears to black.
           loadFinished = false;
           startPending = true;
           loadProgress = 0;
@@ -940,8 +941,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
               saveData[35] = (byte) (savedArmorPoints);
               saveGameData();
             } else if (popupTextId == 383 && popupChoice == 1) {
-              // For dialog 383, answer 1 starts levelIds[14] and answer 0 starts levelIds[12],
-              // both through loading type 1 with targetState 14; answer 2 rebuilds the menu instead.
+              // For dialog 383, answer 1 starts levelIds[14] and answer 0 starts levelIds[12], both
+              // through loading type 1 with targetState 14; answer 2 rebuilds the menu instead.
               currentLevel = levelIds[14];
               stopSoundEffects();
               targetState = 14;
@@ -1046,9 +1047,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 saveGameData();
                 requestState(27);
               } else if ((menuItems[currentIndex] & 268435455) == 45) {
-                // Submenu items store a target in targetState and start gameMenu animation 10 without
-                // calling requestState themselves; some first reset a savedCursors entry or flag
-                // for the target.
+                // Submenu items store a target in targetState and start gameMenu animation 10
+                // without calling requestState themselves; some first reset a savedCursors entry or
+                // flag for the target.
                 missionMode = true;
                 savedCursors[6] = 0;
                 menuRequest = 4;
@@ -1239,9 +1240,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           int firstKey = GameCanvas.getKey();
           int key;
           if ((key = getKey()) == 18 || key == 5 || key == 11) {
-            // Item 19 turns the setting chosen by toggleSetting on and item 20 turns it off, each mirrored
-            // into a save byte. toggleSetting 1 uses byte 1 with setSoundOn, toggleSetting 3 uses byte 4
-            // with setSkipFlag, and either way targetState returns to 8.
+            // Item 19 turns the setting chosen by toggleSetting on and item 20 turns it off, each
+            // mirrored into a save byte. toggleSetting 1 uses byte 1 with setSoundOn, toggleSetting
+            // 3 uses byte 4 with setSkipFlag, and either way targetState returns to 8.
             switch ((menuItems[currentIndex] & 268435455)) {
               case 19 :
                 switch (toggleSetting) {
@@ -1304,7 +1305,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 + (menuSpan >> 1));
 
           setClip(0, 0, width, height);
-          // The title matches the setting: string 14 for toggleSetting 1 and string 68 for toggleSetting 3.
+          // The title matches the setting: string 14 for toggleSetting 1 and string 68 for
+          // toggleSetting 3.
           switch (toggleSetting) {
             case 1 :
               sprites[2].drawText(graphics, lookupString(14),
@@ -1351,8 +1353,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           if (popupAnswered) {
             popupAnswered = false;
             menuLatch = 1;
-            // Answer 1 to dialog 80 clears tutorialFromExtras and leaves through loading type 2 with
-            // targetState 6.
+            // Answer 1 to dialog 80 clears tutorialFromExtras and leaves through loading type 2
+            // with targetState 6.
             if (popupTextId == 80 && popupChoice == 1) {
               loadingType = 2;
               targetState = 6;
@@ -1369,8 +1371,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             int key;
             if ((key = getKey()) == 18 || key == 5 || key == 11) {
               playConfirmSound();
-              // Item 78 and key 19 both return with targetState 14 using gameMenu animation 19. Items
-              // 38 and 39 open other targets, and 31 and 43 open dialogs 80 and 25.
+              // Item 78 and key 19 both return with targetState 14 using gameMenu animation 19.
+              // Items 38 and 39 open other targets, and 31 and 43 open dialogs 80 and 25.
               if ((menuItems[currentIndex] & 268435455) == 78) {
                 menuRequest = 4;
                 targetState = 14;
@@ -2092,7 +2094,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     /**
      * Returns false unless a cinematic loop is pending and loading has finished. Otherwise it
-     * applies targetState through requestState and clears both values, so a request starts only once.
+     * applies targetState through requestState and clears both values, so a request starts only
+     * once.
      */
     private static boolean tryStartLevel() {
         if (!startPending || !loadFinished) {
@@ -2268,7 +2271,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                             TileLayer.loadTile(1, readPackEntry(0), readPackEntry(1), readPackEntry(2), currentTileset, true, 16, 0, 0);
                             TileLayer.setScroll(1, 0, 0);
                         }
-                        // unpackTilePhysics fills tilePhysics before buildCollisionMap runs in the same step.
+                        // unpackTilePhysics fills tilePhysics before buildCollisionMap runs in the
+                        // same step.
                         unpackTilePhysics(readPackEntry(3));
                         buildCollisionMap();
                         break;
@@ -2721,14 +2725,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /*
-     * Runs a set of menu screens on a J2ME canvas: a scrolling list of text entries with a highlighted
-     * selection, an animated tiled menu frame, speech bubbles and message panels. It also saves
-     * progress values to a record store and loads them back. All state is held in static fields shared
-     * by the methods. tickMenu advances gameMenu and carries out the request code held in menuRequest.
-     * showText and showTextForId fill messageText and panelHeight for the panel. drawMenuList reads
-     * menuScrollTop, menuItemCount, visibleRows, currentIndex and menuItems to lay out the rows. saveGameData
-     * packs ints into saveData at fixed offsets and loadGameData unpacks them, so the offsets in the
-     * two methods must match.
+     * Runs a set of menu screens on a J2ME canvas: a scrolling list of text entries with a
+     * highlighted selection, an animated tiled menu frame, speech bubbles and message panels. It
+     * also saves progress values to a record store and loads them back. All state is held in static
+     * fields shared by the methods. tickMenu advances gameMenu and carries out the request code
+     * held in menuRequest. showText and showTextForId fill messageText and panelHeight for the
+     * panel. drawMenuList reads menuScrollTop, menuItemCount, visibleRows, currentIndex and
+     * menuItems to lay out the rows. saveGameData packs ints into saveData at fixed offsets and
+     * loadGameData unpacks them, so the offsets in the two methods must match.
      */
 
     /**
@@ -2756,8 +2760,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         } else if (menuRequest == 2) {
             new StringBuffer().append(" gameMenus.GetAnim() ").append(gameMenu.tileIndex);
             // Unless the current tile is 10 or 4, this plays tile 6 or 3 (mode 0 or 1) and clears
-            // the request. Otherwise the else branch plays tile 5 or 2 and leaves menuRequest at 2, so
-            // this branch runs again on a later tick.
+            // the request. Otherwise the else branch plays tile 5 or 2 and leaves menuRequest at 2,
+            // so this branch runs again on a later tick.
             if (gameMenu.tileIndex != 10 && gameMenu.tileIndex != 4) {
                 popupOpen = true;
                 switch (popupType) {
@@ -2823,9 +2827,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         int rowY = baseY - (((menuItemCount < visibleRows ? menuItemCount : visibleRows) - 1) * 14 >> 1);
         for (int row = 0; row < (menuItemCount < visibleRows ? menuItemCount : visibleRows); row++) {
             int index;
-            // menuScrollTop is the first visible entry, and the list wraps around. With menuScrollTop 4 and
-            // menuItemCount 5, row 2 shows entry 1. A negative menuScrollTop can give a negative remainder.
-            // Such rows are skipped, but rowY still moves down.
+            // menuScrollTop is the first visible entry, and the list wraps around. With
+            // menuScrollTop 4 and menuItemCount 5, row 2 shows entry 1. A negative menuScrollTop
+            // can give a negative remainder. Such rows are skipped, but rowY still moves down.
             if ((index = (menuScrollTop + row) % menuItemCount) >= 0) {
                 String label = GameCanvas.getText(menuItems[index] & 0xfffffff);
                 sprites[2].measure(label.toUpperCase(), null);
@@ -2857,8 +2861,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     sprites[2].setPalette(0);
                 }
                 // In state 23, entry 2 is greyed when countComics returns 0. Entries 3 and 4 are
-                // greyed when achievement bit 1 or bit scoreBaseId+1 is clear. Entry 5 is greyed when
-                // both bits are clear.
+                // greyed when achievement bit 1 or bit scoreBaseId+1 is clear. Entry 5 is greyed
+                // when both bits are clear.
                 if (curState == 23 && (index == 2 && countComics() == 0 || index == 3 && (achievementMask >> 1 & 1) == 0
                         || index == 4 && (achievementMask >> scoreBaseId + 1 & 1) == 0
                         || index == 5 && (achievementMask >> scoreBaseId + 1 & 1) == 0 && (achievementMask >> 1 & 1) == 0)) {
@@ -2927,8 +2931,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     GameCanvas.setClip(0, 0, GameCanvas.width, GameCanvas.height);
                 }
                 sprites[2].currentPalette = savedPalette;
-                // Picks an arrow position for an icon entry while igpVisited is 0. For example, with
-                // screenWidth 240 and textWidth 100, the arrow sits at x (340>>1)+10 = 180, 2
+                // Picks an arrow position for an icon entry while igpVisited is 0. For example,
+                // with screenWidth 240 and textWidth 100, the arrow sits at x (340>>1)+10 = 180, 2
                 // pixels above the row.
                 if (Device.hasIgp() && hasIcon != 0 && igpVisited == 0) {
                     if (textWidth <= 155) {
@@ -3298,8 +3302,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     // Packs the progress values big-endian into the "Spidey4" record
     public static void saveGameData() {
         try {
-            // Bytes 2 and 49 are always written as 0, and byte 38 takes igpVisited. The other offsets
-            // must stay the same as the ones loadGameData reads.
+            // Bytes 2 and 49 are always written as 0, and byte 38 takes igpVisited. The other
+            // offsets must stay the same as the ones loadGameData reads.
             saveData[2] = 0;
             saveData[10] = (byte) (comicMask >> 24);
             saveData[11] = (byte) (comicMask >>> 16);
@@ -4325,8 +4329,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         cinematicSkippable = skippable;
 
-        // With skippable set, setSoftKeys(-2, 5, false) is called before the search, even when the id
-        // turns out to be missing.
+        // With skippable set, setSoftKeys(-2, 5, false) is called before the search, even when the
+        // id turns out to be missing.
         if (skippable) {
             setSoftKeys(-2, 5, false);
         }
@@ -4445,14 +4449,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
 
     /**
-     * Plays cinematic tracks stored in one shared byte buffer, with advanceTrack called once per track
-     * per tick. Each track has a read offset, an end offset, a tick counter and a type: 1 moves the
-     * camera through tile layer 1's scroll, 2 moves trackActors[index] and 3 moves
+     * Plays cinematic tracks stored in one shared byte buffer, with advanceTrack called once per
+     * track per tick. Each track has a read offset, an end offset, a tick counter and a type: 1
+     * moves the camera through tile layer 1's scroll, 2 moves trackActors[index] and 3 moves
      * trackSprites[index]. When a track's counter reaches the tick of its next key, that key's
-     * commands run and work out a per-tick step toward the next key's position. The commands can place
-     * actors, change their flags or animations, or pass work to setActorAction and executeCommand. On the
-     * ticks between keys, tracks with flag bit 0 set add that step to whatever they drive, and camera
-     * is kept equal to layer 1's scroll shifted left by eight bits.
+     * commands run and work out a per-tick step toward the next key's position. The commands can
+     * place actors, change their flags or animations, or pass work to setActorAction and
+     * executeCommand. On the ticks between keys, tracks with flag bit 0 set add that step to
+     * whatever they drive, and camera is kept equal to layer 1's scroll shifted left by eight bits.
      */
 
     /**
@@ -5260,8 +5264,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             break;
 
-        // j picks the comparison conditionLeft op conditionRight: 0 is ==, 1 is !=, 2 is <, 3 is >, 4 is
-        // >=, 5 is <=. An unknown j leaves the result unchanged.
+        // j picks the comparison conditionLeft op conditionRight: 0 is ==, 1 is !=, 2 is <, 3 is >,
+        // 4 is >=, 5 is <=. An unknown j leaves the result unchanged.
         case 106: // 'j'
             switch(j) {
             case 0: // '\0'
@@ -5858,8 +5862,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     oldGround = newGround;
                 else
                     oldGround = Actor.findById(mover.groundId);
-                // For example, an old ground top of 300 and a new top of 400 give shift == 100. With
-                // y at 320, offset is 20, newY is 420 and rise is 100.
+                // For example, an old ground top of 300 and a new top of 400 give shift == 100.
+                // With y at 320, offset is 20, newY is 420 and rise is 100.
                 int shift = newGround.bounds[1] - oldGround.bounds[1];
                 int offset = mover.y - oldGround.bounds[1];
                 int newY = newGround.bounds[1] + offset;
@@ -5996,7 +6000,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 133: // '\205'
-            // Every toggle resets spawnInterval to 3000. Turning chase mode off restores the scroll.
+            // Every toggle resets spawnInterval to 3000. Turning chase mode off restores the
+            // scroll.
             spawnInterval = 3000;
             chaseMode = !chaseMode;
             if(!chaseMode) {
@@ -6067,9 +6072,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 139: // '\213'
-            // j == 0 keeps only the left camera limit and j == 1 only the right. Repeating the current state
-            // returns early, keeping cameraRightX. Any other j keeps the flag but still recomputes
-            // cameraRightX.
+            // j == 0 keeps only the left camera limit and j == 1 only the right. Repeating the
+            // current state returns early, keeping cameraRightX. Any other j keeps the flag but
+            // still recomputes cameraRightX.
             if(j == 0 && leftLimitOnly || !leftLimitOnly && j == 1)
                 return;
             if(j == 0)
@@ -6569,11 +6574,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /*
      * Renders one game frame by painting back to front: the actor layers, a centred boss or camera
      * animation, the in-level HUD (health, lives, items, target bars, timers, warnings), an arrow
-     * toward an off-screen target, letterbox bars and dialogue, combo and icon overlays, and finally
-     * the active screen transition and slots. Nearly all input is static state shared with Actor and
-     * the rest of the canvas. drawFrame also advances several of those counters itself (qteSpriteTimer,
-     * iconTimer, battlezoneTime, letterboxHeight, effectTimer), so every call moves them on by one
-     * frame or by frameTime. The HUD block only runs while curState is 14 and phase is 0, 1, 2 or 5.
+     * toward an off-screen target, letterbox bars and dialogue, combo and icon overlays, and
+     * finally the active screen transition and slots. Nearly all input is static state shared with
+     * Actor and the rest of the canvas. drawFrame also advances several of those counters itself
+     * (qteSpriteTimer, iconTimer, battlezoneTime, letterboxHeight, effectTimer), so every call
+     * moves them on by one frame or by frameTime. The HUD block only runs while curState is 14 and
+     * phase is 0, 1, 2 or 5.
      */
     /**
      * All HUD, cinematic and transition state lives in static fields, so every caller and instance
@@ -6589,8 +6595,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         GameCanvas.setClip(0, 0, screenWidth, screenHeight);
         Actor.renderAll();
 
-        // While the QTE sprite is active it is drawn centred and qteSpriteTimer is held at 0, so the
-        // lingering draw below only uses a qteSpriteTimer that is set after qteActive is cleared.
+        // While the QTE sprite is active it is drawn centred and qteSpriteTimer is held at 0, so
+        // the lingering draw below only uses a qteSpriteTimer that is set after qteActive is
+        // cleared.
         if (qteSprite != null && qteActive) {
             qteSprite.offsetX = screenWidth >> 1;
             qteSprite.offsetY = screenHeight >> 1;
@@ -6660,8 +6667,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             if (letterboxState == 0) {
                 String barText;
 
-                // On the exit level the label and lives count move to row 12, the gauge moves to row
-                // 19, and an icon from sprites[5] is added. Otherwise the lives count is hidden
+                // On the exit level the label and lives count move to row 12, the gauge moves to
+                // row 19, and an icon from sprites[5] is added. Otherwise the lives count is hidden
                 // during actions [15] and [16].
                 if (isExitLevel()) {
                     barText = getText(341);
@@ -7397,9 +7404,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     // one copied line.
                     dst[2 * (outIndex - 1) + 1] += 2;
                     lineCount--;
-                    // Example: with linesPerPage 4 and outIndex 6, entries 6 and 7 become empty lines
-                    // starting at prevEnd + 2. Counting the earlier decrement, lineCount grows by
-                    // one overall and the next text starts a fresh page.
+                    // Example: with linesPerPage 4 and outIndex 6, entries 6 and 7 become empty
+                    // lines starting at prevEnd + 2. Counting the earlier decrement, lineCount
+                    // grows by one overall and the next text starts a fresh page.
                     while (outIndex % linesPerPage != 0)
                     {
                         dst[outIndex * 2 + 1] = (short) (prevEnd + 2);
@@ -7491,8 +7498,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 }
                 else if (!player.inactive)
                 {
-                    // Hysteresis: with frameTime 50, facingHoldTimer falls from 300 to 0 over six frames
-                    // of opposite facing, and cameraFacing switches on the seventh.
+                    // Hysteresis: with frameTime 50, facingHoldTimer falls from 300 to 0 over six
+                    // frames of opposite facing, and cameraFacing switches on the seventh.
                     if (player.facing != cameraFacing)
                     {
                         if (facingHoldTimer > 0)
@@ -7560,8 +7567,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         else
         {
-            // This branch is reached when leftLimitOnly is off, or when it is on but camX is already
-            // past cameraLeftX. Only the first case applies the right-hand limit.
+            // This branch is reached when leftLimitOnly is off, or when it is on but camX is
+            // already past cameraLeftX. Only the first case applies the right-hand limit.
             if (!leftLimitOnly && camX > cameraRightX - (GameCanvas.width << 8))
             {
                 camX = cameraRightX - (GameCanvas.width << 8);
@@ -8077,12 +8084,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /*
      * Drives several menu screens and one scrolling text screen, each a method that takes a phase
      * number so the caller can enter it, feed it input, paint it and leave it. The screens share
-     * static state: the cursor currentIndex, the menuItems ids, savedCursors for cursors kept between
-     * visits, and needsRedraw, which skips painting when nothing changed. When a screen hands control
-     * on, it sets targetState, loadingType and menuRequest together, then calls gameMenu.setTile or requestState.
-     * Unlock state is read from achievementMask, scoreBaseId and saveData, and option choices are stored
-     * through setSaveByte. aboutScreen builds its text layout and gradient images on entry, scrolls
-     * during input and drops the images on exit.
+     * static state: the cursor currentIndex, the menuItems ids, savedCursors for cursors kept
+     * between visits, and needsRedraw, which skips painting when nothing changed. When a screen
+     * hands control on, it sets targetState, loadingType and menuRequest together, then calls
+     * gameMenu.setTile or requestState. Unlock state is read from achievementMask, scoreBaseId and
+     * saveData, and option choices are stored through setSaveByte. aboutScreen builds its text
+     * layout and gradient images on entry, scrolls during input and drops the images on exit.
      */
 
   private static int unlockedCount;
@@ -8119,8 +8126,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     if (phase == 1) {
       updateMenu();
       key = GameCanvas.getKey();
-      // Actions 18, 5 and 11 all start the highlighted state; targetState, loadingType and requestState(4)
-      // are set only after currentLevel, so the next stage sees the chosen id.
+      // Actions 18, 5 and 11 all start the highlighted state; targetState, loadingType and
+      // requestState(4) are set only after currentLevel, so the next stage sees the chosen id.
       if (key == 18 || key == 5 || key == 11) {
         playSoundEffect(13, false);
 
@@ -8160,8 +8167,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           }
 
           // The counter reads position over total, for example "2/3" when the cursor is on the
-          // second entry and saveData[9] is 2; with allLevelsUnlocked the total comes from menuItemCount
-          // instead.
+          // second entry and saveData[9] is 2; with allLevelsUnlocked the total comes from
+          // menuItemCount instead.
           if (allLevelsUnlocked) {
             sprites[1].drawText(GameCanvas.graphics, 1 + currentIndex
                 + "/" + menuItemCount, HudLayout.counterX, 50, 24, true);
@@ -8233,8 +8240,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             disabled = true;
           }
         } else if ((menuItems[currentIndex] & 268435455) == 332) {
-          // Addition binds tighter than the shift, so this tests bit (scoreBaseId + 1); with scoreBaseId
-          // 3 that is bit 4.
+          // Addition binds tighter than the shift, so this tests bit (scoreBaseId + 1); with
+          // scoreBaseId 3 that is bit 4.
           if ((achievementMask >> scoreBaseId + 1 & 1) != 0) {
             disabled = false;
           } else {
@@ -8265,8 +8272,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
           // the click sound.
           if ((menuItems[currentIndex] & 268435455) == 334) {
             tutorialFromExtras = true;
-            // Entry 334 sets tutorialFromExtras and starts the state at position 14 of levelIds, which is 16;
-            // entries 331 and 332 use positions 15 and 16, giving states 17 and 18.
+            // Entry 334 sets tutorialFromExtras and starts the state at position 14 of levelIds,
+            // which is 16; entries 331 and 332 use positions 15 and 16, giving states 17 and 18.
             currentLevel = levelIds[14];
             stopSoundEffects();
             targetState = 14;
@@ -8381,8 +8388,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
     if (phase == 0) {
       setMenuWithMode(2, settingsMenuIds, 3, 2);
-      // Removes entries 66 and 21 from the list on every entry, then resets the cursor and menuScrollTop to
-      // 0.
+      // Removes entries 66 and 21 from the list on every entry, then resets the cursor and
+      // menuScrollTop to 0.
       removeMenuItem(66, true);
       removeMenuItem(21, true);
       setSoftKeys(2, 0, false);
@@ -8402,8 +8409,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       if (key == 18 || key == 5 || key == 11) {
         playSoundEffect(13, false);
         // Records the current setting in savedCursors[3], 0 when it is on and 1 when it is off.
-        // Slot 3 is the number optionToggleScreen passes to setMenuWithMode. toggleSetting tells that screen which
-        // setting to edit: 1 for the one read by isSoundOn, 3 for the one read by
+        // Slot 3 is the number optionToggleScreen passes to setMenuWithMode. toggleSetting tells
+        // that screen which setting to edit: 1 for the one read by isSoundOn, 3 for the one read by
         // isSkipFlagSet.
         if ((menuItems[currentIndex] & 268435455) == 14) {
           savedCursors[3] = isSoundOn() ? 0 : 1;
@@ -8466,9 +8473,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       updateMenu();
       key = GameCanvas.getKey();
       if (key == 18 || key == 5 || key == 11) {
-        // Entry 19 turns the setting chosen by toggleSetting on and entry 20 turns it off. Save byte 1
-        // follows the setting for toggleSetting 1 and save byte 4 the one for toggleSetting 3. Any other toggleSetting
-        // changes nothing.
+        // Entry 19 turns the setting chosen by toggleSetting on and entry 20 turns it off. Save
+        // byte 1 follows the setting for toggleSetting 1 and save byte 4 the one for toggleSetting
+        // 3. Any other toggleSetting changes nothing.
         if ((menuItems[currentIndex] & 268435455) == 19) {
           switch (toggleSetting) {
             case 1:
@@ -8519,8 +8526,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       GameCanvas.fillRect(0, GameCanvas.height - 40,
           GameCanvas.width, 40);
       drawMenuAt(GameCanvas.graphics, -2135944429, -1);
-      // The title repeats the message id of the entry that opened this screen: 14 for toggleSetting 1, 68
-      // for toggleSetting 3.
+      // The title repeats the message id of the entry that opened this screen: 14 for toggleSetting
+      // 1, 68 for toggleSetting 3.
       switch (toggleSetting) {
         case 1:
           sprites[2].drawText(GameCanvas.graphics, GameCanvas.getText(14),
@@ -8546,8 +8553,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     int key;
     int count;
     if (phase == 0) {
-      // Counts set bits in the low achievementCount bits of achievementMask. For example, a mask of 11
-      // (binary 1011) with achievementCount 4 gives 3, which is kept in unlockedCount for painting.
+      // Counts set bits in the low achievementCount bits of achievementMask. For example, a mask of
+      // 11 (binary 1011) with achievementCount 4 gives 3, which is kept in unlockedCount for
+      // painting.
       setMenuWithMode(8, achievementNameIds, 4, 4);
       count = 0;
 
@@ -8594,15 +8602,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             true);
         drawMenuList(GameCanvas.graphics, 0, 85, 3);
         sprites[1].setPalette(0);
-        // The highlighted entry's description comes from achievementDescIds at the cursor index, wrapped to
-        // 135 pixels.
+        // The highlighted entry's description comes from achievementDescIds at the cursor index,
+        // wrapped to 135 pixels.
         String desc = sprites[1].wrapText(
             GameCanvas.getText(achievementDescIds[currentIndex]), 135);
         sprites[1].drawText(GameCanvas.graphics, desc, (GameCanvas.width >> 1) + 3, 159,
             3);
-        // The gauge is scaled by 5 on both values, so its total is achievementCount * 5 and its fill
-        // is unlockedCount * 5. The label uses integer division, so 7 of 20 shows "35%" and 2 of 3 shows
-        // "66%".
+        // The gauge is scaled by 5 on both values, so its total is achievementCount * 5 and its
+        // fill is unlockedCount * 5. The label uses integer division, so 7 of 20 shows "35%" and 2
+        // of 3 shows "66%".
         drawGauge(LayoutConstants.gaugeX, 199, achievementCount * 5, unlockedCount * 5, true);
         sprites[1]
             .drawText(
@@ -8636,8 +8644,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       linesPerPage = 9999;
       textLines = sprites[3]
           .splitText(dialogText, GameCanvas.width - 30);
-      // The first value of the measured layout is multiplied by textLineHeight below to bound how far the
-      // text may scroll up.
+      // The first value of the measured layout is multiplied by textLineHeight below to bound how
+      // far the text may scroll up.
       dialogLineCount = textLines[0];
 
       // Starts the text just below the bottom edge so it scrolls into view.
@@ -8675,8 +8683,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     if (phase == 1) {
       int key = GameCanvas.getKey();
       int step = LayoutConstants.scrollStep;
-      // Key 19 leaves through requestState(6), first setting aboutConfirmHeld if key 11 or 5 is held at that
-      // moment.
+      // Key 19 leaves through requestState(6), first setting aboutConfirmHeld if key 11 or 5 is
+      // held at that moment.
       if (key == 19) {
         playSoundEffect(13, false);
         if (GameCanvas.isKeyDown(11) || GameCanvas.isKeyDown(5)) {
@@ -8700,8 +8708,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
       // pixel units. For example, a step of 512 with a frameTime of 100 moves 50 units, about a
       // fifth of a pixel.
       loadProgress -= step * GameCanvas.frameTime >> 10;
-      // When the whole text, textLineHeight * dialogLineCount pixels tall, has passed above the top edge, it
-      // restarts at the bottom. Scrolling back below the bottom edge is held there.
+      // When the whole text, textLineHeight * dialogLineCount pixels tall, has passed above the top
+      // edge, it restarts at the bottom. Scrolling back below the bottom edge is held there.
       if (loadProgress < -(textLineHeight * dialogLineCount << 8)) {
         loadProgress = GameCanvas.height << 8;
       } else if (loadProgress > GameCanvas.height << 8) {
@@ -8737,12 +8745,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     /*
      * Runs four screen handlers that share one event protocol: event 0 sets up the screen, event 1
      * reads at most one key from GameCanvas.getKey and updates the selection or leaves, and event 2
-     * paints. All state is static and shared across them. needsRedraw asks for a repaint, dimPending asks
-     * for a single dimming overlay, and loadingType/targetState are set just before requestState is called to
-     * leave. The upgrade handler moves points between a free pool and three stats, and it checkpoints
-     * them in savedBonusPoints, savedHealthPoints, savedEnergyPoints and savedArmorPoints so refunds cannot go below the last
-     * save. The comics handler filters its menu through comicMask, the tips handler pages
-     * through ten tips, and the results handler rates a run with five stars against rankThresholds.
+     * paints. All state is static and shared across them. needsRedraw asks for a repaint,
+     * dimPending asks for a single dimming overlay, and loadingType/targetState are set just before
+     * requestState is called to leave. The upgrade handler moves points between a free pool and
+     * three stats, and it checkpoints them in savedBonusPoints, savedHealthPoints,
+     * savedEnergyPoints and savedArmorPoints so refunds cannot go below the last save. The comics
+     * handler filters its menu through comicMask, the tips handler pages through ten tips, and the
+     * results handler rates a run with five stars against rankThresholds.
      */
     private static int tipPage;
 
@@ -9040,8 +9049,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     firstPending = 0;
                     currentIndex = i;
                     savedCursors[7]     = currentIndex;
-                    // Sets menuScrollTop so that the selection falls on the last visible row; for example,
-                    // visibleRows 4 and currentIndex 6 give menuScrollTop 3.
+                    // Sets menuScrollTop so that the selection falls on the last visible row; for
+                    // example, visibleRows 4 and currentIndex 6 give menuScrollTop 3.
                     if (currentIndex > visibleRows - 1) {
                         menuScrollTop         = currentIndex - (visibleRows - 1);
                     }
@@ -9054,8 +9063,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         if (event == 1) {
             updateMenu();
             final int key = GameCanvas.getKey();
-            // Key 19 only plays sound 13, sets menuRequest to 4 and targetState to 23, and starts gameMenu
-            // animation 29; no level index is set in this handler.
+            // Key 19 only plays sound 13, sets menuRequest to 4 and targetState to 23, and starts
+            // gameMenu animation 29; no level index is set in this handler.
             if (key == 19) {
                 playSoundEffect(13, false);
                 menuRequest = 4;
@@ -9142,8 +9151,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 2) {
             if (needsRedraw || GameCanvas.forceRedraw) {
-                // With tipsFromMainMenu, the background image is dimmed with the pattern; without it,
-                // the screen is cleared to black.
+                // With tipsFromMainMenu, the background image is dimmed with the pattern; without
+                // it, the screen is cleared to black.
                 if (tipsFromMainMenu) {
                     GameCanvas.graphics.drawImage(backgroundImages[0], 0, 0, 0);
                     fillPattern(0x90000000);
@@ -9214,8 +9223,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         }
         if (event == 1) {
             final int key = GameCanvas.getKey();
-            // Key 18 returns with loadingType 3. Key 19 also goes to level index 4, but with loadingType 2
-            // and targetState 6.
+            // Key 18 returns with loadingType 3. Key 19 also goes to level index 4, but with
+            // loadingType 2 and targetState 6.
             if (key == 18) {
                 loadingType = 3;
                 requestState(4);
@@ -9322,13 +9331,13 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
 
     /*
-     * Runs the game's screen state machine on a canvas. Each frame, updateFrame calls handleState with
-     * phase 0 once when a state is entered, then phase 1 for input and phase 2 for drawing, and phase
-     * 3 when the state is left. A state switch is queued by setting stateChangePending with the next state held in
-     * nextState, and it is applied only at the end of the frame. While popupOpen is set,
-     * updateFrame takes over input and draws a one-message or two-option box over the current
-     * screen. All of this state lives in static fields shared by the screen handlers, the result and
-     * level menus and the enemy spawner.
+     * Runs the game's screen state machine on a canvas. Each frame, updateFrame calls handleState
+     * with phase 0 once when a state is entered, then phase 1 for input and phase 2 for drawing,
+     * and phase 3 when the state is left. A state switch is queued by setting stateChangePending
+     * with the next state held in nextState, and it is applied only at the end of the frame. While
+     * popupOpen is set, updateFrame takes over input and draws a one-message or two-option box over
+     * the current screen. All of this state lives in static fields shared by the screen handlers,
+     * the result and level menus and the enemy spawner.
      */
     // Result screen: 0 = enter, 1 = input, 2 = draw.
     private static void runResults(int phase) {
@@ -9424,8 +9433,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             setSoftKeys(2, 0, false);
             menuLatch = 1;
             needsRedraw = true;
-            // Bit maxArmorAchievementId of achievementMask decides whether item 386 stays: while that
-            // achievement is not unlocked, the item is removed.
+            // Bit maxArmorAchievementId of achievementMask decides whether item 386 stays: while
+            // that achievement is not unlocked, the item is removed.
             if ((achievementMask >> maxArmorAchievementId & 1) == 0) {
                 removeMenuItem(386, false);
             }

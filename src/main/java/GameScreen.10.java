@@ -184,8 +184,8 @@ implements Config, Listener, Layout2 {
             }
             if (companion != null) {
                 // Uses the midpoint, then keeps the player at least 5120 inside the 32768-wide
-                // view; for example, player.x 100000, other x 200000 and halfViewWidth 0 give targetX
-                // 150000, and since 150000 + 5120 > 100000, targetX becomes 94880.
+                // view; for example, player.x 100000, other x 200000 and halfViewWidth 0 give
+                // targetX 150000, and since 150000 + 5120 > 100000, targetX becomes 94880.
                 targetX = BaseCanvas.subtractOffset((GameScreen.player.x + companion.x) >> 1, halfViewWidth);
                 if (targetX + 32768 - 5120 < GameScreen.player.x) {
                     targetX = GameScreen.player.x - 32768 + 5120;
@@ -403,8 +403,8 @@ implements Config, Listener, Layout2 {
     }
 
     /**
-     * Same pattern on bits scoreAchievementBase and scoreAchievementBase + bottomIndex against score, with thresholds
-     * from scoreThresholds.
+     * Same pattern on bits scoreAchievementBase and scoreAchievementBase + bottomIndex against
+     * score, with thresholds from scoreThresholds.
      */
     static boolean checkScoreAchievements() {
         boolean reached = false;

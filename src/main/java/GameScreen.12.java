@@ -105,8 +105,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private void handleLevelMenuState(int state) {
         if (state == 0) {
             // Locks every entry whose unlockMask bit is clear, and makes the first unlocked index
-            // the cursor. For example, a mask of 0b110 locks entry 0 and puts the cursor on 1.
-            // That index is also copied into savedMenuCursors[7] and selectedCursor. If no bit is set,
+            // the cursor. For example, a mask of 0b110 locks entry 0 and puts the cursor on 1. That
+            // index is also copied into savedMenuCursors[7] and selectedCursor. If no bit is set,
             // cursor keeps its earlier value.
             setItemsAt(7, levelItems, 6, 5);
             int first = 1;
@@ -507,8 +507,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             }
         }
         if (state == 3) {
-            // State 3 keeps the current cursor in savedMenuCursors[2] so the position survives after
-            // the screen is left.
+            // State 3 keeps the current cursor in savedMenuCursors[2] so the position survives
+            // after the screen is left.
             savedMenuCursors[2] = cursor;
         }
         if (state == 1) {

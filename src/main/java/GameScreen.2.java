@@ -1,12 +1,12 @@
 /*
- * Runs a screen-state machine for a game drawn on a 128 by 160 canvas. One static stage value
- * picks which block runs, and each block reacts to a phase code: enter, update, paint, leave, and
- * in one stage also hide and show. Startup goes from a splash and asset load to a title, then to a
- * main menu whose items open option, sound and other submenus, or pass through loading stage 4
- * into gameplay stage 15 and its pause menus. Almost all state is static and shared. cinematicType
- * picks the look of stage 4, cinematicState is set next to it before every move into stage 4, and
- * savedMenuCursors keeps menu positions between visits. Texts raised with setTextFromId come back on a
- * later update through exitFlag, eventId and answerIndex.
+ * Runs a screen-state machine for a game drawn on a 128 by 160 canvas. One static stage value picks
+ * which block runs, and each block reacts to a phase code: enter, update, paint, leave, and in one
+ * stage also hide and show. Startup goes from a splash and asset load to a title, then to a main
+ * menu whose items open option, sound and other submenus, or pass through loading stage 4 into
+ * gameplay stage 15 and its pause menus. Almost all state is static and shared. cinematicType picks
+ * the look of stage 4, cinematicState is set next to it before every move into stage 4, and
+ * savedMenuCursors keeps menu positions between visits. Texts raised with setTextFromId come back
+ * on a later update through exitFlag, eventId and answerIndex.
  */
 import javax.microedition.lcdui.Image;
 
@@ -106,7 +106,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
      */
     private static int[] itemCodes = new int[MAX_MENU_ITEMS];
     /**
-     * Index into itemCodes of the highlighted item; saved into savedMenuCursors when a menu is left.
+     * Index into itemCodes of the highlighted item; saved into savedMenuCursors when a menu is
+     * left.
      */
     private static int cursor;
     private static int cursorRow;
@@ -1444,8 +1445,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     cinematicTimer = 0;
                     animFrameC = 0;
                     // Difficulty 11 keeps the previous levelSoundId and releases Cursor 0 while
-                    // sound is on; otherwise the id comes from levelSoundIds. levelSoundId is played
-                    // in both cases.
+                    // sound is on; otherwise the id comes from levelSoundIds. levelSoundId is
+                    // played in both cases.
                     if (difficulty == 11) {
                         if (isSoundEnabled()) {
                             Cursor.release(0);
@@ -1578,7 +1579,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             break;
                         }
                         case 1: {
-                            // In dialog mode a positive speakerId is looked up with GameObject.byId.
+                            // In dialog mode a positive speakerId is looked up with
+                            // GameObject.byId.
                             if (speakerId > 0) {
                                 // Key 18 in background mode with return state 2 skips both the
                                 // dialog and the scripted run behind it.
@@ -1594,9 +1596,10 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                                     dialogTimer = 0;
                                     break;
                                 }
-                                // With a confirm key held and dialogSpeedUp true the dialog speeds up by
-                                // 4 per update. With dialogSpeedUp false the key ends it: the speaker is
-                                // reset and a return state of 1 becomes 0 before setGameState.
+                                // With a confirm key held and dialogSpeedUp true the dialog speeds
+                                // up by 4 per update. With dialogSpeedUp false the key ends it: the
+                                // speaker is reset and a return state of 1 becomes 0 before
+                                // setGameState.
                                 if (!BaseCanvas.isKeyDown(11) && !BaseCanvas.isKeyDown(5) || !dialogSpeedUp) {
                                     if (!BaseCanvas.isKeyDown(11) && !BaseCanvas.isKeyDown(5) || dialogSpeedUp) {
                                         break;
@@ -1627,8 +1630,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                             }
                             // With no speaker the HUD text box runs. Phase 0 scrolls by scrollStep
                             // on each confirm hit, and at textScrollMax moves to phase 2 with
-                            // animation 14, which returns to previousPlayMode once done. Phase 1 waits
-                            // for its animation, then enters phase 0 with animation 13.
+                            // animation 14, which returns to previousPlayMode once done. Phase 1
+                            // waits for its animation, then enters phase 0 with animation 13.
                             dialogBox.update(BaseCanvas.frameDelta);
                             switch (dialogPhase) {
                                 case 0: {
@@ -1853,8 +1856,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         return;
                     }
 
-                    // Each hit of key 17 moves overlayPhase on by one and wraps 3 back to 0: phase 1
-                    // shows debugOverlay, phase 3 shows profileOverlay, and phases 0 and 2 show
+                    // Each hit of key 17 moves overlayPhase on by one and wraps 3 back to 0: phase
+                    // 1 shows debugOverlay, phase 3 shows profileOverlay, and phases 0 and 2 show
                     // neither.
                     if (BaseCanvas.isKeyHit(17)) {
                         switch (overlayPhase) {

@@ -116,13 +116,13 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static Cursor effectTimeline;
     private static Cursor menuCursor, bubbleCursor, bottomScreen, dialogBox;
     /**
-     * levelPackPaths is indexed by level and opened at level step 2. characterPackPaths is indexed by character
-     * and opened for that character's module maps.
+     * levelPackPaths is indexed by level and opened at level step 2. characterPackPaths is indexed
+     * by character and opened for that character's module maps.
      */
     private static String[] levelPackPaths, characterPackPaths;
     /**
-     * actionMap gives how many module-map entries each character reads from its pack. levelBackgroundIds
-     * gives the background sprite entry for each level.
+     * actionMap gives how many module-map entries each character reads from its pack.
+     * levelBackgroundIds gives the background sprite entry for each level.
      */
     private static int[] actionMap;
     private static int[] levelBackgroundIds;
@@ -571,8 +571,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                         backgroundPack = "/12";
                     }
                     openPack(backgroundPack);
-                    // levelBackgroundIds chooses which entry of the background pack becomes the level
-                    // tileset, and its palette is fixed to 0.
+                    // levelBackgroundIds chooses which entry of the background pack becomes the
+                    // level tileset, and its palette is fixed to 0.
                     currentLevel = createSprite(levelBackgroundIds[levelIndex], 1, true, false);
                     currentLevel.setPalette(0);
                     new StringBuffer().append("Gamelevel is ").append(levelIndex);

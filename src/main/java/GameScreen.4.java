@@ -61,8 +61,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int[] itemCodes = new int[MAX_MENU_ITEMS];
 
     /**
-     * Scroll counter for a selected label too wide for its box. It runs from -100 up to labelScrollLimit
-     * + 100, so the label holds, scrolls, holds again and then restarts.
+     * Scroll counter for a selected label too wide for its box. It runs from -100 up to
+     * labelScrollLimit + 100, so the label holds, scrolls, holds again and then restarts.
      */
     private static int labelScroll = 0;
 
@@ -395,12 +395,12 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     /**
      * Advances menuCursor and, once its animation finishes or cursorStepState is -1, runs the step
-     * queued in pendingCursorStep. 4 and 1 call setSelection (with cinematicState or with 4), 3 stops
-     * animating, and 2 chains animations. It returns false on every path.
+     * queued in pendingCursorStep. 4 and 1 call setSelection (with cinematicState or with 4), 3
+     * stops animating, and 2 chains animations. It returns false on every path.
      */
     private static boolean updateCursor(boolean once) {
-        // A freshly queued step with cursorStepState still 0 is run at once, without waiting for the
-        // animation to end.
+        // A freshly queued step with cursorStepState still 0 is run at once, without waiting for
+        // the animation to end.
         if (pendingCursorStep != 0 && cursorStepState == 0) {
             cursorStepState = -1;
         }
@@ -420,8 +420,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 new StringBuffer().append(" gameMenus.GetAnim() ").append(menuCursor.anim);
 
                 // After lead-in 10 or 4, the one-shot 5 (menuState 0) or 2 (menuState 1) plays and
-                // pendingCursorStep stays 2. When that ends, the else branch starts loop 6 or 3 and clears
-                // pendingCursorStep.
+                // pendingCursorStep stays 2. When that ends, the else branch starts loop 6 or 3 and
+                // clears pendingCursorStep.
                 if (menuCursor.anim == 10 || menuCursor.anim == 4) {
                     animating = true;
                     switch (menuState) {
@@ -805,8 +805,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     /**
      * Shows literal text with menuState 0 and eventId -1, wrapping it 20 pixels narrower than
-     * Layout2.textWidth and keeping its height in panelHeight. pendingCursorStep 2 starts one-shot 2 directly.
-     * pendingCursorStep 5 starts lead-in 10 and sets pendingCursorStep to 2, so updateCursor then chains 5 and loop 6.
+     * Layout2.textWidth and keeping its height in panelHeight. pendingCursorStep 2 starts one-shot
+     * 2 directly. pendingCursorStep 5 starts lead-in 10 and sets pendingCursorStep to 2, so
+     * updateCursor then chains 5 and loop 6.
      */
     private static void setText(String text) {
         menuState = 0;
@@ -833,8 +834,9 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
 
     /**
      * Like setText but takes the text by id, uses menuState 1 and resets answerIndex and
-     * pageOffset. With pendingCursorStep 5, id 375 starts lead-in 4 and other ids start 10; updateCursor then
-     * chains 2 and loop 3. updateMenu also checks eventId 375 to choose its transition.
+     * pageOffset. With pendingCursorStep 5, id 375 starts lead-in 4 and other ids start 10;
+     * updateCursor then chains 2 and loop 3. updateMenu also checks eventId 375 to choose its
+     * transition.
      */
     private static void setTextFromId(int textId, int b, boolean bossOption) {
 

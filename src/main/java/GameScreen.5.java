@@ -288,8 +288,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
             // survive a round trip.
             saveData[18] = (byte) cooldown2;
             saveData[38] = bubbleLock;
-            // score and the attributes are persisted only through savedScore to savedAttributeC; readSaveData
-            // copies each stored value back into both.
+            // score and the attributes are persisted only through savedScore to savedAttributeC;
+            // readSaveData copies each stored value back into both.
             saveData[20] = (byte) (savedScore >> 24);
             saveData[21] = (byte) (savedScore >>> 16);
             saveData[22] = (byte) (savedScore >>> 8);

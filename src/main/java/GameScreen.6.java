@@ -36,8 +36,8 @@ public final class GameScreen extends BaseCanvas
      */
     private static byte trackFlags[];
     /**
-     * Per-track offset of the record that fired most recently, saved before nextRecordPos moves past
-     * it.
+     * Per-track offset of the record that fired most recently, saved before nextRecordPos moves
+     * past it.
      */
     private static int lastRecordPos[];
     /**
@@ -679,10 +679,10 @@ public final class GameScreen extends BaseCanvas
                     case 1: // CAMERA
                         // Only a first opcode of 11 or 12 gives a camera target. The step is the
                         // distance from layer 1's current position to the target divided by the
-                        // frames left, nextFrame minus elapsed, so the next record's frame must be later
-                        // than the current one. With the layer at 100, a target of 200, frame 10
-                        // now and the next record at frame 60, that is 100 pixels over 50 frames,
-                        // two pixels per frame.
+                        // frames left, nextFrame minus elapsed, so the next record's frame must be
+                        // later than the current one. With the layer at 100, a target of 200, frame
+                        // 10 now and the next record at frame 60, that is 100 pixels over 50
+                        // frames, two pixels per frame.
                         if (scriptData[pos + 3] == 11) {
                             short targetX = (short) ((scriptData[pos + 4 + 1] & 0xff) << 8 | scriptData[pos + 4] & 0xff);
                             short targetY = (short) ((scriptData[pos + 6 + 1] & 0xff) << 8 | scriptData[pos + 6] & 0xff);

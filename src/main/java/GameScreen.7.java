@@ -2,11 +2,11 @@
  * Holds the shared game-screen state and interprets numbered script commands that change it. Many
  * static fields hold camera, dialog, transition, condition, cinematic-track and save-byte state,
  * and other code reads and writes them directly. runCommand dispatches each command: it starts or
- * stops cinematics, opens dialogs, edits saveData, and moves, attaches or alters GameObjects
- * looked up by id. Conditions take three steps: commands 104 and 105 load two operands, 106
- * compares them into conditionResult, and 107 to 110 act only when the flag is set or clear. Command
- * 103 chooses whether comparisons combine by AND or by OR. Each frame, allForegroundFinished
- * advances the foreground track range and stopIdleBackgrounds advances every other active track.
+ * stops cinematics, opens dialogs, edits saveData, and moves, attaches or alters GameObjects looked
+ * up by id. Conditions take three steps: commands 104 and 105 load two operands, 106 compares them
+ * into conditionResult, and 107 to 110 act only when the flag is set or clear. Command 103 chooses
+ * whether comparisons combine by AND or by OR. Each frame, allForegroundFinished advances the
+ * foreground track range and stopIdleBackgrounds advances every other active track.
  */
 public final class GameScreen extends BaseCanvas implements Config, Listener, Layout2 {
     private static boolean active;
@@ -16,8 +16,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static boolean loadFinished;
 
     /**
-     * Eleven counters, the same length as commandOrder and levelTextRanges; runCommand only resets slot
-     * 0, when command 114 returns from a mission or extras run.
+     * Eleven counters, the same length as commandOrder and levelTextRanges; runCommand only resets
+     * slot 0, when command 114 returns from a mission or extras run.
      */
     private static int[] savedMenuCursors = new int[11];
     /**
@@ -130,8 +130,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
     private static int[] tempValues = new int[50];
     private static Cursor dialogBox;
     /**
-     * Both are reset whenever a dialog opens: dialogTotalLines takes the first value wrapText wrote into
-     * dialogGlyphs, and dialogTopLine becomes 0.
+     * Both are reset whenever a dialog opens: dialogTotalLines takes the first value wrapText wrote
+     * into dialogGlyphs, and dialogTopLine becomes 0.
      */
     private static int dialogTopLine;
     private static int dialogTotalLines;
@@ -223,8 +223,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 updateEntity(arg1, type, -1, -1);
                 break;
 
-            // arg1 selects the form: 0 regular, 1 background played once, 2 looping background,
-            // and 1000 or more skippable with arg1 % 1000 kept in skipCinematicId (1003 gives 3). Any
+            // arg1 selects the form: 0 regular, 1 background played once, 2 looping background, and
+            // 1000 or more skippable with arg1 % 1000 kept in skipCinematicId (1003 gives 3). Any
             // other arg1 only clears cancelled.
             case 100:
                 cancelled = false;
@@ -433,8 +433,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                 break;
 
 
-            // Same forms as command 100, but only while conditionResult is true; unlike 100, it does
-            // not clear cancelled.
+            // Same forms as command 100, but only while conditionResult is true; unlike 100, it
+            // does not clear cancelled.
             case 107:
                 if (conditionResult) {
                     if (arg1 == 0) {
@@ -556,8 +556,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     dialogPageLines = 3;
                     dialogMode = icon;
                     // The text is wrapped to width 93 with the font in sprites[3], then wrapText
-                    // lays it out over dialogPageLines lines into dialogGlyphs. Scroll, delay and box
-                    // animation are reset so every message starts from its first line.
+                    // lays it out over dialogPageLines lines into dialogGlyphs. Scroll, delay and
+                    // box animation are reset so every message starts from its first line.
                     dialogWidths = sprites[3].wrapLines(dialogText, 93);
                     wrapText(dialogText, dialogWidths, dialogGlyphs, dialogPageLines);
                     dialogTotalLines = dialogGlyphs[0];
@@ -697,8 +697,8 @@ public final class GameScreen extends BaseCanvas implements Config, Listener, La
                     break;
                 }
 
-                // Leaving a mission or extras run: the score is kept in savedScore only if the mission
-                // was not failed, and counter slot 0 is cleared before returning.
+                // Leaving a mission or extras run: the score is kept in savedScore only if the
+                // mission was not failed, and counter slot 0 is cleared before returning.
                 tutorialFromExtras = false;
                 if (forceSwap && !GameObject.missionFailed) {
                     savedScore = score;

@@ -29,9 +29,9 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     private static boolean fullscreenMode;
     private static String statusText = "";
     /**
-     * Two rows of eleven entries, the same count as commandOrder, levelTextRanges, levelDescriptionOffsets,
-     * levelNameIds and savedMenuCursors, so any column index valid for one of these is valid for all of
-     * them.
+     * Two rows of eleven entries, the same count as commandOrder, levelTextRanges,
+     * levelDescriptionOffsets, levelNameIds and savedMenuCursors, so any column index valid for one
+     * of these is valid for all of them.
      */
     private static int[][] levelOrigins = {{11, 0, 116, 247, 1, 0, 0, 462, 70, 176, 1265},
             {319, 350, 48, 550, 1168, 117, 0, 310, 26, 100, 222}};
@@ -67,14 +67,14 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
     };
 
     /**
-     * Each entry is 130 plus the levelDescriptionOffsets entry at the same index, so index 3 gives 130 + 7 =
-     * 137, and index 9 gives 130 + 16 = 146.
+     * Each entry is 130 plus the levelDescriptionOffsets entry at the same index, so index 3 gives
+     * 130 + 7 = 137, and index 9 gives 130 + 16 = 146.
      */
     private static int[] levelNameIds = {130, 132, 131, 137, 134, 136, 135, 142, 143, 146, 144};
 
     /**
-     * Each entry is two more than the levelDescriptionOffsets entry at the same index, for example 9 against
-     * 7 at index 3. The two tables stay in step only if both are edited together.
+     * Each entry is two more than the levelDescriptionOffsets entry at the same index, for example
+     * 9 against 7 at index 3. The two tables stay in step only if both are edited together.
      */
     private static int[] levelTextRanges = {2, 4, 3, 9, 6, 8, 7, 14, 15, 18, 16};
 
@@ -448,8 +448,8 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         // consecutive start offsets of the sections in one combined index range
         totalSlots = comicBase = (scoreAchievementBase = (jumpHeight = (pendingAchievement = (flagBit2 = (flagBit1 = (flagBit0 = (achievementSentinelC = (comboBase = 0 + killThresholds.length) + comboThresholds.length) + 1) + 1) + 1) + 1) + 1) + 1) + bottomWidths.length;
         // The chain above evaluates innermost first: comboBase 2, achievementSentinelC 4, flagBit0
-        // 5, flagBit1 6, flagBit2 7, pendingAchievement 8, jumpHeight 9, scoreAchievementBase 10, then
-        // comicBase and totalSlots both 12. The menu and slot arrays below are fixed at five
+        // 5, flagBit1 6, flagBit2 7, pendingAchievement 8, jumpHeight 9, scoreAchievementBase 10,
+        // then comicBase and totalSlots both 12. The menu and slot arrays below are fixed at five
         // entries each and do not follow totalSlots.
         menuTitles = new String[5];
         menuHints = new String[5];
@@ -504,8 +504,8 @@ public final class GameScreen extends BaseCanvas implements ScreenConstants,
         int[] colorIds = {33, 34, 35};
 
         flagV = false;
-        // Eleven resource paths numbered /21 to /31 in order. characterPackPaths on the next statement
-        // continues downward with four more, /17 to /20.
+        // Eleven resource paths numbered /21 to /31 in order. characterPackPaths on the next
+        // statement continues downward with four more, /17 to /20.
         levelPackPaths = new String[]{"/21", "/22", "/23", "/24", "/25", "/26", "/27", "/28", "/29", "/30", "/31"};
 
         characterPackPaths = new String[]{"/17", "/18", "/19", "/20"};
