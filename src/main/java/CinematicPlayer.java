@@ -143,11 +143,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 	private static int[] comboThresholds;
 	private static int[] scoreThresholds;
 	private static int counterThreshold;
-	private static int offsetBack5;
-	private static int offsetBack4;
-	private static int offsetBack3;
-	private static int offsetBack2;
-	private static int offsetBack1;
+	private static int rewardId5;
+	private static int rewardId4;
+	private static int rewardId3;
+	private static int rewardId2;
+	private static int rewardId1;
 	private static int offsetNone;
 	private static int comboBaseId;
 	private static int firstSingleIndex;
@@ -399,11 +399,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 		comboThresholds = new int[] { 25, 50 };
 		scoreThresholds = new int[] { 100, 200 };
 		counterThreshold = 20;
-		offsetBack5 = -5;
-		offsetBack4 = -4;
-		offsetBack3 = -3;
-		offsetBack2 = -2;
-		offsetBack1 = -1;
+		rewardId5 = -5;
+		rewardId4 = -4;
+		rewardId3 = -3;
+		rewardId2 = -2;
+		rewardId1 = -1;
 		offsetNone = 0;
 		// consecutive slot indexes: kill thresholds, combo thresholds, single entries, score
 		// thresholds
@@ -5107,7 +5107,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     }
 
     /** Runs one script command: opcode picks the command, the others are its parameters. */
-    static void executeCommand(int opcode, int j, int k, int l, int i1) {
+    static void executeCommand(int opcode, int arg1, int arg2, int arg3, int arg4) {
         Actor actor;
         // Opcodes not listed in this switch reach the default case and do nothing.
         switch(opcode) {
@@ -5121,59 +5121,59 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 24: // '\030'
         case 25: // '\031'
         case 26: // '\032'
-            // These unit commands all forward the target j and the opcode itself to setActorAction,
-            // with both remaining arguments set to -1.
-            setActorAction(j, opcode, -1, -1);
+            // These unit commands all forward the target arg1 and the opcode itself to
+            // setActorAction, with both remaining arguments set to -1.
+            setActorAction(arg1, opcode, -1, -1);
             break;
 
-        // Starts a cinematic whose id is k, with the form chosen by j: 0 is regular, 1 is a
+        // Starts a cinematic whose id is arg2, with the form chosen by arg1: 0 is regular, 1 is a
         // play-once background, 2 is a looping background, and 1000 or more is a skippable regular
         // cinematic. Form values 3 to 999 do nothing beyond clearing countdownActive.
         case 100: // 'd'
             countdownActive = false;
-            if(j == 0) {
-                new StringBuffer().append("Start a Regular Cinematic form with cinematic Id = ").append(k);
-                startCinematic(k, false);
+            if(arg1 == 0) {
+                new StringBuffer().append("Start a Regular Cinematic form with cinematic Id = ").append(arg2);
+                startCinematic(arg2, false);
                 return;
             }
-            if(j == 1) {
-                new StringBuffer().append("Start a play once Background Cinematic form with cinematic Id = ").append(k);
-                startBackgroundCinematic(k, false);
+            if(arg1 == 1) {
+                new StringBuffer().append("Start a play once Background Cinematic form with cinematic Id = ").append(arg2);
+                startBackgroundCinematic(arg2, false);
                 return;
             }
-            if(j == 2) {
-                new StringBuffer().append("Start a loop Background Cinematic form with cinematic Id = ").append(k);
-                startBackgroundCinematic(k, true);
+            if(arg1 == 2) {
+                new StringBuffer().append("Start a loop Background Cinematic form with cinematic Id = ").append(arg2);
+                startBackgroundCinematic(arg2, true);
                 return;
             }
-            if(j >= 1000) {
-                new StringBuffer().append("Start a Regular Skippable Cinematic form with cinematic Id = ").append(k);
-                // For example, j == 1040 stores a skipCinematicId of 40 before the skippable
+            if(arg1 >= 1000) {
+                new StringBuffer().append("Start a Regular Skippable Cinematic form with cinematic Id = ").append(arg2);
+                // For example, arg1 == 1040 stores a skipCinematicId of 40 before the skippable
                 // cinematic starts.
-                skipCinematicId = j % 1000;
-                startCinematic(k, true);
+                skipCinematicId = arg1 % 1000;
+                startCinematic(arg2, true);
                 return;
             }
             break;
 
         case 101: // 'e'
-            new StringBuffer().append("Hey Stop Cinematic ID ").append(j).append(" cmd ").append(k);
+            new StringBuffer().append("Hey Stop Cinematic ID ").append(arg1).append(" cmd ").append(arg2);
             // Passes the cinematic id and the sub-command straight through to applyCinematicMode.
-            applyCinematicMode(j, k);
+            applyCinematicMode(arg1, arg2);
             return;
 
         case 102: // 'f'
-            new StringBuffer().append("Stop Cinematic when its finished running ID ").append(j);
-            // Clears the loop on track j, so the track stops after its current run.
-            clearTrackLoop(j);
+            new StringBuffer().append("Stop Cinematic when its finished running ID ").append(arg1);
+            // Clears the loop on track arg1, so the track stops after its current run.
+            clearTrackLoop(arg1);
             return;
 
         // Starts a condition chain. Mode 0 (AND) seeds the result with true, so any failed
         // comparison makes it false for good. Mode 1 (OR) seeds it with false, so any passing
-        // comparison makes it true for good. Any other j leaves the previous state untouched.
+        // comparison makes it true for good. Any other arg1 leaves the previous state untouched.
         case 103: // 'g'
-            new StringBuffer().append("INIT CONDITION MODE ").append(j);
-            switch(j) {
+            new StringBuffer().append("INIT CONDITION MODE ").append(arg1);
+            switch(arg1) {
             case 0: // '\0'
                 conditionResult = true;
                 conditionOrMode = false;
@@ -5190,20 +5190,20 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 104: // 'h'
-            // Any j below 2, including negative values, is stored as a literal operand.
-            if(j < 2) {
-                new StringBuffer().append("Set false/true Condition Value 1 = ").append(j);
-                conditionLeft = j;
+            // Any arg1 below 2, including negative values, is stored as a literal operand.
+            if(arg1 < 2) {
+                new StringBuffer().append("Set false/true Condition Value 1 = ").append(arg1);
+                conditionLeft = arg1;
                 return;
             }
-            if(j == 2) {
-                new StringBuffer().append("Set variable Condition Value 1 = ").append(k);
-                conditionLeft = k;
+            if(arg1 == 2) {
+                new StringBuffer().append("Set variable Condition Value 1 = ").append(arg2);
+                conditionLeft = arg2;
                 return;
             }
             // Source 3 copies the current condition result as 1 or 0, which lets one chain's
             // outcome feed the next.
-            if(j == 3) {
+            if(arg1 == 3) {
                 if(conditionResult) {
                     conditionLeft = 1;
                     return;
@@ -5211,19 +5211,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 conditionLeft = 0;
                 return;
             }
-            // Source 4 reads saveData[k]. The byte is sign-extended, so stored values above 127
+            // Source 4 reads saveData[arg2]. The byte is sign-extended, so stored values above 127
             // come back negative.
-            if(j == 4) {
-                new StringBuffer().append(k).append(" Set data Condition Value 1 = ").append(saveData[k]);
-                conditionLeft = saveData[k];
+            if(arg1 == 4) {
+                new StringBuffer().append(arg2).append(" Set data Condition Value 1 = ").append(saveData[arg2]);
+                conditionLeft = saveData[arg2];
                 return;
             }
-            if(j == 5) {
-                new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[k]);
-                conditionLeft = tempValues[k];
+            if(arg1 == 5) {
+                new StringBuffer().append("Set temp Condition Value 1 = ").append(tempValues[arg2]);
+                conditionLeft = tempValues[arg2];
                 return;
             }
-            if(j > 5) {
+            if(arg1 > 5) {
                 return;
             }
             break;
@@ -5231,17 +5231,17 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
         case 105: // 'i'
             // Operand sources match command 104 exactly, but this command fills conditionRight
             // instead.
-            if(j < 2) {
-                new StringBuffer().append("Set false/true Condition Value 2 = ").append(j);
-                conditionRight = j;
+            if(arg1 < 2) {
+                new StringBuffer().append("Set false/true Condition Value 2 = ").append(arg1);
+                conditionRight = arg1;
                 return;
             }
-            if(j == 2) {
-                new StringBuffer().append("Set variable Condition Value 2 = ").append(k);
-                conditionRight = k;
+            if(arg1 == 2) {
+                new StringBuffer().append("Set variable Condition Value 2 = ").append(arg2);
+                conditionRight = arg2;
                 return;
             }
-            if(j == 3) {
+            if(arg1 == 3) {
                 if(conditionResult) {
                     conditionRight = 1;
                     return;
@@ -5249,29 +5249,29 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 conditionRight = 0;
                 return;
             }
-            if(j == 4) {
-                new StringBuffer().append("Set data Condition Value 2 = ").append(saveData[k]);
-                conditionRight = saveData[k];
+            if(arg1 == 4) {
+                new StringBuffer().append("Set data Condition Value 2 = ").append(saveData[arg2]);
+                conditionRight = saveData[arg2];
                 return;
             }
-            if(j == 5) {
-                new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[k]);
-                conditionRight = tempValues[k];
+            if(arg1 == 5) {
+                new StringBuffer().append("Set temp Condition Value 2 = ").append(tempValues[arg2]);
+                conditionRight = tempValues[arg2];
                 return;
             }
-            if(j > 5) {
+            if(arg1 > 5) {
                 return;
             }
             break;
 
-        // j picks the comparison conditionLeft op conditionRight: 0 is ==, 1 is !=, 2 is <, 3 is >,
-        // 4 is >=, 5 is <=. An unknown j leaves the result unchanged.
-        case 106: // 'j'
-            switch(j) {
+        // arg1 picks the comparison conditionLeft op conditionRight: 0 is ==, 1 is !=, 2 is <, 3 is
+        // >, 4 is >=, 5 is <=. An unknown arg1 leaves the result unchanged.
+        case 106: // 'arg1'
+            switch(arg1) {
             case 0: // '\0'
                 // OR mode only ever raises the result. AND mode clears it unless both this
                 // comparison and the earlier result hold. For example, in AND mode with operands 3
-                // and 5, j == 2 keeps true, and a later j == 0 makes it false.
+                // and 5, arg1 == 2 keeps true, and a later arg1 == 0 makes it false.
                 if(conditionOrMode) {
                     if(conditionLeft == conditionRight)
                         conditionResult = true;
@@ -5355,40 +5355,40 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             new StringBuffer().append("New Condition Result = ").append(conditionResult);
             return;
 
-        case 107: // 'k'
+        case 107: // 'arg2'
             // Uses the same form codes as command 100, but only when the condition result is true,
             // and it does not clear countdownActive.
             if(conditionResult) {
-                if(j == 0) {
-                    new StringBuffer().append("Conditions Regular Cinematic Id = ").append(k);
-                    startCinematic(k, false);
+                if(arg1 == 0) {
+                    new StringBuffer().append("Conditions Regular Cinematic Id = ").append(arg2);
+                    startCinematic(arg2, false);
                     return;
                 }
-                if(j == 1) {
-                    new StringBuffer().append("Conditions play once Background Cinematic Id = ").append(k);
-                    startBackgroundCinematic(k, false);
+                if(arg1 == 1) {
+                    new StringBuffer().append("Conditions play once Background Cinematic Id = ").append(arg2);
+                    startBackgroundCinematic(arg2, false);
                     return;
                 }
-                if(j == 2) {
-                    new StringBuffer().append("Conditions loop Background Cinematic Id = ").append(k);
-                    startBackgroundCinematic(k, true);
+                if(arg1 == 2) {
+                    new StringBuffer().append("Conditions loop Background Cinematic Id = ").append(arg2);
+                    startBackgroundCinematic(arg2, true);
                     return;
                 }
-                if(j >= 1000) {
-                    new StringBuffer().append("Conditions  a Regular Skippable Cinematic form with cinematic Id = ").append(k);
-                    skipCinematicId = j % 1000;
-                    startCinematic(k, true);
+                if(arg1 >= 1000) {
+                    new StringBuffer().append("Conditions  a Regular Skippable Cinematic form with cinematic Id = ").append(arg2);
+                    skipCinematicId = arg1 % 1000;
+                    startCinematic(arg2, true);
                     return;
                 }
             }
             break;
 
-        case 108: // 'l'
+        case 108: // 'arg3'
             if(conditionResult) {
                 // Runs a nested command when the result is true. The parameters shift down one
                 // place and the last slot becomes -1. For example, (108, 116, 3, ...) plays
                 // scriptSounds[3].
-                executeCommand(j, k, l, i1, -1);
+                executeCommand(arg1, arg2, arg3, arg4, -1);
                 return;
             }
             break;
@@ -5397,25 +5397,25 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // The negated counterpart of command 107: it starts the cinematic only when the
             // condition result is false.
             if(!conditionResult) {
-                if(j == 0) {
-                    new StringBuffer().append("Conditions Regular Cinematic Id = ").append(k);
-                    startCinematic(k, false);
+                if(arg1 == 0) {
+                    new StringBuffer().append("Conditions Regular Cinematic Id = ").append(arg2);
+                    startCinematic(arg2, false);
                     return;
                 }
-                if(j == 1) {
-                    new StringBuffer().append("Conditions play once Background Cinematic Id = ").append(k);
-                    startBackgroundCinematic(k, false);
+                if(arg1 == 1) {
+                    new StringBuffer().append("Conditions play once Background Cinematic Id = ").append(arg2);
+                    startBackgroundCinematic(arg2, false);
                     return;
                 }
-                if(j == 2) {
-                    new StringBuffer().append("Conditions loop Background Cinematic Id = ").append(k);
-                    startBackgroundCinematic(k, true);
+                if(arg1 == 2) {
+                    new StringBuffer().append("Conditions loop Background Cinematic Id = ").append(arg2);
+                    startBackgroundCinematic(arg2, true);
                     return;
                 }
-                if(j >= 1000) {
-                    new StringBuffer().append("Conditions  Regular Skippable Cinematic form with cinematic Id = ").append(k);
-                    skipCinematicId = j % 1000;
-                    startCinematic(k, true);
+                if(arg1 >= 1000) {
+                    new StringBuffer().append("Conditions  Regular Skippable Cinematic form with cinematic Id = ").append(arg2);
+                    skipCinematicId = arg1 % 1000;
+                    startCinematic(arg2, true);
                     return;
                 }
             }
@@ -5425,7 +5425,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // The negated counterpart of command 108: it runs the nested command only when the
             // condition result is false.
             if(!conditionResult) {
-                executeCommand(j, k, l, i1, -1);
+                executeCommand(arg1, arg2, arg3, arg4, -1);
                 return;
             }
             break;
@@ -5435,14 +5435,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // exclusivity or the active state.
             exclusiveDialog = false;
             dialogActive = false;
-            // With k > 0 the text is attached to actor k. If that actor is missing, the method
-            // returns before setPhase(1), so the phase never changes.
-            if(k > 0) {
-                if(Actor.findById(k) == null)
+            // With arg2 > 0 the text is attached to actor arg2. If that actor is missing, the
+            // method returns before setPhase(1), so the phase never changes.
+            if(arg2 > 0) {
+                if(Actor.findById(arg2) == null)
                     return;
                 // Mode 0 makes the dialog exclusive: every actor in list 1 loses its pending
-                // dialog before actor k receives its own.
-                if(l == 0) {
+                // dialog before actor arg2 receives its own.
+                if(arg3 == 0) {
                     exclusiveDialog = true;
                     for(Actor listed = Actor.actorLists[1]; listed != null; listed = listed.next) {
                         listed.dialogId = -1;
@@ -5450,19 +5450,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     }
 
                 }
-                actor = Actor.findById(k);
-                // Text ids are 400 plus the low three decimal digits of j. For example, j == 16018
-                // selects text 418.
-                actor.dialogId = 400 + j % 1000;
-                actor.dialogMode = l;
+                actor = Actor.findById(arg2);
+                // Text ids are 400 plus the low three decimal digits of arg1. For example, arg1 ==
+                // 16018 selects text 418.
+                actor.dialogId = 400 + arg1 % 1000;
+                actor.dialogMode = arg3;
                 speakerId = actor.id;
             } else {
                 speakerId = 0;
-                new StringBuffer().append("param2 = ").append(j).append(" ").append(currentLevel);
-                // With k <= 0 a text box is shown with no speaker. The text is split at width 133
-                // using sprites[1], wrapped into three lines, and shown starting from the first
+                new StringBuffer().append("param2 = ").append(arg1).append(" ").append(currentLevel);
+                // With arg2 <= 0 a text box is shown with no speaker. The text is split at width
+                // 133 using sprites[1], wrapped into three lines, and shown starting from the first
                 // line.
-                dialogText = GameCanvas.getText(400 + j % 1000);
+                dialogText = GameCanvas.getText(400 + arg1 % 1000);
                 linesPerPage = 3;
                 textLines = sprites[1].splitText(dialogText, 133);
                 paginateLines(dialogText, textLines, pageLines, linesPerPage);
@@ -5470,55 +5470,55 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 dialogLine = 0;
                 dialogStep = 1;
                 dialogBox.setTile(12, 1);
-                // dialogActive is set only for these two j values, and only while currentLevel
+                // dialogActive is set only for these two arg1 values, and only while currentLevel
                 // equals levelIds[11].
-                if(currentLevel == levelIds[11] && (j == 16018 || j == 16019))
+                if(currentLevel == levelIds[11] && (arg1 == 16018 || arg1 == 16019))
                     dialogActive = true;
             }
             setPhase(1);
             return;
 
         case 112: // 'p'
-            // Writes saveData[l] from source j, using the same source codes as command 104. Each
-            // value is stored as its low 8 bits.
-            if(j < 2) {
-                new StringBuffer().append("Set false/true RMS Value  = ").append(j);
-                saveData[l] = (byte)j;
+            // Writes saveData[arg3] from source arg1, using the same source codes as command 104.
+            // Each value is stored as its low 8 bits.
+            if(arg1 < 2) {
+                new StringBuffer().append("Set false/true RMS Value  = ").append(arg1);
+                saveData[arg3] = (byte)arg1;
             } else
-            if(j == 2) {
-                new StringBuffer().append("Set variable RMS").append(l).append("Value  = ").append(k);
-                saveData[l] = (byte)k;
+            if(arg1 == 2) {
+                new StringBuffer().append("Set variable RMS").append(arg3).append("Value  = ").append(arg2);
+                saveData[arg3] = (byte)arg2;
             } else
-            if(j == 3) {
+            if(arg1 == 3) {
                 if(conditionResult) {
-                    saveData[l] = 1;
+                    saveData[arg3] = 1;
                 } else {
-                    saveData[l] = 0;
+                    saveData[arg3] = 0;
                 }
             } else
-            if(j == 4) {
-                new StringBuffer().append("Set RMS data RMS Value = ").append(saveData[k]);
-                saveData[l] = saveData[k];
+            if(arg1 == 4) {
+                new StringBuffer().append("Set RMS data RMS Value = ").append(saveData[arg2]);
+                saveData[arg3] = saveData[arg2];
             } else
-            if(j == 5) {
-                new StringBuffer().append("Set RMS data temp value = ").append(tempValues[k]);
-                saveData[l] = (byte)tempValues[k];
+            if(arg1 == 5) {
+                new StringBuffer().append("Set RMS data temp value = ").append(tempValues[arg2]);
+                saveData[arg3] = (byte)tempValues[arg2];
             }
             // Writing slot 19 can raise saveData[9] to the stored value's menu index, but only
             // when that index is higher than the saved one and below 11. The game is then saved.
-            if(l == 19 && indexOfLevel(saveData[l]) > saveData[9] && indexOfLevel(saveData[l]) < 11) {
-                saveData[9] = (byte)indexOfLevel(saveData[l]);
+            if(arg3 == 19 && indexOfLevel(saveData[arg3]) > saveData[9] && indexOfLevel(saveData[arg3]) < 11) {
+                saveData[9] = (byte)indexOfLevel(saveData[arg3]);
                 saveGameData();
                 return;
             }
             break;
 
         case 113: // 'q'
-            // Centres the camera on actor j. The scroll target is the actor's position minus half
-            // the screen size.
-            if(Actor.findById(j) == null)
+            // Centres the camera on actor arg1. The scroll target is the actor's position minus
+            // half the screen size.
+            if(Actor.findById(arg1) == null)
                 return;
-            if((actor = Actor.findById(j)) != null) {
+            if((actor = Actor.findById(arg1)) != null) {
                 int actorX = GameCanvas.fromFixed(actor.x);
                 int actorY = GameCanvas.fromFixed(actor.y);
                 TileLayer.setScroll(1, actorX - screenWidth / 2, actorY - screenHeight / 2);
@@ -5535,14 +5535,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             break;
 
         case 114: // 'r'
-            new StringBuffer().append("Load next level called ").append(j);
-            new StringBuffer().append(" GetLevelIndex(param2) : ").append(indexOfLevel(j)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(missionMode);
-            // Progress is saved only outside mission mode, and only when j's menu index is either
-            // a new highest index below 11 or exactly 13. Index 13 saves the lives count without
-            // raising saveData[9].
-            if((indexOfLevel(j) > saveData[9] && indexOfLevel(j) < 11 || indexOfLevel(j) == 13) && !missionMode) {
-                if(indexOfLevel(j) != 13)
-                    saveData[9] = (byte)indexOfLevel(j);
+            new StringBuffer().append("Load next level called ").append(arg1);
+            new StringBuffer().append(" GetLevelIndex(param2) : ").append(indexOfLevel(arg1)).append(" gameRMSData[RMS.LAST_LEVEL] ").append(saveData[9]).append(" gameMissionMode : ").append(missionMode);
+            // Progress is saved only outside mission mode, and only when arg1's menu index is
+            // either a new highest index below 11 or exactly 13. Index 13 saves the lives count
+            // without raising saveData[9].
+            if((indexOfLevel(arg1) > saveData[9] && indexOfLevel(arg1) < 11 || indexOfLevel(arg1) == 13) && !missionMode) {
+                if(indexOfLevel(arg1) != 13)
+                    saveData[9] = (byte)indexOfLevel(arg1);
                 saveData[36] = (byte)Actor.lives;
                 new StringBuffer().append("TRACE SET SPIDEY LIVES ").append(Actor.lives);
                 new StringBuffer().append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!! Save Last Level = ").append(saveData[9]);
@@ -5550,19 +5550,19 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             }
             new StringBuffer().append("tutorial from extras: ").append(tutorialFromExtras).append("  cActor.fromExtras: ").append(Actor.fromExtras);
             // When currentLevel equals levelIds[15], a lower non-zero time by a living player
-            // becomes the new best time. The command is then turned into a continue (k = 1) of the
-            // same action, taking the extras path.
+            // becomes the new best time. The command is then turned into a continue (arg2 = 1) of
+            // the same action, taking the extras path.
             if(currentLevel == levelIds[15]) {
                 if((bestTime == 0 || Actor.levelTime < bestTime) && player.health > 0) {
                     bestTime = Actor.levelTime;
                     saveGameData();
                 }
-                k = 1;
-                j = currentLevel;
+                arg2 = 1;
+                arg1 = currentLevel;
                 Actor.fromExtras = true;
             }
             // Target 51 sends the flow to screen 27, marks the ending as reached and saves.
-            if(j == 51) {
+            if(arg1 == 51) {
                 targetState = 27;
                 loadingType = 2;
                 requestState(4);
@@ -5570,29 +5570,29 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 saveGameData();
                 return;
             }
-            // Plays on to level j when j is not 50, not in mission mode and not a tutorial started
-            // from extras; the fromExtras flag forces this path either way. k chooses how: -1 and
-            // 1 both change to screen 19 and differ only in bonusShown, 0 changes to screen 4,
-            // and any other k does nothing.
-            if(j != 50 && !missionMode && !tutorialFromExtras || Actor.fromExtras) {
-                if(k == -1) {
-                    currentLevel = j;
+            // Plays on to level arg1 when arg1 is not 50, not in mission mode and not a tutorial
+            // started from extras; the fromExtras flag forces this path either way. arg2 chooses
+            // how: -1 and 1 both change to screen 19 and differ only in bonusShown, 0 changes to
+            // screen 4, and any other arg2 does nothing.
+            if(arg1 != 50 && !missionMode && !tutorialFromExtras || Actor.fromExtras) {
+                if(arg2 == -1) {
+                    currentLevel = arg1;
                     targetState = 14;
                     loadingType = 3;
                     requestState(19);
                     bonusShown = false;
                     return;
                 }
-                if(k == 1) {
+                if(arg2 == 1) {
                     bonusShown = true;
-                    currentLevel = j;
+                    currentLevel = arg1;
                     targetState = 14;
                     loadingType = 3;
                     requestState(19);
                     return;
                 }
-                if(k == 0) {
-                    currentLevel = j;
+                if(arg2 == 0) {
+                    currentLevel = arg1;
                     targetState = 14;
                     loadingType = 3;
                     requestState(4);
@@ -5624,47 +5624,47 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 116: // 't'
-            // j indexes scriptSounds, so it must lie within that table's bounds.
-            playSoundEffect(scriptSounds[j], false);
+            // arg1 indexes scriptSounds, so it must lie within that table's bounds.
+            playSoundEffect(scriptSounds[arg1], false);
             return;
 
         case 118: // 'v'
-            // Attaches dialog text to actor k as command 111 does, but without changing the dialog
-            // flags or the state.
-            if(Actor.findById(k) == null)
+            // Attaches dialog text to actor arg2 as command 111 does, but without changing the
+            // dialog flags or the state.
+            if(Actor.findById(arg2) == null)
                 return;
-            actor = Actor.findById(k);
-            actor.dialogId = 400 + j % 1000;
-            actor.dialogMode = l;
+            actor = Actor.findById(arg2);
+            actor.dialogId = 400 + arg1 % 1000;
+            actor.dialogMode = arg3;
             return;
 
         case 119: // 'w'
-            if(j < 2) {
-                new StringBuffer().append("Set false/true TEMP Value  = ").append(j);
-                tempValues[l] = (byte)j;
+            if(arg1 < 2) {
+                new StringBuffer().append("Set false/true TEMP Value  = ").append(arg1);
+                tempValues[arg3] = (byte)arg1;
                 return;
             }
-            if(j == 2) {
-                new StringBuffer().append("Set variable TEMP").append(l).append("Value  = ").append(k);
-                tempValues[l] = (byte)k;
+            if(arg1 == 2) {
+                new StringBuffer().append("Set variable TEMP").append(arg3).append("Value  = ").append(arg2);
+                tempValues[arg3] = (byte)arg2;
                 return;
             }
-            if(j == 3) {
+            if(arg1 == 3) {
                 if(conditionResult) {
-                    tempValues[l] = 1;
+                    tempValues[arg3] = 1;
                     return;
                 }
-                tempValues[l] = 0;
+                tempValues[arg3] = 0;
                 return;
             }
-            if(j == 4) {
-                new StringBuffer().append("Set TEMP data TEMP Value = ").append(tempValues[k]);
-                tempValues[l] = (byte)tempValues[k];
+            if(arg1 == 4) {
+                new StringBuffer().append("Set TEMP data TEMP Value = ").append(tempValues[arg2]);
+                tempValues[arg3] = (byte)tempValues[arg2];
                 return;
             }
-            if(j == 5) {
-                new StringBuffer().append("Set TEMP data temp value = ").append(tempValues[k]);
-                tempValues[l] = (byte)tempValues[k];
+            if(arg1 == 5) {
+                new StringBuffer().append("Set TEMP data temp value = ").append(tempValues[arg2]);
+                tempValues[arg3] = (byte)tempValues[arg2];
                 return;
             }
             break;
@@ -5686,14 +5686,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 121: // 'y'
-            new StringBuffer().append("CALLING TRANSITION IN/OUT ? ").append(j);
-            new StringBuffer().append("CALLING TRANSITION EFFECT ").append(k);
-            // j selects the direction: 0 is in, 1 is out, and 2 is in/out, which repeats l times.
-            // k selects the preset. Preset 0 and preset 8 leave effectDuration at its previous
-            // value, and preset 0 also leaves effectTimer unchanged.
-            switch(j) {
+            new StringBuffer().append("CALLING TRANSITION IN/OUT ? ").append(arg1);
+            new StringBuffer().append("CALLING TRANSITION EFFECT ").append(arg2);
+            // arg1 selects the direction: 0 is in, 1 is out, and 2 is in/out, which repeats arg3
+            // times. arg2 selects the preset. Preset 0 and preset 8 leave effectDuration at its
+            // previous value, and preset 0 also leaves effectTimer unchanged.
+            switch(arg1) {
             case 0: // '\0'
-                switch(k) {
+                switch(arg2) {
                 case 0: // '\0'
                     effectType = 0;
                     return;
@@ -5752,12 +5752,12 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     return;
 
                 default:
-                    new StringBuffer().append("INVALID EFFECT # SPECIFIED FOR TRANSITION IN ").append(l);
+                    new StringBuffer().append("INVALID EFFECT # SPECIFIED FOR TRANSITION IN ").append(arg3);
                     return;
                 }
 
             case 1: // '\001'
-                switch(k) {
+                switch(arg2) {
                 case 0: // '\0'
                     effectType = 1;
                     return;
@@ -5816,7 +5816,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                     return;
 
                 default:
-                    new StringBuffer().append("INVALID EFFECT # SPECIFIED FOR TRANSITION OUT ").append(l);
+                    new StringBuffer().append("INVALID EFFECT # SPECIFIED FOR TRANSITION OUT ").append(arg3);
                     return;
                 }
 
@@ -5824,39 +5824,40 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 effectType = 11;
                 effectTimer = 10;
                 effectDuration = 10;
-                effectRepeat = l;
+                effectRepeat = arg3;
                 return;
 
             default:
-                new StringBuffer().append("MUST BE IN (0), OUT (1) or IN/OUT (for transition IN/OUT ").append(j);
+                new StringBuffer().append("MUST BE IN (0), OUT (1) or IN/OUT (for transition IN/OUT ").append(arg1);
                 return;
             }
 
         case 122: // 'z'
-            // Spawns type j at k, l shifted into fixed point. For example, k == 10 becomes 2560.
-            Actor.spawnAt(j, k << 8, l << 8);
+            // Spawns type arg1 at arg2, arg3 shifted into fixed point. For example, arg2 == 10
+            // becomes 2560.
+            Actor.spawnAt(arg1, arg2 << 8, arg3 << 8);
             return;
 
         case 123: // '{'
-            // Plays sound 15 and queues event j for Actor to pick up.
+            // Plays sound 15 and queues event arg1 for Actor to pick up.
             playSoundEffect(15, false);
-            Actor.pendingEvent = j;
+            Actor.pendingEvent = arg1;
             return;
 
         case 124: // '|'
-            if(Actor.findById(j) == null)
+            if(Actor.findById(arg1) == null)
                 return;
-            Actor.findById(j).setState(1);
+            Actor.findById(arg1).setState(1);
             return;
 
         case 125: // '}'
-            new StringBuffer().append("Setting ground, ").append(j).append(" ").append(k);
-            // Moves actor j onto ground actor k, shifting it by the difference between the new
-            // ground top and the old one. An actor with groundId 0 uses the new ground as its old
-            // one, so the shift is 0.
-            if(Actor.findById(j) != null && Actor.findById(k) != null) {
-                Actor mover = Actor.findById(j);
-                Actor newGround = Actor.findById(k);
+            new StringBuffer().append("Setting ground, ").append(arg1).append(" ").append(arg2);
+            // Moves actor arg1 onto ground actor arg2, shifting it by the difference between the
+            // new ground top and the old one. An actor with groundId 0 uses the new ground as its
+            // old one, so the shift is 0.
+            if(Actor.findById(arg1) != null && Actor.findById(arg2) != null) {
+                Actor mover = Actor.findById(arg1);
+                Actor newGround = Actor.findById(arg2);
                 Actor oldGround;
                 if(mover.groundId == 0)
                     oldGround = newGround;
@@ -5901,26 +5902,26 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 126: // '~'
-            if(Actor.findById(j) == null)
+            if(Actor.findById(arg1) == null)
                 return;
-            actor = Actor.findById(j);
+            actor = Actor.findById(arg1);
             if(actor.type == 4) {
                 // Sets params[13] only when the actor has type 4. Other types are left untouched.
-                actor.params[13] = k;
+                actor.params[13] = arg2;
                 return;
             }
             break;
 
         case 127: // '\177'
-            // Shows overlay j and locks the player. Only j from 0 to 9 is accepted. k == 1 shifts
-            // the tile by 21, so j == 3 shows tile 24, and it also sets a 250 delay.
-            if(j >= 0 && j <= 9) {
+            // Shows overlay arg1 and locks the player. Only arg1 from 0 to 9 is accepted. arg2 == 1
+            // shifts the tile by 21, so arg1 == 3 shows tile 24, and it also sets a 250 delay.
+            if(arg1 >= 0 && arg1 <= 9) {
                 qteActive = true;
                 qtePassed = false;
-                qteKeyIndex = j;
-                qteSprite.setTile((k == 1 ? 21 : 0) + j, -1);
+                qteKeyIndex = arg1;
+                qteSprite.setTile((arg2 == 1 ? 21 : 0) + arg1, -1);
                 player.locked = true;
-                if(k == 1) {
+                if(arg2 == 1) {
                     qteHoldTimer = 250;
                     return;
                 }
@@ -5931,7 +5932,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 128: // '\200'
             // Closes the overlay and unlocks the player, ending a mode 2 cinematic first.
-            // Cinematic j then starts if qtePassed was set, otherwise cinematic k starts, and
+            // Cinematic arg1 then starts if qtePassed was set, otherwise cinematic arg2 starts, and
             // the choice is reset.
             player.locked = false;
             qteActive = false;
@@ -5940,20 +5941,20 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 resetAfterCinematic();
             }
             if(qtePassed) {
-                executeCommand(100, 0, j, -1, -1);
+                executeCommand(100, 0, arg1, -1, -1);
                 qtePassed = false;
             } else {
-                executeCommand(100, 0, k, -1, -1);
+                executeCommand(100, 0, arg2, -1, -1);
             }
             qteSpriteTimer = 1500;
             return;
 
         case 129: // '\201'
-            new StringBuffer().append("Setting ground, ").append(j);
-            if(Actor.findById(j) == null)
+            new StringBuffer().append("Setting ground, ").append(arg1);
+            if(Actor.findById(arg1) == null)
                 return;
-            Actor ground = Actor.findById(j);
-            // Makes actor j the player's ground, with elevation 0.
+            Actor ground = Actor.findById(arg1);
+            // Makes actor arg1 the player's ground, with elevation 0.
             player.altitude = 0;
             Actor.currentGround = ground;
             player.groundId = ground.id;
@@ -5989,11 +5990,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
 
         case 132: // '\204'
             attachToggle = !attachToggle;
-            // k == 1 always detaches, whatever the toggle produced.
-            if(k == 1)
+            // arg2 == 1 always detaches, whatever the toggle produced.
+            if(arg2 == 1)
                 attachToggle = false;
             if(attachToggle) {
-                attachedTarget = Actor.findById(j);
+                attachedTarget = Actor.findById(arg1);
                 return;
             }
             attachedTarget = null;
@@ -6011,9 +6012,9 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             break;
 
         case 134: // '\206'
-            slotTargetX = j;
-            slotStepInterval = k;
-            slotMaxStep = l;
+            slotTargetX = arg1;
+            slotStepInterval = arg2;
+            slotMaxStep = arg3;
             // Values above 255 are clamped to 255. Colour and time are stored exactly as given.
             if(slotTargetX > 255) {
                 slotTargetX = 255;
@@ -6022,8 +6023,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             break;
 
         case 135: // '\207'
-            jumpTarget = Actor.findById(j);
-            // State 5 is entered only if target actor j exists.
+            jumpTarget = Actor.findById(arg1);
+            // State 5 is entered only if target actor arg1 exists.
             if(jumpTarget != null) {
                 setPhase(5);
                 return;
@@ -6035,30 +6036,30 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 137: // '\211'
-            // Damages the player by j after clearing motion and input.
+            // Damages the player by arg1 after clearing motion and input.
             player.resetMotion();
             player.resetInput();
             // Damage that would reach the current health is capped at health - 1 and marks dying.
-            // For example, health 5 with j == 9 gives 4. Unless k == 1, the current position and
-            // ground become the respawn point.
-            if(j >= player.health) {
-                j = player.health - 1;
+            // For example, health 5 with arg1 == 9 gives 4. Unless arg2 == 1, the current position
+            // and ground become the respawn point.
+            if(arg1 >= player.health) {
+                arg1 = player.health - 1;
                 Actor.dying = true;
-                if(k != 1) {
+                if(arg2 != 1) {
                     Actor.respawnX = player.x;
                     Actor.respawnY = player.y;
                     Actor.respawnGround = Actor.currentGround;
                 }
             }
-            // k picks a variant: 2 flags instant death, 4 uses hurt with zero knockback, and 1
+            // arg2 picks a variant: 2 flags instant death, 4 uses hurt with zero knockback, and 1
             // plays animation 102 for 200. The flash timer is always set.
-            if(k == 2)
+            if(arg2 == 2)
                 Actor.instantDeath = true;
-            if(k == 4)
-                player.hurt(j, 0, 0, true);
+            if(arg2 == 4)
+                player.hurt(arg1, 0, 0, true);
             else
-                player.damage(j);
-            if(k == 1) {
+                player.damage(arg1);
+            if(arg2 == 1) {
                 player.setAction(102);
                 player.actionTimer = 200;
             }
@@ -6066,21 +6067,21 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 138: // '\212'
-            // Adds a popup with parameters j, k and l, anchored 10 from the left edge and 10 above
-            // the bottom of the canvas.
-            Actor.addPopup(j, k, l, 10, GameCanvas.height - 10);
+            // Adds a popup with parameters arg1, arg2 and arg3, anchored 10 from the left edge and
+            // 10 above the bottom of the canvas.
+            Actor.addPopup(arg1, arg2, arg3, 10, GameCanvas.height - 10);
             return;
 
         case 139: // '\213'
-            // j == 0 keeps only the left camera limit and j == 1 only the right. Repeating the
-            // current state returns early, keeping cameraRightX. Any other j keeps the flag but
-            // still recomputes cameraRightX.
-            if(j == 0 && leftLimitOnly || !leftLimitOnly && j == 1)
+            // arg1 == 0 keeps only the left camera limit and arg1 == 1 only the right. Repeating
+            // the current state returns early, keeping cameraRightX. Any other arg1 keeps the flag
+            // but still recomputes cameraRightX.
+            if(arg1 == 0 && leftLimitOnly || !leftLimitOnly && arg1 == 1)
                 return;
-            if(j == 0)
+            if(arg1 == 0)
                 leftLimitOnly = true;
             else
-            if(j == 1) {
+            if(arg1 == 1) {
                 leftLimitOnly = false;
                 new StringBuffer().append("Setting rightX : ").append(GameCanvas.fromFixed(cameraRightX)).append("  spideyX = ").append(GameCanvas.fromFixed(player.x));
             }
@@ -6091,11 +6092,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 140: // '\214'
-            // j == 1 locks the camera. Any other value restores Actor's camera. Both timers are
+            // arg1 == 1 locks the camera. Any other value restores Actor's camera. Both timers are
             // set to 3000 in every case.
             spawnInterval = 3000;
             spawnCountdown = 3000;
-            followCamera = j == 1;
+            followCamera = arg1 == 1;
             if(!followCamera) {
                 Actor.restoreCamera();
                 return;
@@ -6103,8 +6104,8 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             break;
 
         case 141: // '\215'
-            if(j == 1) {
-                // Shows the letterbox bars when j == 1. Any other value hides them.
+            if(arg1 == 1) {
+                // Shows the letterbox bars when arg1 == 1. Any other value hides them.
                 letterboxEnabled = true;
                 return;
             }
@@ -6112,15 +6113,15 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 142: // '\216'
-            actor = Actor.findById(j);
+            actor = Actor.findById(arg1);
             if(actor != null) {
                 new StringBuffer().append("removing ").append(actor);
-                // Marks actor j with type -1 instead of calling remove(), unlike commands 120 and
-                // 158.
+                // Marks actor arg1 with type -1 instead of calling remove(), unlike commands 120
+                // and 158.
                 actor.type = -1;
                 return;
             }
-            new StringBuffer().append("Enemy : ").append(j).append(" does not exist. But..at least the game didnt crash, right?");
+            new StringBuffer().append("Enemy : ").append(arg1).append(" does not exist. But..at least the game didnt crash, right?");
             return;
 
         case 143: // '\217'
@@ -6132,14 +6133,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 145: // '\221'
-            // j == 0 releases both the camera lock and chase mode. Any other value only sets
+            // arg1 == 0 releases both the camera lock and chase mode. Any other value only sets
             // spawnInterval.
-            if(j == 0) {
+            if(arg1 == 0) {
                 followCamera = false;
                 chaseMode = false;
                 return;
             }
-            spawnInterval = j;
+            spawnInterval = arg1;
             return;
 
         case 146: // '\222'
@@ -6158,15 +6159,16 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             break;
 
         case 148: // '\224'
-            new StringBuffer().append("Disable/enable ground: param2: ").append(j).append(" pram3:").append(k);
-            actor = Actor.findById(j);
-            // Only a type 19 marker is changed: k == 0 disables it and any other k enables it.
+            new StringBuffer().append("Disable/enable ground: param2: ").append(arg1).append(" pram3:").append(arg2);
+            actor = Actor.findById(arg1);
+            // Only a type 19 marker is changed: arg2 == 0 disables it and any other arg2 enables
+            // it.
             if(actor != null && actor.type == 19) {
-                new StringBuffer().append("ground : ").append(actor.id).append(" disabled? ").append(k == 0);
-                actor.disabled = k == 0;
+                new StringBuffer().append("ground : ").append(actor.id).append(" disabled? ").append(arg2 == 0);
+                actor.disabled = arg2 == 0;
                 return;
             }
-            new StringBuffer().append("Bad parameter sent to change groundMarker! ").append(j).append(" is null or not a ground marker object");
+            new StringBuffer().append("Bad parameter sent to change groundMarker! ").append(arg1).append(" is null or not a ground marker object");
             return;
 
         case 149: // '\225'
@@ -6182,13 +6184,14 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 150: // '\226'
-            // Alias for command 114 with the same j and k. The remaining slots are passed as -1.
-            executeCommand(114, j, k, -1, -1);
+            // Alias for command 114 with the same arg1 and arg2. The remaining slots are passed as
+            // -1.
+            executeCommand(114, arg1, arg2, -1, -1);
             return;
 
         case 151: // '\227'
-            actor = Actor.findById(j);
-            // Activates actor j only when its type is 8.
+            actor = Actor.findById(arg1);
+            // Activates actor arg1 only when its type is 8.
             if(actor != null && actor.type == 8) {
                 actor.activate();
                 return;
@@ -6203,52 +6206,52 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             return;
 
         case 153: // '\231'
-            // Stores j in iconTimer.
-            iconTimer = j;
+            // Stores arg1 in iconTimer.
+            iconTimer = arg1;
             return;
 
         case 154: // '\232'
-            player.energy = j;
+            player.energy = arg1;
             return;
 
         case 155: // '\233'
-            // k == 0 hides the shadow of actor j, and any other value shows it.
-            if((actor = Actor.findById(j)) != null) {
-                actor.hideShadow = k == 0;
+            // arg2 == 0 hides the shadow of actor arg1, and any other value shows it.
+            if((actor = Actor.findById(arg1)) != null) {
+                actor.hideShadow = arg2 == 0;
                 new StringBuffer().append("Hide Shadow = ").append(actor.hideShadow);
                 return;
             }
             break;
 
         case 156: // '\234'
-            actor = Actor.findById(j);
-            // Sends actor j into state 125, but only if it is a living type 31 actor.
+            actor = Actor.findById(arg1);
+            // Sends actor arg1 into state 125, but only if it is a living type 31 actor.
             if(actor != null && actor.type == 31 && actor.health > 0) {
-                new StringBuffer().append("Setting ").append(j).append(" to leave");
+                new StringBuffer().append("Setting ").append(arg1).append(" to leave");
                 actor.setState(125);
                 return;
             }
-            new StringBuffer().append("Object ").append(j).append(" is null or not a drone!");
+            new StringBuffer().append("Object ").append(arg1).append(" is null or not a drone!");
             return;
 
         case 157: // '\235'
-            // j == 1 enables force mode with value k. Any other value disables it.
-            if(j == 1) {
+            // arg1 == 1 enables force mode with value arg2. Any other value disables it.
+            if(arg1 == 1) {
                 Actor.forceMode = true;
-                Actor.forcedValue = k;
+                Actor.forcedValue = arg2;
                 return;
             }
             Actor.forceMode = false;
             return;
 
         case 158: // '\236'
-            // Removes battlezone j directly. Unlike command 120, it leaves battlezoneId,
+            // Removes battlezone arg1 directly. Unlike command 120, it leaves battlezoneId,
             // activeBattlezone and the battlezone's cinematic untouched.
-            if(Actor.findOfType(j, 4) != null) {
-                Actor.findOfType(j, 4).remove();
+            if(Actor.findOfType(arg1, 4) != null) {
+                Actor.findOfType(arg1, 4).remove();
                 return;
             }
-            new StringBuffer().append(j).append(" IS NOT A BATTLEZONE OR IS ALREADY GONE!!!!!!!!!!!");
+            new StringBuffer().append(arg1).append(" IS NOT A BATTLEZONE OR IS ALREADY GONE!!!!!!!!!!!");
             return;
 
         default:
@@ -7654,7 +7657,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     static void unlockAchievement(int id, int level, int slot)
     {
         // Loops rather than recursing for the firstSingleIndex case. Each pass handles one id and
-        // returns, unless the id chains to offsetBack5.
+        // returns, unless the id chains to rewardId5.
         while (true)
         {
             // Reward ids only fill a banner. They set no mask bit and are not saved, and their
@@ -7664,7 +7667,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             {
                 return;
             }
-            if (id == offsetBack1)
+            if (id == rewardId1)
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
@@ -7681,7 +7684,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 setSlotText(slot);
                 return;
             }
-            if (id == offsetBack2)
+            if (id == rewardId2)
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
@@ -7689,7 +7692,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 setSlotText(slot);
                 return;
             }
-            if (id == offsetBack3)
+            if (id == rewardId3)
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
@@ -7697,7 +7700,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 setSlotText(slot);
                 return;
             }
-            if (id == offsetBack4)
+            if (id == rewardId4)
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
@@ -7705,7 +7708,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
                 setSlotText(slot);
                 return;
             }
-            if (id == offsetBack5)
+            if (id == rewardId5)
             {
                 slotIds[slot] = id;
                 slotLevels[slot] = level;
@@ -7746,11 +7749,11 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Id 1 and id scoreBaseId + 1 each also grant a reward in a further free slot.
             if (id == 1)
             {
-                unlockAchievement(offsetBack2, 0, findFreeSlot());
+                unlockAchievement(rewardId2, 0, findFreeSlot());
             }
             if (id == scoreBaseId + 1)
             {
-                unlockAchievement(offsetBack3, 0, findFreeSlot());
+                unlockAchievement(rewardId3, 0, findFreeSlot());
             }
             if (id != firstSingleIndex)
             {
@@ -7759,7 +7762,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
             // Chained reward: loop again instead of recursing.
             slot = findFreeSlot();
             level = 0;
-            id = offsetBack5;
+            id = rewardId5;
         }
     }
 
@@ -7901,7 +7904,7 @@ public final class CinematicPlayer extends GameCanvas implements LayoutConstants
     {
         // Chooses the upper-line text. Tally banners show text 304 followed by the current
         // rewardCount, numbered banners show text 216, and all others show text 183.
-        if (slotIds[slot] == offsetBack1)
+        if (slotIds[slot] == rewardId1)
         {
             hudValues[slot] = new StringBuffer().append(GameCanvas.getText(304)).append(Actor.rewardCount).toString();
         }
